@@ -1,0 +1,11 @@
+package tv.solvinia.mytvonline.common.constant;
+
+/**
+ * Declaration order sets ordinal() and values() order; reordering changes both.
+ */
+public enum VodPlayerConstants$PlaybackState {
+    PLAYING,
+    PAUSED,
+    BUFFERING,
+    IDLE
+}

@@ -1,0 +1,122 @@
+package tv.solvinia.mytvonline.exolib.upstream;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+import java.io.IOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.Map;
+
+import tv.solvinia.mytvonline.exolib.source.RecordSinkAdapterDataSourceManager;
+import tv.solvinia.mytvonline.exolib.util.Logger;
+
+/**
+ * Same pass-through as the multicast writer: the caller gets the bytes unchanged and the sink gets
+ * whole multiples of 188 bytes.
+ */
+public class UdpRecordSyncWriterDataSource implements DataSource {
+    public final Logger logger = new Logger("SolviniaExo", "UdpRecDataSource");
+
+    public final DataSource upstreamSource;
+    public DataSourceInputStream upstream;
+    public final RecordSinkAdapterDataSourceManager sink;
+    public boolean opened;
+    public int bytesWritten;
+    public int pendingLength;
+
+    public final ByteBuffer outBuffer;
+    public byte[] packetBuffer = new byte[188];
+
+    public UdpRecordSyncWriterDataSource(Uri uri, RecordSinkAdapterDataSourceManager writerSource) {
+        // With a 2000 ms timeout, a silent source makes a read fail after about 2 seconds.
+        upstreamSource = new SolviniaUdpSource(67584, 2000);
+        sink = writerSource;
+        outBuffer = ByteBuffer.allocateDirect(131072);
+        opened = false;
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        upstreamSource.addTransferListener(transferListener);
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        if (logger.isEnableI()) logger.i("on open(%s)", dataSpec.uri.getPath());
+
+        // A reopen closes only the input stream. The sink is opened once and stays open.
+        if (opened) {
+            if (upstream != null) upstream.close();
+        }
+        upstream = new DataSourceInputStream(upstreamSource, dataSpec);
+        upstream.open();
+        bytesWritten = 0;
+        if (!opened) sink.openSink(0, 0, 0, 1);
+        opened = true;
+        return 0;
+    }
+
+    @Override
+    public void close() throws IOException {
+        opened = false;
+        sink.closeSink(0);
+        if (upstreamSource.getUri() != null)
+            if (logger.isEnableI()) logger.i("closeSink - %s", upstreamSource.getUri().getPath());
+        if (upstream != null) {
+            upstream.close();
+            upstream = null;
+        }
+    }
+
+    @Override
+    public Uri getUri() {
+        return upstreamSource.getUri();
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return upstreamSource.getResponseHeaders();
+    }
+
+    @Override
+    public int read(byte[] bytes, int offset, int length) throws IOException {
+        int r = upstream.read(bytes, offset, length);
+        if (logger.isEnableV()) logger.v("reads from upstream(%d)", r);
+        // Every negative result becomes -1 and the sink is not closed here.
+        if (r < 0) {
+            logger.w("No more input from upstream!");
+            return -1;
+        }
+
+        // Example with nothing pending and r = 1000: remaining is 60 and aligned is 940. 940 bytes
+        // are written and 60 are held.
+        if (pendingLength + r < 188) {
+            System.arraycopy(bytes, offset, packetBuffer, pendingLength, r);
+            pendingLength += r;
+            return r;
+        }
+
+        ((Buffer) outBuffer).clear();
+        if (pendingLength > 0) outBuffer.put(packetBuffer, 0, pendingLength);
+        final int data = pendingLength + r;
+        final int remaining = data % 188;
+        final int align188Len = data - remaining;
+        outBuffer.put(bytes, offset, align188Len - pendingLength);
+
+        if (remaining > 0) {
+            System.arraycopy(bytes, offset + align188Len - pendingLength, packetBuffer, 0, remaining);
+        }
+        pendingLength = remaining;
+
+        ((Buffer) outBuffer).flip();
+        sink.writeSink(outBuffer, -1);
+        bytesWritten += r;
+        return r;
+    }
+}

@@ -1,0 +1,15 @@
+package tv.solvinia.mytvonline.leanback.presenter;
+
+import tv.solvinia.mytvonline.epg.EpgManager;
+
+public class EpgGridPlaylistPresenter extends EpgGridPresenter {
+
+    /**
+     * EPG counts as received only when the overall EPG state is 6 or 7.
+     */
+    @Override
+    boolean isGainedEpgAtLeastOnce(String requestTime) {
+        int state = EpgManager.getInstance().getEpgAllState().getState();
+        return (state == 6 || state == 7);
+    }
+}

@@ -1,0 +1,8 @@
+package tv.solvinia.mytvonline.setting
+
+/**
+ * All behaviour comes from BaseRootFragment; this class adds no members.
+ */
+class RootFragment : BaseRootFragment() {
+    companion object
+}
