@@ -19,6 +19,7 @@ public final class MimeTypes {
     public static final String AUDIO_RAW = "audio/raw";
     public static final String TEXT_VTT = "text/vtt";
     public static final String APPLICATION_MP4 = "application/mp4";
+    public static final String APPLICATION_M3U8 = "application/x-mpegURL";
     public static final String APPLICATION_WEBM = "application/webm";
     public static final String APPLICATION_ID3 = "application/id3";
     public static final String APPLICATION_CEA608 = "application/cea-608";

@@ -1,0 +1,27 @@
+// Stand-in for the forked ExoPlayer: decides when the player loads more and when playback may start.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.Allocator;
+
+public interface LoadControl {
+
+    void onPrepared();
+
+    void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+
+    void onStopped();
+
+    void onReleased();
+
+    Allocator getAllocator();
+
+    long getBackBufferDurationUs();
+
+    boolean retainBackBufferFromKeyframe();
+
+    boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed);
+
+    boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering);
+}
