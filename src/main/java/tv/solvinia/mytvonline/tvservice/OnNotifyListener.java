@@ -1,0 +1,7 @@
+package tv.solvinia.mytvonline.tvservice;
+
+import android.os.Bundle;
+
+public interface OnNotifyListener {
+    void onNotifyMessageReceived(int msg, Bundle bundle);
+}

@@ -1,0 +1,5 @@
+package tv.solvinia.mytvonline.tvservice;
+
+public interface OnTvStateListener {
+    void onTvStateChanged(int state, int prevState);
+}
