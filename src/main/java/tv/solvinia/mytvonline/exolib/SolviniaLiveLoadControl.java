@@ -98,7 +98,7 @@ public class SolviniaLiveLoadControl implements LoadControl {
      * Sums a fixed size for each selected renderer, by C.TRACK_TYPE_* value. Audio plus video
      * gives 3538944 + 32768000 = 36306944 bytes. An unknown track type throws.
      */
-    public int calculateTargetBufferSize(Renderer[] renderers, TrackSelectionArray trackSelectionArray) {
+    public static int calculateTargetBufferSize(Renderer[] renderers, TrackSelectionArray trackSelectionArray) {
         int targetBufferSize = 0;
         for (int i = 0; i < renderers.length; ++i) {
             if (trackSelectionArray.get(i) != null) {

@@ -31,7 +31,7 @@ public class DvbCharCode {
 
         // character coding standard
         if (0x20 <= code1) {
-            while (start + length > ba.getPosition()) {
+            while (start + length >= ba.getPosition()) {
                 // Bytes 0x80 to 0x9F are control codes and are dropped. 0xE0 followed by such a
                 // byte is a two-byte control code and is also dropped.
                 if (0x80 <= code1 && code1 <= 0x9F) {
@@ -42,11 +42,11 @@ public class DvbCharCode {
                     if (0x80 <= code2 && code2 <= 0x9F) {
                         code1 = ba.readUnsignedByte();
                     } else {
-                        sb.append(code1);
+                        sb.append((char) code1);
                         code1 = code2;
                     }
                 } else {
-                    sb.append(code1);
+                    sb.append((char) code1);
                     code1 = ba.readUnsignedByte();
                 }
             }

@@ -299,7 +299,7 @@ public class DvbSiMonitor extends SiMonitor {
                 svcObj.caMode = bitArray.readBit();
                 int infoLength = bitArray.readBits(12);
                 int descStartPos = sectionData.getPosition();
-                for (DvbDesc desc : DvbDesc.parseSequence(sectionData, infoLength)) {
+                for (DvbDesc desc : DvbDesc.parseSequence(sectionData, descStartPos + infoLength)) {
                     switch(desc.tag) {
                     case 0x48:
                         DvbDesc.Service service = (DvbDesc.Service)desc.innerDesc;
@@ -413,7 +413,7 @@ public class DvbSiMonitor extends SiMonitor {
                 final int descBytes = sectionData.readUnsignedShort() & 0xFFF;
                 final int descStartPos = sectionData.getPosition();
 
-                for (DvbDesc desc : DvbDesc.parseSequence(sectionData, descBytes)) {
+                for (DvbDesc desc : DvbDesc.parseSequence(sectionData, descStartPos + descBytes)) {
                     switch (desc.tag) {
                     case 0x41:
                         DvbDesc.ServiceList services = (DvbDesc.ServiceList)desc.innerDesc;
@@ -510,7 +510,7 @@ public class DvbSiMonitor extends SiMonitor {
                     final int readPos = sectionData.getPosition();
 
                     DvbDesc.LocalTimeOffset offset;
-                    for (DvbDesc desc : DvbDesc.parseSequence(sectionData, bytesLeft)) {
+                    for (DvbDesc desc : DvbDesc.parseSequence(sectionData, readPos + bytesLeft)) {
                         if (desc.tag != 0x58) {
                             continue;
                         }
@@ -589,8 +589,8 @@ public class DvbSiMonitor extends SiMonitor {
                 Calendar limitTime = (Calendar)event.startTime.clone();
                 limitTime.add(Calendar.HOUR, 24);
 
-                if (!now.before(end) && !now.after(limitTime)) {
-                    List<DvbDesc> descList = DvbDesc.parseSequence(sectionData, descLength);
+                if (now.before(end) && !now.after(limitTime)) {
+                    List<DvbDesc> descList = DvbDesc.parseSequence(sectionData, readPos + descLength);
                     for (DvbDesc desc : descList) {
                         switch (desc.tag) {
                         case 0x4d:

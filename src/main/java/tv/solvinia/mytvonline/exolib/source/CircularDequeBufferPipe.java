@@ -46,6 +46,7 @@ public class CircularDequeBufferPipe extends BufferPipe {
     public final int capacity;
     public ByteBuffer currentBuffer;
     public boolean eof;
+    public OnSinkOverflow onSinkOverflow;
 
     public CircularDequeBufferPipe() {
         this(128);
@@ -72,9 +73,12 @@ public class CircularDequeBufferPipe extends BufferPipe {
         return false;
     }
 
+    /**
+     * Told whenever a write pushes the oldest queued chunk out.
+     */
     @Override
     public void setSinkOverflow(OnSinkOverflow onSinkOverflow) {
-
+        this.onSinkOverflow = onSinkOverflow;
     }
 
     @Override
@@ -150,10 +154,16 @@ public class CircularDequeBufferPipe extends BufferPipe {
         buffer.put(data);
         buffer.flip();
 
+        boolean overflowed;
         synchronized (queue) {
-            queue.offer(new Buffer(buffer, keyframe));
-            return writeSize;
+            overflowed = queue.offer(new Buffer(buffer, keyframe));
         }
+
+        OnSinkOverflow onOverflow = onSinkOverflow;
+        if (overflowed && onOverflow != null) {
+            onOverflow.onOverflow();
+        }
+        return writeSize;
     }
 
     @Override

@@ -455,6 +455,7 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
                         e.getCause() instanceof SocketException)) {
                     e.printStackTrace();
                     logger.w("ReConnection => %s", e.dataSpec.toString());
+                    retryCount++;
                     openSpec(e.dataSpec);
                 } else {
                     throw e;
@@ -464,6 +465,7 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
                         e.getCause() instanceof SocketException)) {
                     e.printStackTrace();
                     logger.w("ReConnection => %s", e.dataSpec.toString());
+                    retryCount++;
                     openSpec(e.dataSpec);
                 } else {
                     throw e;

@@ -361,7 +361,7 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
 
         openTimeMillis = System.currentTimeMillis();
 
-        if (startTime != C.TIME_UNSET) {
+        if (startTime == C.TIME_UNSET) {
             startTime = openTimeMillis;
         }
 
