@@ -60,6 +60,7 @@ class PreviewChannelManager() {
                     2 -> TV_SERIES_HISTORY
                     3 -> VOD_FAV
                     4 -> TV_SERIES_FAV
+                    5 -> LIVE_FAV
                     else -> UNKNOWN
                 }
             }
@@ -154,7 +155,7 @@ class PreviewChannelManager() {
      */
     abstract class AbsChannelManager {
         open val PRGRAM_TAKE_COUNT = 100
-        private val CHANNEL_UID = ""
+        open val CHANNEL_UID = ""
 
         /**
          * On N_MR1 and newer, and on JELLY_BEAN_MR1 and newer, a separate context carries the app
@@ -435,7 +436,7 @@ class PreviewChannelManager() {
                     + "=?")
             val selectionArgs = arrayOf(internalId.toString(), PACKAGES.toString())
             context.contentResolver.query(
-                channelHelper.getChannelContentUri(),
+                channelHelper.channelContentUri,
                 null,
                 selection,
                 selectionArgs, null
@@ -492,15 +493,15 @@ class PreviewChannelManager() {
                 ioScope.launch {
                     val selection = (TvContractCompat.Channels.COLUMN_PACKAGE_NAME
                             + "='" + PACKAGES + "'"
-                            + " AND " + "${TvContractCompat.Channels.COLUMN_INTERNAL_PROVIDER_ID} LIKE '%$dbId%'")
+                            + " AND " + "${TvContractCompat.Channels.COLUMN_INTERNAL_PROVIDER_ID} LIKE ?")
 
                     val vProjection = arrayOf(TvContractCompat.Channels.COLUMN_INTERNAL_PROVIDER_ID)
 
                     ctx.contentResolver.query(
-                        channelHelper.getChannelContentUri(),
+                        channelHelper.channelContentUri,
                         vProjection,
                         selection,
-                        null,
+                        arrayOf("$PACKAGES.$dbId.%"),
                         null
                     )?.let { cursor ->
                         if (cursor.moveToFirst()) {
@@ -536,7 +537,7 @@ class PreviewChannelManager() {
 
             try {
                 context.contentResolver.query(
-                    channelHelper.getChannelContentUri(),
+                    channelHelper.channelContentUri,
                     null,
                     selection,
                     selectionArgs, null

@@ -138,10 +138,10 @@ class DvbManager : BaseDvbManager() {
             val tunerType = getTunerType()
             var changeIt = true
             val targetCountry: DvbCountry? = when (tunerType) {
-                1 -> if (!prevCountry.isAtsc()) DvbCountry.ATSC else null
-                2, 6 -> if (!prevCountry.isT()) DvbCountry.DEFAULT else null
+                1 -> if (!prevCountry.isAtsc) DvbCountry.ATSC else null
+                2, 6 -> if (!prevCountry.isT) DvbCountry.DEFAULT else null
                 else -> {
-                    Clog.e(TAG, "checkCountry - unknown type - \${typeToString(type)}")
+                    Clog.e(TAG, "checkCountry - unknown type - ${typeToString(tunerType)}")
                     null
                 }
             }
@@ -605,7 +605,7 @@ class DvbManager : BaseDvbManager() {
     }
 
     fun getRecordFilteredServiceInfo(): ServiceInfo? {
-        return tsFilter.recordingSlotServiceInfo
+        return tsFilter.getRecordingSlotServiceInfo()
     }
 
     fun swapPip() {

@@ -134,7 +134,7 @@ class PiconManager {
                 var outputFile = File(BaseDataPath.get().piconDir + "/picon.zip")
                 connector = HttpConnector(URL)
                 Clog.r(TAG, "startDownload inputstream apply start");
-                `in` = connector!!.inputStream
+                `in` = connector!!.getInputStream()
                 Clog.r(TAG, "startDownload inputstream in apply");
 
                 FileOutputStream(outputFile).use {

@@ -37,6 +37,12 @@ public class SimpleTextAdapter extends RecyclerView.Adapter<SimpleTextAdapter.Vi
         }
     }
 
+    /**
+     * A row the adapter shows (DefaultItem and its kinds).
+     */
+    public interface Item {
+    }
+
     public interface OnItemClickListener {
         void onItemClick(ViewHolder holder);
     }

@@ -38,7 +38,7 @@ class LiveFavoriteChannel {
 
         override val CHANNEL_UID: String = "live.favorite"
 
-        override fun sync() {
+        fun sync() {
             // Cancelling the pending task before scheduling a new one means rapid repeated sync
             // calls collapse into a single run, 300 ms after the last call.
             liveTimer?.cancel()
@@ -46,7 +46,7 @@ class LiveFavoriteChannel {
             // so the channel ids belong to the connection that was active at the request.
             val dbId = ConnectionsManager.getInstance().dbId
             val nickName = ConnectionsManager.getInstance().nickName
-            liveTimer = Timer(LiveHistoryChannel.TAG, false)
+            liveTimer = Timer(LiveHistoryChannel.getTAG(), false)
                 .schedule(300L) {
                     val mgr = manager
                     val liveManager = LiveManager.getInstance()
@@ -125,15 +125,15 @@ class LiveFavoriteChannel {
 
                                         programs += PreviewProgramData(
                                             externalId = it.uniqueId,
-                                            logo = logoUri,
-                                            channelName = ch,
-                                            title = it.uniqueId,
-                                            preview = preview,
-                                            startMs = epg?.startTimeMs ?: 0L,
-                                            endMs = epg?.endTimeMs ?: 0L,
+                                            logoUri = logoUri,
+                                            title = ch,
+                                            id = it.uniqueId,
+                                            description = preview,
+                                            startTime = epg?.startTimeMs ?: 0L,
+                                            endTime = epg?.endTimeMs ?: 0L,
                                             posterArtUri = logoUri,
                                             groupId = favGroup.id,
-                                            liveChannelInfo = it
+                                            other = it
                                         )
                                     }
                                 }
@@ -157,8 +157,8 @@ class LiveFavoriteChannel {
                                 // extras let SchemeLinkActivity reopen this channel in its group
                                 // on this server.
                                 PreviewChannelManager.upsert(
-                                    channel = channel,
-                                    invalidateAndReload = { data, channelId ->
+                                    data = channel,
+                                    onCreatedChannel = { data, channelId ->
                                         data.programs.forEach { prgm ->
                                             Intent(context, SchemeLinkActivity::class.java).apply {
                                                 putExtra("channel_type", ChannelType.LIVE_FAV.idx)

@@ -34,7 +34,7 @@ class LiveHistoryChannel {
     companion object Manager : PreviewChannelManager.AbsChannelManager() {
         private val TAG = "LivePreviewChannel"
 
-        private val CHANNEL_UID = "live.history"
+        override val CHANNEL_UID = "live.history"
 
         /**
          * Holds only the most recently scheduled update, so that sync() can cancel it.
@@ -42,8 +42,6 @@ class LiveHistoryChannel {
         private var liveTimer: TimerTask? = null
 
         fun getTAG() = LiveHistoryChannel.TAG
-
-        override fun getCHANNEL_UID() = LiveHistoryChannel.CHANNEL_UID
 
         /**
          * The blacklist is stored as unique channel ids joined by "|", so "a|b" gives ["a", "b"].
@@ -69,7 +67,7 @@ class LiveHistoryChannel {
                 ConnectionsManager.getInstance().dbId,
                 ConnectionsManager.getInstance().nickName,
                 CHANNEL_UID)?.run {
-                PreviewChannelManager.deleteProgramsByChannelId(first)
+                PreviewChannelManager.getChannelId(first)?.let { PreviewChannelManager.deleteProgramsByChannelId(it) }
             }
         }
 
@@ -116,7 +114,7 @@ class LiveHistoryChannel {
         }
 
         private fun updateHistory(dbId: Int, channelId: Pair<String, String>, histories: List<HistoryChannelInfo>) {
-            val context = PreviewChannelManager.getApplicationContext()
+            val context = PreviewChannelManager.applicationContext
             context?.let { ctx ->
                 val programsData = convert(ctx, histories)
                 // The channel title is the pair's second value followed by the localized
@@ -198,17 +196,17 @@ class LiveHistoryChannel {
                         "${it.name}  \n$time"
                     } ?: title
                     val data = PreviewChannelManager.PreviewProgramData(
-                        contentId = uniqueId,
-                        intentUri = targetUri,
+                        id = uniqueId,
+                        contentUri = targetUri,
                         title = title,
                         externalId = uniqueId,
-                        desc = description,
-                        posterUri = posterUri,
-                        startTimeUtcMillis = epg?.startTimeMs ?: 0,
-                        endTimeUtcMillis = epg?.endTimeMs ?: 0,
-                        recordingUri = posterUri,
+                        description = description,
+                        posterArtUri = posterUri,
+                        startTime = epg?.startTimeMs ?: 0,
+                        endTime = epg?.endTimeMs ?: 0,
+                        logoUri = posterUri,
                         groupId = history.groupId,
-                        srcObj = history)
+                        other = history)
                     programs.add(data)
                 }
             }

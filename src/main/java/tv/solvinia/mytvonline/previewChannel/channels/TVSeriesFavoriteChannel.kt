@@ -22,6 +22,7 @@ object TVSeriesFavoriteChannel {
          * Rebuilds the whole program list on each call; with no application context nothing is
          * launched and the channel stays as it was.
          */
+        @JvmStatic
         fun sync() {
             val db_id = ConnectionsManager.getInstance().dbId
             val userName = ConnectionsManager.getInstance().nickName
@@ -49,33 +50,33 @@ object TVSeriesFavoriteChannel {
                         // minutes gives 45 * 60 * 1000 = 2,700,000 ms.
                         programList.add(PreviewChannelManager.PreviewProgramData(
                             id = it.id,
-                            name = it.name,
-                            logoUrl = it.poster?.toUri() ?: Uri.EMPTY,
-                            overview = it.description,
-                            sourceId = it.id,
+                            title = it.name,
+                            posterArtUri = it.poster?.toUri() ?: Uri.EMPTY,
+                            description = it.description,
+                            externalId = it.id,
                             // duration is given in minutes, the program expects milliseconds
                             duration = it.duration * 60 * 1000,
-                            logoMood = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
-                            intent = extra,
+                            artAspectRatio = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
+                            actionIntent = extra,
                             genre = it.genres,
                             rating = Manager.checkRatingString(it.rating)?:"",
-                            publishedYear = it.year
+                            releaseDate = it.year
                         ))
                     }
 
                     val tvInfo = PreviewChannelManager.PreviewChannelData(
-                        channelId = help.first,
-                        channelName = help.second + " " + Manager.getResources(
+                        id = help.first,
+                        title = help.second + " " + Manager.getResources(
                             context
                         ).getString(
                             R.string.fav_tvseries_channel_title
                         ),
-                        programList = programList,
-                        type = PreviewChannelManager.ChannelType.TV_SERIES_FAV.idx
+                        programs = programList,
+                        channelType = PreviewChannelManager.ChannelType.TV_SERIES_FAV.idx
                     )
                     // Upserted with no completion handler, so the result is not reported back
                     // here.
-                    manager.upsert(tvInfo, handler = null, true)
+                    manager.upsert(tvInfo, callbacks = null, true)
                 }
             }
         }

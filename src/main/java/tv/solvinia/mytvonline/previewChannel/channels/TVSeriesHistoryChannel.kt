@@ -19,6 +19,7 @@ object TVSeriesHistoryChannel {
         override val CHANNEL_UID: String
             get() = TVSeriesHistoryChannel.CHANNEL_UID
 
+        @JvmStatic
         fun sync() {
             val db_id = ConnectionsManager.getInstance().dbId
             val userName = ConnectionsManager.getInstance().nickName
@@ -59,13 +60,13 @@ object TVSeriesHistoryChannel {
                         // duration or published year; a null rating becomes an empty string.
                         programLists.add(PreviewChannelManager.PreviewProgramData(
                             id = it.id,
-                            name = it.name,
-                            logoUrl = it.poster?.toUri() ?: Uri.EMPTY,
-                            overview = it.description,
-                            sourceId = it.id,
-                            logoMood = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
-                            type =  TvContractCompat.PreviewProgramColumns.TYPE_TV_EPISODE,
-                            intent = extra,
+                            title = it.name,
+                            posterArtUri = it.poster?.toUri() ?: Uri.EMPTY,
+                            description = it.description,
+                            externalId = it.id,
+                            artAspectRatio = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
+                            programType = TvContractCompat.PreviewProgramColumns.TYPE_TV_EPISODE,
+                            actionIntent = extra,
                             genre = it.genres,
                             rating = Manager.checkRatingString(it.rating)?:""
                         ))
@@ -74,18 +75,18 @@ object TVSeriesHistoryChannel {
                     // Title is the prefix from getChannelInternalId, a space, then the localized
                     // recent series title.
                     val tvInfo = PreviewChannelManager.PreviewChannelData(
-                        channelId = help.first,
-                        channelName = help.second + " " + Manager.getResources(
+                        id = help.first,
+                        title = help.second + " " + Manager.getResources(
                             context
                         ).getString(
                             R.string.recent_tvseries_channel_title
                         ),
-                        programList = programLists,
-                        type = PreviewChannelManager.ChannelType.TV_SERIES_HISTORY.idx
+                        programs = programLists,
+                        channelType = PreviewChannelManager.ChannelType.TV_SERIES_HISTORY.idx
                     )
                     // Upserted with no completion handler; an empty history still upserts a
                     // channel with no programs.
-                    manager.upsert(tvInfo, handler = null, true)
+                    manager.upsert(tvInfo, callbacks = null, true)
 
                 }
             }

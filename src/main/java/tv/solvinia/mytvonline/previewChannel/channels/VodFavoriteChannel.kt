@@ -21,6 +21,7 @@ object VodFavoriteChannel {
         /**
          * With no application context nothing is launched and the channel stays as it was.
          */
+        @JvmStatic
         fun sync() {
             val db_id = ConnectionsManager.getInstance().dbId
             val userName = ConnectionsManager.getInstance().nickName
@@ -53,33 +54,33 @@ object VodFavoriteChannel {
                         // 120 minutes gives 120 * 60 * 1000 = 7,200,000 ms.
                         programList.add(PreviewChannelManager.PreviewProgramData(
                             id = it.id,
-                            name = it.name,
-                            logoUrl = it.poster?.toUri() ?: Uri.EMPTY,
-                            overview = it.description,
-                            sourceId = it.id,
+                            title = it.name,
+                            posterArtUri = it.poster?.toUri() ?: Uri.EMPTY,
+                            description = it.description,
+                            externalId = it.id,
                             // duration is given in minutes, the program expects milliseconds
                             duration = it.duration * 60 * 1000,
-                            logoMood = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
-                            intent = extra,
+                            artAspectRatio = TvContractCompat.PreviewPrograms.ASPECT_RATIO_2_3,
+                            actionIntent = extra,
                             genre = it.genres,
                             rating = Manager.checkRatingString(it.rating)?:"",
-                            publishedYear = it.year
+                            releaseDate = it.year
                         ))
 
                     }
                     val tvInfo = PreviewChannelManager.PreviewChannelData(
-                        channelId = help.first,
-                        channelName = help.second + " " + Manager.getResources(
+                        id = help.first,
+                        title = help.second + " " + Manager.getResources(
                             context
                         ).getString(
                             R.string.fav_vod_channel_title
                         ),
-                        programList = programList,
-                        type = PreviewChannelManager.ChannelType.VOD_FAV.idx
+                        programs = programList,
+                        channelType = PreviewChannelManager.ChannelType.VOD_FAV.idx
                     )
                     // Upserted with no completion handler; if every favorite is adult the channel
                     // has no programs.
-                    manager.upsert(tvInfo, handler = null, true)
+                    manager.upsert(tvInfo, callbacks = null, true)
                 }
             }
         }

@@ -21,7 +21,7 @@ class VodHistoryChannel {
 
         override val CHANNEL_UID = "vod.history"
 
-        override fun sync() {
+        fun sync() {
             Clog.d(TAG, "VodHistoryChannel.sync")
             val dbId = ConnectionsManager.getInstance().dbId
             val nickname = ConnectionsManager.getInstance().nickName
