@@ -1774,7 +1774,7 @@ public class VodContentListFragment extends Fragment
     private void handleLocalDataUpdated(VodResData resData) {
         VodItemBase vod = null;
         if (resData.getDataList() != null && resData.getDataList().size() > 0) {
-            for (VodItemBase vodItem : resData.getDataList()) {
+            for (VodItemBase vodItem : (ArrayList<VodItemBase>) resData.getDataList()) {
                 // The search result is matched to the stored entry by id, not by name, so items
                 // with the same name are not confused.
                 if (mSearchVodData.getId().equals(vodItem.getId())) {

@@ -222,7 +222,7 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
 
         } else if (this.mSeasonData instanceof XVodSeasonData) {
             XVodSeasonData seasonData = (XVodSeasonData) this.mSeasonData;
-            ArrayList<VodItemBase> episodeList = seasonData.getEpisodeList();
+            ArrayList<VodItemBase> episodeList = (ArrayList) seasonData.getEpisodeList();
             if (episodeList != null && episodeList.size() > 0) {
                 refreshVodContentData(episodeList, episodeList.size(), episodeList.size(), 1);
             } else {
