@@ -1,5 +1,7 @@
 package tv.solvinia.mytvonline.vod.tmdb.domain;
 
+import android.os.SystemProperties;
+
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.http.GET;
@@ -28,6 +30,12 @@ public class API {
     public static final String BASE_URL = "https://api.themoviedb.org/3";
 
     /**
+     * System property that points the app at another TMDB server (same routes, no trailing
+     * slash), read when the adapter is built.
+     */
+    public static final String BASE_URL_PROPERTY = "persist.sys.mol.tmdb_url";
+
+    /**
      * Built on the first http() call and then shared by all callers.
      */
     private static ROUTES sRoutes;
@@ -38,7 +46,7 @@ public class API {
     public static ROUTES http() {
         if (sRoutes == null) {
             sRoutes = new RestAdapter.Builder()
-                    .setEndpoint(BASE_URL)
+                    .setEndpoint(SystemProperties.get(BASE_URL_PROPERTY, BASE_URL))
                     .setLogLevel(RestAdapter.LogLevel.NONE)
                     .build().create(ROUTES.class);
         }

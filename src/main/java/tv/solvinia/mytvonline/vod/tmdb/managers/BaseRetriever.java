@@ -405,9 +405,10 @@ abstract class BaseRetriever implements Retriever {
 
                     @Override
                     public void onSeasonDetailLoaded(GetSeasonDetailResponse response) {
-                        response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
+                        // A missing path stays null rather than becoming ".../originalnull".
+                        if (response.getPoster_path() != null) response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
                         for (GetEpisodeDetailResponse episode : response.getEpisodes()) {
-                            episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
+                            if (episode.getStill_path() != null) episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
                         }
                         notifyCallback(callback -> callback.onSeasonDetailUpdated(season, response));
                     }
@@ -515,7 +516,7 @@ abstract class BaseRetriever implements Retriever {
                             // paths are therefore what listeners see in results.
                             List<CastEntity> credits = new ArrayList<>(results);
                             for (CastEntity credit : credits)
-                                credit.setProfile_path(
+                                if (credit.getProfile_path() != null) credit.setProfile_path(
                                         "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
                             notifyCallback(callback -> callback.onCreditsUpdated(results));
                         }
