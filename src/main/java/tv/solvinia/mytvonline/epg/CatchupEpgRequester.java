@@ -29,7 +29,6 @@ import tv.solvinia.mytvonline.epg.model.EpgWeek;
 import tv.solvinia.mytvonline.epg.model.JsonEpg;
 import tv.solvinia.mytvonline.epg.parser.EpgParser;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
-import tv.solvinia.mytvonline.live.model.DefaultItem;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
 class CatchupEpgRequester {
@@ -321,7 +320,7 @@ class CatchupEpgRequester {
             Gson gson = new GsonBuilder().create();
             EpgWeek[] epgWeekArray = gson.fromJson(jsonElement.getAsJsonObject().get("js"), EpgWeek[].class);
 
-            ArrayList<DefaultItem> epgDateArray = new ArrayList<>();
+            ArrayList<EpgDate> epgDateArray = new ArrayList<>();
             ArrayList<EpgWeek> copyEpgWeekArray = new ArrayList<>();
             for (int i = 0; epgWeekArray.length > i; ++i) {
                 EpgWeek epgWeek = epgWeekArray[i];

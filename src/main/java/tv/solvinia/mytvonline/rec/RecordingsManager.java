@@ -234,7 +234,7 @@ public class RecordingsManager {
                                 }
                                 // Segment durations are in seconds and summed, then scaled to ms.
                                 // For example, segments of 6.0, 6.0 and 4.5 s give 16500 ms.
-                                long duration = (long)(1000f*playlist.getPlaylistItems().stream().mapToDouble(item -> item.getDuration()).sum());
+                                long duration = (long)(1000f*playlist.getPlaylistItems().stream().mapToDouble(item -> item.getItemDuration()).sum());
                                 String keyHeader = (String)playlist.getHeaders().get("#EXT-X-KEY");
                                 boolean isLocked = (null!=keyHeader&&M3UParser.isLockKey(keyHeader));
                                 String channelName = (String)playlist.getHeaders().get("#EXTGRP");

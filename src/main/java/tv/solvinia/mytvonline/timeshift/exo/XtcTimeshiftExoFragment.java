@@ -74,9 +74,7 @@ import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
 import tv.solvinia.mytvonline.afr.IAfrFragmentOnce;
-import tv.solvinia.mytvonline.common.constant.VodPlayerConstants$CloudTimeShiftOptions;
-import tv.solvinia.mytvonline.common.constant.VodPlayerConstants$ControlButton;
-import tv.solvinia.mytvonline.common.constant.VodPlayerConstants$PlaybackState;
+import tv.solvinia.mytvonline.common.constant.VodPlayerConstants;
 import tv.solvinia.mytvonline.common.dialog.BaseDialog;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
 import tv.solvinia.mytvonline.common.dialog.ListDialog;
@@ -236,10 +234,10 @@ public class XtcTimeshiftExoFragment extends Fragment
 
     private boolean mNeedAfrControl;
 
-    private VodPlayerConstants$CloudTimeShiftOptions mOptionPosition;
-    private VodPlayerConstants$ControlButton mControlBtnPosition;
+    private VodPlayerConstants.CloudTimeShiftOptions mOptionPosition;
+    private VodPlayerConstants.ControlButton mControlBtnPosition;
 
-    private VodPlayerConstants$CloudTimeShiftOptions mVideoOption;
+    private VodPlayerConstants.CloudTimeShiftOptions mVideoOption;
 
     private SimpleDateFormat mEpgDateFormat;
     private SimpleDateFormat mEpgStartTimeFormat;
@@ -248,7 +246,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
     private String mLastVodUrl;
     PlaybackController mPlaybackController = null;
-    private VodPlayerConstants$PlaybackState mPlaybackState;
+    private VodPlayerConstants.PlaybackState mPlaybackState;
     private String mExoUserAgent = "Exo";
 
     private MediaSource mMediaSource;
@@ -571,19 +569,19 @@ public class XtcTimeshiftExoFragment extends Fragment
                 break;
 
             case R.id.audiotrack_container:
-                showOptionMenu(VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK);
+                showOptionMenu(VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK);
                 break;
 
             case R.id.audiomode_container:
-                showOptionMenu(VodPlayerConstants$CloudTimeShiftOptions.ASPECT_RATIO);
+                showOptionMenu(VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO);
                 break;
 
             case R.id.subtitles_container:
-                showOptionMenu(VodPlayerConstants$CloudTimeShiftOptions.SUBTITLE);
+                showOptionMenu(VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE);
                 break;
 
             case R.id.jump_interval_container:
-                showOptionMenu(VodPlayerConstants$CloudTimeShiftOptions.JUMP_INTERVAL);
+                showOptionMenu(VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL);
                 break;
 
             case R.id.info_container:
@@ -699,7 +697,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 // Play only resumes from pause; in any other state it is swallowed.
-                if (mPlaybackState == VodPlayerConstants$PlaybackState.PAUSED)
+                if (mPlaybackState == VodPlayerConstants.PlaybackState.PAUSED)
                     play();
 
                 return true;
@@ -786,39 +784,39 @@ public class XtcTimeshiftExoFragment extends Fragment
             switch (id)
             {
                 case R.id.previous_container:
-                    mControlBtnPosition = VodPlayerConstants$ControlButton.PREVIOUS;
+                    mControlBtnPosition = VodPlayerConstants.ControlButton.PREVIOUS;
                     break;
 
                 case R.id.rewind_container:
-                    mControlBtnPosition = VodPlayerConstants$ControlButton.REWIND;
+                    mControlBtnPosition = VodPlayerConstants.ControlButton.REWIND;
                     break;
 
                 case R.id.play_pause_container:
-                    mControlBtnPosition = VodPlayerConstants$ControlButton.PLAY_PAUSE;
+                    mControlBtnPosition = VodPlayerConstants.ControlButton.PLAY_PAUSE;
                     break;
 
                 case R.id.forward_container:
-                    mControlBtnPosition = VodPlayerConstants$ControlButton.FORWARD;
+                    mControlBtnPosition = VodPlayerConstants.ControlButton.FORWARD;
                     break;
 
                 case R.id.next_container:
-                    mControlBtnPosition = VodPlayerConstants$ControlButton.NEXT;
+                    mControlBtnPosition = VodPlayerConstants.ControlButton.NEXT;
                     break;
 
                 case R.id.audiotrack_container:
-                    mOptionPosition = VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK;
+                    mOptionPosition = VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK;
                     break;
 
                 case R.id.audiomode_container:
-                    mOptionPosition = VodPlayerConstants$CloudTimeShiftOptions.ASPECT_RATIO;
+                    mOptionPosition = VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO;
                     break;
 
                 case R.id.subtitles_container:
-                    mOptionPosition = VodPlayerConstants$CloudTimeShiftOptions.SUBTITLE;
+                    mOptionPosition = VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE;
                     break;
 
                 case R.id.jump_interval_container:
-                    mOptionPosition = VodPlayerConstants$CloudTimeShiftOptions.JUMP_INTERVAL;
+                    mOptionPosition = VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL;
                     break;
             }
         }
@@ -832,8 +830,8 @@ public class XtcTimeshiftExoFragment extends Fragment
         // hand, since showControlBar only schedules the timeout when it is positive.
         mControlBarTimeout = PrefManager.getOsdTimeoutSec() * 1000;
 
-        mOptionPosition = VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK;
-        mControlBtnPosition = VodPlayerConstants$ControlButton.PLAY_PAUSE;
+        mOptionPosition = VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK;
+        mControlBtnPosition = VodPlayerConstants.ControlButton.PLAY_PAUSE;
 
         AnimationUtils animEngine = new AnimationUtils();
         mFadeInAni = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
@@ -859,7 +857,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
         mLastVodUrl = null;
 
-        mPlaybackState = VodPlayerConstants$PlaybackState.IDLE;
+        mPlaybackState = VodPlayerConstants.PlaybackState.IDLE;
 
         // Only the date format is pinned to Locale.US; the others use the default locale.
         // mEpgStartParamFormat gives the start value carried in segment urls.
@@ -875,7 +873,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
         mNeedAfrControl = true;
 
-        mVideoOption = VodPlayerConstants$CloudTimeShiftOptions.NONE;
+        mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.NONE;
 
         initNextVod();
 
@@ -1303,7 +1301,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
     private void togglePlayPause()
     {
-        if (mPlaybackState == VodPlayerConstants$PlaybackState.PAUSED)
+        if (mPlaybackState == VodPlayerConstants.PlaybackState.PAUSED)
             play();
         else
             pause();
@@ -1621,13 +1619,13 @@ public class XtcTimeshiftExoFragment extends Fragment
         return -1;
     }
 
-    private void updatePlayButton(VodPlayerConstants$PlaybackState state)
+    private void updatePlayButton(VodPlayerConstants.PlaybackState state)
     {
-        if (state == VodPlayerConstants$PlaybackState.PLAYING)
+        if (state == VodPlayerConstants.PlaybackState.PLAYING)
         {
             mPlayPauseImgView.setImageResource(R.drawable.ic_pause);
         }
-        else if (state == VodPlayerConstants$PlaybackState.PAUSED || state == VodPlayerConstants$PlaybackState.IDLE)
+        else if (state == VodPlayerConstants.PlaybackState.PAUSED || state == VodPlayerConstants.PlaybackState.IDLE)
         {
             mPlayPauseImgView.setImageResource(R.drawable.ic_play);
         }
@@ -2050,7 +2048,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         showDialog(dialog, "OneButtonDialog");
     }
 
-    private void showOptionMenu(VodPlayerConstants$CloudTimeShiftOptions option)
+    private void showOptionMenu(VodPlayerConstants.CloudTimeShiftOptions option)
     {
         hideControlBar();
 
@@ -2060,19 +2058,19 @@ public class XtcTimeshiftExoFragment extends Fragment
             mOptionDialog = null;
         }
 
-        if (option == VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK)
+        if (option == VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK)
         {
-            showOptionListDialog(VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK, C.TRACK_TYPE_AUDIO);
+            showOptionListDialog(VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK, C.TRACK_TYPE_AUDIO);
         }
-        else if (option == VodPlayerConstants$CloudTimeShiftOptions.ASPECT_RATIO)
+        else if (option == VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO)
         {
             showAspectRatioListDialog();
         }
-        else if (option == VodPlayerConstants$CloudTimeShiftOptions.SUBTITLE)
+        else if (option == VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE)
         {
-            showOptionListDialog(VodPlayerConstants$CloudTimeShiftOptions.SUBTITLE, C.TRACK_TYPE_TEXT);
+            showOptionListDialog(VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE, C.TRACK_TYPE_TEXT);
         }
-        else if (option == VodPlayerConstants$CloudTimeShiftOptions.JUMP_INTERVAL)
+        else if (option == VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL)
         {
             showJumpIntervalListDialog();
         }
@@ -2084,7 +2082,7 @@ public class XtcTimeshiftExoFragment extends Fragment
      * track id is preselected, otherwise the first. With no tracks, a single "none" entry is shown
      * and picking it only closes the dialog. A choice is applied to the player and stored.
      */
-    private void showOptionListDialog(VodPlayerConstants$CloudTimeShiftOptions option, final int rendererType)
+    private void showOptionListDialog(VodPlayerConstants.CloudTimeShiftOptions option, final int rendererType)
     {
         if (mOptionDialog != null)
         {
@@ -2218,7 +2216,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             mOptionDialog = null;
         }
 
-        mVideoOption = VodPlayerConstants$CloudTimeShiftOptions.ASPECT_RATIO;
+        mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO;
 
         mOptionItemList = items;
         String header = getString(R.string.vod_player_option_title);
@@ -2283,7 +2281,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             mOptionDialog = null;
         }
 
-        mVideoOption = VodPlayerConstants$CloudTimeShiftOptions.JUMP_INTERVAL;
+        mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL;
 
         mOptionItemList = items;
         String header = getString(R.string.vod_player_option_title);
@@ -2353,7 +2351,7 @@ public class XtcTimeshiftExoFragment extends Fragment
      */
     private void showInfoDialog()
     {
-        mVideoOption = VodPlayerConstants$CloudTimeShiftOptions.INFO;
+        mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.INFO;
 
         String program = null;
         String duration = "";
@@ -3500,23 +3498,23 @@ public class XtcTimeshiftExoFragment extends Fragment
     {
         View view = null;
 
-        if (mOptionPosition == VodPlayerConstants$CloudTimeShiftOptions.AUDIO_TRACK)
+        if (mOptionPosition == VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK)
         {
             view = mAudioTrackBtn;
         }
-        else if (mOptionPosition == VodPlayerConstants$CloudTimeShiftOptions.ASPECT_RATIO)
+        else if (mOptionPosition == VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO)
         {
             view = mAspectRatio;
         }
-        else if (mOptionPosition == VodPlayerConstants$CloudTimeShiftOptions.SUBTITLE)
+        else if (mOptionPosition == VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE)
         {
             view = mSubtitlesBtn;
         }
-        else if (mOptionPosition == VodPlayerConstants$CloudTimeShiftOptions.JUMP_INTERVAL)
+        else if (mOptionPosition == VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL)
         {
             view = mJumpIntervalBtn;
         }
-        else if (mOptionPosition == VodPlayerConstants$CloudTimeShiftOptions.INFO)
+        else if (mOptionPosition == VodPlayerConstants.CloudTimeShiftOptions.INFO)
         {
             view = mInfoBtn;
         }
@@ -3528,23 +3526,23 @@ public class XtcTimeshiftExoFragment extends Fragment
     {
         View view = null;
 
-        if (mControlBtnPosition == VodPlayerConstants$ControlButton.PREVIOUS)
+        if (mControlBtnPosition == VodPlayerConstants.ControlButton.PREVIOUS)
         {
             view = mPrevBtn;
         }
-        else if (mControlBtnPosition == VodPlayerConstants$ControlButton.REWIND)
+        else if (mControlBtnPosition == VodPlayerConstants.ControlButton.REWIND)
         {
             view = mRewindBtn;
         }
-        else if (mControlBtnPosition == VodPlayerConstants$ControlButton.PLAY_PAUSE)
+        else if (mControlBtnPosition == VodPlayerConstants.ControlButton.PLAY_PAUSE)
         {
             view = mPlayPauseBtn;
         }
-        else if (mControlBtnPosition == VodPlayerConstants$ControlButton.FORWARD)
+        else if (mControlBtnPosition == VodPlayerConstants.ControlButton.FORWARD)
         {
             view = mForwordBtn;
         }
-        else if (mControlBtnPosition == VodPlayerConstants$ControlButton.NEXT)
+        else if (mControlBtnPosition == VodPlayerConstants.ControlButton.NEXT)
         {
             view = mNextBtn;
         }
@@ -3899,7 +3897,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                 mReqPosition = -1;
             }
 
-            mPlaybackState = VodPlayerConstants$PlaybackState.PLAYING;
+            mPlaybackState = VodPlayerConstants.PlaybackState.PLAYING;
             updatePlayButton(mPlaybackState);
 
             showControlBar();
@@ -4079,13 +4077,13 @@ public class XtcTimeshiftExoFragment extends Fragment
     private void stopVideo()
     {
         mReqPosition = -1;
-        mPlaybackState = VodPlayerConstants$PlaybackState.IDLE;
+        mPlaybackState = VodPlayerConstants.PlaybackState.IDLE;
         updatePlayButton(mPlaybackState);
     }
 
     private void play()
     {
-        mPlaybackState = VodPlayerConstants$PlaybackState.PLAYING;
+        mPlaybackState = VodPlayerConstants.PlaybackState.PLAYING;
         updatePlayButton(mPlaybackState);
         mPlaybackController.resume();
         showControlBar();
@@ -4099,7 +4097,7 @@ public class XtcTimeshiftExoFragment extends Fragment
     private void pause()
     {
         mPlaybackController.pause();
-        mPlaybackState = VodPlayerConstants$PlaybackState.PAUSED;
+        mPlaybackState = VodPlayerConstants.PlaybackState.PAUSED;
         updatePlayButton(mPlaybackState);
         stopControlTimer();
     }
