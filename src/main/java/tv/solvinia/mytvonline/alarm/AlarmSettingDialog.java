@@ -186,9 +186,9 @@ public class AlarmSettingDialog extends BaseDialog
         // method. Locale.US fixes the digits and the AM/PM markers whatever the device language
         // is.
         mTimeFormat = new SimpleDateFormat(dateFormat + " " + timeFormat, Locale.US);
-        // A weekly alarm shows only the time of day. KK prints 12-hour clock hours as 00 to 11.
+        // A weekly alarm shows only the time of day.
         mWeeklyTimeFormat =
-                new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "KK:mm a", Locale.US);
+                new SimpleDateFormat(DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "hh:mm a", Locale.US);
 
         // An alarm already known to AlarmManager opens in edit mode with Delete shown. Otherwise
         // it is a new schedule, and the event name can be edited by clicking it.

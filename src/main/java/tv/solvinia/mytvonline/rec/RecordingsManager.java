@@ -1106,14 +1106,11 @@ public class RecordingsManager {
                     boolean isO1Latin  = Character.isLetter(o1.getName().charAt(0));
                     boolean isO2Latin  = Character.isLetter(o2.getName().charAt(0));
 
-                    if ( !isO2Latin )
-                        return -1;
+                    // a name starting with a letter goes first
+                    if ( isO1Latin != isO2Latin )
+                        return isO1Latin ? -1 : 1;
 
-                    // o1 does not start with a letter and o2 does
-                    if ( !isO1Latin )
-                        return 1;
-
-                    // both start with a letter
+                    // both start with a letter, or neither does
 
                     return Collator.getInstance().compare(o1.getName(), o2.getName());  // o1 - o2
                 }
@@ -1122,14 +1119,11 @@ public class RecordingsManager {
                     boolean isO1Latin  = Character.isLetter(o1.getName().charAt(0));
                     boolean isO2Latin  = Character.isLetter(o2.getName().charAt(0));
 
-                    if ( !isO2Latin )
-                        return -1;
+                    // a name starting with a letter goes first
+                    if ( isO1Latin != isO2Latin )
+                        return isO1Latin ? -1 : 1;
 
-                    // o1 does not start with a letter and o2 does
-                    if ( !isO1Latin )
-                        return 1;
-
-                    // both start with a letter
+                    // both start with a letter, or neither does
 
                     return Collator.getInstance().compare(o2.getName(), o1.getName());
                 }
@@ -1151,14 +1145,11 @@ public class RecordingsManager {
                     boolean isO1Latin  = Character.isLetter(o1.getChannelName().charAt(0));
                     boolean isO2Latin  = Character.isLetter(o2.getChannelName().charAt(0));
 
-                    if ( !isO2Latin )
-                        return -1;
+                    // a name starting with a letter goes first
+                    if ( isO1Latin != isO2Latin )
+                        return isO1Latin ? -1 : 1;
 
-                    // o1 does not start with a letter and o2 does
-                    if ( !isO1Latin )
-                        return 1;
-
-                    // both start with a letter
+                    // both start with a letter, or neither does
                     return Collator.getInstance().compare(o1.getChannelName(), o2.getChannelName());
                 }
 
@@ -1240,7 +1231,7 @@ public class RecordingsManager {
         }
 
         Context context = imageView.getContext();
-        String thumbnailPath = RecordingUtils.Companion.getThumbnailFilePath(imgPath);
+        String thumbnailPath = RecordingUtils.Companion.getThumbnailFilePath(imgPath == null ? item.getFilePath() : imgPath);
 
         File thumbnail = new File(thumbnailPath);
         if (thumbnail.exists() && thumbnail.isFile()) {

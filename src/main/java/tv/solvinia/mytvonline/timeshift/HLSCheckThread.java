@@ -93,9 +93,8 @@ public class HLSCheckThread extends Thread {
                     br = new BufferedReader(new InputStreamReader(inputStream));
                     while ((line = br.readLine()) != null) {
                         Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl str:" + line);
-                        // Lines are joined without separators, so the reported content has no line
-                        // breaks.
-                        sb.append(line);
+                        // Each line keeps its line break, so the content can be read line by line.
+                        sb.append(line).append('\n');
                         // Cancel is checked once per line; clearing the buffer makes the callback
                         // report failure instead of partial content.
                         if (mIsCancel) {

@@ -475,7 +475,7 @@ public class MolUtils {
         intent.putExtra(
                 "param_type", replayType);
         intent.putExtra("service_info", serviceInfo);
-        intent.putExtra("epg_info", currentEpg);
+        intent.putExtra("current_epg", currentEpg);
         intent.putExtra("start", startPos);
         intent.putExtra("duration", duration);
         intent.putExtra("url", urlLink);

@@ -287,7 +287,7 @@ public class EpgAllParser {
             type        = data.getType();
 
             dir = new File(TEMP_DOWNLOAD_PATH);
-            if (!dir.exists()) {
+            if (dir.exists()) {
                 File[] files = dir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File sub : files) {
@@ -1253,8 +1253,8 @@ public class EpgAllParser {
 
         /**
          * Gzip input is inflated into dir and renamed to download_epg.xml. Zip input is extracted
-         * into dir, and the first listed file ending in "xml" is returned, which can be any XML
-         * already in dir. Returns null for an empty name or a failed extraction.
+         * into dir, and the first listed file ending in "xml" is returned (xmlAllParsing empties
+         * dir first). Returns null for an empty name or a failed extraction.
          */
         private String uncompressFile(String dir, String file) {
 
@@ -1362,14 +1362,16 @@ public class EpgAllParser {
                     if (inputStream.nextName().equals("js")) {
                         insertBuffer = new XmlEpgData[mAllEpgCommitMax];
                         epgCount = readAllEpgJson(data, inputStream, insertBuffer);
+                    } else {
+                        inputStream.skipValue();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception ends with mErrCode 0 and a count of 0. Committing keeps the rows
+                // Any exception ends with mErrCode 2 and a count of 0. Committing keeps the rows
                 // from batches that were already flushed.
-                mErrCode = 0;
+                mErrCode = 2;
                 epgAllCommitTransaction();
                 return 0;
             } finally {

@@ -125,7 +125,7 @@ public class EpgGridItemView extends RelativeLayout {
 
         width -= 2;
 
-        if (EpgGridItemViewMargin.getInstance().MARGIN_EPG_ITEM_BOTH_SIDE > width) {
+        if (width > EpgGridItemViewMargin.getInstance().MARGIN_EPG_ITEM_BOTH_SIDE) {
             width -= EpgGridItemViewMargin.getInstance().MARGIN_EPG_ITEM_BOTH_SIDE;
         }
 
