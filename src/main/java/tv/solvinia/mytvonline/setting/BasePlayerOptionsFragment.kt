@@ -98,7 +98,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
 
         fun newExternalVodPlayerDialog(item: SettingsItem): ListDialog {
 
-            val supportedExternalPlayers = externalPlayerManager.supportedExternalPlayers
+            val supportedExternalPlayers = externalPlayerManager.getSupportedExternalPlayers()
 
             val items = ArrayList<ListDialogItem>()
 
@@ -110,7 +110,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 // Ids are shifted by one because id 0 is the "Default" entry. Position n in the
                 // dialog is supportedExternalPlayers[n - 1].
                 val id = 1 + index
-                if (ExternalPlayerManager.equals(externalPlayerManager.externalPlayer, externalApp))
+                if (ExternalPlayerManager.equals(externalPlayerManager.getExternalPlayer(), externalApp))
                     selectedIndex = id
                 items.add(
                     ListDialogItem(
@@ -129,9 +129,9 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                         // Id 0 ("Default") clears the chosen player. Any other id maps back
                         // through index - 1.
                         if (items[index].id != 0) {
-                            externalPlayerManager.externalPlayer = supportedExternalPlayers[index - 1]
+                            externalPlayerManager.setExternalPlayer(supportedExternalPlayers[index - 1])
                         } else {
-                            externalPlayerManager.externalPlayer = null
+                            externalPlayerManager.setExternalPlayer(null)
                         }
                         updateItem(item)
                     }
@@ -215,8 +215,8 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
 
     lateinit var externalPlayerManager: ExternalPlayerManager
 
-    public override val titleId = R.string.settings_title_player_options
-    public override val iconId = R.drawable.ic_arrow_left
+    public override fun getTitleId() = R.string.settings_title_player_options
+    public override fun getIconId() = R.drawable.ic_arrow_left
 
     /**
      * The menu key is deliberately ignored on this screen.
@@ -241,7 +241,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 "",
                 R.drawable.ic_buffertime,
                 object : ValueGetter {
-                    override val value: String get() {
+                    override fun getValue(): String {
                         // A stored "0" is displayed as "off". The default is the first
                         // BUFFER_TIME_VALUES entry.
                         val bufferTime = mPref.getString("pref_settings_buffer_time", SettingConstants.BUFFER_TIME_VALUES[0])
@@ -257,7 +257,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 getString(R.string.settings_detail_info_resume_playback),
                 R.drawable.ic_bookmark,
                 object : ValueGetter {
-                    override val value: String get() {
+                    override fun getValue(): String {
                         val resumePlayback = mPref.getInt("pref_player_resume", 2)
                         return when (resumePlayback) {
                             0 -> getString(R.string.vod_player_resume_playback)
@@ -281,9 +281,9 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 getString(R.string.settings_detail_info_external_vod),
                 R.drawable.ic_vodsettings,
                 object : ValueGetter {
-                    override val value: String get() {
+                    override fun getValue(): String {
                         if (externalPlayerManager.exists()) {
-                            val externalPlayer = externalPlayerManager.externalPlayer
+                            val externalPlayer = externalPlayerManager.getExternalPlayer()
                             if (externalPlayer != null) {
                                 return externalPlayerManager.loadAppLabel(externalPlayer)
                                     ?: getString(R.string.default_str)
@@ -307,7 +307,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 R.drawable.ic_afr,
                 object : ValueGetter {
                     // The stored int is 1 for on and 0 for off.
-                    override val value: String get() = getSwitchString(mPref.getInt("pref_afr_enabled", 0) == 1)
+                    override fun getValue(): String = getSwitchString(mPref.getInt("pref_afr_enabled", 0) == 1)
                 }
             )
         )
@@ -332,7 +332,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 "",
                 R.drawable.ic_retry_interval,
                 object : ValueGetter {
-                    override val value: String get() = (mPref.getRetryInterval()
+                    override fun getValue(): String = (mPref.getRetryInterval()
                         .toString() + " " + getString(R.string.sec))
                 }
             )
@@ -346,7 +346,7 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 "",
                 R.drawable.ic_retry_count,
                 object : ValueGetter {
-                    override val value: String get() = getRetryCountString(mPref.getRetryCount())
+                    override fun getValue(): String = getRetryCountString(mPref.getRetryCount())
                 }
             )
         )

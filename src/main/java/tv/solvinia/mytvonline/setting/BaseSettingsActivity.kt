@@ -117,16 +117,16 @@ abstract class BaseSettingsActivity : BaseActivity() {
     val itemEventListener = object : OnItemEventListener {
         override fun onItemSelected(position: Int, item: SettingsItem) {
             Clog.d(TAG, "onItemSelected - position: $position, $item")
-            detailFragment.titleText = item.title
-            detailFragment.detailText = item.detail
+            detailFragment.setTitleText(item.title)
+            detailFragment.setDetailText(item.detail)
         }
 
         override fun onTitleIconSelected() {
             Clog.d(TAG, "onTitleIconSelected")
             // Focus on the title icon clears the detail pane instead of leaving the last item's
             // text.
-            detailFragment.titleText = ""
-            detailFragment.detailText = ""
+            detailFragment.setTitleText("")
+            detailFragment.setDetailText("")
         }
     }
 

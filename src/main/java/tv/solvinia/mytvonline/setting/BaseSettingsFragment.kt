@@ -104,22 +104,21 @@ abstract class BaseSettingsFragment : Fragment(), IDispatchKeyEvent {
     override fun onStart() {
         super.onStart()
         Clog.r(TAG, "onStart")
-        mTitleView.setTitleText(titleId)
-        mTitleView.setIconBtnIcon(iconId)
-        val iconTextId = iconTextId
+        mTitleView.setTitleText(getTitleId())
+        mTitleView.setIconBtnIcon(getIconId())
+        val iconTextId = getIconTextId()
         // A negative iconTextId means no label, so the button text is set to empty.
         mTitleView.setIconBtnTitle(if (iconTextId >= 0) getString(iconTextId) else "")
     }
 
-    abstract val titleId: Int
+    abstract fun getTitleId(): Int
 
-    abstract val iconId: Int
+    abstract fun getIconId(): Int
 
     /**
      * -1 means the icon button shows no text.
      */
-    open val iconTextId: Int
-        get() = -1
+    open fun getIconTextId(): Int = -1
 
     abstract fun newItems(): ArrayList<SettingsItem>
 

@@ -184,7 +184,7 @@ public class LocaleHelper {
             config.locale = locale;
             // Below API 17 the base context's resources are changed in place and the base itself
             // is wrapped.
-            resources.updateConfiguration(config, resources.getDisplayMetrics(), resources.getCompatibilityInfo());
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
             inner = baseContext;
         }
 

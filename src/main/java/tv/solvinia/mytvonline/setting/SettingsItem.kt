@@ -25,9 +25,9 @@ data class SettingsItem(
         }
     }
 
-    fun getValue(): String = valueGetter.getValue()
+    val value: String get() = valueGetter.getValue()
 
-    fun getIntValue(): Int = valueToInt(getValue())
+    val intValue: Int get() = valueToInt(value)
 
     fun isStrikethrough(): Boolean = valueGetter.isStrikethrough()
 }

@@ -8,8 +8,7 @@ import tv.solvinia.mytvonline.real.R
 
 class RenameGroupDialog(val mName: String) : AddGroupDialog() {
 
-    override val title: String
-        get() = getString(R.string.rename_group)
+    override fun getTitle(): String = getString(R.string.rename_group)
 
 
     override fun onCreateView(

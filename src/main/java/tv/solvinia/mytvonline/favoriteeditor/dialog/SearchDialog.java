@@ -124,7 +124,7 @@ public class SearchDialog extends FavEditorBaseDialogFragment {
             if (mOnConfirmListener != null) {
                 // All current results are passed on, not only the checked ones. An empty list
                 // sends nothing.
-                ArrayList<ChannelItem> items = mSearchLayout.getChannelAdapter().getItems();
+                ArrayList<ChannelItem> items = (ArrayList<ChannelItem>) mSearchLayout.getChannelAdapter().getItems();
                 if (!items.isEmpty()) {
                     mOnConfirmListener.onConfirm(items);
                 }

@@ -137,7 +137,7 @@ public abstract class EpgGridPresenter extends Presenter {
             // The memorized list counts as missing when it is empty or its first entry belongs to
             // another channel. It may be left over from a row bound earlier.
             boolean isGainedEpgAtLeastOnce = isGainedEpgAtLeastOnce(catchupRequestDate);
-            RelativeLayout tmpItem;
+            EpgGridItemView tmpItem;
 
             // When the time window has only scrolled and EPG was already fetched for that date,
             // "no EPG" is final. A fresh bind shows loading while the DB read runs.
