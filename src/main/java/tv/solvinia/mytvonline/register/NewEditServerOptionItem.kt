@@ -20,11 +20,11 @@ class NewEditServerOptionItem @JvmOverloads constructor(
      * must exist in that layout.
      */
     val iconImageView: ImageView by lazy {
-        findViewById(com.google.firebase.R.id.icon)
+        findViewById(R.id.icon)
     }
 
     val titleTextView: TextView by lazy {
-        findViewById(com.google.firebase.R.id.title)
+        findViewById(R.id.title)
     }
 
     val valueTextView: TextView by lazy {

@@ -36,9 +36,7 @@ public class DefaultTextView extends RelativeLayout {
         // Inflated with this as root, so the layout's views become children of this view.
         View view = inflater.inflate(R.layout.default_text_view, this);
 
-        // This id comes from the Firebase library's R class, not the app's. The icon in
-        // default_text_view must carry that id, or mIcon is null.
-        mIcon = view.findViewById(com.google.firebase.R.id.icon);
+        mIcon = view.findViewById(R.id.icon);
         mTextView = view.findViewById(R.id.textview);
         mView = view.findViewById(R.id.space);
     }

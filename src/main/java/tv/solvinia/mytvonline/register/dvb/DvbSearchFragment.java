@@ -425,7 +425,7 @@ public class DvbSearchFragment extends Fragment {
                 progressInfo.frequencyChannel.getChannelNumber(),
                 progressInfo.totalChannelCount - progressInfo.remainChannelCount + 1,
                 progressInfo.totalChannelCount));
-        float freq = progressInfo.frequencyChannel.getFrequency() / 10;
+        float freq = progressInfo.frequencyChannel.getFrequency() / 10.0f;
         mFreqTextView.setText(String.valueOf(freq) + "MHz");
         mPercentView.setText(String.valueOf((int) percent) + "%");
         // The float is cast to int before multiplying, so 62.5% becomes 620 and the bar moves in

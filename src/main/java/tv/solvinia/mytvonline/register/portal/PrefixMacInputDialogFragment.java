@@ -71,7 +71,7 @@ public class PrefixMacInputDialogFragment extends BaseDialog {
 
     /**
      * Filter used above API 24. The length cap is checked first, with no selection exception.
-     * Input that is not hex inserts the current mPrefixMac in place of the typed text.
+     * Input that is not hex is dropped.
      */
     private InputFilter mEditFilter4Api28[] = new InputFilter[] {
             new InputFilter() {
@@ -88,7 +88,7 @@ public class PrefixMacInputDialogFragment extends BaseDialog {
                     }
 
                     if (!s.equals("") && !mEditFilterPattern.matcher(s).matches()) {
-                        return mPrefixMac;
+                        return "";
                     }
                     Clog.d(TAG, "Text filter matched");
 
