@@ -165,7 +165,7 @@ class DailyReporter {
                 } else {
                     // Only foreground ticks count, so the stored value is minutes spent in the
                     // foreground.
-                    if (AppLifeObserver.isForeground())
+                    if (AppLifeObserver.isForeground)
                         pref.putInt(PREF_DAY_RUNNING_TIME, accumulatedTime + 1)
                 }
             } catch (e: Exception) {

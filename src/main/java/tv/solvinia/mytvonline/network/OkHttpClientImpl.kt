@@ -29,7 +29,7 @@ class OkHttpClientImpl(stringUrl: String) : BaseConnection(stringUrl) {
 
             // networkResponse is null when the response did not come from the network, which also
             // yields -1.
-            response?.networkResponse?.code ?: -1
+            response?.networkResponse()?.code() ?: -1
         } catch (e: Exception) {
             Clog.e("OkHttpClientImpl", "exception in requestHeader")
             throw e

@@ -8,9 +8,11 @@ import tv.solvinia.mytvonline.common.util.MolUtils
 import tv.solvinia.mytvonline.real.R
 
 class RebootDialog(activity: FragmentActivity) : OneButtonDialog(
-    title = activity.getString(R.string.notice),
-    message = activity.getString(R.string.codec_reboot_msg, 5),
-    positiveButtonName = activity.getString(R.string.ok)
+    activity.getString(R.string.notice),
+    activity.getString(R.string.codec_reboot_msg, 5),
+    null,
+    activity.getString(R.string.ok),
+    null
 ) {
     companion object
 

@@ -7,13 +7,16 @@ import tv.solvinia.mytvonline.common.util.MolUtils
 import tv.solvinia.mytvonline.real.R
 
 class TrackRestrictedDialog(activity: FragmentActivity) : TwoButtonWithCheckBoxDialog(
-    title = activity.getString(R.string.notice),
-    message = activity.getString(R.string.ac3_content_alert),
-    positiveButtonName = activity.getString(R.string.ok),
-    negativeButtonName = activity.getString(R.string.cancel),
-
-    checkMessage = activity.getString(R.string.do_not_show_again),
-    isChecked = false
+    activity.getString(R.string.notice),
+    activity.getString(R.string.ac3_content_alert),
+    null,
+    activity.getString(R.string.ok),
+    activity.getString(R.string.cancel),
+    0,
+    null,
+    activity.getString(R.string.do_not_show_again),
+    false,
+    null
 ) {
     companion object
 
