@@ -113,10 +113,12 @@ class BindManager(context: Context) {
 
         if (systemServiceBinder.isTvServiceBound()) {
             Clog.r(TAG, "bind - already bound system service")
-            // When this returns true, no onBound is sent from here; listeners are notified only
-            // through the service callbacks.
+            // When this returns true, no service callback is pending, so listeners are told here.
             if (bindMinorServices(context)) {
                 Clog.r(TAG, "bind - already all services bound")
+                bindListeners.forEach {
+                    it.onBound()
+                }
             }
         } else {
             systemServiceBinder.bindTVService()

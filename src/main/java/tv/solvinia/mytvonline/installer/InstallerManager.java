@@ -325,14 +325,14 @@ public class InstallerManager {
 
     /**
      * Reads and parses the config file on every call. True only when config_brand parses and its
-     * urlWallpaperMol is non-empty.
+     * urlLogoMol is non-empty.
      */
     public boolean hasLogo() {
         if (IS_INSTALLER_MODE) {
             File file = new File(RESERVED_IPTV_CONFIG_FILE_PATH);
             try {
                 ConfigBrandData getConfigBrandData = getBrandData(file);
-                return getConfigBrandData == null ? false : !getConfigBrandData.urlWallpaperMol.isEmpty();
+                return getConfigBrandData == null ? false : !getConfigBrandData.urlLogoMol.isEmpty();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
