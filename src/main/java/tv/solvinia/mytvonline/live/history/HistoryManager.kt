@@ -35,7 +35,7 @@ class HistoryManager {
                 historyDao.insertByRule(
                     HistoryData(
                         serverId = serverId,
-                        svcType = type!!,
+                        type = type!!,
                         groupId = groupId,
                         channelUid = channelUid,
                         channelUrl = channelUrl

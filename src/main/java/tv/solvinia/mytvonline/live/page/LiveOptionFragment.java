@@ -179,7 +179,7 @@ public class LiveOptionFragment extends Fragment implements IDispatchKeyEvent {
         switch (menuIndex) {
             case 0:
                 // The activity's list replaces the empty one, and selectedIndex stays 0.
-                subMenuList = ((LiveActivity) getActivity()).getAudioTracks();
+                subMenuList = new ArrayList<>(((LiveActivity) getActivity()).getAudioTracks());
                 break;
             case 1:
                 // AudioMode
@@ -243,7 +243,7 @@ public class LiveOptionFragment extends Fragment implements IDispatchKeyEvent {
                 } else {
                     // Without closed caption support, the activity's subtitle list is shown
                     // instead, opening on row 0.
-                    subMenuList = ((LiveActivity) getActivity()).getSubtitles();
+                    subMenuList = new ArrayList<>(((LiveActivity) getActivity()).getSubtitles());
                 }
                 break;
             case 3:

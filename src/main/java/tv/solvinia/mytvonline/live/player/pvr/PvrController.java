@@ -147,6 +147,8 @@ public abstract class PvrController {
 
     public abstract int startRecord(Context context, String recordRootPath, boolean isTimeShift, boolean isRecBg);
 
+    public abstract void stopRecord(int engineId);
+
     public abstract int startAlarmRecordBg(Context context, String recordRootPath, AlarmItem alarmItem,
                                      ServiceInfo serviceInfo, int startBufferTime, String channelUniqueId);
 
