@@ -73,6 +73,11 @@ public final class HistoryDao_Impl implements HistoryDao {
       public String createQuery() {
         return "DELETE FROM `HistoryData` WHERE `id` = ?";
       }
+
+      @Override
+      public void bind(SupportSQLiteStatement stmt, HistoryData value) {
+        stmt.bindLong(1, value.getId());
+      }
     };
     this.__preparedStmtOfDeleteWithLimit = new SharedSQLiteStatement(__db) {
       @Override
