@@ -152,7 +152,7 @@ public class LiveHistoryFragment extends BaseDialog {
 
         mTitleContainer = view.findViewById(R.id.title_container);
 
-        mTitleView = view.findViewById(com.google.firebase.R.id.title);
+        mTitleView = view.findViewById(R.id.title);
         backButton = view.findViewById(R.id.back_icon);
         clearButton = view.findViewById(R.id.clear_icon);
 
