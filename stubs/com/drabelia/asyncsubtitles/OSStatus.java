@@ -2,7 +2,7 @@
 package com.drabelia.asyncsubtitles;
 
 public enum OSStatus {
-    OK(200), UNAUTHORIZED(401), NOT_FOUND(404), CONFLICT(409), UNAVAILABLE(503), UNKNOWN(-1);
+    OK(200), BAD_REQUEST(400), UNAUTHORIZED(401), NOT_FOUND(404), CONFLICT(409), UNAVAILABLE(503), UNKNOWN(-1);
 
     private final int code;
 
