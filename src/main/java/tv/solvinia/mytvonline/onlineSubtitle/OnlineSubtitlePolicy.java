@@ -444,7 +444,7 @@ public class OnlineSubtitlePolicy {
                     showToast(R.string.online_subtitle_invalid_password);
                 } else {
                     baseView.onLoading(true);
-                    onlineSubtitle.singUp(email, userId, password);
+                    onlineSubtitle.singUp(userId, email, password);
                 }
             }
 

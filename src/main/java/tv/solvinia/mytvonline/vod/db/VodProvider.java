@@ -1257,6 +1257,7 @@ public class VodProvider {
                     retData.setDuration(cursor.getInt(8)); // duration
                     retData.setReleaseDate(cursor.getString(10));
                     retData.setRating(cursor.getString(11));
+                    retData.setTmdbId(cursor.getInt(18));      // kinopoisk_id holds the tmdb id
                     retData.setStreamType(cursor.getString(24));      // stream_type
                     retData.setContainerExtension(cursor.getString(25));                   // container_extension
                     // backdrop_path holds a comma-joined list. An empty or NULL value leaves the

@@ -64,6 +64,7 @@ import tv.solvinia.mytvonline.vod.model.PlaylistVodData;
 import tv.solvinia.mytvonline.vod.model.SVodData;
 import tv.solvinia.mytvonline.vod.model.VodFilterData;
 import tv.solvinia.mytvonline.vod.model.VodGroup;
+import tv.solvinia.mytvonline.vod.model.VodHistoryItemData;
 import tv.solvinia.mytvonline.vod.model.VodItemBase;
 import tv.solvinia.mytvonline.vod.model.VodListData;
 import tv.solvinia.mytvonline.vod.model.VodListFullData;
@@ -1360,7 +1361,7 @@ public class VodContentListFragment extends Fragment
         if (groupType == 2) {
             data = VodManager.get().getFavVodFullItem(vodId, mIsTvSeries);
         } else if (groupType == 3) {
-            VodListFullData historyData = VodManager.get().getHistoryVodFullItem(vodId, mIsTvSeries);
+            VodHistoryItemData historyData = VodManager.get().getHistoryVodFullItem(vodId, mIsTvSeries);
             data = FavoriteFactory.getInstance().createFavorite(historyData);
         } else {
             VodItemBase vodItem = null;

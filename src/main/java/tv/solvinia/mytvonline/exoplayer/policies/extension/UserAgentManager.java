@@ -93,7 +93,7 @@ public class UserAgentManager {
     }
 
     public void setUserAgent(UserAgent userAgent) {
-        String dbId = ConnectionsManager.getInstance().getDbId();
+        int dbId = ConnectionsManager.getInstance().getDbId();
         // The path depends on the current dbId, so each connection keeps its own choice.
         String filePath = "/data/vendor/db/" + dbId + "/useragent.txt";
         File file = new File(filePath);
@@ -139,7 +139,7 @@ public class UserAgentManager {
     }
 
     public UserAgent getUserAgent() {
-        String dbId = ConnectionsManager.getInstance().getDbId();
+        int dbId = ConnectionsManager.getInstance().getDbId();
         String filePath = "/data/vendor/db/" + dbId + "/useragent.txt";
         File file = new File(filePath);
         if (!file.exists()) {

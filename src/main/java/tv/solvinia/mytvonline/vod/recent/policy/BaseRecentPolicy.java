@@ -96,7 +96,7 @@ public abstract class BaseRecentPolicy extends Handler {
      * VOD_HISTORY, counts as a movie.
      */
     protected boolean isTvSeries(int type) {
-        ChannelType channelType = ChannelType.Companion.fromInt(type);
+        ChannelType channelType = ChannelType.Companion.getChannelTypeById(type);
         return ChannelType.TV_SERIES_FAV.equals(channelType) || ChannelType.TV_SERIES_HISTORY.equals(channelType);
     }
 
@@ -110,7 +110,7 @@ public abstract class BaseRecentPolicy extends Handler {
      */
     @Nullable
     protected String getGroupId(int contentType) {
-        ChannelType channelType = ChannelType.Companion.fromInt(contentType);
+        ChannelType channelType = ChannelType.Companion.getChannelTypeById(contentType);
         String groupId = null;
         switch (channelType) {
             case TV_SERIES_FAV:

@@ -47,5 +47,5 @@ public abstract class BaseErrorDialogWrapper<M extends CommonDialog> extends Bas
         return 0;
     }
 
-    public abstract CommonDialog build_2();
+    public abstract CommonDialog buildErrorDialog();
 }

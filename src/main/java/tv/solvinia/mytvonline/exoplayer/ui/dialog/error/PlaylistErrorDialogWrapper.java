@@ -30,7 +30,7 @@ public class PlaylistErrorDialogWrapper extends BaseErrorDialogWrapper<TwoButton
     }
 
     @Override
-    public CommonDialog build_2() {
+    public CommonDialog buildErrorDialog() {
         return build();
     }
 }

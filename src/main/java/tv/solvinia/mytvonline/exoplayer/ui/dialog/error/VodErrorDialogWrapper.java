@@ -22,7 +22,7 @@ public class VodErrorDialogWrapper extends BaseErrorDialogWrapper<OneButtonDialo
     }
 
     @Override
-    public CommonDialog build_2() {
+    public CommonDialog buildErrorDialog() {
         return build();
     }
 
