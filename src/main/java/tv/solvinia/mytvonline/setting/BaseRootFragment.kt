@@ -750,7 +750,7 @@ abstract class BaseRootFragment: BaseSettingsFragment(){
         private fun newOsdTimeoutDialog(item: SettingsItem): ListDialog {
 
             var position = 0
-            val timeout = item.getIntValue()
+            val timeout = item.intValue
             val timeoutValues = SettingConstants.OSD_TIMEOUT_VALUES
             val items = ArrayList<ListDialogItem>()
             items.add(ListDialogItem(0, 1, getString(R.string.never)))
