@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Clock;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.StandaloneMediaClock;
+import com.google.android.exoplayer2.video.FpsCalculation;
 import com.google.android.exoplayer2.video.VideoListener;
 
 import java.io.IOException;
@@ -86,6 +87,9 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     private final StandaloneMediaClock clock = new StandaloneMediaClock(Clock.DEFAULT);
     private final Runnable tick = this::tick;
     private final DecoderCounters videoDecoderCounters = new DecoderCounters();
+    // The frame rate is measured from the video sample times, as the fork's video renderer does.
+    private final FpsCalculation fpsCalculation = new FpsCalculation();
+    private long lastVideoSampleUs = C.TIME_UNSET;
 
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
@@ -244,7 +248,7 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
         windowIndex = Math.min(windowIndex, windows.size() - 1);
         MediaSource source = windows.get(windowIndex);
         synchronized (this) {
-            largestAudioUs = largestVideoUs = largestSampleUs = C.TIME_UNSET;
+            largestAudioUs = largestVideoUs = largestSampleUs = lastVideoSampleUs = C.TIME_UNSET;
         }
         loadEnded = false;
         MediaLoader mediaLoader = new MediaLoader(new LoaderCallback(), bandwidthMeter.getTransferListener(), startPositionUs);
@@ -334,6 +338,10 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
                 } else if (trackType == C.TRACK_TYPE_VIDEO) {
                     largestVideoUs = Math.max(largestVideoUs, timeUs);
                     videoDecoderCounters.renderedOutputBufferCount++;
+                    if (lastVideoSampleUs != C.TIME_UNSET && timeUs > lastVideoSampleUs) {
+                        fpsCalculation.addFramerate(1_000_000.0 / (timeUs - lastVideoSampleUs));
+                    }
+                    lastVideoSampleUs = timeUs;
                 }
             }
         }
@@ -393,6 +401,9 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     private void tick() {
         if (playbackState == STATE_IDLE) {
             return;
+        }
+        synchronized (this) {
+            fpsCalculation.update(videoDecoderCounters);
         }
         float speed = clock.getPlaybackParameters().speed;
         if (playbackState == STATE_BUFFERING && !trackGroups.isEmpty()
