@@ -100,6 +100,7 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     private float volume = 1f;
     private MediaSource mediaSource;
     private MediaLoader loader;
+    private Thread loadThread;
     private int windowIndex;
     private long[] windowDurationsUs = new long[0];
     private boolean[] windowSeekable = new boolean[0];
@@ -267,12 +268,14 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
         }, "ExoPlayer:Loader");
         thread.setDaemon(true);
         thread.start();
+        loadThread = thread;
         setLoading(true);
     }
 
     private void stopLoading() {
         if (loader != null) {
             loader.cancel();
+            loadThread.interrupt();
             loader = null;
             for (AnalyticsListener listener : analyticsListeners) {
                 listener.onMediaPeriodReleased(eventTime());

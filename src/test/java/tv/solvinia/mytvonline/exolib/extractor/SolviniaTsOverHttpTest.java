@@ -42,7 +42,7 @@ import tv.solvinia.mytvonline.exolib.upstream.SolviniaHttpDataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SolviniaTsExtractorTest {
+public class SolviniaTsOverHttpTest {
 
     private static final int PMT_PID = 0x1000;
     private static final int VIDEO_PID = 0x100;
