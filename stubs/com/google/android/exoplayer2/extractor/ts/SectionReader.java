@@ -35,25 +35,30 @@ public final class SectionReader implements TsPayloadReader {
 
     @Override
     public void consume(ParsableByteArray data, int flags) {
-        boolean payloadUnitStart = (flags & FLAG_PAYLOAD_UNIT_START_INDICATOR) != 0;
-        int sectionStart = -1;
-        if (payloadUnitStart) {
-            int pointerField = data.readUnsignedByte();
-            sectionStart = data.getPosition() + pointerField;
+        if ((flags & FLAG_PAYLOAD_UNIT_START_INDICATOR) != 0) {
+            int sectionStart = data.readUnsignedByte() + data.getPosition();
             if (sectionStart > data.limit()) {
                 waitingForPayloadStart = true;
                 return;
             }
-        }
-        if (waitingForPayloadStart || (payloadUnitStart && bytesRead == 0)) {
-            if (!payloadUnitStart) {
-                return;
+            // The bytes before the pointed-to start end the section in progress.
+            if (!waitingForPayloadStart && bytesRead > 0) {
+                int limit = data.limit();
+                data.setLimit(sectionStart);
+                readSections(data);
+                data.setLimit(limit);
             }
-            waitingForPayloadStart = false;
             data.setPosition(sectionStart);
             bytesRead = 0;
+            waitingForPayloadStart = false;
+        } else if (waitingForPayloadStart) {
+            return;
         }
-        while (data.bytesLeft() > 0) {
+        readSections(data);
+    }
+
+    private void readSections(ParsableByteArray data) {
+        while (data.bytesLeft() > 0 && !waitingForPayloadStart) {
             if (bytesRead < HEADER_SIZE) {
                 if (bytesRead == 0 && data.peekUnsignedByte() == 0xFF) {
                     // Stuffing: no more sections in this packet.
@@ -77,15 +82,12 @@ public final class SectionReader implements TsPayloadReader {
                 if (bytesRead == totalSectionLength) {
                     bytesRead = 0;
                     boolean syntaxIndicator = (section.data[1] & 0x80) != 0;
-                    if (syntaxIndicator) {
-                        if (crc32(section.data, totalSectionLength) != 0) {
-                            waitingForPayloadStart = true;
-                            return;
-                        }
-                        section.reset(section.data, totalSectionLength - 4);
-                    } else {
-                        section.reset(section.data, totalSectionLength);
+                    if (syntaxIndicator && crc32(section.data, totalSectionLength) != 0) {
+                        // A damaged section is dropped with the rest of the packet.
+                        waitingForPayloadStart = true;
+                        return;
                     }
+                    section.reset(section.data, syntaxIndicator ? totalSectionLength - 4 : totalSectionLength);
                     reader.consume(section);
                 }
             }
