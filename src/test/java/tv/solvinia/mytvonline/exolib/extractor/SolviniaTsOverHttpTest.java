@@ -27,13 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
+import tv.solvinia.mytvonline.exolib.TsPackets;
 import tv.solvinia.mytvonline.exolib.upstream.SolviniaHttpDataSource;
 
 /**
@@ -51,7 +51,6 @@ public class SolviniaTsOverHttpTest {
     private static final long FIRST_PTS = 90000;
 
     private HttpServer server;
-    private final int[] continuityCounters = new int[0x2000];
 
     @Before
     public void setUp() throws Exception {
@@ -126,101 +125,24 @@ public class SolviniaTsOverHttpTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    // A TS stream: PAT, PMT (H.264 video carrying the PCR, AAC audio in English), then one PES
-    // packet a frame: video every 40 ms, audio every 1920 ticks (1024 samples at 48 kHz).
-
-    private byte[] buildStream() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writeSection(out, 0, new byte[] {
-                0x00, (byte) 0xB0, 13, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00,
-                0x00, 0x01, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID});
-        writeSection(out, PMT_PID, new byte[] {
-                0x02, (byte) 0xB0, 29, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00,
-                (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00,
-                0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00,
-                0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x06,
-                0x0A, 0x04, 'e', 'n', 'g', 0x00});
+    /**
+     * PAT, PMT (H.264 video carrying the PCR, AAC audio in English), then one PES packet a frame:
+     * video every 40 ms, audio every 1920 ticks (1024 samples at 48 kHz).
+     */
+    private static byte[] buildStream() {
+        TsPackets ts = new TsPackets()
+                .section(0, TsPackets.pat(1, 1, PMT_PID))
+                .section(PMT_PID, TsPackets.pmt(1, 0, VIDEO_PID,
+                        new int[][] {{0x1B, VIDEO_PID}, {0x0F, AUDIO_PID}},
+                        new byte[][] {null, TsPackets.descriptor(0x0A, new byte[] {'e', 'n', 'g', 0})}));
         long audioPts = FIRST_PTS;
         for (int frame = 0; frame < VIDEO_FRAMES; frame++) {
             long videoPts = FIRST_PTS + frame * 3600;
-            writePes(out, VIDEO_PID, 0xE0, videoPts, videoPts - 9000, frame % 25 == 0);
+            ts.pes(VIDEO_PID, videoPts - 9000, 0xE0, videoPts, new byte[20]);
             for (; audioPts <= videoPts; audioPts += 1920) {
-                writePes(out, AUDIO_PID, 0xC0, audioPts, -1, true);
+                ts.pes(AUDIO_PID, 0xC0, audioPts, new byte[20]);
             }
         }
-        return out.toByteArray();
-    }
-
-    /** One packet: pointer field 0, the section (length field included) and its CRC, then stuffing. */
-    private void writeSection(ByteArrayOutputStream out, int pid, byte[] section) {
-        byte[] packet = header(pid, true, 0x10);
-        int p = 4;
-        packet[p++] = 0;
-        System.arraycopy(section, 0, packet, p, section.length);
-        p += section.length;
-        int crc = crc32(section);
-        for (int shift = 24; shift >= 0; shift -= 8) {
-            packet[p++] = (byte) (crc >> shift);
-        }
-        while (p < 188) {
-            packet[p++] = (byte) 0xFF;
-        }
-        out.write(packet, 0, 188);
-    }
-
-    /** One packet: an adaptation field (PCR if pcr >= 0, stuffing) and a PES with a PTS and 20 bytes of data. */
-    private void writePes(ByteArrayOutputStream out, int pid, int streamId, long pts, long pcr, boolean randomAccess) {
-        byte[] pes = new byte[14 + 20];
-        pes[2] = 1;
-        pes[3] = (byte) streamId;
-        pes[5] = (byte) (pes.length - 6);
-        pes[6] = (byte) 0x80;
-        pes[7] = (byte) 0x80;
-        pes[8] = 5;
-        pes[9] = (byte) (0x21 | (pts >> 29) & 0x0E);
-        pes[10] = (byte) (pts >> 22);
-        pes[11] = (byte) (0x01 | (pts >> 14) & 0xFE);
-        pes[12] = (byte) (pts >> 7);
-        pes[13] = (byte) (0x01 | (pts << 1) & 0xFE);
-        byte[] packet = header(pid, true, 0x30);
-        int adaptationLength = 184 - 1 - pes.length;
-        packet[4] = (byte) adaptationLength;
-        packet[5] = (byte) ((randomAccess ? 0x40 : 0) | (pcr >= 0 ? 0x10 : 0));
-        int p = 6;
-        if (pcr >= 0) {
-            packet[p++] = (byte) (pcr >> 25);
-            packet[p++] = (byte) (pcr >> 17);
-            packet[p++] = (byte) (pcr >> 9);
-            packet[p++] = (byte) (pcr >> 1);
-            packet[p++] = (byte) ((pcr & 1) << 7 | 0x7E);
-            packet[p++] = 0;
-        }
-        while (p < 5 + adaptationLength) {
-            packet[p++] = (byte) 0xFF;
-        }
-        System.arraycopy(pes, 0, packet, p, pes.length);
-        out.write(packet, 0, 188);
-    }
-
-    private byte[] header(int pid, boolean payloadUnitStart, int adaptationControl) {
-        byte[] packet = new byte[188];
-        packet[0] = 0x47;
-        packet[1] = (byte) ((payloadUnitStart ? 0x40 : 0) | pid >> 8);
-        packet[2] = (byte) pid;
-        packet[3] = (byte) (adaptationControl | continuityCounters[pid]);
-        continuityCounters[pid] = (continuityCounters[pid] + 1) & 0x0F;
-        return packet;
-    }
-
-    /** CRC-32 of MPEG-2 PSI sections (polynomial 0x04C11DB7, initial value all ones). */
-    private static int crc32(byte[] data) {
-        int crc = 0xFFFFFFFF;
-        for (byte b : data) {
-            crc ^= (b & 0xFF) << 24;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
-            }
-        }
-        return crc;
+        return ts.toByteArray();
     }
 }
