@@ -1,7 +1,7 @@
 // Stand-in for the forked ExoPlayer: the platform's media crypto type.
 package com.google.android.exoplayer2.drm;
 
-public final class FrameworkMediaCrypto implements ExoMediaCrypto {
+public final class FrameworkMediaCrypto {
 
     private FrameworkMediaCrypto() {}
 }
