@@ -1,0 +1,77 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+import standin.server.LocalServer;
+import standin.tvservice.StandInTvService;
+import tv.solvinia.mytvonline.common.constant.BaseDataPath;
+
+/**
+ * Registers the stand-ins of the box's programs in Robolectric, for every part's tests and for the start:
+ * the system TV service (package tv.solvinia.service.real, with the app's own versionCode so the version
+ * gate passes, reached by the bind intent of SystemServiceBindManager) and the local server on 127.0.0.1.
+ * The app's data directory (BaseDataPath, /data/vendor/db) is made empty first.
+ */
+public final class StandIns {
+    public static final String TV_SERVICE_PACKAGE = "tv.solvinia.service.real";
+    public static final String TV_SERVICE_ACTION = "tv.solvinia.service.BIND_TV_SERVICE";
+
+    private StandIns() {
+    }
+
+    /** Registers everything and returns the local server's base url, e.g. http://127.0.0.1:40123. */
+    public static String register(Application app) {
+        File db = new File(BaseDataPath.get().getDbBaseDir());
+        delete(db);
+        db.mkdirs();
+        registerTvService(app);
+        // tuner: the USB tuner service stand-in (live part) registers here with one method of its own
+        // afr: the AFR display service stand-in (settings part) registers here with one method of its own
+        return LocalServer.start().getBaseUrl();
+    }
+
+    /** A new stand-in TV service for the bind intent, and its package with the app's versionCode. */
+    public static StandInTvService registerTvService(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = TV_SERVICE_PACKAGE;
+        try {
+            PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            info.versionCode = own.versionCode;
+            info.setLongVersionCode(own.getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = TV_SERVICE_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        Intent intent = new Intent(TV_SERVICE_ACTION).setPackage(TV_SERVICE_PACKAGE);
+        StandInTvService service = Robolectric.setupService(StandInTvService.class);
+        IBinder binder = service.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(TV_SERVICE_PACKAGE, StandInTvService.class.getName()), binder);
+        return service;
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
