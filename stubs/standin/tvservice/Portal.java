@@ -53,8 +53,14 @@ class Portal {
     String expiry;
     int maxConnections = 1;
     String profilePath;
+    /** From the profile: the portal's time zone and Stalker's timing values. */
+    String timezone = "UTC";
+    int timezoneDiff;
+    int watchdog;
+    int epgBlockHours;
+    int playbackLimit;
 
-    Portal(MolServerInfo info, String boxMac) {
+    Portal(MolServerInfo info, String boxMac, String prefixMac) {
         dbId = info.getId();
         String u = info.getUrl() == null ? "" : info.getUrl().trim();
         if (info.getType() == MolServerInfo.TYPE_PLAYLIST) {
@@ -69,7 +75,7 @@ class Portal {
         url = u;
         user = info.getUserId();
         password = info.getPassword();
-        String prefix = info.getType() == MolServerInfo.TYPE_PORTAL ? info.getPrefixMac() : "";
+        String prefix = prefixMac;
         mac = prefix != null && !prefix.isEmpty() && prefix.length() < boxMac.length()
                 ? prefix + boxMac.substring(prefix.length()) : boxMac;
     }
@@ -133,6 +139,10 @@ class Portal {
             status = info.get("status").getAsString();
             expiry = info.has("exp_date") && !info.get("exp_date").isJsonNull() ? info.get("exp_date").getAsString() : null;
             maxConnections = info.has("max_connections") ? info.get("max_connections").getAsInt() : 1;
+            JsonObject server = json(body).getAsJsonObject().getAsJsonObject("server_info");
+            if (server != null && server.has("timezone")) {
+                timezone = server.get("timezone").getAsString();
+            }
             return body;
         }
         mToken = json(stalker("stb", "handshake", "")).getAsJsonObject().getAsJsonObject("js").get("token").getAsString();
@@ -146,6 +156,11 @@ class Portal {
         }
         status = js.has("account_status") ? js.get("account_status").getAsString() : "Active";
         expiry = js.has("end_date") ? js.get("end_date").getAsString() : null;
+        timezone = js.has("default_timezone") ? js.get("default_timezone").getAsString() : timezone;
+        timezoneDiff = js.has("timezone_diff") ? js.get("timezone_diff").getAsInt() : 0;
+        watchdog = js.has("watchdog_timeout") ? js.get("watchdog_timeout").getAsInt() : 0;
+        epgBlockHours = js.has("epg_data_block_period_for_stb") ? js.get("epg_data_block_period_for_stb").getAsInt() : 0;
+        playbackLimit = js.has("playback_limit") ? js.get("playback_limit").getAsInt() : 0;
         return body;
     }
 

@@ -56,6 +56,9 @@ public class StandInTvService extends Service {
     private final ServerStore mServers = new ServerStore();
     private final Map<Integer, Portal> mConnected = new ConcurrentHashMap<>();
     private final Map<Integer, LiveList> mLastLists = new ConcurrentHashMap<>();
+    /** The MAC prefix each portal is to be reached with (appOttSetDevice). */
+    private final Map<Integer, String> mDevices = new ConcurrentHashMap<>();
+    private volatile int mDvbDbId = -1;
     private volatile int mCurrentDbId = -1;
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor(r -> new Thread(r, "standin-tvservice"));
     private final List<ITVServiceNotifyMessageListener> mNotifyListeners = new CopyOnWriteArrayList<>();
@@ -169,7 +172,7 @@ public class StandInTvService extends Service {
 
     private void connectPortal(int dbId, String user, String password) {
         MolServerInfo info = mServers.copy(dbId);
-        Portal p = new Portal(info, BOX_MAC);
+        Portal p = new Portal(info, BOX_MAC, mDevices.getOrDefault(dbId, info.getPrefixMac()));
         if (user != null && !user.isEmpty()) {
             p.user = user;
             p.password = password;
@@ -212,9 +215,11 @@ public class StandInTvService extends Service {
     }
 
     private Bundle serverProfile(Portal p) {
-        return bundle("db_id", p.dbId, "server_type", p.kind, "file_vod", 0, "tv_series", p.kind == Portal.PLAYLIST ? 0 : 1,
+        return bundle("result", 0, "db_id", p.dbId, "server_type", p.kind, "file_vod", 0, "tv_series", p.kind == Portal.PLAYLIST ? 0 : 1,
                 "decode_cnt", p.maxConnections, "vod_path", "", "file_path", p.profilePath, "last_server_url", p.url,
-                "ip_sat_index", OTT_SAT_INDEX, "status", p.status, "expire_date", p.expiry);
+                "ip_sat_index", OTT_SAT_INDEX, "status", p.status, "expire_date", p.expiry, "timezone", p.timezone,
+                "timezone_diff", p.timezoneDiff, "watchdog_timeout", p.watchdog, "epg_data_block_period_for_stb", p.epgBlockHours,
+                "playback_limit", p.playbackLimit);
     }
 
     /** Reads the playlist the app saved (appM3uSetScanParam) into the live list of the server. */
@@ -225,7 +230,7 @@ public class StandInTvService extends Service {
             return -1;
         }
         mWorker.execute(() -> {
-            Portal p = new Portal(info, BOX_MAC);
+            Portal p = new Portal(info, BOX_MAC, null);
             try {
                 p.live = p.loadLive(path, MolServerInfo.TYPE_PLAYLIST);
             } catch (IOException | RuntimeException e) {
@@ -614,7 +619,11 @@ public class StandInTvService extends Service {
 
         @Override
         public int appOttSetDevice(int dbId, String deviceId, String deviceId2) {
-            return mServers.get(dbId) == null ? -1 : 0;
+            if (mServers.get(dbId) == null) {
+                return -1;
+            }
+            mDevices.put(dbId, deviceId == null ? "" : deviceId);
+            return 0;
         }
 
         @Override
@@ -773,8 +782,8 @@ public class StandInTvService extends Service {
         }
 
         @Override
-        public int appGetPrefixedSatIdx(int svcType) {
-            return OTT_SAT_INDEX;
+        public int appGetPrefixedSatIdx(int dbType) {
+            return dbType == MolServerInfo.TYPE_DVB_T2 ? 0 : OTT_SAT_INDEX;
         }
 
         @Override
@@ -1419,23 +1428,34 @@ public class StandInTvService extends Service {
         }
 
         @Override
-        public int appT2Connect(int satIndex) {
-            return mServers.list(MolServerInfo.TYPE_DVB_T2).isEmpty() ? -1 : 0;
-        }
-
-        @Override
-        public int appT2Disconnect(int satIndex) {
+        public int appT2Connect(int dbId) {
+            MolServerInfo info = mServers.get(dbId);
+            if (info == null || info.getType() != MolServerInfo.TYPE_DVB_T2) {
+                return -1;
+            }
+            mDvbDbId = dbId;
+            mCurrentDbId = -1;
             return 0;
         }
 
         @Override
-        public Bundle appT2GetConnectInfo(int id) {
-            return mServers.get(id) == null ? null : bundle("result", 0, "sat_index", 0, "tv_count", 0, "radio_count", 0);
+        public int appT2Disconnect(int dbId) {
+            if (mDvbDbId != dbId) {
+                return -1;
+            }
+            mDvbDbId = -1;
+            return 0;
         }
 
         @Override
-        public int appT2RemovePortal(int id) {
-            return 0;
+        public Bundle appT2GetConnectInfo(int dbId) {
+            // no channels: nothing has been scanned without a tuner
+            return mDvbDbId == dbId ? bundle("result", 0, "ip_sat_index", 0, "tv_count", 0, "radio_count", 0) : bundle("result", -1);
+        }
+
+        @Override
+        public int appT2RemovePortal(int dbId) {
+            return appT2Disconnect(dbId) == 0 || mServers.get(dbId) != null ? 0 : -1;
         }
 
         @Override
