@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -408,6 +410,30 @@ public class StandInTvService extends Service {
             System.arraycopy(extra, 0, kv, 6, extra.length);
             post(msg, kv);
         });
+    }
+
+    /** Xtream's short guide ({"epg_listings":[...]}, titles in Base64) in the Stalker form {"js":[...]}. */
+    private static byte[] shortEpg(JsonElement answer) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : answer.getAsJsonObject().getAsJsonArray("epg_listings")) {
+            JsonObject x = e.getAsJsonObject();
+            JsonObject epg = new JsonObject();
+            epg.addProperty("id", x.get("id").getAsString());
+            epg.addProperty("ch_id", x.get("epg_id").getAsString());
+            epg.addProperty("time", x.get("start").getAsString());
+            epg.addProperty("time_to", x.get("end").getAsString());
+            epg.addProperty("name", new String(Base64.getDecoder().decode(x.get("title").getAsString()), StandardCharsets.UTF_8));
+            epg.addProperty("descr", new String(Base64.getDecoder().decode(x.get("description").getAsString()), StandardCharsets.UTF_8));
+            long start = x.get("start_timestamp").getAsLong();
+            long stop = x.get("stop_timestamp").getAsLong();
+            epg.addProperty("start_timestamp", start);
+            epg.addProperty("stop_timestamp", stop);
+            epg.addProperty("duration", stop - start);
+            list.add(epg);
+        }
+        JsonObject root = new JsonObject();
+        root.add("js", list);
+        return root.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static String xtreamStart(String start) {
@@ -903,7 +929,8 @@ public class StandInTvService extends Service {
             }
             return request(dbId, session, 4107, q -> {
                 byte[] body = q.kind == Portal.STALKER ? q.stalker("itv", "get_short_epg", "&ch_id=" + svcId + "&size=10")
-                        : Portal.get(q.xtreamUrl("&action=get_short_epg&stream_id=" + svcId + "&limit=10"), new HashMap<>());
+                        : shortEpg(Portal.json(Portal.get(q.xtreamUrl("&action=get_short_epg&stream_id=" + svcId + "&limit=10"),
+                        new HashMap<>())));
                 post(4622, "session", session, "db_id", dbId, "path", reply(dbId, "short-" + session + ".json", body) + " / " + svcId);
             });
         }
