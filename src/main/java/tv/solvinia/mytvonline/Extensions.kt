@@ -15,7 +15,7 @@ fun String.excludeSymbolWords(): List<String> {
             """[\{\}\[\]\/?.,;:|\)*~`!^\-_+<>@\#$%&\\\=\(\'\"]""".toRegex(),
             " "
         )
-        .toLowerCase()
+        .lowercase(java.util.Locale.getDefault())
         .split(" ")
         .filter {
             // Length above 1 also drops empty tokens left by adjacent separators.

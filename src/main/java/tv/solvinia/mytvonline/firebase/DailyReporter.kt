@@ -123,7 +123,7 @@ class DailyReporter {
                     val volume = sm.findVolumeById("private")
                     // Free bytes become whole decimal gigabytes, truncated, so 12,500,000,000
                     // becomes 12. A missing volume gives 0.
-                    val totalSpace: Long = (volume?.path?.freeSpace?.div(1000000000) ?: 0)
+                    val totalSpace: Long = (volume?.getPath()?.freeSpace?.div(1000000000) ?: 0)
                     Clog.d("DailyReporter", "reamin space $totalSpace")
                     bundle.putLong("daily_remain_storage", totalSpace)
                     val accountManager = AccountManager.get(context)

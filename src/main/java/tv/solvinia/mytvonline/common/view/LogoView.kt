@@ -12,7 +12,7 @@ class LogoView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
     protected val imageView: ImageView by lazy {
-        findViewById<ImageView>(R.id.image_view)
+        findViewById<ImageView>(R.id.image_view)!!
     }
 
     init {
