@@ -18,7 +18,7 @@ class TrackRestrictedDialog(activity: FragmentActivity) : TwoButtonWithCheckBoxD
     false,
     null
 ) {
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
