@@ -17,7 +17,7 @@ class EpgProgressView : FrameLayout {
     }
 
     private val valueView by lazy {
-        findViewById<View>(R.id.live_epg_progress_value)
+        findViewById<View>(R.id.live_epg_progress_value)!!
     }
 
     private var mProgress = 0

@@ -142,7 +142,7 @@ class LiveFavoriteChannel {
                                 // <group name>". Without a context, the title part is an empty
                                 // string.
                                 val channel = PreviewChannelData(
-                                    favGroup.internalId!!.first,
+                                    favGroup.internalId!!.first!!,
                                     "${favGroup.internalId!!.second} ${
                                         context?.resources?.getString(
                                             R.string.fav_live_channel_title
