@@ -174,6 +174,9 @@ public class StandInTvService extends Service {
 
     private void connectPortal(int dbId, String user, String password) {
         MolServerInfo info = mServers.copy(dbId);
+        if (info == null) {
+            return;
+        }
         Portal p = new Portal(info, BOX_MAC, mDevices.getOrDefault(dbId, info.getPrefixMac()));
         if (user != null && !user.isEmpty()) {
             p.user = user;
