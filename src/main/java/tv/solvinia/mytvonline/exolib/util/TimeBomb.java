@@ -16,7 +16,7 @@ public class TimeBomb {
                 if (cancelled) {
                     return;
                 }
-                ((Callback)msg.obj).fire();
+                ((TimeBomb.Callback) msg.obj).fire();
                 cancelled = false;
             }
         }
