@@ -7,6 +7,8 @@ import java.util.Arrays;
 public final class TsPackets {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final int[] cc = new int[0x2000];
+    /** Sets the random access indicator on the next packet built. */
+    private boolean randomAccess;
 
     public byte[] toByteArray() {
         return out.toByteArray();
@@ -42,10 +44,10 @@ public final class TsPackets {
             p[pos++] = (byte) afLength;
             if (afLength > 0) {
                 int flagsPos = pos++;
-                p[flagsPos] = 0;
+                p[flagsPos] = (byte) (randomAccess ? 0x40 : 0);
                 int end = 5 + afLength;
                 if (pcr90k >= 0) {
-                    p[flagsPos] = 0x10;
+                    p[flagsPos] |= 0x10;
                     p[pos++] = (byte) (pcr90k >> 25);
                     p[pos++] = (byte) (pcr90k >> 17);
                     p[pos++] = (byte) (pcr90k >> 9);
@@ -64,7 +66,14 @@ public final class TsPackets {
             cc[pid]++;
         }
         out.write(p, 0, 188);
+        randomAccess = false;
         return this;
+    }
+
+    /** A PES that starts a keyframe (random access indicator set), with a PCR. */
+    public TsPackets keyframe(int pid, long pcr90k, int streamId, long pts90k, byte[] data) {
+        randomAccess = true;
+        return pes(pid, pcr90k, streamId, pts90k, data);
     }
 
     /** A PCR-only packet. */
