@@ -1,10 +1,15 @@
 // Stand-in for the OpenSubtitles service: accounts, search and download over the JSON protocol of the com.drabelia.asyncsubtitles stand-in, computed from the files in this folder.
 package standin.subtitles;
 
+import android.os.SystemProperties;
+
+import com.drabelia.asyncsubtitles.AsyncSubtitles;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.FileReader;
@@ -18,7 +23,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-public final class SubtitlesRoutes {
+import standin.server.LocalServer;
+
+public final class SubtitlesRoutes implements HttpHandler {
+    static final String PREFIX = "/subtitles";
+    private static boolean sAdded;
+
     /** An HTTP status with its body and content type. */
     public static final class Answer {
         public final int status;
@@ -41,6 +51,29 @@ public final class SubtitlesRoutes {
         this.dir = dir;
         accounts = read(new File(dir, "accounts.json"));
         subtitles = read(new File(dir, "subtitles.json"));
+    }
+
+    /**
+     * Adds the service to the local server once, with its files from stubs/standin/subtitles (or the
+     * directory in the property standin.subtitles), and points the client's setting at it.
+     */
+    public static synchronized void register(LocalServer server) {
+        if (!sAdded) {
+            try {
+                server.addHandler(PREFIX + "/", new SubtitlesRoutes(
+                        new File(System.getProperty("standin.subtitles", "stubs/standin/subtitles"))));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            sAdded = true;
+        }
+        SystemProperties.set(AsyncSubtitles.BASE_URL_PROPERTY, server.getBaseUrl() + PREFIX);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        Answer answer = get(exchange.getRequestURI().getPath().substring(PREFIX.length()), LocalServer.query(exchange));
+        LocalServer.send(exchange, answer.status, answer.contentType, answer.body);
     }
 
     private static JsonArray read(File file) throws IOException {

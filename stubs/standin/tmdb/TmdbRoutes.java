@@ -1,10 +1,14 @@
 // Stand-in for the TMDB v3 web API: the routes the app calls, answered from the data in stubs/data/tmdb.
 package standin.tmdb;
 
+import android.os.SystemProperties;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.FileReader;
@@ -13,7 +17,13 @@ import java.io.Reader;
 import java.util.Locale;
 import java.util.Map;
 
-public final class TmdbRoutes {
+import standin.server.LocalServer;
+import tv.solvinia.mytvonline.vod.tmdb.domain.API;
+
+public final class TmdbRoutes implements HttpHandler {
+    static final String PREFIX = "/tmdb/3";
+    private static boolean sAdded;
+
     /** Results per page of /discover/movie. */
     static final int PAGE_SIZE = 2;
 
@@ -34,6 +44,30 @@ public final class TmdbRoutes {
     public TmdbRoutes(File dataDir) throws IOException {
         movies = read(new File(dataDir, "movie.json"));
         tv = read(new File(dataDir, "tv.json"));
+    }
+
+    /**
+     * Adds the routes to the local server once and points the app's TMDB setting at them (the
+     * setting is read when the app first calls TMDB).
+     */
+    public static synchronized void register(LocalServer server) {
+        if (!sAdded) {
+            try {
+                server.addHandler(PREFIX + "/", new TmdbRoutes(new File(server.getDataDir(), "tmdb")));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            sAdded = true;
+        }
+        SystemProperties.set(API.BASE_URL_PROPERTY, server.getBaseUrl() + PREFIX);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        Answer answer = "GET".equals(exchange.getRequestMethod())
+                ? get(path, LocalServer.query(exchange)) : error(405, 3, "Method not allowed.");
+        LocalServer.sendText(exchange, answer.status, "application/json;charset=utf-8", answer.body);
     }
 
     private static JsonArray read(File file) throws IOException {

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import java.io.File;
 
 import standin.server.LocalServer;
+import standin.subtitles.SubtitlesRoutes;
+import standin.tmdb.TmdbRoutes;
 import standin.tvservice.StandInTvService;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 
@@ -39,7 +41,11 @@ public final class StandIns {
         registerTvService(app);
         // tuner: the USB tuner service stand-in (live part) registers here with one method of its own
         // afr: the AFR display service stand-in (settings part) registers here with one method of its own
-        return LocalServer.start().getBaseUrl();
+        LocalServer server = LocalServer.start();
+        // tmdb and online subtitles (vod part): their routes, and the app's settings pointed at them
+        TmdbRoutes.register(server);
+        SubtitlesRoutes.register(server);
+        return server.getBaseUrl();
     }
 
     /** A new stand-in TV service for the bind intent, and its package with the app's versionCode. */
