@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
+import standin.afr.DisplayModeStandIn;
 import standin.server.LocalServer;
 import standin.tvservice.StandInTvService;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
@@ -38,7 +39,7 @@ public final class StandIns {
         db.mkdirs();
         registerTvService(app);
         // tuner: the USB tuner service stand-in (live part) registers here with one method of its own
-        // afr: the AFR display service stand-in (settings part) registers here with one method of its own
+        registerDisplayMode(app);
         return LocalServer.start().getBaseUrl();
     }
 
@@ -62,6 +63,15 @@ public final class StandIns {
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(TV_SERVICE_PACKAGE, StandInTvService.class.getName()), binder);
+        return service;
+    }
+
+    /** A new stand-in display-mode service for AfrBinder's bind intent. */
+    public static DisplayModeStandIn registerDisplayMode(Application app) {
+        DisplayModeStandIn service = new DisplayModeStandIn();
+        Intent intent = new Intent("tv.solvinia.productservice.BIND_PRODUCT_SERVICE").setPackage("tv.solvinia.productservice");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("tv.solvinia.productservice", DisplayModeStandIn.class.getName()), service);
         return service;
     }
 
