@@ -173,7 +173,7 @@ abstract class BaseSettingsFragment : Fragment(), IDispatchKeyEvent {
         mCurrentDialog?.dismiss()
         mCurrentDialog = dialog
 
-        mCurrentDialog!!.showDialog(fragmentManager, dialogTag, requireActivity())
+        mCurrentDialog!!.showDialog(requireFragmentManager(), dialogTag, requireActivity())
     }
 
     fun onLanguageChanged() {

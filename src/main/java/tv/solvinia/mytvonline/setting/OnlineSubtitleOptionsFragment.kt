@@ -54,7 +54,7 @@ class OnlineSubtitleOptionsFragment : BaseSettingsFragment() {
             when (dialogFragment) {
                 is OnlineSubtitleDialogFragment -> dialogFragment.show(requireFragmentManager(), dialogFragment.getDialogTag())
                 is CommonDialog -> {
-                    dialogFragment.showDialog(fragmentManager, tag, requireActivity())
+                    dialogFragment.showDialog(requireFragmentManager(), tag, requireActivity())
                 }
             }
             currentDialogFragment = dialogFragment
