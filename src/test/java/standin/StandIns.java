@@ -14,7 +14,10 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 
+import standin.afr.DisplayModeStandIn;
 import standin.server.LocalServer;
+import standin.subtitles.SubtitlesRoutes;
+import standin.tmdb.TmdbRoutes;
 import standin.tvservice.StandInTvService;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 
@@ -38,8 +41,12 @@ public final class StandIns {
         db.mkdirs();
         registerTvService(app);
         // tuner: the USB tuner service stand-in (live part) registers here with one method of its own
-        // afr: the AFR display service stand-in (settings part) registers here with one method of its own
-        return LocalServer.start().getBaseUrl();
+        registerDisplayMode(app);
+        LocalServer server = LocalServer.start();
+        // tmdb and online subtitles (vod part): their routes, and the app's settings pointed at them
+        TmdbRoutes.register(server);
+        SubtitlesRoutes.register(server);
+        return server.getBaseUrl();
     }
 
     /** A new stand-in TV service for the bind intent, and its package with the app's versionCode. */
@@ -62,6 +69,15 @@ public final class StandIns {
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(TV_SERVICE_PACKAGE, StandInTvService.class.getName()), binder);
+        return service;
+    }
+
+    /** A new stand-in display-mode service for AfrBinder's bind intent. */
+    public static DisplayModeStandIn registerDisplayMode(Application app) {
+        DisplayModeStandIn service = new DisplayModeStandIn();
+        Intent intent = new Intent("tv.solvinia.productservice.BIND_PRODUCT_SERVICE").setPackage("tv.solvinia.productservice");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("tv.solvinia.productservice", DisplayModeStandIn.class.getName()), service);
         return service;
     }
 
