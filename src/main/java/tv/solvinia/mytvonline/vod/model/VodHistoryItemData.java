@@ -85,6 +85,10 @@ public class VodHistoryItemData extends VodListFullData implements Parcelable {
         }
     };
 
+    public String getUniqueId() {
+        return uniqueId;
+    }
+
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
     }

@@ -66,6 +66,10 @@ public class VodItemBase implements Parcelable, Cloneable {
         this.name = name;
     }
 
+    public boolean isAdult() {
+        return adult;
+    }
+
     public void setAdult(boolean adult) {
         this.adult = adult;
     }
