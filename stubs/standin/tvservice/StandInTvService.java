@@ -1444,6 +1444,7 @@ public class StandInTvService extends Service {
 
         @Override
         public int appScanChangeTpCountry(int option) {
+            mConfig.put(0x005b, option); // CFG_Etc_TpCountry
             return 0;
         }
 
