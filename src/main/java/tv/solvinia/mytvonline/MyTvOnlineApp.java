@@ -219,8 +219,11 @@ public class MyTvOnlineApp extends Application
         MOLTvManager moltvManager = MOLTvManager.getInstance();
         moltvManager.removeNotifyListener(mNotifyListener);
 
-        mLivePlayer.release();
-        mLivePlayer = null;
+        if (mLivePlayer != null)
+        {
+            mLivePlayer.release();
+            mLivePlayer = null;
+        }
 
         FirebaseManager.getInstance().release();
     }
