@@ -11,7 +11,8 @@ public class CategoryListData implements Parcelable {
     private int id;
     private String title;
     private int type;
-    private int drawableResId;
+    /** -1: no icon (the VOD group rows set none). */
+    private int drawableResId = -1;
     private String seasonId;
 
     public CategoryListData() {
