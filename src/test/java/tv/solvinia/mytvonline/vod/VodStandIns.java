@@ -73,6 +73,25 @@ final class VodStandIns {
         }
     }
 
+    /** The nearest clickable view that shows text under root, or null. */
+    static View clickableWithText(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (v != null && !v.isClickable()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Connects the stand-in Xtream server and loads its VOD catalogue; returns the server. */
     static MolServerInfo connectXtream(Application app) {
         baseUrl = StandIns.register(app);
