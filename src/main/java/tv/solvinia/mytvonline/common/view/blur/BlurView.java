@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -41,6 +42,11 @@ public class BlurView extends FrameLayout {
 
     public BlurView(Context context) {
         super(context);
+        setWillNotDraw(false);
+    }
+
+    public BlurView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setWillNotDraw(false);
     }
 
