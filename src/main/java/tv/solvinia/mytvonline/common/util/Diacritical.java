@@ -2,11 +2,11 @@ package tv.solvinia.mytvonline.common.util;
 
 public enum Diacritical {
 
-    A('a', new char[]{}),
-    E('e', new char[]{}),
-    I('i', new char[]{}),
-    O('o', new char[]{}),
-    U('u', new char[]{});
+    A('a', new char[]{'a', 'à', 'á', 'â', 'ã', 'ä', 'å', 'ā', 'ă', 'ą'}),
+    E('e', new char[]{'e', 'è', 'é', 'ê', 'ë', 'ē', 'ĕ', 'ė', 'ę', 'ě'}),
+    I('i', new char[]{'i', 'ì', 'í', 'î', 'ï', 'ĩ', 'ī', 'ĭ', 'į'}),
+    O('o', new char[]{'o', 'ò', 'ó', 'ô', 'õ', 'ö', 'ø', 'ō', 'ŏ', 'ő'}),
+    U('u', new char[]{'u', 'ù', 'ú', 'û', 'ü', 'ũ', 'ū', 'ŭ', 'ů', 'ű', 'ų'});
 
     public char originCharacter;
     public char[] accentCharacters;
