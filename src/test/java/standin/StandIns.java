@@ -4,20 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.IEthernetManager;
 import android.os.IBinder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import standin.afr.DisplayModeStandIn;
 import standin.server.LocalServer;
 import standin.subtitles.SubtitlesRoutes;
 import standin.tmdb.TmdbRoutes;
+import standin.tuner.TunerStandIns;
+import standin.tvprovider.TvProviderStandIns;
 import standin.tvservice.StandInTvService;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 
@@ -40,13 +47,38 @@ public final class StandIns {
         delete(db);
         db.mkdirs();
         registerTvService(app);
-        // tuner: the USB tuner service stand-in (live part) registers here with one method of its own
+        registerEthernet();
+        TunerStandIns.register(app);
+        TvProviderStandIns.register();
         registerDisplayMode(app);
         LocalServer server = LocalServer.start();
         // tmdb and online subtitles (vod part): their routes, and the app's settings pointed at them
         TmdbRoutes.register(server);
         SubtitlesRoutes.register(server);
         return server.getBaseUrl();
+    }
+
+    /**
+     * The box's Ethernet service, which Robolectric lacks: one interface, eth0, always there. It only
+     * records the app's listeners.
+     */
+    static void registerEthernet() {
+        IEthernetManager ethernet = (IEthernetManager) Proxy.newProxyInstance(IEthernetManager.class.getClassLoader(),
+                new Class<?>[] {IEthernetManager.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAvailableInterfaces":
+                            return new String[] {"eth0"};
+                        case "getInterfaceList":
+                            return Collections.singletonList("eth0");
+                        case "isAvailable":
+                            return true;
+                        case "asBinder":
+                            return null;
+                        default:
+                            return null;
+                    }
+                });
+        ShadowServiceManager.addBinderService(Context.ETHERNET_SERVICE, IEthernetManager.class, ethernet);
     }
 
     /** A new stand-in TV service for the bind intent, and its package with the app's versionCode. */
