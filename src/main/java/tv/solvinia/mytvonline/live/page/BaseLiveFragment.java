@@ -1373,7 +1373,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (animation.hasEnded()) {
+                if (!animation.hasEnded()) {
                     return;
                 }
                 mUiHandler.removeMessages(HIDE_LIVE_INFO);
