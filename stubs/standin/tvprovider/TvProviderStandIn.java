@@ -27,16 +27,24 @@ public class TvProviderStandIn extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        mDb.execSQL(createTable(CHANNEL, PreviewChannel.Columns.PROJECTION, "browsable"));
-        mDb.execSQL(createTable(PROGRAM, PreviewProgram.PROJECTION));
+        List<String> channelColumns = new ArrayList<>(Arrays.asList(PreviewChannel.Columns.PROJECTION));
+        channelColumns.add("browsable");
+        mDb.execSQL(createTable(CHANNEL, channelColumns.toArray(new String[0]), "browsable"));
+        mDb.execSQL(createTable(PROGRAM, PreviewProgram.PROJECTION, "channel_id", "weight", "availability", "type",
+                "poster_art_aspect_ratio", "review_rating_style", "start_time_utc_millis", "end_time_utc_millis",
+                "duration_millis"));
         return true;
     }
 
-    private static String createTable(String table, String[] columns, String... more) {
+    /** Columns of the given names hold integers, the others text, as in the TV provider. */
+    private static String createTable(String table, String[] columns, String... integers) {
         List<String> all = new ArrayList<>(Arrays.asList(columns));
-        all.addAll(Arrays.asList(more));
         all.remove("_id");
-        return "CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + TextUtils.join(", ", all) + ")";
+        List<String> typed = new ArrayList<>();
+        for (String column : all) {
+            typed.add(column + (Arrays.asList(integers).contains(column) ? " INTEGER" : " TEXT"));
+        }
+        return "CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + TextUtils.join(", ", typed) + ")";
     }
 
     private static String table(Uri uri) {
