@@ -60,6 +60,20 @@ public class ConnectionsServerActivityTest {
         assertTrue("the form did not finish", activity.isFinishing());
     }
 
+    /** Adds the local server's Xtream portal in the portal form and connects to it; returns the finished form. */
+    static ConnectionsServerActivity connectXtream(Application app, String base) throws InterruptedException {
+        Intent intent = new Intent(app, ConnectionsServerActivity.class).putExtra("param_mol_server_type", "server_type_portal");
+        ConnectionsServerActivity activity = Robolectric.buildActivity(ConnectionsServerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.portal_nickname_edit)).setText("Xtream");
+        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_url_edit_container)).setText(base);
+        ((EditText) activity.findViewById(R.id.portal_user_id_edit)).setText("demo");
+        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_password_edit_container)).setText("demo123");
+        activity.findViewById(R.id.connect_btn).performClick();
+        runUntilFinished(activity);
+        return activity;
+    }
+
     private static List<String> channelNames() {
         List<String> names = new ArrayList<>();
         for (ServiceInfo service : LiveManager.getInstance().getAllChannelList(0)) {
@@ -89,16 +103,7 @@ public class ConnectionsServerActivityTest {
         assertEquals(mBase + "/playlist.m3u", playlists.get(0).getUrl());
         assertTrue(channelNames().toString(), channelNames().contains("Local Weather"));
 
-        intent = new Intent(mApp, ConnectionsServerActivity.class).putExtra("param_mol_server_type", "server_type_portal");
-        activity = Robolectric.buildActivity(ConnectionsServerActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.portal_nickname_edit)).setText("Xtream");
-        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_url_edit_container)).setText(mBase);
-        ((EditText) activity.findViewById(R.id.portal_user_id_edit)).setText("demo");
-        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_password_edit_container)).setText("demo123");
-        activity.findViewById(R.id.connect_btn).performClick();
-        runUntilFinished(activity);
-
+        activity = connectXtream(mApp, mBase);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         List<MolServerInfo> portals = MOLTvManager.getInstance().molGetServerInfos(0);
         assertEquals(1, portals.size());
