@@ -1,9 +1,7 @@
 package tv.solvinia.mytvonline.vod;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -42,13 +40,7 @@ public class VodDetailsTest {
     public void detailsShowTmdbData() {
         VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
-        VodStandIns.idleUntil(() -> VodStandIns.texts(list.findViewById(R.id.content_container))
-                .contains("Harbour Chase"), "movies shown");
-        View card = VodStandIns.clickableWithText(list.findViewById(R.id.content_container), "Harbour Chase");
-        assertNotNull(card);
-        card.performClick();
-        VodStandIns.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null, "details started");
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        Intent intent = VodStandIns.open(list, list.findViewById(R.id.content_container), "Harbour Chase");
         assertEquals(VodDetailsActivity.class.getName(), intent.getComponent().getClassName());
 
         VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, intent).setup().get();

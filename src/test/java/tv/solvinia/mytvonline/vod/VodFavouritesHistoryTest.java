@@ -44,12 +44,6 @@ public class VodFavouritesHistoryTest {
         VodStandIns.connectXtream(app);
     }
 
-    private static Intent click(Activity activity, View root, String text) {
-        VodStandIns.idleUntil(() -> VodStandIns.clickableWithText(root, text) != null, text + " shown");
-        VodStandIns.clickableWithText(root, text).performClick();
-        VodStandIns.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, text + " opened");
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     private static VodListActivity openList() {
         VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
@@ -96,10 +90,10 @@ public class VodFavouritesHistoryTest {
 
         // a movie watched for a moment goes to the history
         showGroup(list, 0, "All");
-        Intent toDetails = click(list, list.findViewById(R.id.content_container), "Desert Run");
+        Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Desert Run");
         VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
         ContentsPlaybackActivity player = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                click(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
         VodStandIns.idleUntil(() -> !"00:00:00".equals(((TextView) player.findViewById(R.id.current_time))
                 .getText().toString()), "playing");
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));

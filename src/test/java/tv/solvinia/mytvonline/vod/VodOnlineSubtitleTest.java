@@ -3,9 +3,7 @@ package tv.solvinia.mytvonline.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -46,12 +44,6 @@ public class VodOnlineSubtitleTest {
         VodStandIns.connectXtream(app);
     }
 
-    private static Intent click(Activity activity, View root, String text) {
-        VodStandIns.idleUntil(() -> VodStandIns.clickableWithText(root, text) != null, text + " shown");
-        VodStandIns.clickableWithText(root, text).performClick();
-        VodStandIns.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, text + " opened");
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     /** The window of the dialog fragment shown last, or null. */
     private static View topDialog(ContentsPlaybackActivity player) {
@@ -98,10 +90,10 @@ public class VodOnlineSubtitleTest {
 
         VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
-        Intent toDetails = click(list, list.findViewById(R.id.content_container), "Harbour Chase");
+        Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Harbour Chase");
         VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
         ContentsPlaybackActivity player = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                click(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
         VodStandIns.idleUntil(() -> !"00:00:00".equals(((TextView) player.findViewById(R.id.current_time))
                 .getText().toString()), "playing");
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -40,12 +39,6 @@ public class VodPlaybackTest {
         VodStandIns.connectXtream(app);
     }
 
-    private static Intent click(Activity activity, View root, String text) {
-        VodStandIns.idleUntil(() -> VodStandIns.clickableWithText(root, text) != null, text + " shown");
-        VodStandIns.clickableWithText(root, text).performClick();
-        VodStandIns.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, text + " opened");
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     private static DialogFragment exit(ContentsPlaybackActivity player) {
         return (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("TwoButtonDialog");
@@ -55,9 +48,9 @@ public class VodPlaybackTest {
     public void moviePlaysAndResumes() {
         VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
-        Intent toDetails = click(list, list.findViewById(R.id.content_container), "Desert Run");
+        Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Desert Run");
         VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
-        Intent toPlayer = click(details, details.getWindow().getDecorView(), "Watch");
+        Intent toPlayer = VodStandIns.open(details, details.getWindow().getDecorView(), "Watch");
         assertEquals(ContentsPlaybackActivity.class.getName(), toPlayer.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + VodStandIns.baseUrl.replaceAll(".*:", "") + "/movie/demo/demo123/1002.mkv",
                 toPlayer.getStringExtra("param_play_url"));
@@ -85,7 +78,7 @@ public class VodPlaybackTest {
 
         // less than a minute left: the next start plays from the beginning without asking
         ContentsPlaybackActivity again = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                click(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
         VodStandIns.idleUntil(() -> shadowOf(((ImageView) again.findViewById(R.id.play_pause_icon)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_pause, "playing again");
         assertTrue(exit(again) == null);
@@ -96,7 +89,7 @@ public class VodPlaybackTest {
         history.setPlayDuration(6_600_000);
         assertTrue(VodManager.get().insertHistoryVodListData(1, false, history));
         ContentsPlaybackActivity resumed = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                click(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
         VodStandIns.idleUntil(() -> exit(resumed) != null, "resume dialog");
         View dialog = exit(resumed).getDialog().getWindow().getDecorView();
         assertTrue(VodStandIns.texts(dialog).toString(), VodStandIns.texts(dialog).containsAll(List.of(

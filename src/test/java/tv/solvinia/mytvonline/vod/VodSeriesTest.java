@@ -3,9 +3,7 @@ package tv.solvinia.mytvonline.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -34,21 +32,15 @@ public class VodSeriesTest {
         VodStandIns.connectXtream(app);
     }
 
-    private static Intent click(Activity activity, View root, String text) {
-        VodStandIns.idleUntil(() -> VodStandIns.clickableWithText(root, text) != null, text + " shown");
-        VodStandIns.clickableWithText(root, text).performClick();
-        VodStandIns.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, text + " opened");
-        return shadowOf(activity).getNextStartedActivity();
-    }
 
     @Test
     public void seriesShowsSeasonsAndEpisodes() {
         VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true)).setup().get();
-        Intent toDetails = click(list, list.findViewById(R.id.content_container), "Lighthouse Keepers");
+        Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Lighthouse Keepers");
 
         VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
-        Intent toSeasons = click(details, details.getWindow().getDecorView(), "Choose episode");
+        Intent toSeasons = VodStandIns.open(details, details.getWindow().getDecorView(), "Choose episode");
         assertEquals(VodSeasonActivity.class.getName(), toSeasons.getComponent().getClassName());
 
         VodSeasonActivity seasons = Robolectric.buildActivity(VodSeasonActivity.class, toSeasons).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -90,6 +91,14 @@ final class VodStandIns {
             }
         }
         return null;
+    }
+
+    /** Clicks the view that shows text under root and returns the intent it starts from activity. */
+    static Intent open(Activity activity, View root, String text) {
+        idleUntil(() -> clickableWithText(root, text) != null, text + " shown");
+        clickableWithText(root, text).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, text + " opened");
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Connects the stand-in Xtream server and loads its VOD catalogue; returns the server. */
