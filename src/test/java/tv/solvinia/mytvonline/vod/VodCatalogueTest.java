@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +59,24 @@ public class VodCatalogueTest {
         List<String> comedy = texts(activity, R.id.content_container);
         assertTrue(comedy.toString(), comedy.containsAll(List.of("The Wrong Wedding", "Office Plants")));
         assertEquals("Comedy", ((android.widget.TextView) activity.findViewById(R.id.content_title)).getText().toString());
+    }
+
+    @Test
+    public void mainMenuOpensTheVodCatalogue() {
+        // the series catalogue, whose Menu key shows the main menu
+        VodListActivity series = Robolectric.buildActivity(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true)).setup().get();
+        VodStandIns.idleUntil(() -> texts(series, R.id.content_container).contains("Lighthouse Keepers"), "series shown");
+        series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        VodStandIns.idleUntil(() -> series.getSupportFragmentManager().findFragmentByTag("MainMenuFragment") != null,
+                "main menu");
+        View menu = ((DialogFragment) series.getSupportFragmentManager().findFragmentByTag("MainMenuFragment"))
+                .getDialog().getWindow().getDecorView();
+        Intent toMovies = VodStandIns.open(series, menu, "VOD");
+        assertEquals(VodListActivity.class.getName(), toMovies.getComponent().getClassName());
+
+        VodListActivity movies = Robolectric.buildActivity(VodListActivity.class, toMovies).setup().get();
+        VodStandIns.idleUntil(() -> texts(movies, R.id.content_container).contains("Harbour Chase"), "movies shown");
     }
 }
