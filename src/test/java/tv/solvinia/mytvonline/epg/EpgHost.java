@@ -1,0 +1,161 @@
+package tv.solvinia.mytvonline.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+import tv.solvinia.formulerlib.ISystemAppService;
+import tv.solvinia.formulerlib.model.MolServerInfo;
+import tv.solvinia.mytvonline.common.constant.BaseDataPath;
+import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
+import tv.solvinia.mytvonline.common.manager.ConnectionsManagerBase;
+import tv.solvinia.mytvonline.live.manager.LiveManager;
+import tv.solvinia.mytvonline.tvservice.MOLTvManager;
+import tv.solvinia.mytvonline.tvservice.OnNotifyListener;
+
+/**
+ * The box around the EPG, alarm and recording tests: the stand-in TV service bound to MOLTvManager and
+ * EpgService bound as the system binds the app's service, and a server connected as ConnectProgressFragment
+ * connects it (stored, connected, profile taken, live lists loaded, EPG service started).
+ */
+final class EpgHost {
+    final Application app;
+    final String base;
+    final LinkedBlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
+    private final OnNotifyListener mListener = (msg, bundle) -> messages.add(new Object[]{msg, bundle});
+
+    EpgHost(Application app) {
+        this.app = app;
+        base = StandIns.register(app);
+        Intent epg = new Intent(app, EpgService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(epg, new ComponentName(app, EpgService.class),
+                Robolectric.setupService(EpgService.class).onBind(epg));
+        Intent intent = new Intent(StandIns.TV_SERVICE_ACTION).setPackage(StandIns.TV_SERVICE_PACKAGE);
+        app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                MOLTvManager.getInstance().refreshTvServiceBinder(ISystemAppService.Stub.asInterface(service));
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                MOLTvManager.getInstance().release();
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        MOLTvManager.getInstance().addNotifyListener();
+        MOLTvManager.getInstance().addNotifyListener(mListener);
+    }
+
+    void release() {
+        EpgManager.getInstance().stopEpgService();
+        ConnectionsManager.getInstance().disconnectServer();
+        MOLTvManager.getInstance().removeNotifyListener(mListener);
+        MOLTvManager.getInstance().release();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (work of the service threads posts back to it). */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    Bundle awaitNotify(int msg) throws InterruptedException {
+        for (Object[] m; (m = messages.poll(30, TimeUnit.SECONDS)) != null; ) {
+            if ((Integer) m[0] == msg) {
+                return (Bundle) m[1];
+            }
+        }
+        throw new AssertionError("no notify message " + msg);
+    }
+
+    /** An M3U playlist server of the local server whose guide is at epgPath. */
+    MolServerInfo connectPlaylist(String epgPath) throws Exception {
+        MolServerInfo info = new MolServerInfo();
+        info.setId(-1);
+        info.setType(MolServerInfo.TYPE_PLAYLIST);
+        info.setName("Playlist");
+        info.setUrl(base + "/playlist.m3u");
+        info.setPlaylistEpgUrl(base + epgPath);
+        info.setPincode("0000");
+        info.setEpgMode("UTC");
+        info.setEpgOffset(12);
+        info.setGroupChannelNumber("on");
+        int dbId = ConnectionsManagerBase.addServer(info);
+        assertNotEquals(-1, dbId);
+        info.setId(dbId);
+        String saved = BaseDataPath.get().getPlaylistTempSavePath();
+        try (InputStream in = new URL(info.getUrl()).openStream()) {
+            Files.copy(in, Paths.get(saved), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertTrue(ConnectionsManager.getInstance().connectPlaylistServer(info, saved));
+        int satIndex = awaitNotify(1794).getInt("sat_index", 108);
+        return connected(dbId, 10, satIndex);
+    }
+
+    /** An Xtream Codes server (any url) or a Stalker portal (url ending in /c/) of the local server. */
+    MolServerInfo connectPortal(String path) throws Exception {
+        MolServerInfo info = new MolServerInfo();
+        info.setId(-1);
+        info.setType(MolServerInfo.TYPE_PORTAL);
+        info.setName("Portal");
+        info.setUrl(base + path);
+        info.setUserId("demo");
+        info.setPassword("demo123");
+        info.setPincode("0000");
+        info.setEpgMode("UTC");
+        info.setEpgOffset(12);
+        info.setGroupChannelNumber("on");
+        int dbId = ConnectionsManagerBase.addServer(info);
+        assertNotEquals(-1, dbId);
+        info.setId(dbId);
+        assertEquals(0, ConnectionsManager.getInstance().connectPortalServer(MOLTvManager.getInstance().molGetServerInfo(dbId)));
+        int serverType = awaitNotify(4611).getInt("server_type");
+        int satIndex = awaitNotify(4614).getInt("ip_sat_index");
+        return connected(dbId, serverType, satIndex);
+    }
+
+    private MolServerInfo connected(int dbId, int serverType, int satIndex) throws InterruptedException {
+        ConnectionsManager connections = ConnectionsManager.getInstance();
+        connections.setServerProfile(dbId, serverType, 0, 0, null, null, 0, 0, "UTC", 0, 0, 2);
+        connections.setServerGroup(satIndex);
+        MolServerInfo info = MOLTvManager.getInstance().molGetServerInfo(dbId);
+        connections.setConnectedServerInfo(info);
+        LiveManager.getInstance().refreshServerData(dbId);
+        EpgManager.getInstance().startEpgService(app);
+        idle();
+        return info;
+    }
+}
