@@ -52,7 +52,7 @@ public class ConnectionsServerActivityTest {
     }
 
     /** Runs the main looper until the activity finishes (the connect goes through threads and the service). */
-    static void runUntilFinished(Activity activity) throws InterruptedException {
+    public static void runUntilFinished(Activity activity) throws InterruptedException {
         for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -61,7 +61,7 @@ public class ConnectionsServerActivityTest {
     }
 
     /** Adds the local server's Xtream portal in the portal form and connects to it; returns the finished form. */
-    static ConnectionsServerActivity connectXtream(Application app, String base) throws InterruptedException {
+    public static ConnectionsServerActivity connectXtream(Application app, String base) throws InterruptedException {
         Intent intent = new Intent(app, ConnectionsServerActivity.class).putExtra("param_mol_server_type", "server_type_portal");
         ConnectionsServerActivity activity = Robolectric.buildActivity(ConnectionsServerActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
