@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +114,33 @@ public class ConnectionsServerActivityTest {
         assertTrue(ConnectionsManager.getInstance().isConnectedServer(portals.get(0).getId()));
         assertTrue(channelNames().toString(), channelNames().containsAll(Arrays.asList("City News", "Toon Town")));
         assertFalse(channelNames().contains("Local Weather"));
+    }
+
+    /** A wrong password: the portal asks for a login, and the login dialog's credentials connect. */
+    @Test
+    public void aRefusedLoginIsRetriedWithTheLoginDialog() throws Exception {
+        Intent intent = new Intent(mApp, ConnectionsServerActivity.class).putExtra("param_mol_server_type", "server_type_portal");
+        ConnectionsServerActivity activity = Robolectric.buildActivity(ConnectionsServerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.portal_nickname_edit)).setText("Xtream");
+        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_url_edit_container)).setText(mBase);
+        ((EditText) activity.findViewById(R.id.portal_user_id_edit)).setText("demo");
+        ((EditPortalCustomEditText) activity.findViewById(R.id.portal_password_edit_container)).setText("wrong");
+        activity.findViewById(R.id.connect_btn).performClick();
+        DialogFragment login = null;
+        for (int i = 0; i < 300 && login == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            login = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ConnectReqLoginDialog");
+        }
+        ((EditText) login.getDialog().findViewById(R.id.login_user_id_edit)).setText("demo");
+        ((EditText) login.getDialog().findViewById(R.id.login_password_edit)).setText("demo123");
+        login.getDialog().findViewById(R.id.login_button_ok).performClick();
+        runUntilFinished(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        int dbId = MOLTvManager.getInstance().molGetServerInfos(0).get(0).getId();
+        assertTrue(ConnectionsManager.getInstance().isConnectedServer(dbId));
+        assertTrue(channelNames().toString(), channelNames().contains("City News"));
     }
 }
