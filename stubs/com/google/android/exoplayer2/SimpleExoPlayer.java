@@ -108,6 +108,7 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     private List<Format> formats = Collections.emptyList();
     private TrackGroupArray trackGroups = TrackGroupArray.EMPTY;
     private TrackSelectionArray trackSelections = new TrackSelectionArray();
+    private TrackGroupArray notifiedTrackGroups;
     // Largest sample time loaded of the audio and video tracks, and of all tracks.
     private long largestAudioUs = C.TIME_UNSET;
     private long largestVideoUs = C.TIME_UNSET;
@@ -122,7 +123,9 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
         loadControl = builder.loadControl != null ? builder.loadControl : new DefaultLoadControl();
         bandwidthMeter = builder.bandwidthMeter != null ? builder.bandwidthMeter
                 : DefaultBandwidthMeter.getSingletonInstance(builder.context);
-        trackSelector.init(() -> handler.post(this::selectTracks));
+        trackSelector.init(() -> handler.post(() -> {
+            if (!trackGroups.isEmpty()) selectTracks();
+        }));
     }
 
     // Listeners.
@@ -222,7 +225,7 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
         if (!trackGroups.isEmpty()) {
             formats = Collections.emptyList();
             trackGroups = TrackGroupArray.EMPTY;
-            trackSelections = new TrackSelectionArray();
+            trackSelections = new TrackSelectionArray(new TrackSelection[renderers.length]);
             notifyListeners(l -> l.onTracksChanged(trackGroups, trackSelections));
         }
     }
@@ -357,6 +360,8 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
 
     private void selectTracks() {
         TrackSelectionArray selections = trackSelector.selectTracks(renderers, trackGroups);
+        if (trackGroups == notifiedTrackGroups && selections.equals(trackSelections)) return;
+        notifiedTrackGroups = trackGroups;
         loadControl.onTracksSelected(renderers, trackGroups, selections);
         trackSelections = selections;
         notifyListeners(l -> l.onTracksChanged(trackGroups, trackSelections));
