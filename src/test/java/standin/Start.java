@@ -24,7 +24,8 @@ import tv.solvinia.mytvonline.vod.service.VodService;
 /**
  * The start (README): the app in Robolectric with the stand-ins of the box. Registers the stand-in
  * services and servers, launches IntroActivity as the launcher does, then reads commands one a line from
- * the file in -Dcommands (or standard input): a KeyEvent.KEYCODE_ name, "text <words>", "wait <ms>",
+ * the file in -Dcommands (or standard input): a KeyEvent.KEYCODE_ name, "text <words>" (${server} is the local server's
+ * address), "wait <ms>",
  * "dump" or "shot <file.png>". After each key it prints the dump. -Dlog=true prints the app's log too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +38,25 @@ public class Start {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
-        System.out.println("local server: " + StandIns.register(app));
+        String server = StandIns.register(app);
+        System.out.println("local server: " + server);
         Host host = new Host(app);
         // the app's own services that it binds: made ready for their bind intents
         host.bindable(MolService.class, new Intent(app, MolService.class),
                 new Intent(app, MolService.class).setAction("ACTION_STARTED_BY_LIVE"));
         host.bindable(VodService.class, new Intent(app, VodService.class));
         host.bindable(EpgService.class, new Intent(app, EpgService.class));
+        try {
+            run(host, server);
+        } catch (RuntimeException e) {
+            // the app stopped, as it would on the box: say why and end
+            StackTraceElement at = e.getStackTrace().length > 0 ? e.getStackTrace()[0] : null;
+            System.out.println("the app stopped: " + e + (at == null ? "" : " at " + at));
+        }
+    }
+
+    private static void run(Host host, String server) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClass(app, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         System.out.print(host.dump());
@@ -66,7 +79,7 @@ public class Start {
                         host.settle(Long.parseLong(words[1]));
                         break;
                     case "text":
-                        host.text(words.length > 1 ? words[1] : "");
+                        host.text(words.length > 1 ? words[1].replace("${server}", server) : "");
                         break;
                     case "shot":
                         host.shot(new File(words[1]));
