@@ -30,7 +30,6 @@ public class VodCatalogueTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        VodStandIns.connectXtream(app);
     }
 
     private static List<String> texts(VodListActivity activity, int id) {
@@ -40,6 +39,7 @@ public class VodCatalogueTest {
 
     @Test
     public void xtreamCategoriesListTheirMovies() {
+        VodStandIns.connectXtream(app);
         Intent intent = new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false);
         VodListActivity activity = Robolectric.buildActivity(VodListActivity.class, intent).setup().get();
         VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
@@ -63,6 +63,7 @@ public class VodCatalogueTest {
 
     @Test
     public void mainMenuOpensTheVodCatalogue() {
+        VodStandIns.connectXtream(app);
         // the series catalogue, whose Menu key shows the main menu
         VodListActivity series = Robolectric.buildActivity(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true)).setup().get();
@@ -78,5 +79,27 @@ public class VodCatalogueTest {
 
         VodListActivity movies = Robolectric.buildActivity(VodListActivity.class, toMovies).setup().get();
         VodStandIns.idleUntil(() -> texts(movies, R.id.content_container).contains("Harbour Chase"), "movies shown");
+    }
+
+    @Test
+    public void stalkerCategoriesListTheirMovies() {
+        VodStandIns.connectStalker(app);
+        VodListActivity activity = Robolectric.buildActivity(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        // the portal's pages, newest first, with its own filters
+        VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
+        assertEquals(List.of("All", "Favorite", "History", "Action", "Comedy"),
+                texts(activity, R.id.top_category_container));
+        List<String> all = texts(activity, R.id.content_container);
+        assertEquals(List.of("Title: All", "Genre: All", "Year: All", "Sort: Added time"), all.subList(0, 4));
+        assertTrue(all.indexOf("Office Plants") < all.indexOf("Desert Run"));
+        assertTrue(all.containsAll(List.of("The Wrong Wedding", "Harbour Chase", "Sky Fortress")));
+
+        VodGroupListFragment groups = (VodGroupListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.top_category_container);
+        groups.setSelectedPosition(3);
+        VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Sky Fortress")
+                && !texts(activity, R.id.content_container).contains("Office Plants"), "Action shown");
+        assertTrue(texts(activity, R.id.content_container).containsAll(List.of("Desert Run", "Harbour Chase")));
     }
 }

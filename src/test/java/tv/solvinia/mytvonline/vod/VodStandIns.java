@@ -103,6 +103,18 @@ final class VodStandIns {
 
     /** Connects the stand-in Xtream server and loads its VOD catalogue; returns the server. */
     static MolServerInfo connectXtream(Application app) {
+        MolServerInfo info = connect(app, "Xtream", "", "demo", "demo123");
+        VodManager.get().refreshVodList();
+        idleUntil(() -> VodManager.get().getVodInitLoadingtState() == 100, "VOD catalogue loaded");
+        return info;
+    }
+
+    /** Connects the stand-in Stalker portal, whose catalogue is read page by page. */
+    static MolServerInfo connectStalker(Application app) {
+        return connect(app, "Stalker", "/stalker_portal/c/", null, null);
+    }
+
+    private static MolServerInfo connect(Application app, String name, String path, String user, String password) {
         baseUrl = StandIns.register(app);
         PrefManager.getInstance().initialize(app);
         Intent intent = new Intent(StandIns.TV_SERVICE_ACTION).setPackage(StandIns.TV_SERVICE_PACKAGE);
@@ -120,13 +132,12 @@ final class VodStandIns {
         MOLTvManager.getInstance().addNotifyListener();
 
         MOLTvManager tv = MOLTvManager.getInstance();
-        int dbId = tv.molAddPortalServer("Xtream", baseUrl, "demo", "demo123", null, "0000", "0", 0, "0");
+        int dbId = tv.molAddPortalServer(name, baseUrl + path, user, password, null, "0000", "0", 0, "0");
         MolServerInfo info = tv.molGetServerInfo(dbId);
         ConnectionsManager cm = ConnectionsManager.getInstance();
         assertEquals(0, cm.connectPortalServer(info));
         idleUntil(() -> ConnectionsManager.getStackConnectedServerInfo(info) != null, "server connected");
         cm.refreshServerInfo(info, ConnectionsManager.getStackConnectedServerInfo(info));
-        assertEquals(1, cm.getServerType());
 
         // the in-process VodService, as Android binds it from the manifest
         IBinder vodBinder = Robolectric.setupService(VodService.class).onBind(new Intent(app, VodService.class));
@@ -134,8 +145,6 @@ final class VodStandIns {
         VodManager.startInstance(app);
         VodManager.get().start(dbId, cm.getServerType());
         idleUntil(() -> VodManager.get().isPrepared(), "VodService bound");
-        VodManager.get().refreshVodList();
-        idleUntil(() -> VodManager.get().getVodInitLoadingtState() == 100, "VOD catalogue loaded");
         return info;
     }
 }
