@@ -10,10 +10,10 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,11 +37,16 @@ public class VodCatalogueTest {
         return VodStandIns.texts(view);
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void xtreamCategoriesListTheirMovies() {
         VodStandIns.connectXtream(app);
         Intent intent = new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false);
-        VodListActivity activity = Robolectric.buildActivity(VodListActivity.class, intent).setup().get();
+        VodListActivity activity = VodStandIns.start(VodListActivity.class, intent);
         VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
 
         // "All" first, then favourites and history, then the server's categories
@@ -65,8 +70,8 @@ public class VodCatalogueTest {
     public void mainMenuOpensTheVodCatalogue() {
         VodStandIns.connectXtream(app);
         // the series catalogue, whose Menu key shows the main menu
-        VodListActivity series = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true)).setup().get();
+        VodListActivity series = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true));
         VodStandIns.idleUntil(() -> texts(series, R.id.content_container).contains("Lighthouse Keepers"), "series shown");
         series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
@@ -77,15 +82,15 @@ public class VodCatalogueTest {
         Intent toMovies = VodStandIns.open(series, menu, "VOD");
         assertEquals(VodListActivity.class.getName(), toMovies.getComponent().getClassName());
 
-        VodListActivity movies = Robolectric.buildActivity(VodListActivity.class, toMovies).setup().get();
+        VodListActivity movies = VodStandIns.start(VodListActivity.class, toMovies);
         VodStandIns.idleUntil(() -> texts(movies, R.id.content_container).contains("Harbour Chase"), "movies shown");
     }
 
     @Test
     public void stalkerCategoriesListTheirMovies() {
         VodStandIns.connectStalker(app);
-        VodListActivity activity = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        VodListActivity activity = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         // the portal's pages, newest first, with its own filters
         VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
         assertEquals(List.of("All", "Favorite", "History", "Action", "Comedy"),

@@ -10,10 +10,10 @@ import android.view.View;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,14 +36,19 @@ public class VodDetailsTest {
         VodStandIns.connectXtream(app);
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void detailsShowTmdbData() {
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         Intent intent = VodStandIns.open(list, list.findViewById(R.id.content_container), "Harbour Chase");
         assertEquals(VodDetailsActivity.class.getName(), intent.getComponent().getClassName());
 
-        VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, intent).setup().get();
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class, intent);
         View root = details.getWindow().getDecorView();
         String overview = "At night in a busy port, a customs officer tracks a smuggler from ship to ship.";
         VodStandIns.idleUntil(() -> VodStandIns.texts(root).contains(overview), "TMDB overview");

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,9 +46,9 @@ public class VodFavouritesHistoryTest {
 
 
     private static VodListActivity openList() {
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), VodListActivity.class)
-                        .putExtra("param_is_tvseries", false)).setup().get();
+                        .putExtra("param_is_tvseries", false));
         VodStandIns.idleUntil(() -> content(list).contains("Desert Run"), "movies shown");
         return list;
     }
@@ -80,6 +80,11 @@ public class VodFavouritesHistoryTest {
         VodStandIns.idleUntil(() -> true, "");
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void favouritesAndHistoryKeepItems() {
         // a favourite from the catalogue
@@ -91,9 +96,9 @@ public class VodFavouritesHistoryTest {
         // a movie watched for a moment goes to the history
         showGroup(list, 0, "All");
         Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Desert Run");
-        VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
-        ContentsPlaybackActivity player = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class, toDetails);
+        ContentsPlaybackActivity player = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
         VodStandIns.idleUntil(() -> !"00:00:00".equals(((TextView) player.findViewById(R.id.current_time))
                 .getText().toString()), "playing");
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -82,18 +82,23 @@ public class VodOnlineSubtitleTest {
         VodStandIns.idleUntil(() -> true, "");
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void onlineSubtitleSearchReturnsTheServersResults() throws Exception {
         // the account the subtitle settings keep after signing in
         PrefManager.getInstance().putString("pref_online_subtitle_user_name", "viewer");
         PrefManager.getInstance().putString("pref_online_subtitle_password", "secret1");
 
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Harbour Chase");
-        VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
-        ContentsPlaybackActivity player = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class, toDetails);
+        ContentsPlaybackActivity player = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
         VodStandIns.idleUntil(() -> !"00:00:00".equals(((TextView) player.findViewById(R.id.current_time))
                 .getText().toString()), "playing");
 

@@ -13,10 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,18 +44,23 @@ public class VodPlaybackTest {
         return (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("TwoButtonDialog");
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void moviePlaysAndResumes() {
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Desert Run");
-        VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class, toDetails);
         Intent toPlayer = VodStandIns.open(details, details.getWindow().getDecorView(), "Watch");
         assertEquals(ContentsPlaybackActivity.class.getName(), toPlayer.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + VodStandIns.baseUrl.replaceAll(".*:", "") + "/movie/demo/demo123/1002.mkv",
                 toPlayer.getStringExtra("param_play_url"));
 
-        ContentsPlaybackActivity player = Robolectric.buildActivity(ContentsPlaybackActivity.class, toPlayer).setup().get();
+        ContentsPlaybackActivity player = VodStandIns.start(ContentsPlaybackActivity.class, toPlayer);
         View root = player.getWindow().getDecorView();
         ImageView playPause = player.findViewById(R.id.play_pause_icon);
         VodStandIns.idleUntil(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause, "playing");
@@ -77,8 +82,8 @@ public class VodPlaybackTest {
         assertEquals(924, shadowOf(player).getResultCode());
 
         // less than a minute left: the next start plays from the beginning without asking
-        ContentsPlaybackActivity again = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+        ContentsPlaybackActivity again = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
         VodStandIns.idleUntil(() -> shadowOf(((ImageView) again.findViewById(R.id.play_pause_icon)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_pause, "playing again");
         assertTrue(exit(again) == null);
@@ -88,8 +93,8 @@ public class VodPlaybackTest {
         history.setPlayPosition(1_800_000);
         history.setPlayDuration(6_600_000);
         assertTrue(VodManager.get().insertHistoryVodListData(1, false, history));
-        ContentsPlaybackActivity resumed = Robolectric.buildActivity(ContentsPlaybackActivity.class,
-                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch")).setup().get();
+        ContentsPlaybackActivity resumed = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
         VodStandIns.idleUntil(() -> exit(resumed) != null, "resume dialog");
         View dialog = exit(resumed).getDialog().getWindow().getDecorView();
         assertTrue(VodStandIns.texts(dialog).toString(), VodStandIns.texts(dialog).containsAll(List.of(

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,10 +33,15 @@ public class VodSearchTest {
         VodStandIns.connectXtream(app);
     }
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void searchFindsATitle() {
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false)).setup().get();
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         VodStandIns.idleUntil(() -> VodStandIns.texts(list.findViewById(R.id.content_container))
                 .contains("Desert Run"), "movies shown");
         list.findViewById(R.id.search_container).performClick();
@@ -44,7 +49,7 @@ public class VodSearchTest {
         Intent toSearch = shadowOf(list).getNextStartedActivity();
         assertEquals(VodSearchActivity.class.getName(), toSearch.getComponent().getClassName());
 
-        VodSearchActivity search = Robolectric.buildActivity(VodSearchActivity.class, toSearch).setup().get();
+        VodSearchActivity search = VodStandIns.start(VodSearchActivity.class, toSearch);
         EditText field = search.findViewById(R.id.search_edit);
         field.setText("desert");
         View results = search.findViewById(R.id.grid_dock);

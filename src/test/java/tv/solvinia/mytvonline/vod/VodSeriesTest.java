@@ -8,10 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -33,17 +33,22 @@ public class VodSeriesTest {
     }
 
 
+    @After
+    public void tearDown() {
+        VodStandIns.release();
+    }
+
     @Test
     public void seriesShowsSeasonsAndEpisodes() {
-        VodListActivity list = Robolectric.buildActivity(VodListActivity.class,
-                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true)).setup().get();
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true));
         Intent toDetails = VodStandIns.open(list, list.findViewById(R.id.content_container), "Lighthouse Keepers");
 
-        VodDetailsActivity details = Robolectric.buildActivity(VodDetailsActivity.class, toDetails).setup().get();
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class, toDetails);
         Intent toSeasons = VodStandIns.open(details, details.getWindow().getDecorView(), "Choose episode");
         assertEquals(VodSeasonActivity.class.getName(), toSeasons.getComponent().getClassName());
 
-        VodSeasonActivity seasons = Robolectric.buildActivity(VodSeasonActivity.class, toSeasons).setup().get();
+        VodSeasonActivity seasons = VodStandIns.start(VodSeasonActivity.class, toSeasons);
         View root = seasons.getWindow().getDecorView();
         VodStandIns.idleUntil(() -> VodStandIns.texts(root).contains("Supply Boat"), "episodes of season 1");
         List<String> first = VodStandIns.texts(seasons.findViewById(R.id.episode_container));

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import tv.solvinia.mytvonline.vod.service.VodService;
  */
 final class VodStandIns {
     static String baseUrl;
+    private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
 
     private VodStandIns() {
     }
@@ -93,6 +95,33 @@ final class VodStandIns {
         return null;
     }
 
+    /** Creates, starts and resumes an activity for intent; release() destroys it. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sStarted.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends what a test started, so that no screen, player or VOD service of it answers the next
+     * test's requests: the activities, the VodService (which then closes the VOD database) and the
+     * TV service binding.
+     */
+    static void release() {
+        for (int i = sStarted.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = sStarted.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        sStarted.clear();
+        if (VodManager.get() != null) {
+            VodManager.get().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        MOLTvManager.getInstance().release();
+    }
+
     /** Clicks the view that shows text under root and returns the intent it starts from activity. */
     static Intent open(Activity activity, View root, String text) {
         idleUntil(() -> clickableWithText(root, text) != null, text + " shown");
@@ -104,7 +133,7 @@ final class VodStandIns {
     /** Connects the stand-in Xtream server and loads its VOD catalogue; returns the server. */
     static MolServerInfo connectXtream(Application app) {
         MolServerInfo info = connect(app, "Xtream", "", "demo", "demo123");
-        VodManager.get().refreshVodList();
+        // the service loads the catalogue as it starts
         idleUntil(() -> VodManager.get().getVodInitLoadingtState() == 100, "VOD catalogue loaded");
         return info;
     }
@@ -142,6 +171,8 @@ final class VodStandIns {
         // the in-process VodService, as Android binds it from the manifest
         IBinder vodBinder = Robolectric.setupService(VodService.class).onBind(new Intent(app, VodService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VodService.class), vodBinder);
+        // as on Android, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         VodManager.startInstance(app);
         VodManager.get().start(dbId, cm.getServerType());
         idleUntil(() -> VodManager.get().isPrepared(), "VodService bound");
