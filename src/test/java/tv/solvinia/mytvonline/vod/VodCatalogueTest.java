@@ -63,7 +63,8 @@ public class VodCatalogueTest {
                 && !texts(activity, R.id.content_container).contains("Desert Run"), "Comedy shown");
         List<String> comedy = texts(activity, R.id.content_container);
         assertTrue(comedy.toString(), comedy.containsAll(List.of("The Wrong Wedding", "Office Plants")));
-        assertEquals("Comedy", ((android.widget.TextView) activity.findViewById(R.id.content_title)).getText().toString());
+        assertEquals("Comedy",
+                ((android.widget.TextView) activity.findViewById(R.id.content_title)).getText().toString());
     }
 
     @Test
@@ -72,7 +73,8 @@ public class VodCatalogueTest {
         // the series catalogue, whose Menu key shows the main menu
         VodListActivity series = VodStandIns.start(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", true));
-        VodStandIns.idleUntil(() -> texts(series, R.id.content_container).contains("Lighthouse Keepers"), "series shown");
+        VodStandIns.idleUntil(() -> texts(series, R.id.content_container).contains("Lighthouse Keepers"),
+                "series shown");
         series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         series.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         VodStandIns.idleUntil(() -> series.getSupportFragmentManager().findFragmentByTag("MainMenuFragment") != null,

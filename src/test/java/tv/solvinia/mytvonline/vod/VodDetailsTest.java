@@ -54,7 +54,8 @@ public class VodDetailsTest {
         VodStandIns.idleUntil(() -> VodStandIns.texts(root).contains(overview), "TMDB overview");
         List<String> texts = VodStandIns.texts(root);
         // portal title and year, TMDB rating, runtime and trailer
-        assertTrue(texts.toString(), texts.containsAll(List.of("Watch", "Trailer", "Harbour Chase", "2019, Action, Thriller", "74%",
+        assertTrue(texts.toString(), texts.containsAll(List.of("Watch", "Trailer", "Harbour Chase",
+                "2019, Action, Thriller", "74%",
                 "99 minutes")));
 
         // the cast row holds TMDB's cast with their pictures

@@ -110,7 +110,8 @@ public class VodOnlineSubtitleTest {
                 && VodStandIns.clickableWithText(topDialog(player), "Search") != null, "search dialog");
         assertTrue(VodStandIns.texts(topDialog(player)).contains("Harbour Chase"));
         VodStandIns.clickableWithText(topDialog(player), "Search").performClick();
-        VodStandIns.idleUntil(() -> topDialog(player) != null && rowContaining(topDialog(player), ".srt") != null, "results");
+        VodStandIns.idleUntil(() -> topDialog(player) != null && rowContaining(topDialog(player), ".srt") != null,
+                "results");
         // only the English subtitle of this title, with its rating
         assertEquals(List.of("Online subtitle > English > Results", "7.4/10", "Harbour.Chase.eng.srt [eng]"),
                 VodStandIns.texts(topDialog(player)));

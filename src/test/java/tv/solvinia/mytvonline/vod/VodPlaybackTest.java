@@ -63,10 +63,12 @@ public class VodPlaybackTest {
         ContentsPlaybackActivity player = VodStandIns.start(ContentsPlaybackActivity.class, toPlayer);
         View root = player.getWindow().getDecorView();
         ImageView playPause = player.findViewById(R.id.play_pause_icon);
-        VodStandIns.idleUntil(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause, "playing");
+        VodStandIns.idleUntil(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause,
+                "playing");
         assertTrue(VodStandIns.texts(root).contains("Desert Run"));
         // the stand-in player reads the local server's stream and its position moves
-        VodStandIns.idleUntil(() -> !"00:00:00".equals(((TextView) player.findViewById(R.id.current_time)).getText().toString()), "position moves");
+        VodStandIns.idleUntil(() -> !"00:00:00".equals(
+                ((TextView) player.findViewById(R.id.current_time)).getText().toString()), "position moves");
 
         // stop asks to exit; OK records the history and closes the player
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
