@@ -10,7 +10,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.IEthernetManager;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.storage.IStorageManager;
+import android.os.storage.VolumeInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -48,6 +51,7 @@ public final class StandIns {
         db.mkdirs();
         registerTvService(app);
         registerEthernet();
+        registerStorage();
         TunerStandIns.register(app);
         TvProviderStandIns.register();
         registerDisplayMode(app);
@@ -79,6 +83,31 @@ public final class StandIns {
                     }
                 });
         ShadowServiceManager.addBinderService(Context.ETHERNET_SERVICE, IEthernetManager.class, ethernet);
+    }
+
+    /**
+     * The box's mount service, whose volume list Robolectric leaves empty: the USB disk the stand-in TV
+     * service reports, mounted.
+     */
+    static void registerStorage() {
+        VolumeInfo usb = new VolumeInfo("public:8,1", VolumeInfo.TYPE_PUBLIC, null, null);
+        usb.path = new File(Environment.getExternalStorageDirectory(), "usb1").getPath();
+        usb.state = VolumeInfo.STATE_MOUNTED;
+        IStorageManager mount = (IStorageManager) Proxy.newProxyInstance(IStorageManager.class.getClassLoader(),
+                new Class<?>[] {IStorageManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getVolumes")) {
+                        return new VolumeInfo[] {usb};
+                    }
+                    Class<?> type = method.getReturnType();
+                    if (type == boolean.class) {
+                        return false;
+                    }
+                    if (type == int.class) {
+                        return 0;
+                    }
+                    return type == long.class ? (Object) 0L : null;
+                });
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, mount);
     }
 
     /** A new stand-in TV service for the bind intent, and its package with the app's versionCode. */
