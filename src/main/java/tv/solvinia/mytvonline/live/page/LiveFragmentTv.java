@@ -29,7 +29,7 @@ import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
-import tv.solvinia.mytvonline.afr.ExoAfrActivity;
+import tv.solvinia.mytvonline.afr.AfrActivity;
 import tv.solvinia.mytvonline.afr.AfrManager;
 import tv.solvinia.mytvonline.afr.IAfrFragment;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
@@ -211,7 +211,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
         if (AfrManager.isAfrSettingsEnabled()) {
             mStreamInfoIconAfr.setVisibility(View.VISIBLE);
         }
-        ((ExoAfrActivity) getActivity()).registerAfrListener(mOnAfrListener);
+        ((AfrActivity) getActivity()).registerAfrListener(mOnAfrListener);
         MOLTvManager.getInstance().addTvStateListener(mOnTvStateListener);
 
         requestShortEpg(LiveManager.getInstance().getChannelInfo());
@@ -296,7 +296,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
         mSportsModeHandler.stopRunning();
 
-        ((ExoAfrActivity) getActivity()).unregisterAfrListener(mOnAfrListener);
+        ((AfrActivity) getActivity()).unregisterAfrListener(mOnAfrListener);
         MOLTvManager.getInstance().removeTvStateListener(mOnTvStateListener);
     }
 
@@ -1637,7 +1637,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                     // arg1 carries the DVB flag as 1 or 0 because a Message has no boolean field.
                     boolean serviceIsDvb = (msg.arg1 == 1);
 
-                    String msgText = ((LiveActivity) getActivity()).getStreamInfo(((ExoAfrActivity) getActivity()).getFrameRateToString(), serviceIsDvb);
+                    String msgText = ((LiveActivity) getActivity()).getStreamInfo(((AfrActivity) getActivity()).getFrameRateToString(), serviceIsDvb);
 
                     mUiHandler.post(new Runnable() {
                         @Override
