@@ -1,6 +1,7 @@
 package tv.solvinia.mytvonline.tuner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import java.util.List;
 import standin.StandIns;
 import standin.tuner.TunerStandInService;
 import tv.solvinia.formulerlib.ISystemAppService;
+import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,4 +131,22 @@ public class DvbManagerTest {
         assertEquals(List.of("start 21 2/2", "end 21", "start 22 1/2", "end 22", "ended false"), mEvents);
     }
 
+
+    /**
+     * A DVB-T tuner with the ATSC country chosen moves the scan to the default T country and resets
+     * the server's DVB-T2 mode; checked again, nothing changes.
+     */
+    @Test
+    public void aDvbTTunerLeavesTheAtscCountry() {
+        TunerStandInService.attach(2, 474_000_000L);
+        idle(100);
+        BaseDvbManager.setCountry(DvbCountry.ATSC.getValue());
+        int id = MOLTvManager.getInstance().molAddDvbT2Server4Scan("1", "0", "0000", "0");
+        MolServerInfo server = MOLTvManager.getInstance().molGetServerInfo(id);
+
+        assertTrue(DvbManager.checkCountry(server));
+        assertEquals(DvbCountry.DEFAULT, BaseDvbManager.getCountry());
+        assertEquals("0", MOLTvManager.getInstance().molGetServerInfo(id).getDvbT2Mode());
+        assertFalse(DvbManager.checkCountry(server));
+    }
 }
