@@ -949,7 +949,7 @@ public class StandInTvService extends Service {
                 if (q.kind == Portal.XTREAM) {
                     byte[] body = Portal.get(q.xtreamUrl("&action=get_simple_data_table&stream_id=" + svcId), new HashMap<>());
                     post(4623, "session", session, "db_id", dbId, "page_count", 1, "code", 0,
-                            "path", reply(dbId, "catchup-" + dbId + "-" + session + "-" + svcId + "-t1.json", body));
+                            "path", reply(dbId, "catchup-" + dbId + "-" + session + "-" + svcId + "-t" + tId + ".json", body));
                     return;
                 }
                 int pages = 1;
@@ -959,7 +959,7 @@ public class StandInTvService extends Service {
                     int per = Math.max(1, js.get("max_page_items").getAsInt());
                     pages = Math.max(1, (js.get("total_items").getAsInt() + per - 1) / per);
                     post(4623, "session", session, "db_id", dbId, "page_count", pages, "code", page == pages ? 0 : 1,
-                            "path", reply(dbId, "catchup-" + dbId + "-" + session + "-" + svcId + "-t" + page + ".json", body));
+                            "path", reply(dbId, "catchup-" + dbId + "-" + session + "-" + svcId + "-" + page + "t" + tId + ".json", body));
                 }
             });
         }

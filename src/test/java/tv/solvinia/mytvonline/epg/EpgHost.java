@@ -16,7 +16,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +44,7 @@ import tv.solvinia.mytvonline.tvservice.OnNotifyListener;
  * connects it (stored, connected, profile taken, live lists loaded, EPG service started).
  */
 final class EpgHost {
+    private static File sDataDir;
     final Application app;
     final String base;
     final LinkedBlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
@@ -48,6 +52,7 @@ final class EpgHost {
 
     EpgHost(Application app) {
         this.app = app;
+        useOwnDataDir();
         base = StandIns.register(app);
         Intent epg = new Intent(app, EpgService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(epg, new ComponentName(app, EpgService.class),
@@ -67,6 +72,29 @@ final class EpgHost {
         idle();
         MOLTvManager.getInstance().addNotifyListener();
         MOLTvManager.getInstance().addNotifyListener(mListener);
+    }
+
+    /**
+     * The box's data folder (/data/vendor/db) in a folder of this test run, apart from other runs on the
+     * machine. Its path has no '-': the service's reply file names are split on it.
+     */
+    private static void useOwnDataDir() {
+        try {
+            if (sDataDir == null) {
+                sDataDir = Files.createTempDirectory("epgdb").toFile();
+                sDataDir.deleteOnExit();
+            }
+            Field instance = BaseDataPath.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, new BaseDataPath() {
+                @Override
+                public String getDbBaseDir() {
+                    return sDataDir.getPath();
+                }
+            });
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void release() {
@@ -122,11 +150,15 @@ final class EpgHost {
         }
         assertTrue(ConnectionsManager.getInstance().connectPlaylistServer(info, saved));
         int satIndex = awaitNotify(1794).getInt("sat_index", 108);
-        return connected(dbId, 10, satIndex);
+        return connected(dbId, 10, satIndex, true);
     }
 
     /** An Xtream Codes server (any url) or a Stalker portal (url ending in /c/) of the local server. */
     MolServerInfo connectPortal(String path) throws Exception {
+        return connectPortal(path, true);
+    }
+
+    MolServerInfo connectPortal(String path, boolean startEpg) throws Exception {
         MolServerInfo info = new MolServerInfo();
         info.setId(-1);
         info.setType(MolServerInfo.TYPE_PORTAL);
@@ -144,17 +176,19 @@ final class EpgHost {
         assertEquals(0, ConnectionsManager.getInstance().connectPortalServer(MOLTvManager.getInstance().molGetServerInfo(dbId)));
         int serverType = awaitNotify(4611).getInt("server_type");
         int satIndex = awaitNotify(4614).getInt("ip_sat_index");
-        return connected(dbId, serverType, satIndex);
+        return connected(dbId, serverType, satIndex, startEpg);
     }
 
-    private MolServerInfo connected(int dbId, int serverType, int satIndex) throws InterruptedException {
+    private MolServerInfo connected(int dbId, int serverType, int satIndex, boolean startEpg) throws InterruptedException {
         ConnectionsManager connections = ConnectionsManager.getInstance();
         connections.setServerProfile(dbId, serverType, 0, 0, null, null, 0, 0, "UTC", 0, 0, 2);
         connections.setServerGroup(satIndex);
         MolServerInfo info = MOLTvManager.getInstance().molGetServerInfo(dbId);
         connections.setConnectedServerInfo(info);
         LiveManager.getInstance().refreshServerData(dbId);
-        EpgManager.getInstance().startEpgService(app);
+        if (startEpg) {
+            EpgManager.getInstance().startEpgService(app);
+        }
         idle();
         return info;
     }

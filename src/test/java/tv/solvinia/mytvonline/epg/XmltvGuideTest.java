@@ -103,20 +103,22 @@ public class XmltvGuideTest {
         activity.setContentView(grid);
         EpgGridAdapter adapter = new EpgGridAdapter(activity);
         grid.setAdapter(adapter);
-        adapter.setChannels(LiveManager.getInstance().getChannelList(), LiveManager.getInstance().getGroup());
-        EpgHost.await("the first row's programmes", () -> grid.getChildCount() > 0
-                && ((EpgGridRowView) grid.getChildAt(0)).findViewById(R.id.epg_grid_horizontal_name) != null);
-
-        EpgGridRowView row = (EpgGridRowView) grid.getChildAt(0);
+        adapter.setChannels(LiveManager.getInstance().getAllChannelList(0), LiveManager.getInstance().getGroup());
         List<EpgGridItemView> cells = new ArrayList<>();
-        collect(row, cells);
-        // two hours and the extra time from the full hour: four half hours and the start of the fifth
-        assertEquals(5, cells.size());
+        EpgHost.await("the first row's programmes", () -> {
+            cells.clear();
+            if (grid.getChildCount() > 0) {
+                collect((EpgGridRowView) grid.getChildAt(0), cells);
+            }
+            return cells.size() == 5 && cells.get(3).getEpg() != null;
+        });
         int margin = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.epg_presenter_margin);
         int previousRight = 0;
         for (int i = 0; i < cells.size(); i++) {
             EpgGridItemView cell = cells.get(i);
-            assertEquals(cityNewsShowAt(start + i * 1800000L),
+            // a programme that had ended when the guide was parsed is not stored: its time shows no information
+            long slotStart = start + i * 1800000L;
+            assertEquals(slotStart + 1800000L <= now ? activity.getString(R.string.noinfo) : cityNewsShowAt(slotStart),
                     ((TextView) cell.findViewById(R.id.epg_grid_horizontal_name)).getText().toString());
             // each cell keeps a side margin to its neighbours and stays inside the row's time area
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) cell.getLayoutParams();

@@ -1,0 +1,176 @@
+package tv.solvinia.mytvonline.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static tv.solvinia.mytvonline.epg.XmltvGuideTest.channel;
+import static tv.solvinia.mytvonline.epg.XmltvGuideTest.cityNewsShowAt;
+
+import android.os.Bundle;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import tv.solvinia.formulerlib.model.MolServerInfo;
+import tv.solvinia.formulerlib.model.ServiceInfo;
+import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
+import tv.solvinia.mytvonline.epg.db.EpgProviders;
+import tv.solvinia.mytvonline.epg.model.Epg;
+import tv.solvinia.mytvonline.epg.parser.EpgParseListener;
+import tv.solvinia.mytvonline.epg.parser.EpgParseRequestData;
+import tv.solvinia.mytvonline.epg.parser.EpgParseType;
+import tv.solvinia.mytvonline.epg.parser.EpgParser;
+import tv.solvinia.mytvonline.tvservice.MOLTvManager;
+
+/** The JSON guides of the portals: Stalker's full guide and catch-up pages, Xtream's short guide and catch-up. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalEpgTest {
+    private EpgHost mHost;
+
+    @Before
+    public void setUp() {
+        mHost = new EpgHost(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        mHost.release();
+    }
+
+    @Test
+    public void stalkerFullGuideAndCatchupPage() throws Exception {
+        MolServerInfo server = mHost.connectPortal("/stalker_portal/c/");
+        assertTrue(ConnectionsManager.getInstance().isStalker());
+        EpgHost.await("the full guide", () -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+
+        long now = System.currentTimeMillis();
+        ServiceInfo cityNews = channel("City News");
+        ArrayList<Epg> guide = EpgManager.getInstance().getChannelEpg(cityNews, now, 2);
+        assertEquals(2, guide.size());
+        assertEquals(cityNewsShowAt(now), guide.get(0).getName());
+        assertEquals(now - now % 1800000L, guide.get(0).getStartTimeMs());
+        assertEquals(cityNewsShowAt(now + 1800000L), guide.get(1).getName());
+
+        // the day's programmes, page by page
+        AtomicReference<ArrayList<Epg>> page = new AtomicReference<>();
+        EpgManager.OnEpgUpdateListener listener = new EpgManager.OnEpgUpdateListener() {
+            @Override
+            public void onCatchupEpgPageUpdated(int dbId, int session, ArrayList<Epg> data) {
+                page.set(data);
+            }
+        };
+        EpgManager.getInstance().addOnEpgUpdateListener(listener);
+        String today = EpgManager.parseTimeToCatchupRequestDate(0, now);
+        assertNotNull(EpgManager.getInstance().requestCatchupEpgPage(server.getId(), cityNews.getSvcId(), today));
+        EpgHost.await("the catch-up page", () -> page.get() != null);
+        EpgManager.getInstance().removeOnEpgUpdateListener(listener);
+
+        ArrayList<Epg> day = page.get();
+        assertFalse(day.isEmpty());
+        boolean sawPast = false;
+        for (Epg epg : day) {
+            assertEquals(cityNewsShowAt(epg.getStartTimeMs()), epg.getName());
+            // City News keeps three days of archive: the programmes that have ended are catch-up
+            assertEquals(epg.getEndTimeMs() <= now, epg.isCatchup());
+            sawPast |= epg.isCatchup();
+        }
+        assertTrue(sawPast || now % 86400000L < 1800000L);
+    }
+
+    @Test
+    public void xtreamCatchupGuide() throws Exception {
+        MolServerInfo server = mHost.connectPortal("");
+        assertTrue(ConnectionsManager.getInstance().isXtreamCode());
+
+        AtomicReference<CatchupRequestData> result = new AtomicReference<>();
+        EpgManager.OnEpgUpdateListener listener = new EpgManager.OnEpgUpdateListener() {
+            @Override
+            public void onCatchupEpgUpdated(long channelId, int session, boolean isUpdatedLastPage, boolean isXtreamCode,
+                                            CatchupRequestData catchupRequestData) {
+                if (isUpdatedLastPage && isXtreamCode) {
+                    result.set(catchupRequestData);
+                }
+            }
+        };
+        EpgManager.getInstance().addOnEpgUpdateListener(listener);
+        ServiceInfo sportOne = channel("Sport One");
+        long now = System.currentTimeMillis();
+        assertNotNull(EpgManager.getInstance().requestCatchupEpgSkipSchedule(server.getId(), sportOne.getSvcId(),
+                EpgManager.parseTimeToCatchupRequestDate(1, now)));
+        EpgHost.await("the catch-up guide", () -> result.get() != null);
+        EpgManager.getInstance().removeOnEpgUpdateListener(listener);
+
+        // Sport One: 90-minute slots, four shows, a week of archive; titles come Base64 encoded
+        String[] shows = {"Football Tonight", "Match Replay", "Tennis Highlights", "Goals Show"};
+        ArrayList<Epg> list = result.get().getSingleEpgList();
+        assertTrue(list.size() > 100);
+        for (Epg epg : list) {
+            assertEquals(shows[(int) ((epg.getStartTimeMs() / 5400000L) % 4)], epg.getName());
+            assertEquals(5400000L, epg.getEndTimeMs() - epg.getStartTimeMs());
+            assertEquals(epg.getName() + " on Sport One.", epg.getDescription());
+            assertEquals(sportOne.getSvcId(), epg.getChannelId());
+        }
+    }
+
+    @Test
+    public void xtreamShortGuideIsParsedIntoTheDatabase() throws Exception {
+        MolServerInfo server = mHost.connectPortal("", false);
+        ServiceInfo cityNews = channel("City News");
+
+        // the provider and the parser as EpgService sets them up, fed by the short-guide answer of the service
+        EpgProviders provider = new EpgProviders();
+        provider.init(mHost.app, ConnectionsManager.getInstance().getServerType(), server.getId());
+        AtomicReference<int[]> done = new AtomicReference<>();
+        EpgParser parser = new EpgParser(mHost.app);
+        parser.start(new EpgParseListener() {
+            @Override
+            public void onDownloadStart(EpgParseRequestData requestData, String url, long fileLength) {
+            }
+
+            @Override
+            public void onDownloadSuccess(EpgParseRequestData requestData, String url, String filePath) {
+            }
+
+            @Override
+            public void onParserStart(EpgParseRequestData requestData) {
+            }
+
+            @Override
+            public void onParserComplete(EpgParseRequestData requestData, int result, int count) {
+                done.set(new int[]{result, count});
+            }
+
+            @Override
+            public void onParserUpdate(EpgParseRequestData requestData) {
+            }
+        }, provider);
+        try {
+            assertEquals(0, MOLTvManager.getInstance().getOttEpgShort(server.getId(), 20000001, cityNews.getSvcId(), false));
+            Bundle reply = mHost.awaitNotify(4622);
+            String[] pathAndId = reply.getString("path").split(" / ");
+            assertEquals(String.valueOf(cityNews.getSvcId()), pathAndId[1]);
+            parser.requestParse(new EpgParseRequestData(server.getId(), 20000001, cityNews.getSvcId(),
+                    EpgParseType.XTC_JSON_SHORT, pathAndId[0], null));
+            EpgHost.await("the parse", () -> done.get() != null);
+            assertEquals(0, done.get()[0]);
+
+            long now = System.currentTimeMillis();
+            ArrayList<Epg> stored = provider.getEpg(cityNews, now - now % 1800000L);
+            assertEquals(10, stored.size());
+            for (int i = 0; i < stored.size(); i++) {
+                assertEquals(cityNewsShowAt(now + i * 1800000L), stored.get(i).getName());
+            }
+        } finally {
+            parser.stop();
+            provider.release();
+        }
+    }
+}
