@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -31,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.model.MolServerInfo;
+import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManagerBase;
@@ -43,14 +45,14 @@ import tv.solvinia.mytvonline.tvservice.OnNotifyListener;
  * EpgService bound as the system binds the app's service, and a server connected as ConnectProgressFragment
  * connects it (stored, connected, profile taken, live lists loaded, EPG service started).
  */
-final class EpgHost {
+public final class EpgHost {
     private static File sDataDir;
-    final Application app;
-    final String base;
+    public final Application app;
+    public final String base;
     final LinkedBlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
     private final OnNotifyListener mListener = (msg, bundle) -> messages.add(new Object[]{msg, bundle});
 
-    EpgHost(Application app) {
+    public EpgHost(Application app) {
         this.app = app;
         useOwnDataDir();
         base = StandIns.register(app);
@@ -97,19 +99,19 @@ final class EpgHost {
         }
     }
 
-    void release() {
+    public void release() {
         EpgManager.getInstance().stopEpgService();
         ConnectionsManager.getInstance().disconnectServer();
         MOLTvManager.getInstance().removeNotifyListener(mListener);
         MOLTvManager.getInstance().release();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (work of the service threads posts back to it). */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
@@ -120,7 +122,7 @@ final class EpgHost {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    Bundle awaitNotify(int msg) throws InterruptedException {
+    public Bundle awaitNotify(int msg) throws InterruptedException {
         for (Object[] m; (m = messages.poll(30, TimeUnit.SECONDS)) != null; ) {
             if ((Integer) m[0] == msg) {
                 return (Bundle) m[1];
@@ -129,8 +131,24 @@ final class EpgHost {
         throw new AssertionError("no notify message " + msg);
     }
 
+    /** Waits for the full guide of the connected server. */
+    public static void awaitFullGuide() throws InterruptedException {
+        await("the full guide", () -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+    }
+
+    /** The TV channel of that name in the live lists. */
+    public static ServiceInfo channel(String name) {
+        List<ServiceInfo> channels = LiveManager.getInstance().getAllChannelList(0);
+        for (ServiceInfo s : channels) {
+            if (name.equals(s.getName())) {
+                return s;
+            }
+        }
+        throw new AssertionError("no channel " + name + " in " + channels.size());
+    }
+
     /** An M3U playlist server of the local server whose guide is at epgPath. */
-    MolServerInfo connectPlaylist(String epgPath) throws Exception {
+    public MolServerInfo connectPlaylist(String epgPath) throws Exception {
         MolServerInfo info = new MolServerInfo();
         info.setId(-1);
         info.setType(MolServerInfo.TYPE_PLAYLIST);
@@ -154,11 +172,11 @@ final class EpgHost {
     }
 
     /** An Xtream Codes server (any url) or a Stalker portal (url ending in /c/) of the local server. */
-    MolServerInfo connectPortal(String path) throws Exception {
+    public MolServerInfo connectPortal(String path) throws Exception {
         return connectPortal(path, true);
     }
 
-    MolServerInfo connectPortal(String path, boolean startEpg) throws Exception {
+    public MolServerInfo connectPortal(String path, boolean startEpg) throws Exception {
         MolServerInfo info = new MolServerInfo();
         info.setId(-1);
         info.setType(MolServerInfo.TYPE_PORTAL);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static tv.solvinia.mytvonline.epg.XmltvGuideTest.channel;
+import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 import static tv.solvinia.mytvonline.epg.XmltvGuideTest.cityNewsShowAt;
 
 import android.os.Bundle;
@@ -49,7 +49,7 @@ public class PortalEpgTest {
     public void stalkerFullGuideAndCatchupPage() throws Exception {
         MolServerInfo server = mHost.connectPortal("/stalker_portal/c/");
         assertTrue(ConnectionsManager.getInstance().isStalker());
-        EpgHost.await("the full guide", () -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+        EpgHost.awaitFullGuide();
 
         long now = System.currentTimeMillis();
         ServiceInfo cityNews = channel("City News");

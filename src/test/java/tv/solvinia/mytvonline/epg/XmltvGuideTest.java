@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,23 +53,13 @@ public class XmltvGuideTest {
         mHost.release();
     }
 
-    static ServiceInfo channel(String name) {
-        List<ServiceInfo> channels = LiveManager.getInstance().getAllChannelList(0);
-        for (ServiceInfo s : channels) {
-            if (name.equals(s.getName())) {
-                return s;
-            }
-        }
-        throw new AssertionError("no channel " + name + " in " + channels.size());
-    }
-
     static String cityNewsShowAt(long timeMs) {
         return CITY_NEWS[(int) ((timeMs / 1800000L) % CITY_NEWS.length)];
     }
 
     private void guideIsStored(String epgPath) throws Exception {
         mHost.connectPlaylist(epgPath);
-        EpgHost.await("the full guide", () -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+        EpgHost.awaitFullGuide();
 
         long now = System.currentTimeMillis();
         ServiceInfo cityNews = channel("City News");
