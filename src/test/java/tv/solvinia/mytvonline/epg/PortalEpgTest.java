@@ -8,15 +8,22 @@ import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 import static tv.solvinia.mytvonline.epg.XmltvGuideTest.cityNewsShowAt;
 
 import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import tv.solvinia.formulerlib.model.MolServerInfo;
@@ -28,9 +35,14 @@ import tv.solvinia.mytvonline.epg.parser.EpgParseListener;
 import tv.solvinia.mytvonline.epg.parser.EpgParseRequestData;
 import tv.solvinia.mytvonline.epg.parser.EpgParseType;
 import tv.solvinia.mytvonline.epg.parser.EpgParser;
+import tv.solvinia.mytvonline.live.page.LiveInfoContainer;
+import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
-/** The JSON guides of the portals: Stalker's full guide and catch-up pages, Xtream's short guide and catch-up. */
+/**
+ * The guides of the portals: Stalker's full guide and catch-up pages (JSON), Xtream's XMLTV with now and next in
+ * the info bar, its short guide and catch-up (JSON).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PortalEpgTest {
     private EpgHost mHost;
@@ -83,6 +95,30 @@ public class PortalEpgTest {
             sawPast |= epg.isCatchup();
         }
         assertTrue(sawPast || now % 86400000L < 1800000L);
+    }
+
+    @Test
+    public void xtreamGuideShowsNowAndNextInTheInfoBar() throws Exception {
+        mHost.connectPortal("");
+        // an Xtream server's full guide is its XMLTV (xmltv.php with the account)
+        EpgHost.awaitFullGuide();
+
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        LiveInfoContainer infoBar = new LiveInfoContainer(activity, null);
+        activity.setContentView(infoBar);
+        long now = System.currentTimeMillis();
+        infoBar.startGetEpg(channel("City News"));
+        TextView current = infoBar.findViewById(R.id.live_info_epg_current_name);
+        TextView next = infoBar.findViewById(R.id.live_info_epg_next_name);
+        EpgHost.await("now and next", () -> current.getText().length() > 0);
+        assertEquals(cityNewsShowAt(now), current.getText().toString());
+        assertEquals(cityNewsShowAt(now + 1800000L), next.getText().toString());
+        assertEquals(cityNewsShowAt(now) + " on City News.",
+                ((TextView) infoBar.findViewById(R.id.live_info_detail_epg_text_view)).getText().toString());
+        long start = now - now % 1800000L;
+        SimpleDateFormat time = new SimpleDateFormat(DateFormat.is24HourFormat(activity) ? "H:mm" : "h:mm aa", Locale.US);
+        assertEquals(time.format(start) + " - " + time.format(start + 1800000L),
+                ((TextView) infoBar.findViewById(R.id.live_info_epg_current_time)).getText().toString());
     }
 
     @Test
