@@ -80,7 +80,7 @@ public final class EpgHost {
      * The box's data folder (/data/vendor/db) in a folder of this test run, apart from other runs on the
      * machine. Its path has no '-': the service's reply file names are split on it.
      */
-    private static void useOwnDataDir() {
+    static void useOwnDataDir() {
         try {
             if (sDataDir == null) {
                 sDataDir = Files.createTempDirectory("epgdb").toFile();

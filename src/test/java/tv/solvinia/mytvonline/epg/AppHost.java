@@ -1,0 +1,120 @@
+package tv.solvinia.mytvonline.epg;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.function.BooleanSupplier;
+
+import standin.Host;
+import standin.StandIns;
+import tv.solvinia.formulerlib.ISystemAppService;
+import tv.solvinia.mytvonline.IntroActivity;
+import tv.solvinia.mytvonline.MolService;
+import tv.solvinia.mytvonline.MyTvOnlineApp;
+import tv.solvinia.mytvonline.live.ILiveFragment;
+import tv.solvinia.mytvonline.live.LiveActivity;
+import tv.solvinia.mytvonline.real.R;
+import tv.solvinia.mytvonline.tvservice.MOLTvManager;
+import tv.solvinia.mytvonline.vod.service.VodService;
+
+/**
+ * The box with one server of the local server registered and last connected, the app started from the
+ * launcher and run until its live page plays: an M3U playlist with its XMLTV guide, an Xtream Codes
+ * server or a Stalker portal.
+ */
+public final class AppHost {
+    public final Application app;
+    public final String base;
+    public final int serverId;
+    private final Host mHost;
+
+    private AppHost(boolean portal, String path, String epgPath) throws Exception {
+        // the maker's HAL service the player checks for (exolib Exclude): set by the test only
+        ShadowSystemProperties.override("init.svc.hwan-1-1", "running");
+        app = RuntimeEnvironment.getApplication();
+        EpgHost.useOwnDataDir();
+        base = StandIns.register(app);
+        ISystemAppService tv = ISystemAppService.Stub.asInterface(StandIns.registerTvService(app)
+                .onBind(new Intent(StandIns.TV_SERVICE_ACTION)));
+        serverId = portal
+                ? tv.molAddPortalServer("Portal", base + path, "demo", "demo123", "", "0000", "UTC", 12, "0")
+                : tv.molAddPlaylistServer("Home", base + path, "", base + epgPath, "", "0000", 12, "0");
+        tv.appSetProperty("persist.aloys.last_server_dbid", String.valueOf(serverId));
+        mHost = new Host(app);
+        mHost.bindable(MolService.class, new Intent(app, MolService.class),
+                new Intent(app, MolService.class).setAction("ACTION_STARTED_BY_LIVE"));
+        mHost.bindable(VodService.class, new Intent(app, VodService.class));
+        mHost.bindable(EpgService.class, new Intent(app, EpgService.class));
+    }
+
+    public static AppHost playlist(String epgPath) throws Exception {
+        return new AppHost(false, "/playlist.m3u", epgPath);
+    }
+
+    public static AppHost xtream() throws Exception {
+        return new AppHost(true, "", null);
+    }
+
+    public static AppHost stalker() throws Exception {
+        return new AppHost(true, "/stalker_portal/c/", null);
+    }
+
+    /** Starts the app from the launcher and runs it until the live page plays. */
+    public LiveActivity start() {
+        mHost.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClass(app, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        runUntil(() -> top() instanceof ILiveFragment && ((MyTvOnlineApp) app).getLivePlayer() != null
+                && ((MyTvOnlineApp) app).getLivePlayer().isPlaying());
+        return (LiveActivity) mHost.current();
+    }
+
+    /** Leaves the app: every screen finishes, the app's services and the TV service binding go. */
+    public void release() {
+        for (int i = 0; i < 20 && mHost.current() != null; i++) {
+            mHost.current().finish();
+            mHost.settle(100);
+        }
+        EpgManager.getInstance().stopEpgService();
+        MOLTvManager.getInstance().release();
+    }
+
+    public Activity current() {
+        return mHost.current();
+    }
+
+    /** The page of the activity in front. */
+    public Fragment top() {
+        return mHost.current() instanceof FragmentActivity
+                ? ((FragmentActivity) mHost.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                : null;
+    }
+
+    public void run(long ms) {
+        mHost.settle(ms);
+    }
+
+    public void runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in 30 s:\n" + mHost.dump());
+        }
+    }
+
+    /** A short press of the remote's key (its KeyEvent.KEYCODE_ name without the prefix). */
+    public void press(String key) {
+        mHost.key(key);
+    }
+
+    public String dump() {
+        return mHost.dump();
+    }
+}
