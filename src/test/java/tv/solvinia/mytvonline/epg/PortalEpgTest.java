@@ -9,17 +9,16 @@ import static tv.solvinia.mytvonline.epg.XmltvGuideTest.cityNewsShowAt;
 
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import tv.solvinia.mytvonline.epg.parser.EpgParseListener;
 import tv.solvinia.mytvonline.epg.parser.EpgParseRequestData;
 import tv.solvinia.mytvonline.epg.parser.EpgParseType;
 import tv.solvinia.mytvonline.epg.parser.EpgParser;
-import tv.solvinia.mytvonline.live.page.LiveInfoContainer;
+import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
@@ -44,24 +43,27 @@ import tv.solvinia.mytvonline.tvservice.MOLTvManager;
  * the info bar, its short guide and catch-up (JSON).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
 public class PortalEpgTest {
+    private AppHost mApp;
     private EpgHost mHost;
-
-    @Before
-    public void setUp() {
-        mHost = new EpgHost(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void tearDown() {
-        mHost.release();
+        if (mApp != null) {
+            mApp.release();
+        }
+        if (mHost != null) {
+            mHost.release();
+        }
     }
 
     @Test
     public void stalkerFullGuideAndCatchupPage() throws Exception {
-        MolServerInfo server = mHost.connectPortal("/stalker_portal/c/");
+        mApp = AppHost.stalker();
+        mApp.start();
         assertTrue(ConnectionsManager.getInstance().isStalker());
-        EpgHost.awaitFullGuide();
+        mApp.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
 
         long now = System.currentTimeMillis();
         ServiceInfo cityNews = channel("City News");
@@ -81,8 +83,8 @@ public class PortalEpgTest {
         };
         EpgManager.getInstance().addOnEpgUpdateListener(listener);
         String today = EpgManager.parseTimeToCatchupRequestDate(0, now);
-        assertNotNull(EpgManager.getInstance().requestCatchupEpgPage(server.getId(), cityNews.getSvcId(), today));
-        EpgHost.await("the catch-up page", () -> page.get() != null);
+        assertNotNull(EpgManager.getInstance().requestCatchupEpgPage(mApp.serverId, cityNews.getSvcId(), today));
+        mApp.runUntil(() -> page.get() != null);
         EpgManager.getInstance().removeOnEpgUpdateListener(listener);
 
         ArrayList<Epg> day = page.get();
@@ -99,31 +101,31 @@ public class PortalEpgTest {
 
     @Test
     public void xtreamGuideShowsNowAndNextInTheInfoBar() throws Exception {
-        mHost.connectPortal("");
+        mApp = AppHost.xtream();
+        mApp.start();
         // an Xtream server's full guide is its XMLTV (xmltv.php with the account)
-        EpgHost.awaitFullGuide();
+        mApp.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
 
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        LiveInfoContainer infoBar = new LiveInfoContainer(activity, null);
-        activity.setContentView(infoBar);
+        // INFO shows the info bar of the channel playing
+        mApp.press("INFO");
+        View screen = mApp.current().getWindow().getDecorView();
+        TextView current = screen.findViewById(R.id.live_info_epg_current_name);
+        TextView next = screen.findViewById(R.id.live_info_epg_next_name);
         long now = System.currentTimeMillis();
-        infoBar.startGetEpg(channel("City News"));
-        TextView current = infoBar.findViewById(R.id.live_info_epg_current_name);
-        TextView next = infoBar.findViewById(R.id.live_info_epg_next_name);
-        EpgHost.await("now and next", () -> current.getText().length() > 0);
+        mApp.runUntil(() -> current.getText().length() > 0);
+        assertEquals("City News", ((TextView) screen.findViewById(R.id.live_info_channel_name)).getText().toString());
         assertEquals(cityNewsShowAt(now), current.getText().toString());
         assertEquals(cityNewsShowAt(now + 1800000L), next.getText().toString());
-        assertEquals(cityNewsShowAt(now) + " on City News.",
-                ((TextView) infoBar.findViewById(R.id.live_info_detail_epg_text_view)).getText().toString());
         long start = now - now % 1800000L;
-        SimpleDateFormat time = new SimpleDateFormat(DateFormat.is24HourFormat(activity) ? "H:mm" : "h:mm aa", Locale.US);
+        SimpleDateFormat time = new SimpleDateFormat(DateFormat.is24HourFormat(mApp.app) ? "H:mm" : "h:mm aa", Locale.US);
         assertEquals(time.format(start) + " - " + time.format(start + 1800000L),
-                ((TextView) infoBar.findViewById(R.id.live_info_epg_current_time)).getText().toString());
+                ((TextView) screen.findViewById(R.id.live_info_epg_current_time)).getText().toString());
     }
 
     @Test
     public void xtreamCatchupGuide() throws Exception {
-        MolServerInfo server = mHost.connectPortal("");
+        mApp = AppHost.xtream();
+        mApp.start();
         assertTrue(ConnectionsManager.getInstance().isXtreamCode());
 
         AtomicReference<CatchupRequestData> result = new AtomicReference<>();
@@ -139,9 +141,9 @@ public class PortalEpgTest {
         EpgManager.getInstance().addOnEpgUpdateListener(listener);
         ServiceInfo sportOne = channel("Sport One");
         long now = System.currentTimeMillis();
-        assertNotNull(EpgManager.getInstance().requestCatchupEpgSkipSchedule(server.getId(), sportOne.getSvcId(),
+        assertNotNull(EpgManager.getInstance().requestCatchupEpgSkipSchedule(mApp.serverId, sportOne.getSvcId(),
                 EpgManager.parseTimeToCatchupRequestDate(1, now)));
-        EpgHost.await("the catch-up guide", () -> result.get() != null);
+        mApp.runUntil(() -> result.get() != null);
         EpgManager.getInstance().removeOnEpgUpdateListener(listener);
 
         // Sport One: 90-minute slots, four shows, a week of archive; titles come Base64 encoded
@@ -158,6 +160,7 @@ public class PortalEpgTest {
 
     @Test
     public void xtreamShortGuideIsParsedIntoTheDatabase() throws Exception {
+        mHost = new EpgHost(RuntimeEnvironment.getApplication());
         MolServerInfo server = mHost.connectPortal("", false);
         ServiceInfo cityNews = channel("City News");
 
