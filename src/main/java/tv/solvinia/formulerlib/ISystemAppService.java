@@ -7,12 +7,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import tv.solvinia.formulerlib.model.MolServerInfo;
@@ -259,19 +254,7 @@ public interface ISystemAppService extends IInterface {
     abstract class Stub extends Binder implements ISystemAppService {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.ISystemAppService";
 
-        /** The interface's methods by name, the order of the transaction codes. */
-        static final Method[] METHODS = methods();
-
-        private static Method[] methods() {
-            List<Method> list = new ArrayList<>();
-            for (Method m : ISystemAppService.class.getMethods()) {
-                if (m.getDeclaringClass() == ISystemAppService.class) {
-                    list.add(m);
-                }
-            }
-            list.sort(Comparator.comparing(Method::getName));
-            return list.toArray(new Method[0]);
-        }
+        static final Method[] METHODS = ReflectiveBinder.methods(ISystemAppService.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -285,8 +268,7 @@ public interface ISystemAppService extends IInterface {
             if (iin instanceof ISystemAppService) {
                 return (ISystemAppService) iin;
             }
-            return (ISystemAppService) java.lang.reflect.Proxy.newProxyInstance(ISystemAppService.class.getClassLoader(),
-                    new Class<?>[]{ISystemAppService.class}, new Proxy(obj));
+            return ReflectiveBinder.proxy(ISystemAppService.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -296,69 +278,8 @@ public interface ISystemAppService extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            int index = code - FIRST_CALL_TRANSACTION;
-            if (index < 0 || index >= METHODS.length) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            Method method = METHODS[index];
-            Class<?>[] types = method.getParameterTypes();
-            Object[] args = new Object[types.length];
-            ClassLoader loader = ISystemAppService.class.getClassLoader();
-            try {
-                for (int i = 0; i < types.length; i++) {
-                    Object value = data.readValue(loader);
-                    if (IInterface.class.isAssignableFrom(types[i])) {
-                        // a listener arrives as its binder: wrap it with the listener's own Stub
-                        value = Class.forName(types[i].getName() + "$Stub", true, loader)
-                                .getMethod("asInterface", IBinder.class).invoke(null, value);
-                    }
-                    args[i] = value;
-                }
-                Object result = method.invoke(this, args);
-                reply.writeNoException();
-                reply.writeValue(result);
-            } catch (InvocationTargetException e) {
-                if (e.getCause() instanceof RemoteException) {
-                    throw (RemoteException) e.getCause();
-                }
-                throw new RuntimeException(e.getCause());
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-            return true;
-        }
-
-        private static class Proxy implements InvocationHandler {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                if (method.getDeclaringClass() == Object.class) {
-                    return method.invoke(this, args);
-                }
-                if (method.getName().equals("asBinder")) {
-                    return mRemote;
-                }
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        data.writeValue(arg instanceof IInterface ? ((IInterface) arg).asBinder() : arg);
-                    }
-                    mRemote.transact(FIRST_CALL_TRANSACTION + Arrays.asList(METHODS).indexOf(method), data, reply, 0);
-                    reply.readException();
-                    return reply.readValue(ISystemAppService.class.getClassLoader());
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }
