@@ -16,11 +16,15 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -28,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandIns;
 import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.model.MolServerInfo;
+import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManagerBase;
@@ -40,14 +45,16 @@ import tv.solvinia.mytvonline.tvservice.OnNotifyListener;
  * EpgService bound as the system binds the app's service, and a server connected as ConnectProgressFragment
  * connects it (stored, connected, profile taken, live lists loaded, EPG service started).
  */
-final class EpgHost {
-    final Application app;
-    final String base;
+public final class EpgHost {
+    private static File sDataDir;
+    public final Application app;
+    public final String base;
     final LinkedBlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
     private final OnNotifyListener mListener = (msg, bundle) -> messages.add(new Object[]{msg, bundle});
 
-    EpgHost(Application app) {
+    public EpgHost(Application app) {
         this.app = app;
+        useOwnDataDir();
         base = StandIns.register(app);
         Intent epg = new Intent(app, EpgService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(epg, new ComponentName(app, EpgService.class),
@@ -69,19 +76,42 @@ final class EpgHost {
         MOLTvManager.getInstance().addNotifyListener(mListener);
     }
 
-    void release() {
+    /**
+     * The box's data folder (/data/vendor/db) in a folder of this test run, apart from other runs on the
+     * machine. Its path has no '-': the service's reply file names are split on it.
+     */
+    static void useOwnDataDir() {
+        try {
+            if (sDataDir == null) {
+                sDataDir = Files.createTempDirectory("epgdb").toFile();
+                sDataDir.deleteOnExit();
+            }
+            Field instance = BaseDataPath.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, new BaseDataPath() {
+                @Override
+                public String getDbBaseDir() {
+                    return sDataDir.getPath();
+                }
+            });
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void release() {
         EpgManager.getInstance().stopEpgService();
         ConnectionsManager.getInstance().disconnectServer();
         MOLTvManager.getInstance().removeNotifyListener(mListener);
         MOLTvManager.getInstance().release();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (work of the service threads posts back to it). */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean()) {
@@ -92,7 +122,7 @@ final class EpgHost {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    Bundle awaitNotify(int msg) throws InterruptedException {
+    public Bundle awaitNotify(int msg) throws InterruptedException {
         for (Object[] m; (m = messages.poll(30, TimeUnit.SECONDS)) != null; ) {
             if ((Integer) m[0] == msg) {
                 return (Bundle) m[1];
@@ -101,8 +131,24 @@ final class EpgHost {
         throw new AssertionError("no notify message " + msg);
     }
 
+    /** Waits for the full guide of the connected server. */
+    public static void awaitFullGuide() throws InterruptedException {
+        await("the full guide", () -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+    }
+
+    /** The TV channel of that name in the live lists. */
+    public static ServiceInfo channel(String name) {
+        List<ServiceInfo> channels = LiveManager.getInstance().getAllChannelList(0);
+        for (ServiceInfo s : channels) {
+            if (name.equals(s.getName())) {
+                return s;
+            }
+        }
+        throw new AssertionError("no channel " + name + " in " + channels.size());
+    }
+
     /** An M3U playlist server of the local server whose guide is at epgPath. */
-    MolServerInfo connectPlaylist(String epgPath) throws Exception {
+    public MolServerInfo connectPlaylist(String epgPath) throws Exception {
         MolServerInfo info = new MolServerInfo();
         info.setId(-1);
         info.setType(MolServerInfo.TYPE_PLAYLIST);
@@ -122,11 +168,15 @@ final class EpgHost {
         }
         assertTrue(ConnectionsManager.getInstance().connectPlaylistServer(info, saved));
         int satIndex = awaitNotify(1794).getInt("sat_index", 108);
-        return connected(dbId, 10, satIndex);
+        return connected(dbId, 10, satIndex, true);
     }
 
     /** An Xtream Codes server (any url) or a Stalker portal (url ending in /c/) of the local server. */
-    MolServerInfo connectPortal(String path) throws Exception {
+    public MolServerInfo connectPortal(String path) throws Exception {
+        return connectPortal(path, true);
+    }
+
+    public MolServerInfo connectPortal(String path, boolean startEpg) throws Exception {
         MolServerInfo info = new MolServerInfo();
         info.setId(-1);
         info.setType(MolServerInfo.TYPE_PORTAL);
@@ -144,17 +194,19 @@ final class EpgHost {
         assertEquals(0, ConnectionsManager.getInstance().connectPortalServer(MOLTvManager.getInstance().molGetServerInfo(dbId)));
         int serverType = awaitNotify(4611).getInt("server_type");
         int satIndex = awaitNotify(4614).getInt("ip_sat_index");
-        return connected(dbId, serverType, satIndex);
+        return connected(dbId, serverType, satIndex, startEpg);
     }
 
-    private MolServerInfo connected(int dbId, int serverType, int satIndex) throws InterruptedException {
+    private MolServerInfo connected(int dbId, int serverType, int satIndex, boolean startEpg) throws InterruptedException {
         ConnectionsManager connections = ConnectionsManager.getInstance();
         connections.setServerProfile(dbId, serverType, 0, 0, null, null, 0, 0, "UTC", 0, 0, 2);
         connections.setServerGroup(satIndex);
         MolServerInfo info = MOLTvManager.getInstance().molGetServerInfo(dbId);
         connections.setConnectedServerInfo(info);
         LiveManager.getInstance().refreshServerData(dbId);
-        EpgManager.getInstance().startEpgService(app);
+        if (startEpg) {
+            EpgManager.getInstance().startEpgService(app);
+        }
         idle();
         return info;
     }
