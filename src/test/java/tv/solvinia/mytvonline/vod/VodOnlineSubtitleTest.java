@@ -127,8 +127,22 @@ public class VodOnlineSubtitleTest {
         assertEquals("eng", new String(Files.readAllBytes(language.toPath()), "UTF-8").trim());
     
         VodStandIns.idleUntil(() -> topDialog(player) == null, "dialogs closed");
-        player.findViewById(R.id.subtitles_container).performClick();
-        VodStandIns.idleUntil(() -> topDialog(player) != null, "subtitle tracks");
+        // the player takes the new track as it restarts: the list is opened again until it shows
+        VodStandIns.idleUntil(() -> {
+            if (topDialog(player) == null) {
+                player.findViewById(R.id.subtitles_container).performClick();
+                return false;
+            }
+            if (VodStandIns.texts(topDialog(player)).size() > 3) {
+                return true;
+            }
+            for (Fragment f : player.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) {
+                    ((DialogFragment) f).dismiss();
+                }
+            }
+            return false;
+        }, "subtitle tracks");
         assertEquals(List.of("Player option", "Off", "1. Harbour Chase[eng]", "Online subtitle"),
                 VodStandIns.texts(topDialog(player)));
     }
