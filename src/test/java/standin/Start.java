@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -15,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import tv.solvinia.mytvonline.IntroActivity;
 import tv.solvinia.mytvonline.MolService;
@@ -28,7 +31,7 @@ import tv.solvinia.mytvonline.vod.service.VodService;
  * address), "wait <ms>",
  * "dump" or "shot <file.png>". After each key it prints the dump. -Dlog=true prints the app's log too.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Start {
@@ -52,6 +55,25 @@ public class Start {
             // the app stopped, as it would on the box: say why and end
             StackTraceElement at = e.getStackTrace().length > 0 ? e.getStackTrace()[0] : null;
             System.out.println("the app stopped: " + e + (at == null ? "" : " at " + at));
+            System.setProperty("standin.stopped", "true");
+        }
+    }
+
+    /** A stopped app's process ends on the box: what its teardown throws here is left unsaid. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+            try {
+                super.afterTest(method, bootstrappedMethod);
+            } catch (RuntimeException e) {
+                if (!Boolean.getBoolean("standin.stopped")) {
+                    throw e;
+                }
+            }
         }
     }
 
