@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,52 +16,41 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.alarm.page.AlarmConflictDialog;
 import tv.solvinia.mytvonline.alarm.view.ScheduleItemView;
-import tv.solvinia.mytvonline.epg.EpgHost;
+import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
+import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
+import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
+import tv.solvinia.mytvonline.live.page.EpgGridFragment;
 import tv.solvinia.mytvonline.real.R;
 
 /**
- * Reminders and recordings set from the guide as the EPG grid sets them, the conflict of two recordings,
- * and the schedule screen that lists and deletes them.
+ * Reminders and recordings set in the EPG grid with GREEN and RECORD, the conflict of two recordings, and the
+ * schedule screen of the main menu that lists and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
 public class AlarmScheduleTest {
-    private EpgHost mHost;
-    private final List<AlarmItem> mSaved = new ArrayList<>();
-    private final List<AlarmItem> mDeleted = new ArrayList<>();
-    private final AlarmEditHelper mHelper = new AlarmEditHelper() {
-        @Override
-        public void handleAlarmSaved(AlarmItem alarmItem) {
-            mSaved.add(alarmItem);
-        }
-
-        @Override
-        public void handleAlarmDeleted(AlarmItem alarmItem) {
-            mDeleted.add(alarmItem);
-        }
-    };
-    private long mAt;
+    private AppHost mHost;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new EpgHost(RuntimeEnvironment.getApplication());
-        mHost.connectPortal("");
-        EpgHost.awaitFullGuide();
-        long now = System.currentTimeMillis();
-        mAt = now - now % 3600000L + 2 * 3600000L;
+        mHost = AppHost.xtream();
+        mHost.start();
+        mHost.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
+        // the grid, a day later: every programme in it is ahead
+        mHost.press("GUIDE");
+        assertTrue(mHost.top() instanceof EpgGridFragment);
+        mHost.press("PROG_BLUE");
     }
 
     @After
@@ -70,38 +58,36 @@ public class AlarmScheduleTest {
         mHost.release();
     }
 
-    private static Epg programmeAt(ServiceInfo channel, long timeMs) {
-        return EpgManager.getInstance().getChannelEpg(channel, timeMs, 1).get(0);
+    /** The programme of the channel at the grid's focus time. */
+    private static Epg focused(String channel) {
+        return EpgManager.getInstance().getChannelEpg(channel(channel), EpgTimeManager.getInstance().getFocusTime(), 1).get(0);
     }
 
     @Test
-    public void reminderAndRecordingFromTheGuideAndAConflict() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        ServiceInfo cityNews = channel("City News");
-        ServiceInfo global = channel("Global 24");
-        ServiceInfo sportOne = channel("Sport One");
-        Epg news = programmeAt(cityNews, mAt);
-        Epg headlines = programmeAt(global, mAt);
-        Epg match = programmeAt(sportOne, mAt);
-
-        mHelper.setAlarm(activity, cityNews, news, 0);
-        mHelper.setAlarm(activity, global, headlines, 1);
-        EpgHost.idle();
-        assertEquals(2, mSaved.size());
+    public void reminderAndRecordingFromTheGridAndAConflict() throws Exception {
+        // GREEN on City News: a reminder of the programme
+        mHost.moveFocusTo("City News", "DPAD_DOWN");
+        Epg news = focused("City News");
+        mHost.press("PROG_GREEN");
         AlarmItem reminder = AlarmManager.getInstance().getAlarm(news);
+        assertNotNull(reminder);
         assertEquals(0, reminder.getAlarm().getType());
         assertEquals(news.getStartTimeMs(), reminder.getAlarm().getStartTimeMs());
         assertEquals(news.getEndTimeMs(), reminder.getAlarm().getEndTimeMs());
         assertEquals(news.getName(), reminder.getAlarm().getEventName());
-        assertEquals(cityNews.getServiceIndex(), reminder.getChannel().getIndex());
-        assertTrue(AlarmManager.getInstance().getAlarm(headlines).getAlarm().isRec());
+        assertEquals(channel("City News").getServiceIndex(), reminder.getChannel().getIndex());
 
-        // a second recording at the same time: the conflict is reported with the first one
-        mHelper.setAlarm(activity, sportOne, match, 1);
-        EpgHost.idle();
-        assertEquals(2, mSaved.size());
-        AlarmConflictDialog conflict = (AlarmConflictDialog) activity.getSupportFragmentManager()
-                .findFragmentByTag("AlarmConflictDialog");
+        // RECORD on Global 24 and then on Parliament Live at the same time: the second recording conflicts
+        mHost.moveFocusTo("Global 24", "DPAD_DOWN");
+        Epg headlines = focused("Global 24");
+        mHost.press("MEDIA_RECORD");
+        assertTrue(AlarmManager.getInstance().getAlarm(headlines).getAlarm().isRec());
+        mHost.moveFocusTo("Parliament Live", "DPAD_DOWN");
+        Epg debate = focused("Parliament Live");
+        mHost.press("MEDIA_RECORD");
+        assertNull(AlarmManager.getInstance().getAlarm(debate));
+        AlarmConflictDialog conflict = (AlarmConflictDialog) ((FragmentActivity) mHost.current())
+                .getSupportFragmentManager().findFragmentByTag("AlarmConflictDialog");
         assertNotNull(conflict);
         ArrayList<AlarmItem> conflicting = conflict.getArguments().getParcelableArrayList("param_conflict_list");
         assertEquals(1, conflicting.size());
@@ -110,35 +96,38 @@ public class AlarmScheduleTest {
         // "delete all", then "confirm changes": the first recording goes, the new one is set
         View action = conflict.getView().findViewById(R.id.alarm_conflict_button_action);
         action.performClick();
-        assertEquals(activity.getString(R.string.conflict_confirm_changes), ((TextView) action).getText().toString());
+        assertEquals(mHost.app.getString(R.string.conflict_confirm_changes), ((TextView) action).getText().toString());
         action.performClick();
-        EpgHost.idle();
+        mHost.run(300);
         assertNull(AlarmManager.getInstance().getAlarm(headlines));
-        assertTrue(AlarmManager.getInstance().getAlarm(match).getAlarm().isRec());
-        assertEquals(1, mDeleted.size());
+        assertTrue(AlarmManager.getInstance().getAlarm(debate).getAlarm().isRec());
 
-        // the same kind again on the same programme removes it
-        mHelper.setAlarm(activity, cityNews, news, 0);
+        // GREEN again on the reminded programme removes the reminder
+        mHost.moveFocusTo("City News", "DPAD_UP");
+        mHost.press("PROG_GREEN");
         assertNull(AlarmManager.getInstance().getAlarm(news));
         assertEquals(1, AlarmManager.getInstance().getAlarmList().size());
     }
 
     @Test
     public void scheduleListsAndDeletes() throws Exception {
-        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-        ServiceInfo cityNews = channel("City News");
-        ServiceInfo global = channel("Global 24");
-        Epg news = programmeAt(cityNews, mAt);
-        Epg headlines = programmeAt(global, mAt + 3600000L);
-        mHelper.setAlarm(activity, cityNews, news, 0);
-        mHelper.setAlarm(activity, global, headlines, 1);
+        mHost.moveFocusTo("City News", "DPAD_DOWN");
+        Epg news = focused("City News");
+        mHost.press("PROG_GREEN");
+        mHost.moveFocusTo("Global 24", "DPAD_DOWN");
+        Epg headlines = focused("Global 24");
+        mHost.press("MEDIA_RECORD");
         assertEquals(2, AlarmManager.getInstance().getAlarmList().size());
 
-        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        EpgHost.idle();
-        VerticalGridView grid = schedule.findViewById(R.id.schedule_grid);
+        // MENU, then Schedule
+        mHost.press("BACK");
+        mHost.press("MENU");
+        mHost.moveFocusTo("Schedule", "DPAD_DOWN");
+        mHost.press("DPAD_CENTER");
+        assertTrue(mHost.current() instanceof ScheduleActivity);
+        VerticalGridView grid = mHost.current().findViewById(R.id.schedule_grid);
         List<ScheduleItemView> rows = new ArrayList<>();
-        EpgHost.await("the schedule rows", () -> {
+        mHost.runUntil(() -> {
             rows.clear();
             for (int i = 0; i < grid.getChildCount(); i++) {
                 ScheduleItemView row = (ScheduleItemView) grid.getChildAt(i);
@@ -153,20 +142,19 @@ public class AlarmScheduleTest {
         assertEquals(headlines.getName(), rows.get(1).getEventName().getText().toString());
         assertEquals("Global 24", rows.get(1).getChannel().getText().toString());
 
-        // a long press starts the delete mode with that row checked; the delete icon removes it
-        rows.get(0).performLongClick();
-        EpgHost.idle();
-        View deleteLayout = schedule.findViewById(R.id.schedule_delete_layout);
+        // a long OK starts the delete mode with that row checked; the delete icon removes it
+        mHost.moveFocusTo(news.getName(), "DPAD_DOWN");
+        mHost.hold("DPAD_CENTER");
+        View deleteLayout = mHost.current().findViewById(R.id.schedule_delete_layout);
         assertEquals(View.VISIBLE, deleteLayout.getVisibility());
-        schedule.findViewById(R.id.schedule_delete_icon_bg).performClick();
-        EpgHost.idle();
+        mHost.current().findViewById(R.id.schedule_delete_icon_bg).performClick();
+        mHost.run(300);
         assertEquals(View.GONE, deleteLayout.getVisibility());
         assertNull(AlarmManager.getInstance().getAlarm(news));
         assertNotNull(AlarmManager.getInstance().getAlarm(headlines));
 
-        // BACK leaves the screen
-        schedule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        schedule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(schedule.isFinishing());
+        // BACK returns to the live screen
+        mHost.press("BACK");
+        assertTrue(mHost.current() instanceof tv.solvinia.mytvonline.live.LiveActivity);
     }
 }

@@ -3,11 +3,16 @@ package tv.solvinia.mytvonline.epg;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.function.BooleanSupplier;
@@ -112,6 +117,40 @@ public final class AppHost {
     /** A short press of the remote's key (its KeyEvent.KEYCODE_ name without the prefix). */
     public void press(String key) {
         mHost.key(key);
+    }
+
+    /** Holds the key down for a second, as a long press, then lets it go. */
+    public void hold(String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        View root = mHost.current().getWindow().getDecorView();
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        }
+        long down = SystemClock.uptimeMillis();
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        mHost.settle(1000);
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        mHost.settle(300);
+    }
+
+    /** Presses the key until the focused view shows the text (at most ten times). */
+    public void moveFocusTo(String text, String key) {
+        for (int i = 0; i < 10 && !focused().contains(text); i++) {
+            press(key);
+        }
+        if (!focused().contains(text)) {
+            throw new AssertionError("no focus on " + text + ":\n" + dump());
+        }
+    }
+
+    /** The focused view as the dump describes it. */
+    public String focused() {
+        for (String line : mHost.dump().split("\n")) {
+            if (line.startsWith("focus: ")) {
+                return line;
+            }
+        }
+        return "";
     }
 
     public String dump() {
