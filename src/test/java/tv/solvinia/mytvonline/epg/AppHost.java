@@ -119,7 +119,7 @@ public final class AppHost {
         mHost.key(key);
     }
 
-    /** Holds the key down for a second, as a long press, then lets it go. */
+    /** Holds the key down, as the system reports it: the first press, a repeat flagged long press, the release. */
     public void hold(String key) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
         View root = mHost.current().getWindow().getDecorView();
@@ -128,7 +128,10 @@ public final class AppHost {
         }
         long down = SystemClock.uptimeMillis();
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        mHost.settle(1000);
+        mHost.settle(600);
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1,
+                0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        mHost.settle(400);
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         mHost.settle(300);
     }

@@ -54,7 +54,7 @@ public class XmltvGuideTest {
         return cells;
     }
 
-    static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+    public static <T extends View> void collect(View v, Class<T> type, List<T> found) {
         if (type.isInstance(v)) {
             found.add(type.cast(v));
         } else if (v instanceof ViewGroup) {
