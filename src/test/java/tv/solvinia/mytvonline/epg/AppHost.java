@@ -40,7 +40,7 @@ public final class AppHost {
     public final int serverId;
     private final Host mHost;
 
-    private AppHost(boolean portal, String path, String epgPath) throws Exception {
+    private AppHost(boolean portal, String path, String epgPath, boolean catchupInGrid) throws Exception {
         // the maker's HAL service the player checks for (exolib Exclude): set by the test only
         ShadowSystemProperties.override("init.svc.hwan-1-1", "running");
         app = RuntimeEnvironment.getApplication();
@@ -51,6 +51,10 @@ public final class AppHost {
         serverId = portal
                 ? tv.molAddPortalServer("Portal", base + path, "demo", "demo123", "", "0000", "UTC", 12, "0")
                 : tv.molAddPlaylistServer("Home", base + path, "", base + epgPath, "", "0000", 12, "0");
+        if (catchupInGrid) {
+            // the server's setting "request catch-up in the grid" (reserved field 3)
+            tv.molUpdatePortalServerReserve(serverId, null, null, "on", null, null);
+        }
         tv.appSetProperty("persist.aloys.last_server_dbid", String.valueOf(serverId));
         mHost = new Host(app);
         mHost.bindable(MolService.class, new Intent(app, MolService.class),
@@ -60,15 +64,20 @@ public final class AppHost {
     }
 
     public static AppHost playlist(String epgPath) throws Exception {
-        return new AppHost(false, "/playlist.m3u", epgPath);
+        return new AppHost(false, "/playlist.m3u", epgPath, false);
     }
 
     public static AppHost xtream() throws Exception {
-        return new AppHost(true, "", null);
+        return new AppHost(true, "", null, false);
+    }
+
+    /** An Xtream Codes server whose grid asks for the catch-up guide of its archived channels. */
+    public static AppHost xtreamWithCatchupInGrid() throws Exception {
+        return new AppHost(true, "", null, true);
     }
 
     public static AppHost stalker() throws Exception {
-        return new AppHost(true, "/stalker_portal/c/", null);
+        return new AppHost(true, "/stalker_portal/c/", null, false);
     }
 
     /** Starts the app from the launcher and runs it until the live page plays. */

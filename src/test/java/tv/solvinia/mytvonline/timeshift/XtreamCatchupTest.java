@@ -2,45 +2,45 @@ package tv.solvinia.mytvonline.timeshift;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static tv.solvinia.mytvonline.epg.EpgHost.channel;
-
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.LocalServer;
-import tv.solvinia.formulerlib.model.ServiceInfo;
-import tv.solvinia.mytvonline.MyTvOnlineApp;
-import tv.solvinia.mytvonline.common.util.MolUtils;
+import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgHost;
-import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.model.Epg;
-import tv.solvinia.mytvonline.live.player.PlayerType;
+import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
+import tv.solvinia.mytvonline.real.R;
 
-/** Catch-up of an Xtream programme from the guide: the timeshift screen asks for the programme's stream and the ones after it. */
+/**
+ * Catch-up of an Xtream programme picked in the grid: the timeshift screen plays the programme's stream
+ * and asks for the next ones by their start and length.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp")
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
 public class XtreamCatchupTest {
-    private EpgHost mHost;
+    private AppHost mHost;
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        mHost = new EpgHost(RuntimeEnvironment.getApplication());
+        mHost = AppHost.xtreamWithCatchupInGrid();
         // the timeshift streams the player fetches, noted and then served as the server serves them
         LocalServer.get().addHandler("/streaming/timeshift.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
@@ -54,8 +54,8 @@ public class XtreamCatchupTest {
                 }
             }
         });
-        mHost.connectPortal("");
-        EpgHost.awaitFullGuide();
+        mHost.start();
+        mHost.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
     }
 
     @After
@@ -65,18 +65,30 @@ public class XtreamCatchupTest {
 
     @Test
     public void catchupPlaysTheProgrammeAndTheNext() throws Exception {
-        MyTvOnlineApp app = (MyTvOnlineApp) RuntimeEnvironment.getApplication();
-        app.initLivePlayer(PlayerType.TV_EXO);
-        ServiceInfo sportOne = channel("Sport One");
-        long now = System.currentTimeMillis();
-        // a programme of yesterday, as picked in the grid or the single guide
-        Epg nowEpg = EpgManager.getInstance().getNowPlayingEpg(sportOne);
-        Epg past = new Epg("x", sportOne.getSvcId(), "sport.one", "Match", now - now % 5400000L - 16 * 5400000L,
-                now - now % 5400000L - 15 * 5400000L);
-        MolUtils.gotoXtcTimeShiftActivity(app, sportOne, nowEpg, past);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        CloudTimeshiftActivity activity = Robolectric.buildActivity(CloudTimeshiftActivity.class, intent).setup().get();
-        EpgHost.await("the catch-up streams", () -> mRequests.size() >= 2);
-        System.out.println("DBG requests " + mRequests);
+        // the grid, Sport One (a week of archive), a day back: OK on a programme that has ended
+        mHost.press("GUIDE");
+        mHost.moveFocusTo("Sport One", "DPAD_DOWN");
+        mHost.press("PROG_RED");
+        mHost.runUntil(() -> mHost.focused().contains("Match Replay") || mHost.focused().contains("Football Tonight")
+                || mHost.focused().contains("Tennis Highlights") || mHost.focused().contains("Goals Show"));
+        mHost.press("DPAD_RIGHT");
+        mHost.press("DPAD_CENTER");
+        // another channel than the one playing: the timeshift is confirmed first
+        mHost.moveFocusTo("OK", "DPAD_LEFT");
+        mHost.press("DPAD_CENTER");
+        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity && mRequests.size() >= 2
+                && !mRequests.get(mRequests.size() - 1).equals(mRequests.get(0)));
+
+        Epg programme = (Epg) mHost.current().getIntent().getSerializableExtra("start_epg");
+        assertTrue(programme.isCatchup());
+        assertTrue(programme.getEndTimeMs() < System.currentTimeMillis());
+        SimpleDateFormat start = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
+        String account = "username=demo&password=demo123&stream=" + EpgHost.channel("Sport One").getSvcId();
+        // the programme's own stream, then the next programme's, by start and length in minutes
+        assertEquals(account + "&start=" + start.format(programme.getStartTimeMs()) + "&duration=90", mRequests.get(0));
+        assertEquals(account + "&start=" + start.format(programme.getEndTimeMs()) + "&duration=90",
+                mRequests.get(mRequests.size() - 1));
+        TextView title = mHost.current().findViewById(R.id.epg_vod_title);
+        assertEquals(programme.getName(), title.getText().toString());
     }
 }
