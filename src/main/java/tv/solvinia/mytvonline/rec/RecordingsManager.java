@@ -1231,7 +1231,7 @@ public class RecordingsManager {
         }
 
         Context context = imageView.getContext();
-        String thumbnailPath = RecordingUtils.Companion.getThumbnailFilePath(imgPath == null ? item.getFilePath() : imgPath);
+        String thumbnailPath = RecordingUtils.Companion.getThumbnailFilePath(imgPath);
 
         File thumbnail = new File(thumbnailPath);
         if (thumbnail.exists() && thumbnail.isFile()) {

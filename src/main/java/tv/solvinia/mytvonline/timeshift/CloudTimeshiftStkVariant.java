@@ -148,7 +148,7 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 				int currentResolution = Integer.parseInt(data.getResolution());
 				int candidateResolution = Integer.parseInt(d.getResolution());
 
-				if (Math.abs(currentResolution - request) <= Math.abs(candidateResolution - request)) {
+				if (Math.abs(currentResolution - request) <= (candidateResolution - request)) {
 					continue;
 				}
 
