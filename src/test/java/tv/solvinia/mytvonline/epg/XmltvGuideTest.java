@@ -36,7 +36,7 @@ public class XmltvGuideTest {
     static final String[] CITY_NEWS = {"Morning Bulletin", "Weather Watch", "Business Hour", "World Report",
             "Evening Bulletin", "Late News"};
 
-    static String cityNewsShowAt(long timeMs) {
+    public static String cityNewsShowAt(long timeMs) {
         return CITY_NEWS[(int) ((timeMs / 1800000L) % CITY_NEWS.length)];
     }
 
