@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.squareup.okhttp.Response;
+
 import tv.solvinia.androidtvutil.log.LogUtils;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.netlib.BaseDownloader;
@@ -60,6 +62,11 @@ public class HLSCheckThread extends Thread {
         try{
             okDownloader = new OkDownloader(urlPath);
             status = okDownloader.getStatusCode();
+            // The client follows redirects itself: a redirect is the answer before the last one.
+            Response prior = okDownloader.getResponse() == null ? null : okDownloader.getResponse().priorResponse();
+            if (prior != null) {
+                status = prior.code();
+            }
             LogUtils.printDebugLog("HLSCheckThread", "checkM3uTypeUrlNchangeUrl status = "+status);
             // Only 301, 302 and 303 count as redirects; any other status, including 200, leaves
             // the buffer empty so the callback reports failure.
@@ -68,7 +75,7 @@ public class HLSCheckThread extends Thread {
                     || status == HttpURLConnection.HTTP_SEE_OTHER);
             Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl redirect:" + redirect);
             if(redirect){
-                Location = okDownloader.getHeader("Location");
+                Location = prior != null ? prior.header("Location") : okDownloader.getHeader("Location");
                 Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl location:" + Location);
                 // The playlist is fetched only when the redirect target contains ".m3u8" anywhere
                 // in the URL, query included.

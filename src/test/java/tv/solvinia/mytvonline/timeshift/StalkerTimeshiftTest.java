@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.LocalServer;
+import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.XmltvGuideTest;
@@ -39,26 +42,39 @@ public class StalkerTimeshiftTest {
     private AppHost mHost;
     private final List<String> mFiles = new CopyOnWriteArrayList<>();
 
+    /** The server keeps the handler first added for a path: the archive's goes to the running test's. */
+    private static volatile HttpHandler sArchive;
+
     @After
     public void tearDown() {
         mHost.release();
     }
 
-    private void startTimeshiftOnCityNews() {
+    private static void serveArchive(HttpHandler handler) {
+        if (sArchive == null) {
+            LocalServer.get().addHandler("/stalker_portal/media/archive/", exchange -> sArchive.handle(exchange));
+        }
+        sArchive = handler;
+    }
+
+    /** Returns the time PLAY was pressed. */
+    private long startTimeshiftOnCityNews() {
         mHost.start();
         mHost.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
         mHost.press("BACK");
         mHost.run(1000);
         mHost.press("DPAD_UP");
         mHost.moveFocusTo("City News", "DPAD_DOWN");
+        long now = System.currentTimeMillis();
         mHost.press("MEDIA_PLAY_PAUSE");
+        return now;
     }
 
     @Test
     public void playOnTheChannelListPlaysTheArchiveHourByHour() throws Exception {
         mHost = AppHost.stalker();
         // the archive files the player fetches, noted and then served as the portal serves its media
-        LocalServer.get().addHandler("/stalker_portal/media/archive/", exchange -> {
+        serveArchive(exchange -> {
             String path = exchange.getRequestURI().getPath();
             mFiles.add(path.substring(path.lastIndexOf('/') + 1));
             try (InputStream in = new URL(mHost.base + "/stalker_portal/media/archive.ts?"
@@ -70,30 +86,42 @@ public class StalkerTimeshiftTest {
                 }
             }
         });
-        long now = System.currentTimeMillis();
-        startTimeshiftOnCityNews();
-        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity && mFiles.size() >= 2
-                && !mFiles.get(mFiles.size() - 1).equals(mFiles.get(0)));
+        // the user's jump interval: ten minutes
+        PrefManager.getInstance().putInt("pref_server_timeshift_interval", 600000);
+        long now = startTimeshiftOnCityNews();
+        // the archive of the hour plays from a minute before the programme (from midnight at the earliest),
+        // titled with the programme there
+        long start = now - now % 1800000L;
+        String shown = XmltvGuideTest.cityNewsShowAt(start % 86400000L == 0 ? start : start - 60000L);
+        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity && !mFiles.isEmpty()
+                && !((CloudTimeshiftActivity) mHost.current()).isShowLoading() && shown.equals(
+                        ((TextView) mHost.current().findViewById(R.id.epg_vod_title)).getText().toString()));
+        assertEquals("1. City News", ((TextView) mHost.current().findViewById(R.id.epg_channel_title)).getText().toString());
 
+        // the hour's archive is still being written: thirty minutes back reach the hour before, whose
+        // archive is whole and goes on with the next hour's
         SimpleDateFormat hour = new SimpleDateFormat("yyyyMMdd-HH", Locale.US);
         hour.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals(hour.format(now) + ".ts", mFiles.get(0));
-        assertEquals(hour.format(now + 3600000L) + ".ts", mFiles.get(mFiles.size() - 1));
-        assertEquals("1. City News", ((TextView) mHost.current().findViewById(R.id.epg_channel_title)).getText().toString());
-        assertEquals(XmltvGuideTest.cityNewsShowAt(now),
-                ((TextView) mHost.current().findViewById(R.id.epg_vod_title)).getText().toString());
+        String first = mFiles.get(0);
+        String before = hour.format(hour.parse(first).getTime() - 3600000L) + ".ts";
+        for (int i = 0; i < 3; i++) {
+            mHost.press("DPAD_LEFT");
+        }
+        mHost.runUntil(() -> mFiles.contains(before) && mFiles.lastIndexOf(first) > mFiles.indexOf(before));
+
+        assertEquals(hour.format(now) + ".ts", first);
         assertTrue(mHost.current().findViewById(R.id.seek_bar).isFocused());
     }
 
     /**
-     * An archive that redirects to an HLS master playlist: its variants are read and the highest one is played
-     * as a playlist of segments, polled for the ones to come.
+     * An archive that redirects to an HLS master playlist: its variants are read and the one nearest to the live
+     * picture's resolution (320x180 here) is played as a playlist of segments, polled for the ones to come.
      */
     @Test
     public void anArchiveRedirectedToAMasterPlaylistPlaysItsVariant() throws Exception {
         mHost = AppHost.stalker();
         String name = "video-" + (System.currentTimeMillis() / 1000) + "-now.m3u8";
-        LocalServer.get().addHandler("/stalker_portal/media/archive/", exchange -> {
+        serveArchive(exchange -> {
             exchange.getResponseHeaders().set("Location", mHost.base + "/variants/master.m3u8?token=t1");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
@@ -108,6 +136,7 @@ public class StalkerTimeshiftTest {
                         + "hd/" + name.replace("now", "3600") + "?token=t1\n"
                         + "#EXT-X-STREAM-INF:PROGRAM-ID=1,RESOLUTION=1920x1080,FRAME-RATE=50.000,AVERAGE-BANDWIDTH=5000000,BANDWIDTH=6000000\n"
                         + "fhd/" + name.replace("now", "3600") + "?token=t1\n").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
             } else if (path.endsWith(".m3u8")) {
                 body = ("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\nseg-1.ts?token=t1\n#EXTINF:6,\nseg-2.ts?token=t1\n")
                         .getBytes(StandardCharsets.UTF_8);
@@ -121,15 +150,16 @@ public class StalkerTimeshiftTest {
                 out.write(body);
             }
         });
-        startTimeshiftOnCityNews();
-        mHost.runUntil(() -> mFiles.contains("/variants/fhd/seg-1.ts"));
+        long now = startTimeshiftOnCityNews();
+        mHost.runUntil(() -> mFiles.contains("/variants/hd/seg-1.ts"));
 
         CloudTimeshiftActivity activity = (CloudTimeshiftActivity) mHost.current();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof StkM3u8TimeshiftExoFragment);
-        // the highest variant, its "3600" made "now"
-        assertTrue(mFiles.toString(), mFiles.contains("/variants/fhd/" + name));
-        assertEquals(XmltvGuideTest.cityNewsShowAt(System.currentTimeMillis()),
+        // the variant nearest to the live picture, not the highest, its "3600" made "now", from the programme's start
+        String played = "/variants/hd/video-" + (now - now % 1800000L) / 1000 + "-now.m3u8";
+        assertTrue(mFiles.toString(), mFiles.contains(played) && !mFiles.toString().contains("/fhd/"));
+        assertEquals(XmltvGuideTest.cityNewsShowAt(now),
                 ((TextView) activity.findViewById(R.id.epg_vod_title)).getText().toString());
     }
 }
