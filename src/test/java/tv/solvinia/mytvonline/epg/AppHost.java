@@ -3,11 +3,16 @@ package tv.solvinia.mytvonline.epg;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.function.BooleanSupplier;
@@ -35,7 +40,7 @@ public final class AppHost {
     public final int serverId;
     private final Host mHost;
 
-    private AppHost(boolean portal, String path, String epgPath) throws Exception {
+    private AppHost(boolean portal, String path, String epgPath, boolean catchupInGrid) throws Exception {
         // the maker's HAL service the player checks for (exolib Exclude): set by the test only
         ShadowSystemProperties.override("init.svc.hwan-1-1", "running");
         app = RuntimeEnvironment.getApplication();
@@ -46,6 +51,10 @@ public final class AppHost {
         serverId = portal
                 ? tv.molAddPortalServer("Portal", base + path, "demo", "demo123", "", "0000", "UTC", 12, "0")
                 : tv.molAddPlaylistServer("Home", base + path, "", base + epgPath, "", "0000", 12, "0");
+        if (catchupInGrid) {
+            // the server's setting "request catch-up in the grid" (reserved field 3)
+            tv.molUpdatePortalServerReserve(serverId, null, null, "on", null, null);
+        }
         tv.appSetProperty("persist.aloys.last_server_dbid", String.valueOf(serverId));
         mHost = new Host(app);
         mHost.bindable(MolService.class, new Intent(app, MolService.class),
@@ -55,15 +64,20 @@ public final class AppHost {
     }
 
     public static AppHost playlist(String epgPath) throws Exception {
-        return new AppHost(false, "/playlist.m3u", epgPath);
+        return new AppHost(false, "/playlist.m3u", epgPath, false);
     }
 
     public static AppHost xtream() throws Exception {
-        return new AppHost(true, "", null);
+        return new AppHost(true, "", null, false);
+    }
+
+    /** An Xtream Codes server whose grid asks for the catch-up guide of its archived channels. */
+    public static AppHost xtreamWithCatchupInGrid() throws Exception {
+        return new AppHost(true, "", null, true);
     }
 
     public static AppHost stalker() throws Exception {
-        return new AppHost(true, "/stalker_portal/c/", null);
+        return new AppHost(true, "/stalker_portal/c/", null, false);
     }
 
     /** Starts the app from the launcher and runs it until the live page plays. */
@@ -112,6 +126,43 @@ public final class AppHost {
     /** A short press of the remote's key (its KeyEvent.KEYCODE_ name without the prefix). */
     public void press(String key) {
         mHost.key(key);
+    }
+
+    /** Holds the key down, as the system reports it: the first press, a repeat flagged long press, the release. */
+    public void hold(String key) {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
+        View root = mHost.current().getWindow().getDecorView();
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        }
+        long down = SystemClock.uptimeMillis();
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        mHost.settle(600);
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1,
+                0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        mHost.settle(400);
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        mHost.settle(300);
+    }
+
+    /** Presses the key until the focused view shows the text (at most ten times). */
+    public void moveFocusTo(String text, String key) {
+        for (int i = 0; i < 10 && !focused().contains(text); i++) {
+            press(key);
+        }
+        if (!focused().contains(text)) {
+            throw new AssertionError("no focus on " + text + ":\n" + dump());
+        }
+    }
+
+    /** The focused view as the dump describes it. */
+    public String focused() {
+        for (String line : mHost.dump().split("\n")) {
+            if (line.startsWith("focus: ")) {
+                return line;
+            }
+        }
+        return "";
     }
 
     public String dump() {

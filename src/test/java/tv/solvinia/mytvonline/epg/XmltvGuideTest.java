@@ -36,7 +36,7 @@ public class XmltvGuideTest {
     static final String[] CITY_NEWS = {"Morning Bulletin", "Weather Watch", "Business Hour", "World Report",
             "Evening Bulletin", "Late News"};
 
-    static String cityNewsShowAt(long timeMs) {
+    public static String cityNewsShowAt(long timeMs) {
         return CITY_NEWS[(int) ((timeMs / 1800000L) % CITY_NEWS.length)];
     }
 
@@ -54,7 +54,7 @@ public class XmltvGuideTest {
         return cells;
     }
 
-    static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+    public static <T extends View> void collect(View v, Class<T> type, List<T> found) {
         if (type.isInstance(v)) {
             found.add(type.cast(v));
         } else if (v instanceof ViewGroup) {
