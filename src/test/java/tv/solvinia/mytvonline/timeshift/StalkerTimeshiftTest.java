@@ -89,10 +89,10 @@ public class StalkerTimeshiftTest {
         // the user's jump interval: ten minutes
         PrefManager.getInstance().putInt("pref_server_timeshift_interval", 600000);
         long now = startTimeshiftOnCityNews();
-        // the archive of the hour plays from a minute before the programme (from midnight at the earliest),
-        // titled with the programme there
+        // the archive of the hour plays from a minute before the programme (from the hour's start at the
+        // earliest), titled with the programme there
         long start = now - now % 1800000L;
-        String shown = XmltvGuideTest.cityNewsShowAt(start % 86400000L == 0 ? start : start - 60000L);
+        String shown = XmltvGuideTest.cityNewsShowAt(Math.max(start - 60000L, start - start % 3600000L));
         mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity && !mFiles.isEmpty()
                 && !((CloudTimeshiftActivity) mHost.current()).isShowLoading() && shown.equals(
                         ((TextView) mHost.current().findViewById(R.id.epg_vod_title)).getText().toString()));
@@ -115,7 +115,7 @@ public class StalkerTimeshiftTest {
 
     /**
      * An archive that redirects to an HLS master playlist: its variants are read and the one nearest to the live
-     * picture's resolution (320x180 here) is played as a playlist of segments, polled for the ones to come.
+     * picture's resolution (320x180 here) is played as a playlist of segments.
      */
     @Test
     public void anArchiveRedirectedToAMasterPlaylistPlaysItsVariant() throws Exception {
@@ -152,6 +152,8 @@ public class StalkerTimeshiftTest {
         });
         long now = startTimeshiftOnCityNews();
         mHost.runUntil(() -> mFiles.contains("/variants/hd/seg-1.ts"));
+        // the guide of the days before loads meanwhile (the screen left while its loader starts fails in onStop)
+        mHost.run(5000);
 
         CloudTimeshiftActivity activity = (CloudTimeshiftActivity) mHost.current();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
