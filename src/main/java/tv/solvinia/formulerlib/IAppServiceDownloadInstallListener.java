@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Method;
+
 /**
  * Callback the app service calls when a package it was asked to download and install is installed, or not.
  */
@@ -14,7 +16,8 @@ public interface IAppServiceDownloadInstallListener extends IInterface {
 
     abstract class Stub extends Binder implements IAppServiceDownloadInstallListener {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.IAppServiceDownloadInstallListener";
-        static final int TRANSACTION_onInstallComplete = FIRST_CALL_TRANSACTION;
+
+        static final Method[] METHODS = ReflectiveBinder.methods(IAppServiceDownloadInstallListener.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -28,7 +31,7 @@ public interface IAppServiceDownloadInstallListener extends IInterface {
             if (iin instanceof IAppServiceDownloadInstallListener) {
                 return (IAppServiceDownloadInstallListener) iin;
             }
-            return new Proxy(obj);
+            return ReflectiveBinder.proxy(IAppServiceDownloadInstallListener.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -38,43 +41,8 @@ public interface IAppServiceDownloadInstallListener extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_onInstallComplete) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            onInstallComplete(data.readString(), data.readInt() != 0, data.readString());
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements IAppServiceDownloadInstallListener {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onInstallComplete(String packageName, boolean success, String message) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(packageName);
-                    data.writeInt(success ? 1 : 0);
-                    data.writeString(message);
-                    mRemote.transact(TRANSACTION_onInstallComplete, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }

@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Method;
+
 /**
  * Callback the app service calls when a package it was asked to uninstall is removed, or not.
  */
@@ -14,7 +16,8 @@ public interface IAppServiceUninstallListener extends IInterface {
 
     abstract class Stub extends Binder implements IAppServiceUninstallListener {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.IAppServiceUninstallListener";
-        static final int TRANSACTION_onUninstallComplete = FIRST_CALL_TRANSACTION;
+
+        static final Method[] METHODS = ReflectiveBinder.methods(IAppServiceUninstallListener.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -28,7 +31,7 @@ public interface IAppServiceUninstallListener extends IInterface {
             if (iin instanceof IAppServiceUninstallListener) {
                 return (IAppServiceUninstallListener) iin;
             }
-            return new Proxy(obj);
+            return ReflectiveBinder.proxy(IAppServiceUninstallListener.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -38,42 +41,8 @@ public interface IAppServiceUninstallListener extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_onUninstallComplete) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            onUninstallComplete(data.readString(), data.readInt() != 0);
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements IAppServiceUninstallListener {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onUninstallComplete(String packageName, boolean success) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(packageName);
-                    data.writeInt(success ? 1 : 0);
-                    mRemote.transact(TRANSACTION_onUninstallComplete, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }

@@ -7,6 +7,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Method;
+
 /**
  * Callback the system TV service calls with its notify messages (codes in config/TTVNotifyMessage).
  */
@@ -15,7 +17,8 @@ public interface ITVServiceNotifyMessageListener extends IInterface {
 
     abstract class Stub extends Binder implements ITVServiceNotifyMessageListener {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.ITVServiceNotifyMessageListener";
-        static final int TRANSACTION_onNotifyMessageReceived = FIRST_CALL_TRANSACTION;
+
+        static final Method[] METHODS = ReflectiveBinder.methods(ITVServiceNotifyMessageListener.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -29,7 +32,7 @@ public interface ITVServiceNotifyMessageListener extends IInterface {
             if (iin instanceof ITVServiceNotifyMessageListener) {
                 return (ITVServiceNotifyMessageListener) iin;
             }
-            return new Proxy(obj);
+            return ReflectiveBinder.proxy(ITVServiceNotifyMessageListener.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -39,42 +42,8 @@ public interface ITVServiceNotifyMessageListener extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_onNotifyMessageReceived) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            onNotifyMessageReceived(data.readInt(), data.readBundle(getClass().getClassLoader()));
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements ITVServiceNotifyMessageListener {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onNotifyMessageReceived(int msg, Bundle bundle) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(msg);
-                    data.writeBundle(bundle);
-                    mRemote.transact(TRANSACTION_onNotifyMessageReceived, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }

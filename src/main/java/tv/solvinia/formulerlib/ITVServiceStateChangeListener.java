@@ -6,6 +6,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Method;
+
 /**
  * Callback the system TV service calls when its state changes (states in config/TAppState).
  */
@@ -14,7 +16,8 @@ public interface ITVServiceStateChangeListener extends IInterface {
 
     abstract class Stub extends Binder implements ITVServiceStateChangeListener {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.ITVServiceStateChangeListener";
-        static final int TRANSACTION_onTvStateChanged = FIRST_CALL_TRANSACTION;
+
+        static final Method[] METHODS = ReflectiveBinder.methods(ITVServiceStateChangeListener.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -28,7 +31,7 @@ public interface ITVServiceStateChangeListener extends IInterface {
             if (iin instanceof ITVServiceStateChangeListener) {
                 return (ITVServiceStateChangeListener) iin;
             }
-            return new Proxy(obj);
+            return ReflectiveBinder.proxy(ITVServiceStateChangeListener.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -38,42 +41,8 @@ public interface ITVServiceStateChangeListener extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_onTvStateChanged) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            onTvStateChanged(data.readInt(), data.readInt());
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements ITVServiceStateChangeListener {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onTvStateChanged(int state, int previousState) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(state);
-                    data.writeInt(previousState);
-                    mRemote.transact(TRANSACTION_onTvStateChanged, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }

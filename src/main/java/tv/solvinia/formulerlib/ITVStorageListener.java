@@ -6,6 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import tv.solvinia.formulerlib.model.StorageInfo;
@@ -21,8 +22,8 @@ public interface ITVStorageListener extends IInterface {
 
     abstract class Stub extends Binder implements ITVStorageListener {
         private static final String DESCRIPTOR = "tv.solvinia.formulerlib.ITVStorageListener";
-        static final int TRANSACTION_onMediaMounted = FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_onMediaUnmounted = FIRST_CALL_TRANSACTION + 1;
+
+        static final Method[] METHODS = ReflectiveBinder.methods(ITVStorageListener.class);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -36,7 +37,7 @@ public interface ITVStorageListener extends IInterface {
             if (iin instanceof ITVStorageListener) {
                 return (ITVStorageListener) iin;
             }
-            return new Proxy(obj);
+            return ReflectiveBinder.proxy(ITVStorageListener.class, DESCRIPTOR, METHODS, obj);
         }
 
         @Override
@@ -46,57 +47,8 @@ public interface ITVStorageListener extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != TRANSACTION_onMediaMounted && code != TRANSACTION_onMediaUnmounted) {
-                return super.onTransact(code, data, reply, flags);
-            }
-            data.enforceInterface(DESCRIPTOR);
-            List<StorageInfo> list = data.createTypedArrayList(StorageInfo.CREATOR);
-            StorageInfo info = data.readTypedObject(StorageInfo.CREATOR);
-            if (code == TRANSACTION_onMediaMounted) {
-                onMediaMounted(list, info);
-            } else {
-                onMediaUnmounted(list, info);
-            }
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements ITVStorageListener {
-            private final IBinder mRemote;
-
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            @Override
-            public void onMediaMounted(List<StorageInfo> stInfoList, StorageInfo listenerInfo) throws RemoteException {
-                call(TRANSACTION_onMediaMounted, stInfoList, listenerInfo);
-            }
-
-            @Override
-            public void onMediaUnmounted(List<StorageInfo> stInfoList, StorageInfo listenerInfo) throws RemoteException {
-                call(TRANSACTION_onMediaUnmounted, stInfoList, listenerInfo);
-            }
-
-            private void call(int code, List<StorageInfo> stInfoList, StorageInfo listenerInfo) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeTypedList(stInfoList);
-                    data.writeTypedObject(listenerInfo, 0);
-                    mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
+            return ReflectiveBinder.onTransact(this, DESCRIPTOR, METHODS, code, data, reply)
+                    || super.onTransact(code, data, reply, flags);
         }
     }
 }

@@ -13,8 +13,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The binder calls of the box's service interfaces written in this package (ISystemAppService,
- * INormalAppService, IAppService): a method's transaction code is FIRST_CALL_TRANSACTION plus its place
+ * The binder calls of the box's service and listener interfaces written in this package (ISystemAppService,
+ * INormalAppService, IAppService and their listeners): a method's transaction code is FIRST_CALL_TRANSACTION plus its place
  * among the interface's methods by name; arguments and results cross with Parcel.writeValue/readValue,
  * listeners as their binders.
  */
