@@ -29,7 +29,6 @@ import tv.solvinia.mytvonline.epg.EpgManager;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.live.page.EpgGridFragment;
 import tv.solvinia.mytvonline.real.R;
 
@@ -38,7 +37,7 @@ import tv.solvinia.mytvonline.real.R;
  * schedule screen of the main menu that lists and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class AlarmScheduleTest {
     private AppHost mHost;
 

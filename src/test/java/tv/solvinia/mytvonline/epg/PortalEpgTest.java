@@ -34,7 +34,6 @@ import tv.solvinia.mytvonline.epg.parser.EpgParseListener;
 import tv.solvinia.mytvonline.epg.parser.EpgParseRequestData;
 import tv.solvinia.mytvonline.epg.parser.EpgParseType;
 import tv.solvinia.mytvonline.epg.parser.EpgParser;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
@@ -43,7 +42,7 @@ import tv.solvinia.mytvonline.tvservice.MOLTvManager;
  * the info bar, its short guide and catch-up (JSON).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class PortalEpgTest {
     private AppHost mApp;
     private EpgHost mHost;

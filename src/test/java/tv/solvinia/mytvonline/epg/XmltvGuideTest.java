@@ -21,7 +21,6 @@ import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.model.Epg;
 import tv.solvinia.mytvonline.epg.view.EpgGridItemView;
 import tv.solvinia.mytvonline.leanback.view.EpgGridRowView;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.live.page.EpgGridFragment;
 import tv.solvinia.mytvonline.real.R;
 
@@ -30,7 +29,7 @@ import tv.solvinia.mytvonline.real.R;
  * database, and shown in the grid that GUIDE opens on the live screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class XmltvGuideTest {
     /** City News in stubs/data/iptv.json: half-hour slots cycling through six shows. */
     static final String[] CITY_NEWS = {"Morning Bulletin", "Weather Watch", "Business Hour", "World Report",

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import tv.solvinia.mytvonline.real.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class ChannelListJobTest {
 
     /** BACK hides the info bar, UP opens the channel list, LEFT its groups; OK on a group lists that group. */

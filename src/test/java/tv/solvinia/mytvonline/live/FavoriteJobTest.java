@@ -15,7 +15,7 @@ import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.live.model.GroupItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class FavoriteJobTest {
 
     /** BLUE on the channel chosen in the list puts it into the favourite group, and BLUE again takes it out. */

@@ -15,7 +15,7 @@ import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class HistoryJobTest {
 
     private static List<String> history() {

@@ -19,7 +19,7 @@ import tv.solvinia.mytvonline.live.page.LiveFragmentTv;
 import tv.solvinia.mytvonline.real.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class LiveScreenJobTest {
     private static List<String> names(List<ServiceInfo> channels) {
         List<String> names = new ArrayList<>();

@@ -17,7 +17,7 @@ import tv.solvinia.mytvonline.common.dialog.PinDialogFragment;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class LockJobTest {
 
     private static PinDialogFragment pinDialog(LiveActivity activity) {

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class NumberZapJobTest {
 
     /** A number entered with the digit keys zaps to that channel once the entry pauses. */

@@ -14,10 +14,9 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import tv.solvinia.mytvonline.live.LiveHost;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class PreviewChannelJobTest {
 
     /** A channel made favourite gets a program on the home-screen channel of its favourite group. */

@@ -27,14 +27,13 @@ import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.XmltvGuideTest;
 import tv.solvinia.mytvonline.exolib.metadata.M3UWriter;
 import tv.solvinia.mytvonline.exoplayer.ContentsPlaybackActivity;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.rec.view.RecordingsContentCardView;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
 /** The recordings of the box's storage, opened from the main menu: listed, one played, and one deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class RecordingsTest {
     private AppHost mHost;
     private File mRecordings;

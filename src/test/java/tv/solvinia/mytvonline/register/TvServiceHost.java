@@ -8,12 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.IEthernetManager;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import standin.StandIns;
 import tv.solvinia.formulerlib.ISystemAppService;
@@ -28,8 +26,6 @@ public final class TvServiceHost {
 
     /** Returns the local server's base url. */
     public static String bind(Application app) {
-        // the box's ethernet service, which the network state manager listens to
-        ShadowServiceManager.addBinderService(Context.ETHERNET_SERVICE, IEthernetManager.class, new IEthernetManager.Default());
         String base = StandIns.register(app);
         bindLocalService(app, EpgService.class);
         bindLocalService(app, VodService.class);

@@ -19,10 +19,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import tv.solvinia.mytvonline.live.LiveHost;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class SearchJobTest {
 
     /** The global search finds the connected server's channels by name, each opening that channel. */

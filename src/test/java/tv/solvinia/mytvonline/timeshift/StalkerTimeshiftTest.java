@@ -28,7 +28,6 @@ import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.XmltvGuideTest;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.timeshift.exo.StkM3u8TimeshiftExoFragment;
 
@@ -37,7 +36,7 @@ import tv.solvinia.mytvonline.timeshift.exo.StkM3u8TimeshiftExoFragment;
  * archive file of the hour and goes on with the next hour's.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class StalkerTimeshiftTest {
     private AppHost mHost;
     private final List<String> mFiles = new CopyOnWriteArrayList<>();

@@ -25,7 +25,6 @@ import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgHost;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.model.Epg;
-import tv.solvinia.mytvonline.live.ShadowStorageVolumes;
 import tv.solvinia.mytvonline.real.R;
 
 /**
@@ -33,7 +32,7 @@ import tv.solvinia.mytvonline.real.R;
  * and asks for the next ones by their start and length.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = ShadowStorageVolumes.class)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 public class XtreamCatchupTest {
     private AppHost mHost;
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
