@@ -46,7 +46,6 @@ public class CircularDequeBufferPipe extends BufferPipe {
     public final int capacity;
     public ByteBuffer currentBuffer;
     public boolean eof;
-    public OnSinkOverflow onSinkOverflow;
 
     public CircularDequeBufferPipe() {
         this(128);
@@ -73,12 +72,9 @@ public class CircularDequeBufferPipe extends BufferPipe {
         return false;
     }
 
-    /**
-     * Told whenever a write pushes the oldest queued chunk out.
-     */
     @Override
     public void setSinkOverflow(OnSinkOverflow onSinkOverflow) {
-        this.onSinkOverflow = onSinkOverflow;
+
     }
 
     @Override
@@ -154,16 +150,10 @@ public class CircularDequeBufferPipe extends BufferPipe {
         buffer.put(data);
         buffer.flip();
 
-        boolean overflowed;
         synchronized (queue) {
-            overflowed = queue.offer(new Buffer(buffer, keyframe));
+            queue.offer(new Buffer(buffer, keyframe));
+            return writeSize;
         }
-
-        OnSinkOverflow onOverflow = onSinkOverflow;
-        if (overflowed && onOverflow != null) {
-            onOverflow.onOverflow();
-        }
-        return writeSize;
     }
 
     @Override

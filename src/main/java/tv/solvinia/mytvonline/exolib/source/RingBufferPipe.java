@@ -17,8 +17,6 @@ public class RingBufferPipe extends BufferPipe {
 
     public boolean sinkEof;
 
-    public OnSinkOverflow onSinkOverflow;
-
     public RingBufferPipe(int capacity) {
         this.capacity = capacity;
         buffer = new byte[capacity];
@@ -61,7 +59,6 @@ public class RingBufferPipe extends BufferPipe {
 
     public int writeSink(ByteBuffer buffer, int dataType) {
         int nlen = buffer.remaining();
-        boolean overflowed = false;
         synchronized (this) {
             // bytesBehind is the free space. For example, with capacity 10, 8 bytes held and a
             // 5-byte write, free space is 2, so the read side skips the 3 oldest bytes.
@@ -77,7 +74,6 @@ public class RingBufferPipe extends BufferPipe {
                     readPos -= this.capacity;
                 }
                 bytesAvailable -= overflow;
-                overflowed = true;
             }
 
             if (len > bytesBeforeWrap) {
@@ -93,13 +89,9 @@ public class RingBufferPipe extends BufferPipe {
             bytesAvailable += len;
             // Wakes one reader waiting in readSource.
             notify();
-        }
 
-        OnSinkOverflow onOverflow = onSinkOverflow;
-        if (overflowed && onOverflow != null) {
-            onOverflow.onOverflow();
+            return len;
         }
-        return nlen;
     }
 
     public void closeSink(long reqPos) throws IOException {
@@ -169,10 +161,7 @@ public class RingBufferPipe extends BufferPipe {
         return 0;
     }
 
-    /**
-     * Told whenever a write drops unread bytes.
-     */
     public void setSinkOverflow(OnSinkOverflow onOverflow) {
-        onSinkOverflow = onOverflow;
+        /* Overflow drops the oldest data in writeSink; no handler is used */
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import tv.solvinia.mytvonline.exolib.LocalHttp;
@@ -72,19 +71,5 @@ public class LivePipeTest {
             live.close();
             assertArrayEquals(Arrays.copyOf(stream, inPipe), out);
         }
-    }
-
-    /** When the render side stops reading, the pipe drops its oldest data and says so. */
-    @Test
-    public void pipeReportsOverflow() {
-        RecordSinkAdapterDataSourceManager manager = new RecordSinkAdapterDataSourceManager(
-                Uri.parse("http://127.0.0.1/live.ts"), 4, new SolviniaHttpDataSource.Factory("test-agent"), false, null);
-        int[] overflows = new int[1];
-        manager.setSinkOverflowEventHandler(() -> overflows[0]++);
-        byte[] packet = new TsPackets().pcr(0x101, 0).toByteArray();
-        for (int i = 0; i < 8192; i++) {
-            manager.writeSink(ByteBuffer.wrap(packet), -1);
-        }
-        assertEquals(1, overflows[0]);
     }
 }
