@@ -1025,7 +1025,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 mChannelListLayout.handleNumberSearchEnded(serviceInfo);
             }
         } else {
-            showPipToast(R.string.msg_not_available);
+            showPipToast(R.string.server_timeshift_not_support);
         }
     }
 
@@ -1553,7 +1553,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
                 mChannelListLayout.handleNumberSearchEnded((serviceInfo != null) ? serviceInfo : LiveManager.getInstance().getPipServiceInfo());
             } else {
-                showPipToast(R.string.msg_not_available);
+                showPipToast(R.string.server_timeshift_not_support);
             }
         }
     }
