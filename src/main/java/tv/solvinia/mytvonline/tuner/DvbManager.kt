@@ -141,7 +141,7 @@ class DvbManager : BaseDvbManager() {
                 1 -> if (!prevCountry.isAtsc) DvbCountry.ATSC else null
                 2, 6 -> if (!prevCountry.isT) DvbCountry.DEFAULT else null
                 else -> {
-                    Clog.e(TAG, "checkCountry - unknown type - ${typeToString(tunerType)}")
+                    Clog.e(TAG, "checkCountry - unknown type - \${typeToString(type)}")
                     null
                 }
             }
