@@ -1,11 +1,9 @@
 package tv.solvinia.mytvonline.tvservice
 
 import android.content.Context
-import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [], version = 1, exportSchema = false)
 abstract class ServerOptionDatabase : RoomDatabase() {
     companion object {
         /**
