@@ -187,10 +187,6 @@ class FileBrowseFragment : GuidedStepSupportFragment(), IDispatchKeyEvent {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Back goes up one level and consumes the key. At the root level it closes the screen.
-        // Other keys, and the release of Back, pass on.
-        if (event.keyCode != KeyEvent.KEYCODE_BACK || event.action != KeyEvent.ACTION_DOWN) {
-            return false
-        }
         if (currentDepth != 0) {
             prev()
             return true

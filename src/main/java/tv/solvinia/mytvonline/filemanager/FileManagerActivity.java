@@ -25,9 +25,10 @@ public class FileManagerActivity extends BaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The fragment sees each key first, as in the other screens.
+        // The fragment's handler takes the Back press: up one level, or at the root it closes the screen.
         Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
-        if (fragment instanceof IDispatchKeyEvent && ((IDispatchKeyEvent) fragment).dispatchKeyEvent(event)) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                && fragment instanceof IDispatchKeyEvent && ((IDispatchKeyEvent) fragment).dispatchKeyEvent(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
