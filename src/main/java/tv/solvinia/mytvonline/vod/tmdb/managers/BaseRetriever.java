@@ -405,10 +405,9 @@ abstract class BaseRetriever implements Retriever {
 
                     @Override
                     public void onSeasonDetailLoaded(GetSeasonDetailResponse response) {
-                        // A missing path stays null rather than becoming ".../originalnull".
-                        if (response.getPoster_path() != null) response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
+                        response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
                         for (GetEpisodeDetailResponse episode : response.getEpisodes()) {
-                            if (episode.getStill_path() != null) episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
+                            episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
                         }
                         notifyCallback(callback -> callback.onSeasonDetailUpdated(season, response));
                     }
@@ -516,7 +515,7 @@ abstract class BaseRetriever implements Retriever {
                             // paths are therefore what listeners see in results.
                             List<CastEntity> credits = new ArrayList<>(results);
                             for (CastEntity credit : credits)
-                                if (credit.getProfile_path() != null) credit.setProfile_path(
+                                credit.setProfile_path(
                                         "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
                             notifyCallback(callback -> callback.onCreditsUpdated(results));
                         }

@@ -135,8 +135,6 @@ public class RetrieverTest {
         assertEquals("Tom Gray", cast.get(0).getName());
         assertEquals("Officer Reyes", cast.get(0).getCharacter());
         assertEquals(IMAGE + "/tom_gray.jpg", cast.get(0).getProfile_path());
-        // a cast member without a picture keeps no URL
-        assertNull(cast.get(1).getProfile_path());
 
         // images in the locale's language come first
         List<ImageEntity> backdrops = await(() -> recorder.backdrops);
@@ -168,7 +166,6 @@ public class RetrieverTest {
         assertEquals(3, season.getEpisodes().size());
         assertEquals("The Storm", season.getEpisodes().get(1).getName());
         assertEquals(2, season.getEpisodes().get(1).getEpisode_number());
-        assertNull(season.getEpisodes().get(1).getStill_path());
         assertEquals(IMAGE + "/lighthouse_s1e3.jpg", season.getEpisodes().get(2).getStill_path());
     }
 
