@@ -46,8 +46,9 @@ import tv.solvinia.mytvonline.common.constant.BaseDataPath;
  * this one does the same for the calls the app makes: a table of servers, the connected portals and
  * playlists (their live lists fetched from the server's url), VOD and EPG answers saved as reply files
  * under the app's data directory (BaseDataPath), alarms, config values, app state and one storage
- * device. Slow work runs in order on one worker thread; the notify messages come from it. DVB, the
- * decoder and the front panel are not there: those calls keep their values and report nothing found.
+ * device, and the terrestrial channels scanned where the USB tuner is locked (Terrestrial). Slow work
+ * runs in order on one worker thread; the notify messages come from it. The decoder and the front
+ * panel are not there: those calls keep their values.
  */
 public class StandInTvService extends Service {
     private static final String TAG = "StandInTvService";
@@ -69,6 +70,8 @@ public class StandInTvService extends Service {
     private final Map<Integer, Integer> mConfig = new ConcurrentHashMap<>();
     private final Map<String, Integer> mAvState = new ConcurrentHashMap<>();
     private final Alarms mAlarms = new Alarms();
+    private final Terrestrial mTerrestrial =
+            new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"));
     private Handler mHandler;
     private volatile int mAppState;
     private volatile boolean mWakeupFirstKeyInput;
@@ -722,7 +725,10 @@ public class StandInTvService extends Service {
         @Override
         public Bundle getOttServiceInfoList(int dbType, int dbId, int svcType, int startIndex, int groupId, boolean forScan,
                                             int mainSub) {
-            LiveList live = dbType == MolServerInfo.TYPE_DVB_T2 ? null : liveOf(dbId);
+            if (dbType == MolServerInfo.TYPE_DVB_T2) {
+                return mTerrestrial.page(svcType, startIndex);
+            }
+            LiveList live = liveOf(dbId);
             if (live == null) {
                 return bundle("first_index", startIndex, "total_count", 0, "response_count", 0);
             }
@@ -806,17 +812,20 @@ public class StandInTvService extends Service {
 
         @Override
         public int appSvcEditList(int cmd, int svcType, int[] svcIndexes, int count, int lock) {
-            // DVB channels: none without a tuner scan
+            // DVB channel locks are not kept
             return -1;
         }
 
         @Override
         public int appGetPrefixedSatIdx(int dbType) {
-            return dbType == MolServerInfo.TYPE_DVB_T2 ? 0 : OTT_SAT_INDEX;
+            return dbType == MolServerInfo.TYPE_DVB_T2 ? Terrestrial.SAT_INDEX : OTT_SAT_INDEX;
         }
 
         @Override
         public Bundle appGetChInfo(int svcType, int svcIndex) {
+            if (mCurrentDbId == -1) {
+                return mTerrestrial.channelInfo(svcType, svcIndex);
+            }
             LiveList live = currentLive();
             LiveList.Channel ch = live == null ? null : live.channel(svcType, svcIndex);
             if (ch == null) {
@@ -834,6 +843,18 @@ public class StandInTvService extends Service {
         @Override
         public Bundle appChannelChange(int mainSub, int svcType, int svcIndex, int satIndex, boolean connect, boolean checkSqoe,
                                        int lock) {
+            if (satIndex == appGetPrefixedSatIdx(MolServerInfo.TYPE_DVB_T2)) {
+                Terrestrial.Service s = mTerrestrial.service(svcType, svcIndex);
+                if (s == null) {
+                    return null;
+                }
+                mWorker.execute(() -> {
+                    if (Terrestrial.isLockedOn(s)) {
+                        post(2050, "svcHandle", mainSub, "svcType", svcType, "svcIdx", svcIndex, "url", "", "svc_id", (long) s.svcId);
+                    }
+                });
+                return bundle("result", 0, "svc_type", svcType, "svc_index", svcIndex, "main_sub", mainSub);
+            }
             Portal p = mConnected.get(mCurrentDbId);
             LiveList.Channel ch = p == null || p.live == null ? null : p.live.channel(svcType, svcIndex);
             if (ch == null) {
@@ -1406,7 +1427,7 @@ public class StandInTvService extends Service {
             return bundle("frame_rate", "");
         }
 
-        // DVB: no tuner behind this service
+        // DVB: the terrestrial channels, scanned where the USB tuner is locked
 
         @Override
         public int appSetAndroidTunerAttached(int attached) {
@@ -1432,13 +1453,21 @@ public class StandInTvService extends Service {
 
         @Override
         public int appSetTScanParam(int mode, int tunerId, int channel, int frequency, int a, int b, int c, int d, int e) {
+            mTerrestrial.setScanChannel(channel);
             return 0;
         }
 
         @Override
         public int appTScanStart() {
-            // nothing to find without a tuner: the scan ends at once
-            mWorker.execute(() -> post(1794, "sat_index", 0));
+            mWorker.execute(() -> {
+                List<Terrestrial.Service> found = mTerrestrial.scan();
+                for (int i = 0; i < found.size(); i++) {
+                    Terrestrial.Service s = found.get(i);
+                    int type = s.radio ? 1 : 0;
+                    post(1793, "ch_name", s.name, "svc_type", type, "svc_found", i + 1, "svc_idx", mTerrestrial.list(type).indexOf(s));
+                }
+                post(1794, "sat_index", 0);
+            });
             return 0;
         }
 
@@ -1480,8 +1509,8 @@ public class StandInTvService extends Service {
 
         @Override
         public Bundle appT2GetConnectInfo(int dbId) {
-            // no channels: nothing has been scanned without a tuner
-            return mDvbDbId == dbId ? bundle("result", 0, "ip_sat_index", 0, "tv_count", 0, "radio_count", 0) : bundle("result", -1);
+            return mDvbDbId == dbId ? bundle("result", 0, "ip_sat_index", Terrestrial.SAT_INDEX, "tv_count", mTerrestrial.list(0).size(),
+                    "radio_count", mTerrestrial.list(1).size()) : bundle("result", -1);
         }
 
         @Override
@@ -1491,7 +1520,13 @@ public class StandInTvService extends Service {
 
         @Override
         public int appStopUdpTs(int evtCode) {
-            return 0;
+            return mTerrestrial.stopFilter(evtCode) ? 0 : -1;
+        }
+
+        @Override
+        public Bundle appStartUdpTs(int svcType, int svcId, int tsId, int onId, int tpId, String host, String port) {
+            int handle = mTerrestrial.startFilter(svcId, tsId, onId, host, Integer.parseInt(port));
+            return bundle("result", handle < 0 ? -1 : 0, "evt_code", handle);
         }
 
         @Override
@@ -1553,7 +1588,6 @@ public class StandInTvService extends Service {
         @Override public int appSetCScanParam(int a, int b, int c, int d, int e, int f, int g, int h, int i) { return -1; }
         @Override public int appSetSportsMode(int a) { return -1; }
         @Override public int appSoftwareUpdate(String a) { return -1; }
-        @Override public Bundle appStartUdpTs(int a, int b, int c, int d, int e, String f, String g) { return null; }
         @Override public int appStatusNetwork(int a, int b, int c) { return 0; }
         @Override public int appStorageDetect(String a) { return -1; }
         @Override public int appStorageMount(String a, String b, String c, String d) { return -1; }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,12 +25,17 @@ import java.time.Duration;
 import standin.tuner.TunerStandIns;
 import standin.tuner.TunerStandInService;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
+import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.register.TvServiceHost;
 import tv.solvinia.mytvonline.tuner.DvbManager;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
-/** The DVB-T scan screens: the scan walks the country's channels, showing each frequency, and ends on the result screen. */
+/**
+ * The DVB-T scan screens: the scan walks the country's channels, showing each frequency, ends on the
+ * result screen with the channels found counted, and Watch connects the terrestrial server with those
+ * channels for the live screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyTvOnlineApp.class, qualifiers = "w960dp-h540dp")
 public class DvbScanTest {
@@ -39,7 +47,7 @@ public class DvbScanTest {
     }
 
     @Test
-    public void theScanShowsEachFrequencyAndEndsOnTheResultScreen() throws Exception {
+    public void theScanShowsEachFrequencyAndEndsOnTheResultScreenWhoseWatchConnectsTheChannels() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TvServiceHost.bind(app);
         TunerStandIns.register(app);
@@ -68,6 +76,20 @@ public class DvbScanTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DvbSearchResultFragment") != null);
+        DialogFragment result = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("DvbSearchResultFragment");
+        assertTrue(result != null);
+
+        // 184.5 MHz carries one TV service (stubs/data/dvb-t.txt)
+        TextView tv = result.getDialog().findViewById(R.id.dvb_t2_search_result_tv_channel_count);
+        TextView radio = result.getDialog().findViewById(R.id.dvb_t2_search_result_radio_channel_count);
+        assertEquals("1", tv.getText().toString());
+        assertEquals("0", radio.getText().toString());
+        result.getDialog().findViewById(R.id.dvb_t2_search_result_watch_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("param_portal_activity_result", 0));
+        assertTrue(shadowOf(activity).getResultIntent().getIntExtra("param_sat_index", 0) != 0);
+        assertEquals("Weather Now", LiveManager.getInstance().getAllChannelList(0).get(0).getName());
     }
 }
