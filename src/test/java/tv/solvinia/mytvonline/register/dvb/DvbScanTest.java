@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,8 +34,8 @@ import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
 /**
  * The DVB-T scan screens: the scan walks the country's channels, showing each frequency, ends on the
- * result screen with the channels found counted, and Watch connects the terrestrial server with those
- * channels for the live screen.
+ * result screen with the channels found counted and Watch focused, and Watch connects the terrestrial
+ * server with those channels for the live screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyTvOnlineApp.class, qualifiers = "w960dp-h540dp")
@@ -85,7 +86,9 @@ public class DvbScanTest {
         TextView radio = result.getDialog().findViewById(R.id.dvb_t2_search_result_radio_channel_count);
         assertEquals("1", tv.getText().toString());
         assertEquals("0", radio.getText().toString());
-        result.getDialog().findViewById(R.id.dvb_t2_search_result_watch_btn).performClick();
+        View watch = result.getDialog().findViewById(R.id.dvb_t2_search_result_watch_btn);
+        assertTrue(watch.isFocused());
+        watch.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("param_portal_activity_result", 0));
