@@ -59,6 +59,7 @@ public final class StandIns {
         // tmdb and online subtitles (vod part): their routes, and the app's settings pointed at them
         TmdbRoutes.register(server);
         SubtitlesRoutes.register(server);
+        standin.tuner.PiconRoutes.register(server);
         return server.getBaseUrl();
     }
 
