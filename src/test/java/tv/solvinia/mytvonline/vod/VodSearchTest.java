@@ -50,8 +50,10 @@ public class VodSearchTest {
         assertEquals(VodSearchActivity.class.getName(), toSearch.getComponent().getClassName());
 
         VodSearchActivity search = VodStandIns.start(VodSearchActivity.class, toSearch);
+        // the title is typed into the field, which shows and holds the focus the screen gives it
         EditText field = search.findViewById(R.id.search_edit);
-        field.setText("desert");
+        assertTrue(field.isFocused() && field.getWidth() > 0);
+        field.append("desert");
         View results = search.findViewById(R.id.grid_dock);
         VodStandIns.idleUntil(() -> VodStandIns.texts(results).contains("Desert Run"), "found");
         assertEquals(List.of("Desert Run"), VodStandIns.texts(results));
