@@ -36,6 +36,7 @@ public class CheckBoxChannelItemView extends ChannelItemView {
 	public void setItem(Object item) {
 		super.setItem(item);
 		mCheckBox.setVisibility(VISIBLE);
+		mCheckBox.setChecked(((ChannelItem) item).isChecked);
 	}
 
 	@Override
