@@ -55,7 +55,7 @@ public class StandInTvService extends Service {
     static final String SERIAL = "SI0000123456";
     private static final int OTT_SAT_INDEX = 108;
 
-    private final ServerStore mServers = new ServerStore();
+    private ServerStore mServers;
     private final Map<Integer, Portal> mConnected = new ConcurrentHashMap<>();
     private final Map<Integer, LiveList> mLastLists = new ConcurrentHashMap<>();
     /** The MAC prefix each portal is to be reached with (appOttSetDevice). */
@@ -86,6 +86,8 @@ public class StandInTvService extends Service {
     public void onCreate() {
         super.onCreate();
         mHandler = new Handler(Looper.getMainLooper());
+        mServers = new ServerStore(new File(BaseDataPath.get().getDbBaseDir(), "servers.json"));
+        mServers.properties().forEach(this::setProperty);
         mConfig.put(43, 0xFF);
         File usb = new File(Environment.getExternalStorageDirectory(), "usb1");
         usb.mkdirs();
@@ -377,6 +379,15 @@ public class StandInTvService extends Service {
         return a;
     }
 
+    private boolean setProperty(String key, String value) {
+        try {
+            Class.forName("android.os.SystemProperties").getMethod("set", String.class, String.class).invoke(null, key, value);
+            return true;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
+    }
+
     private void changeState(int state) {
         int previous = mAppState;
         mAppState = state;
@@ -509,60 +520,48 @@ public class StandInTvService extends Service {
         @Override
         public boolean molUpdatePortalServer(int id, String nick, String url, String user, String password, String expiry,
                                              String pincode, String epgMode, int epgOffset, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.portal(info, nick, url, user, password, expiry, pincode, epgMode, epgOffset,
-                    groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.portal(info, nick, url, user, password, expiry, pincode, epgMode,
+                    epgOffset, groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdatePlaylistServer(int id, String nick, String url, String vodUrl, String epgUrl, String expiry,
                                                String pincode, int epgOffset, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.playlist(info, nick, url, vodUrl, epgUrl, expiry, pincode, epgOffset,
-                    groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.playlist(info, nick, url, vodUrl, epgUrl, expiry, pincode, epgOffset,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdateDvbT2Server4Scan(int id, String mode, String networkOption, String pincode, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.dvb(info, info.getUrl(), mode, networkOption, pincode, groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.dvb(info, info.getUrl(), mode, networkOption, pincode,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdateDvbT2Server4Import(int id, String url, String pincode, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.dvb(info, url, info.getUserId(), info.getPassword(), pincode, groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.dvb(info, url, info.getUserId(), info.getPassword(), pincode,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdatePortalServerPrefixMac(int id, String prefixMac) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null) {
-                return false;
-            }
-            String login = info.getReserve4() == null || info.getReserve4().isEmpty() ? "0" : info.getReserve4().split("\\|")[0];
-            info.setReserve4(prefixMac == null || prefixMac.isEmpty() ? login : login + "|" + prefixMac);
-            return true;
+            return mServers.update(id, info -> {
+                String login = info.getReserve4() == null || info.getReserve4().isEmpty() ? "0" : info.getReserve4().split("\\|")[0];
+                info.setReserve4(prefixMac == null || prefixMac.isEmpty() ? login : login + "|" + prefixMac);
+                return true;
+            });
         }
 
         @Override
         public boolean molUpdatePortalServerReserve(int id, String r1, String r2, String r3, String r4, String r5) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null || info.getType() != MolServerInfo.TYPE_PORTAL) {
-                return false;
-            }
-            ServerStore.reserve(info, r1, r2, r3, r4, r5);
-            return true;
+            return mServers.update(id, info -> info.getType() == MolServerInfo.TYPE_PORTAL
+                    && ServerStore.reserve(info, r1, r2, r3, r4, r5) != null);
         }
 
         @Override
         public boolean molUpdatePlaylistServerReserve(int id, String r1, String r2, String r3, String r4, String r5) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null || info.getType() != MolServerInfo.TYPE_PLAYLIST) {
-                return false;
-            }
-            ServerStore.reserve(info, r1, r2, r3, r4, r5);
-            return true;
+            return mServers.update(id, info -> info.getType() == MolServerInfo.TYPE_PLAYLIST
+                    && ServerStore.reserve(info, r1, r2, r3, r4, r5) != null);
         }
 
         @Override
@@ -676,7 +675,10 @@ public class StandInTvService extends Service {
             if (info.getPincode() != null && !info.getPincode().isEmpty() && !info.getPincode().equals(oldPincode)) {
                 return 1;
             }
-            info.setPincode(pincode);
+            mServers.update(dbId, kept -> {
+                kept.setPincode(pincode);
+                return true;
+            });
             return 0;
         }
 
@@ -1331,12 +1333,13 @@ public class StandInTvService extends Service {
 
         @Override
         public int appSetProperty(String key, String value) {
-            try {
-                Class.forName("android.os.SystemProperties").getMethod("set", String.class, String.class).invoke(null, key, value);
-                return 0;
-            } catch (ReflectiveOperationException | RuntimeException e) {
+            if (!setProperty(key, value)) {
                 return -1;
             }
+            if (key.startsWith("persist.")) {
+                mServers.keepProperty(key, value);
+            }
+            return 0;
         }
 
         @Override
