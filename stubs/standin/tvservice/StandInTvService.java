@@ -370,13 +370,18 @@ public class StandInTvService extends Service {
         if (ch != null) {
             ServiceInfo info = p.live.serviceInfo(ch);
             a.svcId = ch.svcId;
-            a.svcName = ch.name;
+            a.svcName = plainName(ch);
             a.lcn = ch.index + 1;
             a.tsId = info.getTsId();
             a.netId = info.getOrgNetId();
             a.tpId = info.getTpId();
         }
         return a;
+    }
+
+    /** The channel's name without the tvg-id that rides in a playlist channel's name for the lists. */
+    private static String plainName(LiveList.Channel ch) {
+        return ch.name.split("\n<tvg-id>")[0];
     }
 
     private boolean setProperty(String key, String value) {
