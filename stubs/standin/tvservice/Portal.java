@@ -75,9 +75,22 @@ class Portal {
         url = u;
         user = info.getUserId();
         password = info.getPassword();
-        String prefix = prefixMac;
-        mac = prefix != null && !prefix.isEmpty() && prefix.length() < boxMac.length()
-                ? prefix + boxMac.substring(prefix.length()) : boxMac;
+        mac = mac(prefixMac, boxMac);
+    }
+
+    /**
+     * The MAC a portal knows the box by, from the app's prefix setting: the box's last three bytes after
+     * 00:1E:B8 (the MAC the app shows) for "default", "none" or no setting, after 00:1A:79 (the prefix of
+     * Stalker's own boxes) for "alternate", or after the six hex digits of a custom prefix.
+     */
+    static String mac(String prefix, String boxMac) {
+        String first = prefix == null ? "" : prefix.toUpperCase();
+        if (first.equals("ALTERNATE")) {
+            first = "001A79";
+        } else if (!first.matches("[0-9A-F]{6}")) {
+            first = "001EB8";
+        }
+        return first.replaceAll("(..)(?=.)", "$1:") + boxMac.substring(8);
     }
 
     static byte[] get(String url, Map<String, String> headers) throws IOException {
