@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -31,6 +32,8 @@ class StalkerHandler implements HttpHandler {
     private final Map<String, JsonObject> mTokens = new ConcurrentHashMap<>();
     /** token -> MAC, for tokens without an account yet */
     private final Map<String, String> mMacs = new ConcurrentHashMap<>();
+    /** "<account>:<movie id>" -> when that account last had a link made for that movie */
+    private final Map<String, Long> mPlayed = new ConcurrentHashMap<>();
 
     StalkerHandler(Catalog catalog, LocalServer server) {
         mCatalog = catalog;
@@ -135,6 +138,11 @@ class StalkerHandler implements HttpHandler {
                 if (q.containsKey("series") && !q.get("series").equals("0")) {
                     url = url.replaceFirst("\\.(\\w+)$", "_" + q.get("series") + ".$1");
                 }
+                if (type.equals("vod")) {
+                    String name = url.substring(url.lastIndexOf('/') + 1);
+                    mPlayed.put(user.get("username").getAsString() + ":" + name.substring(0, name.indexOf('.')),
+                            System.currentTimeMillis());
+                }
                 JsonObject js = new JsonObject();
                 js.addProperty("cmd", "ffmpeg " + url + (url.contains("?") ? "&" : "?") + "play_token=" + token);
                 return js;
@@ -211,7 +219,7 @@ class StalkerHandler implements HttpHandler {
                 return genres("series", true);
             case "vod/get_ordered_list":
             case "series/get_ordered_list":
-                return orderedList(type.equals("vod") ? "vod" : "series", q, base);
+                return orderedList(type.equals("vod") ? "vod" : "series", q, base, user.get("username").getAsString());
             case "vod/get_abc":
             case "series/get_abc": {
                 TreeSet<String> letters = new TreeSet<>();
@@ -329,8 +337,13 @@ class StalkerHandler implements HttpHandler {
         return e;
     }
 
-    /** Movies or series of a category page by page; with movie_id a series' seasons, episodes or files. */
-    private JsonObject orderedList(String kind, Map<String, String> q, String base) {
+    /**
+     * Movies or series of a category page by page, sorted by sortby (added: newest first; name; rating:
+     * best first; top: played by the most accounts first, then best rated; last_ended: only those this
+     * account has played, the latest first), with hd=1 only those with a file of 720 lines or more; with
+     * movie_id a series' seasons, episodes or files, or a movie's files.
+     */
+    private JsonObject orderedList(String kind, Map<String, String> q, String base, String account) {
         List<JsonElement> list = new ArrayList<>();
         String movieId = q.getOrDefault("movie_id", "0");
         String seasonId = q.getOrDefault("season_id", "0");
@@ -391,6 +404,28 @@ class StalkerHandler implements HttpHandler {
             }
             return page(list, 1, Integer.MAX_VALUE);
         }
+        if (series != null) {
+            // a movie: one file for each quality it comes in
+            String id = series.get("id").getAsString();
+            for (int quality : qualities(series)) {
+                String url = base + id + "." + series.get("ext").getAsString() + "?quality=" + quality;
+                JsonObject o = new JsonObject();
+                o.addProperty("id", id + ":" + quality);
+                o.addProperty("video_id", id);
+                o.addProperty("file_type", "video");
+                o.addProperty("url", url);
+                o.addProperty("languages", "en");
+                o.addProperty("accessed", 1);
+                o.addProperty("status", 1);
+                o.addProperty("name", quality + "p");
+                o.addProperty("quality", quality);
+                o.addProperty("cmd", "ffmpeg " + url);
+                o.addProperty("date_add", "2023-01-01 00:00:00");
+                o.addProperty("date_modify", "2023-01-01 00:00:00");
+                list.add(o);
+            }
+            return page(list, 1, Integer.MAX_VALUE);
+        }
         String search = q.getOrDefault("search", "").toLowerCase();
         String abc = q.getOrDefault("abc", "*");
         String year = q.getOrDefault("years", "*");
@@ -400,6 +435,18 @@ class StalkerHandler implements HttpHandler {
             items.sort((a, b) -> Long.compare(b.has("added") ? b.get("added").getAsLong() : 0, a.has("added") ? a.get("added").getAsLong() : 0));
         } else if ("name".equals(q.get("sortby"))) {
             items.sort((a, b) -> a.get("name").getAsString().compareToIgnoreCase(b.get("name").getAsString()));
+        } else if ("rating".equals(q.get("sortby"))) {
+            items.sort((a, b) -> Double.compare(b.get("rating").getAsDouble(), a.get("rating").getAsDouble()));
+        } else if ("top".equals(q.get("sortby"))) {
+            items.sort((a, b) -> plays(a) != plays(b) ? Long.compare(plays(b), plays(a))
+                    : Double.compare(b.get("rating").getAsDouble(), a.get("rating").getAsDouble()));
+        } else if ("last_ended".equals(q.get("sortby"))) {
+            items.removeIf(item -> !mPlayed.containsKey(account + ":" + item.get("id").getAsString()));
+            items.sort((a, b) -> Long.compare(mPlayed.get(account + ":" + b.get("id").getAsString()),
+                    mPlayed.get(account + ":" + a.get("id").getAsString())));
+        }
+        if ("1".equals(q.get("hd"))) {
+            items.removeIf(item -> Collections.max(qualities(item)) < 720);
         }
         for (JsonObject item : items) {
             String name = item.get("name").getAsString();
@@ -411,6 +458,20 @@ class StalkerHandler implements HttpHandler {
             }
         }
         return page(list, Math.max(1, Integer.parseInt(q.getOrDefault("p", "1"))), PAGE);
+    }
+
+    /** The number of accounts that have played the movie. */
+    private long plays(JsonObject item) {
+        return mPlayed.keySet().stream().filter(k -> k.endsWith(":" + item.get("id").getAsString())).count();
+    }
+
+    /** The qualities (lines) a movie's files come in: the data's list, else one file of 720. */
+    private static List<Integer> qualities(JsonObject item) {
+        List<Integer> list = new ArrayList<>();
+        for (JsonElement e : item.has("qualities") ? item.getAsJsonArray("qualities") : new JsonArray()) {
+            list.add(e.getAsInt());
+        }
+        return list.isEmpty() ? List.of(720) : list;
     }
 
     private static JsonObject movie(JsonObject item, String kind, String base) {

@@ -1055,7 +1055,7 @@ public class StandInTvService extends Service {
                                             String genre, boolean isSeries) {
             return vodRequest(dbId, session, isSeries,
                     (isSeries ? "&action=get_series" : "&action=get_vod_streams") + "&category_id=" + Portal.enc(categoryId),
-                    "get_ordered_list", "&category=" + Portal.enc(categoryId) + "&p=" + page + "&sortby=" + Portal.enc(sort)
+                    "get_ordered_list", "&category=" + Portal.enc(categoryId) + "&p=" + page + "&" + sort
                             + "&abc=" + Portal.enc(abc) + "&years=" + Portal.enc(year) + "&genre=" + Portal.enc(genre),
                     4616, 4102, "group_id", categoryId);
         }
