@@ -76,8 +76,11 @@ public class StandInTvService extends Service {
     private volatile String mTimeshiftPath;
     private volatile String mScanPath;
     private volatile int mScanDbId = -1;
-    /** The external recording in progress: alarm id, duration (s), event name; null when none. */
-    private volatile Object[] mRecording;
+    private final Recordings mRecordings = new Recordings();
+    /** The channel last played on the main screen (appChannelChange), which a recording without alarm is made from. */
+    private volatile LiveList.Channel mMainChannel;
+    /** The alarms that have fired, by number: a recording made for one is made from its channel. */
+    private final Map<Integer, Alarms.Alarm> mFired = new ConcurrentHashMap<>();
     private List<StorageInfo> mStorages;
 
     private final ISystemAppService.Stub mBinder = new ServiceBinder();
@@ -336,6 +339,7 @@ public class StandInTvService extends Service {
             changeState(1);
             return;
         }
+        mFired.put(a.no, a);
         Intent intent = new Intent("ACTION_ALARM_FIRE").setPackage(getPackageName());
         intent.putExtra("EXTRA_ALARM_FIRE", bundle("db_id", a.dbId, "alarm_id", a.no, "alarm_type", a.type,
                 "group_id", a.groupId, "svc_id", a.svcId, "ts_id", a.tsId, "net_id", a.netId, "tp_id", a.tpId));
@@ -846,6 +850,9 @@ public class StandInTvService extends Service {
             if (ch == null) {
                 return null;
             }
+            if (mainSub == 0) {
+                mMainChannel = ch;
+            }
             mWorker.execute(() -> {
                 String url;
                 try {
@@ -1178,9 +1185,9 @@ public class StandInTvService extends Service {
 
         @Override
         public int appAlarmAbort(int no) {
-            Object[] rec = mRecording;
-            if (rec != null && (Integer) rec[0] == no) {
-                mRecording = null;
+            Recordings.Recording rec = mRecordings.current;
+            if (rec != null && rec.alarmId == no) {
+                mRecordings.current = null;
             }
             return 0;
         }
@@ -1189,27 +1196,34 @@ public class StandInTvService extends Service {
 
         @Override
         public int appPvrStartRecord_ExtRecord(int durationSec, String eventName, int alarmId) {
-            if (mRecording != null) {
+            if (mRecordings.current != null) {
                 return -1;
             }
-            mRecording = new Object[]{alarmId, durationSec, eventName};
+            Alarms.Alarm a;
+            synchronized (mAlarms) {
+                a = mFired.getOrDefault(alarmId, mAlarms.table.get(alarmId));
+            }
+            LiveList live = a == null ? currentLive() : liveOf(a.dbId);
+            LiveList.Channel ch = a == null ? mMainChannel : live == null ? null : live.channel(a.svcType, a.svcIndex);
+            mRecordings.start(new Recordings.Recording(alarmId, durationSec, eventName,
+                    a != null ? a.svcName : ch != null ? plainName(ch) : "", ch != null && (ch.flags & LiveList.FLAG_LOCK) != 0));
             return 0;
         }
 
         @Override
         public int appPvrSetRecordDuration(int engineId, int alarmId, int durationSec) {
-            Object[] rec = mRecording;
+            Recordings.Recording rec = mRecordings.current;
             if (rec == null) {
                 return -1;
             }
-            mRecording = new Object[]{rec[0], durationSec, rec[2]};
+            rec.durationSec = durationSec;
             return 0;
         }
 
         @Override
         public int appPvrStopCmd_ExtRecord(int mainSub, int index) {
-            boolean was = mRecording != null;
-            mRecording = null;
+            boolean was = mRecordings.current != null;
+            mRecordings.current = null;
             return was ? 0 : -1;
         }
 
@@ -1237,9 +1251,16 @@ public class StandInTvService extends Service {
                 return null;
             }
             String name = f.getName().replaceFirst("\\.ts$", "");
-            return bundle("recording_id", -1, "start_time", String.valueOf(f.lastModified() / 1000), "duration", 0, "is_lock", 0,
-                    "channel_name", "", "size", String.valueOf(f.length()), "is_encrypt", 0, "event_name", name,
-                    "short_text", "", "extended_text", "");
+            Recordings.Recording rec = mRecordings.of(f);
+            int duration;
+            try {
+                duration = Recordings.durationSec(f);
+            } catch (IOException e) {
+                duration = 0;
+            }
+            return bundle("recording_id", -1, "start_time", String.valueOf(f.lastModified() / 1000), "duration", duration,
+                    "is_lock", rec != null && rec.locked ? 1 : 0, "channel_name", rec == null ? "" : rec.channel,
+                    "size", String.valueOf(f.length()), "is_encrypt", 0, "event_name", name, "short_text", "", "extended_text", "");
         }
 
         @Override
