@@ -1362,16 +1362,14 @@ public class EpgAllParser {
                     if (inputStream.nextName().equals("js")) {
                         insertBuffer = new XmlEpgData[mAllEpgCommitMax];
                         epgCount = readAllEpgJson(data, inputStream, insertBuffer);
-                    } else {
-                        inputStream.skipValue();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception ends with mErrCode 2 and a count of 0. Committing keeps the rows
+                // Any exception ends with mErrCode 0 and a count of 0. Committing keeps the rows
                 // from batches that were already flushed.
-                mErrCode = 2;
+                mErrCode = 0;
                 epgAllCommitTransaction();
                 return 0;
             } finally {
