@@ -102,4 +102,24 @@ public class MolServiceTest {
         assertTrue(recorder.calls.toString(), recorder.calls.contains("onStartedByLive"));
         assertEquals(dbId, recorder.server.getId());
     }
+
+    @Test
+    public void withNoTunerServiceALaterStartIsAnsweredToo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String base = StandIns.register(app);
+        // a box without the USB tuner service: its bind is refused
+        shadowOf(app).declareActionUnbindable(TunerStandInService.ACTION);
+        ISystemAppService tv = ISystemAppService.Stub.asInterface(StandIns.registerTvService(app)
+                .onBind(new Intent(StandIns.TV_SERVICE_ACTION)));
+        int dbId = tv.molAddPlaylistServer("Playlist", base + "/playlist.m3u", null, null, null, "0000", 12, "off");
+        SystemProperties.set("persist.aloys.last_server_dbid", String.valueOf(dbId));
+        Recorder recorder = startByLive();
+        recorder.calls.clear();
+
+        // LiveActivity opened again: the TV and display-mode services are still bound, the tuner is refused again
+        mController.withIntent(new Intent(app, MolService.class).setAction("ACTION_STARTED_BY_LIVE")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("onStartedByLive"), recorder.calls);
+    }
 }
