@@ -56,7 +56,7 @@ public class StandInTvService extends Service {
     static final String SERIAL = "SI0000123456";
     private static final int OTT_SAT_INDEX = 108;
 
-    private final ServerStore mServers = new ServerStore();
+    private ServerStore mServers;
     private final Map<Integer, Portal> mConnected = new ConcurrentHashMap<>();
     private final Map<Integer, LiveList> mLastLists = new ConcurrentHashMap<>();
     /** The MAC prefix each portal is to be reached with (appOttSetDevice). */
@@ -79,8 +79,11 @@ public class StandInTvService extends Service {
     private volatile String mTimeshiftPath;
     private volatile String mScanPath;
     private volatile int mScanDbId = -1;
-    /** The external recording in progress: alarm id, duration (s), event name; null when none. */
-    private volatile Object[] mRecording;
+    private final Recordings mRecordings = new Recordings();
+    /** The channel last played on the main screen (appChannelChange), which a recording without alarm is made from. */
+    private volatile LiveList.Channel mMainChannel;
+    /** The alarms that have fired, by number: a recording made for one is made from its channel. */
+    private final Map<Integer, Alarms.Alarm> mFired = new ConcurrentHashMap<>();
     private List<StorageInfo> mStorages;
 
     private final ISystemAppService.Stub mBinder = new ServiceBinder();
@@ -89,6 +92,8 @@ public class StandInTvService extends Service {
     public void onCreate() {
         super.onCreate();
         mHandler = new Handler(Looper.getMainLooper());
+        mServers = new ServerStore(new File(BaseDataPath.get().getDbBaseDir(), "servers.json"));
+        mServers.properties().forEach(this::setProperty);
         mConfig.put(43, 0xFF);
         File usb = new File(Environment.getExternalStorageDirectory(), "usb1");
         usb.mkdirs();
@@ -337,6 +342,7 @@ public class StandInTvService extends Service {
             changeState(1);
             return;
         }
+        mFired.put(a.no, a);
         Intent intent = new Intent("ACTION_ALARM_FIRE").setPackage(getPackageName());
         intent.putExtra("EXTRA_ALARM_FIRE", bundle("db_id", a.dbId, "alarm_id", a.no, "alarm_type", a.type,
                 "group_id", a.groupId, "svc_id", a.svcId, "ts_id", a.tsId, "net_id", a.netId, "tp_id", a.tpId));
@@ -371,13 +377,27 @@ public class StandInTvService extends Service {
         if (ch != null) {
             ServiceInfo info = p.live.serviceInfo(ch);
             a.svcId = ch.svcId;
-            a.svcName = ch.name;
+            a.svcName = plainName(ch);
             a.lcn = ch.index + 1;
             a.tsId = info.getTsId();
             a.netId = info.getOrgNetId();
             a.tpId = info.getTpId();
         }
         return a;
+    }
+
+    /** The channel's name without the tvg-id that rides in a playlist channel's name for the lists. */
+    private static String plainName(LiveList.Channel ch) {
+        return ch.name.split("\n<tvg-id>")[0];
+    }
+
+    private boolean setProperty(String key, String value) {
+        try {
+            Class.forName("android.os.SystemProperties").getMethod("set", String.class, String.class).invoke(null, key, value);
+            return true;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return false;
+        }
     }
 
     private void changeState(int state) {
@@ -512,60 +532,48 @@ public class StandInTvService extends Service {
         @Override
         public boolean molUpdatePortalServer(int id, String nick, String url, String user, String password, String expiry,
                                              String pincode, String epgMode, int epgOffset, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.portal(info, nick, url, user, password, expiry, pincode, epgMode, epgOffset,
-                    groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.portal(info, nick, url, user, password, expiry, pincode, epgMode,
+                    epgOffset, groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdatePlaylistServer(int id, String nick, String url, String vodUrl, String epgUrl, String expiry,
                                                String pincode, int epgOffset, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.playlist(info, nick, url, vodUrl, epgUrl, expiry, pincode, epgOffset,
-                    groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.playlist(info, nick, url, vodUrl, epgUrl, expiry, pincode, epgOffset,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdateDvbT2Server4Scan(int id, String mode, String networkOption, String pincode, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.dvb(info, info.getUrl(), mode, networkOption, pincode, groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.dvb(info, info.getUrl(), mode, networkOption, pincode,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdateDvbT2Server4Import(int id, String url, String pincode, String groupNumbering) {
-            MolServerInfo info = mServers.get(id);
-            return info != null && ServerStore.dvb(info, url, info.getUserId(), info.getPassword(), pincode, groupNumbering) != null;
+            return mServers.update(id, info -> ServerStore.dvb(info, url, info.getUserId(), info.getPassword(), pincode,
+                    groupNumbering) != null);
         }
 
         @Override
         public boolean molUpdatePortalServerPrefixMac(int id, String prefixMac) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null) {
-                return false;
-            }
-            String login = info.getReserve4() == null || info.getReserve4().isEmpty() ? "0" : info.getReserve4().split("\\|")[0];
-            info.setReserve4(prefixMac == null || prefixMac.isEmpty() ? login : login + "|" + prefixMac);
-            return true;
+            return mServers.update(id, info -> {
+                String login = info.getReserve4() == null || info.getReserve4().isEmpty() ? "0" : info.getReserve4().split("\\|")[0];
+                info.setReserve4(prefixMac == null || prefixMac.isEmpty() ? login : login + "|" + prefixMac);
+                return true;
+            });
         }
 
         @Override
         public boolean molUpdatePortalServerReserve(int id, String r1, String r2, String r3, String r4, String r5) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null || info.getType() != MolServerInfo.TYPE_PORTAL) {
-                return false;
-            }
-            ServerStore.reserve(info, r1, r2, r3, r4, r5);
-            return true;
+            return mServers.update(id, info -> info.getType() == MolServerInfo.TYPE_PORTAL
+                    && ServerStore.reserve(info, r1, r2, r3, r4, r5) != null);
         }
 
         @Override
         public boolean molUpdatePlaylistServerReserve(int id, String r1, String r2, String r3, String r4, String r5) {
-            MolServerInfo info = mServers.get(id);
-            if (info == null || info.getType() != MolServerInfo.TYPE_PLAYLIST) {
-                return false;
-            }
-            ServerStore.reserve(info, r1, r2, r3, r4, r5);
-            return true;
+            return mServers.update(id, info -> info.getType() == MolServerInfo.TYPE_PLAYLIST
+                    && ServerStore.reserve(info, r1, r2, r3, r4, r5) != null);
         }
 
         @Override
@@ -679,7 +687,10 @@ public class StandInTvService extends Service {
             if (info.getPincode() != null && !info.getPincode().isEmpty() && !info.getPincode().equals(oldPincode)) {
                 return 1;
             }
-            info.setPincode(pincode);
+            mServers.update(dbId, kept -> {
+                kept.setPincode(pincode);
+                return true;
+            });
             return 0;
         }
 
@@ -859,6 +870,9 @@ public class StandInTvService extends Service {
             LiveList.Channel ch = p == null || p.live == null ? null : p.live.channel(svcType, svcIndex);
             if (ch == null) {
                 return null;
+            }
+            if (mainSub == 0) {
+                mMainChannel = ch;
             }
             mWorker.execute(() -> {
                 String url;
@@ -1069,7 +1083,7 @@ public class StandInTvService extends Service {
                                             String genre, boolean isSeries) {
             return vodRequest(dbId, session, isSeries,
                     (isSeries ? "&action=get_series" : "&action=get_vod_streams") + "&category_id=" + Portal.enc(categoryId),
-                    "get_ordered_list", "&category=" + Portal.enc(categoryId) + "&p=" + page + "&sortby=" + Portal.enc(sort)
+                    "get_ordered_list", "&category=" + Portal.enc(categoryId) + "&p=" + page + "&" + sort
                             + "&abc=" + Portal.enc(abc) + "&years=" + Portal.enc(year) + "&genre=" + Portal.enc(genre),
                     4616, 4102, "group_id", categoryId);
         }
@@ -1192,9 +1206,9 @@ public class StandInTvService extends Service {
 
         @Override
         public int appAlarmAbort(int no) {
-            Object[] rec = mRecording;
-            if (rec != null && (Integer) rec[0] == no) {
-                mRecording = null;
+            Recordings.Recording rec = mRecordings.current;
+            if (rec != null && rec.alarmId == no) {
+                mRecordings.current = null;
             }
             return 0;
         }
@@ -1203,27 +1217,34 @@ public class StandInTvService extends Service {
 
         @Override
         public int appPvrStartRecord_ExtRecord(int durationSec, String eventName, int alarmId) {
-            if (mRecording != null) {
+            if (mRecordings.current != null) {
                 return -1;
             }
-            mRecording = new Object[]{alarmId, durationSec, eventName};
+            Alarms.Alarm a;
+            synchronized (mAlarms) {
+                a = mFired.getOrDefault(alarmId, mAlarms.table.get(alarmId));
+            }
+            LiveList live = a == null ? currentLive() : liveOf(a.dbId);
+            LiveList.Channel ch = a == null ? mMainChannel : live == null ? null : live.channel(a.svcType, a.svcIndex);
+            mRecordings.start(new Recordings.Recording(alarmId, durationSec, eventName,
+                    a != null ? a.svcName : ch != null ? plainName(ch) : "", ch != null && (ch.flags & LiveList.FLAG_LOCK) != 0));
             return 0;
         }
 
         @Override
         public int appPvrSetRecordDuration(int engineId, int alarmId, int durationSec) {
-            Object[] rec = mRecording;
+            Recordings.Recording rec = mRecordings.current;
             if (rec == null) {
                 return -1;
             }
-            mRecording = new Object[]{rec[0], durationSec, rec[2]};
+            rec.durationSec = durationSec;
             return 0;
         }
 
         @Override
         public int appPvrStopCmd_ExtRecord(int mainSub, int index) {
-            boolean was = mRecording != null;
-            mRecording = null;
+            boolean was = mRecordings.current != null;
+            mRecordings.current = null;
             return was ? 0 : -1;
         }
 
@@ -1251,9 +1272,16 @@ public class StandInTvService extends Service {
                 return null;
             }
             String name = f.getName().replaceFirst("\\.ts$", "");
-            return bundle("recording_id", -1, "start_time", String.valueOf(f.lastModified() / 1000), "duration", 0, "is_lock", 0,
-                    "channel_name", "", "size", String.valueOf(f.length()), "is_encrypt", 0, "event_name", name,
-                    "short_text", "", "extended_text", "");
+            Recordings.Recording rec = mRecordings.of(f);
+            int duration;
+            try {
+                duration = Recordings.durationSec(f);
+            } catch (IOException e) {
+                duration = 0;
+            }
+            return bundle("recording_id", -1, "start_time", String.valueOf(f.lastModified() / 1000), "duration", duration,
+                    "is_lock", rec != null && rec.locked ? 1 : 0, "channel_name", rec == null ? "" : rec.channel,
+                    "size", String.valueOf(f.length()), "is_encrypt", 0, "event_name", name, "short_text", "", "extended_text", "");
         }
 
         @Override
@@ -1352,12 +1380,13 @@ public class StandInTvService extends Service {
 
         @Override
         public int appSetProperty(String key, String value) {
-            try {
-                Class.forName("android.os.SystemProperties").getMethod("set", String.class, String.class).invoke(null, key, value);
-                return 0;
-            } catch (ReflectiveOperationException | RuntimeException e) {
+            if (!setProperty(key, value)) {
                 return -1;
             }
+            if (key.startsWith("persist.")) {
+                mServers.keepProperty(key, value);
+            }
+            return 0;
         }
 
         @Override
