@@ -28,7 +28,7 @@ public class LocalServer {
 
     private LocalServer(File dataDir) throws IOException {
         mCatalog = new Catalog(dataDir);
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("standin.port", 0)), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin-http");
             t.setDaemon(true);

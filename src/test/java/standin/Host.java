@@ -1,38 +1,59 @@
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The host's part of the start: runs the app's activities and services in Robolectric the way the
@@ -44,9 +65,21 @@ public final class Host {
     private final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Map<Intent, Integer> requests = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int toasts;
+    private long toastShown;
 
     public Host(Application app) {
         this.app = app;
+        BoxContext.STARTED.clear();
+        // a TV box: no touch screen, no onServiceDisconnected for the app's own unbinding, an intent no
+        // activity answers throws ActivityNotFoundException, and the app's process runs with activities
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).checkActivities(true);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.flags = 4; // FLAG_HAS_ACTIVITIES
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     /**
@@ -88,6 +121,23 @@ public final class Host {
 
     /** Sends a key (a KeyEvent.KEYCODE_ name without its prefix) to the dialog or activity in front. */
     public void key(String name) {
+        press(name, false);
+    }
+
+    /**
+     * Holds a key as the system sends a held key: down, repeats from the key repeat timeout (the first
+     * one a long press) until the long-press timeout has passed, up.
+     */
+    public void longKey(String name) {
+        press(name, true);
+    }
+
+    /** True once the app's process has ended (force-stopped, as the app's Exit does). */
+    public boolean ended() {
+        return shadowOf(app.getSystemService(ActivityManager.class)).isPackageForceStopped(app.getPackageName());
+    }
+
+    private void press(String name, boolean held) {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("no such key: " + name);
@@ -97,13 +147,22 @@ public final class Host {
             // the window in front has the input focus, as the window manager would give it
             ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
         }
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+        long down = SystemClock.uptimeMillis();
+        int repeat = 0;
+        do {
             // through the window's input stages, as the system delivers keys: they leave touch mode
             // and move the focus when no view takes them
-            root.getViewRootImpl().dispatchInputEvent(
-                    new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(down, SystemClock.uptimeMillis(),
+                    KeyEvent.ACTION_DOWN, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+                    repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+            long next = !held ? 0
+                    : repeat == 0 ? ViewConfiguration.getKeyRepeatTimeout() : ViewConfiguration.getKeyRepeatDelay();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next));
+        } while (held && (++repeat < 2
+                || SystemClock.uptimeMillis() - down <= ViewConfiguration.getLongPressTimeout()));
+        root.getViewRootImpl().dispatchInputEvent(
+                new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         settle(300);
     }
 
@@ -131,6 +190,11 @@ public final class Host {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out);
         }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && !shadowOf(toast).isCancelled() && SystemClock.uptimeMillis() - toastShown
+                < (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000)) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
         return out.toString();
     }
 
@@ -147,9 +211,16 @@ public final class Host {
     }
 
     private boolean follow() {
+        if (ended()) {
+            return false;
+        }
         boolean moved = false;
+        if (shadowOf(app).getShownToasts().size() > toasts) {
+            toasts = shadowOf(app).getShownToasts().size();
+            toastShown = SystemClock.uptimeMillis();
+        }
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
+        while ((started = BoxContext.STARTED.poll()) != null) {
             Class<? extends Service> cls = serviceClass(started);
             if (cls != null) {
                 service(cls, started).withIntent(started).startCommand(0, 1);
@@ -290,6 +361,57 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 texts(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * The platform's side of the app's contexts that Robolectric leaves out (robolectric.properties): which
+     * services the app started (Robolectric lists its binds with them), and getExternalFilesDirs making
+     * the app's folder on every external storage volume, not only on the primary.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class BoxContext extends ShadowContextImpl {
+        static final Queue<Intent> STARTED = new ConcurrentLinkedQueue<>();
+
+        @RealObject
+        private Context context;
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            STARTED.add(service);
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return reflector(Platform.class, context).getExternalFilesDirs(type);
+        }
+
+        @ForType(className = ShadowContextImpl.CLASS_NAME)
+        interface Platform {
+            @Direct
+            File[] getExternalFilesDirs(String type);
+        }
+    }
+
+    /** The box's framework configuration: a TV starts out of touch mode (views not yet in a window too). */
+    @Implements(Resources.class)
+    public static class BoxConfig extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != com.android.internal.R.bool.config_defaultInTouchMode
+                    && reflector(Framework.class, resources).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Framework {
+            @Direct
+            boolean getBoolean(int id);
         }
     }
 }

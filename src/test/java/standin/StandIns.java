@@ -16,6 +16,7 @@ import android.os.storage.IStorageManager;
 import android.os.storage.VolumeInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import tv.solvinia.mytvonline.common.constant.BaseDataPath;
  * Registers the stand-ins of the box's programs in Robolectric, for every part's tests and for the start:
  * the system TV service (package tv.solvinia.service.real, with the app's own versionCode so the version
  * gate passes, reached by the bind intent of SystemServiceBindManager) and the local server on 127.0.0.1.
- * The app's data directory (BaseDataPath, /data/vendor/db) is made empty first.
+ * A test begins with the app's data directory (BaseDataPath, /data/vendor/db) empty; the start keeps it.
  */
 public final class StandIns {
     public static final String TV_SERVICE_PACKAGE = "tv.solvinia.service.real";
@@ -44,11 +45,18 @@ public final class StandIns {
     private StandIns() {
     }
 
-    /** Registers everything and returns the local server's base url, e.g. http://127.0.0.1:40123. */
+    /**
+     * Registers everything over an empty data directory and returns the local server's base url, e.g.
+     * http://127.0.0.1:40123.
+     */
     public static String register(Application app) {
-        File db = new File(BaseDataPath.get().getDbBaseDir());
-        delete(db);
-        db.mkdirs();
+        delete(new File(BaseDataPath.get().getDbBaseDir()));
+        return registerKeepingData(app);
+    }
+
+    /** Registers everything over the data directory as it is (the start's, kept between runs). */
+    public static String registerKeepingData(Application app) {
+        new File(BaseDataPath.get().getDbBaseDir()).mkdirs();
         registerTvService(app);
         registerEthernet();
         registerStorage();
@@ -87,11 +95,13 @@ public final class StandIns {
 
     /**
      * The box's mount service, whose volume list Robolectric leaves empty: the USB disk the stand-in TV
-     * service reports, mounted.
+     * service reports, mounted, and like the internal storage one of the platform's external storage volumes.
      */
     static void registerStorage() {
         VolumeInfo usb = new VolumeInfo("public:8,1", VolumeInfo.TYPE_PUBLIC, null, null);
-        usb.path = new File(Environment.getExternalStorageDirectory(), "usb1").getPath();
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.addExternalDir(root.getPath());
+        usb.path = ShadowEnvironment.addExternalDir(new File(root, "usb1").getPath()).getPath();
         usb.state = VolumeInfo.STATE_MOUNTED;
         IStorageManager mount = (IStorageManager) Proxy.newProxyInstance(IStorageManager.class.getClassLoader(),
                 new Class<?>[] {IStorageManager.class}, (proxy, method, args) -> {

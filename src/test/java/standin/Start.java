@@ -18,7 +18,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.util.Arrays;
 
+import standin.tuner.TunerStandInService;
 import tv.solvinia.mytvonline.IntroActivity;
 import tv.solvinia.mytvonline.MolService;
 import tv.solvinia.mytvonline.epg.EpgService;
@@ -27,9 +30,11 @@ import tv.solvinia.mytvonline.vod.service.VodService;
 /**
  * The start (README): the app in Robolectric with the stand-ins of the box. Registers the stand-in
  * services and servers, launches IntroActivity as the launcher does, then reads commands one a line from
- * the file in -Dcommands (or standard input): a KeyEvent.KEYCODE_ name, "text <words>" (${server} is the local server's
- * address), "wait <ms>",
- * "dump" or "shot <file.png>". After each key it prints the dump. -Dlog=true prints the app's log too.
+ * the file in -Dcommands (or standard input): a KeyEvent.KEYCODE_ name, "long <KEY>" (held), "text <words>"
+ * (${server} is the local server's address), "wait <ms>",
+ * "dump" or "shot <file.png>". After each key it prints the dump. -Dlog=true prints the app's log too;
+ * -Dtuner=<type>:<Hz>,<Hz>... plugs in a USB tuner with signal on those frequencies; -Dstandin.port sets the
+ * local server's port (48080). The data directory is kept between runs.
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,8 +46,19 @@ public class Start {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
-        String server = StandIns.register(app);
+        System.setProperty("standin.port", System.getProperty("standin.port", "48080"));
+        String server = StandIns.registerKeepingData(app);
         System.out.println("local server: " + server);
+        // the hosts the code names (image.tmdb.org, firmware.example) reach the local server through the
+        // JVM's HTTP proxy setting; local addresses stay direct (the default http.nonProxyHosts)
+        System.setProperty("http.proxyHost", URI.create(server).getHost());
+        System.setProperty("http.proxyPort", String.valueOf(URI.create(server).getPort()));
+        String tuner = System.getProperty("tuner", "");
+        if (!tuner.isEmpty()) {
+            String[] typeAndHz = tuner.split(":", 2);
+            TunerStandInService.attach(Integer.parseInt(typeAndHz[0]), typeAndHz.length < 2 ? new long[0]
+                    : Arrays.stream(typeAndHz[1].split(",")).mapToLong(Long::parseLong).toArray());
+        }
         Host host = new Host(app);
         // the app's own services that it binds: made ready for their bind intents
         host.bindable(MolService.class, new Intent(app, MolService.class),
@@ -106,9 +122,17 @@ public class Start {
                     case "shot":
                         host.shot(new File(words[1]));
                         break;
+                    case "long":
+                        host.longKey(words[1]);
+                        System.out.print(host.dump());
+                        break;
                     default:
                         host.key(words[0]);
                         System.out.print(host.dump());
+                }
+                if (host.ended()) {
+                    System.out.println("the app ended");
+                    return;
                 }
             }
         }
