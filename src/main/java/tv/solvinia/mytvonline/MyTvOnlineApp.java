@@ -219,11 +219,8 @@ public class MyTvOnlineApp extends Application
         MOLTvManager moltvManager = MOLTvManager.getInstance();
         moltvManager.removeNotifyListener(mNotifyListener);
 
-        if (mLivePlayer != null)
-        {
-            mLivePlayer.release();
-            mLivePlayer = null;
-        }
+        mLivePlayer.release();
+        mLivePlayer = null;
 
         FirebaseManager.getInstance().release();
     }
