@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * A program (PAT, PMT on PID 0x1000) with H.264 video on PID 0x100 at 25 frames a second (an IDR
- * frame with SPS and PPS each second, the other frames P slices) and ADTS AAC audio on PID 0x101 at
- * 48 kHz. Each sample fits one packet; video packets carry the PCR. Timestamps start at startSeconds,
- * so consecutive pieces (HLS segments) continue one another.
+ * frame with SPS and PPS each second, its first packet marked as a random access point, the other
+ * frames P slices) and ADTS AAC audio on PID 0x101 at 48 kHz. Each sample fits one packet; video
+ * packets carry the PCR. Timestamps start at startSeconds, so consecutive pieces (HLS segments)
+ * continue one another.
  */
 final class TsMedia {
     private static final int VIDEO_PID = 0x100;
@@ -35,14 +36,14 @@ final class TsMedia {
                             0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
                             0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0});
                 }
-                ts.pes(VIDEO_PID, 0xE0, video, videoFrame(frame % 25 == 0, frame));
+                ts.pes(VIDEO_PID, 0xE0, video, videoFrame(frame % 25 == 0, frame), frame % 25 == 0);
                 video += 3600;
                 frame++;
             } else {
                 byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x4C, (byte) 0x80, 0, 0, (byte) 0xFC, 0x21, 0x10, 0x04, 0x60, (byte) 0x8C, 0x1C};
                 adts[4] = (byte) (adts.length >> 3);
                 adts[5] = (byte) ((adts.length & 7) << 5 | 0x1F);
-                ts.pes(AUDIO_PID, 0xC0, audio, adts);
+                ts.pes(AUDIO_PID, 0xC0, audio, adts, false);
                 audio += 1920;
             }
         }
@@ -82,7 +83,8 @@ final class TsMedia {
         }
     }
 
-    private void pes(int pid, int streamId, long pts, byte[] data) {
+    /** A PES packet in one TS packet; a muxer marks the one that starts a key frame as a random access point. */
+    private void pes(int pid, int streamId, long pts, byte[] data, boolean keyFrame) {
         int length = streamId == 0xE0 ? 0 : data.length + 8;
         byte[] pes = new byte[14 + data.length];
         byte[] head = {0, 0, 1, (byte) streamId, (byte) (length >> 8), (byte) length, (byte) 0x80, (byte) 0x80, 5,
@@ -90,7 +92,7 @@ final class TsMedia {
                 (byte) (pts >> 7), (byte) (0x01 | pts << 1 & 0xFE)};
         System.arraycopy(head, 0, pes, 0, 14);
         System.arraycopy(data, 0, pes, 14, data.length);
-        packet(pid, pes, pid == VIDEO_PID ? pts : -1);
+        packet(pid, pes, pid == VIDEO_PID ? pts : -1, keyFrame);
     }
 
     private void section(int pid, int tableId, byte[] body) {
@@ -104,11 +106,11 @@ final class TsMedia {
         for (int i = 0; i < 4; i++) {
             s[9 + body.length + i] = (byte) (crc >> (24 - 8 * i));
         }
-        packet(pid, s, -1);
+        packet(pid, s, -1, false);
     }
 
     /** One packet: the payload, padded with an adaptation field (holding the PCR if pcr >= 0). */
-    private void packet(int pid, byte[] payload, long pcr) {
+    private void packet(int pid, byte[] payload, long pcr, boolean randomAccess) {
         byte[] p = new byte[188];
         p[0] = 0x47;
         p[1] = (byte) (0x40 | pid >> 8);
@@ -118,7 +120,7 @@ final class TsMedia {
         if (adaptation > 0) {
             p[4] = (byte) (adaptation - 1);
             if (adaptation > 1) {
-                p[5] = (byte) (pcr >= 0 ? 0x10 : 0);
+                p[5] = (byte) ((pcr >= 0 ? 0x10 : 0) | (randomAccess ? 0x40 : 0));
                 for (int i = 6; i < 4 + adaptation; i++) {
                     p[i] = (byte) 0xFF;
                 }
