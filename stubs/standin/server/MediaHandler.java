@@ -10,13 +10,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Live streams are 10 s of TS (or an HLS window of three 6 s segments on the clock), files 30 s of TS
- * with byte ranges. Xtream paths need the account's username and password, Stalker media a play token.
+ * Live streams are TS on the clock until the client closes them (or an HLS window of three 6 s segments
+ * on the clock); movies and episodes are TS files as long as their data says (catch-up 30 s at most),
+ * made as they are read, with byte ranges. Xtream paths need the account's username and password,
+ * Stalker media a play token.
  */
 class MediaHandler implements HttpHandler {
     private final Catalog mCatalog;
@@ -55,23 +57,28 @@ class MediaHandler implements HttpHandler {
                 return;
             case "hls":
                 // /hls/<channel>/<sequence>.ts
-                sendTs(ex, TsMedia.generate(Long.parseLong(id) * 6, 6));
+                byte[] segment = TsMedia.generate(Long.parseLong(id) * 6, 6);
+                sendTs(ex, segment.length, (out, from, to) -> out.write(segment, (int) from, (int) (to + 1 - from)));
                 return;
             case "stream":
                 // the playlist's own streams: /stream/<name>.<ext>
                 if (name.endsWith(".m3u8")) {
                     sendHls(ex, id, now);
+                } else if (name.endsWith(".ts")) {
+                    sendLive(ex);
                 } else {
-                    sendTs(ex, TsMedia.generate(name.endsWith(".ts") ? now : 0, name.endsWith(".ts") ? 10 : 30));
+                    sendFile(ex, movieNamed(id));
                 }
                 return;
             case "stalker_portal":
                 // /stalker_portal/media/<id>.<ext>?play_token=..., as create_link hands them out
                 if (!q.containsKey("play_token")) {
                     LocalServer.sendText(ex, 403, "text/plain", "Forbidden");
+                } else if (mCatalog.item("live", id) != null) {
+                    sendLive(ex);
                 } else {
-                    boolean live = mCatalog.item("live", id) != null;
-                    sendTs(ex, TsMedia.generate(live ? now : 0, live ? 10 : 30));
+                    JsonObject movie = mCatalog.item("vod", id);
+                    sendFile(ex, movie != null || id.length() <= 3 ? movie : mCatalog.item("series", id.substring(0, id.length() - 3)));
                 }
                 return;
             case "streaming":
@@ -79,7 +86,7 @@ class MediaHandler implements HttpHandler {
                 if (mCatalog.user(q.get("username"), q.get("password")) == null || mCatalog.item("live", q.get("stream")) == null) {
                     LocalServer.sendText(ex, 401, "text/plain", "Unauthorized");
                 } else {
-                    sendTs(ex, TsMedia.generate(0, Math.min(30, Integer.parseInt(q.getOrDefault("duration", "1")) * 60)));
+                    sendFile(ex, Math.min(30, Integer.parseInt(q.getOrDefault("duration", "1")) * 60));
                 }
                 return;
             default:
@@ -95,9 +102,11 @@ class MediaHandler implements HttpHandler {
         } else if (name.endsWith(".m3u8")) {
             sendHls(ex, id, now);
         } else if (parts[0].equals("live")) {
-            sendTs(ex, TsMedia.generate(now, 10));
+            sendLive(ex);
+        } else if (parts[0].equals("timeshift")) {
+            sendFile(ex, 30);
         } else {
-            sendTs(ex, TsMedia.generate(0, 30));
+            sendFile(ex, item);
         }
     }
 
@@ -111,33 +120,73 @@ class MediaHandler implements HttpHandler {
         LocalServer.sendText(ex, 200, "application/vnd.apple.mpegurl", sb.toString());
     }
 
-    /** The whole stream, or the part a "Range: bytes=from-[to]" header asks for. */
-    private static void sendTs(HttpExchange ex, byte[] ts) throws IOException {
+    /** The movie of the playlist's own streams whose name the path gives in lower case with dots for spaces. */
+    private JsonObject movieNamed(String name) {
+        for (JsonObject movie : mCatalog.items("vod", null)) {
+            if (movie.get("name").getAsString().toLowerCase(Locale.ROOT).replace(' ', '.').equals(name)) {
+                return movie;
+            }
+        }
+        return null;
+    }
+
+    /** A movie's or a series' episode file, as long as its data says. */
+    private static void sendFile(HttpExchange ex, JsonObject item) throws IOException {
+        if (item == null) {
+            LocalServer.sendText(ex, 404, "text/plain", "Not found");
+        } else {
+            sendFile(ex, item.get("duration").getAsLong());
+        }
+    }
+
+    private static void sendFile(HttpExchange ex, long seconds) throws IOException {
+        sendTs(ex, TsMedia.size(seconds), (out, from, to) -> TsMedia.write(out, seconds, from, to));
+    }
+
+    /** A live stream: no length, sent as the clock goes on until the client closes it. */
+    private static void sendLive(HttpExchange ex) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : 0);
+        if (!"HEAD".equals(ex.getRequestMethod())) {
+            try (OutputStream out = ex.getResponseBody()) {
+                TsMedia.live(out);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Writes the bytes from to to (inclusive) of a stream. */
+    private interface Part {
+        void write(OutputStream out, long from, long to) throws IOException;
+    }
+
+    /** The whole stream of the given length, or the part a "Range: bytes=from-[to]" header asks for. */
+    private static void sendTs(HttpExchange ex, long length, Part part) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         int code = 200;
-        int from = 0;
-        int to = ts.length - 1;
+        long from = 0;
+        long to = length - 1;
         if (range != null && range.startsWith("bytes=")) {
             String[] r = range.substring(6).split("-", -1);
-            from = Integer.parseInt(r[0]);
+            from = Long.parseLong(r[0]);
             if (r.length > 1 && !r[1].isEmpty()) {
-                to = Math.min(to, Integer.parseInt(r[1]));
+                to = Math.min(to, Long.parseLong(r[1]));
             }
             if (from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + ts.length);
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
                 LocalServer.send(ex, 416, "text/plain", new byte[0]);
                 return;
             }
             code = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + ts.length);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        byte[] body = Arrays.copyOfRange(ts, from, to + 1);
         ex.getResponseHeaders().set("Content-Type", "video/mp2t");
-        ex.sendResponseHeaders(code, "HEAD".equals(ex.getRequestMethod()) ? -1 : body.length);
+        ex.sendResponseHeaders(code, "HEAD".equals(ex.getRequestMethod()) ? -1 : to + 1 - from);
         if (!"HEAD".equals(ex.getRequestMethod())) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+                part.write(out, from, to);
             }
         }
     }

@@ -2,56 +2,105 @@
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * A program (PAT, PMT on PID 0x1000) with H.264 video on PID 0x100 at 25 frames a second (an IDR
  * frame with SPS and PPS each second, its first packet marked as a random access point, the other
  * frames P slices) and ADTS AAC audio on PID 0x101 at 48 kHz. Each sample fits one packet; video
- * packets carry the PCR. Timestamps start at startSeconds, so consecutive pieces (HLS segments)
- * continue one another.
+ * packets carry the PCR. Timestamps start at the start time, so consecutive pieces (HLS segments, the
+ * seconds of a live stream, the parts of a file) continue one another; every 8 s the video frames and
+ * audio frames start together, 591 packets apart.
  */
 final class TsMedia {
     private static final int VIDEO_PID = 0x100;
     private static final int AUDIO_PID = 0x101;
     private static final int PMT_PID = 0x1000;
+    private static final int BLOCK_PACKETS = 591;
+    /** Seconds a live stream starts behind the clock: what a server holds and sends at once on connecting. */
+    private static final int LIVE_BEHIND = 3;
 
     private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
     private final int[] mCounters = new int[0x2000];
+    private long mVideo;
+    private long mAudio;
+    private long mFrame;
 
-    private TsMedia() {
+    /** From start (90 kHz), with the continuity counters of the packets before it. */
+    private TsMedia(long start) {
+        mVideo = start - start % 3600;
+        mAudio = start - start % 1920;
+        mFrame = mVideo / 3600;
+        mCounters[0] = mCounters[PMT_PID] = (int) ((mFrame + 24) / 25);
+        mCounters[VIDEO_PID] = (int) mFrame;
+        mCounters[AUDIO_PID] = (int) (mAudio / 1920);
     }
 
     static byte[] generate(double startSeconds, double seconds) {
-        TsMedia ts = new TsMedia();
         long start = (long) (startSeconds * 90000);
-        long end = start + (long) (seconds * 90000);
-        long video = start - start % 3600;
-        long audio = start - start % 1920;
-        int frame = (int) (video / 3600);
-        while (video < end || audio < end) {
-            if (video <= audio) {
-                if (frame % 25 == 0) {
-                    ts.section(0, 0x00, new byte[]{0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID});
-                    ts.section(PMT_PID, 0x02, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
+        return new TsMedia(start).until(start + (long) (seconds * 90000));
+    }
+
+    /** The size of a file of the given seconds from 0. */
+    static long size(long seconds) {
+        return 188 * (27 * seconds + (seconds * 90000 + 1919) / 1920);
+    }
+
+    /** Bytes from to to (inclusive, within size(seconds)) of a file of the given seconds, made a second at a time. */
+    static void write(OutputStream out, long seconds, long from, long to) throws IOException {
+        long block = from / 188 / BLOCK_PACKETS;
+        TsMedia ts = new TsMedia(block * 8 * 90000);
+        long position = block * BLOCK_PACKETS * 188;
+        for (long t = block * 8 + 1; position <= to; t++) {
+            byte[] piece = ts.until(Math.min(t, seconds) * 90000);
+            int skip = (int) Math.max(0, from - position);
+            int end = (int) Math.min(piece.length, to + 1 - position);
+            if (end > skip) {
+                out.write(piece, skip, end - skip);
+            }
+            position += piece.length;
+        }
+    }
+
+    /** A live stream on the clock, each second once the clock has passed it, until out fails (the client closed). */
+    static void live(OutputStream out) throws IOException, InterruptedException {
+        long start = System.currentTimeMillis() / 1000 - LIVE_BEHIND;
+        TsMedia ts = new TsMedia(start * 90000);
+        for (long t = start + 1; ; t++) {
+            Thread.sleep(Math.max(0, t * 1000 - System.currentTimeMillis()));
+            out.write(ts.until(t * 90000));
+            out.flush();
+        }
+    }
+
+    /** The packets of the samples before end (90 kHz). */
+    private byte[] until(long end) {
+        mOut.reset();
+        while (mVideo < end || mAudio < end) {
+            if (mVideo <= mAudio) {
+                if (mFrame % 25 == 0) {
+                    section(0, 0x00, new byte[]{0, 1, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID});
+                    section(PMT_PID, 0x02, new byte[]{(byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
                             0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0,
                             0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0});
                 }
-                ts.pes(VIDEO_PID, 0xE0, video, videoFrame(frame % 25 == 0, frame), frame % 25 == 0);
-                video += 3600;
-                frame++;
+                pes(VIDEO_PID, 0xE0, mVideo, videoFrame(mFrame % 25 == 0, mFrame), mFrame % 25 == 0);
+                mVideo += 3600;
+                mFrame++;
             } else {
                 byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x4C, (byte) 0x80, 0, 0, (byte) 0xFC, 0x21, 0x10, 0x04, 0x60, (byte) 0x8C, 0x1C};
                 adts[4] = (byte) (adts.length >> 3);
                 adts[5] = (byte) ((adts.length & 7) << 5 | 0x1F);
-                ts.pes(AUDIO_PID, 0xC0, audio, adts, false);
-                audio += 1920;
+                pes(AUDIO_PID, 0xC0, mAudio, adts, false);
+                mAudio += 1920;
             }
         }
-        return ts.mOut.toByteArray();
+        return mOut.toByteArray();
     }
 
     /** Access unit delimiter, then SPS and PPS before an IDR slice, or a P slice. */
-    private static byte[] videoFrame(boolean idr, int frame) {
+    private static byte[] videoFrame(boolean idr, long frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         nal(out, 0x09, new Bits().u(3, 7).done());
         if (idr) {
@@ -60,9 +109,9 @@ final class TsMedia {
                     .u(1, 1).u(1, 1).u(1, 1).ue(0).ue(0).ue(0).ue(6).u(1, 0).done());
             nal(out, 0x68, new Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0).se(0).se(0).se(0)
                     .u(1, 1).u(1, 0).u(1, 0).done());
-            nal(out, 0x65, new Bits().ue(0).ue(7).ue(0).u(4, 0).ue(frame / 25 % 2).u(1, 0).u(1, 0).se(0).ue(0).done());
+            nal(out, 0x65, new Bits().ue(0).ue(7).ue(0).u(4, 0).ue((int) (frame / 25 % 2)).u(1, 0).u(1, 0).se(0).ue(0).done());
         } else {
-            nal(out, 0x41, new Bits().ue(0).ue(5).ue(0).u(4, frame % 25 % 16).u(1, 0).u(1, 0).u(1, 0).se(0).ue(0).done());
+            nal(out, 0x41, new Bits().ue(0).ue(5).ue(0).u(4, (int) (frame % 25 % 16)).u(1, 0).u(1, 0).u(1, 0).se(0).ue(0).done());
         }
         return out.toByteArray();
     }

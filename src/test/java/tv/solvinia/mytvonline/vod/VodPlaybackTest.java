@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Locale;
 
 import tv.solvinia.mytvonline.exoplayer.ContentsPlaybackActivity;
 import tv.solvinia.mytvonline.real.R;
@@ -79,27 +80,27 @@ public class VodPlaybackTest {
         VodHistoryItemData history = VodManager.get().getHistoryVodFullItem("1002", false);
         assertEquals("Desert Run", history.getName());
         assertTrue(history.getPlayPosition() > 0);
-        // the short stand-in stream leaves less than a minute after the saved position
-        assertTrue(history.getPlayDuration() - history.getPlayPosition() < 60_000);
+        // the duration is the movie's own, 110 minutes
+        assertEquals(6_600_000, history.getPlayDuration(), 1000);
         assertEquals(924, shadowOf(player).getResultCode());
 
+        // stopped midway: the next start offers to resume from the saved position
+        ContentsPlaybackActivity resumed = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
+        VodStandIns.idleUntil(() -> exit(resumed) != null, "resume dialog");
+        View dialog = exit(resumed).getDialog().getWindow().getDecorView();
+        String position = String.format(Locale.US, "00:00:%02d", history.getPlayPosition() / 1000);
+        assertTrue(VodStandIns.texts(dialog).toString(), VodStandIns.texts(dialog).containsAll(List.of(
+                "Resume from where you stopped?\n" + position, "Resume", "Start over")));
+        resumed.finish();
+
         // less than a minute left: the next start plays from the beginning without asking
+        history.setPlayPosition(history.getPlayDuration() - 30_000);
+        assertTrue(VodManager.get().insertHistoryVodListData(1, false, history));
         ContentsPlaybackActivity again = VodStandIns.start(ContentsPlaybackActivity.class,
                 VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
         VodStandIns.idleUntil(() -> shadowOf(((ImageView) again.findViewById(R.id.play_pause_icon)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_pause, "playing again");
         assertTrue(exit(again) == null);
-        again.finish();
-
-        // a position well inside a longer viewing is offered on the next start
-        history.setPlayPosition(1_800_000);
-        history.setPlayDuration(6_600_000);
-        assertTrue(VodManager.get().insertHistoryVodListData(1, false, history));
-        ContentsPlaybackActivity resumed = VodStandIns.start(ContentsPlaybackActivity.class,
-                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
-        VodStandIns.idleUntil(() -> exit(resumed) != null, "resume dialog");
-        View dialog = exit(resumed).getDialog().getWindow().getDecorView();
-        assertTrue(VodStandIns.texts(dialog).toString(), VodStandIns.texts(dialog).containsAll(List.of(
-                "Resume from where you stopped?\n00:30:00", "Resume", "Start over")));
     }
 }
