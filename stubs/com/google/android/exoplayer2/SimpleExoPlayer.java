@@ -175,6 +175,8 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
             clock.resetPosition(0);
         }
         timelinePrepared = false;
+        // the video renderer is enabled anew for each prepared stream and reports its first frame again
+        firstFrameRendered = false;
         loadControl.onPrepared();
         setState(STATE_BUFFERING);
         startLoading(clock.getPositionUs());
