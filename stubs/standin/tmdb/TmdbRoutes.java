@@ -1,4 +1,4 @@
-// Stand-in for the TMDB v3 web API: the routes the app calls, answered from the data in stubs/data/tmdb.
+// Stand-in for the TMDB v3 web API and its image host: the routes the app calls, answered from the data in stubs/data/tmdb.
 package standin.tmdb;
 
 import android.os.SystemProperties;
@@ -10,18 +10,26 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import standin.server.LocalServer;
 import tv.solvinia.mytvonline.vod.tmdb.domain.API;
 
 public final class TmdbRoutes implements HttpHandler {
     static final String PREFIX = "/tmdb/3";
+    /** The image host's path; the app reaches it at http://image.tmdb.org through the HTTP proxy setting. */
+    static final String IMAGES = "/t/p/original";
     private static boolean sAdded;
 
     /** Results per page of /discover/movie. */
@@ -40,10 +48,14 @@ public final class TmdbRoutes implements HttpHandler {
 
     private final JsonArray movies;
     private final JsonArray tv;
+    /** The image paths the data names (its "..._path" values). */
+    private final Set<String> imagePaths = new HashSet<>();
 
     public TmdbRoutes(File dataDir) throws IOException {
         movies = read(new File(dataDir, "movie.json"));
         tv = read(new File(dataDir, "tv.json"));
+        addImagePaths(movies);
+        addImagePaths(tv);
     }
 
     /**
@@ -53,7 +65,9 @@ public final class TmdbRoutes implements HttpHandler {
     public static synchronized void register(LocalServer server) {
         if (!sAdded) {
             try {
-                server.addHandler(PREFIX + "/", new TmdbRoutes(new File(server.getDataDir(), "tmdb")));
+                TmdbRoutes routes = new TmdbRoutes(new File(server.getDataDir(), "tmdb"));
+                server.addHandler(PREFIX + "/", routes);
+                server.addHandler(IMAGES + "/", routes::image);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -68,6 +82,38 @@ public final class TmdbRoutes implements HttpHandler {
         Answer answer = "GET".equals(exchange.getRequestMethod())
                 ? get(path, LocalServer.query(exchange)) : error(405, 3, "Method not allowed.");
         LocalServer.sendText(exchange, answer.status, "application/json;charset=utf-8", answer.body);
+    }
+
+    /** A plain placeholder picture of one colour for each image path of the data, 404 for others. */
+    private void image(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(IMAGES.length());
+        if (!imagePaths.contains(path)) {
+            LocalServer.sendText(exchange, 404, "text/plain", "Not found");
+            return;
+        }
+        BufferedImage image = new BufferedImage(120, 180, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, path.hashCode() & 0x7F7F7F);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpeg", jpeg);
+        LocalServer.send(exchange, 200, "image/jpeg", jpeg.toByteArray());
+    }
+
+    private void addImagePaths(JsonElement e) {
+        if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) addImagePaths(item);
+        } else if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
+                if (field.getKey().endsWith("_path") && field.getValue().isJsonPrimitive()) {
+                    imagePaths.add(field.getValue().getAsString());
+                } else {
+                    addImagePaths(field.getValue());
+                }
+            }
+        }
     }
 
     private static JsonArray read(File file) throws IOException {
