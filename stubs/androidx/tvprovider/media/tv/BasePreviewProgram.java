@@ -79,10 +79,6 @@ public abstract class BasePreviewProgram {
         return uri(PreviewPrograms.COLUMN_LOGO_URI);
     }
 
-    public Uri getPreviewVideoUri() {
-        return uri(PreviewPrograms.COLUMN_PREVIEW_VIDEO_URI);
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues(mValues);
         values.remove(PreviewPrograms._ID);

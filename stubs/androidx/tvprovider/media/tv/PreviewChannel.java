@@ -37,11 +37,6 @@ public final class PreviewChannel {
         return mValues.getAsString(TvContractCompat.Channels.COLUMN_DESCRIPTION);
     }
 
-    public Uri getAppLinkIntentUri() {
-        String uri = mValues.getAsString(TvContractCompat.Channels.COLUMN_APP_LINK_INTENT_URI);
-        return uri == null ? null : Uri.parse(uri);
-    }
-
     public Uri getLogo() {
         return mLogo;
     }
