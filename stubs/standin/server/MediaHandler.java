@@ -16,9 +16,9 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Live streams are TS on the clock until the client closes them (or an HLS window of three 6 s segments
- * on the clock); movies and episodes are TS files as long as their data says (catch-up 30 s at most),
- * made as they are read, with byte ranges. Xtream paths need the account's username and password,
- * Stalker media a play token.
+ * on the clock); movies and episodes are TS files as long as their data says (catch-up and archives
+ * 30 s at most), made as they are read, with byte ranges. Xtream paths need the account's username and
+ * password, Stalker media a play token.
  */
 class MediaHandler implements HttpHandler {
     private final Catalog mCatalog;
@@ -77,8 +77,14 @@ class MediaHandler implements HttpHandler {
                 } else if (mCatalog.item("live", id) != null) {
                     sendLive(ex);
                 } else {
+                    // a movie, an episode (the series id and three digits), else the archive (catch-up, 30 s)
                     JsonObject movie = mCatalog.item("vod", id);
-                    sendFile(ex, movie != null || id.length() <= 3 ? movie : mCatalog.item("series", id.substring(0, id.length() - 3)));
+                    JsonObject series = id.length() > 3 ? mCatalog.item("series", id.substring(0, id.length() - 3)) : null;
+                    if (movie != null || series != null) {
+                        sendFile(ex, movie != null ? movie : series);
+                    } else {
+                        sendFile(ex, 30);
+                    }
                 }
                 return;
             case "streaming":
