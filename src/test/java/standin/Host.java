@@ -8,6 +8,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.TaskInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +75,7 @@ public final class Host {
         BoxContext.STARTED.clear();
         // a TV box: no touch screen, no onServiceDisconnected for the app's own unbinding, an intent no
         // activity answers throws ActivityNotFoundException, and the app's process runs with activities
+        // (its task is listed as they start and finish: task())
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).checkActivities(true);
@@ -259,6 +262,7 @@ public final class Host {
         }
         ActivityController<? extends Activity> below = activities.peek();
         activities.push(c);
+        task();
         c.setup();
         if (below != null && !below.get().isFinishing()) {
             below.stop();
@@ -268,6 +272,7 @@ public final class Host {
     private void finishFront() {
         ActivityController<? extends Activity> done = activities.pop();
         Activity child = done.get();
+        task();
         done.pause().stop().destroy();
         ActivityController<? extends Activity> back = activities.peek();
         if (back == null) {
@@ -279,6 +284,28 @@ public final class Host {
                     shadowOf(child).getResultIntent());
         }
         back.restart().start().resume();
+    }
+
+    /** The app's task as the activity manager lists it: its activities, the one in front on top. */
+    private void task() {
+        ActivityManager manager = app.getSystemService(ActivityManager.class);
+        if (activities.isEmpty()) {
+            shadowOf(manager).setAppTasks(Collections.emptyList());
+            shadowOf(manager).setTasks(Collections.emptyList());
+            return;
+        }
+        ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
+        ActivityManager.RunningTaskInfo running = new ActivityManager.RunningTaskInfo();
+        for (TaskInfo info : new TaskInfo[] {recent, running}) {
+            info.topActivity = new ComponentName(app, current().getClass());
+            info.baseActivity = new ComponentName(app, activities.peekLast().get().getClass());
+            info.numActivities = activities.size();
+            info.isRunning = true;
+        }
+        ActivityManager.AppTask appTask = ShadowAppTask.newInstance();
+        shadowOf(appTask).setTaskInfo(recent);
+        shadowOf(manager).setAppTasks(Collections.singletonList(appTask));
+        shadowOf(manager).setTasks(Collections.singletonList(running));
     }
 
     @SuppressWarnings("unchecked")
