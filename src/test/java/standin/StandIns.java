@@ -27,6 +27,7 @@ import standin.afr.DisplayModeStandIn;
 import standin.server.LocalServer;
 import standin.subtitles.SubtitlesRoutes;
 import standin.tmdb.TmdbRoutes;
+import standin.tuner.PiconRoutes;
 import standin.tuner.TunerStandIns;
 import standin.tvprovider.TvProviderStandIns;
 import standin.tvservice.StandInTvService;
@@ -67,7 +68,7 @@ public final class StandIns {
         // tmdb and online subtitles (vod part): their routes, and the app's settings pointed at them
         TmdbRoutes.register(server);
         SubtitlesRoutes.register(server);
-        standin.tuner.PiconRoutes.register(server);
+        PiconRoutes.register(server);
         return server.getBaseUrl();
     }
 
