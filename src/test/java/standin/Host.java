@@ -107,15 +107,20 @@ public final class Host {
         return activities.isEmpty() ? null : activities.peek().get();
     }
 
-    /** Runs the main looper for at least ms, starting what the app asks for until nothing more moves. */
+    /**
+     * Runs the main looper for at least ms, starting what the app asks for until nothing more moves. The
+     * app's clock keeps step with the wall clock of its background threads, as on the box.
+     */
     public void settle(long ms) {
         long end = SystemClock.uptimeMillis() + ms;
         boolean moved;
         do {
+            long step = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             moved = follow();
             try {
-                Thread.sleep(10); // background threads (network, the TV service stand-in) run meanwhile
+                // background threads (network, the TV service stand-in, the servers) run meanwhile
+                Thread.sleep(Math.max(10, 50 - (System.nanoTime() - step) / 1_000_000));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
