@@ -91,15 +91,20 @@ public final class TmdbRoutes implements HttpHandler {
             LocalServer.sendText(exchange, 404, "text/plain", "Not found");
             return;
         }
-        BufferedImage image = new BufferedImage(120, 180, BufferedImage.TYPE_INT_RGB);
+        LocalServer.send(exchange, 200, "image/jpeg", picture(120, 180, path));
+    }
+
+    /** A JPEG of one colour, the colour taken from the name of what it stands for. */
+    public static byte[] picture(int width, int height, String name) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                image.setRGB(x, y, path.hashCode() & 0x7F7F7F);
+                image.setRGB(x, y, name.hashCode() & 0x7F7F7F);
             }
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image, "jpeg", jpeg);
-        LocalServer.send(exchange, 200, "image/jpeg", jpeg.toByteArray());
+        return jpeg.toByteArray();
     }
 
     private void addImagePaths(JsonElement e) {

@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import standin.tmdb.TmdbRoutes;
 import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.ITVServiceNotifyMessageListener;
 import tv.solvinia.formulerlib.ITVServiceStateChangeListener;
@@ -1302,9 +1303,24 @@ public class StandInTvService extends Service {
 
         @Override
         public int requestExtractRecImg(String[] paths, boolean notify) {
-            if (notify) {
-                mWorker.execute(() -> post(8193));
-            }
+            mWorker.execute(() -> {
+                for (String path : paths == null ? new String[0] : paths) {
+                    // the picture of a recording part with data, beside it as <path less its extension>.jpg;
+                    // no decoder here: the picture is of one colour
+                    int dot = path.lastIndexOf('.');
+                    try {
+                        if (new File(path).length() > 0) {
+                            Files.write(new File((dot < 0 ? path : path.substring(0, dot)) + ".jpg").toPath(),
+                                    TmdbRoutes.picture(160, 90, path));
+                        }
+                    } catch (IOException e) {
+                        Log.w(TAG, "no picture for " + path, e);
+                    }
+                }
+                if (notify) {
+                    post(8193);
+                }
+            });
             return 0;
         }
 

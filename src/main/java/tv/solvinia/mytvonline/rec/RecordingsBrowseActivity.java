@@ -638,6 +638,11 @@ public class RecordingsBrowseActivity extends BaseActivity {
      */
     private void refreshContentView() {
         Clog.r("RecordingsBrowseActivity", "refreshContentView");
+        // a thumbnail notice (8193) may come while no content has loaded: the recording being
+        // written is left out of the list, though its thumbnail is asked for
+        if (mContentData == null) {
+            return;
+        }
         mContentFragment.setListData(mContentData);
         int viewMode = RecordingsManager.getInstance().getViewMode();
         if (viewMode == 1) {
