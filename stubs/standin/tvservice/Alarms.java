@@ -134,11 +134,11 @@ class Alarms {
         return (daysA & daysB) != 0 && startA < startB + lengthB && startB < startA + lengthA;
     }
 
-    /** The next time (epoch ms) the alarm fires after now, or -1. */
+    /** The next time (epoch ms) the alarm fires: a one-shot alarm at its start, a weekly one after now, or -1. */
     static long nextFire(Alarm a, long now) {
         long start = toMillis(a.start);
         if (a.mode != 3) {
-            return start > now ? start : -1;
+            return start;
         }
         ZoneId zone = ZoneId.systemDefault();
         LocalDateTime first = LocalDateTime.ofInstant(Instant.ofEpochMilli(start), zone);

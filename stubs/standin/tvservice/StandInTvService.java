@@ -85,6 +85,8 @@ public class StandInTvService extends Service {
     private volatile LiveList.Channel mMainChannel;
     /** The alarms that have fired, by number: a recording made for one is made from its channel. */
     private final Map<Integer, Alarms.Alarm> mFired = new ConcurrentHashMap<>();
+    /** The alarms' clock: the wall clock's time, moved on as the main looper's clock that fires them. */
+    private final long mAlarmClock = System.currentTimeMillis() - android.os.SystemClock.uptimeMillis();
     private List<StorageInfo> mStorages;
 
     private final ISystemAppService.Stub mBinder = new ServiceBinder();
@@ -321,18 +323,34 @@ public class StandInTvService extends Service {
         schedule();
     }
 
-    /** Posts the next firing of each alarm on the main thread. */
+    /**
+     * Posts on the main thread the next firing of each alarm, and the end of each one-shot alarm that
+     * has fired: it stays in the table until its end time, as the app looks it up by number once its
+     * fire broadcast arrives (BaseMolService.handleAlarmFireConditions) and lists it while it runs.
+     * Posting again drops what was posted, so an alarm that came due meanwhile fires at once.
+     */
     private void schedule() {
         mHandler.removeCallbacksAndMessages(mAlarms);
-        long now = System.currentTimeMillis();
+        long now = android.os.SystemClock.uptimeMillis() + mAlarmClock;
         synchronized (mAlarms) {
             for (Alarms.Alarm a : mAlarms.table.values()) {
-                long at = a.no == Alarms.SLEEP_TIMER ? Alarms.toMillis(a.start) : Alarms.nextFire(a, now);
-                if (at > now) {
-                    mHandler.postAtTime(() -> fire(a), mAlarms, android.os.SystemClock.uptimeMillis() + at - now);
+                boolean ends = a.mode != 3 && mFired.get(a.no) == a;
+                long at = a.no == Alarms.SLEEP_TIMER ? Alarms.toMillis(a.start)
+                        : ends ? Alarms.toMillis(a.end) : Alarms.nextFire(a, now);
+                if (at >= 0) {
+                    mHandler.postAtTime(ends ? () -> ended(a) : () -> fire(a), mAlarms,
+                            android.os.SystemClock.uptimeMillis() + Math.max(0, at - now));
                 }
             }
         }
+    }
+
+    /** Removes a one-shot alarm that has fired, when it has ended or was aborted. */
+    private void ended(Alarms.Alarm a) {
+        synchronized (mAlarms) {
+            mAlarms.table.remove(a.no, a);
+        }
+        alarmsChanged();
     }
 
     private void fire(Alarms.Alarm a) {
@@ -348,14 +366,7 @@ public class StandInTvService extends Service {
         intent.putExtra("EXTRA_ALARM_FIRE", bundle("db_id", a.dbId, "alarm_id", a.no, "alarm_type", a.type,
                 "group_id", a.groupId, "svc_id", a.svcId, "ts_id", a.tsId, "net_id", a.netId, "tp_id", a.tpId));
         sendBroadcast(intent);
-        if (a.mode != 3) {
-            synchronized (mAlarms) {
-                mAlarms.table.remove(a.no);
-            }
-            alarmsChanged();
-        } else {
-            schedule();
-        }
+        schedule();
     }
 
     private Alarms.Alarm alarm(int no, int mode, int days, int start, int end, int type, int confirm, int svcType, int svcIndex,
@@ -1210,6 +1221,10 @@ public class StandInTvService extends Service {
             Recordings.Recording rec = mRecordings.current;
             if (rec != null && rec.alarmId == no) {
                 mRecordings.current = null;
+            }
+            Alarms.Alarm a = mFired.get(no);
+            if (a != null && a.mode != 3) {
+                ended(a);
             }
             return 0;
         }

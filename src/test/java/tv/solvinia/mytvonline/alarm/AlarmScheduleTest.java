@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.alarm.page.AlarmConflictDialog;
 import tv.solvinia.mytvonline.alarm.view.ScheduleItemView;
 import tv.solvinia.mytvonline.epg.AppHost;
@@ -29,12 +35,14 @@ import tv.solvinia.mytvonline.epg.EpgManager;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
+import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.live.page.EpgGridFragment;
 import tv.solvinia.mytvonline.real.R;
+import tv.solvinia.mytvonline.tvservice.MOLTvManager;
 
 /**
- * Reminders and recordings set in the EPG grid with GREEN and RECORD, the conflict of two recordings, and the
- * schedule screen of the main menu that lists and deletes them.
+ * Reminders and recordings set in the EPG grid with GREEN and RECORD, the conflict of two recordings, what they
+ * do when they fire, and the schedule screen of the main menu that lists and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
@@ -106,6 +114,43 @@ public class AlarmScheduleTest {
         mHost.press("PROG_GREEN");
         assertNull(AlarmManager.getInstance().getAlarm(news));
         assertEquals(1, AlarmManager.getInstance().getAlarmList().size());
+    }
+
+    @Test
+    public void recordingAndReminderActWhenTheyFire() throws Exception {
+        // back to now: the record of Toon Town's next programme, a reminder of the one after
+        mHost.press("PROG_YELLOW");
+        mHost.moveFocusTo("Toon Town", "DPAD_DOWN");
+        while (focused("Toon Town").getStartTimeMs() < System.currentTimeMillis() + 4 * 60000) {
+            mHost.press("DPAD_RIGHT");
+        }
+        Epg recorded = focused("Toon Town");
+        mHost.press("MEDIA_RECORD");
+        mHost.press("DPAD_RIGHT");
+        Epg reminded = focused("Toon Town");
+        mHost.press("PROG_GREEN");
+        assertNotNull(AlarmManager.getInstance().getAlarm(recorded));
+        assertNotNull(AlarmManager.getInstance().getAlarm(reminded));
+        mHost.press("BACK");
+        assertEquals(channel("City News"), LiveManager.getInstance().getChannelInfo());
+
+        // the record alarm fires: the programme is recorded in the background on the box's disk
+        File recordings = new File(MOLTvManager.getInstance().getStorageInfoList().get(0).getMountPath()
+                + "/Android/data/tv.solvinia.mytvonline.real/Recordings");
+        untilFired(() -> new File(recordings, recorded.getName()).isDirectory());
+        assertTrue(((MyTvOnlineApp) mHost.app).getLivePlayer().getPvrController().isRecording());
+
+        // the reminder fires: the live screen turns to its channel
+        untilFired(() -> channel("Toon Town").equals(LiveManager.getInstance().getChannelInfo()));
+    }
+
+    /** Runs the main looper's clock on a minute at a time (the box fires its alarms by it) until the app has acted. */
+    private void untilFired(BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            mHost.run(500);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
