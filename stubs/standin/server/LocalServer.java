@@ -17,8 +17,9 @@ import java.util.concurrent.Executors;
 
 /**
  * One server for the whole process, on a free port of 127.0.0.1. Routes by path prefix; the Xtream Codes
- * API, the Stalker portal, the playlist, XMLTV and media are added at start, other parts add theirs with
- * addHandler. Data files are read from stubs/data (or the directory in the property standin.data).
+ * API with its posters, the Stalker portal, the playlist, XMLTV and media are added at start, other parts
+ * add theirs with addHandler. Data files are read from stubs/data (or the directory in the property
+ * standin.data).
  */
 public class LocalServer {
     private static LocalServer sInstance;
@@ -38,6 +39,7 @@ public class LocalServer {
         addHandler("/player_api.php", xtream);
         addHandler("/xmltv.php", xtream);
         addHandler("/get.php", xtream);
+        addHandler(XtreamHandler.POSTERS, xtream::poster);
         addHandler("/stalker_portal/server/", new StalkerHandler(mCatalog, this));
         MediaHandler media = new MediaHandler(mCatalog, this);
         for (String prefix : new String[]{"/live/", "/movie/", "/series/", "/timeshift/", "/streaming/", "/hls/",

@@ -1,4 +1,4 @@
-// Part of the IPTV server stand-in: the Xtream Codes API (player_api.php, xmltv.php, get.php) over the catalogue.
+// Part of the IPTV server stand-in: the Xtream Codes API (player_api.php, xmltv.php, get.php) over the catalogue, and its posters.
 package standin.server;
 
 import com.google.gson.JsonArray;
@@ -13,8 +13,11 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-/** Every answer needs the username and password of an account of the data file. */
+import standin.tmdb.TmdbRoutes;
+
+/** Every answer needs the username and password of an account of the data file; the posters are open to all. */
 class XtreamHandler implements HttpHandler {
+    static final String POSTERS = "/images/";
     private final Catalog mCatalog;
 
     XtreamHandler(Catalog catalog) {
@@ -95,7 +98,7 @@ class XtreamHandler implements HttpHandler {
             case "get_series":
                 return streams("series", category, base);
             case "get_vod_info":
-                return vodInfo(mCatalog.item("vod", q.get("vod_id")));
+                return vodInfo(mCatalog.item("vod", q.get("vod_id")), base);
             case "get_series_info":
                 return seriesInfo(mCatalog.item("series", q.get("series_id")));
             case "get_short_epg":
@@ -132,7 +135,7 @@ class XtreamHandler implements HttpHandler {
             String id = item.get("id").getAsString();
             if (kind.equals("series")) {
                 s.addProperty("series_id", item.get("id").getAsInt());
-                s.addProperty("cover", "");
+                s.addProperty("cover", poster(base, item));
                 copyDetails(item, s);
                 s.addProperty("releaseDate", item.get("year").getAsString() + "-01-01");
                 s.addProperty("last_modified", String.valueOf(1700000000 + item.get("id").getAsInt()));
@@ -142,7 +145,7 @@ class XtreamHandler implements HttpHandler {
             } else if (kind.equals("vod")) {
                 s.addProperty("stream_type", "movie");
                 s.addProperty("stream_id", item.get("id").getAsInt());
-                s.addProperty("stream_icon", "");
+                s.addProperty("stream_icon", poster(base, item));
                 s.addProperty("rating", item.get("rating").getAsString());
                 s.addProperty("added", item.get("added").getAsString());
                 s.addProperty("container_extension", item.get("ext").getAsString());
@@ -163,6 +166,25 @@ class XtreamHandler implements HttpHandler {
         return list;
     }
 
+    /** The address of the item's poster on this server, from its "poster" in the data ("" without one). */
+    private static String poster(String base, JsonObject item) {
+        return item.has("poster") ? base + POSTERS + item.get("poster").getAsString() : "";
+    }
+
+    /** A poster the data names, as a plain picture of one colour; 404 for other names. */
+    void poster(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring(POSTERS.length());
+        for (String kind : new String[]{"vod", "series"}) {
+            for (JsonObject item : mCatalog.items(kind, null)) {
+                if (item.has("poster") && item.get("poster").getAsString().equals(name)) {
+                    LocalServer.send(ex, 200, "image/jpeg", TmdbRoutes.picture(120, 180, name));
+                    return;
+                }
+            }
+        }
+        LocalServer.sendText(ex, 404, "text/plain", "Not found");
+    }
+
     private static void copyDetails(JsonObject item, JsonObject to) {
         to.addProperty("plot", item.get("plot").getAsString());
         to.addProperty("cast", item.get("cast").getAsString());
@@ -172,13 +194,13 @@ class XtreamHandler implements HttpHandler {
         to.addProperty("tmdb_id", item.get("tmdb_id").getAsString());
     }
 
-    private static JsonObject vodInfo(JsonObject item) {
+    private static JsonObject vodInfo(JsonObject item, String base) {
         if (item == null) {
             return null;
         }
         JsonObject info = new JsonObject();
         info.addProperty("name", item.get("name").getAsString());
-        info.addProperty("movie_image", "");
+        info.addProperty("movie_image", poster(base, item));
         copyDetails(item, info);
         info.addProperty("releasedate", item.get("year").getAsString() + "-01-01");
         info.addProperty("duration_secs", item.get("duration").getAsInt());
