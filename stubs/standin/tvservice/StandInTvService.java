@@ -71,8 +71,7 @@ public class StandInTvService extends Service {
     private final Map<Integer, Integer> mConfig = new ConcurrentHashMap<>();
     private final Map<String, Integer> mAvState = new ConcurrentHashMap<>();
     private final Alarms mAlarms = new Alarms();
-    private final Terrestrial mTerrestrial =
-            new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"));
+    private Terrestrial mTerrestrial;
     private Handler mHandler;
     private volatile int mAppState;
     private volatile boolean mWakeupFirstKeyInput;
@@ -97,6 +96,8 @@ public class StandInTvService extends Service {
         mHandler = new Handler(Looper.getMainLooper());
         mServers = new ServerStore(new File(BaseDataPath.get().getDbBaseDir(), "servers.json"));
         mServers.properties().forEach(this::setProperty);
+        mTerrestrial = new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"),
+                new File(BaseDataPath.get().getDbBaseDir(), "terrestrial.txt"));
         mConfig.put(43, 0xFF);
         File usb = new File(Environment.getExternalStorageDirectory(), "usb1");
         usb.mkdirs();

@@ -40,13 +40,24 @@ final class Terrestrial {
     }
 
     private final List<Service> mBroadcast = new ArrayList<>();
-    /** Scanned frequency (Hz) -> its channel number. */
+    /** Scanned frequency (Hz) -> its channel number, kept in a file as the box keeps its channels. */
     private final Map<Long, Integer> mScanned = new ConcurrentHashMap<>();
+    private final File mKept;
     private final Map<Integer, ServiceTs> mFilters = new ConcurrentHashMap<>();
     private volatile int mScanChannel;
     private int mNextFilter = 1;
 
-    Terrestrial(File data) {
+    /** The broadcast read from data; the scanned frequencies from kept, one "<Hz> <channel number>" a line. */
+    Terrestrial(File data, File kept) {
+        mKept = kept;
+        try {
+            for (String line : Files.readAllLines(kept.toPath(), StandardCharsets.UTF_8)) {
+                String[] w = line.trim().split(" ");
+                mScanned.put(Long.parseLong(w[0]), Integer.parseInt(w[1]));
+            }
+        } catch (IOException | RuntimeException e) {
+            // nothing scanned yet
+        }
         List<Long> frequencies = new ArrayList<>();
         try {
             for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
@@ -101,6 +112,13 @@ final class Terrestrial {
         }
         if (!found.isEmpty()) {
             mScanned.put(frequency, mScanChannel);
+            StringBuilder kept = new StringBuilder();
+            mScanned.forEach((f, channel) -> kept.append(f).append(' ').append(channel).append('\n'));
+            try {
+                Files.write(mKept.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         return found;
     }
