@@ -348,10 +348,13 @@ public class StandInTvService extends Service {
 
     /** Removes a one-shot alarm that has fired, when it has ended or was aborted. */
     private void ended(Alarms.Alarm a) {
+        boolean removed;
         synchronized (mAlarms) {
-            mAlarms.table.remove(a.no, a);
+            removed = mAlarms.table.remove(a.no, a);
         }
-        alarmsChanged();
+        if (removed) {
+            alarmsChanged();
+        }
     }
 
     private void fire(Alarms.Alarm a) {
