@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import standin.tmdb.TmdbRoutes;
 import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.ITVServiceNotifyMessageListener;
 import tv.solvinia.formulerlib.ITVServiceStateChangeListener;
@@ -70,8 +71,7 @@ public class StandInTvService extends Service {
     private final Map<Integer, Integer> mConfig = new ConcurrentHashMap<>();
     private final Map<String, Integer> mAvState = new ConcurrentHashMap<>();
     private final Alarms mAlarms = new Alarms();
-    private final Terrestrial mTerrestrial =
-            new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"));
+    private Terrestrial mTerrestrial;
     private Handler mHandler;
     private volatile int mAppState;
     private volatile boolean mWakeupFirstKeyInput;
@@ -84,6 +84,8 @@ public class StandInTvService extends Service {
     private volatile LiveList.Channel mMainChannel;
     /** The alarms that have fired, by number: a recording made for one is made from its channel. */
     private final Map<Integer, Alarms.Alarm> mFired = new ConcurrentHashMap<>();
+    /** The alarms' clock: the wall clock's time, moved on as the main looper's clock that fires them. */
+    private final long mAlarmClock = System.currentTimeMillis() - android.os.SystemClock.uptimeMillis();
     private List<StorageInfo> mStorages;
 
     private final ISystemAppService.Stub mBinder = new ServiceBinder();
@@ -94,6 +96,8 @@ public class StandInTvService extends Service {
         mHandler = new Handler(Looper.getMainLooper());
         mServers = new ServerStore(new File(BaseDataPath.get().getDbBaseDir(), "servers.json"));
         mServers.properties().forEach(this::setProperty);
+        mTerrestrial = new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"),
+                new File(BaseDataPath.get().getDbBaseDir(), "terrestrial.txt"));
         mConfig.put(43, 0xFF);
         File usb = new File(Environment.getExternalStorageDirectory(), "usb1");
         usb.mkdirs();
@@ -320,17 +324,36 @@ public class StandInTvService extends Service {
         schedule();
     }
 
-    /** Posts the next firing of each alarm on the main thread. */
+    /**
+     * Posts on the main thread the next firing of each alarm, and the end of each one-shot alarm that
+     * has fired: it stays in the table until its end time, as the app looks it up by number once its
+     * fire broadcast arrives (BaseMolService.handleAlarmFireConditions) and lists it while it runs.
+     * Posting again drops what was posted, so an alarm that came due meanwhile fires at once.
+     */
     private void schedule() {
         mHandler.removeCallbacksAndMessages(mAlarms);
-        long now = System.currentTimeMillis();
+        long now = android.os.SystemClock.uptimeMillis() + mAlarmClock;
         synchronized (mAlarms) {
             for (Alarms.Alarm a : mAlarms.table.values()) {
-                long at = a.no == Alarms.SLEEP_TIMER ? Alarms.toMillis(a.start) : Alarms.nextFire(a, now);
-                if (at > now) {
-                    mHandler.postAtTime(() -> fire(a), mAlarms, android.os.SystemClock.uptimeMillis() + at - now);
+                boolean ends = a.mode != 3 && mFired.get(a.no) == a;
+                long at = a.no == Alarms.SLEEP_TIMER ? Alarms.toMillis(a.start)
+                        : ends ? Alarms.toMillis(a.end) : Alarms.nextFire(a, now);
+                if (at >= 0) {
+                    mHandler.postAtTime(ends ? () -> ended(a) : () -> fire(a), mAlarms,
+                            android.os.SystemClock.uptimeMillis() + Math.max(0, at - now));
                 }
             }
+        }
+    }
+
+    /** Removes a one-shot alarm that has fired, when it has ended or was aborted. */
+    private void ended(Alarms.Alarm a) {
+        boolean removed;
+        synchronized (mAlarms) {
+            removed = mAlarms.table.remove(a.no, a);
+        }
+        if (removed) {
+            alarmsChanged();
         }
     }
 
@@ -347,14 +370,7 @@ public class StandInTvService extends Service {
         intent.putExtra("EXTRA_ALARM_FIRE", bundle("db_id", a.dbId, "alarm_id", a.no, "alarm_type", a.type,
                 "group_id", a.groupId, "svc_id", a.svcId, "ts_id", a.tsId, "net_id", a.netId, "tp_id", a.tpId));
         sendBroadcast(intent);
-        if (a.mode != 3) {
-            synchronized (mAlarms) {
-                mAlarms.table.remove(a.no);
-            }
-            alarmsChanged();
-        } else {
-            schedule();
-        }
+        schedule();
     }
 
     private Alarms.Alarm alarm(int no, int mode, int days, int start, int end, int type, int confirm, int svcType, int svcIndex,
@@ -1210,6 +1226,10 @@ public class StandInTvService extends Service {
             if (rec != null && rec.alarmId == no) {
                 mRecordings.current = null;
             }
+            Alarms.Alarm a = mFired.get(no);
+            if (a != null && a.mode != 3) {
+                ended(a);
+            }
             return 0;
         }
 
@@ -1302,9 +1322,24 @@ public class StandInTvService extends Service {
 
         @Override
         public int requestExtractRecImg(String[] paths, boolean notify) {
-            if (notify) {
-                mWorker.execute(() -> post(8193));
-            }
+            mWorker.execute(() -> {
+                for (String path : paths == null ? new String[0] : paths) {
+                    // the picture of a recording part with data, beside it as <path less its extension>.jpg;
+                    // no decoder here: the picture is of one colour
+                    int dot = path.lastIndexOf('.');
+                    try {
+                        if (new File(path).length() > 0) {
+                            Files.write(new File((dot < 0 ? path : path.substring(0, dot)) + ".jpg").toPath(),
+                                    TmdbRoutes.picture(160, 90, path));
+                        }
+                    } catch (IOException e) {
+                        Log.w(TAG, "no picture for " + path, e);
+                    }
+                }
+                if (notify) {
+                    post(8193);
+                }
+            });
             return 0;
         }
 
