@@ -839,8 +839,8 @@ public class StandInTvService extends Service {
 
         @Override
         public int appSvcEditList(int cmd, int svcType, int[] svcIndexes, int count, int lock) {
-            // DVB channel locks are not kept
-            return -1;
+            // the app edits the terrestrial channels' locks here (the OTT ones through setOttLiveLock)
+            return mTerrestrial.lock(svcType, svcIndexes, count, lock == 1);
         }
 
         @Override

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import standin.server.ServiceTs;
@@ -21,8 +22,8 @@ import standin.tuner.TunerStandInService;
  * What each frequency carries is the broadcast, read from stubs/data/dvb-t.txt. A scan asks the tuner
  * (ITunerService.Get_Stat) where it is locked and keeps that frequency's services under the channel
  * number the scan was set up with; the channels are those of the scanned frequencies in broadcast
- * order, TV and radio numbered apart. A TS filter streams one channel to the app as UDP while the
- * tuner is on its frequency.
+ * order, TV and radio numbered apart, each with the lock the app set on it. A TS filter streams one
+ * channel to the app as UDP while the tuner is on its frequency.
  */
 final class Terrestrial {
     /** The server group (sat index) of the terrestrial channels. */
@@ -37,23 +38,33 @@ final class Terrestrial {
         boolean radio;
         String name;
         int tpIndex;
+        boolean locked;
     }
 
     private final List<Service> mBroadcast = new ArrayList<>();
     /** Scanned frequency (Hz) -> its channel number, kept in a file as the box keeps its channels. */
     private final Map<Long, Integer> mScanned = new ConcurrentHashMap<>();
+    /** The service ids of the locked channels, kept in the same file. */
+    private final Set<Integer> mLocked = ConcurrentHashMap.newKeySet();
     private final File mKept;
     private final Map<Integer, ServiceTs> mFilters = new ConcurrentHashMap<>();
     private volatile int mScanChannel;
     private int mNextFilter = 1;
 
-    /** The broadcast read from data; the scanned frequencies from kept, one "<Hz> <channel number>" a line. */
+    /**
+     * The broadcast read from data; the scanned frequencies from kept, one "<Hz> <channel number>" a line,
+     * and the locked channels, one "lock <service id>" a line.
+     */
     Terrestrial(File data, File kept) {
         mKept = kept;
         try {
             for (String line : Files.readAllLines(kept.toPath(), StandardCharsets.UTF_8)) {
                 String[] w = line.trim().split(" ");
-                mScanned.put(Long.parseLong(w[0]), Integer.parseInt(w[1]));
+                if (w[0].equals("lock")) {
+                    mLocked.add(Integer.parseInt(w[1]));
+                } else {
+                    mScanned.put(Long.parseLong(w[0]), Integer.parseInt(w[1]));
+                }
             }
         } catch (IOException | RuntimeException e) {
             // nothing scanned yet
@@ -76,6 +87,7 @@ final class Terrestrial {
                     frequencies.add(s.frequency);
                 }
                 s.tpIndex = frequencies.indexOf(s.frequency) + 1;
+                s.locked = mLocked.contains(s.svcId);
                 mBroadcast.add(s);
             }
         } catch (IOException e) {
@@ -112,15 +124,38 @@ final class Terrestrial {
         }
         if (!found.isEmpty()) {
             mScanned.put(frequency, mScanChannel);
-            StringBuilder kept = new StringBuilder();
-            mScanned.forEach((f, channel) -> kept.append(f).append(' ').append(channel).append('\n'));
-            try {
-                Files.write(mKept.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
+            keep();
         }
         return found;
+    }
+
+    /** Locks or unlocks the channels at these indexes of the list; 0, or -1 when an index has no channel. */
+    int lock(int svcType, int[] indexes, int count, boolean lock) {
+        for (int i = 0; i < count; i++) {
+            Service s = service(svcType, indexes[i]);
+            if (s == null) {
+                return -1;
+            }
+            s.locked = lock;
+            if (lock) {
+                mLocked.add(s.svcId);
+            } else {
+                mLocked.remove(s.svcId);
+            }
+        }
+        keep();
+        return 0;
+    }
+
+    private void keep() {
+        StringBuilder kept = new StringBuilder();
+        mScanned.forEach((f, channel) -> kept.append(f).append(' ').append(channel).append('\n'));
+        mLocked.forEach(svcId -> kept.append("lock ").append(svcId).append('\n'));
+        try {
+            Files.write(mKept.toPath(), kept.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     List<Service> list(int svcType) {
@@ -150,6 +185,7 @@ final class Terrestrial {
         long[] ids = new long[count];
         int[] ts = new int[count];
         int[] net = new int[count];
+        int[] flags = new int[count];
         int[] group = new int[count];
         int[] tp = new int[count];
         for (int i = 0; i < count; i++) {
@@ -161,6 +197,7 @@ final class Terrestrial {
             ids[i] = s.svcId;
             ts[i] = s.tsId;
             net[i] = s.onId;
+            flags[i] = s.locked ? LiveList.FLAG_LOCK : 0;
             group[i] = 0xFFFF;
             tp[i] = s.tpIndex;
         }
@@ -175,7 +212,7 @@ final class Terrestrial {
         b.putLongArray("svc_id_arr", ids);
         b.putIntArray("ts_id_arr", ts);
         b.putIntArray("net_id_arr", net);
-        b.putIntArray("flag_arr", new int[count]);
+        b.putIntArray("flag_arr", flags);
         b.putIntArray("group_id_arr", group);
         b.putIntArray("tp_id_arr", tp);
         return b;
@@ -191,6 +228,7 @@ final class Terrestrial {
         b.putInt("svc_index", index);
         b.putLong("svc_id", s.svcId);
         b.putInt("service_number", index + 1);
+        b.putInt("is_lock", s.locked ? 1 : 0);
         b.putString("svc_full_name", s.name);
         b.putString("svc_name", s.name);
         b.putInt("original_network_id", s.onId);
