@@ -78,15 +78,6 @@ class Catalog {
         return null;
     }
 
-    JsonObject channelByEpgId(String epgId) {
-        for (JsonObject item : items("live", null)) {
-            if (item.has("epg_id") && item.get("epg_id").getAsString().equals(epgId)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
     static boolean isRadio(JsonObject channel) {
         return channel.has("radio") && channel.get("radio").getAsBoolean();
     }

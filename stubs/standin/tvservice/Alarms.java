@@ -79,11 +79,6 @@ class Alarms {
         return day.atTime((packed >> 8) & 0xFF, packed & 0xFF).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    static int fromMillis(long millis) {
-        LocalDateTime t = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
-        return (int) ((t.toLocalDate().toEpochDay() + 40587) << 16) | t.getHour() << 8 | t.getMinute();
-    }
-
     /** Bit of the weekday of a time: Monday 1, ... Sunday 64. */
     static int dayBit(long millis) {
         return 1 << (LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault()).getDayOfWeek().getValue() - 1);

@@ -44,15 +44,7 @@ public class ExoPlaybackException extends Exception {
         return new ExoPlaybackException(TYPE_UNEXPECTED, cause);
     }
 
-    public IOException getSourceException() {
-        return (IOException) getCause();
-    }
-
     public Exception getRendererException() {
         return (Exception) getCause();
-    }
-
-    public RuntimeException getUnexpectedException() {
-        return (RuntimeException) getCause();
     }
 }

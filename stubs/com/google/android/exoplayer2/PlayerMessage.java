@@ -27,11 +27,6 @@ public final class PlayerMessage {
         return this;
     }
 
-    public PlayerMessage setPayload(Object payload) {
-        this.payload = payload;
-        return this;
-    }
-
     public Target getTarget() {
         return target;
     }

@@ -557,10 +557,6 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
         this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
     public PlayerMessage createMessage(PlayerMessage.Target target) {
         return new PlayerMessage(message -> handler.post(() -> {
             try {

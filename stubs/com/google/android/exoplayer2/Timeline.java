@@ -49,10 +49,6 @@ public abstract class Timeline {
         return getWindowCount() == 0;
     }
 
-    public final int getPeriodCount() {
-        return getWindowCount();
-    }
-
     public final Period getPeriod(int periodIndex, Period period) {
         period.windowIndex = periodIndex;
         period.durationUs = getWindow(periodIndex, new Window()).durationUs;

@@ -354,13 +354,13 @@ public class MyTvOnlineApp extends Application
                 continue;
             }
 
-            // flag bit 2 (persistent): nothing is stopped. Flag bit 4 (has activities): the package
-            // is stopped only if it is not a HOME launcher. Neither bit: the package is stopped.
-            if ((p.flags & 2) == 0 && (p.flags & 4) == 0)
+            // flags 2: nothing is stopped. flags 4: the package is stopped only if it is not a
+            // HOME launcher. Any other value: the package is stopped.
+            if (p.flags != 2 && p.flags != 4)
             {
                 activityManager.forceStopPackage(p.processName);
             }
-            else if ((p.flags & 2) == 0)
+            else if (p.flags == 4)
             {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_HOME);
@@ -422,13 +422,13 @@ public class MyTvOnlineApp extends Application
                 continue;
             }
 
-            // flag bit 2 (persistent): nothing is stopped. Flag bit 4 (has activities): the package
-            // is stopped only if it is not a HOME launcher. Neither bit: the package is stopped.
-            if ((p.flags & 2) == 0 && (p.flags & 4) == 0)
+            // flags 2: nothing is stopped. flags 4: the package is stopped only if it is not a
+            // HOME launcher. Any other value: the package is stopped.
+            if (p.flags != 2 && p.flags != 4)
             {
                 activityManager.forceStopPackage(p.processName);
             }
-            else if ((p.flags & 2) == 0)
+            else if (p.flags == 4)
             {
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_HOME);

@@ -30,10 +30,6 @@ public final class AudioCapabilities {
                 intent.getIntExtra(AudioManager.EXTRA_MAX_CHANNEL_COUNT, 8));
     }
 
-    public boolean supportsEncoding(int encoding) {
-        return Arrays.binarySearch(supportedEncodings, encoding) >= 0;
-    }
-
     public int[] getSupportedEncodings() {
         return supportedEncodings.clone();
     }

@@ -15,15 +15,7 @@ public abstract class Buffer {
         return (flags & C.BUFFER_FLAG_END_OF_STREAM) != 0;
     }
 
-    public final boolean isKeyFrame() {
-        return (flags & C.BUFFER_FLAG_KEY_FRAME) != 0;
-    }
-
     public final void setFlags(int flags) {
         this.flags = flags;
-    }
-
-    public final void addFlag(int flag) {
-        flags |= flag;
     }
 }

@@ -11,6 +11,4 @@ public final class DecoderCounters {
     public int droppedBufferCount;
     /** Frames per second the video renderer shows (fork). */
     public double renderFrameRate;
-
-    public synchronized void ensureUpdated() {}
 }

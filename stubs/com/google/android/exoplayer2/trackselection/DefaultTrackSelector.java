@@ -26,13 +26,6 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             this.tracks = tracks.clone();
             this.length = tracks.length;
         }
-
-        public boolean containsTrack(int track) {
-            for (int t : tracks) {
-                if (t == track) return true;
-            }
-            return false;
-        }
     }
 
     public static final class Parameters {

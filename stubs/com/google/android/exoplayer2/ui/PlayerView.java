@@ -87,10 +87,6 @@ public class PlayerView extends FrameLayout {
         this.useController = useController;
     }
 
-    public boolean getUseController() {
-        return useController;
-    }
-
     public void setResizeMode(int resizeMode) {
         contentFrame.setResizeMode(resizeMode);
     }

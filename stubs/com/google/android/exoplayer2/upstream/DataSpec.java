@@ -52,13 +52,6 @@ public final class DataSpec {
         return (flags & flag) == flag;
     }
 
-    /** The same request starting offset bytes further on. */
-    public DataSpec subrange(long offset) {
-        long newLength = length == C.LENGTH_UNSET ? C.LENGTH_UNSET : length - offset;
-        return new DataSpec(uri, httpMethod, httpBody, absoluteStreamPosition + offset,
-                position + offset, newLength, key, flags, httpRequestHeaders);
-    }
-
     public String getHttpMethodString() {
         return httpMethod == HTTP_METHOD_POST ? "POST" : httpMethod == HTTP_METHOD_HEAD ? "HEAD" : "GET";
     }

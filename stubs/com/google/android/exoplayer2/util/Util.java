@@ -42,10 +42,6 @@ public final class Util {
         return C.TYPE_OTHER;
     }
 
-    public static String toLowerInvariant(String text) {
-        return text == null ? null : text.toLowerCase(Locale.US);
-    }
-
     public static void closeQuietly(Closeable closeable) {
         try {
             if (closeable != null) closeable.close();

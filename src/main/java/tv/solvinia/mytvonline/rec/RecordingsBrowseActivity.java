@@ -638,8 +638,8 @@ public class RecordingsBrowseActivity extends BaseActivity {
      */
     private void refreshContentView() {
         Clog.r("RecordingsBrowseActivity", "refreshContentView");
-        // a thumbnail notice (8193) may come while no content has loaded: the recording being
-        // written is left out of the list, though its thumbnail is asked for
+        // A thumbnail notice (8193) may come while no content has loaded: the recording being
+        // written is left out of the list, though its thumbnail is asked for.
         if (mContentData == null) {
             return;
         }
