@@ -14,12 +14,21 @@ import tv.solvinia.mytvonline.MyTvOnlineApp;
 /**
  * The app's teardown in the tests and the start (robolectric.properties). Robolectric's teardown calls
  * onTerminate, which Android never calls on a device; the app's own onTerminate releases the live player it
- * assumes made, so here it runs only for an app that made one.
+ * assumes made, so here it runs only for an app that made one. In the start the app begins as on the box
+ * (Start.beforeTheApp).
  */
 @Implements(MyTvOnlineApp.class)
 public class ShadowMyTvOnlineApp extends ShadowApplication {
     @RealObject
     private MyTvOnlineApp app;
+
+    @Implementation
+    public void onCreate() {
+        if (Boolean.getBoolean("standin.start")) {
+            Start.beforeTheApp(app);
+        }
+        reflector(App.class, app).onCreate();
+    }
 
     @Implementation
     public void onTerminate() {
@@ -30,6 +39,9 @@ public class ShadowMyTvOnlineApp extends ShadowApplication {
 
     @ForType(MyTvOnlineApp.class)
     interface App {
+        @Direct
+        void onCreate();
+
         @Direct
         void onTerminate();
     }

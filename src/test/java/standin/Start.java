@@ -2,6 +2,7 @@ package standin;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +17,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Arrays;
 
 import standin.tuner.TunerStandInService;
@@ -34,12 +39,16 @@ import tv.solvinia.mytvonline.vod.service.VodService;
  * (${server} is the local server's address), "wait <ms>",
  * "dump" or "shot <file.png>". After each key it prints the dump. -Dlog=true prints the app's log too;
  * -Dtuner=<type>:<Hz>,<Hz>... plugs in a USB tuner with signal on those frequencies; -Dstandin.port sets the
- * local server's port (48080). The data directory is kept between runs.
+ * local server's port (48080). The data directory and the app's preferences are kept between runs; the
+ * host's clock starts at the wall-clock time.
  */
 @RunWith(Start.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Start {
+    /** Where the start keeps the app's preferences between runs (the box's place for them). */
+    static final String PREFERENCES = "/data/data/tv.solvinia.mytvonline.real/shared_prefs";
+
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,6 +88,7 @@ public class Start {
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+            System.setProperty("standin.start", "true");
         }
 
         @Override
@@ -90,6 +100,23 @@ public class Start {
                     throw e;
                 }
             }
+        }
+    }
+
+    /**
+     * Before the app is created, as on the box: the host's clock is the wall clock, and the app's
+     * preferences are those it kept ({@link #PREFERENCES}), as /data/vendor/db is kept.
+     */
+    static void beforeTheApp(Application app) {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        File kept = new File(PREFERENCES);
+        File prefs = new File(app.getDataDir(), "shared_prefs");
+        kept.mkdirs();
+        prefs.delete();
+        try {
+            Files.createSymbolicLink(prefs.toPath(), kept.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
