@@ -25,6 +25,9 @@ import tv.solvinia.formulerlib.model.MolServerInfo;
  * as the box keeps them across starts.
  */
 class ServerStore {
+    /** A DVB-T2 server's EPG offset: the index of no offset in the app's list of offsets (SettingConstants). */
+    private static final int NO_EPG_OFFSET = 12;
+
     private final transient File mFile;
     private List<MolServerInfo> mServers = new ArrayList<>();
     private int mNextId = 1;
@@ -148,6 +151,7 @@ class ServerStore {
         info.setUserId(mode);
         info.setPassword(networkOption);
         info.setPincode(pincode);
+        info.setEpgOffset(NO_EPG_OFFSET);
         info.setGroupChannelNumber(groupNumbering);
         return info;
     }

@@ -47,9 +47,9 @@ import tv.solvinia.mytvonline.common.constant.BaseDataPath;
  * this one does the same for the calls the app makes: a table of servers, the connected portals and
  * playlists (their live lists fetched from the server's url), VOD and EPG answers saved as reply files
  * under the app's data directory (BaseDataPath), alarms, config values, app state and one storage
- * device, and the terrestrial channels scanned where the USB tuner is locked (Terrestrial). Slow work
- * runs in order on one worker thread; the notify messages come from it. The decoder and the front
- * panel are not there: those calls keep their values.
+ * device, and the terrestrial channels scanned where the USB tuner is locked and their guide
+ * (Terrestrial). Slow work runs in order on one worker thread; the notify messages come from it. The
+ * decoder and the front panel are not there: those calls keep their values.
  */
 public class StandInTvService extends Service {
     private static final String TAG = "StandInTvService";
@@ -96,8 +96,11 @@ public class StandInTvService extends Service {
         mHandler = new Handler(Looper.getMainLooper());
         mServers = new ServerStore(new File(BaseDataPath.get().getDbBaseDir(), "servers.json"));
         mServers.properties().forEach(this::setProperty);
-        mTerrestrial = new Terrestrial(new File(System.getProperty("standin.data", "stubs/data"), "dvb-t.txt"),
-                new File(BaseDataPath.get().getDbBaseDir(), "terrestrial.txt"));
+        File data = new File(System.getProperty("standin.data", "stubs/data"));
+        mTerrestrial = new Terrestrial(new File(data, "dvb-t.txt"), new File(data, "dvb-t-schedule.txt"),
+                new File(BaseDataPath.get().getDbBaseDir(), "terrestrial.txt"),
+                new File(BaseDataPath.get().getDvbEpgDbDir(), "epg.db"));
+        mWorker.execute(mTerrestrial::writeGuide);
         mConfig.put(43, 0xFF);
         File usb = new File(Environment.getExternalStorageDirectory(), "usb1");
         usb.mkdirs();
@@ -1060,6 +1063,7 @@ public class StandInTvService extends Service {
 
         @Override
         public int appClearAllEpgData() {
+            mTerrestrial.clearGuide();
             return 0;
         }
 

@@ -1,6 +1,8 @@
-// Part of the TV service stand-in: the terrestrial (DVB-T2) channels, scanned where the USB tuner is locked, and their TS filters.
+// Part of the TV service stand-in: the terrestrial (DVB-T2) channels, scanned where the USB tuner is locked, their guide and their TS filters.
 package standin.tvservice;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -9,6 +11,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +32,11 @@ import standin.tuner.TunerStandInService;
  * number the scan was set up with; the channels are those of the scanned frequencies in broadcast
  * order, TV and radio numbered apart, each with the lock the app set on it. A TS filter streams one
  * channel to the app as UDP while the tuner is on its frequency.
+ *
+ * The guide is each service's event schedule, the same every day, read from stubs/data/dvb-t-schedule.txt.
+ * As the box's TV service keeps the events of the broadcast's EIT, the scanned services' events from
+ * yesterday to a week ahead are written into the DVB EPG database (epg.db, table _eventData) that the
+ * app reads: when a scan finds services and when the stand-in starts with channels scanned before.
  */
 final class Terrestrial {
     /** The server group (sat index) of the terrestrial channels. */
@@ -41,7 +54,32 @@ final class Terrestrial {
         boolean locked;
     }
 
+    /** One event of a service's daily schedule. */
+    static final class Event {
+        int svcId;
+        LocalTime start;
+        int minutes;
+        String name;
+        String text;
+    }
+
+    /**
+     * The guide's table, and its columns in the order the app reads them by position (SELECT *): 1 event
+     * id, 5 start, 6 end, 8 name, 9 short text, 10 extended text, 14 alarm id, 15 alarm type. The app reads
+     * none of the others; the broadcast data gives no extended text, running status, content, rating or alarm.
+     */
+    private static final String EVENTS = "_eventData";
+    private static final String[] COLUMNS = {"_id INTEGER PRIMARY KEY", "event_evt_id INTEGER", "event_svc_id INTEGER",
+            "event_ts_id INTEGER", "event_org_network_id INTEGER", "event_start_time INTEGER", "event_end_time INTEGER",
+            "event_duration INTEGER", "event_name BLOB", "event_short_text BLOB", "event_extended_text BLOB",
+            "event_running_status INTEGER", "event_content INTEGER", "event_parental_rating INTEGER",
+            "event_alarm_id INTEGER", "event_alarm_type INTEGER"};
+    /** The days of the guide from today on (yesterday's events are written too). */
+    private static final int GUIDE_DAYS = 7;
+
     private final List<Service> mBroadcast = new ArrayList<>();
+    private final List<Event> mSchedule = new ArrayList<>();
+    private final File mGuide;
     /** Scanned frequency (Hz) -> its channel number, kept in a file as the box keeps its channels. */
     private final Map<Long, Integer> mScanned = new ConcurrentHashMap<>();
     /** The service ids of the locked channels, kept in the same file. */
@@ -52,11 +90,13 @@ final class Terrestrial {
     private int mNextFilter = 1;
 
     /**
-     * The broadcast read from data; the scanned frequencies from kept, one "<Hz> <channel number>" a line,
-     * and the locked channels, one "lock <service id>" a line.
+     * The broadcast read from data and its events from schedule; the scanned frequencies from kept, one
+     * "<Hz> <channel number>" a line, and the locked channels, one "lock <service id>" a line. The guide
+     * is written to the database file guide.
      */
-    Terrestrial(File data, File kept) {
+    Terrestrial(File data, File schedule, File kept, File guide) {
         mKept = kept;
+        mGuide = guide;
         try {
             for (String line : Files.readAllLines(kept.toPath(), StandardCharsets.UTF_8)) {
                 String[] w = line.trim().split(" ");
@@ -89,6 +129,20 @@ final class Terrestrial {
                 s.tpIndex = frequencies.indexOf(s.frequency) + 1;
                 s.locked = mLocked.contains(s.svcId);
                 mBroadcast.add(s);
+            }
+            for (String line : Files.readAllLines(schedule.toPath(), StandardCharsets.UTF_8)) {
+                String[] w = line.trim().split("\\s+", 4);
+                if (line.startsWith("#") || w.length < 4) {
+                    continue;
+                }
+                String[] texts = w[3].split(" \\| ", 2);
+                Event e = new Event();
+                e.svcId = Integer.parseInt(w[0]);
+                e.start = LocalTime.parse(w[1]);
+                e.minutes = Integer.parseInt(w[2]);
+                e.name = texts[0];
+                e.text = texts.length > 1 ? texts[1] : "";
+                mSchedule.add(e);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -125,8 +179,84 @@ final class Terrestrial {
         if (!found.isEmpty()) {
             mScanned.put(frequency, mScanChannel);
             keep();
+            writeGuide();
         }
         return found;
+    }
+
+    /**
+     * Writes the events of the scanned services, from yesterday to GUIDE_DAYS ahead, in place of those
+     * written before; nothing when nothing is scanned. The file is kept (the app may have it open).
+     */
+    synchronized void writeGuide() {
+        if (mScanned.isEmpty()) {
+            return;
+        }
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate today = LocalDate.now(zone);
+        try (SQLiteDatabase db = openGuide()) {
+            db.beginTransaction();
+            try {
+                db.delete(EVENTS, null, null);
+                for (Service s : mBroadcast) {
+                    if (!mScanned.containsKey(s.frequency)) {
+                        continue;
+                    }
+                    int eventId = 0;
+                    for (int day = -1; day <= GUIDE_DAYS; day++) {
+                        for (Event e : mSchedule) {
+                            if (e.svcId != s.svcId) {
+                                continue;
+                            }
+                            Instant start = today.plusDays(day).atTime(e.start).atZone(zone).toInstant();
+                            ContentValues row = new ContentValues();
+                            row.put("event_evt_id", ++eventId);
+                            row.put("event_svc_id", s.svcId);
+                            row.put("event_ts_id", s.tsId);
+                            row.put("event_org_network_id", s.onId);
+                            row.put("event_start_time", packedUtc(start));
+                            row.put("event_end_time", packedUtc(start.plusSeconds(e.minutes * 60L)));
+                            row.put("event_duration", e.minutes);
+                            row.put("event_name", dvbText(e.name));
+                            row.put("event_short_text", e.text.isEmpty() ? null : dvbText(e.text));
+                            db.insert(EVENTS, null, row);
+                        }
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        }
+    }
+
+    /** Empties the guide (appClearAllEpgData); the file stays. */
+    synchronized void clearGuide() {
+        try (SQLiteDatabase db = openGuide()) {
+            db.delete(EVENTS, null, null);
+        }
+    }
+
+    private SQLiteDatabase openGuide() {
+        mGuide.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mGuide, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + EVENTS + " (" + String.join(", ", COLUMNS) + ")");
+        return db;
+    }
+
+    /** A time as the guide keeps it: the UTC date's MJD in the upper 16 bits, the hour and minute in the low bytes. */
+    private static int packedUtc(Instant t) {
+        ZonedDateTime utc = t.atZone(ZoneOffset.UTC);
+        return (int) (utc.toLocalDate().toEpochDay() + 40587) << 16 | utc.getHour() << 8 | utc.getMinute();
+    }
+
+    /** A text as the broadcast sends it: the character table byte 0x15 (UTF-8), then the text. */
+    private static byte[] dvbText(String text) {
+        byte[] utf8 = text.getBytes(StandardCharsets.UTF_8);
+        byte[] b = new byte[utf8.length + 1];
+        b[0] = 0x15;
+        System.arraycopy(utf8, 0, b, 1, utf8.length);
+        return b;
     }
 
     /** Locks or unlocks the channels at these indexes of the list; 0, or -1 when an index has no channel. */
