@@ -879,7 +879,8 @@ public class StandInTvService extends Service {
                     return null;
                 }
                 mWorker.execute(() -> {
-                    if (Terrestrial.isLockedOn(s)) {
+                    // a locked channel (LOCKED, also for a denied PIN) gets no stream until the PIN is allowed
+                    if (lock != 1 && Terrestrial.isLockedOn(s)) {
                         post(2050, "svcHandle", mainSub, "svcType", svcType, "svcIdx", svcIndex, "url", "", "svc_id", (long) s.svcId);
                     }
                 });
