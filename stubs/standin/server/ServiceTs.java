@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 /**
  * TsMedia's program with the PAT and PMT naming the service (transport stream id, service id as the
  * program number) and the continuity counters running on from piece to piece, made a second at a time
- * on the clock and sent in datagrams of seven packets to host:port until closed.
+ * on the clock and sent in datagrams of seven packets to host:port, spread over the second, until closed.
  */
 public final class ServiceTs implements Closeable {
     private final Thread mThread;
@@ -42,6 +42,8 @@ public final class ServiceTs implements Closeable {
                     }
                 }
                 for (int i = 0; i < ts.length && !mClosed; i += 7 * 188) {
+                    // spread over the second, as the box's filter sends the TS as it comes
+                    Thread.sleep(Math.max(0, second * 1000 + 1000L * i / ts.length - System.currentTimeMillis()));
                     socket.send(new DatagramPacket(ts, i, Math.min(7 * 188, ts.length - i), to));
                 }
                 Thread.sleep(Math.max(0, (second + 1) * 1000 - System.currentTimeMillis()));
