@@ -15,7 +15,6 @@ public final class PlayerMessage {
     private final Sender sender;
     private final Target target;
     private int type;
-    private Object payload;
 
     public PlayerMessage(Sender sender, Target target) {
         this.sender = sender;
@@ -33,10 +32,6 @@ public final class PlayerMessage {
 
     public int getType() {
         return type;
-    }
-
-    public Object getPayload() {
-        return payload;
     }
 
     public PlayerMessage send() {

@@ -97,7 +97,6 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     private boolean loadEnded;
     private boolean firstFrameRendered;
     private boolean timelinePrepared;
-    private float volume = 1f;
     private MediaSource mediaSource;
     private MediaLoader loader;
     private Thread loadThread;
@@ -554,13 +553,13 @@ public class SimpleExoPlayer extends BasePlayer implements ExoPlayer {
     }
 
     public void setVolume(float volume) {
-        this.volume = volume;
+        // no audio output
     }
 
     public PlayerMessage createMessage(PlayerMessage.Target target) {
         return new PlayerMessage(message -> handler.post(() -> {
             try {
-                message.getTarget().handleMessage(message.getType(), message.getPayload());
+                message.getTarget().handleMessage(message.getType(), null);
             } catch (ExoPlaybackException e) {
                 handleError(e);
             }

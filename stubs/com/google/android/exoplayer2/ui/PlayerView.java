@@ -32,7 +32,6 @@ public class PlayerView extends FrameLayout {
     private final SubtitleView subtitleView;
     private final ComponentListener componentListener = new ComponentListener();
     private Player player;
-    private boolean useController = true;
     private PlaybackPreparer playbackPreparer;
     private OnShutterListener onShutterListener;
 
@@ -84,7 +83,7 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setUseController(boolean useController) {
-        this.useController = useController;
+        // no controller is drawn
     }
 
     public void setResizeMode(int resizeMode) {
