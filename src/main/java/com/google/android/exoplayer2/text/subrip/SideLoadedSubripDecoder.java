@@ -14,7 +14,7 @@ public class SideLoadedSubripDecoder extends SubripDecoder {
     @Override
     protected Subtitle decode(byte[] data, int size, boolean reset) {
         CharsetDetector det = new CharsetDetector();
-        det.setText(data);
+        det.setText(java.util.Arrays.copyOf(data, size));
 
         CharsetMatch match = det.detect();
 
