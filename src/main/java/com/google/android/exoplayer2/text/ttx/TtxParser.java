@@ -264,7 +264,7 @@ final class TtxParser
                 }
 
                 TeletextStringBuilder ttxStr = new TeletextStringBuilder();
-                for (int i = 0; i < 40; i++) {
+                for (int i = 0; i < tempIndex; i++) {
 
                     // Codes below a space set attributes for the whole row and are not appended.
                     // Only the last code of each kind counts, and values of 0x80 and above are
