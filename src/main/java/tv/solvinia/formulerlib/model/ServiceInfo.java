@@ -104,6 +104,15 @@ public class ServiceInfo implements Parcelable, Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (svcId ^ (svcId >>> 32));
+        result = 31 * result + tpId;
+        result = 31 * result + tsId;
+        result = 31 * result + orgNetId;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return String.format(Locale.US, "svcId:%d, tpId:%d, tsId:%d, netId:%d, uniqueId:%s, type:%d, index:%d, group:%d, flag:%d",
                 svcId, tpId, tsId, orgNetId, getUniqueId(), serviceType, serviceIndex, serverGroupId, flags);
