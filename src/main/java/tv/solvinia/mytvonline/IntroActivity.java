@@ -136,8 +136,15 @@ public class IntroActivity extends FragmentActivity
         Intent intent = getPackageManager().getLeanbackLaunchIntentForPackage(upgradePkgName);
         // NEW_TASK starts the upgrade app in its own task, because this activity finishes right
         // after.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        if (intent != null)
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+        else
+        {
+            Clog.r(TAG, "startSolviniaUpgradeApp - no launch intent for " + upgradePkgName);
+        }
         finish();
     }
 
