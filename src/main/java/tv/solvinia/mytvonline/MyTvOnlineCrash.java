@@ -122,8 +122,14 @@ public class MyTvOnlineCrash implements Thread.UncaughtExceptionHandler
             // write the log into File
             File file = new File(path + "/" + fileName);
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try
+            {
+                fos.write(sb.toString().getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
 
             file.setReadable(true, false);
             file.setWritable(true, false);
