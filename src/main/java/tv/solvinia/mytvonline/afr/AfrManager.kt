@@ -19,8 +19,8 @@ abstract class AfrManager {
     private val callbacks = CopyOnWriteArrayList<OnAfrListener>()
     private val frameRateRequester = FrameRateRequester()
     /**
-     * Rate results are re-posted to the main looper, while onFailed() changes state and notifies
-     * listeners directly on the requester's worker thread.
+     * Rate results and failures are re-posted to the main looper, so state changes and listener
+     * calls happen on the main thread.
      */
     private val onFrameRateListener = object : FrameRateRequester.OnFrameRateListener {
         override fun onFrameRateUpdated(frameRate: Double) {
@@ -32,7 +32,11 @@ abstract class AfrManager {
 
         override fun onFailed() {
             Clog.r(TAG, "failed to get frame rate")
-            changeAfrState(AfrState.STATE_FAILED_TO_GET_FRAME_RATE, 0.0, 0.0, false)
+            handler.post {
+                if (!afrState.isIdle) {
+                    changeAfrState(AfrState.STATE_FAILED_TO_GET_FRAME_RATE, 0.0, 0.0, false)
+                }
+            }
         }
     }
 
