@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
@@ -230,7 +231,7 @@ public abstract class BaseAfrActivity extends BaseActivity {
                     // IAfrFragment cancels it and stops the icon drawable, which must be
                     // Animatable here.
                     if (mAfrAnimationRunnable != null) {
-                        ImageView iconAfr = ((IAfrFragment) f).getAfrIconView();
+                        ImageView iconAfr = mAfrAnimationRunnable.imageViewAfr;
                         iconAfr.removeCallbacks(mAfrAnimationRunnable);
                         ((Animatable) iconAfr.getDrawable()).stop();
                         mAfrAnimationRunnable = null;
@@ -323,6 +324,7 @@ public abstract class BaseAfrActivity extends BaseActivity {
             updateAfrIconWithAnimation(iconAfr, iconAfrFrameRate, state, frameRate);
         } else {
             iconAfr.removeCallbacks(mAfrAnimationRunnable);
+            mAfrAnimationRunnable = null;
 
             if (AfrState.isEnabled(state)) {
                 iconAfr.setImageDrawable(getDrawable(R.drawable.new_ic_afr));
@@ -503,8 +505,10 @@ public abstract class BaseAfrActivity extends BaseActivity {
         Animation animationSlideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
         animationFadeIn.setDuration(300);
         animationSlideInLeft.setDuration(300);
-        imageViewFrameRate.startAnimation(animationFadeIn);
-        imageViewFrameRate.startAnimation(animationSlideInLeft);
+        AnimationSet animationSet = new AnimationSet(false);
+        animationSet.addAnimation(animationFadeIn);
+        animationSet.addAnimation(animationSlideInLeft);
+        imageViewFrameRate.startAnimation(animationSet);
     }
 
     public String getFrameRateToString() {
