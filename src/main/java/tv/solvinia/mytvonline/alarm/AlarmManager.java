@@ -168,7 +168,7 @@ public class AlarmManager {
         if (!ret.isEmpty()) {
             for (AlarmItem conflict : ret) {
                 if (conflict.getAlarm().getStartDateOnly() != alarmItem.getAlarm().getStartDateOnly()) {
-                    conflict.getAlarm().setStartTimeMs(alarmItem.getAlarm().getStartDateOnly() + alarmItem.getAlarm().getStartTimeOnly());
+                    conflict.getAlarm().setStartTimeMs(alarmItem.getAlarm().getStartDateOnly() + conflict.getAlarm().getStartTimeOnly());
                 }
             }
         }
