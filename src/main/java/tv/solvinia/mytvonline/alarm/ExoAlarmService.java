@@ -411,8 +411,9 @@ public class ExoAlarmService extends Service {
 
             Clog.r(TAG, "handleServiceStarted - serviceInfo : " + serviceInfo);
 
-            // Non-DVB channels do nothing here; they record through the URL notifications.
-            if (serviceInfo.isDvb() == true) {
+            // Only a DVB alarm channel records here; non-DVB channels record through the URL
+            // notifications, and any other channel is ignored.
+            if (serviceInfo.isDvb() == true && serviceInfo.equals(mAlarmChannelInfo)) {
                 String url = DvbManager.get().getUrl(serviceInfo);
                 if (url != null) {
                     Clog.r(TAG, "handleServiceStarted - dvbUrl : " + url);
