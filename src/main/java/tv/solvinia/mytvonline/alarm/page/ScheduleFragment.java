@@ -182,13 +182,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Moves the selection off positions that have no alarm row. With 6 rows, a previous position
-     * of 5 or more becomes 4. A header at 2 becomes 3. A position below count - 1 is used as an
+     * of 5 or more becomes 5. A header at 2 becomes 3. A position below count - 1 is used as an
      * adapter index.
      */
     private void setSelectedPosition(int prevPosition) {
         if (scheduleAdapter.getItemCount() > 0) {
             if (prevPosition >= scheduleAdapter.getItemCount() - 1) { // last
-                prevPosition = (scheduleAdapter.getItemCount() - 1) - 1;
+                prevPosition = scheduleAdapter.getItemCount() - 1;
             }
             else if (scheduleAdapter.getItem(prevPosition).getItemType() == 0) {
                 // skip the date header
