@@ -65,8 +65,8 @@ public class DialogStackManager {
 
         Clog.r("DialogStackManager", "removeDialog mDialogList.size() : " + mDialogList.size() + " / mIsExistMultipleDialog : " + mIsExistMultipleDialog);
 
-        // Re-showing happens only after addDialog hid something; the flag clears on any removal,
-        // so one hide pass leads to at most one re-show.
+        // Re-showing happens only after addDialog hid something; the flag clears once at most one
+        // dialog remains, so each removal re-shows the newest one left.
         if (mIsExistMultipleDialog && mDialogList.size() > 0) {
             DialogFragment dialogFragment = mDialogList.get(mDialogList.size() - 1);
             if (dialogFragment != null && dialogFragment.getDialog() != null) {
@@ -74,7 +74,7 @@ public class DialogStackManager {
             }
         }
 
-        mIsExistMultipleDialog = false;
+        mIsExistMultipleDialog = mIsExistMultipleDialog && mDialogList.size() > 1;
         return mDialogList.size();
     }
 }
