@@ -108,6 +108,7 @@ public class ListDialog extends CommonDialog implements IDispatchKeyEvent {
 
     public void setPresenterBackgroundResId(int resId) {
         this.presenterBackgroundResId = resId;
+        mRecyclerAdapter = new ListItemDialogAdapter(mRecyclerAdapter.getListData(), presenterBackgroundResId);
     }
 
     @Override
