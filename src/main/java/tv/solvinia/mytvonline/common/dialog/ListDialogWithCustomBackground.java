@@ -39,6 +39,8 @@ public class ListDialogWithCustomBackground extends ListDialog {
 
     private String wallpaperPath = "";
 
+    private WallpaperTarget wallpaperTarget;
+
     public ListDialogWithCustomBackground(String title, String msg, String backBtnText,
                                           ArrayList<ListDialogItem> listData, int startPosition, IButtonEventListener listener) {
         super(title, msg, backBtnText, listData, startPosition, listener);
@@ -58,7 +60,7 @@ public class ListDialogWithCustomBackground extends ListDialog {
         // directly by setWallpaper. skipMemoryCache means each load is decoded again rather than
         // taken from the memory cache.
         if (!TextUtils.isEmpty(wallpaperPath)) {
-            GlideApp.with(requireContext())
+            wallpaperTarget = GlideApp.with(requireContext())
                     .load(wallpaperPath)
                     .transform(new ColorFilterTransformation(
                             getResources().getColor(R.color.black_opacity_sixty, null)))
@@ -76,7 +78,13 @@ public class ListDialogWithCustomBackground extends ListDialog {
         wallpaperPath = uriStr;
 
         if (baseLayout != null) {
-            GlideApp.with(requireContext())
+            // Only a load still in flight is cancelled; clearing a finished one would hand the
+            // shown bitmap back to Glide's pool while it is still the background.
+            if (wallpaperTarget != null && wallpaperTarget.getRequest() != null
+                    && !wallpaperTarget.getRequest().isComplete()) {
+                GlideApp.with(requireContext()).clear(wallpaperTarget);
+            }
+            wallpaperTarget = GlideApp.with(requireContext())
                     .load(uriStr)
                     .transform(new ColorFilterTransformation(
                             getResources().getColor(R.color.black_opacity_sixty, null)))
