@@ -43,6 +43,11 @@ class RebootDialog(activity: FragmentActivity) : OneButtonDialog(
         handler.post(runnable)
     }
 
+    override fun onPause() {
+        super.onPause()
+        handler.removeCallbacks(runnable)
+    }
+
     inner class TimeoutRunnable : Runnable {
         private var timeoutSec = 5
 
