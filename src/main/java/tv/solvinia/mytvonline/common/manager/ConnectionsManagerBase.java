@@ -710,7 +710,8 @@ public abstract class ConnectionsManagerBase {
             return null;
         }
         if (isXtreamCode()) {
-            return getServerDomain() + "/xmltv.php?username=" + info.getUserId() + "&password=" + info.getPassword();
+            return getServerDomain() + "/xmltv.php?username=" + Uri.encode(info.getUserId())
+                    + "&password=" + Uri.encode(info.getPassword());
         }
         return info.getPlaylistEpgUrl();
     }
