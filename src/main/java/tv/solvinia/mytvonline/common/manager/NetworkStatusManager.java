@@ -128,7 +128,7 @@ public class NetworkStatusManager {
                         try {
                             if (inetAddress instanceof Inet6Address) {
                                 Inet6Address inet6Address = (Inet6Address)inetAddress;
-                                sAddr = inet6Address.getLocalHost().getHostAddress();
+                                sAddr = inet6Address.getHostAddress();
                                 Clog.r("NetworkStatusManager", "getLocalIpAddress ipAddress = " + sAddr);
                             } else {
                                 sAddr = inetAddress.getHostAddress();
