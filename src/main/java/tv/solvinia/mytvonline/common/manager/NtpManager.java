@@ -100,6 +100,7 @@ public class NtpManager {
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(url.openStream(), "UTF-8"));
 
+        try {
         String line;
         while ((line = in.readLine()) != null) {
             if (line.contains("Country : ")) {
@@ -133,6 +134,9 @@ public class NtpManager {
                 mLocalTime = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
                 Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LOCALTIME : " + mLocalTime);
             }
+        }
+        } finally {
+            in.close();
         }
     }
 
@@ -174,6 +178,9 @@ public class NtpManager {
                     int hour = 0;
                     int min = 0;
                     String[] ArrTimezone;
+                    if (mTimezone == null || !mTimezone.replaceAll(" ", "").matches("[+-]?\\d{1,9}:\\d{1,9}(:.*)?")) {
+                        break;
+                    }
                     if (mTimezone.startsWith("+")) {
                         String tTimezone = mTimezone.substring(1);
                         tTimezone = tTimezone.replaceAll(" ", "");
@@ -253,6 +260,7 @@ public class NtpManager {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(url.openStream(), "UTF-8"));
 
+            try {
             StringBuilder json = new StringBuilder();
             String line = null;
             while ((line = in.readLine()) != null) {
@@ -274,6 +282,9 @@ public class NtpManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+            }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
