@@ -371,15 +371,27 @@ public class ServerRefresher {
             File tempFile = new File(BaseDataPath.get().getPlaylistTempSavePath());
             if (tempFile.exists())
                 tempFile.delete();
-            // This path reloads with mDbId directly. No scan-parameter call is made here, unlike
-            // the local-file path.
+            // This path sets the scan parameters for mDbId before the reload, like the local-file
+            // path.
             FileUtils.copy(MAINMENU_TEMP_DOWNLOAD_PATH, BaseDataPath.get().getPlaylistTempSavePath());
             tempFile = new File(BaseDataPath.get().getPlaylistTempSavePath());
             if(tempFile.exists()) {
                 tempFile.setWritable(true, false);
                 tempFile.setReadable(true, false);
                 tempFile.setExecutable(true, false);
-                MOLTvManager.getInstance().appM3uReload(mDbId);
+                try {
+                    MolServerInfo server = MOLTvManager.getInstance().molGetServerInfo(mDbId);
+                    int ret = MOLTvManager.getInstance().appM3uSetScanParam(0, 1, BaseDataPath.get().getPlaylistTempSavePath(),
+                            mDbId, server.getName());
+                    if (ret == 0) {
+                        MOLTvManager.getInstance().appM3uReload(mDbId);
+                    } else {
+                        handleRefreshFailedPlaylist();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    handleRefreshFailedPlaylist();
+                }
             } else {
                 Clog.d("ServerRefresher", "onDownloadSuccess not exist file:" + BaseDataPath.get().getPlaylistTempSavePath());
                 handleRefreshFailedPlaylist();
