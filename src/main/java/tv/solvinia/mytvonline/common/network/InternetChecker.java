@@ -216,7 +216,10 @@ public class InternetChecker {
 
 						// The thread checks drop results from a handler whose thread was quit or
 						// replaced by a later startWatching.
-						mListenerHandler.sendMessage(mListenerHandler.obtainMessage(MSG_RESPONSE_INTERNET_CHECK_TO_LISTENER, msg.obj));
+						ListenerHandler listenerHandler = mListenerHandler;
+						if (listenerHandler != null) {
+							listenerHandler.sendMessage(listenerHandler.obtainMessage(MSG_RESPONSE_INTERNET_CHECK_TO_LISTENER, msg.obj));
+						}
 
 						// Skipped when a check is already queued, which keeps a single loop.
 						if (!hasMessages(MSG_CHECK_INTERNET)) {
@@ -250,7 +253,7 @@ public class InternetChecker {
 								&& mCheckHandlerThread == this.getLooper().getThread()) {
 
 						// isConnected is boxed into msg.obj; ListenerHandler unboxes it.
-						mCheckHandler.sendMessage(obtainMessage(MSG_CHECK_INTERNET_RESULT, isConnected));
+						sendMessage(obtainMessage(MSG_CHECK_INTERNET_RESULT, isConnected));
 					}
 
 					break;
