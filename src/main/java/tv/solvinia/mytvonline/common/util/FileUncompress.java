@@ -24,8 +24,8 @@ public class FileUncompress {
     }
 
     public File uncompressGzip(final File sourceFile, final File destinationDirectory) {
-        GZIPInputStream in;
-        FileOutputStream out;
+        GZIPInputStream in = null;
+        FileOutputStream out = null;
 
         // Assumes the name ends in ".gz" and drops those three characters. For example, "epg.gz"
         // gives an end of 3 and the output "epg.tar". A name shorter than three characters throws
@@ -47,6 +47,9 @@ public class FileUncompress {
             out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
         // The File is returned whether or not decompression succeeded, so the return value does
         // not indicate success.
@@ -79,6 +82,10 @@ public class FileUncompress {
                 if (z.isDirectory()) {
                     uncompressFile.mkdirs();
                 } else {
+                    File parent = uncompressFile.getParentFile();
+                    if (parent != null) {
+                        parent.mkdirs();
+                    }
                     out = new FileOutputStream(uncompressFile);
 
                     IOUtils.copy(zis, out);
