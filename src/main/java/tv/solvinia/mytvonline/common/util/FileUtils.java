@@ -27,17 +27,26 @@ public class FileUtils {
             File desFile = new File(desPath);
             desFile.createNewFile();
 
-            FileInputStream inputStream = new FileInputStream(srcFile);
-            FileOutputStream outputStream = new FileOutputStream(desFile);
-            FileChannel inChannel = inputStream.getChannel();
-            FileChannel outChannel = outputStream.getChannel();
+            try (FileInputStream inputStream = new FileInputStream(srcFile);
+                 FileOutputStream outputStream = new FileOutputStream(desFile)) {
+                FileChannel inChannel = inputStream.getChannel();
+                FileChannel outChannel = outputStream.getChannel();
 
-            // Copies from position 0 up to the source size measured at this moment.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            outChannel.close();
-            inChannel.close();
-            outputStream.close();
-            inputStream.close();
+                // Copies from position 0 up to the source size measured at this moment.
+                long size = inChannel.size();
+                long position = 0;
+                while (position < size) {
+                    long count = inChannel.transferTo(position, size - position, outChannel);
+                    if (count <= 0) {
+                        break;
+                    }
+                    position += count;
+                }
+                outChannel.close();
+                inChannel.close();
+                outputStream.close();
+                inputStream.close();
+            }
 
             return true;
         }  catch (Exception e) {
