@@ -144,7 +144,7 @@ public class SysPropertyUtils {
     }
 
     public static int getDebuggable(int def) {
-        return SystemProperties.getInt("ro.debuggable", 0);
+        return SystemProperties.getInt("ro.debuggable", def);
     }
 
     public static String getRoProductModel() {
