@@ -177,7 +177,7 @@ public class CommonMenuTitleView extends RelativeLayout {
     }
 
     public void setIconBtnBackground(final int resId) {
-        mIconBtnContainer.setBackgroundColor(resId);
+        mIconBtnContainer.setBackgroundResource(resId);
     }
 
     public void setIconBtnTitle(String title) {
