@@ -164,8 +164,15 @@ public class SchemeLinkActivity extends BaseActivity {
                 // These extras go into the activity's own intent because gotoLive later forwards
                 // getIntent() extras to MolService.
                 intent.putExtra("unique_channel_id", uniqueId);
-                intent.putExtra("group_id", Integer.parseInt(uri.getQueryParameter("groupId")));
-                intent.putExtra("server_id", Integer.parseInt(uri.getQueryParameter("serverId")));
+                try {
+                    intent.putExtra("group_id", Integer.parseInt(uri.getQueryParameter("groupId")));
+                    intent.putExtra("server_id", Integer.parseInt(uri.getQueryParameter("serverId")));
+                } catch (NumberFormatException e) {
+                    // Finished here, so the search link is not read again as a preview link.
+                    Clog.r(TAG, "invalid global search link: " + uri);
+                    finish();
+                    return true;
+                }
 
                 startLive(uniqueId);
                 return true;
@@ -182,7 +189,15 @@ public class SchemeLinkActivity extends BaseActivity {
         // segment, e.g. path "/preview/3" gives 3.
         boolean isTest = channelType < 0;
         if (isTest) {
-            channelType = Integer.parseInt(intent.getData().getPathSegments().get(1));
+            Uri data = intent.getData();
+            if (data == null || data.getPathSegments().size() < 2) {
+                return false;
+            }
+            try {
+                channelType = Integer.parseInt(data.getPathSegments().get(1));
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
 
         switch (PreviewChannelManager.Companion.fromInt(channelType)) {

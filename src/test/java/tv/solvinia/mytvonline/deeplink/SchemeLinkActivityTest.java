@@ -1,6 +1,8 @@
 package tv.solvinia.mytvonline.deeplink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,5 +51,17 @@ public class SchemeLinkActivityTest {
         assertEquals("sport.one", started.getStringExtra("unique_channel_id"));
         assertEquals(4, started.getIntExtra("server_id", -1));
         assertEquals(2, started.getIntExtra("group_id", -1));
+    }
+
+    @Test
+    public void searchLinkWithoutGroupIdFinishesWithoutStartingAnything() {
+        Intent search = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://android.media.tv/channel/12?source=TvSearch&uniqueId=sport.one&serverId=4"));
+
+        SchemeLinkActivity activity = Robolectric.buildActivity(SchemeLinkActivity.class, search).setup().get();
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
