@@ -201,7 +201,13 @@ class CatchupEpgRequester {
         JsonParser jsonParser = new JsonParser();
 
         // get page info
-        JsonObject jsonObject = jsonParser.parse(new FileReader(file_path)).getAsJsonObject().get("js").getAsJsonObject();
+        FileReader pageReader = new FileReader(file_path);
+        JsonObject jsonObject;
+        try {
+            jsonObject = jsonParser.parse(pageReader).getAsJsonObject().get("js").getAsJsonObject();
+        } finally {
+            pageReader.close();
+        }
         int total_items = jsonObject.get("total_items").getAsInt();
         int max_page_items = jsonObject.get("max_page_items").getAsInt();
         int cur_page = jsonObject.get("cur_page").getAsInt();
@@ -316,7 +322,13 @@ class CatchupEpgRequester {
 
         try {
             jsonParser = new JsonParser();
-            JsonElement jsonElement = jsonParser.parse(new FileReader(epg_week_path));
+            FileReader weekReader = new FileReader(epg_week_path);
+            JsonElement jsonElement;
+            try {
+                jsonElement = jsonParser.parse(weekReader);
+            } finally {
+                weekReader.close();
+            }
             Gson gson = new GsonBuilder().create();
             EpgWeek[] epgWeekArray = gson.fromJson(jsonElement.getAsJsonObject().get("js"), EpgWeek[].class);
 
@@ -354,8 +366,14 @@ class CatchupEpgRequester {
         String actualUrl = null;
 
         try {
-            JsonElement cmdElement = parser.parse(new FileReader(jsonPath)).getAsJsonObject().get("js")
-                    .getAsJsonObject().get("cmd");
+            FileReader vodReader = new FileReader(jsonPath);
+            JsonElement cmdElement;
+            try {
+                cmdElement = parser.parse(vodReader).getAsJsonObject().get("js")
+                        .getAsJsonObject().get("cmd");
+            } finally {
+                vodReader.close();
+            }
             String cmd = cmdElement.getAsString();
 
             if (!TextUtils.isEmpty(cmd)) {
