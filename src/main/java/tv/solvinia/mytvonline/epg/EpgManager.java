@@ -30,6 +30,7 @@ public class EpgManager {
     private static EpgManager instance;
     private EpgService mEpgService;
     private static Context applicationContext;
+    private boolean mBound;
     /**
      * 53 buckets keyed by the first character of a channel name. Each bucket maps a name to the
      * service ids of every channel with that name, because one name can belong to several
@@ -64,6 +65,7 @@ public class EpgManager {
             applicationContext = context.getApplicationContext();
             Intent intent = new Intent(context.getApplicationContext(), EpgService.class);
             context.getApplicationContext().bindService(intent, mEpgServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
         } else {
             // Already bound, so onServiceConnected will not run again; init is called here
             // instead.
@@ -79,13 +81,17 @@ public class EpgManager {
         Clog.r(LOG_TAG, "stopEpgService applicationContext = " + applicationContext);
         releaseXmlEpgMap();
 
-        if (mEpgService != null && applicationContext != null) {
+        if (mEpgService != null) {
             mEpgService.release();
-            applicationContext.unbindService(mEpgServiceConnection);
-            // Android does not call onServiceDisconnected after an explicit unbind, so the
-            // reference must be cleared here.
-            mEpgService = null;
         }
+
+        if (mBound && applicationContext != null) {
+            applicationContext.unbindService(mEpgServiceConnection);
+            mBound = false;
+        }
+        // Android does not call onServiceDisconnected after an explicit unbind, so the
+        // reference must be cleared here.
+        mEpgService = null;
     }
 
     /**
