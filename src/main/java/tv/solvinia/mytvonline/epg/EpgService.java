@@ -205,7 +205,7 @@ public class EpgService extends Service implements EpgParseListener {
         stopEpgParser();
 
         // Listeners registered before this call receive no further callbacks.
-        onEpgUpdateListenerArray = new ArrayList<>();
+        onEpgUpdateListenerArray = new CopyOnWriteArrayList<>();
         epgHandler.removeCallbacksAndMessages(null);
         mShortEpgRequester.release();
         mCatchupEpgRequester.release();
