@@ -138,10 +138,10 @@ class ShortEpgRequesterHandler extends Handler {
         if ((mRemainingRequest != null) && (mRemainingRequest.session == session))
             mRemainingRequest = null;
         else if (!mRemainingRequests.isEmpty()) {
-            for (int i = 0; i < mRemainingRequests.size(); i++) {
+            for (int i = mRemainingRequests.size() - 1; i >= 0; i--) {
                 RequestData reqItem = mRemainingRequests.get(i);
                 if (reqItem.session == session)
-                    mRemainingRequests.remove(reqItem);
+                    mRemainingRequests.remove(i);
             }
         }
 
@@ -176,6 +176,9 @@ class ShortEpgRequesterHandler extends Handler {
             // While held, it is not sent.
             if (ConnectionsManager.getInstance().isXtreamCode() && mHoldingRequests.contains(mRemainingRequest)) {
                 Clog.logRelease("ShortEpgRequesterHandler", "scheduleRequestNextEpg - do not request epg short within 1 min");
+                mRemainingRequest = null;
+                if (!mRemainingRequests.isEmpty())
+                    nextRequest = mRemainingRequests;
             } else {
                 requestEpgShort(mRemainingRequest.serviceId, mRemainingRequest.session, false);
                 if (ConnectionsManager.getInstance().isXtreamCode()) {
@@ -206,6 +209,7 @@ class ShortEpgRequesterHandler extends Handler {
         Clog.logRelease("ShortEpgRequesterHandler", "cancelAllRequests ShortEpgRequesterHandler");
         mIsCanceled = true;
         removeCallbacksAndMessages(null);
+        mHoldingRequests.clear();
     }
 
     /**
