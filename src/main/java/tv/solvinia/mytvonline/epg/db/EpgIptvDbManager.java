@@ -122,8 +122,8 @@ public class EpgIptvDbManager extends EpgDbManager {
     @Override
     public boolean inTransactionAll() {
         for (int i = 0; i < EPG_DB_CNT; i++) {
-            if (mDbHelperArr[i] != null) {
-                mDbHelperArr[i].mDb.inTransaction();
+            if (mDbHelperArr[i] != null && mDbHelperArr[i].mDb.inTransaction()) {
+                return true;
             }
         }
         return false;
@@ -521,6 +521,7 @@ public class EpgIptvDbManager extends EpgDbManager {
                 sb.append(");");
 
                 mDb.execSQL(sb.toString());
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -727,6 +728,10 @@ public class EpgIptvDbManager extends EpgDbManager {
             long svcChannelId = serviceInfo.getSvcId();
             String tbName = getTbName(svcChannelId);
             if (TextUtils.isEmpty(tbName)) {
+                return;
+            }
+            if (!existTable(mDb, tbName)) {
+                Clog.r(TAG, "removeEpgOld tbName not exist : " + tbName);
                 return;
             }
 
