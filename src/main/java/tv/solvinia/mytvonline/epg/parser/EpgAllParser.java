@@ -366,7 +366,9 @@ public class EpgAllParser {
                         }
                     }
 
-                    errCode = xmlAllParsing(data, file);
+                    if (mErrCode != 7) {
+                        errCode = xmlAllParsing(data, file);
+                    }
                 }
             }
             long endXmlParsing = System.currentTimeMillis();
@@ -390,6 +392,7 @@ public class EpgAllParser {
             FileOutputStream fos = null;
             InputStream is = null;
             String svcType = null;
+            OkDownloader downloader = null;
             try {
                 // The directory is emptied before every download, so any other file kept in
                 // TEMP_DOWNLOAD_PATH is lost.
@@ -402,7 +405,7 @@ public class EpgAllParser {
                         sub.delete();
                     }
                 }
-                OkDownloader downloader = new OkDownloader(realFilePath);
+                downloader = new OkDownloader(realFilePath);
                 if (downloader.isConnectSuccess()) {
 
                     int status = downloader.getStatusCode();
@@ -581,6 +584,9 @@ public class EpgAllParser {
 
                     if (is != null)
                         is.close();
+
+                    if (downloader != null && downloader.getResponse() != null)
+                        downloader.getResponse().body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -940,7 +946,9 @@ public class EpgAllParser {
                         synchronized (ALL_EPG_PARSING_LOCK) {
                             try {
                                 Clog.r("EpgAllParser", "xmlAllParsing wait");
-                                ALL_EPG_PARSING_LOCK.wait();
+                                if (mAllEpgParsingWait == true) {
+                                    ALL_EPG_PARSING_LOCK.wait();
+                                }
                                 Clog.r("EpgAllParser", "xmlAllParsing resume");
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -1362,14 +1370,16 @@ public class EpgAllParser {
                     if (inputStream.nextName().equals("js")) {
                         insertBuffer = new XmlEpgData[mAllEpgCommitMax];
                         epgCount = readAllEpgJson(data, inputStream, insertBuffer);
+                    } else {
+                        inputStream.skipValue();
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // Any exception ends with mErrCode 0 and a count of 0. Committing keeps the rows
+                // Any exception ends with mErrCode 2 and a count of 0. Committing keeps the rows
                 // from batches that were already flushed.
-                mErrCode = 0;
+                mErrCode = 2;
                 epgAllCommitTransaction();
                 return 0;
             } finally {
@@ -1441,7 +1451,9 @@ public class EpgAllParser {
                                     synchronized (ALL_EPG_PARSING_LOCK) {
                                         try {
                                             Clog.r("EpgAllParser", "jsonAllParsingStream wait");
-                                            ALL_EPG_PARSING_LOCK.wait();
+                                            if (mAllEpgParsingWait == true) {
+                                                ALL_EPG_PARSING_LOCK.wait();
+                                            }
                                             Clog.r("EpgAllParser", "jsonAllParsingStream resume");
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
