@@ -84,13 +84,15 @@ public class EpgParser {
         }
         Clog.r("EpgParser", "stop svcId:" + svcId);
         // Rollback happens only while a parse is running and its service has an open transaction.
-        if ((svcId != -1) && (mEpgProvider != null)) {
-            if (mEpgProvider.inTransaction(svcId)) {
-                Clog.r("EpgParser", "stop rollback transaction:" + svcId);
-                mEpgProvider.rollbackTransaction(svcId);
+        synchronized (REMOVE_LOCK) {
+            if ((svcId != -1) && (mEpgProvider != null)) {
+                if (mEpgProvider.inTransaction(svcId)) {
+                    Clog.r("EpgParser", "stop rollback transaction:" + svcId);
+                    mEpgProvider.rollbackTransaction(svcId);
+                }
             }
+            mEpgProvider = null;
         }
-        mEpgProvider = null;
         mIsExit = true;
         mIsCancel = true;
         if (mConsumerThread != null) {
@@ -115,6 +117,7 @@ public class EpgParser {
             mParseQueue.put(parseData);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -219,7 +222,12 @@ public class EpgParser {
 
             JsonElement jsonRoot = null;
             JsonParser jsonParser = new JsonParser();
-            jsonRoot = jsonParser.parse(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                jsonRoot = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
 
             JsonArray jsonArray = null;
             JsonEpg[] jsonEpgArray = null;
@@ -259,7 +267,10 @@ public class EpgParser {
                         // The programme's "time" field is stored as the archive date.
                         String archiveDate = epg.getTime(); // startTime
                         String epgId = epg.getId();
-                        mEpgProvider.insertEpg(svcId, epg.getCh_id(), name, descr, startTimestamp, stopTimestamp, markArchive, archiveDate, epgId);
+                        if (!insertEpgLocked(svcId, epg.getCh_id(), name, descr, startTimestamp, stopTimestamp, markArchive, archiveDate, epgId)) {
+                            Clog.r("EpgParser", "jsonStkShortEpgParsing can not insert : provider destory");
+                            break;
+                        }
                         insertedEpgCount++;
                     } else {
                         Clog.r("EpgParser", "jsonStkShortEpgParsing can not insert : provider destory");
@@ -273,9 +284,7 @@ public class EpgParser {
             mErrCode = 2;
         } finally {
             if (svcId != -1) {
-                if (mEpgProvider != null) {
-                    mEpgProvider.commitTransaction(svcId);
-                } else {
+                if (!commitTransactionLocked(svcId)) {
                     Clog.r("EpgParser", "jsonStkShortEpgParsing final : provider destory");
                 }
             }
@@ -328,7 +337,12 @@ public class EpgParser {
 
             JsonElement jsonRoot = null;
             JsonParser jsonParser = new JsonParser();
-            jsonRoot = jsonParser.parse(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                jsonRoot = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
 
             Gson gson = new GsonBuilder().create();
             JsonEpg[] jsonEpgArray = null;
@@ -354,7 +368,10 @@ public class EpgParser {
                         Clog.d("EpgParser", "jsonXtcShortEpgParsing endTimeMs = " + stopTimestamp);
 
                         // Xtream short EPG rows carry no archive mark or archive date.
-                        mEpgProvider.insertEpg(svcId, channelId, name, descr, startTimestamp, stopTimestamp, 0, null, epgId);
+                        if (!insertEpgLocked(svcId, channelId, name, descr, startTimestamp, stopTimestamp, 0, null, epgId)) {
+                            Clog.r("EpgParser", "jsonXtcShortEpgParsing can not start : provider destory");
+                            break;
+                        }
                         insertedEpgCount++;
                     } else {
                         Clog.r("EpgParser", "jsonXtcShortEpgParsing can not start : provider destory");
@@ -368,9 +385,7 @@ public class EpgParser {
             mErrCode = 2;
         } finally {
             if (svcId != -1) {
-                if (mEpgProvider != null) {
-                    mEpgProvider.commitTransaction(svcId);
-                } else {
+                if (!commitTransactionLocked(svcId)) {
                     Clog.r("EpgParser", "jsonXtcShortEpgParsing final provider destory");
                 }
             }
@@ -421,7 +436,12 @@ public class EpgParser {
 
             JsonElement jsonRoot = null;
             JsonParser jsonParser = new JsonParser();
-            jsonRoot = jsonParser.parse(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                jsonRoot = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
 
             JsonArray jsonArray = null;
             JsonEpg[] jsonEpgArray = null;
@@ -454,7 +474,10 @@ public class EpgParser {
                         int markArchive = epg.getMark_archive();
                         String archiveDate = epg.getTime(); // startTime
                         String epgId = epg.getId();
-                        mEpgProvider.insertEpg(svcId, channelId, name, descr, startTimestamp, stopTimestamp, markArchive, archiveDate, epgId);
+                        if (!insertEpgLocked(svcId, channelId, name, descr, startTimestamp, stopTimestamp, markArchive, archiveDate, epgId)) {
+                            Clog.r("EpgParser", "jsonStkCatchupParsing can not insert : provider destory");
+                            break;
+                        }
                         insertedEpgCount++;
                     } else {
                         Clog.r("EpgParser", "jsonStkCatchupParsing can not insert : provider destory");
@@ -468,9 +491,7 @@ public class EpgParser {
             mErrCode = 2;
         } finally {
             if (svcId != -1) {
-                if (mEpgProvider != null) {
-                    mEpgProvider.commitTransaction(svcId);
-                } else {
+                if (!commitTransactionLocked(svcId)) {
                     Clog.r("EpgParser", "jsonStkCatchupParsing final provider destory");
                 }
             }
@@ -538,7 +559,12 @@ public class EpgParser {
 
             JsonElement jsonRoot = null;
             JsonParser jsonParser = new JsonParser();
-            jsonRoot = jsonParser.parse(new FileReader(file));
+            FileReader reader = new FileReader(file);
+            try {
+                jsonRoot = jsonParser.parse(reader);
+            } finally {
+                reader.close();
+            }
 
             Gson gson = new GsonBuilder().create();
             XtEpg[] xtEpgArray = null;
@@ -607,9 +633,7 @@ public class EpgParser {
                         epg.setEpgJsonId(epgId);
                         epgList.add(epg);
                     } else {
-                        if (mEpgProvider != null) {
-                            mEpgProvider.insertEpg(svcId, channelId, name, description, startTimestamp, stopTimestamp, hasArchive, start, epgId);
-                        } else {
+                        if (!insertEpgLocked(svcId, channelId, name, description, startTimestamp, stopTimestamp, hasArchive, start, epgId)) {
                             Clog.r("EpgParser", "jsonXtcCatchupParsing can not insert : provider destory");
                             break;
                         }
@@ -630,9 +654,7 @@ public class EpgParser {
                 catchupRequestData.setSingleEpgList(epgList);
             }
             if (svcId != -1) {
-                if (mEpgProvider != null) {
-                    mEpgProvider.commitTransaction(svcId);
-                } else {
+                if (!commitTransactionLocked(svcId)) {
                     Clog.r("EpgParser", "jsonXtcCatchupParsing final provider destory");
                 }
             }
@@ -645,6 +667,27 @@ public class EpgParser {
             file.delete();
         }
         return parsedEpgCount;
+    }
+
+    private boolean insertEpgLocked(long svcId, String channelId, String name, String descr, long startTimestamp,
+            long stopTimestamp, int markArchive, String archiveDate, String epgId) {
+        synchronized (REMOVE_LOCK) {
+            if (mEpgProvider == null) {
+                return false;
+            }
+            mEpgProvider.insertEpg(svcId, channelId, name, descr, startTimestamp, stopTimestamp, markArchive, archiveDate, epgId);
+            return true;
+        }
+    }
+
+    private boolean commitTransactionLocked(long svcId) {
+        synchronized (REMOVE_LOCK) {
+            if (mEpgProvider == null) {
+                return false;
+            }
+            mEpgProvider.commitTransaction(svcId);
+            return true;
+        }
     }
 
     /**
