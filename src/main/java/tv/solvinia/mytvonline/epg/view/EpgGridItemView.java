@@ -120,7 +120,7 @@ public class EpgGridItemView extends RelativeLayout {
 
         // Trims the right end so the cell does not run past the window's right edge.
         if ((marginLeft < 0 ? 0 : marginLeft) + width > totalWidth) {
-            width -= (width + marginLeft - totalWidth);
+            width -= ((marginLeft < 0 ? 0 : marginLeft) + width - totalWidth);
         }
 
         width -= 2;
