@@ -17,13 +17,17 @@ public class Dtv {
 	public static final android.net.Uri BCAST_MULTICAST_URI = android.net.Uri.parse("udp://@224.0.0.1:10008");
 
 	/**
-	 * Each field is read as a plain 8-bit binary value, so 1, 30, 0 gives 5400 seconds.
+	 * Each field is two BCD digits, so 0x01, 0x30, 0x00 gives 5400 seconds.
 	 */
 	public static long convertToEitDuration(ParsableBitArray stream) {
-		int hour = stream.readBits(8);
-		int minute = stream.readBits(8);
-		int second = stream.readBits(8);
+		int hour = bcdToInt(stream.readBits(8));
+		int minute = bcdToInt(stream.readBits(8));
+		int second = bcdToInt(stream.readBits(8));
 		return hour * 3600 + minute * 60 + second;
+	}
+
+	private static int bcdToInt(int b) {
+		return (b >> 4) * 10 + (b & 0x0f);
 	}
 
 	/**
@@ -33,9 +37,9 @@ public class Dtv {
 	 */
 	public static Calendar convertToMjdDate(ParsableByteArray stream) {
 		int mjd = stream.readUnsignedShort();
-		int hour = stream.readUnsignedByte();
-		int minute = stream.readUnsignedByte();
-		int second = stream.readUnsignedByte();
+		int hour = bcdToInt(stream.readUnsignedByte());
+		int minute = bcdToInt(stream.readUnsignedByte());
+		int second = bcdToInt(stream.readUnsignedByte());
 
 		// Modified Julian Date to year/month/day conversion
 		final double mjdValue = mjd;
@@ -50,7 +54,7 @@ public class Dtv {
 		int month = monthOffset - 1 - k * 12;
 
 		Calendar c = Calendar.getInstance();
-		c.set(year + 1900, month, day, hour, minute, second);
+		c.set(year + 1900, month - 1, day, hour, minute, second);
 		return c;
 	}
 
@@ -101,7 +105,7 @@ public class Dtv {
 	 * Puts originNetworkId in the high 16 bits, e.g. 0x0001 and 0x0002 give 0x00010002.
 	 */
 	public static int networkPairKey(short originNetworkId, short networkId) {
-		return (originNetworkId << 16 | networkId);
+		return (originNetworkId << 16 | (networkId & 0xffff));
 	}
 
 	public static class Uri {
