@@ -53,6 +53,7 @@ public class MetadataRetriever {
                 period.durationUs = readDurationUs(dataSource, uri, allowResync);
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                period.durationUs = C.TIME_UNSET;
             }
             future.put(new ResultMetadata(period));
         }, "MetadataRetriever").start();
