@@ -83,8 +83,8 @@ public class SolviniaPlayerAnalyticsListener implements AnalyticsListener {
     public void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         if (pipListener != null) {
             // When main and pip are both UHD width, the pip player is made to fail and the main
-            // keeps playing. This side checks without the device test that the pip side applies.
-            if (isUhdWidth(width) && isUhdWidth(pipListener.width)) {
+            // keeps playing. This side applies the same device test as the pip side.
+            if (Constant.isRealtekAospDevice() && isUhdWidth(width) && isUhdWidth(pipListener.width)) {
                 pipListener.forceExceedsCapabilitiesError();
             }
         }
