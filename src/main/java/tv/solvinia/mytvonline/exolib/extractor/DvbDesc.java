@@ -20,8 +20,8 @@ public class DvbDesc {
     public static final Logger logger = SiMonitor.logger;
 
     /**
-     * Each parse call reads at least the 2 header bytes, so the loop always advances. Parse errors
-     * are printed and reading carries on.
+     * Each parse call reads at least the 2 header bytes, so the loop always advances. A parse error
+     * is printed and ends reading.
      */
     public static List<DvbDesc> parseSequence(ParsableByteArray ba, int endPosition) {
         List<DvbDesc> dvbDescList = new ArrayList<>();
@@ -38,6 +38,7 @@ public class DvbDesc {
                 }
             } catch (DvbParseException e) {
                 e.printStackTrace();
+                break;
             }
         }
         // Always ends at endPosition, even after a short or failed last descriptor.
