@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.util.ParsableBitArray;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TimestampAdjuster;
 
+import java.util.BitSet;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -184,11 +185,15 @@ public class DvbSiMonitor extends SiMonitor {
     
                 case WHAT_SDT_TIMEOUT:
                     logger.w("Channel SCAN Timeout");
-                    listener.scanDone(streamUri);
+                    sendEmptyMessage(WHAT_SDT_DONE);
                     break;
     
                 case WHAT_SDT_DONE:
                     logger.i("on WHAT_SDT_DONE");
+                    if (scanState == WHAT_SDT_DONE) {
+                        break;
+                    }
+                    scanState = WHAT_SDT_DONE;
                     removeMessages(WHAT_SDT_TIMEOUT);
                     removeSectionFilter(payloadReaders, readerLock, 0x11);
     
@@ -246,6 +251,7 @@ public class DvbSiMonitor extends SiMonitor {
 
         public final ParsableBitArray bitArray;
         public final int tableId;
+        private final BitSet receivedSections = new BitSet();
 
         public SdtReader(int tableId) {
             this.tableId = tableId;
@@ -265,7 +271,12 @@ public class DvbSiMonitor extends SiMonitor {
             sectionData.skipBytes(2);
             final short tsid = sectionData.readShort();
             final int version = (sectionData.readUnsignedByte() & 0x3E) >> 1;
-            sectionData.skipBytes(2);
+            final int sectionNumber = sectionData.readUnsignedByte();
+            final int lastSectionNumber = sectionData.readUnsignedByte();
+            if (receivedSections.get(sectionNumber)) {
+                return;
+            }
+            receivedSections.set(sectionNumber);
             final short onid = sectionData.readShort();
             sectionData.skipBytes(1);
 
@@ -362,7 +373,9 @@ public class DvbSiMonitor extends SiMonitor {
                 sectionData.setPosition(descStartPos + infoLength);
                 bytesLeft -= (5 + infoLength);
             }
-            siHandler.sendEmptyMessage(WHAT_SDT_DONE);
+            if (receivedSections.cardinality() > lastSectionNumber) {
+                siHandler.sendEmptyMessage(WHAT_SDT_DONE);
+            }
         }
     }
 

@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import tv.solvinia.mytvonline.exolib.Dtv;
@@ -108,6 +110,51 @@ public class DvbSiTest {
         assertEquals(6, radio.majorNumber);
         assertEquals(0x201, radio.audioPid);
         assertEquals(1, done.size());
+        extractor.release();
+    }
+
+    /** An SDT sent in two sections (0 and 1 of last 1) reports the services of both, then done once. */
+    @Test
+    public void scanReadsEverySectionOfTheSdt() throws Exception {
+        DvbtScanExtractor extractor = new DvbtScanExtractor();
+        extractor.setTuneInformation(Uri.parse("dvbt://0.0.0/474000000"));
+        List<String> names = new ArrayList<>();
+        int[] done = new int[1];
+        extractor.addListener(new SiMonitor.SiListener() {
+            @Override
+            public void scanServiceResult(Uri uri, SiMonitor.Service service) {
+                names.add(service.serviceName);
+            }
+
+            @Override
+            public void scanDone(Uri uri) {
+                done[0]++;
+            }
+        });
+        extractor.init(new FakeExtractorOutput());
+        Looper si = extractor.siMonitor.handlerThread.getLooper();
+        shadowOf(si).idle();
+        FakeExtractorOutput.extract(extractor, psi().toByteArray(), true);
+        // No NIT: the SDT filter starts when the NIT wait times out.
+        shadowOf(si).idleFor(Duration.ofSeconds(20));
+
+        TsPackets sdt = new TsPackets();
+        for (int section = 0; section <= 1; section++) {
+            byte[] s = TsPackets.longSection(0x42, 1, 0, TsPackets.concat(bytes(0x20, 0, 0xFF),
+                    section == 0 ? service(1, 0x01, "Das Erste HD") : service(2, 0x02, "Radio Eins")));
+            s[6] = (byte) section;
+            s[7] = 1;
+            ByteBuffer.wrap(s).putInt(s.length - 4, TsPackets.crc32(s, s.length - 4));
+            // One section at a time, each handled before the next arrives.
+            int from = sdt.size();
+            sdt.section(0x11, s);
+            FakeExtractorOutput.extract(extractor, Arrays.copyOfRange(sdt.toByteArray(), from, sdt.size()), true);
+            shadowOf(si).idle();
+        }
+        shadowOf(si).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(Arrays.asList("Das Erste HD", "Radio Eins"), names);
+        assertEquals(1, done[0]);
         extractor.release();
     }
 
