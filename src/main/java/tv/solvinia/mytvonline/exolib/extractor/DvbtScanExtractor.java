@@ -121,6 +121,7 @@ public final class DvbtScanExtractor implements Extractor {
     public void init(ExtractorOutput output) {
         logger.i("on init()");
         this.output = output;
+        seekMapSent = false;
         siMonitor.reset();
         siMonitor.init(2, tuneUri);
         siMonitor.setListener(new SiListener());
@@ -136,7 +137,7 @@ public final class DvbtScanExtractor implements Extractor {
             InterruptedException {
         long inputLength = input.getLength();
 
-        // The seek map is sent at most once per extractor instance, and only after tuned is true.
+        // The seek map is sent at most once per output passed to init, and only after tuned is true.
         if(tuned && !seekMapSent) {
             seekMapSent = true;
 
