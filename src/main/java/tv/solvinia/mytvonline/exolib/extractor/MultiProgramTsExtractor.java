@@ -113,7 +113,7 @@ public final class MultiProgramTsExtractor implements Extractor {
     }
 
     public MultiProgramTsExtractor(int defaultTsPayloadReaderFlags) {
-        this(MODE_SINGLE_PMT, defaultTsPayloadReaderFlags, PROG_NUMBER_UNSET, null);
+        this(MODE_SINGLE_PMT, defaultTsPayloadReaderFlags, PROG_NUMBER_UNSET, new Dtv.Uri());
     }
 
     /**
@@ -235,10 +235,10 @@ public final class MultiProgramTsExtractor implements Extractor {
 
                 // endTracks is sent only on the first PMT. Later versions reuse the already ended
                 // track list.
-                if(!tracksReady) {
-                    output.endTracks();
-                    tracksReady = true;
-                }
+            }
+            if(!tracksReady) {
+                output.endTracks();
+                tracksReady = true;
             }
         }
     }
@@ -255,21 +255,28 @@ public final class MultiProgramTsExtractor implements Extractor {
         if (pmtVersion != PMT_VERSION_UNSET) {
             for(Pair<Integer,Integer> preEsInfo : preEsInfo) {
                 int type = preEsInfo.first;
+                TsPayloadReader reader = null;
                 switch(type) {
                     case TS_STREAM_TYPE_H264:
-                        payloadReaders.put(preEsInfo.second, new PesReader(
-                                new H264Reader(new SeiReader(new ArrayList<>()), false, false)));
+                        reader = new PesReader(
+                                new H264Reader(new SeiReader(new ArrayList<>()), false, false));
                         break;
                     case TS_STREAM_TYPE_H265:
-                        payloadReaders.put(preEsInfo.second, new PesReader(
-                                new H265Reader(new SeiReader(new ArrayList<>()))));
+                        reader = new PesReader(
+                                new H265Reader(new SeiReader(new ArrayList<>())));
                         break;
                     case TS_STREAM_TYPE_H262:
-                        payloadReaders.put(preEsInfo.second, new PesReader(
-                                new H262Reader( )));
+                        reader = new PesReader(
+                                new H262Reader( ));
                         break;
                     default:
                         break;
+                }
+                if (reader != null) {
+                    reader.init(timestampAdjusters.get(0), output,
+                            new TsPayloadReader.TrackIdGenerator(psiMonitor.programNumber, preEsInfo.second, 8192));
+                    esPids.put(preEsInfo.second, type);
+                    payloadReaders.put(preEsInfo.second, reader);
                 }
             }
         }

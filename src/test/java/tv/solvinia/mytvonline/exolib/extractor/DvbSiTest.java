@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 
@@ -155,6 +156,26 @@ public class DvbSiTest {
 
         assertEquals(Arrays.asList("Das Erste HD", "Radio Eins"), names);
         assertEquals(1, done[0]);
+        extractor.release();
+    }
+
+    /** Stream info known before the PMT gives the program's video track from the first packets. */
+    @Test
+    public void preKnownStreamInfoGivesTracks() throws Exception {
+        MultiProgramTsExtractor extractor = (MultiProgramTsExtractor) new MultiProgramTsExtractor.Factory()
+                .setTuneInformation(new Dtv.Uri.Factory(2, 474000000L).build())
+                .setProgram(1)
+                .setPreEsInfo(0, Pair.create(0x1B, 0x101))
+                .createExtractors()[0];
+        FakeExtractorOutput output = new FakeExtractorOutput();
+        extractor.init(output);
+
+        TsPackets ts = psi();
+        ts.pes(0x101, 0, 0xE0, 9000, new byte[40]);
+        FakeExtractorOutput.extract(extractor, ts.toByteArray(), true);
+
+        assertTrue(output.tracksEnded);
+        assertEquals(1, output.tracks.get(0x101).sampleTimesUs.size());
         extractor.release();
     }
 
