@@ -52,7 +52,7 @@ public class Psi {
 			service.nttx		= 0;
 			service.nsubtitle	= 0;
 			service.nvideo		= 0;
-			service.nvideo		= 0;
+			service.naudio		= 0;
 
 			for (EsInfo es : esList) {
 				if (Dtv.isVideoStreamType(es.streamType)) {
