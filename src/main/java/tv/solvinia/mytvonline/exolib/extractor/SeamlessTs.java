@@ -22,9 +22,11 @@ public class SeamlessTs {
      * Hashes only the first 188 bytes, one TS packet, so data must hold at least that many.
      */
     public static long hashTs(final byte[] data) {
-        hasher.reset();
-        hasher.update(data, 0, 188);
-        return hasher.getValue();
+        synchronized (hasher) {
+            hasher.reset();
+            hasher.update(data, 0, 188);
+            return hasher.getValue();
+        }
     }
 
     /**
@@ -42,8 +44,10 @@ public class SeamlessTs {
     }
 
     public static long hashTs(final byte[] data, int offset, int length) {
-        hasher.reset();
-        hasher.update(data, offset, length);
-        return hasher.getValue();
+        synchronized (hasher) {
+            hasher.reset();
+            hasher.update(data, offset, length);
+            return hasher.getValue();
+        }
     }
 }
