@@ -164,7 +164,11 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
     public final Result createResult(Extractor extractor) {
         // The third argument marks the extractor reusable for the next segment. Only HlsChunkMedia
         // gets it, matching the reuse check in createExtractor.
-        return new Result(extractor, false,  (extractor instanceof HlsChunkMedia));
+        boolean isPackedAudioExtractor = extractor instanceof AdtsExtractor
+                || extractor instanceof Ac3Extractor
+                || extractor instanceof Ac4Extractor
+                || extractor instanceof Mp3Extractor;
+        return new Result(extractor, isPackedAudioExtractor,  (extractor instanceof HlsChunkMedia));
     }
 
     /**
@@ -469,6 +473,13 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
         public void release() {
             if (logger.isEnableD()) {
                 logger.d("release HlsChunkMedia (%d, %d)", extractorId, chunkTimeUs);
+            }
+            if (outputBuffer != null && outputBuffer.position() > 0) {
+                try {
+                    writeToSink(packetBuffer, 0, 0, true);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
