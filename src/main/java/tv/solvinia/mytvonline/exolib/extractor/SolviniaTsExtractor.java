@@ -660,11 +660,11 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
 
                                     long inputLen = input.getLength();
                                     long inputPos = input.getPosition();
-                                    // When the length is known and pos + offset/2 falls inside it,
-                                    // the target becomes 11280 bytes (60 packets) before the end.
-                                    // Otherwise it is pos + offset/2. An unset length (negative)
+                                    // When the length is known and pos + offset/2 falls at or past
+                                    // its end, the target becomes 11280 bytes (60 packets) before
+                                    // the end. Otherwise it is pos + offset/2. An unset length
                                     // always takes the second path.
-                                    if (inputLen > inputPos + timeToPos/2) {
+                                    if (inputLen != C.LENGTH_UNSET && inputLen <= inputPos + timeToPos/2) {
                                         logger.w("Illegal Offset position!, so offset to end position");
                                         timeToPos = Math.max(0, input.getLength() - 376*30);
                                         seekPosition.position = timeToPos;
