@@ -55,6 +55,9 @@ public class TsPassthruExtractor implements Extractor {
         // The local shadows the running total in the field. The buffer contents are overwritten on
         // every read.
         int bytesRead = input.read(buffer, 0, buffer.length);
+        if (bytesRead == C.RESULT_END_OF_INPUT) {
+            return RESULT_END_OF_INPUT;
+        }
 
         this.bytesRead += bytesRead;
 
@@ -63,7 +66,7 @@ public class TsPassthruExtractor implements Extractor {
             Thread.sleep(20);
         }
 
-        // Always asks to continue, whatever the read returned.
+        // Asks to continue whenever data was read.
         return RESULT_CONTINUE;
     }
 
