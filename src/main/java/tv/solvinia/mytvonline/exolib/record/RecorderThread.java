@@ -26,7 +26,7 @@ public final class RecorderThread extends Thread {
 
     public int fileIndex = 1;
     public DataSource dataSource;
-    public boolean running;
+    public volatile boolean running;
 
     public boolean outputOpen;
 
@@ -63,9 +63,8 @@ public final class RecorderThread extends Thread {
             }
 
             logger.e("Error : URI is VOD stream.");
+            return;
         }
-
-        running = true;
 
         while (running) {
             try {
@@ -116,6 +115,7 @@ public final class RecorderThread extends Thread {
         outputStream = new FileOutputStream(outputFile);
         outputOpen = true;
 
+        running = true;
         start();
         return true;
     }
