@@ -19,8 +19,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Deque;
-import java.util.LinkedList;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import tv.solvinia.mytvonline.exolib.MetadataRetriever;
 import tv.solvinia.mytvonline.exolib.metadata.M3UWriter;
@@ -129,13 +129,14 @@ public class RecordingStorage {
     public int segmentIndex;
     public boolean open;
     public M3UWriter playlist;
+    private Thread playlistThread;
 
     public RecordingStorage(Context context, int mode, File directory, long startTime, ContentValues extInf) throws FileNotFoundException, IOException {
         this.context = context;
         this.mode = mode;
         this.directory = directory;
 
-        segments = new LinkedList<>();
+        segments = new ConcurrentLinkedDeque<>();
         segmentIndex = 1;
         // The first segment always has index 1 and starts at offset 0.
         segments.addLast(new FileSegment(0, createSegmentFile(directory, 1), startTime));
@@ -197,6 +198,14 @@ public class RecordingStorage {
         if (mode == 0) {
             FileSegment segment = segments.getLast();
             if (0 == mode) {
+                // A rollover's entry is written first, so the playlist keeps the segments' order.
+                if (playlistThread != null) {
+                    try {
+                        playlistThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 (new Thread(new M3UWriteRunnable(context, segment.file))).run();
             }
         }
@@ -263,7 +272,8 @@ public class RecordingStorage {
             segments.addLast(new FileSegment(segment.startOffset + segment.length(), createSegmentFile(directory, segmentIndex), (prevSegment!=null?prevSegment.endTime:0)));
             if(0 == mode) {
                 M3UWriteRunnable m3uWriteRunnable = new M3UWriteRunnable(context, prevSegment.file);
-                (new Thread(m3uWriteRunnable)).run();
+                playlistThread = new Thread(m3uWriteRunnable);
+                playlistThread.start();
             }
         }
 
@@ -395,10 +405,10 @@ public class RecordingStorage {
             }
 
             if (input != null && buffer != null) {
-                // If the request reaches past the newest segment's written end, wait up to 50 ms
-                // for write or close to notify. If the bytes are still short, return 0, so the
-                // full length must be on disk before reading.
-                if (segment != null && segments.getLast() == segment && segment.startOffset + segment.length() <= position + length) {
+                // If the request reaches past the newest open segment's written end, wait up to
+                // 50 ms for write or close to notify. If the bytes are still short and the segment
+                // is still open, return 0, so the full length must be on disk before reading.
+                if (segment != null && segments.getLast() == segment && segment.open && segment.startOffset + segment.length() < position + length) {
                     synchronized (segment) {
                         try {
                             segment.wait(50);
@@ -409,7 +419,7 @@ public class RecordingStorage {
                         }
                     }
 
-                    if (segment.startOffset + segment.length() <= position + length) {
+                    if (segment.open && segment.startOffset + segment.length() < position + length) {
                         return 0;
                     }
                 }

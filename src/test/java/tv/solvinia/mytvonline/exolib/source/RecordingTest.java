@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,7 @@ import tv.solvinia.mytvonline.exolib.metadata.M3UItem;
 import tv.solvinia.mytvonline.exolib.metadata.M3UParser;
 import tv.solvinia.mytvonline.exolib.metadata.M3UPlaylist;
 import tv.solvinia.mytvonline.exolib.record.RecordingListener;
+import tv.solvinia.mytvonline.exolib.record.RecordingStorage;
 import tv.solvinia.mytvonline.exolib.renderer.DefaultNullRendererFactory;
 import tv.solvinia.mytvonline.exolib.upstream.SolviniaHttpDataSource;
 
@@ -119,6 +121,24 @@ public class RecordingTest {
             long opened = listener.startTimes.get(0);
             assertTrue(opened >= before && opened <= System.currentTimeMillis());
         }
+    }
+
+    /** After the recording closes, a reader asking for exactly the bytes left gets them. */
+    @Test
+    public void closedRecordingReadsToTheEnd() throws Exception {
+        byte[] stream = Arrays.copyOf(channel(), 376);
+        RecordingStorage storage = new RecordingStorage(RuntimeEnvironment.getApplication(), 1,
+                tmp.newFolder("shift"), 0, null);
+        storage.write(ByteBuffer.wrap(stream));
+        storage.close();
+
+        RecordingStorage.ReadSession session = storage.openReadSession(0);
+        byte[] buffer = new byte[376];
+        assertEquals(188, session.read(buffer, 0, 188));
+        // exactly the remaining bytes
+        assertEquals(188, session.read(buffer, 188, 188));
+        assertArrayEquals(stream, buffer);
+        session.close();
     }
 
     static final class Events implements RecordingListener {
