@@ -123,6 +123,7 @@ public class MediaClockAudioNullRenderer extends BaseRenderer implements MediaCl
 
         // Restarting from MIN_VALUE makes render() read ahead again from the new position.
         lastSampleTimeUs = Long.MIN_VALUE;
+        mediaClockStartUs = C.TIME_UNSET;
         ++positionResetCount;
         new Utils.LongCapacitor(900000L);
 
@@ -160,7 +161,7 @@ public class MediaClockAudioNullRenderer extends BaseRenderer implements MediaCl
         standaloneClock.stop();
 
         // Makes the force-start window restart from the first sample read after the next start.
-        // Before any stop the field is 0, so the window is measured from 0.
+        // A position reset, such as a seek while paused, restarts it the same way.
         mediaClockStartUs = C.TIME_UNSET;
     }
 
