@@ -148,8 +148,8 @@ public class SolviniaAmlogicMediaCodecSelector extends SolviniaMediaCodecSelecto
             }
 
             if (prioritizedInfo != null) {
-                // The chosen codec is inserted at the front without removing its earlier entry, so
-                // it appears twice.
+                // The chosen codec is moved to the front, so it appears only once.
+                infoLinkedList.remove(prioritizedInfo);
                 infoLinkedList.add(0, prioritizedInfo);
             }
         }
