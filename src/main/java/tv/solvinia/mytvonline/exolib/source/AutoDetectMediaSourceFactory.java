@@ -506,7 +506,7 @@ public class AutoDetectMediaSourceFactory {
                 // The host needs at least three dot-separated integers or this throws; e.g. host
                 // "10.20.30" gives serviceId 10, onid 20, tsid 30. A path that cannot be parsed
                 // becomes 0.
-                dataSourceManager.setDvbExtractorParam(2, Utils.safeStringToLong(lastUri.getPath(), 0L)).setServiceId(Integer.valueOf(params[0])).setOnid(Integer.valueOf(params[1])).setTsid(Integer.valueOf(params[2]));
+                dataSourceManager.setDvbExtractorParam(2, Utils.safeStringToLong(lastUri.getLastPathSegment(), 0L)).setServiceId(Integer.valueOf(params[0])).setOnid(Integer.valueOf(params[1])).setTsid(Integer.valueOf(params[2]));
 
                 // The source reads from Dtv.BCAST_MULTICAST_URI; lastUri supplies only the
                 // parameters above. The fallback is left as passed, so -1 here leads to a null
