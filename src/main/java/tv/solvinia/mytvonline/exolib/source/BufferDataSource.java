@@ -84,7 +84,9 @@ public final class BufferDataSource extends BaseDataSource {
 
         try {
             int readBytes = bufferSource.readSource(source, target, offset, readLength);
-            bytesTransferred(readBytes);
+            if (readBytes > 0) {
+                bytesTransferred(readBytes);
+            }
 
             return readBytes;
         } catch (IOException e) {
