@@ -115,16 +115,16 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
                             | (packets[offset++] & 0xFF) << 8
                             | (packets[offset++] & 0xFF);
 
-            // Only packets without transport error and with payload unit start set.
-            if ((header & 0x00C00000) != 0x00400000) {
+            // Only packets without transport error.
+            if ((header & 0x00800000) != 0) {
                 continue;
             }
             // The PID is the 13 bits after the flag bits of the header.
             int pid = (header & 0x001FFF00) >> 8;
             if (pid == pcrPid) {
-                // Adaptation field control 0b11 means both an adaptation field and a payload
-                // follow the header.
-                if ((header & 0x00000030) == 0x00000030) {
+                // Adaptation field control bit 0x20 means an adaptation field follows the header,
+                // with or without a payload.
+                if ((header & 0x00000020) == 0x00000020) {
                     int adaptationFieldLength = packets[offset++] & 0xFF;
                     // Length 7 or more covers the flags byte plus the 6 PCR bytes; 0x10 is the PCR
                     // flag.
@@ -477,7 +477,7 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
 
     /**
      * Not locked. If the stream is already open, the new sink is opened with the first open's
-     * parameters. An IOException is only logged. The previous sink is returned without being
+     * parameters. An IOException is logged and leaves no sink attached. The previous sink is returned without being
      * closed.
      */
     public RecordSink attachSink(RecordSink sink) {
@@ -491,6 +491,7 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
                 sink.openSink(openParams[0], openParams[1], openParams[2], openParams[3]);
             } catch (IOException e) {
                 e.printStackTrace();
+                this.sink = null;
             }
         }
         return old;
