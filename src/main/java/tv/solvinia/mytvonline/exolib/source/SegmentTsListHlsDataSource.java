@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -108,16 +109,21 @@ public class SegmentTsListHlsDataSource implements DataSource.Factory {
         }
 
         public void removeSegment(String uri) {
-            Iterator<Segment> it = readySegments.iterator();
-            while(it.hasNext()) {
-                Segment segment = it.next();
-                if (uri.equals(segment.uri)) {
-                    if (logger.isEnableD()) {
-                        logger.d("remove : %s", uri);
+            lock.lock();
+            try {
+                Iterator<Segment> it = readySegments.iterator();
+                while(it.hasNext()) {
+                    Segment segment = it.next();
+                    if (uri.equals(segment.uri)) {
+                        if (logger.isEnableD()) {
+                            logger.d("remove : %s", uri);
+                        }
+                        it.remove();
+                        break;
                     }
-                    it.remove();
-                    break;
                 }
+            } finally {
+                lock.unlock();
             }
         }
 
@@ -197,17 +203,16 @@ public class SegmentTsListHlsDataSource implements DataSource.Factory {
                         Thread.sleep(100);
                     }
 
-                    playlistWriter.addHeader(
-                            "#EXT-X-TARGETDURATION",
-                            String.valueOf(segmentList.getTargetDuration())
-                    );
-                    playlistWriter.addHeader(
-                            "#EXT-X-MEDIA-SEQUENCE",
-                            String.valueOf(segmentList.getFirstSegmentMediaSequence())
-                        );
-
                     try {
                         segmentList.lock.lock();
+                        playlistWriter.addHeader(
+                                "#EXT-X-TARGETDURATION",
+                                String.valueOf(segmentList.getTargetDuration())
+                        );
+                        playlistWriter.addHeader(
+                                "#EXT-X-MEDIA-SEQUENCE",
+                                String.valueOf(segmentList.getFirstSegmentMediaSequence())
+                        );
                         int count = 0;
                         for (Segment entry : segmentList.list()) {
                             // Caps the playlist at three entries, the most that one ensureSegments
@@ -232,9 +237,9 @@ public class SegmentTsListHlsDataSource implements DataSource.Factory {
 
                     return playlistLength;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException();
                 }
-                return C.LENGTH_UNSET;
             } else {
                 inPlaylistMode = false;
 
