@@ -490,7 +490,9 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
                             offsetDuration, basePositionMs);
                 }
 
+                lock.lock();
                 timelines.addLast(curTimeline);
+                lock.unlock();
 
                 needNotifyMapSize = true;
             }
@@ -565,6 +567,8 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
         RecordTimeline candidateTimeline;
         long startPoint = readTimeOffset;
 
+        lock.lock();
+        try {
         if (timelines.size() == 0) {
             if (logger.isEnableD()) {
                 logger.d("timeline map is empty");
@@ -608,6 +612,9 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
                 }
             }
         }
+        } finally {
+            lock.unlock();
+        }
 
         // With no timelines this is -1, which Source treats as byte 0.
         long filePosition = candidateTimeline == null ? C.INDEX_UNSET : candidateTimeline.startOffset;
@@ -641,9 +648,12 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
         }
 
         lock.lock();
-        bytesRead = source.read(bytes, offset, length);
-        readBytes += bytesRead;
-        lock.unlock();
+        try {
+            bytesRead = source.read(bytes, offset, length);
+            readBytes += bytesRead;
+        } finally {
+            lock.unlock();
+        }
 
         // Consecutive empty reads are counted. After more than 12, an overflow is reported at most
         // once every 4 s. The yield gives the writer a chance to run.
@@ -696,6 +706,7 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
                         public void run() {
                             try {
                                 storage.close();
+                                storage.release();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -703,8 +714,8 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
                     }.start();
                 } else {
                     storage.close();
+                    storage.release();
                 }
-                storage.release();
             }
         } catch (IOException e) {
             e.printStackTrace();
