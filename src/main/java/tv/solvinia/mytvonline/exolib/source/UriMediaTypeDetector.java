@@ -130,7 +130,7 @@ public class UriMediaTypeDetector {
                 request = new Request.Builder()
                         .url(targetUri.toString())
                         .addHeader("Connection", "close")
-                        .addHeader("Authorization", Credentials.basic(userInfo_pair[0], userInfo_pair[1]))
+                        .addHeader("Authorization", Credentials.basic(userInfo_pair[0], userInfo_pair.length > 1 ? userInfo_pair[1] : ""))
                         .head()
                         .build();
             } else {
@@ -153,7 +153,7 @@ public class UriMediaTypeDetector {
                 String[] userInfo_pair = targetUserInfo.split(":");
                 request = new Request.Builder()
                         .url(targetUri.toString())
-                        .addHeader("Authorization", Credentials.basic(userInfo_pair[0], userInfo_pair[1]))
+                        .addHeader("Authorization", Credentials.basic(userInfo_pair[0], userInfo_pair.length > 1 ? userInfo_pair[1] : ""))
                         .build();
             } else {
                 request = new Request.Builder()
