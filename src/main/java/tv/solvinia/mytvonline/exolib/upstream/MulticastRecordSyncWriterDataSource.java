@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.exolib.upstream;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.BaseDataSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
@@ -59,9 +60,10 @@ public class MulticastRecordSyncWriterDataSource implements DataSource {
         upstream = new DataSourceInputStream(upstreamSource, dataSpec);
         upstream.open();
         bytesWritten = 0;
+        pendingLength = 0;
         if (!opened) sink.openSink(0, 0, 0, 1);
         opened = true;
-        return 0;
+        return C.LENGTH_UNSET;
     }
 
     @Override
