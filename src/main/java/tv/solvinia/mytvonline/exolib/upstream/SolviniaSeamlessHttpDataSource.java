@@ -139,6 +139,9 @@ public class SolviniaSeamlessHttpDataSource extends SolviniaHttpDataSource {
                                 (long) SolviniaTsExtractor.REOPEN_ANOTHER_SOCKET_ARG_NEXT_STREAM));
                 return READ_RESULT_NO_SEEK_TARGET;
             } catch (InterruptedException | TimeoutException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
                 return ret;
             }
