@@ -56,7 +56,7 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
 
     @Override
     public void close() throws IOException {
-        recvThread.disconnect(ringBuffer);
+        if (recvThread != null) recvThread.disconnect(ringBuffer);
         uri = null;
 
         if (opened) {
@@ -107,7 +107,7 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
         public final ArrayList<RThread> threads = new ArrayList<>();
 
         /** Shares one receiver thread per host and port; receivers left without clients are released. */
-        public static RThread connect(RingBufferPipe rp, String host, int port) throws IOException {
+        public static synchronized RThread connect(RingBufferPipe rp, String host, int port) throws IOException {
             // The registry is created on the first connect and then kept for the rest of the
             // process.
             if (instance == null) instance = new RecvThread();
@@ -180,7 +180,9 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
             }
 
             public void addClient(RingBufferPipe rp) {
-                clients.add(rp);
+                synchronized (clients) {
+                    clients.add(rp);
+                }
             }
 
             /**
@@ -202,6 +204,7 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
                         socket = new DatagramSocket(socketAddress);
                     }
                 } catch (IOException e) {
+                    closeSockets();
                     throw new SolviniaUdpSourceException(e);
                 }
 
@@ -212,6 +215,7 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
                     socket.setReceiveBufferSize(RECV_BUF_SIZE);
                     socket.setReuseAddress(true);
                 } catch (SocketException e) {
+                    closeSockets();
                     throw new SolviniaUdpSourceException(e);
                 }
 
@@ -219,14 +223,30 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
             }
 
             public void disconnect(RingBufferPipe rp) {
-                clients.remove(rp);
+                synchronized (clients) {
+                    clients.remove(rp);
+                }
+            }
+
+            private void closeSockets() {
+                if (multicastSocket != null) {
+                    try { multicastSocket.leaveGroup(address); } catch (IOException e) {}
+                    multicastSocket.close();
+                    multicastSocket = null;
+                }
+                if (socket != null) {
+                    socket.close();
+                    socket = null;
+                }
             }
 
             /**
              * A receiver is released only when no client is left.
              */
             public boolean recycle() {
-                return clients.isEmpty();
+                synchronized (clients) {
+                    return clients.isEmpty();
+                }
             }
 
             public boolean match(String host, int port) {
@@ -257,7 +277,11 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
 
                         // The view covers only this datagram's length, not the whole buffer.
                         ByteBuffer b = ByteBuffer.wrap(buffer, 0, packet.getLength());
-                        for (RingBufferPipe r : clients) {
+                        RingBufferPipe[] targets;
+                        synchronized (clients) {
+                            targets = clients.toArray(new RingBufferPipe[0]);
+                        }
+                        for (RingBufferPipe r : targets) {
                             r.writeSink(b, 0);
                         }
                     } catch (IOException e) {
@@ -267,6 +291,10 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
                 }
                 logger.i("end RecvThread");
                 running = false;
+                synchronized (RecvThread.class) {
+                    instance.threads.remove(this);
+                    closeSockets();
+                }
             }
         }
     }
