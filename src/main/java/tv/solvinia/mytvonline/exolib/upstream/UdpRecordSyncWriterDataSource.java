@@ -65,6 +65,7 @@ public class UdpRecordSyncWriterDataSource implements DataSource {
     @Override
     public void close() throws IOException {
         opened = false;
+        pendingLength = 0;
         sink.closeSink(0);
         if (upstreamSource.getUri() != null)
             if (logger.isEnableI()) logger.i("closeSink - %s", upstreamSource.getUri().getPath());
