@@ -44,11 +44,14 @@ public class LegacyTsIx {
 
     public static LegacyTsIx create(File file) throws IOException {
         FileInputStream fis = new FileInputStream(file);
-        byte[] data = new byte[52];
-        fis.read(data);
-        LegacyTsIx result = new LegacyTsIx(new ParsableByteArray(data));
-        fis.close();
-        return result;
+        try {
+            byte[] data = new byte[52];
+            fis.read(data);
+            LegacyTsIx result = new LegacyTsIx(new ParsableByteArray(data));
+            return result;
+        } finally {
+            fis.close();
+        }
     }
 
     /**
