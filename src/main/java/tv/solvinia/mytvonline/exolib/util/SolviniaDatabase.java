@@ -136,6 +136,9 @@ public class SolviniaDatabase {
                     new String[]{String.valueOf(srcID)}, null, null, null);
 
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return false;
             }
 
@@ -189,6 +192,9 @@ public class SolviniaDatabase {
             Cursor cursor = database.rawQuery(sql, new String[]{filterPath});
 
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
 
@@ -226,6 +232,9 @@ public class SolviniaDatabase {
             Cursor cursor = database.query(TABLE_PATH, new String[]{PRIMARY_KEY},
                     COL_PATH + "=?", new String[]{path}, null, null, null);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (logger.isEnableD()) {
                     logger.d("File %s is not exist", path);
                 }
@@ -242,28 +251,43 @@ public class SolviniaDatabase {
                 cursor = database.query(TABLE_LONG, new String[]{COL_VALUE},
                         PRIMARY_KEY_STATE, new String[]{String.valueOf(ID)}, null, null, null);
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     logger.w("value is not exist");
                     return null;
                 }
-                return cursor.getLong(0);
+                long value = cursor.getLong(0);
+                cursor.close();
+                return value;
             } else if (type == ReadType.DOUBLE) {
                 cursor = database.query(TABLE_DOUBLE, new String[]{COL_VALUE},
                         PRIMARY_KEY_STATE, new String[]{String.valueOf(ID)}, null, null, null);
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     logger.w("value is not exist");
                     return null;
                 }
 
-                return cursor.getDouble(0);
+                double value = cursor.getDouble(0);
+                cursor.close();
+                return value;
             } else if (type == ReadType.STRING) {
                 cursor = database.query(TABLE_STRING, new String[]{COL_VALUE},
                         PRIMARY_KEY_STATE, new String[]{String.valueOf(ID)}, null, null, null);
                 if (cursor == null || !cursor.moveToFirst()) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     logger.w("value is not exist");
                     return null;
                 }
 
-                return cursor.getString(0);
+                String value = cursor.getString(0);
+                cursor.close();
+                return value;
             }
 
             logger.w("Un-reachable!");
@@ -372,8 +396,11 @@ public class SolviniaDatabase {
                 if (txPath == -1 && !noUpdate) {//already
                     database.update(TABLE_PATH, path_cv, PRIMARY_KEY_STATE,
                             new String[]{String.valueOf(ID)});
-                    database.update(tableName, value_cv, PRIMARY_KEY_STATE,
-                            new String[]{String.valueOf(ID)});
+                    String[] whereArgs = new String[]{String.valueOf(ID)};
+                    database.delete(TABLE_LONG, PRIMARY_KEY_STATE, whereArgs);
+                    database.delete(TABLE_DOUBLE, PRIMARY_KEY_STATE, whereArgs);
+                    database.delete(TABLE_STRING, PRIMARY_KEY_STATE, whereArgs);
+                    database.insert(tableName, null, value_cv);
                     database.setTransactionSuccessful();
                     return true;
                 } else if (txPath == -1) {
