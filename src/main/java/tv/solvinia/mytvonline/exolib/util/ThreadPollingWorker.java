@@ -50,7 +50,9 @@ public class ThreadPollingWorker<T> implements ThreadWorker<T>{
                     try {
                         // The worker holds mainLock for the whole task and releases it only while
                         // waiting here, so setTask and waitResult block while a task runs.
-                        taskSignal.await();
+                        while (state != 1) {
+                            taskSignal.await();
+                        }
                         readyLock.lock();
                         state = 2;
                         readySignal.signalAll();
@@ -114,17 +116,23 @@ public class ThreadPollingWorker<T> implements ThreadWorker<T>{
 
     @Override
     public void waitReady() throws InterruptedException {
-        if(state == 1) {
-            readyLock.lock();
-            readySignal.await();
+        readyLock.lock();
+        try {
+            while(state == 1) {
+                readySignal.await();
+            }
+        } finally {
             readyLock.unlock();
         }
     }
 
-    // Blocks until the worker thread releases the lock
+    // Blocks until the current task has finished
     public void waitResult(){
         mainLock.lock();
         try {
+            while (state != 0) {
+                doneSignal.awaitUninterruptibly();
+            }
         } finally {
             mainLock.unlock();
         }
