@@ -688,10 +688,12 @@ public class TsUtil {
                             } else if (pmtPids.contains((int) header.PID)) {
                                 // nullPacketPID means no service was selected, so any PMT PID
                                 // listed in the PAT is parsed.
-                                if (pmtSection.PID == nullPacketPID || pmtSection.PID == header.PID) {
+                                if ((pmtSection.PID == nullPacketPID || pmtSection.PID == header.PID)
+                                        && tableId == PMStableID) {
                                     psiParser.analyzePMT(header, payload, pmtSection, this);
                                 }
-                            } else if (multiProgram && tableId == PMStableID) {
+                            } else if (multiProgram && header.payloadStartIndicator == 1
+                                    && tableId == PMStableID) {
                                 if (pmtSection == null) {
                                     pmtSection = new Section((short) 0x0);
                                 }
