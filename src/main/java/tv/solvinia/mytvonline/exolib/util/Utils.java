@@ -35,7 +35,7 @@ public class Utils {
         } catch (Exception e) {
         }
 
-        return null;
+        return def;
     }
 
     /**
