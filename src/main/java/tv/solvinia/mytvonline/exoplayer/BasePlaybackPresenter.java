@@ -517,6 +517,10 @@ public abstract class BasePlaybackPresenter extends Handler {
             playbackController.release();
             playbackController = null;
         }
+        if (pendingController != null) {
+            pendingController.release();
+            pendingController = null;
+        }
 
         baseWeakReference.clear();
         baseWeakReference = null;
@@ -562,6 +566,7 @@ public abstract class BasePlaybackPresenter extends Handler {
         // Clearing every message drops pending seeks, position ticks and a scheduled finish that
         // belonged to the old controller.
         removeCallbacksAndMessages(null);
+        pendingController = null;
 
         // The old position is captured before release so the new controller continues from there;
         // with no old controller, it starts with TIME_UNSET.
@@ -1297,10 +1302,12 @@ public abstract class BasePlaybackPresenter extends Handler {
     private void updatePosition(long position, long bufferedPosition, long duration) {
         // A fast forward can run past the end without the controller reporting it. An ended
         // transition is simulated here, and the shown position is clamped to the duration.
+        boolean ended = false;
         if (position > duration && playbackController.getSpeed() > 1.0f) {
             Clog.r(TAG, "current position is over than duration on fast forward");
             onPlaybackListener.onPlayerStateChanged(3, 4);
             position = duration;
+            ended = true;
         }
 
         // Removing the pending tick before posting a new one keeps at most one MSG_UPDATE_POSITION
@@ -1310,7 +1317,9 @@ public abstract class BasePlaybackPresenter extends Handler {
         // Without buffered progress, the bar is shown as fully buffered.
         bufferedPosition = isBufferedProgressSupported() ? bufferedPosition : duration;
         baseWeakReference.get().onPositionUpdated(position, bufferedPosition, duration);
-        sendMessageDelayed(obtainMessage(MSG_UPDATE_POSITION), 500);
+        if (!ended) {
+            sendMessageDelayed(obtainMessage(MSG_UPDATE_POSITION), 500);
+        }
     }
 
     private void stopPositionUpdate() {
@@ -1571,12 +1580,18 @@ public abstract class BasePlaybackPresenter extends Handler {
 
     protected abstract Source addSubtitleToSource(String filePath);
 
+    private PlaybackController pendingController;
+
     private void swapController(PlaybackController nextController) {
         // Swaps are debounced by 500 ms; a newer request replaces one still queued, so only the
         // latest controller is installed.
         if (hasMessages(MSG_SET_CONTROLLER)) {
             removeMessages(MSG_SET_CONTROLLER);
         }
+        if (pendingController != null && pendingController != nextController) {
+            pendingController.release();
+        }
+        pendingController = nextController;
 
         sendMessageDelayed(obtainMessage(MSG_SET_CONTROLLER, nextController), 500);
     }
