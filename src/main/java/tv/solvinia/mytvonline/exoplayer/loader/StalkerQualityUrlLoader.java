@@ -47,7 +47,7 @@ public class StalkerQualityUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
         String episodeId = episode.getId();
         int groupId = 0;
         // A group id that is not all digits leaves groupId at 0.
-        if(TextUtils.isDigitsOnly(playbackMaterial.group.getId())) {
+        if(!TextUtils.isEmpty(playbackMaterial.group.getId()) && TextUtils.isDigitsOnly(playbackMaterial.group.getId())) {
             groupId = Integer.parseInt(playbackMaterial.group.getId());
         }
 
@@ -83,11 +83,11 @@ public class StalkerQualityUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
     }
 
     /**
-     * The session is derived from the class, so every instance shares it and replies cannot be
-     * told apart between instances.
+     * The session is derived from this instance, so replies can be told apart between
+     * instances.
      */
     int getSessionId() {
-        return StalkerQualityUrlLoader.class.hashCode();
+        return System.identityHashCode(this);
     }
 
     OnNotifyListener notifyListener = new OnNotifyListener() {
@@ -100,7 +100,8 @@ public class StalkerQualityUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
                 handleQualityUrl(bundle);
 
             } else if(type == 4104 || type == 4102) {
-				// Failure types carry no session check and leave the listener registered.
+				// Failure types carry no session check.
+				MOLTvManager.getInstance().removeNotifyListener(notifyListener);
 				notifyLoadFailed();
 
 			}
