@@ -78,6 +78,7 @@ public class XtreamEpisodeUrlLoader extends BaseUrlLoader<XVodEpisodeData> {
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             } else if (4104 == val) {
                 notifyLoadFailed();
+                MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             }
         }
     };
