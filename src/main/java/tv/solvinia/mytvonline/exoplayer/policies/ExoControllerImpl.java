@@ -321,9 +321,11 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
             player.stop(true);
         }
 
+        stopDebug();
         audioCapabilitiesReceiver.unregister();
         player.removeListener(mPlayerEventListener);
         player.release();
+        removeMessages(924);
     }
 
     @Override
@@ -358,7 +360,9 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
     public long seekTo(long position) {
 
         long prepared = getValidatedPosition(position);
-        seekToTimeBarPosition(prepared);
+        if (C.TIME_UNSET != prepared) {
+            seekToTimeBarPosition(prepared);
+        }
         return prepared;
     }
 
@@ -494,6 +498,7 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
 
     @Override
     public void startDebug(TextView view) {
+        stopDebug();
         debugTextHelper = new DebugTextViewHelper(player, view);
         debugTextHelper.start();
     }
@@ -1009,13 +1014,10 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
 
     private void handleAudioCapabilitiesChanged(AudioCapabilities virtualCaps) {
 
-        // The previous capabilities are read and replaced inside the per-listener callback, so
-        // nothing is stored while no listener is registered.
-        notifyListeners(listener -> {
-            AudioCapabilities prev = audioCapabilities;
-            audioCapabilities = virtualCaps;
-            listener.onAudioCapabilitiesChanged(prev, virtualCaps);
-        });
+        // The previous capabilities are read and replaced once, before any listener is notified.
+        AudioCapabilities prev = audioCapabilities;
+        audioCapabilities = virtualCaps;
+        notifyListeners(listener -> listener.onAudioCapabilitiesChanged(prev, virtualCaps));
     }
 
     private boolean isTrackSupported(Track track) {
@@ -1103,6 +1105,23 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
         }
 
         return supported;
+    }
+
+    private static boolean isFormatSupported(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int rendererIndex, int groupIndex, int trackIndex) {
+        int support = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
+        return support == RendererCapabilities.FORMAT_HANDLED || support == RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES;
+    }
+
+    private boolean isMergedTrackSupported(int rendererType, int groupPosition, int trackIndex) {
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        for (int rendererIndex : findRendererIndexesByType(rendererType)) {
+            int length = mappedTrackInfo.getTrackGroups(rendererIndex).length;
+            if (groupPosition < length) {
+                return isFormatSupported(mappedTrackInfo, rendererIndex, groupPosition, trackIndex);
+            }
+            groupPosition -= length;
+        }
+        return false;
     }
 
     private int findRendererIndexByType(int rendererType) {
@@ -1214,13 +1233,28 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
         }
 
         int rendererIndex = findRendererIndexByType(rendererType);
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        DefaultTrackSelector.SelectionOverride override = selectionOverride;
+        int groupIndex = selectionOverride != null ? selectionOverride.groupIndex : -1;
+        for (int index : findRendererIndexesByType(rendererType)) {
+            int length = mappedTrackInfo.getTrackGroups(index).length;
+            if (groupIndex >= 0 && groupIndex < length) {
+                rendererIndex = index;
+                override = new DefaultTrackSelector.SelectionOverride(groupIndex, selectionOverride.tracks);
+                break;
+            }
+            groupIndex -= length;
+        }
         DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon();
         builder.clearSelectionOverrides(rendererIndex);
         // A null override disables the renderer entirely instead of leaving the selection
         // automatic.
-        builder.setRendererDisabled(rendererIndex, selectionOverride == null);
-        // The override is keyed to the groups merged across all renderers of this type.
-        builder.setSelectionOverride(rendererIndex, getTrackGroups(rendererType), selectionOverride);
+        builder.setRendererDisabled(rendererIndex, override == null);
+        // The merged group index is mapped to the renderer holding that group, and the override is
+        // keyed to that renderer's groups.
+        builder.setSelectionOverride(rendererIndex,
+                -1 != rendererIndex ? mappedTrackInfo.getTrackGroups(rendererIndex) : getTrackGroups(rendererType),
+                override);
         trackSelector.setParameters(builder);
         return true;
     }
@@ -1246,7 +1280,7 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
             for (int trackPosition = 0; trackPosition < group.length; trackPosition++) {
                 final Format format = group.getFormat(trackPosition);
 
-                if (!isTrackSupported(rendererType, groupPosition, trackPosition)) {
+                if (!isMergedTrackSupported(rendererType, groupPosition, trackPosition)) {
                     continue;
                 }
 
@@ -1483,7 +1517,7 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
                 for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
                     final Format format = trackGroup.getFormat(trackIndex);
 
-                    if (!isTrackSupported(desiredRendererType, groupIndex, trackIndex)) {
+                    if (!isFormatSupported(mappedTrackInfo, rendererIndex, groupIndex, trackIndex)) {
                         continue;
                     }
 
