@@ -91,7 +91,7 @@ public interface PlaybackController {
             case 2:
                 return "DISCONTINUITY_REASON_SEEK_ADJUSTMENT";
             default:
-                return "TIMELINE_CHANGE_REASON_UNKNOWN";
+                return "DISCONTINUITY_REASON_UNKNOWN";
         }
     }
 
