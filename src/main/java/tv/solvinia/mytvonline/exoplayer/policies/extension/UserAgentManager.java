@@ -118,9 +118,10 @@ public class UserAgentManager {
                         writer.close();
                     }
                 } catch (IOException e) {
-                    // A write failure is only logged. Listeners are still notified with the
-                    // requested agent.
+                    // A write failure is logged, and listeners are not notified because nothing
+                    // was stored.
                     e.printStackTrace();
+                    return;
                 } finally {
                     // Closes the writer on the exception path. On success it has already been
                     // closed in the try block.
