@@ -68,7 +68,7 @@ public class RecordingPlaybackPresenter extends BasePlaybackPresenter {
                     .map(m3uItem ->
                             new Source.Factory()
                                     .setOriginalUri(Uri.fromFile(new File(m3uItem.getItemUrl())))
-                                    .setDuration((long) m3uItem.getItemDuration() * 1_000)
+                                    .setDuration((long) (m3uItem.getItemDuration() * 1_000))
                                     .build()
                     )
                     .toArray(s -> new Source[s]);
