@@ -106,7 +106,8 @@ public class SourceRedirector {
         final InternalListener internalListener = new InternalListener() {
             @Override
             public void onResponse(BaseRedirectSource redirectSource, Call call, Response response) {
-                if (isReleased()) {
+                final Handler handler = mEventHandler;
+                if (handler == null) {
                     Clog.r(TAG, "redirect success. but redirector already released");
                     return;
                 }
@@ -125,18 +126,19 @@ public class SourceRedirector {
                 Clog.r(TAG, "onResponse redirectSource:" + redirectSource + " response: " + response );
                 // The second argument is the URL of the last request after OkHttp followed
                 // redirects, passed through validate() like the requested one.
-                mEventHandler.post(() -> listener.onReady(validatedUriString, validate(response.request().url().toString())));
+                handler.post(() -> listener.onReady(validatedUriString, validate(response.request().url().toString())));
             }
 
             @Override
             public void onFailure(BaseRedirectSource redirectSource, Call call, IOException e) {
                 Clog.r(TAG, "onFailure: " + call + " e: "+ e.toString());
-                if (isReleased()) {
+                final Handler handler = mEventHandler;
+                if (handler == null) {
                     Clog.r(TAG, "redirect failed. but redirector already released");
                     return;
                 }
 
-                mEventHandler.post(listener::onFailure);
+                handler.post(listener::onFailure);
             }
         };
 
@@ -211,7 +213,11 @@ public class SourceRedirector {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    listener.onResponse(BaseRedirectSource.this, call, response);
+                    try {
+                        listener.onResponse(BaseRedirectSource.this, call, response);
+                    } finally {
+                        response.close();
+                    }
                 }
             };
             call.enqueue(callback);
