@@ -977,6 +977,7 @@ public class FavoriteEditorFragment extends Fragment implements IDispatchKeyEven
                     } else {
                         // The name is set on the shared group item before the update call, so the
                         // grid notify and the title both read the new name.
+                        String oldName = groupItem.getName();
                         groupItem.setNameFavorite(groupName);
                         if (LiveFavoriteManager.getInstance().updateGroup(groupItem, LiveManager.getInstance().getServiceType())) {
                             isModified = true;
@@ -985,6 +986,7 @@ public class FavoriteEditorFragment extends Fragment implements IDispatchKeyEven
                             mChannelListLayout.setGroupName(groupName);
                             renameGroupDialog.dismiss();
                         } else {
+                            groupItem.setNameFavorite(oldName);
                             showGroupNameExistToast(getContext());
                         }
                     }
