@@ -58,7 +58,7 @@ public class ChannelEditGridLayout extends FrameLayout {
     }
 
     public void setCountTextViewVisibility(int visibility) {
-        mCountTextView.setVisibility(VISIBLE);
+        mCountTextView.setVisibility(visibility);
     }
 
     /**
