@@ -59,6 +59,7 @@ public abstract class ChannelItemView extends BaseGridItemView {
             // With no logo URL, the default TV icon is used. Glide shows the same icon while
             // loading and on failure.
             if (TextUtils.isEmpty(logoImg)) {
+                Glide.with(getContext()).clear(mChannelIcon);
                 mChannelIcon.setImageResource(R.drawable.live_icon_tv);
             } else {
                 Glide.with(getContext())
