@@ -18,7 +18,12 @@ import tv.solvinia.mytvonline.real.R;
  */
 public class GroupSelectDialog extends FavEditorBaseDialogFragment {
     private View.OnClickListener mOnClickCallback;
+    private static final String KEY_SELECTED_GROUP_ID = "selected_group_id";
     private int mSelectedGroupId;
+
+    public GroupSelectDialog() {
+        super();
+    }
 
     public GroupSelectDialog(int selectedGroupId) {
         super();
@@ -29,6 +34,10 @@ public class GroupSelectDialog extends FavEditorBaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            mSelectedGroupId = savedInstanceState.getInt(KEY_SELECTED_GROUP_ID, mSelectedGroupId);
+        }
 
         View view = inflater.inflate(R.layout.dialog_favorite_editor_select_group, container, false);
 
@@ -89,6 +98,12 @@ public class GroupSelectDialog extends FavEditorBaseDialogFragment {
             }
         }
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_SELECTED_GROUP_ID, mSelectedGroupId);
     }
 
     public void setOnItemClickListener(View.OnClickListener onItemClickListener) {
