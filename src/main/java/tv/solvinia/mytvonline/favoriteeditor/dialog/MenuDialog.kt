@@ -106,6 +106,7 @@ class MenuDialog(
         for (i in strings.indices) {
             menuAdapter.add(typedArray.getResourceId(i, -1), strings[i])
         }
+        typedArray.recycle()
         initListView(menuAdapter)
         // Must run after initListView, because the menu height is taken from the adapter's item
         // count.
