@@ -96,10 +96,12 @@ public class GroupItemView extends BaseGridItemView {
     public void disableMoveMode() {
         setBackground(getResources().getDrawable(R.drawable.selector_fav_edit_group, null));
         setScaleX(1.0f);
+        setScaleY(1.0f);
 
         setAlpha(1.0f);
 
         mImageView.setVisibility(GONE);
+        setSelected(isFocused());
     }
 
     public void setTextColor(int colorId) {
