@@ -68,6 +68,8 @@ public class ButtonItemPresenter extends Presenter {
                     view.getResources().getDimensionPixelSize(R.dimen.settings_external_player_icon_width),
                     view.getResources().getDimensionPixelSize(R.dimen.settings_external_player_icon_height));
             view.setCompoundDrawables(drawable, null, null, null);
+        } else {
+            view.setCompoundDrawables(null, null, null, null);
         }
         view.setText(itemData.getStrValue1());
 
@@ -83,6 +85,8 @@ public class ButtonItemPresenter extends Presenter {
         // one.
         if (itemData.getSubType() == 100) {
             view.setBackground(view.getContext().getResources().getDrawable(R.drawable.selector_dialog_button, null));
+        } else {
+            view.setBackground(view.getContext().getResources().getDrawable(this.backgroundResId, null));
         }
     }
 
