@@ -33,7 +33,7 @@ public class CategoryListItemPresenter extends Presenter {
     private int mUnFocusTextColor;
 
     private Drawable mSelectedBgDrawable;
-    private int mSelectedTextColor;
+    private int mSelectedTextColor = -1;
 
     public CategoryListItemPresenter(Drawable bgDrawable,
                                      int viewHeight,
