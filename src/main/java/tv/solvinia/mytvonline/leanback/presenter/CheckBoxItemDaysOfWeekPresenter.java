@@ -66,6 +66,8 @@ public class CheckBoxItemDaysOfWeekPresenter extends Presenter {
         // Items with sub-type 100 use the dialog button background instead of the list button one.
         if (itemData.getSubType() == 100) {
             view.setBackground(view.getContext().getResources().getDrawable(R.drawable.selector_dialog_button, null));
+        } else {
+            view.setBackground(view.getContext().getResources().getDrawable(R.drawable.selector_dialog_list_button, null));
         }
     }
 
