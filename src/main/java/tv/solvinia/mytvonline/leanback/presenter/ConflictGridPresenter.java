@@ -159,7 +159,7 @@ public class ConflictGridPresenter extends Presenter {
         long duration = alarmItem.getAlarm().getDurationMs();
         long alarmTime = alarmItem.getAlarm().getStartTimeMs();
         long cur = this.startTime;
-        long last = cur + duration;
+        long last = alarmTime + duration;
         // Pixels per millisecond. Example: 1200 px over 2 h (7,200,000 ms) gives 1/6000 px per ms,
         // so an alarm 30 min after startTime starts at x = 300.
         float ratio = ((float) timeLenWidth) / this.timeLength;
@@ -174,9 +174,9 @@ public class ConflictGridPresenter extends Presenter {
         // Trims the width so the item does not run past the right edge. Example: start 1000 with
         // width 500 on 1200 px leaves width 200.
         if (xStart + itemWidth > timeLenWidth) {
-            itemWidth = itemWidth - (start + itemWidth - timeLenWidth);
+            itemWidth = itemWidth - (xStart + itemWidth - timeLenWidth);
         }
-        if (margin2 > itemWidth) {
+        if (itemWidth > margin2) {
             itemWidth -= margin2;
         }
 
