@@ -82,6 +82,8 @@ public class ConnectionsItemPresenter extends Presenter {
         if (TextUtils.isEmpty(expireDate)) {
             String unknown = r.getString(R.string.unknown);
             expireDate = r.getString(R.string.connections_expire_date) + ": " + unknown;
+            int noIconPadding = r.getDimensionPixelSize(R.dimen.connections_item_expire_title_padding_no_icon_left);
+            v.getExprieTextView().setPadding(noIconPadding, defaultPaddingTop, defaultPaddingRight, defaultPaddingBottom);
         } else {
             // If the string already contains the "expired" label, it is shown unchanged with the
             // icon and no date parsing.
