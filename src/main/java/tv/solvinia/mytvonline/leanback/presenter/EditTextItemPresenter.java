@@ -14,8 +14,8 @@ import tv.solvinia.mytvonline.common.model.ListDialogItem;
 import tv.solvinia.mytvonline.real.R;
 
 /**
- * The view fields belong to the presenter, not the holder. onBindViewHolder writes to the views
- * from the most recent onCreateViewHolder call.
+ * The view fields belong to the presenter, not the holder. onBindViewHolder looks them up again
+ * from the bound holder's view before writing to them.
  */
 public class EditTextItemPresenter extends Presenter {
     private LayoutInflater mInflater = null;
@@ -45,6 +45,11 @@ public class EditTextItemPresenter extends Presenter {
         // The item must be a ListDialogItem. strValue1 is the header (hidden when null), strValue2
         // is the edit text, and numValue1 is the icon resource id.
         ListDialogItem listData = (ListDialogItem)item;
+
+        mItemHeader = (TextView)viewHolder.view.findViewById(R.id.header_text);
+        mItemEditText = (EditText)viewHolder.view.findViewById(R.id.item_edittext);
+        mItemBtnContainer = (RelativeLayout)viewHolder.view.findViewById(R.id.item_icon_container);
+        mItemBtnIcon = (ImageView)viewHolder.view.findViewById(R.id.item_icon);
 
         if (listData.getStrValue1() == null) {
             mItemHeader.setVisibility(View.GONE);
