@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import androidx.leanback.widget.Presenter;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
 
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.EpgManager;
@@ -14,12 +16,13 @@ import tv.solvinia.mytvonline.leanback.view.LiveClassicItemView;
 import tv.solvinia.mytvonline.live.adapter.ChannelAdapter;
 
 /**
- * Appends the now-playing programme name to each channel item. Only one lookup is held per
- * presenter, so each bind cancels the previous lookup.
+ * Appends the now-playing programme name to each channel item. One lookup is held per
+ * view holder, so each bind cancels the previous lookup of the same holder.
  */
 public class LiveClassicPresenter extends Presenter {
 
     private EpgAsyncTask mEpgAsyncTask;
+    private final Map<ViewHolder, EpgAsyncTask> mEpgAsyncTasks = new HashMap<>();
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
@@ -35,8 +38,9 @@ public class LiveClassicPresenter extends Presenter {
             if (!ChannelAdapter.isNoFavItem(channelInfo)) {
                 // service type 0: TV
                 if (channelInfo.getServiceType() == 0) {
-                    cancelEpgAsyncTask();
+                    cancelEpgAsyncTask(viewHolder);
                     mEpgAsyncTask = new EpgAsyncTask(channelInfo, itemView);
+                    mEpgAsyncTasks.put(viewHolder, mEpgAsyncTask);
                     mEpgAsyncTask.execute(channelInfo);
                 }
             }
@@ -50,15 +54,13 @@ public class LiveClassicPresenter extends Presenter {
         ((LiveClassicItemView) viewHolder.view).updateEpgView("");
         // The EPG text is cleared above so a recycled view does not show the previous channel's
         // programme. Cancelling stops a late result from landing.
-        cancelEpgAsyncTask();
+        cancelEpgAsyncTask(viewHolder);
     }
 
-    private void cancelEpgAsyncTask() {
-        if (mEpgAsyncTask != null) {
-            if (!mEpgAsyncTask.isCancelled()) {
-                mEpgAsyncTask.cancel(true);
-            }
-            mEpgAsyncTask = null;
+    private void cancelEpgAsyncTask(ViewHolder viewHolder) {
+        EpgAsyncTask task = mEpgAsyncTasks.remove(viewHolder);
+        if (task != null && !task.isCancelled()) {
+            task.cancel(true);
         }
     }
 
