@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import androidx.leanback.widget.Presenter;
 
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.EpgManager;
@@ -16,6 +18,7 @@ import tv.solvinia.mytvonline.live.adapter.ChannelAdapter;
 
 public class LiveSimplePresenter extends Presenter {
     private EpgAsyncTask mEpgAsyncTask;
+    private final Map<LiveSimpleView, EpgAsyncTask> mEpgAsyncTasks = new WeakHashMap<>();
     private int mType = 0;
     private boolean mIsPipChannelList = false;
 
@@ -40,10 +43,11 @@ public class LiveSimplePresenter extends Presenter {
             if (ChannelAdapter.isNoFavItem(channelInfo) == false &&
                     channelInfo.getServiceType() == 0) {
                 // Start current event search
-                cancelEpgAsyncTask();
-                // Only one lookup is kept per presenter, so starting one cancels the one still
-                // running from the previous bind.
+                cancelEpgAsyncTask(view);
+                // One lookup is kept per card, so starting one cancels the one still
+                // running from that card's previous bind.
                 mEpgAsyncTask = new EpgAsyncTask(channelInfo, System.currentTimeMillis(), view);
+                mEpgAsyncTasks.put(view, mEpgAsyncTask);
                 mEpgAsyncTask.execute(channelInfo);
             }
             // Update channel view
@@ -53,9 +57,9 @@ public class LiveSimplePresenter extends Presenter {
 
     @Override
     public void onUnbindViewHolder(ViewHolder viewHolder) {
-        cancelEpgAsyncTask();
         // Initialize current epg view
         LiveSimpleView view = (LiveSimpleView)viewHolder.view;
+        cancelEpgAsyncTask(view);
         // Clears the previous channel's programme so a recycled card starts blank.
         view.setEpgName("");
         view.setEpgProgressVisibility(View.GONE);
@@ -64,12 +68,10 @@ public class LiveSimplePresenter extends Presenter {
         mIsPipChannelList = isPipChannelList;
     }
 
-    private void cancelEpgAsyncTask() {
-        if (mEpgAsyncTask != null) {
-            if (mEpgAsyncTask.isCancelled() == false)
-                mEpgAsyncTask.cancel(true);
-            mEpgAsyncTask = null;
-        }
+    private void cancelEpgAsyncTask(LiveSimpleView view) {
+        EpgAsyncTask task = mEpgAsyncTasks.remove(view);
+        if (task != null && task.isCancelled() == false)
+            task.cancel(true);
     }
 
     /**
