@@ -35,6 +35,9 @@ public class MultilineButtonItemPresenter extends Presenter {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         ListDialogItem favoriteMenuItem = (ListDialogItem) item;
+        mItemIcon = (ImageView)viewHolder.view.findViewById(R.id.item_icon);
+        mItemText1 = (TextView)viewHolder.view.findViewById(R.id.item_text1);
+        mItemText2 = (TextView)viewHolder.view.findViewById(R.id.item_text2);
 
         // -1 hides the icon, 0 leaves the icon as it is, and any other value is used as a drawable
         // resource id.
