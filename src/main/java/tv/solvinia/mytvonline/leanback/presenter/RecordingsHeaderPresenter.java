@@ -78,7 +78,7 @@ public class RecordingsHeaderPresenter extends Presenter {
         cardView.setLayoutParams(params);
 
         //set mTextLeftMargin
-        int mTextLeftMargin = cardView.getContext().getResources().getDimensionPixelSize(R.dimen.mainmenu_item_icon_margin_left);
+        int mTextLeftMargin = mTextLeftPadding;
         TextView textView = cardView.getTextView();
         textView.setPadding(mTextLeftMargin, textView.getPaddingTop(), textView.getPaddingRight(), textView.getPaddingBottom());
 
