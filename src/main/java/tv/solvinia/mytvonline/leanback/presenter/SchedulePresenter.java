@@ -26,11 +26,11 @@ public class SchedulePresenter extends Presenter {
         scheduleItemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                if (scheduleItemView != null){
+                if (view != null){
                     if (b){
-                        scheduleItemView.setSelected(true);
+                        view.setSelected(true);
                     } else {
-                        scheduleItemView.setSelected(false);
+                        view.setSelected(false);
                     }
 
                 }
