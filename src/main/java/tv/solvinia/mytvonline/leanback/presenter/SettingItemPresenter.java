@@ -52,6 +52,13 @@ public class SettingItemPresenter extends Presenter {
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         SettingsItem settingsItem = (SettingsItem)item;
 
+        View presenterView = viewHolder.view;
+        mItemIcon = (ImageView)presenterView.findViewById(R.id.item_icon);
+        mItemText1 = (TextView)presenterView.findViewById(R.id.item_text1);
+        mItemText2 = (TextView)presenterView.findViewById(R.id.item_text2);
+        mItemSwitch = (Switch)presenterView.findViewById(R.id.item_switch);
+        mArrowIcon = (ImageView)presenterView.findViewById(R.id.item_arrow);
+
         // An id of 0 means no icon, and the image view is then left as it is.
         if (settingsItem.getIconId() != 0)
             mItemIcon.setImageResource(settingsItem.getIconId());
@@ -97,7 +104,7 @@ public class SettingItemPresenter extends Presenter {
         // Type 10 rows open a further level: they show the arrow and a bold title.
         boolean isShowArrow = settingsItem.getType() == 10;
         mArrowIcon.setVisibility(isShowArrow ? View.VISIBLE : View.GONE);
-        mItemText1.setTypeface(mItemText1.getTypeface(), isShowArrow ? Typeface.BOLD : Typeface.NORMAL);
+        mItemText1.setTypeface(Typeface.create(mItemText1.getTypeface(), Typeface.NORMAL), isShowArrow ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     @Override
