@@ -53,6 +53,8 @@ public class VodDetailsActorPresenter extends Presenter {
 
             if (item instanceof String) {
                 title.setText((String) item);
+                character.setText("");
+                Glide.with(context).clear(bgImage);
             } else if (item instanceof CastEntity) {
                 CastEntity castEntity = (CastEntity) item;
                 title.setText(castEntity.getName());
