@@ -111,8 +111,7 @@ public class VodEpisodeListItemPresenter extends Presenter {
 			title.setText(TextUtils.isEmpty(episodeName) ? "Episode " + xEpisodeData.getEpisodeNum() : episodeName);
 
 			String imgPath = "";
-			// With null info, the image and description are not set here and keep what the view
-			// showed before.
+			// With null info, the cover image and no_information are shown.
 			if (null != xEpisodeData.getInfo()) {
 				imgPath = xEpisodeData.getInfo().getMovieImage();
 				if (!TextUtils.isEmpty(imgPath)) {
@@ -135,6 +134,10 @@ public class VodEpisodeListItemPresenter extends Presenter {
 				} else {
 					description.setText(xEpisodeData.getInfo().getPlot());
 				}
+			} else {
+				Glide.with(episodeImgView.getContext()).clear(episodeImgView);
+				episodeImgView.setImageResource(R.drawable.cover_tv_series);
+				description.setText(viewHolder.view.getResources().getString(R.string.no_information));
 			}
         } else {
 			// Unknown item types clear every field and show the cover image.
