@@ -129,6 +129,7 @@ public class EpgGridRowView extends RelativeLayout {
         if (ChannelAdapter.isNoFavItem(service)) {
             numView.setVisibility(INVISIBLE);
             ImageView logoView = (ImageView)findViewById(R.id.epg_grid_icon);
+            Glide.with(getContext()).clear(logoView);
             logoView.setImageResource(R.drawable.ic_filter_on);
         } else {
             numView.setVisibility(VISIBLE);
@@ -147,6 +148,7 @@ public class EpgGridRowView extends RelativeLayout {
         // A null or empty URL falls back to the default TV icon. The Glide placeholder also keeps
         // a reused row from showing the previous logo while loading.
         if (TextUtils.isEmpty(iconUrl)) {
+            Glide.with(getContext()).clear(logoView);
             logoView.setImageResource(R.drawable.live_icon_tv);
         } else {
             Glide.with(getContext())
