@@ -143,7 +143,8 @@ public class LiveClassicItemView extends RelativeLayout {
     }
 
     /**
-     * An empty or null URL gets the default TV icon without going through Glide. Otherwise the
+     * An empty or null URL gets the default TV icon through a null-model load, which also replaces
+     * any pending load for a recycled row. Otherwise the
      * same icon shows while loading and on failure. dontAnimate avoids a crossfade when recycled
      * rows get a new icon.
      */
@@ -152,7 +153,7 @@ public class LiveClassicItemView extends RelativeLayout {
         if (iconImageView != null) {
             String iconUrl = LiveManager.getInstance().getIconUrl(info);
             if (TextUtils.isEmpty(iconUrl)) {
-                iconImageView.setImageResource(R.drawable.live_icon_tv);
+                Glide.with(getContext()).load((String) null).placeholder(R.drawable.live_icon_tv).error(R.drawable.live_icon_tv).dontAnimate().into(iconImageView);
             } else {
                 Glide.with(getContext()).load(iconUrl).placeholder(R.drawable.live_icon_tv).error(R.drawable.live_icon_tv).dontAnimate().into(iconImageView);
             }
