@@ -108,6 +108,7 @@ public class LiveSimpleView extends RelativeLayout {
         if (ChannelAdapter.isNoFavItem(channelInfo)) {
             findViewById(R.id.live_simple_num).setVisibility(View.INVISIBLE);
             ((TextView) findViewById(R.id.live_simple_name)).setText(channelInfo.getName());
+            Glide.with(getContext()).clear((ImageView) findViewById(R.id.live_simple_icon));
             ((ImageView) findViewById(R.id.live_simple_icon)).setImageResource(R.drawable.ic_filter_on);
             setSelected(false);
             setEpgName(getResources().getString(R.string.msg_clear_filter));
@@ -156,6 +157,7 @@ public class LiveSimpleView extends RelativeLayout {
         if (iconImageView != null) {
             String iconUrl = LiveManager.getInstance().getIconUrl(info);
             if (TextUtils.isEmpty(iconUrl)) {
+                Glide.with(getContext()).clear(iconImageView);
                 iconImageView.setImageResource(R.drawable.live_icon_tv);
             } else {
                 Glide.with(getContext()).load(iconUrl).placeholder(R.drawable.live_icon_tv).error(R.drawable.live_icon_tv).dontAnimate().into(iconImageView);
