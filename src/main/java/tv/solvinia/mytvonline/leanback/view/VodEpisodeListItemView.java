@@ -42,6 +42,7 @@ public class VodEpisodeListItemView extends RelativeLayout {
      */
     @Override
     public void setSelected(boolean isSelected) {
+        super.setSelected(isSelected);
 
         mImgTitleMaskView.setBackgroundResource(
                 isSelected
