@@ -2090,8 +2090,13 @@ public boolean isChannelChangeBlockedByRecord(ServiceInfo serviceInfo) {
             return true;
         }
 
+        RecordingStatus recStatus = getPvrController().getNowRecordingStatus();
+        if (recStatus == null) {
+            return false;
+        }
+
         ServiceInfo recChannel = LiveManager.getInstance().getChannelInfoBySvcIndexInAll(
-                getPvrController().getNowRecordingStatus().getRecChannelIdx());
+                recStatus.getRecChannelIdx());
 
         if (!(recChannel.equals(serviceInfo))) {
             return LiveManager.getInstance().isNotAvailableAtTheSameTime(
@@ -2177,6 +2182,7 @@ private class ChannelChangeRunnable implements Runnable {
     @Override
     public void run() {
         Clog.d(TAG, "ChannelChangeRunnable channel:" + serviceInfo);
+        mChannelChangeRunnable = null;
         ServiceInfo prevSvcInfo = LiveManager.getInstance().getChannelInfo();
         // A change runs only for a channel that is not already live. The same channel with a
         // different group only switches the group. The listener hears the outcome in every case,
