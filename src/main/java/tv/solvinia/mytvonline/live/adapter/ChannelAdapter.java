@@ -262,7 +262,7 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter
                         // rebound.
                         if (!adapterList.isEmpty() && ConnectionsManager.getInstance().isGroupChannelNumberOn()) {
                             LiveManager.getInstance().setChannelDisplayNumber(adapterList);
-                            notifyItemRangeChanged(i, adapterList.size());
+                            notifyItemRangeChanged(i, adapterList.size() - i);
                         }
                         updateItem = true;
                     } else if (isFavoriteFiltered()) {
