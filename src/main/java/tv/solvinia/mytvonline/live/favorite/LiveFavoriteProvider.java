@@ -129,9 +129,9 @@ public class LiveFavoriteProvider {
             radioList = MOLTvManager.getInstance().getOttLiveFavList(mMolDbType, mDbId, 1, false);
         }
         
-        // A non-empty radio list alone decides whether the stack favorites are cleared
+        // The stack favorites are cleared only if every non-empty list was backed up
         if (radioList != null && radioList.size() > 0) {
-            isBkSuccess = backupStackFavorite(radioList, 1);
+            isBkSuccess = backupStackFavorite(radioList, 1) && (isBkSuccess || tvList == null || tvList.size() == 0);
         }
 
         // clear the stack favorites once they are backed up
@@ -633,7 +633,7 @@ public class LiveFavoriteProvider {
                     return false;
                 }
 
-                GroupItem insertItem = getGroupByName(mDb, cName, favSvcType);
+                GroupItem insertItem = getGroupByName(mDb, name, favSvcType);
                 if (insertItem != null) {
                     Clog.r(TAG, "updateGroup duplicate cName:" + cName);
                     return false;
@@ -878,6 +878,7 @@ public class LiveFavoriteProvider {
                         cursor.moveToFirst();
                         count = cursor.getInt(0);
                     }
+                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1300,6 +1301,7 @@ public class LiveFavoriteProvider {
                         cursor.moveToFirst();
                         count = cursor.getInt(0);
                     }
+                    cursor.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1312,6 +1314,7 @@ public class LiveFavoriteProvider {
             // Renames channel ids in one transaction: oldIdList.get(i) becomes
             // oldValueList.get(i), so oldValueList must hold at least as many entries. The group
             // is then marked activated, and the renames are committed only if that succeeds.
+            boolean began = false;
             try {
                 String channelTableName = getChannelTableName(getRealGroupDbId(groupTableId));
                 if (!existTable(mDb, channelTableName)) {
@@ -1325,6 +1328,7 @@ public class LiveFavoriteProvider {
                 }
 
                 beginTransaction();
+                began = true;
                 for (int i = 0; i < oldIdList.size(); i++) {
                     String oldFavoriteChId = oldIdList.get(i);
                     String sql = "UPDATE " + channelTableName + " SET _ch_id='" + convertApostrophe(oldValueList.get(i)) + "'";
@@ -1340,6 +1344,7 @@ public class LiveFavoriteProvider {
                 return success;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (began && mDb.inTransaction()) rollbackTransaction();
             }
             return false;
         }
