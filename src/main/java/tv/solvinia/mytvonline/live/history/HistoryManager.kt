@@ -4,6 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -14,7 +15,7 @@ class HistoryManager {
     companion object {
         val TAG = "HistoryManager"
         private lateinit var appContext: Context
-        private val job = Job()
+        private val job: Job = SupervisorJob()
         private var historyScope = CoroutineScope(Dispatchers.IO + job)
         private lateinit var historyDao: HistoryDao
 

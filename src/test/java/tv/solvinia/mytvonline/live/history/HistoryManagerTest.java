@@ -79,4 +79,13 @@ public class HistoryManagerTest {
         assertEquals(List.of(), awaitSize(3, 0));
         assertEquals(List.of("ch19"), uids(2));
     }
+
+    /** A failing insert (no channel type) must not stop later history writes. */
+    @Test
+    public void failedInsertDoesNotStopLaterAdds() throws Exception {
+        HistoryManager.Companion.add(4, null, 7, "z", "url");
+        add(4, "a");
+
+        assertEquals(List.of("a"), uids(4));
+    }
 }
