@@ -194,7 +194,7 @@ public abstract class BaseLiveManager {
             }
 
             int flags = flag[i];
-            boolean isAdultGroup = isAdultGroup(group);
+            boolean isAdultGroup = isAdultGroup(svcType, group);
             if (isAdultGroup) {
                 //adult flag
                 flags |= 0x80;
@@ -351,9 +351,9 @@ public abstract class BaseLiveManager {
             }
 
             // The DVB group is prepended after setGroupList so it sits ahead of the favorites. If
-            // the server query failed, it is still added to whatever mGroupList held.
+            // the server query failed, it is added to whatever mGroupList held unless already there.
             groupList = getDvbLiveGroupList();
-            if (groupList != null && groupList.size() > 0) {
+            if (groupList != null && groupList.size() > 0 && getGroup(65535) == null) {
                 mGroupList.addAll(0, groupList);
             }
         }
@@ -789,7 +789,7 @@ public abstract class BaseLiveManager {
         } else if (GroupItem.isOttDvb(groupId)) {
             return getOttDvbChannelMap(svcType).get(uniqueId);
         } else {
-            List<ServiceInfo> serviceInfos = getAllChannelList(svcType);
+            List<ServiceInfo> serviceInfos = getOttServiceInfoList(svcType, groupId);
             if (serviceInfos != null && serviceInfos.size() > 0) {
                 for (ServiceInfo info : serviceInfos) {
                     if (info.getServerGroupId() == groupId && info.getUniqueId().equals(uniqueId)) {
@@ -1639,7 +1639,7 @@ public abstract class BaseLiveManager {
                         mChannelList.add(serviceInfo);
                     }
                 }
-            } else {
+            } else if (getGroup().getId() == groupId) {
                 mChannelList.remove(serviceInfo);
             }
         } else {
@@ -2195,6 +2195,16 @@ public abstract class BaseLiveManager {
         } catch (Exception e) {
             Clog.e(tag, "parsingOttIcon - Exception");
             e.printStackTrace();
+        } finally {
+            try {
+                if (jsonReader != null) {
+                    jsonReader.close();
+                } else if (bufferedReader != null) {
+                    bufferedReader.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
