@@ -165,6 +165,11 @@ public class GroupItem extends DefaultItem implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     // Group type is derived from flag bits in the group id; 1 is the general type.
     public static int getGroupType(final int groupId) {
         int type = 1;
