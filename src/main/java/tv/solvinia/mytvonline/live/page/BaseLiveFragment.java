@@ -1077,7 +1077,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
             // dialog is resumed. Long presses are handled on key down instead.
             case KeyEvent.KEYCODE_CHANNEL_UP:
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
-                if (!mIsLongPress && !((LiveActivity)getActivity()).isPinDialogResumed()) {
+                if (!isLongPress && !((LiveActivity)getActivity()).isPinDialogResumed()) {
                     handleChannelUpDownKey(keyEvent);
                     return true;
                 }
@@ -1848,8 +1848,8 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
     }
 
     void handlePlaybackLimitDialogButtonClicked(int buttonIndex) {
-        if (mDialog != null) {
-            mDialog.dismiss();
+        if (mPlaybackLimitDialog != null) {
+            mPlaybackLimitDialog.dismiss();
         }
         setPlaybackLimit();
     }
