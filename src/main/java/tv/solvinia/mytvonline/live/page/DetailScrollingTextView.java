@@ -51,7 +51,7 @@ public class DetailScrollingTextView extends TextView {
         super.setText(text, type);
 
         // Clears earlier timers first so only one scroll chain runs; scrolling starts 2 s after
-        // the text changes.
+        // the text changes. Text that fits stops any running scroll and returns to the top.
         if (isTextViewOverflow()) {
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
@@ -60,6 +60,10 @@ public class DetailScrollingTextView extends TextView {
                     startScroll(true);
                 }
             }, 2000);
+        } else if (scroller != null) {
+            handler.removeCallbacksAndMessages(null);
+            scroller.forceFinished(true);
+            scroller.startScroll(0,0,0,0);
         }
     }
 
