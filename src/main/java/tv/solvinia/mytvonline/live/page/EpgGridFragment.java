@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
@@ -362,7 +363,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         mProgress.setVisibility(View.GONE);
         // The progress spinner is hidden even if the activity is no longer resumed. The player is
         // then not started.
-        if (getActivity().isResumed() == false) {
+        if (getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) == false) {
             return;
         }
 
@@ -667,6 +668,8 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         setChannelList(channels);
         // An empty channel list shows the message view instead of an empty grid.
         mChannelListMessageView.setVisibility(channels.isEmpty() ? View.VISIBLE : View.GONE);
+
+        updateTimeline();
     }
 
     @Override
