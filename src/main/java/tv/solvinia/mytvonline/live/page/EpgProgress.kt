@@ -10,7 +10,7 @@ class EpgProgress : ProgressBar {
     constructor(context: Context, attrs: AttributeSet?) : this(
         context,
         attrs,
-        R.style.Base_Widget_AppCompat_ProgressBar_Horizontal
+        android.R.attr.progressBarStyleHorizontal
     )
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
