@@ -396,6 +396,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
             if (mSessionCatchupVod != session)
             {
                 Clog.r("EpgSingleFragment", "onCatchupVodError mismatch session");
+                return;
             }
             uiHandler.sendEmptyMessage(259);
         }
@@ -991,6 +992,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
         // session so it passes the session check.
         if (selectedEpg.getDescription() != null && !selectedEpg.getDescription().isEmpty())
         {
+            mLastRequestDescSession = -1;
             new OnEpgDescListenerImpl().onDescriptionUpdated(selectedEpg.getDescription(), mLastRequestDescSession);
         }
         else
