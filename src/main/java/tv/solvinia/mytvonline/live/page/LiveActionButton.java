@@ -157,6 +157,22 @@ public class LiveActionButton extends FrameLayout {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBlinkAnimator != null && mBlinkAnimator.isPaused()) {
+            mBlinkAnimator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mBlinkAnimator != null) {
+            mBlinkAnimator.pause();
+        }
+        super.onDetachedFromWindow();
+    }
+
     ImageView getImageView() {
         return mImageView;
     }
