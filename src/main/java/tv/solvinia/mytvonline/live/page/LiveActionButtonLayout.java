@@ -151,8 +151,8 @@ public class LiveActionButtonLayout extends FrameLayout {
     }
 
     void showPipButton(boolean isShow) {
-        // Focus moves before the button is hidden: to the previous list entry, or to the first
-        // entry when PiP is first in the list.
+        // Focus moves before the button is hidden: to the previous visible list entry, or to the
+        // first entry when no visible entry precedes PiP.
         if (!isShow && mButtonPip.hasFocus()) {
             int position = -1;
 
@@ -161,6 +161,10 @@ public class LiveActionButtonLayout extends FrameLayout {
                     position = i;
                     break;
                 }
+            }
+
+            while (position > 0 && mActionButtons.get(position - 1).getVisibility() != View.VISIBLE) {
+                position--;
             }
 
             if (position > 0) {
@@ -242,6 +246,21 @@ public class LiveActionButtonLayout extends FrameLayout {
 
             mHandler.post(mEpgAnimationRunnable);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mEpgAnimationRunnable != null) {
+            mHandler.removeCallbacks(mEpgAnimationRunnable);
+            mHandler.post(mEpgAnimationRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandler.removeCallbacks(mEpgAnimationRunnable);
+        super.onDetachedFromWindow();
     }
 
     void setRecordTime(boolean isRecording, String time) {
