@@ -372,7 +372,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
 
     private void handleEpgAllUpdated() {
         mChannelListView.notifyAdapter();
-        startUpdateEpgDetail(LiveManager.getInstance().getChannelInfo());
+        startUpdateEpgDetail(lastSelectedService != null ? lastSelectedService : LiveManager.getInstance().getChannelInfo());
     }
 
     /**
