@@ -58,12 +58,15 @@ public class LiveFavoriteSelectGroupDialog extends BaseDialog {
     private ArrayObjectAdapter mAdapter;
 
     /**
-     * Never read or written in this class; the grid's own selected position is used instead.
+     * Never read or written in this class; the clicked item's adapter index is used instead.
      */
     private int mSelectedPosition = -1;
     private int mSvcType;
     private ServiceInfo mServiceInfo;
     private String mChId;
+
+    public LiveFavoriteSelectGroupDialog() {
+    }
 
     public LiveFavoriteSelectGroupDialog(int svcType, ServiceInfo serviceInfo) {
         mSvcType = svcType;
@@ -164,10 +167,10 @@ public class LiveFavoriteSelectGroupDialog extends BaseDialog {
             public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
                     RowPresenter.ViewHolder rowViewHolder, Row row) {
 
-                // The adapter rows are built in the same order as mFavoriteGroupList, so the grid
-                // position also indexes the group list.
+                // The adapter rows are built in the same order as mFavoriteGroupList, so the clicked
+                // item's adapter index also indexes the group list.
                 CheckIconTextDeleteItem deleteItem = (CheckIconTextDeleteItem) item;
-                int selectedIdx = mGridView.getSelectedPosition();
+                int selectedIdx = mAdapter.indexOf(item);
                 boolean selected = !deleteItem.isChecked();
                 int groupId = mFavoriteGroupList.get(selectedIdx).getId();
 
