@@ -1800,7 +1800,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 // compared with the parsed number only for the log.
                 int dateTimeMs = (int) (new Date().getTime() / 1000);
                 Clog.r("LiveFragmentTv", "getStkCloudTimeShiftType dateTimeMs = " + dateTimeMs);
-                String temp = file.split("-")[1];
+                String temp = file.substring(0, file.lastIndexOf(".")).split("-")[1];
                 int serverTimeMs = Integer.parseInt(temp);
                 Clog.r("LiveFragmentTv", "getStkCloudTimeShiftType sever timeMs = " + serverTimeMs);
                 Clog.r("LiveFragmentTv", "getStkCloudTimeShiftType offset = " + ((serverTimeMs - dateTimeMs) / 3600));
