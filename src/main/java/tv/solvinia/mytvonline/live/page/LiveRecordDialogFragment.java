@@ -173,7 +173,7 @@ public class LiveRecordDialogFragment extends BaseDialog implements OnPvrListene
 
         String channelName = rec.getRecChannelName();
         if (channelName != null && !channelName.isEmpty()) {
-            String title = mTitle.getText().toString() + " - ";
+            String title = getString(R.string.pvr_recording) + " - ";
             mTitle.setText(title);
             mTitleChannelName.setText(channelName);
         }
