@@ -44,6 +44,9 @@ public class LiveSearchLayout extends FrameLayout implements IDispatchKeyEvent {
         mSearchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+                    return true;
+                }
                 startSearch();
                 return true;
             }
@@ -65,7 +68,7 @@ public class LiveSearchLayout extends FrameLayout implements IDispatchKeyEvent {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
             mSearchEdit.requestFocus();
-            mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            mInputMethodManager.showSoftInput(mSearchEdit, InputMethodManager.SHOW_FORCED);
         } else {
             mInputMethodManager.hideSoftInputFromWindow(mSearchEdit.getWindowToken(), 0);
         }
