@@ -562,7 +562,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
                 mSeekValue = time.getBeginTimeSec() - time.getCurrentTimeSec();
                 seekValue = 0;
             }
-            if (seekValue > time.getMaxTimeSec()) {
+            if (seekValue > time.getMaxTimeSec() - time.getBeginTimeSec()) {
                 mSeekValue = time.getMaxTimeSec() - time.getCurrentTimeSec();
             }
 
