@@ -59,10 +59,14 @@ public class SubTitleView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Rows are built on attach and the notify listener is added only after them. Caption
-        // messages therefore find the rows in place.
+        // Rows are built on the first attach and the notify listener is added only after them.
+        // Caption messages therefore find the rows in place.
         mContainer = findViewById(R.id.layout_subtitle_view);
-        initTextViews(getContext());
+        if (mTextViews == null) {
+            initTextViews(getContext());
+        } else {
+            clearAll();
+        }
 
         MOLTvManager.getInstance().addNotifyListener(mNotifyListener);
     }
