@@ -109,14 +109,14 @@ public class PipManager {
         }
 
         // Returns null unless svcType is 0 and equals the live manager's current type. When both
-        // match but the index is not found, it throws instead of returning null.
+        // match but the index is not found, it logs and returns null.
         private ServiceInfo findService(int svcType, int svcIndex) {
             ServiceInfo serviceInfo = null;
             if (svcType == 0
                     && svcType == LiveManager.getInstance().getServiceType()) {
                 serviceInfo = LiveManager.getInstance().getChannelInfoBySvcIndexInAll(svcType, svcIndex);
                 if (serviceInfo == null)
-                    throw new IllegalArgumentException("handleStart - couldn't found serviceInfo");
+                    Clog.e("PipManager", "handleStart - couldn't found serviceInfo");
             }
             return serviceInfo;
         }
@@ -271,7 +271,7 @@ public class PipManager {
             if (mChannelZapperPip != null) {
                 requestZap(serviceInfo, url);
             }
-        } else {
+        } else if (mChannelZapperPip != null) {
             mChannelZapperPip.getExoPlayer().stop();
         }
     }
