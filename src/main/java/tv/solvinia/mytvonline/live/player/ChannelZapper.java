@@ -208,11 +208,18 @@ class ChannelZapper {
                             public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                                 boolean hasmpeg2Video = SolviniaLoadControlCenter.LoadControlCallback.hasVideoTrack(trackGroups);
                                 if (hasmpeg2Video != hasVideoRenderer(renderers)) {
-                                    if (hasmpeg2Video) {
-                                        mDataPlayer = createDataPlayer(mContext, mDataBandwidthMeter, true, false);
-                                    } else {
-                                        mDataPlayer = createDataPlayer(mContext, mDataBandwidthMeter, true, true);
-                                    }
+                                    ChannelZapper.this.mPlayerHandler.post(() -> {
+                                        SimpleExoPlayer oldPlayer = mDataPlayer;
+                                        if (hasmpeg2Video) {
+                                            mDataPlayer = createDataPlayer(mContext, mDataBandwidthMeter, true, false);
+                                        } else {
+                                            mDataPlayer = createDataPlayer(mContext, mDataBandwidthMeter, true, true);
+                                        }
+                                        oldPlayer.release();
+                                        if (mDataMediaSource != null) {
+                                            mDataPlayer.prepare(mDataMediaSource);
+                                        }
+                                    });
                                 }
 
                                 // Audio-only sources are reported on every track selection without
@@ -240,7 +247,9 @@ class ChannelZapper {
         // again. ZapperHandler then reads the new agent into the HTTP factory.
         UserAgentManager.getInstance().registerListener((agent) -> {
             stop(true);
-            zap(mLastZapSeedInfo);
+            if (mLastZapSeedInfo != null) {
+                zap(mLastZapSeedInfo);
+            }
         });
 
         // create HttpDataSource Factory
@@ -671,6 +680,7 @@ class ChannelZapper {
             // On failure, any pipe that was built is released and the field cleared, so
             // isRecording stays false.
             if (mRecordingPipe != null) {
+                mDataSourceManager.detachSink(mRecordingPipe);
                 mRecordingPipe.release();
                 mRecordingPipe = null;
             }
@@ -716,8 +726,8 @@ class ChannelZapper {
     public void stopRecord(final boolean reset) {
         logger.i("stopRecord(%s)", reset);
 
-        // The background player is stopped and released only while it is playing.
-        if (mBgRecordingPlayer != null && mBgRecordingPlayer.isPlaying()) {
+        // The background player is stopped and released whenever it exists.
+        if (mBgRecordingPlayer != null) {
             mBgRecordingPlayer.stop(true);
             mBgRecordingPlayer.release();
             mBgRecordingResource.release();
@@ -1025,7 +1035,7 @@ class ChannelZapper {
             // looper always sees RELEASE before this zap's PREPARE.
             mPlayerHandler.removeMessages(ZapperPlayerHandler.MSG_RELEASE_PLAYER);
             mPlayerHandler.removeMessages(ZapperPlayerHandler.MSG_PREPARE_PLAYER);
-            mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(ZapperPlayerHandler.MSG_RELEASE_PLAYER));
+            mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(ZapperPlayerHandler.MSG_RELEASE_PLAYER, 1, 0, mDataPlayerResource));
 
 
             // This is true only when no live source has been built yet. In that case onReady is
@@ -1132,8 +1142,9 @@ class ChannelZapper {
                     // Release stops both players and discards any timeshift pipe with reset, so a
                     // new channel never inherits the previous channel's timeshift buffer.
                     mDataPlayer.stop(true);
-                    if (mDataPlayerResource != null) {
-                        mDataPlayerResource.release();
+                    PlayerPrepareResource releaseResource = msg.arg1 == 1 ? (PlayerPrepareResource) msg.obj : mDataPlayerResource;
+                    if (releaseResource != null) {
+                        releaseResource.release();
                     }
                     mLivePlayer.stop(true);
 
@@ -1515,6 +1526,9 @@ class ChannelZapper {
         }else {
             // Background recording needs a predictable URI, because there is no detection worker
             // here.
+            mBgRecordingPlayer.release();
+            mBgRecordingPlayer = null;
+            mBgDataBandwidthMeter = null;
             throw new RuntimeException("Unknown uri");
         }
         mBgBackupTransfer = mBgDataBandwidthMeter.backupTransfer();
