@@ -151,7 +151,7 @@ public class ChannelZapperPip {
         }
         MediaSource mediaSource;
         // Type to retry with when the predicted type fails to load
-        int reportType = fromType;
+        int reportType = toType;
 
         switch (toType) {
             case 0:
