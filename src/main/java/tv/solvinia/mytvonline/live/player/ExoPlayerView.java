@@ -43,7 +43,7 @@ public class ExoPlayerView extends PlayerView {
             @Override
             public void onShutterVisibilityChanged(int visibility) {
                 synchronized (mOnShutterListeners) {
-                    for (OnShutterListener l : mOnShutterListeners) {
+                    for (OnShutterListener l : new ArrayList<>(mOnShutterListeners)) {
                         l.onShutterVisibilityChanged(visibility);
                     }
                 }
@@ -92,6 +92,8 @@ public class ExoPlayerView extends PlayerView {
     }
 
     public void unregisterShutterListener(PlayerView.OnShutterListener listener) {
-        mOnShutterListeners.remove(listener);
+        synchronized (mOnShutterListeners) {
+            mOnShutterListeners.remove(listener);
+        }
     }
 }
