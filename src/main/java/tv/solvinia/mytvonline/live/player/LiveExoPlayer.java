@@ -22,6 +22,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -991,7 +992,7 @@ public class LiveExoPlayer extends LivePlayer {
                     .filter(file -> (file.getName().equals(finalIndexName))
                             || (file.getName().startsWith(finalIndexName + "_")))
                     .map(File::getName)
-                    .sorted()
+                    .sorted(Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()))
                     .collect(Collectors.toList());
 
             // Finds the first gap in the numbering of existing copies. Files "News", "News_1" and

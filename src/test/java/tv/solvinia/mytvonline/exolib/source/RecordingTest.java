@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import tv.solvinia.mytvonline.exolib.record.RecordingListener;
 import tv.solvinia.mytvonline.exolib.record.RecordingStorage;
 import tv.solvinia.mytvonline.exolib.renderer.DefaultNullRendererFactory;
 import tv.solvinia.mytvonline.exolib.upstream.SolviniaHttpDataSource;
+import tv.solvinia.mytvonline.live.player.LiveExoPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -121,6 +123,22 @@ public class RecordingTest {
             long opened = listener.startTimes.get(0);
             assertTrue(opened >= before && opened <= System.currentTimeMillis());
         }
+    }
+
+    /** With News and News_1 to News_10 recorded, the next recording of News is News_11. */
+    @Test
+    public void nextRecordingNameFollowsTheHighestCopy() throws Exception {
+        File recordings = new File(tmp.getRoot(), "Android/data/tv.solvinia.mytvonline.real/Recordings");
+        assertTrue(new File(recordings, "News").mkdirs());
+        for (int i = 1; i <= 10; i++) {
+            assertTrue(new File(recordings, "News_" + i).mkdir());
+        }
+        Method pick = LiveExoPlayer.class.getDeclaredMethod("getEmptyRecordingFile",
+                Context.class, String.class, String.class);
+        pick.setAccessible(true);
+        File file = (File) pick.invoke(null, RuntimeEnvironment.getApplication(),
+                tmp.getRoot().getAbsolutePath(), "News");
+        assertEquals(new File(recordings, "News_11"), file);
     }
 
     /** After the recording closes, a reader asking for exactly the bytes left gets them. */
