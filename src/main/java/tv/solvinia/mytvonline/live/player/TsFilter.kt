@@ -99,9 +99,10 @@ class TsFilter {
     }
 
     fun stopFiltrateAll() {
-        // -1 asks the manager to stop every filter. Slot fields are not touched here, so isRunning
-        // and url keep their values.
+        // -1 asks the manager to stop every filter. Every slot is then cleared, so none reports
+        // running and none keeps a url.
         MOLTvManager.getInstance().appStopUdpTs(-1)
+        slots.forEach { it.clear() }
         Clog.r(TAG, "stopFiltrstopFiltrateAllended - $slots")
     }
 
@@ -129,9 +130,10 @@ class TsFilter {
     fun stopFiltrateRecord(liveChannel: ServiceInfo) {
         Clog.r(TAG, "stopFiltrateRecord")
 
-        // Must only be called while RECORD runs.
+        // Nothing to stop when RECORD is not running, e.g. after stopFiltrateAll cleared it.
         if (!getSlot(SlotType.RECORD).isRunning) {
-            throw IllegalStateException("record slot does not running - ${getSlot(SlotType.RECORD)}")
+            Clog.e(TAG, "record slot does not running - ${getSlot(SlotType.RECORD)}")
+            return
         }
 
         // stop the record slot unless the main slot is free and the live channel is the recorded one.
