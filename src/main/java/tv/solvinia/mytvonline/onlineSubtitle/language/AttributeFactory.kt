@@ -93,11 +93,12 @@ class AttributeFactory(private val assetManager: AssetManager) {
         var attributes: List<Attribute> = ArrayList()
         try {
             val gson = Gson()
-            val jsonReader = InputStreamReader(assetManager.open(FILE_NAME))
-            attributes = gson.fromJson(jsonReader, Array<Attribute>::class.java)
-                    .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) {
-                        it.nativeName
-                    })
+            InputStreamReader(assetManager.open(FILE_NAME)).use { jsonReader ->
+                attributes = gson.fromJson(jsonReader, Array<Attribute>::class.java)
+                        .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) {
+                            it.nativeName
+                        })
+            }
         } catch (e: JsonSyntaxException) {
             e.printStackTrace()
         } catch (e: JsonIOException) {
