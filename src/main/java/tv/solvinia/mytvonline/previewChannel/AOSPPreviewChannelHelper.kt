@@ -22,9 +22,13 @@ class AOSPPreviewChannelHelper(private val mContext: Context?): AbstractPreviewC
         get() = PREVIEW_PROGRAM_CONTENT_URI
 
     override fun getPreviewChannelImpl(channelId: Long): PreviewChannel {
+        return findPreviewChannel(channelId)!!
+    }
+
+    private fun findPreviewChannel(channelId: Long): PreviewChannel? {
         val channelUri = buildChannelUri(channelId)
-        // A null cursor or no matching row yields null, and the !! below then throws
-        // NullPointerException.
+        // A null cursor or no matching row yields null, and the !! in getPreviewChannelImpl then
+        // throws NullPointerException.
         val channel = mContext!!.contentResolver.query(channelUri, PreviewChannel.Columns.PROJECTION, null, null, null).use { cursor ->
             if (cursor != null && cursor.moveToFirst()) {
                 PreviewChannel.fromCursor(cursor)
@@ -32,12 +36,12 @@ class AOSPPreviewChannelHelper(private val mContext: Context?): AbstractPreviewC
                 null
             }
         }
-        return channel!!
+        return channel
     }
 
     @SuppressLint("RestrictedApi")
     override fun updatePreviewChannelImpl(channelId: Long, previewChannel: PreviewChannel) {
-        val curChannel = getPreviewChannelImpl(channelId)
+        val curChannel = findPreviewChannel(channelId)
         // Writes only when the stored channel differs from the new values. Nothing is written when
         // mContext is null.
         if (curChannel?.hasAnyUpdatedValues(previewChannel) == true) {
@@ -114,7 +118,7 @@ class AOSPPreviewChannelHelper(private val mContext: Context?): AbstractPreviewC
         }
 
         program.audioLanguages?.let {
-            values.put("audio_language", it.toString())
+            values.put("audio_language", it.joinToString(","))
         }
 
         program.author?.let {
