@@ -322,7 +322,8 @@ class PreviewChannelManager() {
             // 파라미터 처리(함수의 리턴값이 True 면 진행, 함수가 Null 이면 진행)
             if (onPreCheck?.invoke(data.id) != false) {
                 // data 가 중복호출 되는것 방지
-                if (jobMap[data.id] == null) {
+                synchronized(jobMap) {
+                if (jobMap[data.id]?.isActive != true) {
 
                     jobMap[data.id] = ioScope.launch {
 
@@ -379,9 +380,11 @@ class PreviewChannelManager() {
                             try {
                                 channelHelper.publishChannelImpl(previewChannel)
                             } catch (err: Throwable) {
+                                Clog.e(TAG, err.toString())
                                 // The entry must be removed here, or every later upsert for this
                                 // id would be skipped.
-                                jobMap.remove(data.id)
+                                synchronized(jobMap) { jobMap.remove(data.id) }
+                                callbacks?.onError(PreviewChannelError.NORMAL)
                                 return@launch
                             }
                         }
@@ -418,8 +421,9 @@ class PreviewChannelManager() {
                         }
 
                         // Clears the duplicate guard only after all programs are published.
-                        jobMap.remove(data.id)
+                        synchronized(jobMap) { jobMap.remove(data.id) }
                     }
+                }
                 }
             } else {
                 callbacks?.onError(PreviewChannelError.NOT_INITIALIZE)
