@@ -36,18 +36,26 @@ class LiveFavoriteChannel {
 
         private var liveTimer: TimerTask? = null
 
+        private var liveTimerThread: Timer? = null
+
         override val CHANNEL_UID: String = "live.favorite"
 
         fun sync() {
             // Cancelling the pending task before scheduling a new one means rapid repeated sync
             // calls collapse into a single run, 300 ms after the last call.
             liveTimer?.cancel()
+            liveTimerThread?.cancel()
             // The connection id and nickname are read when sync is called, not when the task runs,
             // so the channel ids belong to the connection that was active at the request.
             val dbId = ConnectionsManager.getInstance().dbId
             val nickName = ConnectionsManager.getInstance().nickName
-            liveTimer = Timer(LiveHistoryChannel.getTAG(), false)
+            val timer = Timer(LiveHistoryChannel.getTAG(), false)
+            liveTimerThread = timer
+            liveTimer = timer
                 .schedule(300L) {
+                    // The timer's thread ends after this run, so a failed run leaves no thread
+                    // behind and the next sync starts a new timer.
+                    timer.cancel()
                     val mgr = manager
                     val liveManager = LiveManager.getInstance()
                     val lMgr = LiveFavoriteManager.getInstance()
