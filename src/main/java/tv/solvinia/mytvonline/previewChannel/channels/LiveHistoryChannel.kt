@@ -41,6 +41,8 @@ class LiveHistoryChannel {
          */
         private var liveTimer: TimerTask? = null
 
+        private var liveTimerThread: Timer? = null
+
         fun getTAG() = LiveHistoryChannel.TAG
 
         /**
@@ -98,19 +100,26 @@ class LiveHistoryChannel {
          */
         fun sync() {
             liveTimer?.cancel()
+            liveTimerThread?.cancel()
             val histories =
                 LiveManager.getInstance().getHistoryChannelInfoList(0)
 
             val dbId = ConnectionsManager.getInstance().dbId
             val channelInternalId = PreviewChannelManager.getChannelInternalId(dbId, ConnectionsManager.getInstance().nickName, CHANNEL_UID)
-            val newTimer = Timer(TAG, false).schedule(300) {
-                runBlocking {
-                    // The `!!` throws on the timer thread if no preview channel is registered for
-                    // this server and nickname.
-                    updateHistory(dbId, channelInternalId!!, histories)
+            val timer = Timer(TAG, false)
+            val newTimer = timer.schedule(300) {
+                try {
+                    runBlocking {
+                        // The `!!` throws on the timer thread if no preview channel is registered for
+                        // this server and nickname.
+                        updateHistory(dbId, channelInternalId!!, histories)
+                    }
+                } finally {
+                    timer.cancel()
                 }
             }
             liveTimer = newTimer
+            liveTimerThread = timer
         }
 
         private fun updateHistory(dbId: Int, channelId: Pair<String, String>, histories: List<HistoryChannelInfo>) {
