@@ -597,6 +597,7 @@ public class RecordingsManager {
         String message = activity.getString(R.string.select_storage_dialog_message);
 
         ArrayList<ListDialogItem> listData = new ArrayList<>();
+        ArrayList<StorageInfo> listStorage = new ArrayList<>();
         int selectedIndex =  0;
 
         for (int i = 0; i < storageInfoList.size(); i++) {
@@ -628,6 +629,7 @@ public class RecordingsManager {
             }
 
             listData.add(item);
+            listStorage.add(info);
         }
 
         if (listData.size() == 0) {
@@ -651,9 +653,9 @@ public class RecordingsManager {
                         // storage as unchanged.
                         mLastFileDataSize = 0;
 
-                        PrefManager.getInstance().putString("pref_recordings_storage", storageInfoList.get(position).getDeviceName());
+                        PrefManager.getInstance().putString("pref_recordings_storage", listStorage.get(position).getDeviceName());
 
-                        String recordingPath = storageInfoList.get(position).getMountPath() + "/Android/data/tv.solvinia.mytvonline.real/Recordings/";
+                        String recordingPath = listStorage.get(position).getMountPath() + "/Android/data/tv.solvinia.mytvonline.real/Recordings/";
                         File[] files = getRecordingsFileFromStorage(recordingPath);
 
                         Clog.r(TAG, "checkRecordingsEnable files : " + files + " / recordPath : " + recordingPath);
@@ -702,6 +704,7 @@ public class RecordingsManager {
 
         boolean isExistETC = false;
         ArrayList<RecordingsFileData> etcCategoryList = new ArrayList<>();
+        int etcIndex = -1;
 
         for(int i = 0 ; i < mFileData.size(); i++){
             RecordingsFileData fileData = mFileData.get(i);
@@ -836,6 +839,9 @@ public class RecordingsManager {
 
 
                     if(!isExist) {
+                        if(!isExistETC) {
+                            etcIndex = i;
+                        }
                         isExistETC = true;
                         fileData.setCategory(ETC);
                     }
@@ -847,7 +853,8 @@ public class RecordingsManager {
 
         if(isExistETC) {
             // The ETC header is always added last, after all other headers.
-            mHeaderData.add(new RecordingsHeaderData(mHeaderData.size(), ETC, 0));
+            int etcPosition = (getSortBy() == 2 || getSortBy() == 3) ? mFileData.size() - etcCategoryList.size() : etcIndex;
+            mHeaderData.add(new RecordingsHeaderData(etcPosition, ETC, 0));
         }
 
         if((getSortBy() == 2 || getSortBy() == 3) && etcCategoryList.size() > 0) {
@@ -902,12 +909,17 @@ public class RecordingsManager {
         if(lastFile_year == curDate_year && lastFile_month == curDate_month && lastFile_day == curDate_day){
             calDateDays = 0; // 오늘
         }else{
-            // a is the later time and b the earlier one. Differences are rounded to whole 24-hour
-            // days. For example, 3 days 14 hours gives 3.58, rounded to 4. A different calendar
-            // day less than 12 hours back rounds to 0 and is bumped to 1 below, so 23:00 yesterday
-            // seen at 01:00 counts as yesterday. A b later than a gives a negative gap, which the
-            // header code files under the early group.
-            calDateDays = (int) Math.round((double)(a - b) / (1000 * 60 * 60 * 24));
+            // a is the later time and b the earlier one. The gap is counted in calendar days, so
+            // 23:00 yesterday seen at 01:00 and 01:00 yesterday seen at 23:00 both count as
+            // yesterday. A b later than a gives a negative gap, which the header code files under
+            // the early group.
+            Calendar dayA = Calendar.getInstance();
+            dayA.clear();
+            dayA.set(lastFile_year, lastFile_month, lastFile_day);
+            Calendar dayB = Calendar.getInstance();
+            dayB.clear();
+            dayB.set(curDate_year, curDate_month, curDate_day);
+            calDateDays = (int) Math.round((double)(dayA.getTimeInMillis() - dayB.getTimeInMillis()) / (1000 * 60 * 60 * 24));
             if(calDateDays == 0){
                 calDateDays = calDateDays + 1;
             }
@@ -1303,8 +1315,12 @@ public class RecordingsManager {
             protected void onPostExecute(Void result) {
                 // Lowering the stored count by the number of deleted entries lets the next build
                 // find the new folder count equal to it. That build then keeps the lists already
-                // pruned by requestDeleteAfterData instead of rescanning.
+                // pruned, by requestDeleteAfterData and here, instead of rescanning.
                 mLastFileDataSize -= deleteFiles.size();
+
+                if(mFileData != null) {
+                    mFileData.removeIf(fileData -> deleteFiles.contains(fileData.getFullPath()));
+                }
 
                 if(deleteListener != null) {
                     deleteListener.onDeleteCompleted();
