@@ -313,7 +313,8 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 			final String path = vol.path;
 			// The played file is matched to a volume by path prefix. Events for other volumes are
 			// ignored.
-			final String playPath = fileList.get(playIndex);
+			final String playPath = (fileList != null && playIndex >= 0 && playIndex < fileList.size())
+					? fileList.get(playIndex) : null;
 
 			Clog.r(TAG, "onVolumeStateChanged vol:" + vol + ", oldState:" + oldState + ", newState:" + newState);
 			Clog.r(TAG, "onVolumeStateChanged path:" + path + ", play path:" + playPath);
