@@ -83,9 +83,9 @@ public class RecordingsPlayerOptionFragment extends BaseDialog {
                             }else {
                                 // Consume the key on the last row so focus does not leave the list
                                 if (mMenuVerticalGridView.hasFocus()) {
-                                    return mMenuVerticalGridView.getSelectedPosition() == mMenuVerticalGridView.getChildCount() - 1;
+                                    return mMenuVerticalGridView.getSelectedPosition() == mMenuAdapter.getItemCount() - 1;
                                 } else if (mOptionVerticalGridView.hasFocus()) {
-                                    return mOptionVerticalGridView.getSelectedPosition() == mOptionVerticalGridView.getChildCount() - 1;
+                                    return mOptionVerticalGridView.getSelectedPosition() == mOptionAdapter.getItemCount() - 1;
                                 }
                             }
                             return false;
