@@ -142,6 +142,7 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
     @Override
     public void onDestroy() {
         Clog.r("ConnectMenuFragment", "onDestroy");
+        mHandler.removeMessages(1);
         super.onDestroy();
     }
 
@@ -376,8 +377,9 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
         @Override
         public void handleMessage(Message msg) {
             // Message 1 is used for both the timeout and normal completion.
-            if (msg.what == 1) {
-                weakFragment.get().handleDisconnected();
+            ConnectMenuFragment fragment = weakFragment.get();
+            if (msg.what == 1 && fragment != null && fragment.isAdded() && fragment.getActivity() != null) {
+                fragment.handleDisconnected();
             }
         }
     }
