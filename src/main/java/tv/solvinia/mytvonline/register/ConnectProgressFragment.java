@@ -167,8 +167,11 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                 case MSG_UPDATE_PROGRESS:
                     // Removing before rescheduling keeps at most one progress tick queued.
                     removeMessages(MSG_UPDATE_PROGRESS);
+                    boolean timedOut = weakFragment.get().mProgressCnt > CONNECT_TIMEOUT;
                     weakFragment.get().handleConnectTimeout();
-                    sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 6000);
+                    if (!timedOut) {
+                        sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 6000);
+                    }
                     break;
                 case MSG_NETWORK_CHECK_TIMEOUT:
                     removeMessages(MSG_NETWORK_CHECK_TIMEOUT);
@@ -307,6 +310,7 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                 mConnectResultListener.onFail(mMolServerInfo, mFailErrCode, mFailMessage);
             else if (mPendingResult == PENDING_RESULT_COMPLETE)
                 mConnectResultListener.onComplete(mMolServerInfo, mSatIndex);
+            mPendingResult = PENDING_RESULT_NONE;
         }
     }
 
@@ -696,6 +700,7 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
     private void disconnect() {
         mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         mHandler.removeMessages(MSG_DISCONNECT_TIMEOUT);
+        final int prevState = mState;
         mState = STATE_DISCONNECTING;
         showLoadingBar();
         // Fallback: if the disconnect thread has not finished within 20 s, the loading bar is
@@ -716,7 +721,7 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                 // message.
                 if (type == 0 || type == 1) {
                     // A type-1 download is only stopped while still in the network-check state.
-                    if (type == 1 && mState == STATE_NETWORK_CHECK) {
+                    if (type == 1 && prevState == STATE_NETWORK_CHECK) {
                         if (mOkDownloadManager != null) {
                             mOkDownloadManager.stopDownload();
                         }
