@@ -113,8 +113,13 @@ public class ConnectionsActivity extends BaseActivity  {
     }
 
     private void initFragment() {
-        mConnectionsFragmentImpl = new ConnectionsFragmentImpl();
         FragmentManager fm = getSupportFragmentManager();
+        Fragment existing = fm.findFragmentById(R.id.fragment_container);
+        if (existing instanceof ConnectionsFragmentImpl) {
+            mConnectionsFragmentImpl = (ConnectionsFragmentImpl) existing;
+            return;
+        }
+        mConnectionsFragmentImpl = new ConnectionsFragmentImpl();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.add(R.id.fragment_container, mConnectionsFragmentImpl);
         transaction.commit();
