@@ -168,7 +168,7 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
 
     @Override
     public void onDestroyView() {
-        // Resetting to -1 stops needRefresh from refreshing items after the rows are gone.
+        // Resetting to -1 clears the stored connection until onActivityCreated reads it again.
         mConnectedDbId = -1;
 
         super.onDestroyView();
@@ -446,11 +446,13 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
         int dbId = ConnectionsManager.getInstance().getDbId();
         // -1 means no connection is known. Both the previously connected and the newly connected
         // items are refreshed, so both tiles redraw their state.
-        if (mConnectedDbId != -1 && mConnectedDbId != dbId) {
+        if (mConnectedDbId != dbId) {
             MolServerInfo molServerInfo;
-            molServerInfo = MOLTvManager.getInstance().molGetServerInfo(mConnectedDbId);
-            if (molServerInfo != null) {
-                refreshConnectItem(molServerInfo);
+            if (mConnectedDbId != -1) {
+                molServerInfo = MOLTvManager.getInstance().molGetServerInfo(mConnectedDbId);
+                if (molServerInfo != null) {
+                    refreshConnectItem(molServerInfo);
+                }
             }
 
             if (dbId != -1) {
@@ -608,20 +610,20 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
         }
 
         if (adapter != null) {
-            int itemIndex = 0;
             for (int i = 0; i < adapter.size(); i++) {
                 if (adapter.get(i) instanceof MolServerInfo) {
                     if (((MolServerInfo) adapter.get(i)).getId() == id) {
                         adapter.replace(i, molServerInfo);
                         if (serverInfos != null) {
-                            // itemIndex counts only MolServerInfo entries and skips the add tile.
-                            // It assumes serverInfos holds the row's servers in the same order as
-                            // the row.
-                            serverInfos.set(itemIndex, molServerInfo);
+                            // The cached list is unfiltered and unsorted, so the entry is found
+                            // by id.
+                            for (int j = 0; j < serverInfos.size(); j++) {
+                                if (serverInfos.get(j).getId() == id) {
+                                    serverInfos.set(j, molServerInfo);
+                                }
+                            }
                         }
                     }
-
-                    itemIndex++;
                 }
             }
         }
@@ -747,12 +749,14 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
             Object prevItem = prev.get(i);
             Object newItem = curr.get(i);
 
-            // String tiles (add tiles, DVB placeholder) are skipped. Only server entries decide
-            // whether a row changed.
+            // String tiles (add tiles, DVB placeholder) are not compared with each other. A string
+            // and a server at the same position count as different.
             if(prevItem instanceof MolServerInfo && newItem instanceof MolServerInfo) {
                 if(isNotEquals((MolServerInfo)prevItem, (MolServerInfo)newItem)) {
                     return true;
                 }
+            } else if((prevItem instanceof MolServerInfo) != (newItem instanceof MolServerInfo)) {
+                return true;
             }
         }
 
