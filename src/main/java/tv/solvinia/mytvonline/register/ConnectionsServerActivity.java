@@ -39,7 +39,9 @@ public class ConnectionsServerActivity extends BaseActivity implements ConnectPr
         Clog.r(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connections_server);
-        initFragment();
+        if (savedInstanceState == null) {
+            initFragment();
+        }
     }
 
     @Override
