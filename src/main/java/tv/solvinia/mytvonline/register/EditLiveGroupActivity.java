@@ -357,6 +357,7 @@ public class EditLiveGroupActivity extends BaseActivity {
 
         @Override
         public void onDestroy() {
+            getFragmentManager().removeOnBackStackChangedListener(this);
             super.onDestroy();
         }
 
@@ -915,6 +916,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                             ((EditLiveGroupActivity)getActivity()).getSupportFragmentManager();
                     // Registered only on this path. The edit itself is deferred to
                     // onBackStackChanged after the dialog closes.
+                    fragmentManager.removeOnBackStackChangedListener(this);
                     fragmentManager.addOnBackStackChangedListener(this);
                     GuidedStepSupportFragment.add(fragmentManager, fragment);
 
@@ -1408,6 +1410,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                     }
 
                     if (hiddenIdList != null && hiddenIdList.size() > 0) {
+                        group.setHidden(0);
                         // Both the group id and every hidden id must be numeric text, or parsing
                         // throws.
                         long groupId = Long.parseLong(group.getId());
@@ -1604,6 +1607,10 @@ public class EditLiveGroupActivity extends BaseActivity {
         public static int mResult = 1;
 
         private List<ServiceInfo> mServiceInfoList;
+
+        public DeleteFavoriteChannelFragment() {
+            mServiceInfoList = new ArrayList<ServiceInfo>();
+        }
 
         public DeleteFavoriteChannelFragment(List<ServiceInfo> deleteList) {
             mServiceInfoList = deleteList;
