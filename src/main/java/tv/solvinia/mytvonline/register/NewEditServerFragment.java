@@ -358,7 +358,7 @@ public abstract class NewEditServerFragment extends Fragment implements View.OnF
     private class UpdateThread extends Thread{
 
         private MolServerInfo updatedServerInfo;
-        private UpdateHandler updateHandler;
+        private volatile UpdateHandler updateHandler;
 
         public UpdateThread(MolServerInfo serverInfo) {
             super("UpdateThread_HandlerThread");
@@ -394,8 +394,6 @@ public abstract class NewEditServerFragment extends Fragment implements View.OnF
                 // A full EPG clear and reload happens only when the EPG mode differs from
                 // mEpgModePast. Changing only the offset does not trigger it.
                 if (updatedServerInfo.getId() != -1 && needRefreshAllEpg(updatedServerInfo)) {
-                    EpgManager.getInstance().addOnEpgUpdateListener(epgUpdateListener);
-                    EpgManager.getInstance().clearEpgData();
                     try {
                         Clog.r("UpdateThread", "UpdateThread pause for clear epg");
 
@@ -408,6 +406,8 @@ public abstract class NewEditServerFragment extends Fragment implements View.OnF
                                 epgClearTimeout();
                             }
                         }, UPDATE_TIME_MAX);
+                        EpgManager.getInstance().addOnEpgUpdateListener(epgUpdateListener);
+                        EpgManager.getInstance().clearEpgData();
                         // Returns only after exit() quits this looper. That happens either when
                         // the clear finishes (onEpgClearAll) or when the 120000 ms (two minute)
                         // timeout fires. Both paths unregister the listener and request EPG for
