@@ -623,17 +623,21 @@ public class DvbImportFragment extends Fragment implements View.OnClickListener 
 
         @Override
         public void handleMessage(Message msg) {
+            DvbImportFragment fragment = weakFragment.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case HANDLE_DOWNLOAD_FAIL:
-                    ((ConnectionsDvbActivity)weakFragment.get().getActivity()).hideLoading();
+                    ((ConnectionsDvbActivity)fragment.getActivity()).hideLoading();
                     Clog.r(TAG, "HANDLE_DOWNLOAD_FAIL errCode = " + msg.arg1);
-                    weakFragment.get().onFail(22);
+                    fragment.onFail(22);
                     break;
 
 
                 case HANDLE_SAVE_URL:
-                    ((ConnectionsDvbActivity)weakFragment.get().getActivity()).hideLoading();
-                    weakFragment.get().handleUrlSaved((String)msg.obj);
+                    ((ConnectionsDvbActivity)fragment.getActivity()).hideLoading();
+                    fragment.handleUrlSaved((String)msg.obj);
                     break;
             }
         }
