@@ -127,6 +127,7 @@ public class DvbMenuFragment extends Fragment
     @Override
     public void onDestroy() {
         Clog.r("DvbMenuFragment", "onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -185,12 +186,16 @@ public class DvbMenuFragment extends Fragment
 
         @Override
         public void handleMessage(Message msg) {
+            DvbMenuFragment fragment = weakFragment.get();
+            if (fragment == null || fragment.getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
-                    weakFragment.get().handleDisconnected();
+                    fragment.handleDisconnected();
                     break;
                 case 2:
-                    weakFragment.get().handleConnectServer();
+                    fragment.handleConnectServer();
                     break;
             }
         }
