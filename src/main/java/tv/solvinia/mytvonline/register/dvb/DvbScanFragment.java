@@ -495,6 +495,7 @@ public class DvbScanFragment extends Fragment implements View.OnClickListener, V
 				if (mDialogItemList != null)
 				{
 					changeMode(position);
+					setTScanParam();
 					tune(mSelectedCountryIdx, mModeIdx);
 					mDialog.dismiss();
 				}
@@ -556,6 +557,10 @@ public class DvbScanFragment extends Fragment implements View.OnClickListener, V
 		// mode index 0 is "auto"; channel entries start at index 1
 		int channelIndex = chNum >= 1 ? chNum - 1 : 0;
 		List<FrequencyData.FrequencyChannel> frequencyChannels = DvbManager.getChannels(mode);
+		if (channelIndex >= frequencyChannels.size())
+		{
+			return;
+		}
 		DvbManager.get().tune(frequencyChannels.get(channelIndex), 1);
 	}
 
