@@ -153,9 +153,16 @@ public class DvbSearchFragment extends Fragment {
     @Override
     public void onStart() {
         // startSearch runs on every start. A fragment that is stopped and started again begins a
-        // new scan, but the found counters are not reset because init runs only in onCreate.
+        // new scan, so the found counters are reset here because init runs only in onCreate.
         Clog.r(TAG, "onStart");
         super.onStart();
+        if (mMolServerInfo == null) {
+            return;
+        }
+        mTvTotalFoundCnt = 0;
+        mRadioTotalFoundCnt = 0;
+        mTvFoundCntView.setText("0");
+        mRadioFoundCntView.setText("0");
         startSearch();
     }
 
@@ -333,11 +340,14 @@ public class DvbSearchFragment extends Fragment {
 
     /**
      * Disconnects, closes the result dialog and shows an error whose OK button ends the activity.
-     * onFail(0) is used when the fragment has no activity.
+     * onFail(0) is used when the fragment has no activity; then no error can be shown.
      */
     private void onFail(int err) {
         ConnectionsManager.getInstance().disconnectServer();
         dismissDialog();
+        if (getActivity() == null) {
+            return;
+        }
         showErrDialog(getString(R.string.error), ConnectionsConstant.getConnectErrMsg(getActivity(), err));
     }
 
