@@ -51,7 +51,7 @@ public class LiveSearchInterfaceImpl implements SearchInterface {
         try {
             return future.get();
         } catch (InterruptedException e) {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return Collections.emptyList();
         } catch (ExecutionException e) {
             Log.w("LiveSearchInterfaceImpl", "Error searching for " + query, e);
