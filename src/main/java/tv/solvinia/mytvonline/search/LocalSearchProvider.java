@@ -18,6 +18,7 @@ import java.util.Arrays;
  */
 public class LocalSearchProvider extends ContentProvider {
     private static final int DEFAULT_LIMIT = 10;
+    private static final Object PROGRAMS_LOCK = new Object();
     private static final String[] COLUMNS = {
             BaseColumns._ID,
             SearchManager.SUGGEST_COLUMN_TEXT_1,
@@ -72,12 +73,14 @@ public class LocalSearchProvider extends ContentProvider {
         }
 
         SearchableDao dao = SearchableDatabase.Companion.getInstance(getContext()).getDao();
-        dao.deleteAll();
-        new SearchableManager(getContext()).query(Arrays.asList(query.trim().split("\\s+")));
-        try (Cursor programs = dao.contentProviderQueryAll()) {
-            while (programs.moveToNext() && cursor.getCount() < limit) {
-                cursor.addRow(new Object[] {id++, programs.getString(2), programs.getString(3),
-                        programs.getString(4), null, null, programs.getString(1), null, 0, -1});
+        synchronized (PROGRAMS_LOCK) {
+            dao.deleteAll();
+            new SearchableManager(getContext()).query(Arrays.asList(query.trim().split("\\s+")));
+            try (Cursor programs = dao.contentProviderQueryAll()) {
+                while (programs.moveToNext() && cursor.getCount() < limit) {
+                    cursor.addRow(new Object[] {id++, programs.getString(2), programs.getString(3),
+                            programs.getString(4), null, null, programs.getString(1), null, 0, -1});
+                }
             }
         }
         return cursor;
