@@ -97,12 +97,12 @@ class SearchablePreviewChannel (context: Context): SearchableManager.SearchableD
                                     coverUri = ifo.posterArtUri ?: Uri.EMPTY
                                 }
                             }
-                            // The chosen id key must be present. A missing one makes !! throw and
-                            // ends the pass before insertDatas, so nothing from this query is
-                            // written.
+                            // The chosen id key must be present. A program missing it is skipped
+                            // and the rest of the pass continues.
+                            if (id == null) return@apply
                             SearchableEntity(
                                 type = type.toString(),
-                                _id = id!!,
+                                _id = id,
                                 suggest_intent_extra_data = bundle.toString(),
                                 suggest_text_1 = ifo.title ?: "",
                                 suggest_text_2 = ifo.description ?: "",
