@@ -332,8 +332,9 @@ open class BasePlayerOptionsFragment : BaseSettingsFragment() {
                 "",
                 R.drawable.ic_retry_interval,
                 object : ValueGetter {
-                    override fun getValue(): String = (mPref.getRetryInterval()
-                        .toString() + " " + getString(R.string.sec))
+                    override fun getValue(): String = mPref.getRetryInterval().let {
+                        if (it == -1) getString(R.string.unlimited) else (it.toString() + " " + getString(R.string.sec))
+                    }
                 }
             )
         )
