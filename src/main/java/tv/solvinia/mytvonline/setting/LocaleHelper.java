@@ -108,13 +108,16 @@ public class LocaleHelper {
                 case POLISH: return new Locale("pl", "PL");
                 case ARABIC: return new Locale("ar", "AE");
                 case UKRAINIAN: return new Locale("uk", "UA");
-                case LITHUANIAN: return new Locale("lt", "LR");
+                case LITHUANIAN: return new Locale("lt", "LT");
                 case ESTONIAN: return new Locale("et", "EE");
                 case SLOVAKIAN: return new Locale("sk", "SK");
             }
             // Only SYSTEM reaches here. It uses the device's first system locale rather than the
             // app's own configuration.
-            return Resources.getSystem().getConfiguration().getLocales().get(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                return Resources.getSystem().getConfiguration().getLocales().get(0);
+            }
+            return Resources.getSystem().getConfiguration().locale;
         }
 
         public static Languages findLanguageById(int id) {
