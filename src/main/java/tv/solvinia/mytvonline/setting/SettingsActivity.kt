@@ -31,22 +31,22 @@ class SettingsActivity : BaseSettingsActivity() {
     }
 
     /**
-     * Holds the activity weakly so queued messages don't keep it alive. get()!! throws if it was
-     * collected before a message arrives.
+     * Holds the activity weakly so queued messages don't keep it alive. Messages that arrive after
+     * it was collected are ignored.
      */
     private class UiHandler(activity: SettingsActivity) : Handler() {
         private val weakActivity: WeakReference<SettingsActivity> = WeakReference(activity)
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                MULTI_CUT_REPAIR_RESULT -> weakActivity.get()!!.handleCpuRepairResult(msg.obj as String)
-                MULTI_CUT_REPAIR_SUCCESS -> weakActivity.get()!!.handleCpuRepairSuccess()
-                MULTI_PROGRESS_HIDE -> weakActivity.get()!!.handleProgressHide()
+                MULTI_CUT_REPAIR_RESULT -> weakActivity.get()?.handleCpuRepairResult(msg.obj as String)
+                MULTI_CUT_REPAIR_SUCCESS -> weakActivity.get()?.handleCpuRepairSuccess()
+                MULTI_PROGRESS_HIDE -> weakActivity.get()?.handleProgressHide()
 
                 // CPU repair notification from the TV service
                 2321 -> {
-                    val bundle = msg.obj as Bundle
-                    weakActivity.get()!!.handleNotifySystemCpuRepair(bundle)
+                    val bundle = msg.obj as Bundle?
+                    weakActivity.get()?.handleNotifySystemCpuRepair(bundle)
                 }
             }
         }
@@ -77,6 +77,7 @@ class SettingsActivity : BaseSettingsActivity() {
                 if (hiddenKey.length == 4) {
                     if (hiddenKey == "0330") {
                         showCpuRepairDialog()
+                        mHiddenKey = StringBuffer()
                     } else {
                         mHiddenKey = StringBuffer()
                     }
@@ -102,6 +103,7 @@ class SettingsActivity : BaseSettingsActivity() {
 
             // Registered before the repair call starts, so its notification can't be missed. It is
             // removed again in handleNotifySystemCpuRepair.
+            MOLTvManager.getInstance().removeNotifyListener(mNotifyListener)
             MOLTvManager.getInstance().addNotifyListener(mNotifyListener)
 
             // Runs the repair call on a separate thread instead of the key-dispatch thread.
@@ -112,6 +114,11 @@ class SettingsActivity : BaseSettingsActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        MOLTvManager.getInstance().removeNotifyListener(mNotifyListener)
+        super.onDestroy()
     }
 
     private fun handleProgressHide() {
