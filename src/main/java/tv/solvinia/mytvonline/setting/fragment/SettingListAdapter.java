@@ -62,7 +62,14 @@ public class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.
                         return mAdapterListener.onItemLongClick(data.getId());
                     }
                 });
+            } else {
+                holder.mHolder.view.setOnLongClickListener(null);
+                holder.mHolder.view.setLongClickable(false);
             }
+        } else {
+            holder.mHolder.view.setOnClickListener(null);
+            holder.mHolder.view.setOnLongClickListener(null);
+            holder.mHolder.view.setLongClickable(false);
         }
 
         holder.setValue(data);
