@@ -143,9 +143,10 @@ abstract class BaseCloudTsManager {
                 long dateTimeMs = new Date().getTime();        // miliseconds
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift dateTimeMs = " + dateTimeMs);
 
-                // Hours between the server's file hour and now, truncated. A file hour that began
-                // 30 min ago gives -1800000 / 3600000 = 0.
-                mCloudTimeShiftOffset = (int) ((serverHourMs - dateTimeMs) / (60 * 60 * 1000));
+                // Hours between the server's file hour and the start of the current local hour. A
+                // file hour that began 30 min ago gives 0.
+                long localHourMs = mDateTimeFormat.parse(getTimeShiftFormatDate(new Date(dateTimeMs))).getTime();
+                mCloudTimeShiftOffset = (int) ((serverHourMs - localHourMs) / (60 * 60 * 1000));
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift offset = " + mCloudTimeShiftOffset);
                 mCloudTimeShiftUrl = url;
             }
