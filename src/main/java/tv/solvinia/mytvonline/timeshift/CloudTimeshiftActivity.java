@@ -137,6 +137,7 @@ public class CloudTimeshiftActivity extends AfrActivity {
 			mHLSCheckThread.setCancel();
 			mHLSCheckThread = null;
 		}
+		mHandler.removeMessages(1);
 
 		super.onDestroy();
 	}
