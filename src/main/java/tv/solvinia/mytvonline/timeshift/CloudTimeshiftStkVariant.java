@@ -20,7 +20,7 @@ import tv.solvinia.mytvonline.common.util.Clog;
 public class CloudTimeshiftStkVariant implements Parcelable {
 	private String m3uVariantText;
 
-	private List<CloudTimeshiftStkVariantData> variantList;
+	private List<CloudTimeshiftStkVariantData> variantList = new ArrayList<>();
 
 	public CloudTimeshiftStkVariant(String variant) {
 		m3uVariantText = variant;
@@ -148,7 +148,7 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 				int currentResolution = Integer.parseInt(data.getResolution());
 				int candidateResolution = Integer.parseInt(d.getResolution());
 
-				if (Math.abs(currentResolution - request) <= (candidateResolution - request)) {
+				if (Math.abs(currentResolution - request) <= Math.abs(candidateResolution - request)) {
 					continue;
 				}
 
@@ -160,6 +160,9 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 	}
 
 	public String getHighResolutionTrack() {
+		if (variantList.isEmpty()) {
+			return null;
+		}
 		return variantList.get(variantList.size() - 1).getTrack();
 	}
 
