@@ -527,7 +527,13 @@ public class EditLiveGroupActivity extends BaseActivity {
                                 tf1.setWritable(true, false);
                                 tf1.setReadable(true, false);
                                 tf1.setExecutable(true, false);
-                                MOLTvManager.getInstance().appM3uReload(dbId);
+                                // The scan parameters are set first, as for a local playlist.
+                                int ret = MOLTvManager.getInstance().appM3uSetScanParam(0, 1,
+                                        BaseDataPath.get().getPlaylistTempSavePath(), dbId, serverInfo.getName());
+                                if (ret == 0)
+                                    MOLTvManager.getInstance().appM3uReload(dbId);
+                                else
+                                    handleRefreshFailedPlaylist();
                             } else {
                                 Clog.d("EditLiveGroupFragment", "onDownloadSuccess not exist file:" + BaseDataPath.get().getPlaylistTempSavePath());
                                 handleRefreshFailedPlaylist();
