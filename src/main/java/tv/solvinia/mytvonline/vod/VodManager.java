@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -1257,8 +1258,8 @@ public class VodManager implements IVodService {
                     if (!isTvSeries && !TextUtils.isEmpty(streamId)) {
                         String realPath = String.format("/%s/%s/%s/%s.%s",
                                 streamType,
-                                ConnectionsManager.getInstance().getUserId(),
-                                ConnectionsManager.getInstance().getPassword(),
+                                Uri.encode(ConnectionsManager.getInstance().getUserId()),
+                                Uri.encode(ConnectionsManager.getInstance().getPassword()),
                                 streamId,
                                 containerExtension
                         );
@@ -1819,8 +1820,8 @@ public class VodManager implements IVodService {
             // Example: id "9001" with ext "mkv" gives "/series/<user>/<password>/9001.mkv".
             String realPath = String.format("/%s/%s/%s/%s.%s",
                     "series",
-                    ConnectionsManager.getInstance().getUserId(),
-                    ConnectionsManager.getInstance().getPassword(),
+                    Uri.encode(ConnectionsManager.getInstance().getUserId()),
+                    Uri.encode(ConnectionsManager.getInstance().getPassword()),
                     item.getId(),
                     item.getContainerExtension()
             );

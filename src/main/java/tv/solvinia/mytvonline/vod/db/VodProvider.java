@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -1275,8 +1276,8 @@ public class VodProvider {
                     // id>/<password>/123.mkv. The user id and password are taken from
                     // ConnectionsManager at read time, not from the row.
                     if (!isSeries && !TextUtils.isEmpty(vodId)) {
-                        String user_id = ConnectionsManager.getInstance().getUserId();
-                        String password = ConnectionsManager.getInstance().getPassword();
+                        String user_id = Uri.encode(ConnectionsManager.getInstance().getUserId());
+                        String password = Uri.encode(ConnectionsManager.getInstance().getPassword());
                         String real_path = String.format("/%s/%s/%s/%s.%s", retData.getStreamType(), user_id, password, vodId, retData.getContainerExtension());
                         retData.setRealPath(real_path);
                     }
@@ -1793,8 +1794,8 @@ public class VodProvider {
                     item.setYoutubeTrailer(cursor.getString(27));
 
                     if (!isSeries && !TextUtils.isEmpty(vod_id)) {
-                        String user_id = ConnectionsManager.getInstance().getUserId();
-                        String password = ConnectionsManager.getInstance().getPassword();
+                        String user_id = Uri.encode(ConnectionsManager.getInstance().getUserId());
+                        String password = Uri.encode(ConnectionsManager.getInstance().getPassword());
                         String real_path = String.format("/%s/%s/%s/%s.%s", item.getStreamType(), user_id, password, vod_id, item.getContainerExtension());
                         item.setRealPath(real_path);
                     }
@@ -1888,8 +1889,8 @@ public class VodProvider {
                     item.setYoutubeTrailer(cursor.getString(27));
 
                     if (!isSeries && !TextUtils.isEmpty(vod_id)) {
-                        String user_id = ConnectionsManager.getInstance().getUserId();
-                        String password = ConnectionsManager.getInstance().getPassword();
+                        String user_id = Uri.encode(ConnectionsManager.getInstance().getUserId());
+                        String password = Uri.encode(ConnectionsManager.getInstance().getPassword());
                         String real_path = String.format("/%s/%s/%s/%s.%s", item.getStreamType(), user_id, password, vod_id, item.getContainerExtension());
                         item.setRealPath(real_path);
                     }
@@ -2241,8 +2242,8 @@ public class VodProvider {
                     item.setYoutubeTrailer(cursor.getString(27));
 
                     if (!isSeries && !TextUtils.isEmpty(vod_id)) {
-                        String user_id = ConnectionsManager.getInstance().getUserId();
-                        String password = ConnectionsManager.getInstance().getPassword();
+                        String user_id = Uri.encode(ConnectionsManager.getInstance().getUserId());
+                        String password = Uri.encode(ConnectionsManager.getInstance().getPassword());
                         String real_path = String.format("/%s/%s/%s/%s.%s", item.getStreamType(), user_id, password, vod_id, item.getContainerExtension());
                         item.setRealPath(real_path);
                     }
@@ -2446,8 +2447,8 @@ public class VodProvider {
                     item.setYoutubeTrailer(cursor.getString(27));
 
                     if (!isSeries && !TextUtils.isEmpty(vod_id)) {
-                        String user_id = ConnectionsManager.getInstance().getUserId();
-                        String password = ConnectionsManager.getInstance().getPassword();
+                        String user_id = Uri.encode(ConnectionsManager.getInstance().getUserId());
+                        String password = Uri.encode(ConnectionsManager.getInstance().getPassword());
                         String real_path = String.format("/%s/%s/%s/%s.%s", item.getStreamType(), user_id, password, vod_id, item.getContainerExtension());
                         item.setRealPath(real_path);
                     }
