@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.exolib.upstream;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -59,7 +60,7 @@ public class UdpRecordSyncWriterDataSource implements DataSource {
         bytesWritten = 0;
         if (!opened) sink.openSink(0, 0, 0, 1);
         opened = true;
-        return 0;
+        return C.LENGTH_UNSET;
     }
 
     @Override
