@@ -274,6 +274,9 @@ public class SolviniaHttpDataSource extends DefaultHttpDataSource {
                         super.open(new DataSpec(reopen.get(600, TimeUnit.SECONDS)));
                         ret = 0;
                     } catch (InterruptedException | TimeoutException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         e.printStackTrace();
                         ret = C.RESULT_END_OF_INPUT;
                     }
