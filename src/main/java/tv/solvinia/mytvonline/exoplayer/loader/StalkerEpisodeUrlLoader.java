@@ -45,7 +45,7 @@ public class StalkerEpisodeUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
 
 			} else if (4104 == type) {
 				notifyLoadFailed();
-
+				MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             }
         }
     };
