@@ -170,6 +170,7 @@ public class LiveInfoContainer extends FrameLayout {
 
     private void updateChannelIcon(Context context, String url) {
         if (TextUtils.isEmpty(url)) {
+            Glide.with(context).clear(mChannelIcon);
             mChannelIcon.setImageResource(R.drawable.live_icon_tv);
         } else {
             Glide.with(context)
