@@ -119,7 +119,8 @@ abstract class BaseCloudTsManager {
 
                 int dateTimeMs = (int) (new Date().getTime() / 1000);
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift dateTimeMs = " + dateTimeMs);
-                int serverHourMs = Integer.parseInt(mCloudTimeShiftFileName.split("-")[1]);
+                int serverHourMs = Integer.parseInt(mCloudTimeShiftFileName.substring(0,
+                        mCloudTimeShiftFileName.lastIndexOf(".")).split("-")[1]);
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift sever timeMs = " + serverHourMs);
 
                 // Integer division truncates toward zero. A server time 7200 s ahead gives 2, 5399

@@ -1784,7 +1784,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
 
                 int nowTimesec = (int) (new Date().getTime() / 1000);
                 Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + nowTimesec);
-                int serverTimesec = Integer.parseInt(file.split("-")[1]);
+                int serverTimesec = Integer.parseInt(file.substring(0, file.lastIndexOf(".")).split("-")[1]);
                 Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + serverTimesec);
                 int offset = (serverTimesec - nowTimesec) / (60 * 60);
                 Clog.r(TAG, "getStkCloudTimeShiftType offset = " + offset);

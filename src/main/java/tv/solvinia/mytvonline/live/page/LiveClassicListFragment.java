@@ -2262,7 +2262,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                 int dateTimeMs = (int) (new Date().getTime() / 1000);
                 Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + dateTimeMs);
 
-                String str = file.split("-")[1];
+                String str = file.substring(0, file.lastIndexOf(".")).split("-")[1];
                 int severTimeMs = Integer.parseInt(str);
                 Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + severTimeMs);
 
