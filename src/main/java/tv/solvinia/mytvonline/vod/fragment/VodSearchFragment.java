@@ -1341,7 +1341,7 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
             // The keyboard is forced open while the search field has focus and hidden when focus
             // leaves it.
             if (hasFocus) {
-                mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                mInputMethodManager.showSoftInput(mSearchEditView, InputMethodManager.SHOW_FORCED);
             } else {
                 mInputMethodManager.hideSoftInputFromWindow(mSearchEditView.getWindowToken(), 0);
             }
