@@ -193,6 +193,10 @@ public class LiveActionButtonLayout extends FrameLayout {
                 }
             }
 
+            while (position > 0 && mActionButtons.get(position - 1).getVisibility() != View.VISIBLE) {
+                position--;
+            }
+
             if (position > 0) {
                 mActionButtons.get(position - 1).requestFocus();
             } else {
