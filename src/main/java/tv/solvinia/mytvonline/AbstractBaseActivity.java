@@ -3,6 +3,7 @@ package tv.solvinia.mytvonline;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -55,7 +56,9 @@ abstract class AbstractBaseActivity extends FragmentActivity {
         // resources reload.
         final Locale expectingLocale = LocaleHelper.Languages.getLocale(
                 LocaleHelper.getInstance().getCurrentLanguage(this));
-        Locale currentLocale = getResources().getConfiguration().getLocales().get(0);
+        Locale currentLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? getResources().getConfiguration().getLocales().get(0)
+                : getResources().getConfiguration().locale;
         String extentingLang = expectingLocale.toString();
         String currentLang = currentLocale.toString();
         if (!extentingLang.equals(currentLang)) {
