@@ -357,6 +357,7 @@ public class EditLiveGroupActivity extends BaseActivity {
 
         @Override
         public void onDestroy() {
+            getFragmentManager().removeOnBackStackChangedListener(this);
             super.onDestroy();
         }
 
@@ -526,7 +527,13 @@ public class EditLiveGroupActivity extends BaseActivity {
                                 tf1.setWritable(true, false);
                                 tf1.setReadable(true, false);
                                 tf1.setExecutable(true, false);
-                                MOLTvManager.getInstance().appM3uReload(dbId);
+                                // The scan parameters are set first, as for a local playlist.
+                                int ret = MOLTvManager.getInstance().appM3uSetScanParam(0, 1,
+                                        BaseDataPath.get().getPlaylistTempSavePath(), dbId, serverInfo.getName());
+                                if (ret == 0)
+                                    MOLTvManager.getInstance().appM3uReload(dbId);
+                                else
+                                    handleRefreshFailedPlaylist();
                             } else {
                                 Clog.d("EditLiveGroupFragment", "onDownloadSuccess not exist file:" + BaseDataPath.get().getPlaylistTempSavePath());
                                 handleRefreshFailedPlaylist();
@@ -915,6 +922,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                             ((EditLiveGroupActivity)getActivity()).getSupportFragmentManager();
                     // Registered only on this path. The edit itself is deferred to
                     // onBackStackChanged after the dialog closes.
+                    fragmentManager.removeOnBackStackChangedListener(this);
                     fragmentManager.addOnBackStackChangedListener(this);
                     GuidedStepSupportFragment.add(fragmentManager, fragment);
 
@@ -1408,6 +1416,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                     }
 
                     if (hiddenIdList != null && hiddenIdList.size() > 0) {
+                        group.setHidden(0);
                         // Both the group id and every hidden id must be numeric text, or parsing
                         // throws.
                         long groupId = Long.parseLong(group.getId());
@@ -1604,6 +1613,10 @@ public class EditLiveGroupActivity extends BaseActivity {
         public static int mResult = 1;
 
         private List<ServiceInfo> mServiceInfoList;
+
+        public DeleteFavoriteChannelFragment() {
+            mServiceInfoList = new ArrayList<ServiceInfo>();
+        }
 
         public DeleteFavoriteChannelFragment(List<ServiceInfo> deleteList) {
             mServiceInfoList = deleteList;

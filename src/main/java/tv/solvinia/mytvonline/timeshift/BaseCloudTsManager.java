@@ -119,7 +119,8 @@ abstract class BaseCloudTsManager {
 
                 int dateTimeMs = (int) (new Date().getTime() / 1000);
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift dateTimeMs = " + dateTimeMs);
-                int serverHourMs = Integer.parseInt(mCloudTimeShiftFileName.split("-")[1]);
+                int serverHourMs = Integer.parseInt(mCloudTimeShiftFileName.substring(0,
+                        mCloudTimeShiftFileName.lastIndexOf(".")).split("-")[1]);
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift sever timeMs = " + serverHourMs);
 
                 // Integer division truncates toward zero. A server time 7200 s ahead gives 2, 5399
@@ -143,9 +144,10 @@ abstract class BaseCloudTsManager {
                 long dateTimeMs = new Date().getTime();        // miliseconds
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift dateTimeMs = " + dateTimeMs);
 
-                // Hours between the server's file hour and now, truncated. A file hour that began
-                // 30 min ago gives -1800000 / 3600000 = 0.
-                mCloudTimeShiftOffset = (int) ((serverHourMs - dateTimeMs) / (60 * 60 * 1000));
+                // Hours between the server's file hour and the start of the current local hour. A
+                // file hour that began 30 min ago gives 0.
+                long localHourMs = mDateTimeFormat.parse(getTimeShiftFormatDate(new Date(dateTimeMs))).getTime();
+                mCloudTimeShiftOffset = (int) ((serverHourMs - localHourMs) / (60 * 60 * 1000));
                 Clog.r("BaseCloudTsManager", "updateStkTimeShift offset = " + mCloudTimeShiftOffset);
                 mCloudTimeShiftUrl = url;
             }
