@@ -85,7 +85,7 @@ public class EpgManager {
             mEpgService.release();
         }
 
-        if (mBound && applicationContext != null) {
+        if (mBound) {
             applicationContext.unbindService(mEpgServiceConnection);
             mBound = false;
         }

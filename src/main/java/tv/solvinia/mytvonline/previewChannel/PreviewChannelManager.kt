@@ -323,107 +323,107 @@ class PreviewChannelManager() {
             if (onPreCheck?.invoke(data.id) != false) {
                 // data 가 중복호출 되는것 방지
                 synchronized(jobMap) {
-                if (jobMap[data.id]?.isActive != true) {
+                    if (jobMap[data.id]?.isActive != true) {
 
-                    jobMap[data.id] = ioScope.launch {
+                        jobMap[data.id] = ioScope.launch {
 
-                        // Channel ID 얻기 위한 과정
-                        var existChannel: PreviewChannel? = null
-                        // If the stored channel row can no longer be read, it is cleared and a
-                        // fresh channel is published below.
-                        val existId: String? = getExistChannel(data.id)
-                        if (existId != null) {
-                            try {
-                                existChannel = channelHelper.getPreviewChannelImpl(
-                                    existId.toLong()
-                                )
-                            } catch (ignored: Exception) {
-                                // If the existing channel was deleted, it will throw an exception
-                                ignored.printStackTrace()
-                                clearChannel(existId.toLong())
-                                // If we clean up the channel, just continue and make a new one.
+                            // Channel ID 얻기 위한 과정
+                            var existChannel: PreviewChannel? = null
+                            // If the stored channel row can no longer be read, it is cleared and a
+                            // fresh channel is published below.
+                            val existId: String? = getExistChannel(data.id)
+                            if (existId != null) {
+                                try {
+                                    existChannel = channelHelper.getPreviewChannelImpl(
+                                        existId.toLong()
+                                    )
+                                } catch (ignored: Exception) {
+                                    // If the existing channel was deleted, it will throw an exception
+                                    ignored.printStackTrace()
+                                    clearChannel(existId.toLong())
+                                    // If we clean up the channel, just continue and make a new one.
+                                }
                             }
+
+                            val resources = context.resources
+                            val channelLogo = resourceUri(resources, R.mipmap.ic_launcher)
+                            val appLinkInterUri = Uri.parse("https://${context.getString(R.string.host_name)}/channel/${data.channelType}")
+
+                            // Building from the existing channel keeps its other fields; only the
+                            // values set below are replaced.
+                            val previewChannel = (if (existChannel == null) {
+                                PreviewChannel.Builder()
+                            } else {
+                                PreviewChannel.Builder(existChannel)
+                            })
+                                .setInternalProviderId(data.id)
+                                .setAppLinkIntentUri(appLinkInterUri)
+                                .setDisplayName(data.title)
+                                .setDescription("description")
+                                .setLogo(channelLogo)
+                                .build()
+
+                            // For an existing channel the id stays the same; old programs are removed
+                            // only when isDeletePrevPrograms is true.
+                            val channelId = existChannel?.let { channel ->
+                                if (isDeletePrevPrograms) {
+                                    // Remove programs from the channel.
+                                    deleteProgramsByChannelId(channel.id.toString())
+                                }
+
+                                // Update the existing preview channel with new data.
+                                channelHelper.updatePreviewChannelImpl(channel.id, previewChannel)
+
+                                channel.id
+                            } ?: run {
+                                // If a channel does not already exist, create a new channel.
+                                try {
+                                    channelHelper.publishChannelImpl(previewChannel)
+                                } catch (err: Throwable) {
+                                    Clog.e(TAG, err.toString())
+                                    // The entry is removed here as well, so the map keeps only running
+                                    // jobs.
+                                    synchronized(jobMap) { jobMap.remove(data.id) }
+                                    callbacks?.onError(PreviewChannelError.NORMAL)
+                                    return@launch
+                                }
+                            }
+
+
+                            // Called for both new and updated channels so the channel is asked to be
+                            // shown on the home screen.
+                            TvContractCompat.requestChannelBrowsable(context, channelId)
+                            Clog.d(TAG, "created channel id : $channelId ${previewChannel.displayName}")
+
+                            onCreatedChannel?.invoke(data, channelId)
+
+                            data.programs.toMutableList().forEach { vodHistoryItemData ->
+                                val builder = PreviewProgram.Builder()
+
+                                vodHistoryItemData.copyToBuilder(builder)
+                                builder.setChannelId(channelId)
+
+                                if (vodHistoryItemData.actionIntent != null) {
+                                    builder.setIntent(vodHistoryItemData.actionIntent)
+                                }
+
+                                builder.setLogoUri(vodHistoryItemData.logoUri)
+                                val program = builder.build()
+
+                                // One failing program is logged and skipped; the rest of the list is
+                                // still published.
+                                try {
+                                    channelHelper.publishPreviewProgramImpl(program)
+                                } catch (e: Exception) {
+                                    // Unable to create a preview program.
+                                    Clog.e(TAG, e.toString())
+                                }
+                            }
+
+                            // Clears the duplicate guard only after all programs are published.
+                            synchronized(jobMap) { jobMap.remove(data.id) }
                         }
-
-                        val resources = context.resources
-                        val channelLogo = resourceUri(resources, R.mipmap.ic_launcher)
-                        val appLinkInterUri = Uri.parse("https://${context.getString(R.string.host_name)}/channel/${data.channelType}")
-
-                        // Building from the existing channel keeps its other fields; only the
-                        // values set below are replaced.
-                        val previewChannel = (if (existChannel == null) {
-                            PreviewChannel.Builder()
-                        } else {
-                            PreviewChannel.Builder(existChannel)
-                        })
-                            .setInternalProviderId(data.id)
-                            .setAppLinkIntentUri(appLinkInterUri)
-                            .setDisplayName(data.title)
-                            .setDescription("description")
-                            .setLogo(channelLogo)
-                            .build()
-
-                        // For an existing channel the id stays the same; old programs are removed
-                        // only when isDeletePrevPrograms is true.
-                        val channelId = existChannel?.let { channel ->
-                            if (isDeletePrevPrograms) {
-                                // Remove programs from the channel.
-                                deleteProgramsByChannelId(channel.id.toString())
-                            }
-
-                            // Update the existing preview channel with new data.
-                            channelHelper.updatePreviewChannelImpl(channel.id, previewChannel)
-
-                            channel.id
-                        } ?: run {
-                            // If a channel does not already exist, create a new channel.
-                            try {
-                                channelHelper.publishChannelImpl(previewChannel)
-                            } catch (err: Throwable) {
-                                Clog.e(TAG, err.toString())
-                                // The entry must be removed here, or every later upsert for this
-                                // id would be skipped.
-                                synchronized(jobMap) { jobMap.remove(data.id) }
-                                callbacks?.onError(PreviewChannelError.NORMAL)
-                                return@launch
-                            }
-                        }
-
-
-                        // Called for both new and updated channels so the channel is asked to be
-                        // shown on the home screen.
-                        TvContractCompat.requestChannelBrowsable(context, channelId)
-                        Clog.d(TAG, "created channel id : $channelId ${previewChannel.displayName}")
-
-                        onCreatedChannel?.invoke(data, channelId)
-
-                        data.programs.toMutableList().forEach { vodHistoryItemData ->
-                            val builder = PreviewProgram.Builder()
-
-                            vodHistoryItemData.copyToBuilder(builder)
-                            builder.setChannelId(channelId)
-
-                            if (vodHistoryItemData.actionIntent != null) {
-                                builder.setIntent(vodHistoryItemData.actionIntent)
-                            }
-
-                            builder.setLogoUri(vodHistoryItemData.logoUri)
-                            val program = builder.build()
-
-                            // One failing program is logged and skipped; the rest of the list is
-                            // still published.
-                            try {
-                                channelHelper.publishPreviewProgramImpl(program)
-                            } catch (e: Exception) {
-                                // Unable to create a preview program.
-                                Clog.e(TAG, e.toString())
-                            }
-                        }
-
-                        // Clears the duplicate guard only after all programs are published.
-                        synchronized(jobMap) { jobMap.remove(data.id) }
                     }
-                }
                 }
             } else {
                 callbacks?.onError(PreviewChannelError.NOT_INITIALIZE)

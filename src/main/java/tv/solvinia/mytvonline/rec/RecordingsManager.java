@@ -920,9 +920,6 @@ public class RecordingsManager {
             dayB.clear();
             dayB.set(curDate_year, curDate_month, curDate_day);
             calDateDays = (int) Math.round((double)(dayA.getTimeInMillis() - dayB.getTimeInMillis()) / (1000 * 60 * 60 * 24));
-            if(calDateDays == 0){
-                calDateDays = calDateDays + 1;
-            }
         }
         return calDateDays;
     }

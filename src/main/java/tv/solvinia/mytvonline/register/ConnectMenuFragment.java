@@ -378,7 +378,7 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
         public void handleMessage(Message msg) {
             // Message 1 is used for both the timeout and normal completion.
             ConnectMenuFragment fragment = weakFragment.get();
-            if (msg.what == 1 && fragment != null && fragment.isAdded() && fragment.getActivity() != null) {
+            if (msg.what == 1 && fragment != null && fragment.isAdded()) {
                 fragment.handleDisconnected();
             }
         }

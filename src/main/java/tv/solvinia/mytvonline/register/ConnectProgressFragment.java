@@ -167,11 +167,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                 case MSG_UPDATE_PROGRESS:
                     // Removing before rescheduling keeps at most one progress tick queued.
                     removeMessages(MSG_UPDATE_PROGRESS);
-                    boolean timedOut = weakFragment.get().mProgressCnt > CONNECT_TIMEOUT;
+                    // The next tick is queued first, so the timeout's onFail removes it.
+                    sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 6000);
                     weakFragment.get().handleConnectTimeout();
-                    if (!timedOut) {
-                        sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, 6000);
-                    }
                     break;
                 case MSG_NETWORK_CHECK_TIMEOUT:
                     removeMessages(MSG_NETWORK_CHECK_TIMEOUT);

@@ -1415,8 +1415,8 @@ public class EditLiveGroupActivity extends BaseActivity {
                         continue;
                     }
 
+                    group.setHidden(0);
                     if (hiddenIdList != null && hiddenIdList.size() > 0) {
-                        group.setHidden(0);
                         // Both the group id and every hidden id must be numeric text, or parsing
                         // throws.
                         long groupId = Long.parseLong(group.getId());
@@ -1432,8 +1432,6 @@ public class EditLiveGroupActivity extends BaseActivity {
                                 noGroup = true;
                             }
                         }
-                    } else {
-                        group.setHidden(0);
                     }
                     if (!group.isHidden()) {
                         checkedItemCount++;

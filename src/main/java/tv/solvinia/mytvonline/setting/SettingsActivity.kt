@@ -77,10 +77,8 @@ class SettingsActivity : BaseSettingsActivity() {
                 if (hiddenKey.length == 4) {
                     if (hiddenKey == "0330") {
                         showCpuRepairDialog()
-                        mHiddenKey = StringBuffer()
-                    } else {
-                        mHiddenKey = StringBuffer()
                     }
+                    mHiddenKey = StringBuffer()
                 }
                 // Digit keys are consumed here and never reach super.
                 return true
@@ -103,7 +101,6 @@ class SettingsActivity : BaseSettingsActivity() {
 
             // Registered before the repair call starts, so its notification can't be missed. It is
             // removed again in handleNotifySystemCpuRepair.
-            MOLTvManager.getInstance().removeNotifyListener(mNotifyListener)
             MOLTvManager.getInstance().addNotifyListener(mNotifyListener)
 
             // Runs the repair call on a separate thread instead of the key-dispatch thread.

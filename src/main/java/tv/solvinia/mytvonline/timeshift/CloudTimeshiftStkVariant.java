@@ -44,10 +44,6 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 					if (track != null) {
 						data.setTrack(track);
 
-						if (variantList == null) {
-							variantList = new ArrayList<>();
-						}
-
 						variantList.add(data);
 					}
 				}

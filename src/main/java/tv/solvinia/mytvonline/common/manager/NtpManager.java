@@ -97,46 +97,42 @@ public class NtpManager {
             return;
         }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(url.openStream(), "UTF-8"));
-
-        try {
-        String line;
-        while ((line = in.readLine()) != null) {
-            if (line.contains("Country : ")) {
-                String nTag = "Country : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mContry = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_CONTRY : " + mContry);
-            } else if (line.contains("City : ")) {
-                String nTag = "City : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mCity = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_CITY : " + mCity);
-            } else if (line.contains("Latitude : ")) {
-                String nTag = "Latitude : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mLatitude = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LATITUDE : " + mLatitude);
-            } else if (line.contains("Longitude : ")) {
-                String nTag = "Longitude : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mLongitude = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LONGITUDE : " + mLongitude);
-            } else if (line.contains("Timezone : ")) {
-                String nTag = "Timezone : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mTimezone = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_TIMEZONE : " + mTimezone);
-            } else if (line.contains("Local time : ")) {
-                String nTag = "Local time : ";
-                String uTag = line.replaceAll("<[^>]*>", " ");
-                mLocalTime = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
-                Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LOCALTIME : " + mLocalTime);
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(url.openStream(), "UTF-8"))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                if (line.contains("Country : ")) {
+                    String nTag = "Country : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mContry = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_CONTRY : " + mContry);
+                } else if (line.contains("City : ")) {
+                    String nTag = "City : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mCity = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_CITY : " + mCity);
+                } else if (line.contains("Latitude : ")) {
+                    String nTag = "Latitude : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mLatitude = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LATITUDE : " + mLatitude);
+                } else if (line.contains("Longitude : ")) {
+                    String nTag = "Longitude : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mLongitude = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LONGITUDE : " + mLongitude);
+                } else if (line.contains("Timezone : ")) {
+                    String nTag = "Timezone : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mTimezone = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_TIMEZONE : " + mTimezone);
+                } else if (line.contains("Local time : ")) {
+                    String nTag = "Local time : ";
+                    String uTag = line.replaceAll("<[^>]*>", " ");
+                    mLocalTime = uTag.substring(uTag.indexOf(nTag)).replaceAll(nTag, "");
+                    Clog.r("NtpManager", "requestServerIpInfoDB PARAM_LOCALTIME : " + mLocalTime);
+                }
             }
-        }
-        } finally {
-            in.close();
         }
     }
 
@@ -256,11 +252,8 @@ public class NtpManager {
             return;
         }
 
-        try {
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(url.openStream(), "UTF-8"));
-
-            try {
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(url.openStream(), "UTF-8"))) {
             StringBuilder json = new StringBuilder();
             String line = null;
             while ((line = in.readLine()) != null) {
@@ -282,9 +275,6 @@ public class NtpManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            }
-            } finally {
-                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -42,10 +42,6 @@ public class FileUtils {
                     }
                     position += count;
                 }
-                outChannel.close();
-                inChannel.close();
-                outputStream.close();
-                inputStream.close();
             }
 
             return true;

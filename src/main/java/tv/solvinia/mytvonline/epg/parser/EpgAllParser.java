@@ -585,8 +585,8 @@ public class EpgAllParser {
                     if (is != null)
                         is.close();
 
-                    if (downloader != null && downloader.getResponse() != null)
-                        downloader.getResponse().body().close();
+                    if (downloader != null)
+                        downloader.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -232,10 +232,9 @@ public final class MultiProgramTsExtractor implements Extractor {
                         payloadReaders.put(esInfo.esPid, reader);
                     }
                 }
-
-                // endTracks is sent only on the first PMT. Later versions reuse the already ended
-                // track list.
             }
+            // endTracks is sent only on the first PMT. Later versions reuse the already ended
+            // track list.
             if(!tracksReady) {
                 output.endTracks();
                 tracksReady = true;

@@ -22,11 +22,7 @@ public class SeamlessTs {
      * Hashes only the first 188 bytes, one TS packet, so data must hold at least that many.
      */
     public static long hashTs(final byte[] data) {
-        synchronized (hasher) {
-            hasher.reset();
-            hasher.update(data, 0, 188);
-            return hasher.getValue();
-        }
+        return hashTs(data, 0, 188);
     }
 
     /**

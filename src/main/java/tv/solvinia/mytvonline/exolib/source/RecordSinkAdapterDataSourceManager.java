@@ -477,8 +477,8 @@ public class RecordSinkAdapterDataSourceManager implements RecordSink, DataSourc
 
     /**
      * Not locked. If the stream is already open, the new sink is opened with the first open's
-     * parameters. An IOException is logged and leaves no sink attached. The previous sink is returned without being
-     * closed.
+     * parameters. An IOException is logged and leaves no sink attached. The previous sink is
+     * returned without being closed.
      */
     public RecordSink attachSink(RecordSink sink) {
         if (logger.isEnableI()) {

@@ -567,53 +567,50 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
         RecordTimeline candidateTimeline;
         long startPoint = readTimeOffset;
 
-        lock.lock();
-        try {
-        if (timelines.size() == 0) {
-            if (logger.isEnableD()) {
-                logger.d("timeline map is empty");
-            }
-            candidateTimeline = null;
-        } else if (timelines.size() == 1) {
-            candidateTimeline = timelines.getFirst();
-        } else {
-            // The requested offset is measured from the oldest kept content. For example, a first
-            // timeline at 20 s and a 5000 ms request search for second 25.
-            int timeInSecond = toSeconds(startPoint) + timelines.getFirst().durationSec;
-            // Requests past prevTimeline are clamped to it instead of the newest entry.
-            if (prevTimeline.durationSec < timeInSecond) {
-                candidateTimeline = prevTimeline;
-                logger.e("search time is too big - %d", startPoint);
+        try (CloseableLock ignored = CloseableLock.lock(lock)) {
+            if (timelines.size() == 0) {
+                if (logger.isEnableD()) {
+                    logger.d("timeline map is empty");
+                }
+                candidateTimeline = null;
+            } else if (timelines.size() == 1) {
+                candidateTimeline = timelines.getFirst();
             } else {
-                if (timelines.getFirst().durationSec <= timeInSecond) {
-                    candidateTimeline = null;
+                // The requested offset is measured from the oldest kept content. For example, a first
+                // timeline at 20 s and a 5000 ms request search for second 25.
+                int timeInSecond = toSeconds(startPoint) + timelines.getFirst().durationSec;
+                // Requests past prevTimeline are clamped to it instead of the newest entry.
+                if (prevTimeline.durationSec < timeInSecond) {
+                    candidateTimeline = prevTimeline;
+                    logger.e("search time is too big - %d", startPoint);
+                } else {
+                    if (timelines.getFirst().durationSec <= timeInSecond) {
+                        candidateTimeline = null;
 
-                    // Walks newest to oldest and takes the first entry strictly before the target
-                    // second.
-                    Iterator<RecordTimeline> it = timelines.descendingIterator();
-                    while (it.hasNext()) {
-                        RecordTimeline itTimeline = it.next();
-                        if (itTimeline.durationSec < timeInSecond) {
-                            candidateTimeline = itTimeline;
-                            break;
+                        // Walks newest to oldest and takes the first entry strictly before the target
+                        // second.
+                        Iterator<RecordTimeline> it = timelines.descendingIterator();
+                        while (it.hasNext()) {
+                            RecordTimeline itTimeline = it.next();
+                            if (itTimeline.durationSec < timeInSecond) {
+                                candidateTimeline = itTimeline;
+                                break;
+                            }
                         }
-                    }
 
-                    if (candidateTimeline == null) {
-                        // fail to search.
-                        if (logger.isEnableD()) {
-                            logger.d("fail search time - %d", startPoint);
+                        if (candidateTimeline == null) {
+                            // fail to search.
+                            if (logger.isEnableD()) {
+                                logger.d("fail search time - %d", startPoint);
+                            }
+                            candidateTimeline = timelines.getFirst();
                         }
+                    } else {
+                        // first timeline.
                         candidateTimeline = timelines.getFirst();
                     }
-                } else {
-                    // first timeline.
-                    candidateTimeline = timelines.getFirst();
                 }
             }
-        }
-        } finally {
-            lock.unlock();
         }
 
         // With no timelines this is -1, which Source treats as byte 0.
@@ -647,12 +644,9 @@ public class SimpleRecordPipe implements RecordSink, BufferSource {
             logger.w("Another source!");
         }
 
-        lock.lock();
-        try {
+        try (CloseableLock ignored = CloseableLock.lock(lock)) {
             bytesRead = source.read(bytes, offset, length);
             readBytes += bytesRead;
-        } finally {
-            lock.unlock();
         }
 
         // Consecutive empty reads are counted. After more than 12, an overflow is reported at most

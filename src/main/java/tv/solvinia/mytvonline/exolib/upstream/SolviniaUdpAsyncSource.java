@@ -136,16 +136,9 @@ public class SolviniaUdpAsyncSource extends BaseDataSource {
             while (it.hasNext()) {
                 RThread t = it.next();
                 if (t.recycle()) {
-                    if (t.multicastSocket != null) {
-                        try { t.multicastSocket.leaveGroup(t.address); } catch (IOException e) {}
-                        t.multicastSocket = null;
-                    }
-                    if (t.socket != null) {
-                        // Closing the socket makes a receive blocked in that thread throw, which
-                        // ends its loop.
-                        t.socket.close();
-                        t.socket = null;
-                    }
+                    // Closing the socket makes a receive blocked in that thread throw, which ends
+                    // its loop.
+                    t.closeSockets();
                     t.address = null;
                     t.socketAddress = null;
                     it.remove();

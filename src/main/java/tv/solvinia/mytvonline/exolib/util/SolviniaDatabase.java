@@ -394,20 +394,16 @@ public class SolviniaDatabase {
                 // insertWithOnConflict returns -1 when CONFLICT_IGNORE skipped the row, i.e. the
                 // ID or path is already stored.
                 if (txPath == -1 && !noUpdate) {//already
-                    database.update(TABLE_PATH, path_cv, PRIMARY_KEY_STATE,
-                            new String[]{String.valueOf(ID)});
                     String[] whereArgs = new String[]{String.valueOf(ID)};
+                    database.update(TABLE_PATH, path_cv, PRIMARY_KEY_STATE, whereArgs);
                     database.delete(TABLE_LONG, PRIMARY_KEY_STATE, whereArgs);
                     database.delete(TABLE_DOUBLE, PRIMARY_KEY_STATE, whereArgs);
                     database.delete(TABLE_STRING, PRIMARY_KEY_STATE, whereArgs);
-                    database.insert(tableName, null, value_cv);
-                    database.setTransactionSuccessful();
-                    return true;
                 } else if (txPath == -1) {
                     return false;
                 }
 
-                // Reached only for a new path; the value row is added under the same ID.
+                // The value row is added under the same ID.
                 database.insert(tableName, null, value_cv);
                 database.setTransactionSuccessful();
             } finally {

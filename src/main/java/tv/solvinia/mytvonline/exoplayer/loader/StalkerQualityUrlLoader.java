@@ -87,7 +87,7 @@ public class StalkerQualityUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
      * instances.
      */
     int getSessionId() {
-        return System.identityHashCode(this);
+        return hashCode();
     }
 
     OnNotifyListener notifyListener = new OnNotifyListener() {

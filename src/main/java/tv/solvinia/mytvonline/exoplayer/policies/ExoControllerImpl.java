@@ -1032,7 +1032,6 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
             return true;
         }
 
-        boolean supported = false;
         int rendererType = parseTrackTypeToRenderersType(track.getTrackType());
 
         for (int rendererIndex : findRendererIndexesByType(rendererType)) {
@@ -1047,66 +1046,18 @@ class ExoControllerImpl extends Handler implements PlaybackController, PlaybackP
                     // Tracks are matched by format id. The first match anywhere decides the
                     // result, even if another renderer holds the same id.
                     if (Objects.equals(trackGroup.getFormat(trackIndex).id, track.getFormatId())) {
-
-                        final int trackSupportedType = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
-                        switch (trackSupportedType) {
-
-                            // Formats that exceed the renderer's reported capabilities are still
-                            // counted as playable.
-                            case RendererCapabilities.FORMAT_HANDLED:
-                            case RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES:
-                                supported = true;
-                                break;
-                        }
-
-                        return supported;
+                        return isFormatSupported(mappedTrackInfo, rendererIndex, groupIndex, trackIndex);
                     }
                 }
             }
         }
 
-        return supported;
+        return false;
     }
 
-    private boolean isTrackSupported(int rendererType, int groupIndex, int trackIndex) {
-
-        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mappedTrackInfo == null) {
-            return false;
-        }
-
-        boolean supported = false;
-        for (int rendererIndex : findRendererIndexesByType(rendererType)) {
-
-            TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(rendererIndex);
-
-            for (int index = 0; index < trackGroupArray.length; index++) {
-
-                TrackGroup trackGroup = trackGroupArray.get(index);
-                for (int section = 0; section < trackGroup.length; ++section) {
-
-                    // Indices are relative to each renderer's own groups. The first renderer of
-                    // the type that has that position decides.
-                    if (groupIndex == index && trackIndex == section) {
-
-                        final int trackSupportedType = mappedTrackInfo.getTrackSupport(rendererIndex, index, section);
-                        switch (trackSupportedType) {
-
-                            case RendererCapabilities.FORMAT_HANDLED:
-                            case RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES:
-                                supported = true;
-                                break;
-                        }
-
-                        return supported;
-                    }
-                }
-            }
-        }
-
-        return supported;
-    }
-
+    /**
+     * Formats that exceed the renderer's reported capabilities are still counted as playable.
+     */
     private static boolean isFormatSupported(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int rendererIndex, int groupIndex, int trackIndex) {
         int support = mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex);
         return support == RendererCapabilities.FORMAT_HANDLED || support == RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES;

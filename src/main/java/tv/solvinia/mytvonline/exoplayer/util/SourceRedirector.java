@@ -54,7 +54,7 @@ public class SourceRedirector {
 
     /**
      * Drops pending results. Requests already in flight still finish, but their results are
-     * discarded once isReleased() is true.
+     * discarded once release() has run.
      */
     public void release() {
         if (mEventHandler != null) {
@@ -327,10 +327,6 @@ public class SourceRedirector {
             e.printStackTrace();
         }
         return null;
-    }
-
-    private boolean isReleased() {
-        return mEventHandler == null;
     }
 
     private boolean hasColonScheme(String url) {

@@ -14,8 +14,8 @@ import tv.solvinia.mytvonline.common.model.ListDialogItem;
 import tv.solvinia.mytvonline.real.R;
 
 /**
- * The view fields belong to the presenter, not the holder. onBindViewHolder looks them up again
- * from the bound holder's view before writing to them.
+ * The view fields belong to the presenter, not the holder. onBindViewHolder looks them up from
+ * the bound holder's view before writing to them.
  */
 public class EditTextItemPresenter extends Presenter {
     private LayoutInflater mInflater = null;
@@ -32,10 +32,6 @@ public class EditTextItemPresenter extends Presenter {
 
         // Inflating with a null parent means the root layout params from the XML are not applied.
         View view = mInflater.inflate(R.layout.edittext_item_presenter, null);
-        mItemHeader = (TextView)view.findViewById(R.id.header_text);
-        mItemEditText = (EditText)view.findViewById(R.id.item_edittext);
-        mItemBtnContainer = (RelativeLayout)view.findViewById(R.id.item_icon_container);
-        mItemBtnIcon = (ImageView)view.findViewById(R.id.item_icon);
 
         return new ViewHolder(view);
     }

@@ -21,7 +21,6 @@ import tv.solvinia.mytvonline.live.adapter.ChannelAdapter;
  */
 public class LiveClassicPresenter extends Presenter {
 
-    private EpgAsyncTask mEpgAsyncTask;
     private final Map<ViewHolder, EpgAsyncTask> mEpgAsyncTasks = new HashMap<>();
 
     @Override
@@ -39,9 +38,9 @@ public class LiveClassicPresenter extends Presenter {
                 // service type 0: TV
                 if (channelInfo.getServiceType() == 0) {
                     cancelEpgAsyncTask(viewHolder);
-                    mEpgAsyncTask = new EpgAsyncTask(channelInfo, itemView);
-                    mEpgAsyncTasks.put(viewHolder, mEpgAsyncTask);
-                    mEpgAsyncTask.execute(channelInfo);
+                    EpgAsyncTask task = new EpgAsyncTask(channelInfo, itemView);
+                    mEpgAsyncTasks.put(viewHolder, task);
+                    task.execute(channelInfo);
                 }
             }
 

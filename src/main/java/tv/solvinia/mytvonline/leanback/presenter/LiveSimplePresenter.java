@@ -17,7 +17,6 @@ import tv.solvinia.mytvonline.leanback.view.LiveSimpleView;
 import tv.solvinia.mytvonline.live.adapter.ChannelAdapter;
 
 public class LiveSimplePresenter extends Presenter {
-    private EpgAsyncTask mEpgAsyncTask;
     private final Map<LiveSimpleView, EpgAsyncTask> mEpgAsyncTasks = new WeakHashMap<>();
     private int mType = 0;
     private boolean mIsPipChannelList = false;
@@ -46,9 +45,9 @@ public class LiveSimplePresenter extends Presenter {
                 cancelEpgAsyncTask(view);
                 // One lookup is kept per card, so starting one cancels the one still
                 // running from that card's previous bind.
-                mEpgAsyncTask = new EpgAsyncTask(channelInfo, System.currentTimeMillis(), view);
-                mEpgAsyncTasks.put(view, mEpgAsyncTask);
-                mEpgAsyncTask.execute(channelInfo);
+                EpgAsyncTask task = new EpgAsyncTask(channelInfo, System.currentTimeMillis(), view);
+                mEpgAsyncTasks.put(view, task);
+                task.execute(channelInfo);
             }
             // Update channel view
             view.updateChannelView(channelInfo, mIsPipChannelList);

@@ -25,10 +25,6 @@ public class MultilineButtonItemPresenter extends Presenter {
 
         View presenterView = mInflater.inflate(R.layout.multi_button_presenter, null);
 
-        mItemIcon = (ImageView)presenterView.findViewById(R.id.item_icon);
-        mItemText1 = (TextView)presenterView.findViewById(R.id.item_text1);
-        mItemText2 = (TextView)presenterView.findViewById(R.id.item_text2);
-
         return new ViewHolder(presenterView);
     }
 

@@ -32,12 +32,6 @@ public class SettingItemPresenter extends Presenter {
 
         View presenterView = mInflater.inflate(R.layout.settings_item_presenter, null);
 
-        mItemIcon = (ImageView)presenterView.findViewById(R.id.item_icon);
-        mItemText1 = (TextView)presenterView.findViewById(R.id.item_text1);
-        mItemText2 = (TextView)presenterView.findViewById(R.id.item_text2);
-        mItemSwitch = (Switch)presenterView.findViewById(R.id.item_switch);
-        mArrowIcon = (ImageView)presenterView.findViewById(R.id.item_arrow);
-
         // Every row is full width with a fixed height taken from the settings dimension.
         int listItemHeight = parent.getContext().getResources().getDimensionPixelSize(R.dimen.settings_list_item_height);
         int itemViewWidth = RelativeLayout.LayoutParams.MATCH_PARENT;

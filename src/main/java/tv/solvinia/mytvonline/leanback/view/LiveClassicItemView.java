@@ -143,17 +143,17 @@ public class LiveClassicItemView extends RelativeLayout {
     }
 
     /**
-     * An empty or null URL gets the default TV icon through a null-model load, which also replaces
-     * any pending load for a recycled row. Otherwise the
-     * same icon shows while loading and on failure. dontAnimate avoids a crossfade when recycled
-     * rows get a new icon.
+     * An empty or null URL clears any pending load of a recycled row and gets the default TV icon.
+     * Otherwise the same icon shows while loading and on failure. dontAnimate avoids a crossfade
+     * when recycled rows get a new icon.
      */
     private void setChannelIcon(ServiceInfo info) {
         ImageView iconImageView = (ImageView) findViewById(R.id.live_classic_icon);
         if (iconImageView != null) {
             String iconUrl = LiveManager.getInstance().getIconUrl(info);
             if (TextUtils.isEmpty(iconUrl)) {
-                Glide.with(getContext()).load((String) null).placeholder(R.drawable.live_icon_tv).error(R.drawable.live_icon_tv).dontAnimate().into(iconImageView);
+                Glide.with(getContext()).clear(iconImageView);
+                iconImageView.setImageResource(R.drawable.live_icon_tv);
             } else {
                 Glide.with(getContext()).load(iconUrl).placeholder(R.drawable.live_icon_tv).error(R.drawable.live_icon_tv).dontAnimate().into(iconImageView);
             }

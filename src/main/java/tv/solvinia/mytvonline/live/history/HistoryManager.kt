@@ -3,7 +3,6 @@ package tv.solvinia.mytvonline.live.history
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -15,7 +14,7 @@ class HistoryManager {
     companion object {
         val TAG = "HistoryManager"
         private lateinit var appContext: Context
-        private val job: Job = SupervisorJob()
+        private val job = SupervisorJob()
         private var historyScope = CoroutineScope(Dispatchers.IO + job)
         private lateinit var historyDao: HistoryDao
 

@@ -5,7 +5,6 @@ import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlin.system.measureTimeMillis
 import kotlinx.coroutines.launch
@@ -34,9 +33,7 @@ class LiveFavoriteChannel {
             LiveFavoriteManager.getInstance()
         }
 
-        private var liveTimer: TimerTask? = null
-
-        private var liveTimerThread: Timer? = null
+        private var liveTimer: Timer? = null
 
         override val CHANNEL_UID: String = "live.favorite"
 
@@ -44,14 +41,13 @@ class LiveFavoriteChannel {
             // Cancelling the pending task before scheduling a new one means rapid repeated sync
             // calls collapse into a single run, 300 ms after the last call.
             liveTimer?.cancel()
-            liveTimerThread?.cancel()
             // The connection id and nickname are read when sync is called, not when the task runs,
             // so the channel ids belong to the connection that was active at the request.
             val dbId = ConnectionsManager.getInstance().dbId
             val nickName = ConnectionsManager.getInstance().nickName
             val timer = Timer(LiveHistoryChannel.getTAG(), false)
-            liveTimerThread = timer
             liveTimer = timer
+            timer
                 .schedule(300L) {
                     // The timer's thread ends after this run, so a failed run leaves no thread
                     // behind and the next sync starts a new timer.

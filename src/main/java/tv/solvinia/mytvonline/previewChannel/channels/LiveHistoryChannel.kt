@@ -6,7 +6,6 @@ import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlinx.coroutines.runBlocking
 import tv.solvinia.mytvonline.MyTvOnlineApp
@@ -39,9 +38,7 @@ class LiveHistoryChannel {
         /**
          * Holds only the most recently scheduled update, so that sync() can cancel it.
          */
-        private var liveTimer: TimerTask? = null
-
-        private var liveTimerThread: Timer? = null
+        private var liveTimer: Timer? = null
 
         fun getTAG() = LiveHistoryChannel.TAG
 
@@ -100,26 +97,22 @@ class LiveHistoryChannel {
          */
         fun sync() {
             liveTimer?.cancel()
-            liveTimerThread?.cancel()
             val histories =
                 LiveManager.getInstance().getHistoryChannelInfoList(0)
 
             val dbId = ConnectionsManager.getInstance().dbId
             val channelInternalId = PreviewChannelManager.getChannelInternalId(dbId, ConnectionsManager.getInstance().nickName, CHANNEL_UID)
             val timer = Timer(TAG, false)
-            val newTimer = timer.schedule(300) {
-                try {
-                    runBlocking {
-                        // The `!!` throws on the timer thread if no preview channel is registered for
-                        // this server and nickname.
-                        updateHistory(dbId, channelInternalId!!, histories)
-                    }
-                } finally {
-                    timer.cancel()
+            timer.schedule(300) {
+                // The timer's thread ends after this run, also when the update throws.
+                timer.cancel()
+                runBlocking {
+                    // The `!!` throws on the timer thread if no preview channel is registered for
+                    // this server and nickname.
+                    updateHistory(dbId, channelInternalId!!, histories)
                 }
             }
-            liveTimer = newTimer
-            liveTimerThread = timer
+            liveTimer = timer
         }
 
         private fun updateHistory(dbId: Int, channelId: Pair<String, String>, histories: List<HistoryChannelInfo>) {

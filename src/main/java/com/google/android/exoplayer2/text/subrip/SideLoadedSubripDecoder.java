@@ -5,6 +5,7 @@ import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Detects the text encoding with ICU, then passes the text to SubripDecoder re-encoded in the
@@ -14,7 +15,7 @@ public class SideLoadedSubripDecoder extends SubripDecoder {
     @Override
     protected Subtitle decode(byte[] data, int size, boolean reset) {
         CharsetDetector det = new CharsetDetector();
-        det.setText(java.util.Arrays.copyOf(data, size));
+        det.setText(Arrays.copyOf(data, size));
 
         CharsetMatch match = det.detect();
 
