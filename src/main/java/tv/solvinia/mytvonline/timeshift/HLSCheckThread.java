@@ -21,7 +21,7 @@ public class HLSCheckThread extends Thread {
     private HLSCheckCallback mCallback = null;
     private String mUrl = "";
     private int mType = -1;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     public HLSCheckThread(String url, int type, HLSCheckCallback callback) {
         mUrl = url;
@@ -45,7 +45,7 @@ public class HLSCheckThread extends Thread {
     }
 
     private void checkM3uTypeUrlNchangeUrl(String urlPath){
-        OkDownloader okDownloader;
+        OkDownloader okDownloader = null;
         BaseDownloader HlsOkDownloader;
         int status;
         InputStream inputStream = null;
@@ -80,12 +80,13 @@ public class HLSCheckThread extends Thread {
                 // The playlist is fetched only when the redirect target contains ".m3u8" anywhere
                 // in the URL, query included.
                 if (!TextUtils.isEmpty(Location) && Location.contains(".m3u8")) {
-                    cookie = okDownloader.getHeader("Set-Cookie");
+                    cookie = prior != null ? prior.header("Set-Cookie") : okDownloader.getHeader("Set-Cookie");
                     Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl cookie:"
                             + (TextUtils.isEmpty(cookie) ? "none" : "<present>"));
                     String Disposition = okDownloader.getHeader("Content-Disposition");
                     Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl disposition:" + Disposition);
-                    contentType = okDownloader.getResponse().body().contentType().type();
+                    contentType = okDownloader.getResponse().body().contentType() == null
+                            ? null : okDownloader.getResponse().body().contentType().type();
                     Clog.r("HLSCheckThread", "checkM3uTypeUrlNchangeUrl contentType:" + contentType);
                     // The cookie from the redirect response is sent with the playlist request.
                     if (!TextUtils.isEmpty(cookie)) {
@@ -130,10 +131,18 @@ public class HLSCheckThread extends Thread {
                 mCallback.onComplete(false, null, null);
             }
         } finally {
-            // Only the reader is closed; closing it also closes the wrapped input stream.
+            // The reader is closed, which also closes the wrapped input stream; the first
+            // connection is closed here if it is still open.
             if (br != null) {
                 try {
                     br.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (okDownloader != null) {
+                try {
+                    okDownloader.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -163,4 +163,30 @@ public class StalkerTimeshiftTest {
         assertEquals(XmltvGuideTest.cityNewsShowAt(now),
                 ((TextView) activity.findViewById(R.id.epg_vod_title)).getText().toString());
     }
+
+    /** The archive's redirect sets the session cookie its master playlist asks for: the playlist's variant is played. */
+    @Test
+    public void theRedirectsCookieGoesWithTheMasterPlaylistRequest() throws Exception {
+        mHost = AppHost.stalker();
+        serveArchive(exchange -> {
+            exchange.getResponseHeaders().set("Location", mHost.base + "/session/master.m3u8?token=t1");
+            exchange.getResponseHeaders().set("Set-Cookie", "sid=s1");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        LocalServer.get().addHandler("/session/", exchange -> {
+            mFiles.add(exchange.getRequestURI().getPath());
+            boolean session = "sid=s1".equals(exchange.getRequestHeaders().getFirst("Cookie"));
+            byte[] body = (session ? "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,RESOLUTION=1280x720,FRAME-RATE=25.000,"
+                    + "AVERAGE-BANDWIDTH=2000000,BANDWIDTH=2500000\nhd/video-" + (System.currentTimeMillis() / 1000) + "-3600.m3u8?token=t1\n" : "no session")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(session ? 200 : 403, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        startTimeshiftOnCityNews();
+        mHost.runUntil(() -> mFiles.stream().anyMatch(path -> path.startsWith("/session/hd/video-")));
+    }
 }
