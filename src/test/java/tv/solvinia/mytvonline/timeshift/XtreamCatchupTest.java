@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config;
 
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -37,11 +39,17 @@ public class XtreamCatchupTest {
     private AppHost mHost;
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
 
+    /** The server keeps the handler first added for a path: the streams go to the running test's. */
+    private static volatile HttpHandler sTimeshift;
+
     @Before
     public void setUp() throws Exception {
         mHost = AppHost.xtreamWithCatchupInGrid();
         // the timeshift streams the player fetches, noted and then served as the server serves them
-        LocalServer.get().addHandler("/streaming/timeshift.php", exchange -> {
+        if (sTimeshift == null) {
+            LocalServer.get().addHandler("/streaming/timeshift.php", exchange -> sTimeshift.handle(exchange));
+        }
+        sTimeshift = exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             mRequests.add(query);
             try (InputStream in = new URL(mHost.base + "/streaming/catchup.php?" + query).openStream()) {
@@ -52,7 +60,7 @@ public class XtreamCatchupTest {
                     out.write(body);
                 }
             }
-        });
+        };
         mHost.start();
         mHost.runUntil(() -> EpgService.getEpgAllState().getState() == EpgService.EPG_ALL_COMPLETE);
     }
@@ -89,5 +97,29 @@ public class XtreamCatchupTest {
                 mRequests.get(mRequests.size() - 1));
         TextView title = mHost.current().findViewById(R.id.epg_vod_title);
         assertEquals(programme.getName(), title.getText().toString());
+    }
+
+    /** A rewind asks for its stream a second later; the screen left before that ends without a crash. */
+    @Test
+    public void leavingRightAfterARewindEndsTheScreen() throws Exception {
+        mHost.press("GUIDE");
+        mHost.moveFocusTo("Sport One", "DPAD_DOWN");
+        mHost.press("PROG_RED");
+        mHost.runUntil(() -> mHost.focused().contains("Match Replay") || mHost.focused().contains("Football Tonight")
+                || mHost.focused().contains("Tennis Highlights") || mHost.focused().contains("Goals Show"));
+        mHost.press("DPAD_RIGHT");
+        mHost.press("DPAD_CENTER");
+        mHost.moveFocusTo("OK", "DPAD_LEFT");
+        mHost.press("DPAD_CENTER");
+        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity && !mRequests.isEmpty()
+                && !((CloudTimeshiftActivity) mHost.current()).isShowLoading());
+        CloudTimeshiftActivity timeshift = (CloudTimeshiftActivity) mHost.current();
+
+        mHost.press("MEDIA_REWIND");
+        // the screen stops, as the Home key stops it
+        timeshift.finish();
+        mHost.run(2000);
+
+        assertTrue(timeshift.isDestroyed());
     }
 }

@@ -325,9 +325,9 @@ public class XtcTimeshiftExoFragment extends Fragment
     private XtcExoTransferListener mExoTransferListener;
 
     /**
-     * Written by the scroll worker thread and read on the UI thread.
+     * Set on the UI thread before a scroll starts and cleared by the scroll worker thread.
      */
-    private boolean mIsControlbarScrolling = false;
+    private volatile boolean mIsControlbarScrolling = false;
 
     private int mEpgGridViewLeftRightMargin;
 
@@ -489,10 +489,11 @@ public class XtcTimeshiftExoFragment extends Fragment
     {
         mExoTrackUtils.release();
 
-        // Pending AFR, loading-timeout and dialog-close messages are dropped so that none of them
-        // runs against a torn-down view.
+        // Pending AFR, loading-timeout, change-seek and dialog-close messages are dropped so that
+        // none of them runs against a torn-down view.
         mHandler.removeCallbacks(mAfrRunnable);
         mHandler.removeMessages(MSG_LOADING_TIMEOUT);
+        mHandler.removeMessages(MSG_CHANGE_SEEK);
         mHandler.removeMessages(MSG_ERROR_DIALOG_CLOSE);
 
         try
@@ -1795,7 +1796,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                             if (nextCardEpg != null)
                             {
                                 mEpgCardItemList.add(nextCardEpg);
-                                mEpgGridAdapter.notifyItemChanged(mEpgCardItemList.size() - 1);
+                                mEpgGridAdapter.notifyItemInserted(mEpgCardItemList.size() - 1);
                                 mSelectedEpgIndex = epgIndex;
                                 mEpgGridView.setSelectedPosition(mEpgCardItemList.size() - 1);
                                 updateNowPlaying();
@@ -2981,7 +2982,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         int min = duration / (1000 * 60);
         Clog.r(TAG, "getNextVodUrl durationMs:" + duration);
         Clog.r(TAG,"getNextVodUrl min:" + min);
-        String nexVodUrl = String.format(Locale.US, mUpdateUrlPrefix +
+        String nexVodUrl = mUpdateUrlPrefix + String.format(Locale.US,
                 "start=%s&duration=%d", startDate, min);
         return nexVodUrl;
     }
@@ -3426,10 +3427,10 @@ public class XtcTimeshiftExoFragment extends Fragment
                 return;
             }
 
+            mIsControlbarScrolling = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mIsControlbarScrolling = true;
                     try {
                         int scrollCount = 0;
                         int scrollY = mActionContainer.getScrollY();
@@ -3463,10 +3464,10 @@ public class XtcTimeshiftExoFragment extends Fragment
                 return;
             }
 
+            mIsControlbarScrolling = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mIsControlbarScrolling = true;
                     try {
                         int scrollCount = 0;
                         int scrollY = mActionContainer.getScrollY();
@@ -3592,7 +3593,16 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             epgFile = new File(path);
 
-            JsonElement jsonEle = new JsonParser().parse(new FileReader(epgFile));
+            JsonElement jsonEle;
+            FileReader epgReader = new FileReader(epgFile);
+            try
+            {
+                jsonEle = new JsonParser().parse(epgReader);
+            }
+            finally
+            {
+                epgReader.close();
+            }
             Gson gson = new GsonBuilder().create();
             if ( (jsonEle != null) &&
                     (jsonEle.getAsJsonObject() != null) )
