@@ -222,11 +222,13 @@ class DvbManager : BaseDvbManager() {
                 Clog.r(TAG, "onLockStateChanged - state: ${stateToString(tuneState)}, freq: $frequency")
                 // Only state 101 is passed on as locked.
                 MOLTvManager.getInstance().notifyTunerLocked(tuneState == 101, frequency, bandwidth)
-                // Each slot whose channel sits on this frequency gets its TS filter started here.
+                // On lock, each slot whose channel sits on this frequency gets its TS filter started here.
                 // This is how a url that tuneWithFiltrate left null gets filled in.
-                checkAndStartFiltrate(frequency, channelDataMain)
-                checkAndStartFiltrate(frequency, channelDataPip)
-                checkAndStartFiltrate(frequency, channelDataRecord)
+                if (tuneState == 101) {
+                    checkAndStartFiltrate(frequency, channelDataMain)
+                    checkAndStartFiltrate(frequency, channelDataPip)
+                    checkAndStartFiltrate(frequency, channelDataRecord)
+                }
                 tuneListeners.forEach {
                     listener -> listener.onLockStateChanged(tuneState, frequency, bandwidth, realFrequency, realBandwidth)
                 }
@@ -328,6 +330,7 @@ class DvbManager : BaseDvbManager() {
             // during the scan change that list.
             this.channels = channels
             this.totalChannelCount = channels.size
+            channelsMap.clear()
 
             channels.forEach() { it->
                 Clog.r(TAG, "auto scan start freq: ${it.frequency}")
@@ -364,6 +367,8 @@ class DvbManager : BaseDvbManager() {
             if (!isBound()) {
                 Clog.r(TAG, "scan failed")
                 channels.clear()
+                unregisterOnTuneListener(tuneListener)
+                MOLTvManager.getInstance().removeNotifyListener(notifyListener)
                 autoScanListeners.forEach() {listener->
                     listener.onScanFailed()
                 }
@@ -524,7 +529,7 @@ class DvbManager : BaseDvbManager() {
 
     private fun tuneWithFiltrate(serviceInfo: ServiceInfo, data: DvbChannelData): String? {
         val sb = StringBuilder("tuneWithFiltrate ended")
-        if (serviceInfo != data.serviceInfo) {
+        if (serviceInfo != data.serviceInfo || data.frequencyChannel == null) {
             sb.append(" - requested new channel")
             // The slot's old filter is stopped before the slot switches service.
             tsFilter.stopFiltrate(data.type)
