@@ -85,6 +85,7 @@ class PiconManager {
                 if (lastFile.exists()) {
                     verifyServerPicon(lastFile);
                 } else {
+                    pIconStatus = STATUS_DOWNLOAD
                     IO_SCOPE.launch {
                         startDownload()
                     }
@@ -92,6 +93,7 @@ class PiconManager {
             } else {
                 piconRoot.mkdir()
                 Runtime.getRuntime().exec("chmod -R 777 " + piconRoot)
+                pIconStatus = STATUS_DOWNLOAD
                 IO_SCOPE.launch {
                     startDownload()
                 }
