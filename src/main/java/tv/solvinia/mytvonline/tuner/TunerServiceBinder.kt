@@ -32,6 +32,7 @@ object TunerServiceBinder {
     }
 
     var tunerService: ITunerService? = null
+    private var bound = false
     /**
      * CopyOnWriteArrayList iterates over a snapshot, so a listener may unregister itself during
      * dispatch without breaking the loop.
@@ -54,7 +55,11 @@ object TunerServiceBinder {
 
         override fun onServiceDisconnected(className: ComponentName?) {
             Clog.r(TAG, "onServiceDisconnected")
-            tunerService?.unregisterCallback(tunerCallback)
+            try {
+                tunerService?.unregisterCallback(tunerCallback)
+            } catch (e: RemoteException) {
+                Clog.d(TAG, "unregisterCallback failed: " + e)
+            }
             for (listener in bindListeners) {
                 listener.onServiceDisconnected()
             }
@@ -102,6 +107,7 @@ object TunerServiceBinder {
             val intent = Intent("tv.solvinia.mytvonline.tunerservice.TUNE")
             intent.setPackage(tunerServicePkg)
             isRequested = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            if (isRequested) bound = true
         } else {
             Clog.d(TAG, "already bound")
         }
@@ -119,6 +125,11 @@ object TunerServiceBinder {
                 listener.onServiceDisconnected()
             }
             tunerService = null
+        }
+        // Unbound also while the connection is pending or the service has gone.
+        if (bound) {
+            bound = false
+            context.unbindService(serviceConnection)
         }
     }
 
