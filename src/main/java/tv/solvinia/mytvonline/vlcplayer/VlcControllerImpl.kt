@@ -105,12 +105,13 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
             // libVLC media are reference-counted; this drops the reference taken by the
             // constructor after the player has been given the media.
             media?.release()
-            // Arguments evaluate left to right, so listeners receive the previous state first and
+            // Listeners receive the previous state first and
             // 5 second.
+            val previousState = currentState.getAndSet(5)
             notifyListener {
                 it.onPlayerStateChanged(
-                    currentState.getAndSet(5),
-                    currentState.get()
+                    previousState,
+                    5
                 )
             }
             player.play()
@@ -134,10 +135,11 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
                             if (C.TIME_UNSET != startTimeMs) {
                                 seekTo(startTimeMs)
                             }
+                            val previousState = currentState.getAndSet(7)
                             notifyListener {
                                 it.onPlayerStateChanged(
-                                    currentState.getAndSet(7),
-                                    currentState.get()
+                                    previousState,
+                                    7
                                 )
                             }
                             // The subtitle is added once playback is running and is selected
@@ -177,10 +179,11 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
 
                     MediaPlayer.Event.EndReached -> {
                         Clog.d(TAG, "EndReached")
+                        val previousState = currentState.getAndSet(4)
                         notifyListener {
                             it.onPlayerStateChanged(
-                                currentState.getAndSet(4),
-                                currentState.get()
+                                previousState,
+                                4
                             )
                         }
                     }
