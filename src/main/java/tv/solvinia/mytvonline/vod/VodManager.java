@@ -68,6 +68,8 @@ public class VodManager implements IVodService {
     private Context mContext;
 
     private IVodService mVodService;
+
+    private boolean mBound;
     
     /**
      * Caches the episode pages of one series across parse tasks. It is built only when null, so it
@@ -103,7 +105,7 @@ public class VodManager implements IVodService {
      * Call this when leaving a series. The next episode page then rebuilds StkSeriesData,
      * including its ascending or descending order.
      */
-    public void clearPageInfosPerSeason() {
+    public synchronized void clearPageInfosPerSeason() {
 		mStkSeriesData = null;
 	}
     
@@ -128,7 +130,7 @@ public class VodManager implements IVodService {
     private void bindVodService() {
         if(mContext == null) return;
         Intent intent = new Intent(mContext, VodService.class);
-        mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindVodService() {
@@ -136,7 +138,10 @@ public class VodManager implements IVodService {
         // the forwarding calls return neutral values at once.
         if (mContext != null && mVodService != null) {
             mVodService.stop();
+        }
+        if (mContext != null && mBound) {
             mContext.unbindService(mConnection);
+            mBound = false;
         }
 
         mVodService = null;
@@ -639,10 +644,10 @@ public class VodManager implements IVodService {
                                         Clog.d(TAG, "getVodUrl header = " + cmdHead);
                                         Clog.d(TAG, "getVodUrl tail = " + cmdTail);
                                         if(cmdHead != null && cmdHead.length() > 0) {
-                                            // This cuts after the first uppercase "E" anywhere in
+                                            // This cuts after the last uppercase "E" anywhere in
                                             // the text before ".mp4". Everything after that point
                                             // up to ".mp4" is replaced by the episode number.
-                                            int eIndex = cmdHead.indexOf("E");
+                                            int eIndex = cmdHead.lastIndexOf("E");
                                             Clog.r(TAG, "getVodUrl eIndex = " + eIndex);
                                             if(eIndex != -1) {
                                                 cmdHead = cmdHead.substring(0, eIndex + 1);
@@ -951,12 +956,12 @@ public class VodManager implements IVodService {
             Clog.r(TAG, "buildStkVodListItem before name = " + title);
             if(!TextUtils.isEmpty(title)) {
                 // Leading markup is dropped up to the first ">", along with one following space.
-                // Example: "<18+> Title" becomes "Title". A ">" as the last character makes charAt
-                // throw, and the whole page is discarded.
+                // Example: "<18+> Title" becomes "Title". A ">" as the last character leaves an
+                // empty name.
                 if(title.indexOf("<") != -1) {
                     int index = title.indexOf(">");
                     if(index != -1) {
-                        char ch = title.charAt(index + 1);
+                        char ch = index + 1 < title.length() ? title.charAt(index + 1) : '\0';
                         Clog.r(TAG, "buildStkVodListItem ch = " + ch);
                         if(ch != ' ') {
                             title = title.substring(index + 1);
@@ -1419,6 +1424,7 @@ public class VodManager implements IVodService {
             // read as page 0.
             pageNo--; // 1 base to 0 base
 
+            synchronized (VodManager.this) {
             if(episodeList != null && !episodeList.isEmpty()) {
                 if(mStkSeriesData == null) {
                     // The order is decided once, from the first page that has episodes, and kept
@@ -1434,6 +1440,7 @@ public class VodManager implements IVodService {
             // page of the series was stored. Otherwise it returns null, which reaches onLoadFail.
             VodPageInfo vodPageInfo = (mStkSeriesData != null) ? mStkSeriesData.getVodPageInfo(pageNo, null) : null;
             return vodPageInfo;
+            }
         }
 
         private VodPageInfo buildVodEpisode(String filePath, boolean isTvSeries) {
