@@ -192,13 +192,22 @@ public class VodSeasonActivity extends BaseActivity {
 	protected void onResume() {
 		LiveManager.getInstance().changeAppState(6);
 		super.onResume();
+
+		// The episode page request cancelled in onPause is sent again.
+		if (mPageRequester != null) {
+			mPageRequester = new PageRequester(mPageRequester, mPageRequester.getRequestedPage());
+			if (!mPageRequester.resume()) {
+				mPageRequester = null;
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		// An episode page request is cancelled when the screen leaves the foreground.
+		// An episode page request is cancelled when the screen leaves the foreground and sent
+		// again in onResume.
 		if (mPageRequester != null) {
 			mPageRequester.cancel();
 		}
@@ -669,7 +678,7 @@ public class VodSeasonActivity extends BaseActivity {
 						// handed to the fragment only once, after the last page.
 						if (currentPage < totalPageCnt) {
 							// A group id that is not all digits is sent as 0.
-							int groupIdx = TextUtils.isDigitsOnly(groupUid)
+							int groupIdx = !TextUtils.isEmpty(groupUid) && TextUtils.isDigitsOnly(groupUid)
 									? Integer.parseInt(groupUid) : 0;
 							Clog.r(TAG, "onLoadSuccess groupIndex = " + groupIdx);
 
