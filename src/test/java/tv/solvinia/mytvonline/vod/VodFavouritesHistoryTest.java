@@ -134,6 +134,23 @@ public class VodFavouritesHistoryTest {
         assertNotNull(VodManager.get().getFavVodFullItem("1002", false));
     }
 
+    @Test
+    public void updatingAFavouriteKeepsOtherFavourites() {
+        // 10021 begins with 1002
+        for (String id : List.of("1002", "10021")) {
+            VodListFullData favourite = new VodListFullData();
+            favourite.setId(id);
+            favourite.setName("Movie " + id);
+            assertTrue(VodManager.get().insertFavVodListData(2, false, favourite));
+        }
+        VodListFullData update = new VodListFullData();
+        update.setId("1002");
+        update.setName("Desert Run");
+        assertTrue(VodManager.get().updateFavVodListData(2, false, update));
+        assertEquals("Desert Run", VodManager.get().getFavVodFullItem("1002", false).getName());
+        assertEquals("Movie 10021", VodManager.get().getFavVodFullItem("10021", false).getName());
+    }
+
     private static DialogFragment dialog(Activity activity) {
         return (DialogFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag("TwoButtonDialog");

@@ -1499,7 +1499,7 @@ public class VodProvider {
                 String query_vod_id = favData.getId() != null ? convertApostrophe(favData.getId()) : null;
 
                 StringBuffer sb = new StringBuffer("UPDATE " + tb_name + " SET ")
-                        .append("vod_name" + "='" + query_name + "'")
+                        .append("vod_name" + "=" + (query_name != null ? "'" + query_name + "'" : null))
                         .append(checkAndUpdateBuildNullString("category_id", favData.getCategoryId()))
                         .append(checkAndUpdateBuildNullString("poster", favData.getPoster()))
                         .append(checkAndUpdateBuildNullString("genres", favData.getGenres()))
@@ -1554,10 +1554,9 @@ public class VodProvider {
                 sb.append(checkAndUpdateBuildNullString("backdrop_path", backdrop_path_sb.toString()));
                 sb.append(checkAndUpdateBuildNullString("youtube_trailer", favData.getYoutubeTrailer()));
 
-                // Matches the exact id, plus any id that begins with it and is at least one
-                // character longer, which covers history keys such as 12_3_7 for id 12. There is
-                // no ESCAPE clause here, so the underscore in the pattern stands for any single
-                // character.
+                // Matches the exact id, plus any id that begins with it followed by an underscore,
+                // which covers history keys such as 12_3_7 for id 12. The ESCAPE clause makes the
+                // underscore in the pattern a literal underscore.
                 sb.append(" WHERE ")
                         .append("vod_id")
                         .append("=")
@@ -1565,7 +1564,8 @@ public class VodProvider {
                         .append(" OR ")
                         .append("vod_id")
                         .append(" LIKE ")
-                        .append("'" + query_vod_id + "_%'");
+                        .append("'" + query_vod_id + "\\_%'")
+                        .append(" ESCAPE '\\'");
 
                 String sql = sb.toString();
                 Clog.d(TAG, "updateFavVodListData sql = " + sql);
@@ -2571,13 +2571,14 @@ public class VodProvider {
         public String getHiddenVodGroupId(boolean isSeries, String groupId) {
             String hiddenVodGroupId = null;
             int s = isSeries ? 1 : 0;
+            Cursor cursor = null;
 
             try {
                 StringBuffer sb = new StringBuffer("SELECT * FROM " + "vod_group_hidden_tb");
                 sb.append(" WHERE " + "vod_group_id" + "='" + convertApostrophe(groupId) + "' AND " + "vod_group_series" + "=" + s);
                 Clog.d(TAG, "getHiddenVodGroupId sql = " + sb.toString());
 
-                Cursor cursor = mDb.rawQuery(sb.toString(), null);
+                cursor = mDb.rawQuery(sb.toString(), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     hiddenVodGroupId = cursor.getString(0);
@@ -2587,6 +2588,10 @@ public class VodProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return hiddenVodGroupId;
@@ -2598,13 +2603,14 @@ public class VodProvider {
         public List<String> getHiddenVodGroupIdList(boolean isSeries) {
             List<String> hiddenVodGroupIdList = new ArrayList<>();
             int s = isSeries ? 1 : 0;
+            Cursor cursor = null;
 
             try {
                 StringBuffer sb = new StringBuffer("SELECT * FROM " + "vod_group_hidden_tb");
                 sb.append(" WHERE " + "vod_group_series" + "=" + s);
                 Clog.d(TAG, "getHiddenVodGroupIdList sql = " + sb.toString());
 
-                Cursor cursor = mDb.rawQuery(sb.toString(), null);
+                cursor = mDb.rawQuery(sb.toString(), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
 
@@ -2617,6 +2623,10 @@ public class VodProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return hiddenVodGroupIdList;
@@ -3067,7 +3077,6 @@ public class VodProvider {
                         .append(c);
             } else if (isUnixWildcardCharacter(c)) {
                 sb.append("[")
-                        .append("\\")
                         .append(c)
                         .append("]");
             } else if (!Character.isLetter(c)) {
