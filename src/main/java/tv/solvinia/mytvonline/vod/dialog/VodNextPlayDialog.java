@@ -201,7 +201,8 @@ public class VodNextPlayDialog extends BaseDialog implements View.OnClickListene
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mListener.onButtonClicked(0);
+                                if (!isExit)
+                                    mListener.onButtonClicked(0);
                             }
                         });
                     }
