@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.util.Objects;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
@@ -58,7 +60,7 @@ public class VodPlayerInfoDialog  extends BaseDialog {
     public static VodPlayerInfoDialog newVodPlayerDialog(String posterUrl, String title, String description, String audioCodec, String VideoFrameRate, String alias, DialogInterface.OnDismissListener onDismissListener) {
         // Video fields come from the player by key. Resolution is key 1 and key 6 joined together.
         return VodPlayerInfoDialog.newVodPlayerDialog(posterUrl, title, description, audioCodec, VideoFrameRate,
-                getTrackInfo(0), getTrackInfo(1) + getTrackInfo(6),
+                getTrackInfo(0), Objects.toString(getTrackInfo(1), "") + Objects.toString(getTrackInfo(6), ""),
                 getTrackInfo(3), getTrackInfo(5), alias, onDismissListener);
     }
 
