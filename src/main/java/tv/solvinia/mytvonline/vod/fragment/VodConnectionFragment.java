@@ -122,7 +122,7 @@ public class VodConnectionFragment extends Fragment {
             } else {
                 progressPercent = parseProgressToPercent(progress, max);
             }
-            if (isVod) {
+            if (isVod && ConnectionsManager.getInstance().isSupportTvSeries()) {
                 progressPercent += 50;
             }
             // The text is rewritten only when the percent changes, so repeated callbacks at the
