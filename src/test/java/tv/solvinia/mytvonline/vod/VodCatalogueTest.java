@@ -21,6 +21,7 @@ import java.util.List;
 
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.vod.fragment.VodGroupListFragment;
+import tv.solvinia.mytvonline.vod.model.VodHistoryItemData;
 
 /** The VOD catalogue screen of an Xtream Codes server. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +109,23 @@ public class VodCatalogueTest {
         VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Sky Fortress")
                 && !texts(activity, R.id.content_container).contains("Office Plants"), "Action shown");
         assertTrue(texts(activity, R.id.content_container).containsAll(List.of("Desert Run", "Harbour Chase")));
+    }
+
+    @Test
+    public void stalkerHistoryOpensAMovieThePortalNoLongerLists() {
+        VodStandIns.connectStalker(app);
+        VodListActivity activity = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
+        VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
+        // watched earlier, since removed from the portal: the search that refreshes it finds nothing
+        VodHistoryItemData gone = new VodHistoryItemData();
+        gone.setId("1099");
+        gone.setName("Night Ferry");
+        gone.setCategoryId("11");
+        assertTrue(VodManager.get().insertHistoryVodListData(3, false, gone));
+        ((VodGroupListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.top_category_container))
+                .setSelectedPosition(2);
+        Intent toDetails = VodStandIns.open(activity, activity.findViewById(R.id.content_container), "Night Ferry");
+        assertEquals(VodDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
     }
 }

@@ -1484,6 +1484,7 @@ public class VodContentListFragment extends Fragment
         if (mVodConentList != null && mVodConentList.size() > 0) {
             boolean isSuccess = VodManager.get().removeHistoryVodItem(vodId, mIsTvSeries);
             if (isSuccess) {
+                VodManager.get().syncPreviewChannel(false, mIsTvSeries);
                 ArrayList<VodItemBase> newList =
                         VodManager.get().getHistoryVodIdList(mIsTvSeries, null);
                 // If history becomes empty, the grid is reset to the empty state and the view mode
@@ -1501,7 +1502,6 @@ public class VodContentListFragment extends Fragment
                     mAdapter.remove(changedVodItem);
                     return true;
                 }
-                VodManager.get().syncPreviewChannel(false, mIsTvSeries);
             }
         }
         return false;
@@ -1686,14 +1686,14 @@ public class VodContentListFragment extends Fragment
                 return;
             }
             // Request next page if current page is adult filtered.
-            mLastLoadingPageNumber++;
             // Skipping stops at the last page. If the final page is also fully adult-filtered,
             // execution falls through to the append path below.
-            if (mLastLoadingPageNumber < mTotalPageCount) {
+            if (mLastLoadingPageNumber + 1 < mTotalPageCount) {
+                mLastLoadingPageNumber++;
                 Message msg = mHandler.obtainMessage();
                 msg.what = MESSAGE_LOAD_NEXT_PAGE_DATA;
                 msg.obj = categoryId;
-                msg.arg1 = mLastLoadingPageNumber;
+                msg.arg1 = mLastLoadingPageNumber + 1;
                 mHandler.sendMessage(msg);
                 return;
             }
@@ -1712,15 +1712,17 @@ public class VodContentListFragment extends Fragment
 
         mParentActivity.hideLoading();
 
-        // The first page builds the whole grid through refreshVodContentData. Page 2 is then
-        // requested right away so a second screen of items is ready before the user scrolls down.
-        if (mLastLoadingPageNumber == 1) {
+        // The first shown page builds the whole grid through refreshVodContentData. The next page
+        // is then requested right away so a second screen of items is ready before the user
+        // scrolls down.
+        if (mGridViewHolder == null) {
             refreshVodContentData(mVodConentList, mTotalItemCount,
                     mMaxPageItemCount, mLastLoadingPageNumber);
-            if (mTotalPageCount > 1) {
-                // The message carries page number 2 in arg1. It goes through
+            if (mTotalPageCount > mLastLoadingPageNumber) {
+                // The message carries the next page number in arg1. It goes through
                 // MESSAGE_LOAD_PAGE_DATA, which uses the current mVodGroupId.
-                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_LOAD_PAGE_DATA, 2, 0));
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_LOAD_PAGE_DATA,
+                        mLastLoadingPageNumber + 1, 0));
             }
         } else {
             // Later pages are appended to the existing adapter so the current selection and scroll
@@ -1742,6 +1744,7 @@ public class VodContentListFragment extends Fragment
     private void handleVodPageUpdateFailed(VodResData resData, int result) {
         Clog.e(TAG, "handleFailVodPageData result = " + result);
         mParentActivity.hideLoading();
+        mIsPageLoading = false;
         Toast.makeText(mParentActivity,
                 getString(R.string.fail_loading_vod_data), Toast.LENGTH_SHORT).show();
     }
@@ -1853,7 +1856,9 @@ public class VodContentListFragment extends Fragment
         int serverType = ConnectionsManager.getInstance().getServerType();
         // If the search yields no match, details open from the stored entry so the click still
         // leads somewhere. The marker is cleared at the end either way.
-        VodListFullData vodListFullData = VodManager.get().getFavVodFullItem(mSearchVodData.getId(), mIsTvSeries);
+        VodListFullData vodListFullData = "VOD_HISTORY_GROUP".equals(mVodGroupId)
+                ? VodManager.get().getHistoryVodFullItem(mSearchVodData.getId(), mIsTvSeries)
+                : VodManager.get().getFavVodFullItem(mSearchVodData.getId(), mIsTvSeries);
         if (vodListFullData != null) {
             VodItemBase vodItem = null;
             if (serverType == 0) {
