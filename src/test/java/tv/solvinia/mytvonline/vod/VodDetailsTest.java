@@ -22,6 +22,8 @@ import java.util.List;
 
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.vod.fragment.VodDetailsFragment;
+import tv.solvinia.mytvonline.vod.fragment.VodGroupListFragment;
+import tv.solvinia.mytvonline.vod.model.VodListFullData;
 import tv.solvinia.mytvonline.vod.tmdb.domain.response.entity.CastEntity;
 
 /** The details screen of a movie, with what TMDB adds to the portal data. */
@@ -66,6 +68,29 @@ public class VodDetailsTest {
         assertEquals("Tom Gray", actor.getName());
         assertEquals("Officer Reyes", actor.getCharacter());
         assertEquals("http://image.tmdb.org/t/p/original/tom_gray.jpg", actor.getProfile_path());
+    }
+
+    @Test
+    public void detailsOfARemovedMovieShowItsStoredEntry() {
+        // a favourite whose movie the server no longer has: its info request fails
+        VodListFullData gone = new VodListFullData();
+        gone.setId("1099");
+        gone.setName("Night Ferry");
+        gone.setCategoryId("11");
+        gone.setYear("2018");
+        gone.setGenres("Drama");
+        assertTrue(VodManager.get().insertFavVodListData(2, false, gone));
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
+        VodStandIns.idleUntil(() -> VodStandIns.texts(list.findViewById(R.id.content_container)).contains("Desert Run"),
+                "movies shown");
+        ((VodGroupListFragment) list.getSupportFragmentManager().findFragmentById(R.id.top_category_container))
+                .setSelectedPosition(1);
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class,
+                VodStandIns.open(list, list.findViewById(R.id.content_container), "Night Ferry"));
+        View root = details.getWindow().getDecorView();
+        VodStandIns.idleUntil(() -> VodStandIns.texts(root).contains("2018, Drama"), "stored entry shown");
+        assertTrue(VodStandIns.texts(root).toString(), VodStandIns.texts(root).contains("Night Ferry"));
     }
 
     private static ListRow castRow(VodDetailsFragment fragment) {

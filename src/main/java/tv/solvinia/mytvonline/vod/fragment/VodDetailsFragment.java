@@ -956,6 +956,7 @@ public class VodDetailsFragment extends DetailsSupportFragment {
                 Clog.e(Tag, "onLoadSuccess vodPageInfo = " + vodPageInfo);
                 mParentActivity.hideLoading();
                 Toast.makeText(getActivity(), getString(R.string.fail_loading_vod_data), Toast.LENGTH_SHORT).show();
+                loadRetriever();
             }
         }
 
@@ -970,6 +971,7 @@ public class VodDetailsFragment extends DetailsSupportFragment {
             }
             mParentActivity.hideLoading();
             Toast.makeText(getActivity(), getString(R.string.fail_loading_vod_data), Toast.LENGTH_SHORT).show();
+            loadRetriever();
 
         }
     };
@@ -1226,6 +1228,7 @@ public class VodDetailsFragment extends DetailsSupportFragment {
         mVodParseTask = null;
         mParentActivity.hideLoading();
         Toast.makeText(getActivity(), getString(R.string.fail_loading_vod_data), Toast.LENGTH_SHORT).show();
+        loadRetriever();
     }
 
     private void handleErrorVodRealUrl() {
