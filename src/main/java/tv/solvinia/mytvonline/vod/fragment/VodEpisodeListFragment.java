@@ -334,10 +334,10 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
 
         // Pending messages are cleared before the handler is dropped, and the notify listener is
         // unregistered, so no reply reaches a detached fragment.
-        mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
         MOLTvManager.getInstance().removeNotifyListener(mNotifyListener);
         mNotifyListener = null;
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
 
         if (mGridPresenter != null) {
             mGridPresenter.setOnItemViewClickedListener(null);
@@ -542,9 +542,7 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
                         mVodId, TextUtils.isEmpty(mSeasonId) ? "0" : mSeasonId, mVodGroupId, mIsTvSeries);
             }
 
-            // Arguments are consumed once. After this, getArguments is empty, and a later read
-            // gets only defaults.
-            bundle.clear();
+            // Arguments are kept, so a recreated fragment reads the same values again.
         }
     }
 
@@ -1278,7 +1276,10 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
                     // Only these four codes are forwarded. They are posted to mHandler, so the
                     // handlers run on the thread that created the fragment, not on the caller's
                     // thread.
-                    mHandler.sendMessage(mHandler.obtainMessage(what, data));
+                    Handler handler = mHandler;
+                    if (handler != null) {
+                        handler.sendMessage(handler.obtainMessage(what, data));
+                    }
                     break;
             }
 
