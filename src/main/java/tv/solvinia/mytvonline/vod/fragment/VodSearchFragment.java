@@ -648,6 +648,10 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
 
         @Override
         public void handleMessage(Message msg) {
+            VodSearchFragment fragment = weakFragment.get();
+            if (fragment == null || !fragment.isAdded() || fragment.getView() == null) {
+                return;
+            }
             switch (msg.what) {
                 // Each new search starts from an empty grid at page 1.
                 case HANDLE_SEARCH_VOD_CHANNEL:
@@ -749,6 +753,7 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
     }
 
     private void handleStkVodListFail(VodResData vodResData) {
+        mIsPageLoading = false;
         mParentActivity.hideLoading();
         Toast.makeText(getActivity(), getString(R.string.fail_loading_vod_data), Toast.LENGTH_SHORT)
                 .show();
@@ -1018,6 +1023,9 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
                     } else {
                         if (serverType == 0) {
                             SVodData stkVodData = VodManager.get().getStkVodData(vodData.getId(), mIsTvSeries);
+                            if (stkVodData == null) {
+                                return;
+                            }
                             vodData = stkVodData;
 
                             categoryId = stkVodData.getCategoryId();
@@ -1240,6 +1248,9 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
             fullData = VodManager.get().getFavVodFullItem(vodId, mIsTvSeries);
         } else if (vodListGroupType == 3) {
             fullData = VodManager.get().getHistoryVodFullItem(vodId, mIsTvSeries);
+            if (fullData == null) {
+                return false;
+            }
             fullData = FavoriteFactory.getInstance().createFavorite(fullData);
         } else {
             if (serverType == 0) {
@@ -1248,6 +1259,9 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
                 vodData = VodManager.get().getXtcVodData(vodId, mIsTvSeries);
             } else if (serverType == 10) {
                 vodData = VodManager.get().getPlaylistVodData(vodId);
+            }
+            if (vodData == null) {
+                return false;
             }
             fullData = FavoriteFactory.getInstance().createFavorite(vodData);
         }
@@ -1278,7 +1292,9 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
         }
 
         boolean isAdultGroup;
-        if (mIsTvSeries) {
+        if (vodListData == null) {
+            isAdultGroup = false;
+        } else if (mIsTvSeries) {
             isAdultGroup = VodManager.get().isTvSeriesAdultGroup(vodListData.getCategoryId());
         } else {
             isAdultGroup = VodManager.get().isVodAdultGroup(vodListData.getCategoryId());
