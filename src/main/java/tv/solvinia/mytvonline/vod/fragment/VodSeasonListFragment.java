@@ -263,6 +263,9 @@ public class VodSeasonListFragment extends Fragment {
             }
         }
         mGridPresenter.onBindViewHolder(mGridViewHolder, mAdapter);
+        if (mSelectedPosition >= 0) {
+            mGridView.setSelectedPosition(mSelectedPosition);
+        }
     }
 
     /**
@@ -340,8 +343,8 @@ public class VodSeasonListFragment extends Fragment {
                 int i;
                 for (i = 0; i < mAdapter.size(); i++) {
                     CategoryListData seasonCtg = (CategoryListData) mAdapter.get(i);
-                    // The first season whose id matches wins. If the grid is not built yet, only
-                    // mSelectedPosition is updated.
+                    // The first season whose id matches wins. If the grid is not built yet,
+                    // buildGridPresenter applies mSelectedPosition later.
                     if (seasonCtg.getSeasonId().equals(lastHistory.getSeasonId())) {
                         mSelectedPosition = i;
                         if (mGridView != null) {
