@@ -17,11 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import tv.solvinia.mytvonline.real.R;
+import tv.solvinia.mytvonline.vod.db.VodProvider;
 import tv.solvinia.mytvonline.vod.fragment.VodGroupListFragment;
 import tv.solvinia.mytvonline.vod.model.VodHistoryItemData;
+import tv.solvinia.mytvonline.vod.parser.VodParseListener;
+import tv.solvinia.mytvonline.vod.parser.VodParseReqData;
+import tv.solvinia.mytvonline.vod.parser.VodParseType;
+import tv.solvinia.mytvonline.vod.parser.VodParser;
+import tv.solvinia.mytvonline.vod.service.VodResData;
 
 /** The VOD catalogue screen of an Xtream Codes server. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +136,42 @@ public class VodCatalogueTest {
                 .setSelectedPosition(2);
         Intent toDetails = VodStandIns.open(activity, activity.findViewById(R.id.content_container), "Night Ferry");
         assertEquals(VodDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
+    }
+
+    @Test
+    public void playlistAdultGroupLocksEveryEntry() throws Exception {
+        // a playlist's VOD file with two movies in an adult group
+        File m3u = new File(app.getCacheDir(), "vod.m3u");
+        Files.writeString(m3u.toPath(), "#EXTM3U\n"
+                + "#EXTINF:-1 tvg-logo=\"\" group-title=\"Adult\",First\nhttp://host/first.mp4\n"
+                + "#EXTINF:-1 tvg-logo=\"\" group-title=\"Adult\",Second\nhttp://host/second.mp4\n");
+        new File(VodProvider.getVodDbDir(77)).mkdirs();
+        assertTrue(VodProvider.getInstance().start(app, 77, 10));
+        AtomicBoolean done = new AtomicBoolean();
+        VodParser parser = new VodParser(app);
+        parser.start(new VodParseListener() {
+            public void onParserStart(VodParseReqData reqData) {
+            }
+
+            public void onParserUpdated(int session, int totalCount, boolean addOrUpdateList) {
+            }
+
+            public void onParserComplete(VodResData resultData, int result) {
+                done.set(true);
+            }
+        });
+        VodParseReqData request = new VodParseReqData(1, VodParseType.PLAYLIST);
+        request.setFilePath(m3u.getPath());
+        request.setReserveValue(2);
+        parser.requestParse(request);
+        try {
+            VodStandIns.idleUntil(done::get, "playlist parsed");
+            for (String id : List.of("http://host/first.mp4", "http://host/second.mp4")) {
+                assertEquals(id, 1, VodProvider.getInstance().getVodListItemData(id, false).getCensored());
+            }
+        } finally {
+            parser.stop();
+            VodProvider.getInstance().stop();
+        }
     }
 }

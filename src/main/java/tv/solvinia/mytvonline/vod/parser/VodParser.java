@@ -83,12 +83,13 @@ public class VodParser extends StorageEventListener {
                     parse(mParseQueue.take());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }
     };
     private VodParseListener mListener;
-    private boolean mIsExit = false;
+    private volatile boolean mIsExit = false;
     /**
      * Result code passed to onParserComplete: 0 success or empty file, 5 no path or no file, 3
      * playlist download failed, 2 exception or exit while parsing. Each parse method resets it.
@@ -96,7 +97,7 @@ public class VodParser extends StorageEventListener {
     private int mErrCode;
 
     public Map<String, String>mPlaylistGroupMap;
-    private boolean mIsCancel;
+    private volatile boolean mIsCancel;
     private String mCurrentParsePath;
 
 
@@ -129,6 +130,7 @@ public class VodParser extends StorageEventListener {
         mListener = null;
         mIsExit = true;
         if(mConsumerThread != null){
+            mConsumerThread.interrupt();
             mConsumerThread = null;
         }
         if(mParseQueue != null){
@@ -1210,33 +1212,36 @@ public class VodParser extends StorageEventListener {
         long startTime = System.currentTimeMillis();
 
         BufferedReader reader = new BufferedReader(new FileReader(filePath));
-        JsonReader jreader = new JsonReader(reader);
-
         int count = 0;
-        jreader.beginArray();
+        try {
+            JsonReader jreader = new JsonReader(reader);
 
-        while (jreader.hasNext()) {
-            JsonToken token = jreader.peek();
-            switch (token) {
-                case BEGIN_OBJECT:
-                    count++;
-                    break;
-                case END_OBJECT:
-                case BEGIN_ARRAY:
-                case END_ARRAY:
-                case NAME:
-                case NUMBER:
-                case STRING:
-                case BOOLEAN:
-                case NULL:
-                case END_DOCUMENT:
-                default:
-                    break;
+            jreader.beginArray();
+
+            while (jreader.hasNext()) {
+                JsonToken token = jreader.peek();
+                switch (token) {
+                    case BEGIN_OBJECT:
+                        count++;
+                        break;
+                    case END_OBJECT:
+                    case BEGIN_ARRAY:
+                    case END_ARRAY:
+                    case NAME:
+                    case NUMBER:
+                    case STRING:
+                    case BOOLEAN:
+                    case NULL:
+                    case END_DOCUMENT:
+                    default:
+                        break;
+                }
+                jreader.skipValue();
             }
-            jreader.skipValue();
+            jreader.endArray();
+        } finally {
+            reader.close();
         }
-        jreader.endArray();
-        reader.close();
         MolUtils.printElapsedTime("json object count: " + count, startTime);
         return count;
     }
@@ -2087,7 +2092,7 @@ public class VodParser extends StorageEventListener {
                             group_cnt = groupId;
                         } else {
                             groupId = groupMap.get(tempGroupStr);
-                            adult = 0;
+                            adult = VodManager.isAdult(tempGroupStr) ? 1 : 0;
                         }
                     } else {
                         // group title string don't exist
@@ -2117,6 +2122,7 @@ public class VodParser extends StorageEventListener {
         } catch (Exception e) {
             e.printStackTrace();
             VodProvider.getInstance().rollbackVodDataTransaction();
+            mErrCode = 2;
             return null;
         } finally {
             mCurrentParsePath = null;
