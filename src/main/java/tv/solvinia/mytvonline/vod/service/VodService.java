@@ -84,7 +84,7 @@ public class VodService extends Service implements VodParseListener {
      * Session of the current step of the initial load chain. onParserComplete only advances the
      * chain for a response with this session, and -1 means no step is pending.
      */
-    private int mVodInitLoadingSession;
+    private volatile int mVodInitLoadingSession;
     /**
      * Each field holds the latest session issued for its request kind, or -1. A newer request of
      * the same kind replaces it, so a late reply to the older one no longer matches.
@@ -133,7 +133,7 @@ public class VodService extends Service implements VodParseListener {
     private VodParser mVodParser;
     /**
      * Single worker thread, so queued refresh tasks run one at a time in submission order. It is
-     * created only in onCreate.
+     * created in onCreate and again by start() after stop() released it.
      */
     private ExecutorService mExecuteService;
     /**
@@ -174,6 +174,10 @@ public class VodService extends Service implements VodParseListener {
      * when the path is empty.
      */
     private String mRequestVodCmd;
+    /**
+     * The delayed provider stop posted by stop(); start() runs it at once in place of the delay.
+     */
+    private Runnable mProviderStopRunnable;
     /**
      * Serialises the closing listener notification in onParserComplete, which can be entered from
      * the handler thread and from the parser.
@@ -294,11 +298,16 @@ public class VodService extends Service implements VodParseListener {
     }
 
     /**
-     * Releases the executor, pending handler work, listeners and parser. This does not go through
-     * stop(), so the notify, storage and USB registrations are not touched here.
+     * Releases the executor, pending handler work, listeners and parser, and removes the notify,
+     * storage and USB registrations. This does not go through stop().
      */
     @Override
     public void onDestroy() {
+        MOLTvManager.getInstance().removeNotifyListener(mNotifyListener);
+        StorageManager sm = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
+        sm.unregisterListener(mStorageEventListener);
+        unregisterUsbReceiver();
+
         if (mExecuteService != null) {
             mExecuteService.shutdown();
             mExecuteService = null;
@@ -341,6 +350,11 @@ public class VodService extends Service implements VodParseListener {
         mDbId = dbId;
         mServerType = serverType;
         // The provider must be started before refreshVodList clears and checks its tables.
+        // A provider stop still pending from stop() runs now, before the start, not 1000 ms after it.
+        if (mProviderStopRunnable != null) {
+            mHandler.removeCallbacks(mProviderStopRunnable);
+            mProviderStopRunnable.run();
+        }
         VodProvider.getInstance().start(this, dbId, serverType);
         // Must follow the assignment of mServerType, since initFilter picks the sort filter by
         // server type.
@@ -351,7 +365,8 @@ public class VodService extends Service implements VodParseListener {
         sm.registerListener(mStorageEventListener);
         registerUsbReceiver();
 
-        // Uses mExecuteService, which exists only between onCreate and stop() or onDestroy.
+        // Uses mExecuteService, which is created again here when stop() released it.
+        if (mExecuteService == null) mExecuteService = Executors.newFixedThreadPool(1);
         refreshVodList();
         refreshVodChannels();
     }
@@ -416,12 +431,13 @@ public class VodService extends Service implements VodParseListener {
 
         // The provider is stopped 1000 ms later on mHandler. If onDestroy runs first,
         // removeCallbacksAndMessages cancels this.
-        mHandler.postDelayed(new Runnable() {
+        mProviderStopRunnable = new Runnable() {
             @Override
             public void run() {
                 VodProvider.getInstance().stop();
             }
-        }, 1000);
+        };
+        mHandler.postDelayed(mProviderStopRunnable, 1000);
     }
 
     /**
@@ -524,7 +540,7 @@ public class VodService extends Service implements VodParseListener {
      * upward; when the counter passes the top it restarts, e.g. 2000000 -> 2000001 -> 1000000 is
      * returned. It never returns -1, so a new session can never equal an unset field.
      */
-    private int getSession() {
+    private synchronized int getSession() {
         mSessionCnt++;
         if (mSessionCnt > 2000000) mSessionCnt = 1000000;
         return mSessionCnt;
@@ -593,6 +609,7 @@ public class VodService extends Service implements VodParseListener {
             mVodGroupSession = session;
         }
         if (byInit) {
+            mVodInitLoadingSession = session;
             setVodInitLoadingState(isTvSeries ? 15 : 11);
         }
         MOLTvManager.getInstance().appOttGetVodGroupList(mDbId, session, isTvSeries);
@@ -629,6 +646,7 @@ public class VodService extends Service implements VodParseListener {
             mVodListSession = session;
         }
         if (byInit) {
+            mVodInitLoadingSession = session;
             setVodInitLoadingState(isTvSeries ? 17 : 13);
         }
         MOLTvManager.getInstance().appOttGetVodChannelList(mDbId, session, groupId, pageNum, searchText, isTvSeries);
@@ -1074,6 +1092,7 @@ public class VodService extends Service implements VodParseListener {
                                 }
                             }
                         }
+                        return;
                     }
                 } else {
                     if (response.getVodDataReqType() == VodDataReqType.GROUP) {
@@ -1202,14 +1221,14 @@ public class VodService extends Service implements VodParseListener {
             boolean isTvSeries = session == mTvSeriesFilterSession;
 
             path = bundle.getString("year");
-            // An empty or whitespace-only entry sends no request and sets the VOD-side array to
-            // null, whatever the session.
+            // An empty or whitespace-only entry sends no request and sets the array of the
+            // session's side to null.
             if (TextUtils.isEmpty(path))
-                mVodYearFilterArr = null;
+                { if (isTvSeries) mTvSeriesYearFilterArr = null; else mVodYearFilterArr = null; }
             else {
                 path = path.trim();
                 if (TextUtils.isEmpty(path))
-                    mVodYearFilterArr = null;
+                    { if (isTvSeries) mTvSeriesYearFilterArr = null; else mVodYearFilterArr = null; }
                 else {
                     VodParseReqData reqData = new VodParseReqData(session, VodParseType.STK_FILTER_YEAR);
                     reqData.setFilePath(path);
@@ -1227,11 +1246,11 @@ public class VodService extends Service implements VodParseListener {
 
             path = bundle.getString("abc");
             if (TextUtils.isEmpty(path))
-                mVodLetterFilterArr = null;
+                { if (isTvSeries) mTvSeriesLetterFilterArr = null; else mVodLetterFilterArr = null; }
             else {
                 path = path.trim();
                 if (TextUtils.isEmpty(path))
-                    mVodLetterFilterArr = null;
+                    { if (isTvSeries) mTvSeriesLetterFilterArr = null; else mVodLetterFilterArr = null; }
                 else {
                     VodParseReqData reqData = new VodParseReqData(session, VodParseType.STK_FILTER_ABC);
                     reqData.setFilePath(path);
@@ -1247,11 +1266,11 @@ public class VodService extends Service implements VodParseListener {
 
             path = bundle.getString("genres");
             if (TextUtils.isEmpty(path))
-                mVodGenresFilterArr = null;
+                { if (isTvSeries) mTvSeriesGenresFilterArr = null; else mVodGenresFilterArr = null; }
             else {
                 path = path.trim();
                 if (TextUtils.isEmpty(path))
-                    mVodGenresFilterArr = null;
+                    { if (isTvSeries) mTvSeriesGenresFilterArr = null; else mVodGenresFilterArr = null; }
                 else {
                     VodParseReqData reqData = new VodParseReqData(session, VodParseType.STK_FILTER_GENRES);
                     reqData.setFilePath(path);
