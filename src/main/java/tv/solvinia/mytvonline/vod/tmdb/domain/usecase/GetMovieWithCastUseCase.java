@@ -49,7 +49,7 @@ public class GetMovieWithCastUseCase extends BaseUseCase {
                 // Each page is requested only after the previous one arrives, so results keep page
                 // order.
                 API.http().requestMovieWithCast(apiKey, iso639_1, castId, currentPage + 1, responseCallback);
-            } else if (currentPage == totalPage) {
+            } else if (currentPage == totalPage || totalPage == 0) {
                 ((GetMovieWithCastUseCaseCallback) callback).onMovieWithCastFounded(results);
             } else {
                 Clog.e(TAG, "unexpected discover movie");
