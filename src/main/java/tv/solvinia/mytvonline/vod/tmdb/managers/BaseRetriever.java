@@ -104,11 +104,13 @@ abstract class BaseRetriever implements Retriever {
             asyncHandlerThread = null;
         }
 
-        if (manager != null) {
-            manager.clear();
-            manager = null;
+        synchronized (this) {
+            if (manager != null) {
+                manager.clear();
+                manager = null;
+            }
+            state = State.IDLE;
         }
-        state = State.IDLE;
     }
     
     /**
@@ -286,6 +288,13 @@ abstract class BaseRetriever implements Retriever {
         }
 
         @Override
+        public void dispatchMessage(Message msg) {
+            synchronized (BaseRetriever.this) {
+                if (manager != null) super.dispatchMessage(msg);
+            }
+        }
+
+        @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CONFIGURATION:
@@ -427,7 +436,8 @@ abstract class BaseRetriever implements Retriever {
             // that does not.
             LinkedList<ImageEntity> result = new LinkedList<>(images);
             result.sort((image1, image2) -> {
-                if (locale.getLanguage().equals(image1.getIso_639_1())) return -1;
+                if (locale.getLanguage().equals(image1.getIso_639_1()))
+                    return locale.getLanguage().equals(image2.getIso_639_1()) ? 0 : -1;
                 else if (locale.getLanguage().equals(image2.getIso_639_1())) return 1;
                 return 0;
             });
@@ -515,8 +525,9 @@ abstract class BaseRetriever implements Retriever {
                             // paths are therefore what listeners see in results.
                             List<CastEntity> credits = new ArrayList<>(results);
                             for (CastEntity credit : credits)
-                                credit.setProfile_path(
-                                        "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
+                                if (credit.getProfile_path() != null)
+                                    credit.setProfile_path(
+                                            "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
                             notifyCallback(callback -> callback.onCreditsUpdated(results));
                         }
 
