@@ -88,8 +88,17 @@ public class StalkerPlaylistPolicy implements PageRequester.PagedListener {
      */
     private void switchRequester() {
         if (pendingPageRequester != null) {
-            currentPageRequester = pendingPageRequester.resume() ? pendingPageRequester : null;
+            PageRequester pending = pendingPageRequester;
+            currentPageRequester = pending.resume() ? pending : null;
             pendingPageRequester = null;
+            if (currentPageRequester == null) {
+                List<Action> pendingActions = actionsMap.remove(pending);
+                if (pendingActions != null) {
+                    for (Action action : pendingActions) {
+                        action.onFailed();
+                    }
+                }
+            }
         } else {
             currentPageRequester = null;
         }
