@@ -6,11 +6,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public abstract class BaseDownloader {
@@ -30,10 +32,18 @@ public abstract class BaseDownloader {
                 throw new IllegalArgumentException("Authtype is null or empty");
             try {
                 certs[0].checkValidity();
-
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                for (TrustManager tm : tmf.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        ((X509TrustManager) tm).checkServerTrusted(certs, authType);
+                        return;
+                    }
+                }
             } catch (Exception e) {
                 throw new CertificateException("Certificate is not valid or trusted");
             }
+            throw new CertificateException("Certificate is not valid or trusted");
         }
     }};
 
@@ -61,7 +71,7 @@ public abstract class BaseDownloader {
         mIsConnectSuccess = false;
         mStatusCode = -1;
         mTotalSize = -1;
-        mDownloadedSize = -1;
+        mDownloadedSize = 0;
         mIsCancel = false;
         mInputStream = null;
     }
