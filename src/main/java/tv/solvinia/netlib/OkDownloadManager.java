@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class OkDownloadManager extends BaseOkDownloadManager {
     private DownloadThread mDownloadThread;
-    private OkDownloader mOkDownloader;
+    private volatile OkDownloader mOkDownloader;
     private Interceptor mInterceptor;
 
     public OkDownloadManager(String url, String savePath) {
@@ -52,6 +52,7 @@ public class OkDownloadManager extends BaseOkDownloadManager {
     }
 
     private class DownloadThread extends Thread {
+        private volatile boolean mStopped;
 
         public DownloadThread(OkDownloadListener listener, boolean allowRedirect, long connectTimeout, long readTimeout) {
             mListener = listener;
@@ -70,6 +71,7 @@ public class OkDownloadManager extends BaseOkDownloadManager {
         }
 
         public void stopDownload() {
+            mStopped = true;
             if (mOkDownloader != null) {
                 mOkDownloader.stopDownload();
                 mOkDownloader.disconnect();
@@ -79,7 +81,12 @@ public class OkDownloadManager extends BaseOkDownloadManager {
         @Override
         public void run() {
             mOkDownloader = getDownloader();
+            if (mStopped) {
+                mOkDownloader.disconnect();
+                return;
+            }
             if (!mOkDownloader.isConnectSuccess()) {
+                mOkDownloader.disconnect();
                 onFail(6);
                 return;
             }
@@ -94,6 +101,7 @@ public class OkDownloadManager extends BaseOkDownloadManager {
                 Log.v("OkDownloadManager", "DownloadThread redirect = " + isRedirectStatus);
 
                 if (!isRedirectStatus) {
+                    mOkDownloader.disconnect();
                     onFail(6);
                     return;
                 }
@@ -107,8 +115,13 @@ public class OkDownloadManager extends BaseOkDownloadManager {
                 headers.put("Accept-Encoding", "gzip");
 
                 mOkDownloader = getDownloader(location, headers);
+                if (mStopped) {
+                    mOkDownloader.disconnect();
+                    return;
+                }
                 if (!mOkDownloader.isConnectSuccess()
                         || mOkDownloader.getStatusCode() != HttpURLConnection.HTTP_OK) {
+                    mOkDownloader.disconnect();
                     onFail(6);
                     return;
                 }

@@ -1,11 +1,17 @@
 package tv.solvinia.mytvonline.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import tv.solvinia.netlib.OkDownloadListener;
+import tv.solvinia.netlib.OkDownloadManager;
+
 /**
- * The internet check's HEAD request (HttpConnector over OkHttpClientImpl) against a local server.
+ * The internet check's HEAD request (HttpConnector over OkHttpClientImpl) and netlib's download
+ * against a local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectorTest {
@@ -33,6 +43,12 @@ public class HttpConnectorTest {
         });
         server.createContext("/missing", exchange -> {
             exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.createContext("/playlist.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -66,5 +82,35 @@ public class HttpConnectorTest {
 
         assertEquals(-1, new HttpConnector("http://127.0.0.1:" + freePort + "/ncsi.txt")
                 .requestHeader("User-Agent", "MolTest/1.0"));
+    }
+
+    @Test
+    public void downloadStoppedWhileConnectingSavesNothing() throws Exception {
+        File saved = File.createTempFile("playlist", ".m3u");
+        saved.delete();
+        CountDownLatch stopped = new CountDownLatch(1);
+        CountDownLatch succeeded = new CountDownLatch(1);
+        // the request waits until the stop has been called, as a slow server keeps it connecting
+        OkDownloadManager manager = new OkDownloadManager(url("/playlist.m3u"), saved.getPath(),
+                Map.of("Accept", "*/*"), chain -> {
+                    try {
+                        stopped.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    return chain.proceed(chain.request());
+                });
+        manager.startDownload(new OkDownloadListener() {
+            @Override public void onDownloadStart(String url, long size) {}
+            @Override public void onDownloadProgress(String url, long size, long downloaded) {}
+            @Override public void onDownloadSuccess(String url, String path) { succeeded.countDown(); }
+            @Override public void onDownloadFail(String url, String path, int error) {}
+            @Override public void onDownloadCancel(String url) {}
+        });
+        manager.stopDownload();
+        stopped.countDown();
+
+        assertFalse("the stopped download went on", succeeded.await(2, TimeUnit.SECONDS));
+        assertFalse(saved.exists());
     }
 }
