@@ -1032,11 +1032,17 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
                             vodGroup = VodManager.get().getVodGroupItem(stkVodData.getCategoryId());
                         } else if (serverType == 1) {
                             XVodData xtcVodData = VodManager.get().getXtcVodData(vodData.getId(), mIsTvSeries);
+                            if (xtcVodData == null) {
+                                return;
+                            }
                             vodData = xtcVodData;
 
                             categoryId = xtcVodData.getCategoryId();
                         } else if (serverType == 10) {
                             PlaylistVodData playlistVodData = VodManager.get().getPlaylistVodData(vodData.getId());
+                            if (playlistVodData == null) {
+                                return;
+                            }
                             vodData = playlistVodData;
 
                             categoryId = playlistVodData.getGroupId();
