@@ -414,9 +414,11 @@ abstract class BaseRetriever implements Retriever {
 
                     @Override
                     public void onSeasonDetailLoaded(GetSeasonDetailResponse response) {
-                        response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
+                        if (response.getPoster_path() != null)
+                            response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
                         for (GetEpisodeDetailResponse episode : response.getEpisodes()) {
-                            episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
+                            if (episode.getStill_path() != null)
+                                episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
                         }
                         notifyCallback(callback -> callback.onSeasonDetailUpdated(season, response));
                     }
