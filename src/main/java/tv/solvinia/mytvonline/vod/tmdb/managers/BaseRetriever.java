@@ -576,8 +576,11 @@ abstract class BaseRetriever implements Retriever {
      * register or unregister during delivery without disturbing the iteration.
      */
     void notifyCallback(Consumer<Callback> notifyCallback) {
-        if (callbackHandler != null) {
-            callbackHandler.post(() -> new LinkedList<>(callbacks).forEach(notifyCallback));
+        Handler handler = callbackHandler;
+        if (handler != null) {
+            handler.post(() -> {
+                if (callbacks != null) new LinkedList<>(callbacks).forEach(notifyCallback);
+            });
         } else {
             Clog.r("BaseRetriever", "notifyCallback failed. this retriever already released");
         }
