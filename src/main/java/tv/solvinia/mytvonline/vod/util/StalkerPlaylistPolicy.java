@@ -116,7 +116,11 @@ public class StalkerPlaylistPolicy implements PageRequester.PagedListener {
         PageRequester requester = currentPageRequester;
         if (currentPageRequester == null) {
             requester = currentPageRequester = new PageRequester(dbId, vodId, seasonId, groupId, tvSeries, this);
-            requester.request(requestPage);
+            if (!requester.request(requestPage)) {
+                currentPageRequester = null;
+                action.onFailed();
+                return;
+            }
         } else if (requestPage != currentPageRequester.getRequestedPage()) {
             if (pendingPageRequester != null) {
                 actionsMap.remove(pendingPageRequester);
