@@ -3462,6 +3462,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                 // refresh is rescheduled unless the thread was cancelled.
                 if (!downloader.isConnectSuccess() || downloader.getStatusCode() != 200) {
                     Clog.e("StkM3u8TimeshiftExoFragment", "UpdatePlaylistThread error http code:" + downloader.getStatusCode());
+                    ((OkDownloader) downloader).disconnect();
                     return null;
                 }
 
