@@ -828,7 +828,7 @@ public class VodParser extends StorageEventListener {
                         int index = name.indexOf(">");
                         char ch = 0;
                         if (index != -1) {
-                            ch = name.charAt(++index);
+                            ch = ++index < name.length() ? name.charAt(index) : 0;
                             Clog.r(TAG, "buildStkVodListItem ch = " + ch);
                             if(ch == 32) {
                                 index = ++index;
