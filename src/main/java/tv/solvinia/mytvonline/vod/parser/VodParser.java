@@ -46,7 +46,6 @@ import tv.solvinia.mytvonline.vod.model.VodItemBase;
 import tv.solvinia.mytvonline.vod.model.XVodData;
 import tv.solvinia.mytvonline.vod.service.VodDataReqType;
 import tv.solvinia.mytvonline.vod.service.VodResData;
-import tv.solvinia.netlib.BaseDownloader;
 import tv.solvinia.netlib.OkDownloader;
 
 /**
@@ -1679,11 +1678,12 @@ public class VodParser extends StorageEventListener {
         Clog.r(TAG, "startDownload saveFilePath:" + path);
         FileOutputStream fos = null;
         InputStream is = null;
-        BaseDownloader dw = null;
+        OkDownloader dw = null;
         boolean result = true;
         try {
             dw = new OkDownloader(urlPath);
             if (!dw.isConnectSuccess() || dw.getStatusCode() != 200) {
+                dw.disconnect();
                 result = false;
             } else {
                 dw.getTotalSize();
