@@ -1362,6 +1362,9 @@ public class VodContentListFragment extends Fragment
             data = VodManager.get().getFavVodFullItem(vodId, mIsTvSeries);
         } else if (groupType == 3) {
             VodHistoryItemData historyData = VodManager.get().getHistoryVodFullItem(vodId, mIsTvSeries);
+            if (historyData == null) {
+                return false;
+            }
             data = FavoriteFactory.getInstance().createFavorite(historyData);
         } else {
             VodItemBase vodItem = null;
@@ -1371,6 +1374,9 @@ public class VodContentListFragment extends Fragment
                 vodItem = VodManager.get().getXtcVodData(vodId, mIsTvSeries);
             } else if (serverType == 10) {
                 vodItem = VodManager.get().getPlaylistVodData(vodId);
+            }
+            if (vodItem == null) {
+                return false;
             }
             data = FavoriteFactory.getInstance().createFavorite(vodItem);
         }
