@@ -120,7 +120,11 @@ object TunerServiceBinder {
      */
     internal fun unbind(context: Context) {
         if (tunerService != null) {
-            tunerService!!.unregisterCallback(tunerCallback)
+            try {
+                tunerService!!.unregisterCallback(tunerCallback)
+            } catch (e: RemoteException) {
+                Clog.d(TAG, "unregisterCallback failed: " + e)
+            }
             for (listener in bindListeners) {
                 listener.onServiceDisconnected()
             }
