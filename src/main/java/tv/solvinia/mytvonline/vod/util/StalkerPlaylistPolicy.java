@@ -88,8 +88,17 @@ public class StalkerPlaylistPolicy implements PageRequester.PagedListener {
      */
     private void switchRequester() {
         if (pendingPageRequester != null) {
-            currentPageRequester = pendingPageRequester.resume() ? pendingPageRequester : null;
+            PageRequester pending = pendingPageRequester;
+            currentPageRequester = pending.resume() ? pending : null;
             pendingPageRequester = null;
+            if (currentPageRequester == null) {
+                List<Action> pendingActions = actionsMap.remove(pending);
+                if (pendingActions != null) {
+                    for (Action action : pendingActions) {
+                        action.onFailed();
+                    }
+                }
+            }
         } else {
             currentPageRequester = null;
         }
@@ -107,7 +116,11 @@ public class StalkerPlaylistPolicy implements PageRequester.PagedListener {
         PageRequester requester = currentPageRequester;
         if (currentPageRequester == null) {
             requester = currentPageRequester = new PageRequester(dbId, vodId, seasonId, groupId, tvSeries, this);
-            requester.request(requestPage);
+            if (!requester.request(requestPage)) {
+                currentPageRequester = null;
+                action.onFailed();
+                return;
+            }
         } else if (requestPage != currentPageRequester.getRequestedPage()) {
             if (pendingPageRequester != null) {
                 actionsMap.remove(pendingPageRequester);

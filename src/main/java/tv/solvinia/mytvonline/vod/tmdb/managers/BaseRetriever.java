@@ -104,11 +104,13 @@ abstract class BaseRetriever implements Retriever {
             asyncHandlerThread = null;
         }
 
-        if (manager != null) {
-            manager.clear();
-            manager = null;
+        synchronized (this) {
+            if (manager != null) {
+                manager.clear();
+                manager = null;
+            }
+            state = State.IDLE;
         }
-        state = State.IDLE;
     }
     
     /**
@@ -286,6 +288,13 @@ abstract class BaseRetriever implements Retriever {
         }
 
         @Override
+        public void dispatchMessage(Message msg) {
+            synchronized (BaseRetriever.this) {
+                if (manager != null) super.dispatchMessage(msg);
+            }
+        }
+
+        @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CONFIGURATION:
@@ -405,9 +414,11 @@ abstract class BaseRetriever implements Retriever {
 
                     @Override
                     public void onSeasonDetailLoaded(GetSeasonDetailResponse response) {
-                        response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
+                        if (response.getPoster_path() != null)
+                            response.setPoster_path("http://image.tmdb.org/t/p/original" + response.getPoster_path());
                         for (GetEpisodeDetailResponse episode : response.getEpisodes()) {
-                            episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
+                            if (episode.getStill_path() != null)
+                                episode.setStill_path("http://image.tmdb.org/t/p/original" + episode.getStill_path());
                         }
                         notifyCallback(callback -> callback.onSeasonDetailUpdated(season, response));
                     }
@@ -427,7 +438,8 @@ abstract class BaseRetriever implements Retriever {
             // that does not.
             LinkedList<ImageEntity> result = new LinkedList<>(images);
             result.sort((image1, image2) -> {
-                if (locale.getLanguage().equals(image1.getIso_639_1())) return -1;
+                if (locale.getLanguage().equals(image1.getIso_639_1()))
+                    return locale.getLanguage().equals(image2.getIso_639_1()) ? 0 : -1;
                 else if (locale.getLanguage().equals(image2.getIso_639_1())) return 1;
                 return 0;
             });
@@ -515,8 +527,9 @@ abstract class BaseRetriever implements Retriever {
                             // paths are therefore what listeners see in results.
                             List<CastEntity> credits = new ArrayList<>(results);
                             for (CastEntity credit : credits)
-                                credit.setProfile_path(
-                                        "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
+                                if (credit.getProfile_path() != null)
+                                    credit.setProfile_path(
+                                            "http://image.tmdb.org/t/p/original" + credit.getProfile_path());
                             notifyCallback(callback -> callback.onCreditsUpdated(results));
                         }
 
@@ -563,8 +576,11 @@ abstract class BaseRetriever implements Retriever {
      * register or unregister during delivery without disturbing the iteration.
      */
     void notifyCallback(Consumer<Callback> notifyCallback) {
-        if (callbackHandler != null) {
-            callbackHandler.post(() -> new LinkedList<>(callbacks).forEach(notifyCallback));
+        Handler handler = callbackHandler;
+        if (handler != null) {
+            handler.post(() -> {
+                if (callbacks != null) new LinkedList<>(callbacks).forEach(notifyCallback);
+            });
         } else {
             Clog.r("BaseRetriever", "notifyCallback failed. this retriever already released");
         }
