@@ -105,8 +105,7 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
             // libVLC media are reference-counted; this drops the reference taken by the
             // constructor after the player has been given the media.
             media?.release()
-            // Listeners receive the previous state first and
-            // 5 second.
+            // Listeners receive the previous state first and 5 second.
             val previousState = currentState.getAndSet(5)
             notifyListener {
                 it.onPlayerStateChanged(
