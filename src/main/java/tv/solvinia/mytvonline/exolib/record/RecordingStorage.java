@@ -1,7 +1,5 @@
 package tv.solvinia.mytvonline.exolib.record;
 
-import helper.text.string.builder.StringBuilderHelper;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -248,7 +246,7 @@ public class RecordingStorage {
 
     @Override
     public String toString() {
-        return StringBuilderHelper.newBuilder("Storage(").append(directory.toString()).append(")").toString();
+        return new StringBuilder("Storage(").append(directory.toString()).append(")").toString();
     }
 
     /**
