@@ -94,7 +94,7 @@ public class TimeUtils {
         long dayOfMonth = j - 14956 - ((36525 * year) / 100)
                 - (306001 * ((((10000 * j) - 149561000) - (10000 * ((36525 * year) / 100))) / 306001)) / 10000;
         long julianYear = year;
-        long julianMonth = (long) (((((10000 * j) - 149561000) - (10000 * ((long) (36525 * year) / 100))) / 306001));
+        long julianMonth = (((((10000 * j) - 149561000) - (10000 * ((36525 * year) / 100))) / 306001));
         // Months 14 and 15 stand for January and February of the following year.
         julianYear = julianYear + (long) ((julianMonth != 14 && julianMonth != 15) ? 0 : 1) + 1900;
         julianMonth = julianMonth - 1 - (12 * ((julianMonth != 14 && julianMonth != 15) ? 0 : 1));
@@ -121,7 +121,7 @@ public class TimeUtils {
         long dayOfMonth = j - 14956 - ((36525 * year) / 100)
                 - (306001 * ((((10000 * j) - 149561000) - (10000 * ((36525 * year) / 100))) / 306001)) / 10000;
         long julianYear = year;
-        long julianMonth = (long) (((((10000 * j) - 149561000) - (10000 * ((long) (36525 * year) / 100))) / 306001));
+        long julianMonth = (((((10000 * j) - 149561000) - (10000 * ((36525 * year) / 100))) / 306001));
         julianYear = julianYear + (long) ((julianMonth != 14 && julianMonth != 15) ? 0 : 1) + 1900;
         julianMonth = julianMonth - 1 - (12 * ((julianMonth != 14 && julianMonth != 15) ? 0 : 1));
         Date date = null;
