@@ -366,7 +366,7 @@ public class NtpManager {
         Clog.r("NtpManager", "setLocalTime() server : " +  ntpHost);
         boolean ret = requestTime(ntpHost, 30000);
         if (ret == true) {
-            long currentTime = mNtpTime + ((long)(offset * 60 * 1000));
+            long currentTime = mNtpTime + (offset * 60 * 1000);
 
             if(mSetTimeOnAndroid == 0){
                 mAlarmManager.setTimeZone("UTC");
