@@ -173,7 +173,7 @@ public enum ExtFont {
 
         ArrayList<Byte> filteredValue = new ArrayList<>();
 
-        Byte firstByte = (byte)dataArr[0];
+        Byte firstByte = dataArr[0];
         if(firstByte == 0x0E) {
 
             // 0x80 0x82 becomes 0x00, 0x80 0x81 becomes 0x80
