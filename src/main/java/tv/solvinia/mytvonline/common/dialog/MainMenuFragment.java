@@ -201,7 +201,7 @@ public class MainMenuFragment extends BaseDialog implements View.OnClickListener
         gridPresenter.enableChildRoundedCorners(false);
 
         // The holder is created against mGridContainer but only attached by addView further down.
-        final VerticalGridPresenter.ViewHolder gridVh = (VerticalGridPresenter.ViewHolder)gridPresenter.onCreateViewHolder(mGridContainer);
+        final VerticalGridPresenter.ViewHolder gridVh = gridPresenter.onCreateViewHolder(mGridContainer);
 
         gridPresenter.setOnItemViewSelectedListener(new OnItemViewSelectedListener() {
             @Override
