@@ -76,14 +76,12 @@ public class SysPropertyUtils {
 
     public static String getLoaderSystemId(String def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.loader.systemid") : "ro.build.loader.systemid";
-        String value = SystemProperties.get(propName, def);
-        return value;
+        return SystemProperties.get(propName, def);
     }
 
     public static String getDvbStackVersion(String def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.dvbstack.version") : "ro.build.dvbstack.version";
-        String value = SystemProperties.get(propName, def);
-        return value;
+        return SystemProperties.get(propName, def);
     }
 
     /**
@@ -91,42 +89,36 @@ public class SysPropertyUtils {
      */
     public static int getDvbStackVersion(int def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.dvbstack.version") : "ro.build.dvbstack.version";
-        int value = SystemProperties.getInt(propName, def);
-        return value;
+        return SystemProperties.getInt(propName, def);
     }
 
     public static String getDvbStackRevision(String def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.dvbstack.revision") : "ro.build" +
                 ".dvbstack.revision";
-        String value = SystemProperties.get(propName, def);
-        return value;
+        return SystemProperties.get(propName, def);
     }
 
     public static int getDvbStackRevision(int def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.dvbstack.revision") : "ro.build" +
                 ".dvbstack.revision";
-        int value = SystemProperties.getInt(propName, def);
-        return value;
+        return SystemProperties.getInt(propName, def);
     }
 
     public static int getLameDbSupport(int def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.lamedbsupport") : "ro.build.lamedbsupport";
-        int value = SystemProperties.getInt(propName, def);
-        return value;
+        return SystemProperties.getInt(propName, def);
     }
 
     public static int getSetTimeOnAndroid(int def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.settimeonandroid") : "ro.build" +
                 ".settimeonandroid";
-        int value = SystemProperties.getInt(propName, def);
-        return value;
+        return SystemProperties.getInt(propName, def);
     }
 
     public static String getDvbStackDate(String def) {
         String propName = isNewProp() ? getGtvRoBuildProp("ro.build.dvbstack.date") : "ro.build.dvbstack" +
                 ".date";
-        String value = SystemProperties.get(propName, def);
-        return value;
+        return SystemProperties.get(propName, def);
     }
 
     /**
