@@ -292,8 +292,7 @@ public class ServiceInfo implements Parcelable, Cloneable {
     public boolean isDvbC() { return (this.flags & 0x0200 ) > 0; }
 
     public boolean isSubtitleOn() {
-        boolean bRet = (this.flags & 0x0400 ) > 0;
-        return bRet;
+        return (this.flags & 0x0400 ) > 0;
     }
 
     public boolean isTtxOn() {
