@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -49,11 +50,11 @@ public class ServerRefresher {
         @Override
         public void onNotifyMessageReceived(int what, Bundle bundle) {
             switch (what) {
-                case 1794:
-                case 4116:
-                case 4631:
-                case 4099:
-                case 4100:
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Reloaded:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Reloaded:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
                     // Re-posted after 2 s onto mHandler with the same what code, which UiHandler
                     // switches on.
                     mHandler.sendMessageDelayed(mHandler.obtainMessage(what, bundle), 2000L);
@@ -73,8 +74,8 @@ public class ServerRefresher {
                 ", session : " + mSession);
 
         // 0: API server, 1: playlist server
-        if (mServerType != 0 &&
-                mServerType != 1) {
+        if (mServerType != MolServerInfo.TYPE_PORTAL &&
+                mServerType != MolServerInfo.TYPE_PLAYLIST) {
             return false;
         }
 
@@ -95,9 +96,9 @@ public class ServerRefresher {
                 // handleRefreshEnd.
                 MOLTvManager.getInstance().addNotifyListener(mNotifyListener);
 
-                if (mServerType == 0) {
+                if (mServerType == MolServerInfo.TYPE_PORTAL) {
                     MOLTvManager.getInstance().appOttReload(mDbId, mSession);
-                } else if(mServerType == 1) {
+                } else if(mServerType == MolServerInfo.TYPE_PLAYLIST) {
                     refreshPlayList(context, mDbId);
                 }
             }
@@ -286,7 +287,7 @@ public class ServerRefresher {
                     break;
                 }
 
-                case 4631: {
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Reloaded: {
                     Clog.r("ServerRefresher", "NOTIFYMSG_OTT_INFO_Reloaded db server type:"+ConnectionsManager.getInstance().getConnectedServerType());
                     // For a playlist db server type this message is ignored. The scan-end message
                     // drives success instead.
@@ -294,7 +295,7 @@ public class ServerRefresher {
                         refresher.get().handleRefreshSuccess();
                     break;
                 }
-                case 1794: {
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End: {
                     Clog.r("ServerRefresher", "NOTIFYMSG_SCAN_End");
 
                     // Promotes the scanned temp playlist to the save path of the connected dbId,
@@ -315,9 +316,9 @@ public class ServerRefresher {
                     break;
                 }
 
-                case 4116:
-                case 4099:
-                case 4100: {
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Reloaded:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList: {
                     refresher.get().handleRefreshFailed(RESULT_FAIL_ERROR);
                     break;
                 }
