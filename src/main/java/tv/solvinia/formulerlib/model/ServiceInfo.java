@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TVConstants;
+
 /**
  * One channel entry. Its identity is svcId, tsId, orgNetId and tpId. equals and getUniqueId both
  * use exactly these four, so names, numbers and flags can change without changing identity.
@@ -251,34 +253,34 @@ public class ServiceInfo implements Parcelable, Cloneable {
      * Each of these tests one bit. isFlag takes a mask and is true when any of its bits is set, so
      * isFlag(0x0009) is true for a skipped channel that is not locked.
      */
-    public boolean isSkip() { return (this.flags & 0x0001) > 0; }
+    public boolean isSkip() { return (this.flags & TVConstants.ServiceFlag.SKIP) > 0; }
 
-    public boolean isCas() { return (this.flags & 0x0002) > 0; }
+    public boolean isCas() { return (this.flags & TVConstants.ServiceFlag.CAS) > 0; }
 
-    public boolean isAc3() { return (this.flags & 0x0004) > 0; }
+    public boolean isAc3() { return (this.flags & TVConstants.ServiceFlag.AC3) > 0; }
 
-    public boolean isLock() { return (this.flags & 0x0008) > 0; }
+    public boolean isLock() { return (this.flags & TVConstants.ServiceFlag.LOCK) > 0; }
 
     /**
      * The lock and favorite setters change only their own bit and leave the other flags untouched.
      */
-    public void setLock() { this.flags |= 0x0008; }
+    public void setLock() { this.flags |= TVConstants.ServiceFlag.LOCK; }
 
-    public void removeLock() { this.flags &= ~0x0008; }
+    public void removeLock() { this.flags &= ~TVConstants.ServiceFlag.LOCK; }
 
-    public boolean isFavorite() { return (this.flags & 0x0010) > 0; }
+    public boolean isFavorite() { return (this.flags & TVConstants.ServiceFlag.FAV) > 0; }
 
-    public void setFavorite() { this.flags |= 0x0010; }
+    public void setFavorite() { this.flags |= TVConstants.ServiceFlag.FAV; }
 
-    public void removeFavorite() { this.flags &= ~0x0010; }
+    public void removeFavorite() { this.flags &= ~TVConstants.ServiceFlag.FAV; }
 
-    public boolean hasEpg() { return (this.flags & 0x0020) > 0; }
+    public boolean hasEpg() { return (this.flags & TVConstants.ServiceFlag.HAS_EPG) > 0; }
 
-    public boolean isCatchup() { return (this.flags & 0x0040 ) > 0; }
+    public boolean isCatchup() { return (this.flags & TVConstants.ServiceFlag.CATCHUP ) > 0; }
 
-    public boolean isAdult() { return (this.flags & 0x0080 ) > 0; }
+    public boolean isAdult() { return (this.flags & TVConstants.ServiceFlag.ADULT ) > 0; }
 
-    public boolean isOtt() { return (this.flags & 0x0100 ) > 0; }
+    public boolean isOtt() { return (this.flags & TVConstants.ServiceFlag.OTT_CH ) > 0; }
 
     public boolean isDvb() {
         // Decided by orgNetId through the unique id, not by the 0x0100 bit that isOtt reads. The
@@ -286,18 +288,16 @@ public class ServiceInfo implements Parcelable, Cloneable {
         return isDvb(getUniqueId());
     }
 
-    public boolean isAc3On() { return (this.flags & 0x0400 ) > 0; }
-    public boolean isDdpOn() { return (this.flags & 0x0800 ) > 0; }
+    public boolean isAc3On() { return (this.flags & TVConstants.ServiceFlag.AC3_ON ) > 0; }
+    public boolean isDdpOn() { return (this.flags & TVConstants.ServiceFlag.DDP_ON ) > 0; }
 
-    public boolean isDvbC() { return (this.flags & 0x0200 ) > 0; }
+    public boolean isDvbC() { return (this.flags & TVConstants.ServiceFlag.DVB_C ) > 0; }
 
     public boolean isSubtitleOn() {
-        return (this.flags & 0x0400 ) > 0;
+        return (this.flags & TVConstants.ServiceFlag.SUBTITLE_ON ) > 0;
     }
 
     public boolean isTtxOn() {
-        boolean bRet = (this.flags & 0x0800 ) > 0;
-
-        return bRet;
+        return (this.flags & TVConstants.ServiceFlag.TTX_ON ) > 0;
     }
 }
