@@ -25,6 +25,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.NtpManager;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.common.util.AppLifeObserver;
@@ -63,8 +65,7 @@ public class MyTvOnlineApp extends Application
         {
             switch (msgID)
             {
-                // NOTIFYMSG_OTT_INFO_ServerDisconnected
-                case 4641:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerDisconnected:
                     // data must be non-null for this message.
                     Clog.r("MyTvOnlineApp", "NOTIFYMSG_OTT_INFO_ServerDisconnected - dbId: " + data.getInt("db_id"));
                     mHandler.post(new Runnable()
@@ -332,7 +333,7 @@ public class MyTvOnlineApp extends Application
 
         EpgManager.getInstance().stopEpgService();
         VodManager.get().stop();
-        LiveManager.getInstance().changeAppState(30);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_AndroidApp);
         LiveFavoriteProvider.getInstance().release();
 
         MyTvOnlineApp application = (MyTvOnlineApp) activity.getApplicationContext();
@@ -400,7 +401,7 @@ public class MyTvOnlineApp extends Application
 
         EpgManager.getInstance().stopEpgService();
         VodManager.get().stop();
-        LiveManager.getInstance().changeAppState(30);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_AndroidApp);
         LiveFavoriteProvider.getInstance().release();
 
         MyTvOnlineApp application = (MyTvOnlineApp) context.getApplicationContext();
