@@ -536,8 +536,8 @@ public class MOLTvManager {
         return FSystemClientManager.get().setOttLiveLock(svcType, mainSub, ottTunerId, startNumber, lockFlag);
     }
 
-    public void changeState(int serviceState, int appState){
-        FSystemClientManager.get().changeState(serviceState, appState);
+    public void changeState(int appState, int option){
+        FSystemClientManager.get().changeState(appState, option);
     }
 
     public Bundle appGetSignalLevel(int tunerId, int period){
