@@ -10,6 +10,7 @@ import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.ITVServiceNotifyMessageListener;
 import tv.solvinia.formulerlib.ITVServiceStateChangeListener;
 import tv.solvinia.formulerlib.ITVStorageListener;
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.manager.FSystemClientManager;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
@@ -374,7 +375,7 @@ public class MOLTvManager {
     public static boolean isTimeShiftConfigEnabled() {
         // Only a stored 0 counts as enabled. The setter writes 2 for disabled, and any other
         // nonzero value also reads as disabled.
-        boolean timeShiftLiveTvConfigEnabled =  (MOLTvManager.getInstance().getConfig(57) == 0);
+        boolean timeShiftLiveTvConfigEnabled =  (MOLTvManager.getInstance().getConfig(TConfig.CFG_Pvr_TimeshiftStart) == 0);
         Clog.d(TAG, "isTimeShiftConfigEnabled : " + timeShiftLiveTvConfigEnabled);
         return timeShiftLiveTvConfigEnabled;
     }
@@ -382,18 +383,18 @@ public class MOLTvManager {
     public static void setTimeShiftConfigEnabled(boolean enabled) {
         // This writes 0 for enabled and 2 for disabled, matching the reader above, which treats
         // anything but 0 as disabled.
-        MOLTvManager.getInstance().setConfig(57, (enabled) ? 0 : 2);
+        MOLTvManager.getInstance().setConfig(TConfig.CFG_Pvr_TimeshiftStart, (enabled) ? 0 : 2);
     }
 
     public boolean isCcConfigEnabled(){
         // Only exactly 1 counts as enabled, so any other stored value reads as disabled.
-        return (getConfig(94) == 1);
+        return (getConfig(TConfig.CFG_Etc_CloseCaption) == 1);
     }
 
     public void setCcConfigEnable(boolean enable){
         // This writes 1 or 0 through the client manager directly. It has the same effect as
         // setConfig on this class and matches the reader, which accepts only 1.
-        FSystemClientManager.get().setConfig(94, (enable) ? 1 : 0);
+        FSystemClientManager.get().setConfig(TConfig.CFG_Etc_CloseCaption, (enable) ? 1 : 0);
     }
 
     public int appTimeConfigure(int useGmt, int manualGmt, int summerTime){
@@ -786,7 +787,7 @@ public class MOLTvManager {
     public static int getExtraRecordingTimeMinute() {
         // Only the low 8 bits are kept, so the result is always in 0..255 and higher bits of the
         // config are ignored. For example, a stored 0x0105 (261) returns 5.
-        int value = MOLTvManager.getInstance().getConfig(58);
+        int value = MOLTvManager.getInstance().getConfig(TConfig.CFG_Pvr_ExtraRecording);
         return value & 0xFF;
     }
 }
