@@ -22,6 +22,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.config.TISPCountry;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.SysPropertyUtils;
@@ -142,7 +143,7 @@ public class NtpManager {
 
     private void syncTimeNtp(boolean isUpdate) {
         // config 6: time setting type, 0 means manual
-        int timeType = MOLTvManager.getInstance().getConfig(6);
+        int timeType = MOLTvManager.getInstance().getConfig(TConfig.CFG_Time_GmtUse);
         mSetTimeOnAndroid = SysPropertyUtils.getSetTimeOnAndroid(0);
         if (timeType == 0) {
             Clog.r("NtpManager", "Time setting is manual");
@@ -152,7 +153,7 @@ public class NtpManager {
         String url2 = "2.android.pool.ntp.org";
 
         // config 93: time sync type
-        int timeSync = MOLTvManager.getInstance().getConfig(93);
+        int timeSync = MOLTvManager.getInstance().getConfig(TConfig.CFG_Time_TimeSyncOption);
         if (timeSync == 1) {
             mResult = false;
         } else {
@@ -167,7 +168,7 @@ public class NtpManager {
                 if (mContry != null && mContry.contains(item.getContry())) {
                     Clog.r("NtpManager", "syncTimeNtp : " + item.getContry());
                     // config 7: daylight saving zone
-                    MOLTvManager.getInstance().setConfig(7, item.getDaylightSaving());
+                    MOLTvManager.getInstance().setConfig(TConfig.CFG_Time_SummerTime, item.getDaylightSaving());
 
                     Clog.r("NtpManager", "syncTimeNtp timezone : " + mTimezone);
                     int minus = 0;
@@ -217,8 +218,8 @@ public class NtpManager {
 
         if(!mResult) {
             // config 9: time offset in minutes
-            offset = MOLTvManager.getInstance().getConfig(9);
-            int dsZone = MOLTvManager.getInstance().getConfig(7);
+            offset = MOLTvManager.getInstance().getConfig(TConfig.CFG_Time_LocalOffset);
+            int dsZone = MOLTvManager.getInstance().getConfig(TConfig.CFG_Time_SummerTime);
 
             Clog.r("NtpManager", "syncTimeNtp offset = " + offset);
             Clog.r("NtpManager", "syncTimeNtp dsZone = " + dsZone);
@@ -325,40 +326,40 @@ public class NtpManager {
     }
 
     private long read32(byte[] buffer, int offset) {
-        byte i1 = buffer[offset+0];
-        byte i2 = buffer[offset+1];
-        byte i3 = buffer[offset+2];
-        byte i4 = buffer[offset+3];
+        byte byte0 = buffer[offset+0];
+        byte byte1 = buffer[offset+1];
+        byte byte2 = buffer[offset+2];
+        byte byte3 = buffer[offset+3];
 
-        int i5 = (((i1) & 0x80) == 0x80) ? ((i1) & 0x7f) + 0x80 : i1;
-        int i6 = (((i2) & 0x80) == 0x80) ? ((i2) & 0x7f) + 0x80 : i2;
-        int i7 = (((i3) & 0x80) == 0x80) ? ((i3) & 0x7f) + 0x80 : i3;
-        int i8 = (((i4) & 0x80) == 0x80) ? ((i4) & 0x7f) + 0x80 : i4;
+        int unsigned0 = (((byte0) & 0x80) == 0x80) ? ((byte0) & 0x7f) + 0x80 : byte0;
+        int unsigned1 = (((byte1) & 0x80) == 0x80) ? ((byte1) & 0x7f) + 0x80 : byte1;
+        int unsigned2 = (((byte2) & 0x80) == 0x80) ? ((byte2) & 0x7f) + 0x80 : byte2;
+        int unsigned3 = (((byte3) & 0x80) == 0x80) ? ((byte3) & 0x7f) + 0x80 : byte3;
 
-        return ((long) i5 << 24) + ((long) i6 << 16) + ((long) i7 << 8) + (long) i8;
+        return ((long) unsigned0 << 24) + ((long) unsigned1 << 16) + ((long) unsigned2 << 8) + (long) unsigned3;
     }
 
     private long readTimeStamp(byte[] buffer, int offset) {
         long seconds    = read32(buffer, offset);
-        long x          = read32(buffer, offset + 4);
-        return ((seconds - 0x83AA7E80L) * 1000) + ((x * 1000L) / 0x100000000L);
+        long fraction   = read32(buffer, offset + 4);
+        return ((seconds - 0x83AA7E80L) * 1000) + ((fraction * 1000L) / 0x100000000L);
     }
 
     private void writeTimeStamp(byte[] buffer, int offset, long time) {
-        long i1 = time / 1000;
-        long i2 = i1 + 0x83AA7E80L;
+        long seconds = time / 1000;
+        long ntpSeconds = seconds + 0x83AA7E80L;
 
-        long i4 = time - (i1 * 1000);
-        long i5 = (i4 * 0x100000000L) / 1000L;
+        long millis = time - (seconds * 1000);
+        long fraction = (millis * 0x100000000L) / 1000L;
 
-        buffer[offset++] = (byte) (i2 >> 24);
-        buffer[offset++] = (byte) (i2 >> 16);
-        buffer[offset++] = (byte) (i2 >> 8);
-        buffer[offset++] = (byte) (i2 >> 0);
+        buffer[offset++] = (byte) (ntpSeconds >> 24);
+        buffer[offset++] = (byte) (ntpSeconds >> 16);
+        buffer[offset++] = (byte) (ntpSeconds >> 8);
+        buffer[offset++] = (byte) (ntpSeconds >> 0);
 
-        buffer[offset++] = (byte) (i5 >> 24);
-        buffer[offset++] = (byte) (i5 >> 16);
-        buffer[offset++] = (byte) (i5 >> 8);
+        buffer[offset++] = (byte) (fraction >> 24);
+        buffer[offset++] = (byte) (fraction >> 16);
+        buffer[offset++] = (byte) (fraction >> 8);
         buffer[offset++] = (byte) (Math.random() * 255.0);
     }
 
