@@ -3,6 +3,9 @@ package tv.solvinia.mytvonline.tuner
 import android.content.Context
 import android.os.Bundle
 import java.util.concurrent.CopyOnWriteArrayList
+import tv.solvinia.formulerlib.config.TAppState
+import tv.solvinia.formulerlib.config.TConfig
+import tv.solvinia.formulerlib.config.TTVNotifyMessage
 import tv.solvinia.formulerlib.model.MolServerInfo
 import tv.solvinia.formulerlib.model.ServiceInfo
 import tv.solvinia.mytvonline.OnBindListener
@@ -259,21 +262,21 @@ class DvbManager : BaseDvbManager() {
     private val notifyListener: OnNotifyListener by lazy {
         OnNotifyListener { cmd, data ->
             when (cmd) {
-                1793 -> {
+                TTVNotifyMessage.NOTIFYMSG_SCAN_Collect -> {
                     Clog.d(TAG, "NOTIFYMSG_SCAN_Collect")
                     autoScanListeners.forEach {
                         listener -> listener.onChannelSearched(data)
                     }
                 }
 
-                1794 -> {
+                TTVNotifyMessage.NOTIFYMSG_SCAN_End -> {
                     Clog.d(TAG, "NOTIFYMSG_SCAN_End")
                     // One transponder's scan is done, so the scanner moves on to the next channel.
                     autoScanner.tune()
                 }
 
                 // a transponder announced by the network
-                1809 -> {
+                TTVNotifyMessage.NOTIFYMSG_SCAN_AddScanTp -> {
                     autoScanner.addNetworkTp(data)
                 }
             }
@@ -657,9 +660,9 @@ class DvbManager : BaseDvbManager() {
     }
 
     private fun notifyScanParam(channelNumber: Int, freq: Int, networkOption: Int) {
-        LiveManager.getInstance().changeAppState(25)
+        LiveManager.getInstance().changeAppState(TAppState.STATE_DVBTScanMenu)
         val ret = MOLTvManager.getInstance().appSetTScanParam(1, 0,
-            channelNumber, freq, 1, MOLTvManager.getInstance().getConfig(66), networkOption, 0,0)
+            channelNumber, freq, 1, MOLTvManager.getInstance().getConfig(TConfig.CFG_Tuner_Active5v), networkOption, 0,0)
         Clog.r(TAG, "notifyScanParam - channelNumber: $channelNumber, frequency: $freq, ret: $ret"
                     + ", networkOption:${networkOption}")
     }
