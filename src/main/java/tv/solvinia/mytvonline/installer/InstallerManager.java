@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -229,7 +230,7 @@ public class InstallerManager {
         }
         Clog.r(TAG, "setAudioLanguage - audio : " + audio + ", settings.audioLanguage : " + language);
         if (audio >= 0) {
-            MOLTvManager.getInstance().setConfig(41, audio);
+            MOLTvManager.getInstance().setConfig(TConfig.CFG_Lang_Audio, audio);
         }
     }
 
@@ -257,7 +258,7 @@ public class InstallerManager {
                         + language);
         if (subtitle >= 0) {
             MOLTvManager.getInstance()
-                    .setConfig(43, subtitle);
+                    .setConfig(TConfig.CFG_Lang_Subtitle, subtitle);
         }
     }
 
