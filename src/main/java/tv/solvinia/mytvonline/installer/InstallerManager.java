@@ -191,7 +191,7 @@ public class InstallerManager {
         prefManager.putString("pref_settings_channel_list_style", settings.getChannelListStyleToString());
         MOLTvManager.getInstance()
                 .setConfig(
-                        71,
+                        TConfig.CFG_SvcList_FilterSort,
                         settings.channelListSortOrder);
 
         // Update from installer mode
