@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -95,7 +96,7 @@ public abstract class BaseAfrActivity extends BaseActivity {
                     
                     if (isAfrSettingEnabled) {
                         // -5: retry with the sub frame rate getter when one is available
-                        if (state == -5) {
+                        if (state == AfrState.STATE_FAILED_TO_GET_FRAME_RATE) {
                             FrameRateGetter frameRateGetter = getFrameRateGetterSub();
                             // With no sub getter, the -5 state falls through and is shown on the
                             // icons like any other state.
@@ -149,7 +150,7 @@ public abstract class BaseAfrActivity extends BaseActivity {
 
     void handleNotifyMessageReceived(final int type, final Bundle param) {
         switch (type) {
-            case 2050: // service start
+            case TTVNotifyMessage.NOTIFYMSG_SVC_Start:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -164,7 +165,7 @@ public abstract class BaseAfrActivity extends BaseActivity {
                 });
                 break;
 
-            case 2051: // service stop
+            case TTVNotifyMessage.NOTIFYMSG_SVC_Stop:
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
