@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.fragment.app.Fragment
+import tv.solvinia.formulerlib.config.TAppState
 import tv.solvinia.mytvonline.common.util.Clog
 
 abstract class ExoAfrActivity : BaseAfrActivity() {
@@ -48,8 +49,8 @@ abstract class ExoAfrActivity : BaseAfrActivity() {
         Clog.r(TAG, "handleTvStateChanged - state : $currentState")
         // The display rate is restored right away. stop() is posted to mHandler, so it runs after
         // this callback returns.
-        if (currentState == 31 ||
-            currentState == 30) {
+        if (currentState == TAppState.STATE_Launcher ||
+            currentState == TAppState.STATE_AndroidApp) {
             mAfrManager.restoreFrameRate(false)
 
             mHandler.post {
