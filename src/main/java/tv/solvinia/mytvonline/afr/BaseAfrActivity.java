@@ -73,12 +73,12 @@ public abstract class BaseAfrActivity extends BaseActivity {
 
     private OnTvStateListener mTvStateListener = new OnTvStateListener() {
         @Override
-        public void onTvStateChanged(int type, int prevState) {
-            handleTvStateChanged(type, prevState);
+        public void onTvStateChanged(int state, int prevState) {
+            handleTvStateChanged(state, prevState);
         }
     };
 
-    abstract void handleTvStateChanged(int type, int prevState);
+    abstract void handleTvStateChanged(int state, int prevState);
 
     private AfrManager.OnAfrListener mOnAfrListener = new AfrManager.OnAfrListener() {
         @Override
