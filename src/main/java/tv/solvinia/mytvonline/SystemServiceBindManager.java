@@ -13,6 +13,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import tv.solvinia.formulerlib.ISystemAppService;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
@@ -233,10 +234,10 @@ public class SystemServiceBindManager {
         @Override
         public void onNotifyMessageReceived(int notifyId, Bundle b) {
             switch (notifyId) {
-                case 0x00001206:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveChannel:
                     handleOttInfoLiveChannel(b);
                     break;
-                case 0x00000803:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Stop:
                     Clog.r("SystemServiceBindManager", "NOTIFYMSG_SVC_Stop");
                     // Only a stop with svcHandle 0, a missing key or a null bundle clears CC
                     // support.
