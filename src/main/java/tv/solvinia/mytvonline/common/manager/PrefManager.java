@@ -45,8 +45,7 @@ public class PrefManager {
     public void initialize(Context context) {
         mContext = context;
         PREF_NAME = context.getPackageName() + "_preferences";
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPreference = mContext.getSharedPreferences(PREF_NAME, 0);
+        mPreference = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mEditor = mPreference.edit();
     }
 
