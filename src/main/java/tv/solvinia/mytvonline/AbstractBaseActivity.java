@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.mytvonline.activate.ActivateManager;
 import tv.solvinia.mytvonline.common.dialog.OneButtonDialog;
 import tv.solvinia.mytvonline.common.dialog.PinDialogFragment;
@@ -120,10 +121,10 @@ abstract class AbstractBaseActivity extends FragmentActivity {
         if (MOLTvManager.getInstance().existTVServiceBinder()) {
             int appState = MOLTvManager.getInstance().getAppState();
             switch (appState) {
-                case 3:
-                case 4:
-                case 5:
-                case 10:
+                case TAppState.STATE_Normal:
+                case TAppState.STATE_SvcList:
+                case TAppState.STATE_Epg:
+                case TAppState.STATE_OTT_Setting:
                     break;
                 default:
                     if (LiveManager.getInstance().getChannelInfo() != null &&
