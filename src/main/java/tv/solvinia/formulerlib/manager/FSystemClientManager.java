@@ -1804,16 +1804,16 @@ public class FSystemClientManager implements ISystemAppClientService {
 	}
 
 	@Override
-	public int appSetAudioTrack(int p0) {
+	public int appSetAudioTrack(int track) {
 		try {
-			return mBinder.appSetAudioTrack(p0);
+			return mBinder.appSetAudioTrack(track);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
 	@Override
-	public int appSetSubtitleTrack(int p0) {
+	public int appSetSubtitleTrack(int track) {
 		try {
-			return mBinder.appSetSubtitleTrack(p0);
+			return mBinder.appSetSubtitleTrack(track);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
@@ -1825,9 +1825,9 @@ public class FSystemClientManager implements ISystemAppClientService {
 	}
 
 	@Override
-	public int appSetAndroidTunerAttached(int p0) {
+	public int appSetAndroidTunerAttached(int attached) {
 		try {
-			return mBinder.appSetAndroidTunerAttached(p0);
+			return mBinder.appSetAndroidTunerAttached(attached);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
@@ -1835,26 +1835,26 @@ public class FSystemClientManager implements ISystemAppClientService {
 	 * Three ints are forwarded in order to the binder.
 	 */
 	@Override
-	public int appSetAndroidTunerLockStatus(int p0, int p1, int p2) {
+	public int appSetAndroidTunerLockStatus(int locked, int frequency, int bandwidth) {
 		try {
-			return mBinder.appSetAndroidTunerLockStatus(p0, p1, p2);
+			return mBinder.appSetAndroidTunerLockStatus(locked, frequency, bandwidth);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
 	/**
-	 * p0 through p6 are forwarded in order. This class attaches no meaning to them.
+	 * All seven arguments are forwarded in order. This class attaches no meaning to them.
 	 */
 	@Override
-	public Bundle appStartUdpTs(int p0, int p1, int p2, int p3, int p4, String p5, String p6) {
+	public Bundle appStartUdpTs(int serviceType, int svcId, int tsId, int orgNetId, int tpId, String ip, String port) {
 		try {
-			return mBinder.appStartUdpTs(p0, p1, p2, p3, p4, p5, p6);
+			return mBinder.appStartUdpTs(serviceType, svcId, tsId, orgNetId, tpId, ip, port);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
 	@Override
-	public int appStopUdpTs(int p0) {
+	public int appStopUdpTs(int evtCode) {
 		try {
-			return mBinder.appStopUdpTs(p0);
+			return mBinder.appStopUdpTs(evtCode);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 
@@ -1862,9 +1862,9 @@ public class FSystemClientManager implements ISystemAppClientService {
 	 * Six ints are forwarded in the same order to appUpdateUdpTs.
 	 */
 	@Override
-	public int appUpdateUdpTs(int p0, int p1, int p2, int p3, int p4, int p5) {
+	public int appUpdateUdpTs(int evtCode, int serviceType, int svcId, int tsId, int orgNetId, int tpId) {
 		try {
-			return mBinder.appUpdateUdpTs(p0, p1, p2, p3, p4, p5);
+			return mBinder.appUpdateUdpTs(evtCode, serviceType, svcId, tsId, orgNetId, tpId);
 		} catch(Exception e) {  e.printStackTrace(); throw new RuntimeException(); }
 	}
 

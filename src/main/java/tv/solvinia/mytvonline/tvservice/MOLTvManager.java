@@ -754,14 +754,14 @@ public class MOLTvManager {
                 frequency, bandwidth);
     }
 
-    public int appStartUdpTs(int tuner, int pid, int port, int sid, int freq, String tunerType,
-            String ip) {
+    public int appStartUdpTs(int serviceType, int svcId, int tsId, int orgNetId, int tpId, String ip,
+            String port) {
         // A result of 0 is the only success. The event code returned then is the handle that
         // appStopUdpTs and appUpdateUdpTs expect. Any other result gives -1. Bundle.getInt returns
         // 0 for a missing key, so a bundle without "result" counts as success, and a missing
         // "evt_code" yields 0.
         Bundle bundle = FSystemClientManager.get()
-                .appStartUdpTs(tuner, pid, port, sid, freq, tunerType, ip);
+                .appStartUdpTs(serviceType, svcId, tsId, orgNetId, tpId, ip, port);
         int result = bundle.getInt("result");
         int evtCode = -1;
         if (result == 0) {
@@ -775,8 +775,8 @@ public class MOLTvManager {
         return FSystemClientManager.get().appStopUdpTs(evtCode) == 0;
     }
 
-    public int appUpdateUdpTs(int evtCode, int tunerId, int timeOutMs, int pid, int sid, int port) {
-        return FSystemClientManager.get().appUpdateUdpTs(evtCode, tunerId, timeOutMs, pid, sid, port);
+    public int appUpdateUdpTs(int evtCode, int serviceType, int svcId, int tsId, int orgNetId, int tpId) {
+        return FSystemClientManager.get().appUpdateUdpTs(evtCode, serviceType, svcId, tsId, orgNetId, tpId);
     }
 
     /**
