@@ -65,10 +65,10 @@ public class FileUncompress {
             fis = new FileInputStream(zipFileName);
             zis = new ZipInputStream(fis);
 
-            ZipEntry z;
+            ZipEntry entry;
 
-            while ((z = zis.getNextEntry()) != null) {
-                String name = z.getName();
+            while ((entry = zis.getNextEntry()) != null) {
+                String name = entry.getName();
                 File uncompressFile = new File(destinationDirectory, name);
                 // Checked before anything is written for this entry. One escaping name aborts the
                 // loop and returns false, but entries extracted earlier stay on disk.
@@ -79,7 +79,7 @@ public class FileUncompress {
                     uncompressFile.delete();
                 }
 
-                if (z.isDirectory()) {
+                if (entry.isDirectory()) {
                     uncompressFile.mkdirs();
                 } else {
                     File parent = uncompressFile.getParentFile();
