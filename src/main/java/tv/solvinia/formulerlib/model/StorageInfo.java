@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import tv.solvinia.formulerlib.R;
+import tv.solvinia.formulerlib.config.FileSystemType;
 
 /**
  * Parcelable description of one mounted storage device. Instances cross process or component
@@ -155,23 +156,23 @@ public class StorageInfo implements Parcelable {
      */
     public int getFileSytemString() {
         switch(fileSystemType) {
-            case 1 :
+            case FileSystemType.VFAT :
                 return R.string.vfat;
-            case 2 :
+            case FileSystemType.NTFS :
                 return R.string.ntfs;
-            case 3 :
+            case FileSystemType.UFSD :
                 return R.string.ufsd;
-            case 4 :
+            case FileSystemType.EXT2 :
                 return R.string.ext2;
-            case 5 :
+            case FileSystemType.EXT3 :
                 return R.string.ext3;
-            case 6 :
+            case FileSystemType.EXT4 :
                 return R.string.ext4;
-            case 7 :
+            case FileSystemType.EXTFAT :
                 return R.string.extfat;
-            case 8 :
+            case FileSystemType.CIFS :
                 return R.string.cifs;
-            case 0 :
+            case FileSystemType.UNKNOWN :
             default:
                 return R.string.unknown;
         }
