@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
@@ -127,9 +128,9 @@ public class DialogUtils {
             String deviceType = activity.getString(R.string.usb_device);
             StorageInfo storageInfo = storageList.get(i);
             // device type 2: sd card, 4: network drive, otherwise usb
-            if (storageInfo.getDeviceType() == 2) {
+            if (storageInfo.getDeviceType() == DeviceType.SDCARD) {
                 deviceType = activity.getString(R.string.sdcard);
-            } else if (storageInfo.getDeviceType() == 4) {
+            } else if (storageInfo.getDeviceType() == DeviceType.NETWORK) {
                 deviceType = activity.getString(R.string.net_drive);
             }
             String name = deviceType + " (" + storageInfo.getDeviceName() + ")";

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.real.R;
@@ -41,8 +42,8 @@ public class MolStorageUtils {
                             // Only types 1 and 4 are eligible. typeToString maps them to
                             // usb_device and net_drive, so type 2 (sdcard) is never picked
                             // automatically.
-                            if (storageInfo.getDeviceType() == 1
-                                    || storageInfo.getDeviceType() == 4) {
+                            if (storageInfo.getDeviceType() == DeviceType.USB
+                                    || storageInfo.getDeviceType() == DeviceType.NETWORK) {
                                 targetStorage = storageInfo;
                                 break;
                             }
@@ -60,8 +61,8 @@ public class MolStorageUtils {
                                 continue;
                             }
 
-                            if ( tempStorage.getDeviceType() == 1
-                                    || tempStorage.getDeviceType() == 4) {
+                            if ( tempStorage.getDeviceType() == DeviceType.USB
+                                    || tempStorage.getDeviceType() == DeviceType.NETWORK) {
                                 // Remembers the first eligible entry in list order. This is the
                                 // fallback when the last-used device is no longer present.
                                 if (firstStorage == null) {
@@ -145,8 +146,8 @@ public class MolStorageUtils {
                                 continue;
                             }
 
-                            if (tempStorage.getDeviceType() == 1
-                                    || tempStorage.getDeviceType() == 4) {
+                            if (tempStorage.getDeviceType() == DeviceType.USB
+                                    || tempStorage.getDeviceType() == DeviceType.NETWORK) {
                                 targetStorage = tempStorage;
                                 break;
                             }
@@ -164,8 +165,8 @@ public class MolStorageUtils {
                                 continue;
                             }
 
-                            if (tempStorage.getDeviceType() == 1
-                                    || tempStorage.getDeviceType() == 4) {
+                            if (tempStorage.getDeviceType() == DeviceType.USB
+                                    || tempStorage.getDeviceType() == DeviceType.NETWORK) {
                                 if (firstStorage == null) {
                                     firstStorage = tempStorage;
                                 }
@@ -248,8 +249,8 @@ public class MolStorageUtils {
         List<StorageInfo> recordStorageList = MOLTvManager.getInstance().getStorageInfoList();
         if (recordStorageList != null && recordStorageList.size() > 0) {
             for (StorageInfo storage : recordStorageList) {
-                if (storage.getDeviceType() == 1
-                        || storage.getDeviceType() == 4) {
+                if (storage.getDeviceType() == DeviceType.USB
+                        || storage.getDeviceType() == DeviceType.NETWORK) {
                     return true;
                 }
             }
@@ -325,9 +326,9 @@ public class MolStorageUtils {
     public static String typeToString(Resources res, int type) {
 
         return res.getString(
-                type == 1 ?
-                        R.string.usb_device : type == 2 ?
-                                R.string.sdcard : type == 4 ?
+                type == DeviceType.USB ?
+                        R.string.usb_device : type == DeviceType.SDCARD ?
+                                R.string.sdcard : type == DeviceType.NETWORK ?
                                 R.string.net_drive : R.string.unknown
         );
     }
