@@ -533,8 +533,8 @@ public abstract class BaseMolService extends Service {
     protected void refreshConnectedServerData(MolServerInfo molInfo) {
         Clog.r(TAG, "refreshConnectedServerData - serviceType : " + LiveManager.getInstance().getServiceType());
 
-        if (molInfo.getType() == 0
-                || molInfo.getType() == 1) {
+        if (molInfo.getType() == MolServerInfo.TYPE_PORTAL
+                || molInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
 
             Bundle bundle = ConnectionsManagerBase.getStackConnectedServerInfo(molInfo);
             if (bundle != null) {
@@ -550,7 +550,7 @@ public abstract class BaseMolService extends Service {
                 Clog.r(TAG, "refreshConnectedServerData - failed to load connected server info");
             }
 
-        } else if (molInfo.getType() == 2) {
+        } else if (molInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
             ConnectionsManager.getInstance().connectDvb(this, molInfo);
         }
     }
