@@ -155,7 +155,7 @@ public class NetworkStatusManager {
             return null;
 
         String ipAddr = null;
-        if (networkInfo.getType() == 1) {
+        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             try {
                 WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 int ipAsInt = wm.getConnectionInfo().getIpAddress();
