@@ -30,7 +30,7 @@ public class SysPropertyUtils {
      * API 28 is Android 9; every new-style branch in this class keys off this check.
      */
     public static final boolean isNewProp() {
-        return (Build.VERSION.SDK_INT >= 28);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     }
 
     /**

@@ -54,7 +54,7 @@ public class TimeUtils {
     }
 
     public static String getDateFormatBaseTimePattern(Context context) {
-        Locale locale = Build.VERSION.SDK_INT >= 24
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? context.getResources().getConfiguration().getLocales().get(0)
                 : context.getResources().getConfiguration().locale;
         return DateFormat.getBestDateTimePattern(locale, "MM-dd-yyyy");
