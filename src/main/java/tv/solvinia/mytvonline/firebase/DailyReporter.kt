@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
 
+import tv.solvinia.formulerlib.config.DeviceType
 import tv.solvinia.mytvonline.alarm.AlarmManager
 import tv.solvinia.mytvonline.common.manager.PrefManager
 import tv.solvinia.mytvonline.common.util.AppLifeObserver
@@ -212,14 +213,13 @@ class DailyReporter {
                 // Device type 1 is USB, 2 is SD card and 4 is network. Any other code counts as
                 // unknown.
                 when (it.getDeviceType()) {
-                    1 -> {
+                    DeviceType.USB -> {
                         info.usb++
                     }
-                    2 -> {
+                    DeviceType.SDCARD -> {
                         info.sdcard++
                     }
-                    // network storage
-                    4 -> {
+                    DeviceType.NETWORK -> {
                         info.network++
                     }
                     else -> {
