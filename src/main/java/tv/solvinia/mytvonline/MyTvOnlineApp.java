@@ -25,6 +25,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import tv.solvinia.androidtvutil.log.LogUtils;
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.NtpManager;
@@ -232,7 +233,7 @@ public class MyTvOnlineApp extends Application
         boolean isDebug = debuggable == 1;
         Log.i("MyTvOnlineApp", "onCreate roDebug = " + debuggable);
         Log.i("MyTvOnlineApp", "onCreate isDebug = " + isDebug);
-        Clog.initWithCrashlytics(1, "[MyTvOnlineApp]", isDebug);
+        Clog.initWithCrashlytics(LogUtils.MODE_CONSOLE, "[MyTvOnlineApp]", isDebug);
     }
 
     public void registerOnLivePlayerInitListener(OnLivePlayerInitListener listener)

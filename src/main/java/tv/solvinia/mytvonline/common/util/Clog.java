@@ -23,14 +23,14 @@ public class Clog extends LogUtils {
 
     public static void r(String tag, String re) {
         // mode 1 (console) also forwards the message to Crashlytics
-        if (1 == LOG_MODE) {
+        if (MODE_CONSOLE == LOG_MODE) {
             FirebaseCrashlytics.getInstance().log(tag + ": " + re);
         }
         printReleaseLog(tag, re);
     }
 
     public static void e(String tag, String re) {
-        if (1 == LOG_MODE) {
+        if (MODE_CONSOLE == LOG_MODE) {
             FirebaseCrashlytics.getInstance().log(tag + ": " + re);
         }
         printErrorLog(tag, re);
@@ -42,10 +42,10 @@ public class Clog extends LogUtils {
 
     private static final String parseLogModeToString(int mode) {
         switch (mode) {
-            case 1:
+            case MODE_CONSOLE:
                 return "MODE_CONSOLE";
 
-            case 2:
+            case MODE_FILE:
                 return "MODE_FILE";
 
             default:
