@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.activate.ActivateManager;
@@ -343,12 +344,12 @@ public abstract class BaseMolService extends Service {
                 // Alarm type 0 plays the channel through the listener, type 1 goes to the subclass
                 // to record, and any other type is only logged.
                 switch (alarmNotifyItem.getAlarmItem().getAlarm().getType()) {
-                    case 0:
+                    case TAlarmType.Alarm_Play:
                         if (mServiceCallback != null) {
                             mServiceCallback.onStartedByAlarmFirePlay(alarmNotifyItem.getAlarmChannel(), alarmNotifyItem.getAlarmGroup());
                         }
                         break;
-                    case 1:
+                    case TAlarmType.Alarm_Recording:
                         onAlarmRecordFired(alarmNotifyItem.getAlarmChannel(), alarmNotifyItem.getAlarmGroup(), alarmNotifyItem.getAlarmItem());
                         break;
                     default:
