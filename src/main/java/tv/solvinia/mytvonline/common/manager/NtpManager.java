@@ -200,13 +200,13 @@ public class NtpManager {
                         minus = 0;
                     }
 
-                    int offset2 = ((hour * 60 + min) * (minus != 0 ? -1 : 1));
-                    Clog.r("NtpManager", "syncTimeNtp offset : " + offset2);
-                    boolean result2 = setLocalTime(url2, 0);
-                    if (result2) {
+                    int timezoneOffset = ((hour * 60 + min) * (minus != 0 ? -1 : 1));
+                    Clog.r("NtpManager", "syncTimeNtp offset : " + timezoneOffset);
+                    boolean result = setLocalTime(url2, 0);
+                    if (result) {
                         mResult = true;
                         if(mSetTimeOnAndroid == 0){
-                            MOLTvManager.getInstance().appTimeConfigure(-1, offset2, item.getDaylightSaving());
+                            MOLTvManager.getInstance().appTimeConfigure(-1, timezoneOffset, item.getDaylightSaving());
                         }
                         Clog.r("NtpManager", "syncTimeNtp Timeset OK1");
                     }
