@@ -90,9 +90,9 @@ public class OneButtonDialog extends BaseButtonsDialog {
         });
         mFirstBtn.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if(mButtonEventListener != null) {
-                    mButtonEventListener.onButtonFocused(0,b);
+                    mButtonEventListener.onButtonFocused(0,hasFocus);
                 }
             }
         });
@@ -170,9 +170,9 @@ public class OneButtonDialog extends BaseButtonsDialog {
     }
 
     @Override
-    public void setHoldLastSelectMode(boolean b) {
-        super.setHoldLastSelectMode(b);
-        mIsHoldLastSelectMode = b;
+    public void setHoldLastSelectMode(boolean holdLastSelectMode) {
+        super.setHoldLastSelectMode(holdLastSelectMode);
+        mIsHoldLastSelectMode = holdLastSelectMode;
     }
 
     public void setButtonEventListener(CommonDialog.IButtonEventListener buttonEventListener) {
