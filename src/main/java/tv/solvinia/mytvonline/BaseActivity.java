@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
@@ -57,12 +58,11 @@ public abstract class BaseActivity extends AbstractBaseActivity {
                 String toppestPackageName = resolveInfo.activityInfo.packageName;
 
                 if (TextUtils.equals(toppestPackageName, topPackageName)) {
-                    // launcher app
-                    return 31;
+                    return TAppState.STATE_Launcher;
                 }
             }
         }
-        return 30;
+        return TAppState.STATE_AndroidApp;
     }
 
     /**
