@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.SysPropertyUtils;
 import tv.solvinia.mytvonline.common.view.CommonTitleView;
@@ -45,7 +46,7 @@ public class AboutDialogFragment extends BaseDialog {
         View view = inflater.inflate(R.layout.dialog_about, container, false);
         // App state 3 gets the solid background; every other state gets the blur background.
         int currentScreen = MOLTvManager.getInstance().getAppState();
-        if (currentScreen == 3) {
+        if (currentScreen == TAppState.STATE_Normal) {
             view.setBackgroundColor(getResources().getColor(R.color.dialog_common_bg_normal, null));
         } else {
             view.setBackgroundColor(getResources().getColor(R.color.dialog_common_bg_blur, null));
