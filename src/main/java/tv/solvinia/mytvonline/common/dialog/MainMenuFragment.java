@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.GarbageUtil;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -290,7 +291,7 @@ public class MainMenuFragment extends BaseDialog implements View.OnClickListener
         if (ConnectionsManager.getInstance().isServerConnected()) {
             // Channel type 0 and 1 match the service types passed to gotoLiveFragment and
             // startLiveActivity for live TV and radio.
-            if (LiveManager.getInstance().hasChannels(0)) {
+            if (LiveManager.getInstance().hasChannels(TVConstants.ServiceType.TV)) {
                 CategoryListData liveMenu = new CategoryListData();
                 liveMenu.setId(1);
                 liveMenu.setTitle(getString(R.string.mainmenu_live_tv));
@@ -315,7 +316,7 @@ public class MainMenuFragment extends BaseDialog implements View.OnClickListener
                 mCategoryList.add(itemData);
             }
 
-            if (LiveManager.getInstance().hasChannels(1)) {
+            if (LiveManager.getInstance().hasChannels(TVConstants.ServiceType.RADIO)) {
                 CategoryListData radioMenu = new CategoryListData();
                 radioMenu.setId(4);
                 radioMenu.setTitle(getString(R.string.mainmenu_radio));
@@ -424,11 +425,11 @@ public class MainMenuFragment extends BaseDialog implements View.OnClickListener
                 // to service 0 only when another service is current.
                 if (getActivity() instanceof LiveActivity) {
                     dismiss();
-                    if (LiveManager.getInstance().getServiceType() != 0) {
-                        ((LiveActivity) getActivity()).gotoLiveFragment(0);
+                    if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
+                        ((LiveActivity) getActivity()).gotoLiveFragment(TVConstants.ServiceType.TV);
                     }
                 } else {
-                    MolUtils.startLiveActivity(getActivity(), 0);
+                    MolUtils.startLiveActivity(getActivity(), TVConstants.ServiceType.TV);
                 }
                 break;
 
@@ -436,11 +437,11 @@ public class MainMenuFragment extends BaseDialog implements View.OnClickListener
                 if (!checkRecordWarning()) {
                     if (getActivity() instanceof LiveActivity) {
                         dismiss();
-                        if (LiveManager.getInstance().getServiceType() != 1) {
-                            ((LiveActivity) getActivity()).gotoLiveFragment(1);
+                        if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.RADIO) {
+                            ((LiveActivity) getActivity()).gotoLiveFragment(TVConstants.ServiceType.RADIO);
                         }
                     } else {
-                        MolUtils.startLiveActivity(getActivity(), 1);
+                        MolUtils.startLiveActivity(getActivity(), TVConstants.ServiceType.RADIO);
                     }
                 }
                 break;
