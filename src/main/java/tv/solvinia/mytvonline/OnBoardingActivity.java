@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.NetworkStatusManager;
@@ -140,7 +141,7 @@ public class OnBoardingActivity extends BaseActivity {
 				// than -1). In that case live TV opens directly.
 				int dbId = ConnectionsManager.getInstance().getDbId();
 				if (dbId != -1) {
-					MolUtils.startLiveActivity(this, 0);
+					MolUtils.startLiveActivity(this, TVConstants.ServiceType.TV);
 					finish();
 				} else {
 					if (MOLTvManager.getInstance().hasRegisteredServers()) {
@@ -179,7 +180,7 @@ public class OnBoardingActivity extends BaseActivity {
 		}
 
 		if (result) {
-			MolUtils.startLiveActivity(this, 0);
+			MolUtils.startLiveActivity(this, TVConstants.ServiceType.TV);
 			finish();
 		} else {
 			ConnectionsManager.getInstance().disconnectServer();
