@@ -48,7 +48,7 @@ public class EpgGridAdapter extends ChannelAdapter {
 			mBondViewHolders.add(holder);
 		}
 
-		holder.setServiceInfo((ServiceInfo) getExtractedChannels().get(position));
+		holder.setServiceInfo(getExtractedChannels().get(position));
 		holder.getPresenter().onBindViewHolder(holder.getViewHolder(), holder.getServiceInfo());
 	}
 
@@ -72,7 +72,7 @@ public class EpgGridAdapter extends ChannelAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		ServiceInfo item = (ServiceInfo) getExtractedChannels().get(position);
+		ServiceInfo item = getExtractedChannels().get(position);
 		return item.getServiceIndex();
 	}
 

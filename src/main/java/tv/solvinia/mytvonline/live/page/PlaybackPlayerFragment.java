@@ -817,7 +817,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
         mUIContainer.setVisibility(View.GONE);
         mActionContainer = (LinearLayout) rootView.findViewById(R.id.action_container);
 
-        View topViewGap = (View) rootView.findViewById(R.id.action_top_view);
+        View topViewGap = rootView.findViewById(R.id.action_top_view);
         CommonTitleView titleView = (CommonTitleView) rootView.findViewById(R.id.top_title_container);
         titleView.setTitleEventListener(new CommonTitleView.ITitleEventListener() {
             @Override
