@@ -181,8 +181,7 @@ public class AlarmItem implements Parcelable {
     private static int getCalendarDay(long msTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(msTime);
-        int calendarDay = calendar.get(Calendar.DAY_OF_WEEK);
-        return calendarDay;
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**

@@ -40,25 +40,21 @@ public class EpgGridItemView extends RelativeLayout {
     }
 
     public static EpgGridItemView getInstance(Context context, Epg epg, long startTimeMs, long endTimeMs, long startVisibleTimeMs) {
-        EpgGridItemView epgItemView = new EpgGridItemView(context, epg, startTimeMs, endTimeMs, startVisibleTimeMs, null);
-        return epgItemView;
+        return new EpgGridItemView(context, epg, startTimeMs, endTimeMs, startVisibleTimeMs, null);
     }
 
     public static EpgGridItemView getNoEpgInstance(Context context, long startTimeMs, long endTimeMs, long startVisibleTimeMs) {
-        EpgGridItemView epgItemView = new EpgGridItemView(context, null, startTimeMs, endTimeMs, startVisibleTimeMs, context.getString(R.string.noinfo));
-        return epgItemView;
+        return new EpgGridItemView(context, null, startTimeMs, endTimeMs, startVisibleTimeMs, context.getString(R.string.noinfo));
     }
 
     public static EpgGridItemView getLoadingInstance(Context context, long startTimeMs, long endTimeMs) {
         // Passes no text, so the loading image stays visible. The visible start equals the start,
         // so the offset is zero.
-        EpgGridItemView epgItemView = new EpgGridItemView(context, null, startTimeMs, endTimeMs, startTimeMs, null);
-        return epgItemView;
+        return new EpgGridItemView(context, null, startTimeMs, endTimeMs, startTimeMs, null);
     }
 
     public static EpgGridItemView getNoFavoriteItemInstance(Context context, long startTimeMs, long endTimeMs, long startVisibleTimeMs) {
-        EpgGridItemView epgItemView = new EpgGridItemView(context, null, startTimeMs, endTimeMs, startVisibleTimeMs, context.getString(R.string.msg_clear_filter));
-        return epgItemView;
+        return new EpgGridItemView(context, null, startTimeMs, endTimeMs, startVisibleTimeMs, context.getString(R.string.msg_clear_filter));
     }
 
     /**

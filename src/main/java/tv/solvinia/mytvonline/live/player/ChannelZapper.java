@@ -2201,8 +2201,7 @@ class ChannelZapper {
         private String makeMassage(String fmt, Object[] args) {
             // With no arguments the text is used unformatted, so a '%' in a concatenated message
             // is not parsed as a format.
-            String msg = args.length != 0 ? String.format(fmt, args) : fmt;
-            return msg;
+            return args.length != 0 ? String.format(fmt, args) : fmt;
         }
 
         public void i(String fmt, Object... args) {
