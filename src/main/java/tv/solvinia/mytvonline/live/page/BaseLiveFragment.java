@@ -35,6 +35,9 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 import tv.solvinia.androidtvutil.NetworkUtils;
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TWarning;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.alarm.AlarmManager;
@@ -892,7 +895,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                 return false;
             }
             case -1:
-            case 227: {
+            case KeyEvent.KEYCODE_11: {
                 ((LiveActivity)getActivity()).cancelChangeChannel();
                 cancelNumberSearch(LiveManager.getInstance().getChannelInfo());
 
@@ -1538,8 +1541,8 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
         setPlaybackLimit();
 
         // The app state is set to 3 only if it is not already 3.
-        if (MOLTvManager.getInstance().getAppState() != 3) {
-            LiveManager.getInstance().changeAppState(3);
+        if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_Normal) {
+            LiveManager.getInstance().changeAppState(TAppState.STATE_Normal);
         }
 
         if (lastLiveChannel != null) {
@@ -1719,7 +1722,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
             // Notices are handled on the UI handler because each one touches views or fragment
             // state.
             switch (msgType) {
-            case 1025: // NOTIFYMSG_TUNER_Lock
+            case TTVNotifyMessage.NOTIFYMSG_TUNER_Lock:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1730,7 +1733,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                     }
                 });
                 break;
-            case 1026: // NOTIFYMSG_TUNER_Unlock
+            case TTVNotifyMessage.NOTIFYMSG_TUNER_Unlock:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1741,7 +1744,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                     }
                 });
                 break;
-            case 2306: // NOTIFYMSG_SYSTEM_Warning
+            case TTVNotifyMessage.NOTIFYMSG_SYSTEM_Warning:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1750,12 +1753,12 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                         // Only warning ids 0 and 9 are acted on: 0 hides the buffering spinner and
                         // 9 shows it. Both leave the spinner alone for server type 20.
                         switch (wID) {
-                            case 0:
+                            case TWarning.WARN_None:
                                 if(ConnectionsManager.getInstance().getServerType() != 20) {
                                     mProgressBar.setVisibility(View.GONE);
                                 }
                                 break;
-                            case 9:
+                            case TWarning.WARN_IP_Loading:
                                 if(ConnectionsManager.getInstance().getServerType() != 20) {
                                     mProgressBar.setVisibility(View.VISIBLE);
                                 }
@@ -1764,7 +1767,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                     }
                 });
                 break;
-            case 2079: // NOTIFYMSG_SVC_Decoded
+            case TTVNotifyMessage.NOTIFYMSG_SVC_Decoded:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1773,7 +1776,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                    }
                 });
                 break;
-            case 2082: // NOTIFYMSG_SVC_MultiviewStateChange
+            case TTVNotifyMessage.NOTIFYMSG_SVC_MultiviewStateChange:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1782,7 +1785,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                     }
                 });
                 break;
-            case 4632:
+            case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1790,7 +1793,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                    }
                 });
                 break;
-            case 4117:
+            case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1810,7 +1813,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
             Clog.r(TAG, "onEpgAllStateChanged - dbId : " + dbId + ", session : " + session + ", state : " + state);
             // In state 6 the live channel's EPG is also refreshed. The state change is passed to
             // the handler either way.
-            if(state == 6) {
+            if(state == EpgService.EPG_ALL_COMPLETE) {
                 ServiceInfo serviceInfo = LiveManager.getInstance().getChannelInfo();
                 mUiHandler.removeMessages(UPDATE_EPG);
                 mUiHandler.sendMessage(mUiHandler.obtainMessage(UPDATE_EPG, serviceInfo));
@@ -2084,7 +2087,7 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
         boolean isTimeout = (session == EpgManager.getInstance().getLastEpgAllTimeoutSession());
         Clog.r(TAG, "setEpgAllState state : " + state + ", session : " + session + ", isAlreadyTimeout : " + isTimeout);
         if (isTimeout) {
-            mButtonContainer.setAllEpgState(7);
+            mButtonContainer.setAllEpgState(EpgService.EPG_ALL_FAIL);
         } else {
             mButtonContainer.setAllEpgState(state);
         }
