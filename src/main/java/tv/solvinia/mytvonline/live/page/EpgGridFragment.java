@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -50,6 +52,7 @@ import tv.solvinia.mytvonline.common.util.TimeUtils;
 import tv.solvinia.mytvonline.epg.CatchupRequestData;
 import tv.solvinia.mytvonline.epg.CatchupVodData;
 import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.epg.OnEpgDescriptionListener;
 import tv.solvinia.mytvonline.epg.adapter.EpgGridAdapter;
@@ -228,7 +231,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
             switch (msg.what) {
                 // Forced context change, as logged by the notify listener. It pops this fragment's
                 // back stack entry and everything above it.
-                case 2307:
+                case TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange:
                     weakFragment.get().getActivity().getSupportFragmentManager().popBackStack("EpgGridFragment",
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     break;
@@ -405,7 +408,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
 
             // Only state 6 refreshes the grid. A timeout also refreshes it, so whatever arrived is
             // shown.
-            if (state == 6) {
+            if (state == EpgService.EPG_ALL_COMPLETE) {
                 uiHandler.sendEmptyMessage(5);
             }
         }
@@ -679,8 +682,8 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         ((LiveActivity) getActivity()).cancelChangeChannel();
         mNumberInputLayout.setVisibility(View.GONE);
         // Forces app state 5 whenever the guide resumes.
-        if (MOLTvManager.getInstance().getAppState() != 5) {
-            LiveManager.getInstance().changeAppState(5);
+        if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_Epg) {
+            LiveManager.getInstance().changeAppState(TAppState.STATE_Epg);
         }
 
         // Re-tunes the last channel so playback behind the guide resumes.
@@ -925,7 +928,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     changeChannelDelayed(firstItem);
                     break;
 
-                case 227:
+                case KeyEvent.KEYCODE_11:
                     cancelNumberSearch(LiveManager.getInstance().getChannelInfo());
                     // Any pending number search is ended first so the group list opens over the
                     // full list.
@@ -1413,7 +1416,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         public void onNotifyMessageReceived(final int type, final Bundle data) {
             // Notify messages may arrive off the UI thread, so view work is posted to uiHandler.
             switch (type) {
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1422,7 +1425,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     });
                     break;
 
-                case 4117:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1431,9 +1434,9 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     });
                     break;
 
-                case 2307:
+                case TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange:
                     Clog.r(TAG, "NOTIFYMSG_SYSTEM_ForcedContextChange");
-                    eventHandler.sendEmptyMessage(2307);
+                    eventHandler.sendEmptyMessage(TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange);
                     break;
 
                 default:
