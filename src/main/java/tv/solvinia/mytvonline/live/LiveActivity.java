@@ -35,6 +35,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseMolService;
@@ -173,17 +175,17 @@ public class LiveActivity extends LiveAfrActivity {
 
             // These three states mark that the app came back, and 30 and 31 also stop playback
             // below.
-            if (curState == 15 || curState == 30 || curState == 31) {
+            if (curState == TAppState.STATE_OTT_ChannelEditor || curState == TAppState.STATE_AndroidApp || curState == TAppState.STATE_Launcher) {
 
                 LiveActivity.this.mIsCameBack = true;
             }
 
             switch (curState) {
-                case 6:
-                case 7:
-                case 12:
-                case 30:
-                case 31:
+                case TAppState.STATE_OTT_VOD:
+                case TAppState.STATE_OTT_Series:
+                case TAppState.STATE_OTT_VodPlay:
+                case TAppState.STATE_AndroidApp:
+                case TAppState.STATE_Launcher:
 
                     // The listener can be called off the UI thread, so playback is stopped through
                     // runOnUiThread. Nothing happens when the player is not playing.
@@ -200,7 +202,7 @@ public class LiveActivity extends LiveAfrActivity {
                     break;
 
                 // This state stops playback with false, where the states above pass true.
-                case 8:
+                case TAppState.STATE_OTT_RecPlayList:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -220,7 +222,7 @@ public class LiveActivity extends LiveAfrActivity {
         public void onNotifyMessageReceived(int msg, final Bundle bundle) {
             switch (msg) {
 
-                case 2050:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Start:
                     Clog.d(TAG, "NOTIFYMSG_SVC_Start");
                     mHandler.post(new Runnable() {
                         @Override
@@ -230,7 +232,7 @@ public class LiveActivity extends LiveAfrActivity {
                     });
                     break;
 
-                case 2051:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Stop:
                     Clog.d(TAG, "NOTIFYMSG_SVC_Stop");
                     mHandler.post(new Runnable() {
                         @Override
@@ -240,7 +242,7 @@ public class LiveActivity extends LiveAfrActivity {
                     });
                     break;
 
-                case 4619:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -840,7 +842,7 @@ private void connectServer(MolServerInfo serverInfo, BaseConnectCallback connect
 
     clearIntent();
 
-    LiveManager.getInstance().changeAppState(9);
+    LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_ServerPortal);
     if (serverInfo.getType() == 2) {
         int result = ConnectionsManager.getInstance().connectDvb(this, serverInfo);
 
