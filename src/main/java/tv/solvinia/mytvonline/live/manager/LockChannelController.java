@@ -1,5 +1,6 @@
 package tv.solvinia.mytvonline.live.manager;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.tvservice.MOLTvManager;
@@ -14,15 +15,15 @@ public class LockChannelController {
         public void onTvStateChanged(int state, int prevState) {
             // Keep the data for these tv states, reset it for any other
             switch (state) {
-                case 3:
-                case 4:
-                case 5:
-                case 9:
-                case 10:
-                case 12:
-                case 42:
-                case 14:
-                case 15:
+                case TAppState.STATE_Normal:
+                case TAppState.STATE_SvcList:
+                case TAppState.STATE_Epg:
+                case TAppState.STATE_OTT_ServerPortal:
+                case TAppState.STATE_OTT_Setting:
+                case TAppState.STATE_OTT_VodPlay:
+                case TAppState.STATE_TimerMgr:
+                case TAppState.STATE_OTT_CatchupVOD:
+                case TAppState.STATE_OTT_ChannelEditor:
                     break;
                 default:
                     LockChannelController.this.init();

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -90,9 +91,9 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
         @Override
         public void onTvStateChanged(int state, int prevState) {
             // Sports mode is stopped for every TV state other than 3, 4 and 5.
-            if (state != 3
-                    && state != 4
-                    && state != 5) {
+            if (state != TAppState.STATE_Normal
+                    && state != TAppState.STATE_SvcList
+                    && state != TAppState.STATE_Epg) {
                 mSportsModeHandler.stop();
             }
         }
@@ -111,7 +112,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                     public void run() {
                         // Shown when the info layout is hidden or message 1 is pending on
                         // mUiHandler. Otherwise an info layout that is already up is left alone.
-                        if (!mInfoLayout.isShown() || mUiHandler.hasMessages(1)) {
+                        if (!mInfoLayout.isShown() || mUiHandler.hasMessages(HIDE_LIVE_INFO)) {
                             int osdAutoHideSec = PrefManager.getOsdTimeoutSec();
                             // An OSD timeout of 1 to 4 seconds is raised to 5, so 3 becomes 5 and
                             // 10 stays 10. A value of 0 or less passes through unchanged.
@@ -575,7 +576,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 return true;
 
             case KeyEvent.KEYCODE_GUIDE:
-            case 228:
+            case KeyEvent.KEYCODE_12:
             case 297:
                 gotoGrid();
                 return true;
