@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
@@ -323,16 +324,16 @@ public class ExoAlarmService extends Service {
                 @Override
                 public void run() {
                     switch (msg) {
-                        case 4619: {
+                        case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl: {
                             handleReceiveLiveRealUrl(bundle);
                             break;
                         }
 
-                        case 4642:
+                        case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_NotifyRealUrl:
                             handleNotifyRealUrl(bundle);
                             break;
 
-                        case 2050: {
+                        case TTVNotifyMessage.NOTIFYMSG_SVC_Start: {
                             handleServiceStarted(bundle);
                             break;
                         }
