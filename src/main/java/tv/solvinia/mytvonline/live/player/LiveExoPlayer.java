@@ -26,6 +26,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import tv.solvinia.formulerlib.config.TPlayMode;
+import tv.solvinia.formulerlib.config.TRecMode;
+import tv.solvinia.formulerlib.config.TTrickMode;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.afr.AmlogicDisplayManager;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
@@ -733,16 +736,16 @@ public class LiveExoPlayer extends LivePlayer {
                 // no pvr callback while rewinding
                 manualOnIsPlayingChanged = false;
             } else if (playbackParameters.speed == 1f) {
-                mPvrController.mTrickMode = 0;
+                mPvrController.mTrickMode = TTrickMode.TRICKMODE_Normal;
             } else if (playbackParameters.speed > 1f) {
-                mPvrController.mTrickMode = 1;
+                mPvrController.mTrickMode = TTrickMode.TRICKMODE_Forward;
             } else if (playbackParameters.speed == 0f) {
-                mPvrController.mTrickMode = 4;
+                mPvrController.mTrickMode = TTrickMode.TRICKMODE_Pause;
             } else if (playbackParameters.speed < 1f && playbackParameters.speed > 0f) {
                 // Slow motion needs the player running. Without this, a slow speed set while
                 // paused would stay paused.
                 mChannelZapper.getLivePlayer().setPlayWhenReady(true);
-                mPvrController.mTrickMode = 3;
+                mPvrController.mTrickMode = TTrickMode.TRICKMODE_Slow;
             }
 
             if (manualOnIsPlayingChanged) {
@@ -796,9 +799,9 @@ public class LiveExoPlayer extends LivePlayer {
                 // onPlaybackParametersChanged.
                 if (speed == 1f || speed == 0f) {
                     if (isPlaying) {
-                        mPvrController.mTrickMode = 0;
+                        mPvrController.mTrickMode = TTrickMode.TRICKMODE_Normal;
                     } else {
-                        mPvrController.mTrickMode = 4;
+                        mPvrController.mTrickMode = TTrickMode.TRICKMODE_Pause;
                     }
                     mPvrController.mOnPvrCallback.onPlaybackSpeedChanged(
                             mPvrController.mTrickMode, mPvrController.mPlayMode, (int) (speed * 100f), 0);
@@ -1188,9 +1191,9 @@ public class LiveExoPlayer extends LivePlayer {
 
             // Status 0 is treated as play, and any other status as pause.
             if (changed == 0) {
-                mTrickMode = 0;
+                mTrickMode = TTrickMode.TRICKMODE_Normal;
             } else {
-                mTrickMode = 4;
+                mTrickMode = TTrickMode.TRICKMODE_Pause;
             }
         }
 
@@ -1203,7 +1206,7 @@ public class LiveExoPlayer extends LivePlayer {
             // seconds ends the rewind and resumes normal play. The callback reports the speed as
             // -200, -400 or -800.
             switch (trickMode){
-                case 2: {
+                case TTrickMode.TRICKMODE_Rewind: {
                     // Playback is held while the rewind steps backwards by seeking. In
                     // setPlaybackStatus, status 0 maps to play and any other status to pause.
                     mChannelZapper.setPlaybackStatus(1);
@@ -1220,7 +1223,7 @@ public class LiveExoPlayer extends LivePlayer {
                     if (rewindSec > 0) {
                         mRewindRunnable = new RewindRunnable(rewindSec);
                         mUiHandler.post(mRewindRunnable);
-                        mPvrController.mTrickMode = 2;
+                        mPvrController.mTrickMode = TTrickMode.TRICKMODE_Rewind;
                         mPvrController.mOnPvrCallback.onPlaybackSpeedChanged(mPvrController.mTrickMode, mPvrController.mPlayMode, -(mRewindRunnable.rewindSec * 100), 0);
                     } else {
                         // back to normal speed
@@ -1228,8 +1231,8 @@ public class LiveExoPlayer extends LivePlayer {
                     }
                     break;
                 }
-                case 1:
-                case 3:
+                case TTrickMode.TRICKMODE_Forward:
+                case TTrickMode.TRICKMODE_Slow:
                     // A fast-forward or slow press during a rewind only stops the rewind and
                     // returns to normal play. The speed is left unchanged.
                     if (mRewindRunnable == null) {
@@ -1488,17 +1491,17 @@ public class LiveExoPlayer extends LivePlayer {
                 // Type 1 is a user or alarm recording (play mode 3). Type 2 is time shift (play
                 // mode 2). Type 1 reads mRecordingStatus, so it must already be set by
                 // startRecordInternal or startBgRecordInternal.
-                if (type == 1) {
+                if (type == TRecMode.RECMODE_Recording) {
                     Clog.r("LiveExoPlayer", "onRecordingStarted - channel unique id: " + mRecordingStatus.recChannelUniqueId);
-                    mPlayMode = 3;
+                    mPlayMode = TPlayMode.PLAYMODE_RecPlaying;
                     ServiceInfo info = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, mRecordingStatus.recChannelUniqueId);
                     if (info.isDvb()) {
                         DvbManager.get().handleRecordStarted(info);
                     }
-                    mOnPvrCallback.onRecordStarted(1, 0, 0, mRecordingStatus.recChannelIdx, mRecordingStatus.recChannelUniqueId);
-                } else if (type == 2) {
-                    mPlayMode = 2;
-                    mOnPvrCallback.onRecordStarted(2, 0, 0, -1, null);
+                    mOnPvrCallback.onRecordStarted(TRecMode.RECMODE_Recording, 0, 0, mRecordingStatus.recChannelIdx, mRecordingStatus.recChannelUniqueId);
+                } else if (type == TRecMode.RECMODE_TempRecording) {
+                    mPlayMode = TPlayMode.PLAYMODE_TempPlaying;
+                    mOnPvrCallback.onRecordStarted(TRecMode.RECMODE_TempRecording, 0, 0, -1, null);
                 }
                 LiveHistoryChannel.Manager.sync();
             }
@@ -1511,14 +1514,14 @@ public class LiveExoPlayer extends LivePlayer {
                         ", liveSourceFrom: " + liveSourceFrom +
                         ", recordKey : " + recordKey);
 
-                if (type == 1) {
+                if (type == TRecMode.RECMODE_Recording) {
                     Clog.r("LiveExoPlayer", "onRecordingStopped - channel unique id: " + mRecordingStatus.recChannelUniqueId);
                     // The index and id are copied before mRecordingStatus is cleared, because the
                     // DVB handler and the callback below still need them.
                     int channelIndex = mRecordingStatus.recChannelIdx;
                     String channelUniqueId = mRecordingStatus.recChannelUniqueId;
                     mRecordingStatus = null;
-                    mPlayMode = 0;
+                    mPlayMode = TPlayMode.PLAYMODE_None;
                     MOLTvManager.getInstance().appPvrStopCmd_ExtRecord(0, 2);
                     Clog.r("LiveExoPlayer", "onRecordStopped - uniqueId: " + channelUniqueId);
 
@@ -1526,16 +1529,16 @@ public class LiveExoPlayer extends LivePlayer {
                     if(info.isDvb()){
                         DvbManager.get().handleRecordStopped(info);
                     }
-                    mOnPvrCallback.onRecordStopped(1, 0, 0, channelIndex, channelUniqueId);
+                    mOnPvrCallback.onRecordStopped(TRecMode.RECMODE_Recording, 0, 0, channelIndex, channelUniqueId);
 
                     if (!mIsStandby) {
                         // Time shift recording is re-armed once a recording ends: right away after
                         // a user stop, after 2 s otherwise. Nothing is re-armed in standby.
                         reserveTimeShiftRecord(liveSourceFrom, isUserAction ? 0L : 2000L);
                     }
-                } else if (type == 2) {
-                    mPlayMode = 0;
-                    mOnPvrCallback.onRecordStopped(2, 0, 0, -1, null);
+                } else if (type == TRecMode.RECMODE_TempRecording) {
+                    mPlayMode = TPlayMode.PLAYMODE_None;
+                    mOnPvrCallback.onRecordStopped(TRecMode.RECMODE_TempRecording, 0, 0, -1, null);
                 }
             }
 
@@ -1545,7 +1548,7 @@ public class LiveExoPlayer extends LivePlayer {
                 int runningTimeSec = (int) (runningTimeMs / 1000);
                 int recordingMaxTimeSec = (int) (maxTimeMs / 1000);
                 int playMode = 0;
-                if (type == 1) {
+                if (type == TRecMode.RECMODE_Recording) {
                     if (mRecordingStatus != null) {
                         // The recording is stopped once it grows past the requested duration. With
                         // recDuration = 3600, this happens on the first update where maxTimeMs
@@ -1553,7 +1556,7 @@ public class LiveExoPlayer extends LivePlayer {
                         if (maxTimeMs <= (mRecordingStatus.recDuration * 1000)) {
                             // A background recording gives play mode 0, so it never triggers a
                             // time-shift time update below.
-                            playMode = !isBgRecording ? 3 : 0;
+                            playMode = !isBgRecording ? TPlayMode.PLAYMODE_RecPlaying : TPlayMode.PLAYMODE_None;
                             mOnPvrCallback.onRecordTimeUpdated(new PlaybackTime(
                                     0,
                                     1,
@@ -1572,8 +1575,8 @@ public class LiveExoPlayer extends LivePlayer {
                     } else {
                         Clog.r("LiveExoPlayer", "onRecordingStatusUpdated - mRecordingStatus null");
                     }
-                } else if (type == 2) {
-                    playMode = 2;
+                } else if (type == TRecMode.RECMODE_TempRecording) {
+                    playMode = TPlayMode.PLAYMODE_TempPlaying;
                 }
 
                 // Updates are coalesced on the UI thread. Only the latest pending time update is
