@@ -1,5 +1,8 @@
 package tv.solvinia.mytvonline.live.player.pvr;
 
+import tv.solvinia.formulerlib.config.TPlayMode;
+import tv.solvinia.formulerlib.config.TTrickMode;
+
 /**
  * Snapshot of one playback engine's state, fixed at construction. Only trick mode and speed can be
  * read back.
@@ -71,12 +74,12 @@ public class PlaybackStatus {
         // Codes match the playMode list in OnPvrListener.onPlaybackStarted. Any other value gives
         // "unknown".
         switch (playMode) {
-            case 0: return "PLAYMODE_None";
-            case 1: return "PLAYMODE_FilePlaying";
-            case 2: return "PLAYMODE_TempPlaying";
-            case 3: return "PLAYMODE_RecPlaying";
-            case 4: return "PLAYMODE_Mp3";
-            case 5: return "PLAYMODE_KeyWaiting";
+            case TPlayMode.PLAYMODE_None: return "PLAYMODE_None";
+            case TPlayMode.PLAYMODE_FilePlaying: return "PLAYMODE_FilePlaying";
+            case TPlayMode.PLAYMODE_TempPlaying: return "PLAYMODE_TempPlaying";
+            case TPlayMode.PLAYMODE_RecPlaying: return "PLAYMODE_RecPlaying";
+            case TPlayMode.PLAYMODE_Mp3: return "PLAYMODE_Mp3";
+            case TPlayMode.PLAYMODE_KeyWaiting: return "PLAYMODE_KeyWaiting";
             default: return "unknown";
         }
     }
@@ -147,12 +150,12 @@ public class PlaybackStatus {
         // "unknown".
         switch(trickMode)
         {
-            case 0: pstring = "TRICKMODE_Normal";  break;
-            case 1: pstring = "TRICKMODE_Forward"; break;
-            case 2: pstring = "TRICKMODE_Rewind";  break;
-            case 3: pstring = "TRICKMODE_Slow";    break;
-            case 4: pstring = "TRICKMODE_Pause";   break;
-            case 5: pstring = "TRICKMODE_Jump";    break;
+            case TTrickMode.TRICKMODE_Normal: pstring = "TRICKMODE_Normal";  break;
+            case TTrickMode.TRICKMODE_Forward: pstring = "TRICKMODE_Forward"; break;
+            case TTrickMode.TRICKMODE_Rewind: pstring = "TRICKMODE_Rewind";  break;
+            case TTrickMode.TRICKMODE_Slow: pstring = "TRICKMODE_Slow";    break;
+            case TTrickMode.TRICKMODE_Pause: pstring = "TRICKMODE_Pause";   break;
+            case TTrickMode.TRICKMODE_Jump: pstring = "TRICKMODE_Jump";    break;
         }
 
         return pstring;

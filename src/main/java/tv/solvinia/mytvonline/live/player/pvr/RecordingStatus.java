@@ -2,6 +2,8 @@ package tv.solvinia.mytvonline.live.player.pvr;
 
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TRecMode;
+
 /**
  * Snapshot of one recording. The fields are public, so they can also be changed outside the
  * constructors and setDuration.
@@ -175,13 +177,13 @@ public class RecordingStatus {
      */
     public static String modeToString(int recMode) {
         switch (recMode) {
-            case 1:
+            case TRecMode.RECMODE_Recording:
                 return "RECMODE_Recording";
-            case 2:
+            case TRecMode.RECMODE_TempRecording:
                 return "RECMODE_TempRecording";
-            case 3:
+            case TRecMode.RECMODE_CopyRecording:
                 return "RECMODE_CopyRecording";
-            case 4:
+            case TRecMode.RECMODE_KeyWaiting:
                 return "RECMODE_KeyWaiting";
             default:
                 break;
