@@ -29,6 +29,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TPlayMode;
+import tv.solvinia.formulerlib.config.TRecMode;
+import tv.solvinia.formulerlib.config.TTrickMode;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -156,7 +160,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
 
         // Trick mode 0 is normal playback, so the button starts out showing pause.
         int trickMode = ((LiveActivity) getActivity()).getPvrController().getTrickMode();
-        mPlayPauseImgView.setImageResource(trickMode == 0 ? R.drawable.ic_pause : R.drawable.ic_play);
+        mPlayPauseImgView.setImageResource(trickMode == TTrickMode.TRICKMODE_Normal ? R.drawable.ic_pause : R.drawable.ic_play);
 
         return rootView;
     }
@@ -184,7 +188,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        LiveManager.getInstance().changeAppState(3);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_Normal);
         ((LiveActivity) getActivity()).enableLiveExoShutter(false);
     }
 
@@ -242,15 +246,15 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
                 break;
             // bottom
             case R.id.rewind_container:
-                pvrController.setTrickMode(2);
+                pvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
                 break;
             case R.id.forward_container:
-                pvrController.setTrickMode(1);
+                pvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
                 break;
             case R.id.play_pause_container:
                 // In trick mode 0 the button sends -1. In any other trick mode it returns to
                 // status 0.
-                if (pvrController.getTrickMode() == 0)
+                if (pvrController.getTrickMode() == TTrickMode.TRICKMODE_Normal)
                     pvrController.setPlaybackStatus(-1);
                 else
                     pvrController.setPlaybackStatus(0);
@@ -628,16 +632,16 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
             PvrController pvrController = ((LiveActivity) getActivity()).getPvrController();
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MEDIA_REWIND:
-                    pvrController.setTrickMode(2);
+                    pvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                    pvrController.setTrickMode(1);
+                    pvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     if (mUIContainer.isShown()) {
                         // With the panel shown, play during normal playback (trick mode 0) just
                         // closes the panel. In any other trick mode it returns to status 0.
-                        if (pvrController.getTrickMode() == 0) {
+                        if (pvrController.getTrickMode() == TTrickMode.TRICKMODE_Normal) {
                             popWithAnimation();
                         } else {
                             pvrController.setPlaybackStatus(0);
@@ -1071,10 +1075,10 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
      */
     private static int getTrickResId(int trickMode) {
         switch (trickMode) {
-            case 1:
-            case 3:
+            case TTrickMode.TRICKMODE_Forward:
+            case TTrickMode.TRICKMODE_Slow:
                 return R.drawable.ic_fast_forward;
-            case 2:
+            case TTrickMode.TRICKMODE_Rewind:
                 return R.drawable.ic_fast_rewind;
             default:
                 return -1;
@@ -1185,7 +1189,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
         // depends on the recording mode. Any other mode uses the buffered length as the bar
         // length.
         switch (playMode) {
-            case 3:
+            case TPlayMode.PLAYMODE_RecPlaying:
                 recStatus = pvrController.getRecStatus(playbackTime.getEngineId());
                 progress = playbackTime.getMaxTimeSec() - playbackTime.getBeginTimeSec();
                 seekBarMax = progress;
@@ -1195,18 +1199,18 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
                 secProgress = seekBarMax;
                 break;
 
-            case 2:
+            case TPlayMode.PLAYMODE_TempPlaying:
                 progress = secProgress = playbackTime.getMaxTimeSec() - playbackTime.getBeginTimeSec();
                 seekBarMax = getTempRecordingMaxTime(progress);
                 break;
 
-            case 0:
+            case TPlayMode.PLAYMODE_None:
                 recStatus = pvrController.getRecStatus(playbackTime.getEngineId());
-                recMode = recStatus != null ? recStatus.getRecMode() : 0;
+                recMode = recStatus != null ? recStatus.getRecMode() : TRecMode.RECMODE_None;
 
-                if (recMode == 0) {
+                if (recMode == TRecMode.RECMODE_None) {
                     progress = secProgress = seekBarMax = 0;
-                } else if (recMode == 1) {
+                } else if (recMode == TRecMode.RECMODE_Recording) {
                     // recMode is 1 only when recStatus was non-null, so the dereference here
                     // cannot see null.
                     secProgress = seekBarMax = recStatus.getDuration();
@@ -1255,9 +1259,9 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
         Clog.d(TAG, "handlePvrUpdateStatus mSpeed = " + speed);
         // The speed overlay is shown only for trick modes 1, 2 and 3. In any other mode a leftover
         // overlay is hidden.
-        if (trickMode == 2
-                || trickMode == 1
-                || trickMode == 3) {
+        if (trickMode == TTrickMode.TRICKMODE_Rewind
+                || trickMode == TTrickMode.TRICKMODE_Forward
+                || trickMode == TTrickMode.TRICKMODE_Slow) {
             showSettingAni(trickMode, speed);
         } else {
             mSettingAniContainer.setVisibility(View.GONE);
@@ -1265,7 +1269,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
 
         // The icon shows the action a press would take: pause while in trick mode 0, play in any
         // other mode. onCreateView uses the same rule.
-        if (trickMode != 0) {
+        if (trickMode != TTrickMode.TRICKMODE_Normal) {
             mPlayPauseImgView.setImageResource(R.drawable.ic_play);
         } else {
             mPlayPauseImgView.setImageResource(R.drawable.ic_pause);
