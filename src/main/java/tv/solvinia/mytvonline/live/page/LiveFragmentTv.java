@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Locale;
 
 import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TRecMode;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -1477,18 +1478,18 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
     }
 
     /**
-     * Only service type 1 toggles the record icon and button.
+     * Only recording mode 1, a user or alarm recording, toggles the record icon and button.
      */
     @Override
-    public void onRecordStarted(int serviceType, int engineId, int engineResult, int statusCode, final String uniqueId) {
-        if (1 == serviceType) {
+    public void onRecordStarted(int mode, int engineId, int serviceType, int serviceIndex, final String channelUniqueId) {
+        if (TRecMode.RECMODE_Recording == mode) {
             enableRecord(true);
         }
     }
 
     @Override
-    public void onRecordStopped(int serviceType, int engineId, int engineResult, int statusCode, final String uniqueId) {
-        if (1 == serviceType) {
+    public void onRecordStopped(int mode, int engineId, int serviceType, int serviceIndex, final String channelUniqueId) {
+        if (TRecMode.RECMODE_Recording == mode) {
             enableRecord(false);
         }
     }
