@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -661,47 +662,47 @@ public class EpgService extends Service implements EpgParseListener {
         @Override
         public void onNotifyMessageReceived(int what, Bundle bundle) {
             switch (what) {
-                case 4105:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgAll:
                     handleNotifyOttErrorEpgAll(bundle);
                     break;
-                case 4106:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgCh:
                     handleNotifyOttErrorEpgCh();
                     break;
-                case 4107:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgShort:
                     handleNotifyOttErrorEpgShort(bundle);
                     break;
-                case 4108:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgCatchup:
                     handleNotifyOttErrorEpgCatchup(bundle);
                     break;
-                case 4109:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgCatchupPage:
                     handleNotifyOttErrorEpgCatchupPage(bundle);
                     break;
-                case 4110:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgCatchupWeek:
                     handleNotifyOttErrorEpgCatchupWeek(bundle);
                     break;
-                case 4111:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_EpgCatchupUrl:
                     handleNotifyOttErrorEpgCatchupUrl(bundle);
                     break;
 
-                case 4620:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgAll:
                     handleNotifyOttInfoEpgAll(bundle);
                     break;
-                case 4621:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCh:
                     handleNotifyOttInfoEpgCh(bundle);
                     break;
-                case 4622:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgShort:
                     handleNotifyOttInfoEpgShort(bundle);
                     break;
-                case 4623:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchup:
                     handleNotifyOttInfoEpgCatchup(bundle);
                     break;
-                case 4624:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchupPage:
                     handleNotifyOttInfoEpgCatchupPage(bundle);
                     break;
-                case 4625:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchupWeek:
                     handleNotifyOttInfoEpgCatchupWeek(bundle);
                     break;
-                case 4626:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchupUrl:
                     handleNotifyOttInfoEpgCatchupUrl(bundle);
                     break;
 
