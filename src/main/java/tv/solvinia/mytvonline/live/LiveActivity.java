@@ -1856,7 +1856,7 @@ private void registerPowerReceiver() {
 
     // mIsStandby is static, so its value survives recreate(). It starts from the app state at
     // registration time. ACTION_SCREEN_ON does its wakeup work only while this flag is set.
-    mIsStandby = MOLTvManager.getInstance().getAppState() == 1;
+    mIsStandby = MOLTvManager.getInstance().getAppState() == TAppState.STATE_Standby;
     mPowerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

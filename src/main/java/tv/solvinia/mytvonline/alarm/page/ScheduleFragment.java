@@ -17,6 +17,8 @@ import androidx.leanback.widget.VerticalGridView;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
 import tv.solvinia.mytvonline.alarm.AlarmManager;
@@ -46,9 +48,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     private Handler mHandler = new Handler();
     private OnNotifyListener mNotifyListener = new OnNotifyListener() {
         @Override
-        public void onNotifyMessageReceived(int i, Bundle bundle) {
+        public void onNotifyMessageReceived(int msg, Bundle bundle) {
             // alarm list changed on the tv service side
-            if (i == 2323) {
+            if (msg == TTVNotifyMessage.NOTIFYMSG_SYSTEM_AlarmResponse) {
                 // The notify callback only posts the refresh to mHandler, which runs it on the
                 // looper of the thread that built the fragment. onStop drops any posts still
                 // pending.
@@ -141,7 +143,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
 
-        LiveManager.getInstance().changeAppState(42);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_TimerMgr);
         // A fresh adapter and item list are built on every resume, so checks from before are not
         // carried over.
         scheduleAdapter = new ScheduleAdapter();

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -586,8 +587,8 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         Clog.r(TAG, "onResume");
         MOLTvManager.getInstance().addNotifyListener(mNotifyListener);
         // app state: live
-        if (MOLTvManager.getInstance().getAppState() != 4) {
-            LiveManager.getInstance().changeAppState(4);
+        if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_SvcList) {
+            LiveManager.getInstance().changeAppState(TAppState.STATE_SvcList);
         }
         ServiceInfo channelInfo = LiveManager.getInstance().getChannelInfo();
         if (channelInfo != null) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -39,8 +40,7 @@ public class PipManager {
         @Override
         public void onNotifyMessageReceived(int msg, final Bundle bundle) {
             switch (msg) {
-                // live real url
-                case 4619:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -66,8 +66,7 @@ public class PipManager {
                         }
                     });
                     break;
-                // service started
-                case 2050:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Start:
                     Clog.r("PipManager", "NOTIFYMSG_SVC_Start");
                     mHandler.post(new Runnable() {
                         @Override

@@ -1,6 +1,7 @@
 package tv.solvinia.mytvonline.live.player
 
 import android.os.Bundle
+import tv.solvinia.formulerlib.config.TTVNotifyMessage
 import tv.solvinia.formulerlib.model.ServiceInfo
 import tv.solvinia.mytvonline.common.util.Clog
 import tv.solvinia.mytvonline.tvservice.MOLTvManager
@@ -18,7 +19,7 @@ class TsFilter {
         override fun onNotifyMessageReceived(msg: Int, bundle: Bundle) {
             // The handle is read as a SlotType value (0..2), not a slotId. Any other non-negative
             // handle makes SlotType.getSlot throw inside this listener.
-            if (msg == 1294) { // NOTIFYMSG_SI_CUR_PMT
+            if (msg == TTVNotifyMessage.NOTIFYMSG_SI_CUR_PMT) {
                 val handle = bundle.getInt("handle", -1)
                 Clog.d(TAG, "NOTIFYMSG_SI_CUR_PMT - handle: $handle")
                 if (handle >= 0) {
