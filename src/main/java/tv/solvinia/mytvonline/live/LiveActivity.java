@@ -37,6 +37,7 @@ import java.util.List;
 
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseMolService;
@@ -2228,17 +2229,17 @@ private void changeChannelOption(ServiceInfo serviceInfo, int flagType, OnOption
     boolean isChanged = false;
 
     switch (flagType) {
-        case 8:
+        case TVConstants.ServiceFlag.LOCK:
             if (serviceInfo.isAdult()) {
                 break;
             }
 
             // The new lock state is the opposite of the channel's current flag 8.
-            boolean isLocked = LiveManager.getInstance().setLockChannel(serviceInfo, !serviceInfo.isFlag(8));
+            boolean isLocked = LiveManager.getInstance().setLockChannel(serviceInfo, !serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK));
             isChanged = isLocked;
             break;
 
-        case 16:
+        case TVConstants.ServiceFlag.FAV:
             if (serviceInfo.isAdult()) {
                 Clog.d(TAG, "changeChannelOption - skip favorite - adult channel");
                 break;
@@ -2309,7 +2310,7 @@ public void changeChannelOptionLock(final ServiceInfo serviceInfo, final OnOptio
             @Override
             public void onDismiss(boolean matched) {
                 if (matched) {
-                    changeChannelOption(serviceInfo, 8, onOptionChangedListener);
+                    changeChannelOption(serviceInfo, TVConstants.ServiceFlag.LOCK, onOptionChangedListener);
 
                     if (serviceInfo.equals(LiveManager.getInstance().getChannelInfo()) &&
                             !(isAlreadyPlaying(serviceInfo))) {
@@ -2323,7 +2324,7 @@ public void changeChannelOptionLock(final ServiceInfo serviceInfo, final OnOptio
                 null, PinDialogFragment.PinType.PARENTAL);
 
     } else {
-        changeChannelOption(serviceInfo, 8, onOptionChangedListener);
+        changeChannelOption(serviceInfo, TVConstants.ServiceFlag.LOCK, onOptionChangedListener);
     }
 }
 
@@ -2331,7 +2332,7 @@ public void changeChannelOptionFavorite(final ServiceInfo serviceInfo, final OnO
     if (BaseLiveManager.isDummyChannel(serviceInfo)) {
         Clog.r(TAG, "changeChannelOptionFavorite - dummy channel");
     } else {
-        changeChannelOption(serviceInfo, 16, onOptionChangedListener);
+        changeChannelOption(serviceInfo, TVConstants.ServiceFlag.FAV, onOptionChangedListener);
     }
 
     // The preview channel list is synced even when nothing changed, as for a dummy channel.

@@ -2,10 +2,12 @@ package tv.solvinia.mytvonline.leanback.presenter;
 
 import androidx.leanback.widget.Presenter;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.live.manager.BaseLiveManager;
 
@@ -37,12 +39,12 @@ public class EpgGridPortalPresenter extends EpgGridPresenter {
             return true;
 
         if (ConnectionsManager.getInstance().isXtreamCode()) {
-            if (mServiceInfo.isFlag(64)
+            if (mServiceInfo.isFlag(TVConstants.ServiceFlag.CATCHUP)
                     && ConnectionsManager.getInstance().isRequestCatchupInGridSettingsOn()) {
                 return EpgManager.getInstance().isCatchupRequestedAtLeastOnce(mServiceInfo.getSvcId(), requestTime);
             } else {
                 int state = EpgManager.getInstance().getEpgAllState().getState();
-                return (state == 6 || state == 7);
+                return (state == EpgService.EPG_ALL_COMPLETE || state == EpgService.EPG_ALL_FAIL);
             }
         } else {
             return EpgManager.getInstance().isCatchupRequestedAtLeastOnce(mServiceInfo.getSvcId(), requestTime);
@@ -59,7 +61,7 @@ public class EpgGridPortalPresenter extends EpgGridPresenter {
 
         if (ConnectionsManager.getInstance().isXtreamCode()) {
             if (ConnectionsManager.getInstance().isRequestCatchupInGridSettingsOn()
-                    && mServiceInfo.isFlag(64))
+                    && mServiceInfo.isFlag(TVConstants.ServiceFlag.CATCHUP))
                 requestCatchupEpg();
         } else {
             requestCatchupEpg();

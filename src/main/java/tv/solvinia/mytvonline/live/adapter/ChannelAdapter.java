@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
@@ -253,7 +254,7 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter
         for (int i = 0; i < adapterList.size(); i++) {
             if (adapterList.get(i).equals(updatedSvc)) {
                 // 16: favorite flag changed
-                if (optType == 16 && !updatedSvc.isFavorite()) {
+                if (optType == TVConstants.ServiceFlag.FAV && !updatedSvc.isFavorite()) {
                     if (currentGroup.isFav()) {
                         adapterList.remove(i);
                         notifyItemRemoved(i);

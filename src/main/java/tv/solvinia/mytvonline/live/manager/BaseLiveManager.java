@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
@@ -1492,17 +1493,17 @@ public abstract class BaseLiveManager {
 
     void handleNotifyChannelLockSuccess(ServiceInfo serviceInfo, boolean isLock) {
         //toggle the lock flag
-        serviceInfo.setFlags(serviceInfo.getFlags() ^ 8);
-        refreshServiceInfosInMemory(getGroup().getId(), serviceInfo, 8, isLock);
+        serviceInfo.setFlags(serviceInfo.getFlags() ^ TVConstants.ServiceFlag.LOCK);
+        refreshServiceInfosInMemory(getGroup().getId(), serviceInfo, TVConstants.ServiceFlag.LOCK, isLock);
     }
 
     public boolean setLockChannel(ServiceInfo serviceInfo, boolean isLock) {
         Clog.d(TAG, "setLockChannel - mServiceInfo : " + serviceInfo
-                + ", mServiceInfo.isLock : " + serviceInfo.isFlag(8)
+                + ", mServiceInfo.isLock : " + serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK)
                 + ", isLock : " + isLock);
 
         boolean ret = false;
-        if (serviceInfo.isFlag(8) != isLock) {
+        if (serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK) != isLock) {
             if (setLockToStack(serviceInfo, isLock) == 0) {
                 handleNotifyChannelLockSuccess(serviceInfo, isLock);
                 ret = true;
@@ -1547,7 +1548,7 @@ public abstract class BaseLiveManager {
             // The channel's favorite flag reflects membership in any favorite group, while the
             // in-memory list uses membership in this group only.
             LiveFavoriteManager.getInstance().setFavoriteFlag(serviceInfo, isInAnyFavoriteGroup);
-            refreshServiceInfosInMemory(groupId, serviceInfo, 16, isInGroup);
+            refreshServiceInfosInMemory(groupId, serviceInfo, TVConstants.ServiceFlag.FAV, isInGroup);
             checkGroupWhenFavoriteRemoved(groupId);
         }
         return ret;
@@ -1627,7 +1628,7 @@ public abstract class BaseLiveManager {
         }
 
         //favorite flag
-        if (getGroup().isFav() == true && checkFlag == 16) {
+        if (getGroup().isFav() == true && checkFlag == TVConstants.ServiceFlag.FAV) {
             if (isFav == true) {
                 int channelIndex = getChannelIndex(serviceInfo, getChannelList());
                 if (channelIndex >= 0) {

@@ -37,6 +37,7 @@ import java.util.List;
 import tv.solvinia.androidtvutil.NetworkUtils;
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.config.TWarning;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -1158,10 +1159,10 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                 // Flag 16 drives the favourite button and flag 8 the lock button. The buttons are
                 // updated only while the action bar is shown.
                 switch (optionFlag) {
-                    case 16:
+                    case TVConstants.ServiceFlag.FAV:
                         mButtonContainer.setFavoriteButtonEnable(serviceInfo.isFlag(optionFlag));
                         break;
-                    case 8:
+                    case TVConstants.ServiceFlag.LOCK:
                         mButtonContainer.setLockButtonEnable(serviceInfo.isFlag(optionFlag));
                         break;
                 }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.real.R;
@@ -198,8 +199,8 @@ public class LiveButtonContainer extends FrameLayout {
      * Only the lock and favorite icons follow the service's flags.
      */
     public void setServiceInfo(ServiceInfo serviceInfo) {
-        setLockButtonEnable(serviceInfo.isFlag(8));
-        setFavoriteButtonEnable(serviceInfo.isFlag(16));
+        setLockButtonEnable(serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK));
+        setFavoriteButtonEnable(serviceInfo.isFlag(TVConstants.ServiceFlag.FAV));
     }
 
     public void setRecordButtonDescription(String name) {

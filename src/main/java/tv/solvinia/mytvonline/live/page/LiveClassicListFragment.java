@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -1390,9 +1391,9 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
             }
             mChannelListView.getAdapter().onChannelOptionChanged(flagType, changedServiceInfo, mChannelListView.getChannelAdapterGroup());
             // 16: favorite flag, 8: lock flag
-            if (flagType == 16) {
+            if (flagType == TVConstants.ServiceFlag.FAV) {
                 refreshShortcutFavorite(changedServiceInfo.isFavorite());
-            } else if (flagType == 8) {
+            } else if (flagType == TVConstants.ServiceFlag.LOCK) {
                 refreshShortcutLock(changedServiceInfo.isLock());
             }
 
