@@ -376,7 +376,7 @@ public class LiveActivity extends LiveAfrActivity {
 
                 // Another service type needs the type switched and the live page rebuilt. TV
                 // already active only needs a channel change.
-                if (LiveManager.getInstance().getServiceType() != 0) {
+                if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
                     LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
                     gotoLiveFragment(0);
                 } else {
@@ -406,7 +406,7 @@ public class LiveActivity extends LiveAfrActivity {
                             stopPip();
                             break;
                         case 2001:
-                            if (LiveManager.getInstance().getServiceType() != 0) {
+                            if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
                                 LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
                                 gotoLiveFragment(0);
 
@@ -1743,7 +1743,7 @@ public void gotoLiveFragment(final int svcType) {
             Fragment fragment;
             String tag;
             // Service type 1 gets the radio page, and every other type gets the TV page.
-            if (liveSvcType != 1) {
+            if (liveSvcType != TVConstants.ServiceType.RADIO) {
                 fragment = new LiveFragmentTv();
                 tag = "LiveFragmentTv";
             } else {
@@ -1791,7 +1791,7 @@ private int handleServiceType(int svcType) {
             liveSvcType = svcType;
         }
 
-        if (svcType == 1) {
+        if (svcType == TVConstants.ServiceType.RADIO) {
             if (!LiveManager.getInstance().hasChannels(1)) {
                 Clog.r(TAG, "handleServiceType - force change TV");
                 liveSvcType = 0;

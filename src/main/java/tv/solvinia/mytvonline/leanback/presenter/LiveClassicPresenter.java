@@ -9,6 +9,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.EpgManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
@@ -36,7 +37,7 @@ public class LiveClassicPresenter extends Presenter {
 
             if (!ChannelAdapter.isNoFavItem(channelInfo)) {
                 // service type 0: TV
-                if (channelInfo.getServiceType() == 0) {
+                if (channelInfo.getServiceType() == TVConstants.ServiceType.TV) {
                     cancelEpgAsyncTask(viewHolder);
                     EpgAsyncTask task = new EpgAsyncTask(channelInfo, itemView);
                     mEpgAsyncTasks.put(viewHolder, task);

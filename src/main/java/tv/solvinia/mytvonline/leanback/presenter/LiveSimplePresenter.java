@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.EpgManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
@@ -40,7 +41,7 @@ public class LiveSimplePresenter extends Presenter {
             // Only type-0 services that are not the no-favourite placeholder get a now-playing
             // lookup; other items show channel data only.
             if (ChannelAdapter.isNoFavItem(channelInfo) == false &&
-                    channelInfo.getServiceType() == 0) {
+                    channelInfo.getServiceType() == TVConstants.ServiceType.TV) {
                 // Start current event search
                 cancelEpgAsyncTask(view);
                 // One lookup is kept per card, so starting one cancels the one still

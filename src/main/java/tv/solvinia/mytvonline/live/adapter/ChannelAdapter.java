@@ -323,7 +323,7 @@ public abstract class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter
         int[] position = getBothEndPosition(selectedPosition, getItemCount(), itemCount);
         for (int index = position[0]; index <= position[1]; index++) {
             ServiceInfo svc = getItem(index);
-            if (svc.getServiceType() == 0 &&
+            if (svc.getServiceType() == TVConstants.ServiceType.TV &&
                     !svc.isDvb() && !BaseLiveManager.isDummyChannel(svc)) {
                 if (selectedPosition == index)
                     svcIds.add(0, svc.getSvcId());

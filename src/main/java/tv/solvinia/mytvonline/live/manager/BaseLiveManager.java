@@ -420,7 +420,7 @@ public abstract class BaseLiveManager {
     }
 
     public boolean isAdultGroup(int svcType, int groupId) {
-        return svcType == 0 &&
+        return svcType == TVConstants.ServiceType.TV &&
                 mChannelManager.getAdultData().isAdultGroup(groupId);
     }
 
@@ -574,9 +574,9 @@ public abstract class BaseLiveManager {
 
     public List<ServiceInfo> getAllChannelList(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mTvChannelList;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mRadioChannelList;
             default:
                 return new ArrayList<>();
@@ -585,9 +585,9 @@ public abstract class BaseLiveManager {
 
     public Map<String, ServiceInfo> getAllChannelMap(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mTvChannelMap;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mRadioChannelMap;
             default:
                 return new HashMap<>();
@@ -596,9 +596,9 @@ public abstract class BaseLiveManager {
 
     public List<ServiceInfo> getOttDvbChannelList(int svcType) {
         switch (svcType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mOttDvbTvChannelList;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mOttDvbRadioChannelList;
             default:
                 return new ArrayList<>();
@@ -607,9 +607,9 @@ public abstract class BaseLiveManager {
 
     public Map<String, ServiceInfo> getOttDvbChannelMap(int svcType) {
         switch (svcType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mOttDvbTvChannelMap;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mOttDvbRadioChannelMap;
             default:
                 return new HashMap<>();
@@ -687,7 +687,7 @@ public abstract class BaseLiveManager {
             serviceInfo = getOttDvbChannelMap(svcType).get(uniqueId);
         } else {
             serviceInfo = getAllChannelMap(svcType).get(uniqueId);
-            if (serviceInfo == null && 0 == svcType) {
+            if (serviceInfo == null && TVConstants.ServiceType.TV == svcType) {
                 serviceInfo = getTvAdultChannelInfo(svcType, uniqueId);
             }
         }
@@ -719,7 +719,7 @@ public abstract class BaseLiveManager {
             }
         }
 
-        if (0 == svcType) {
+        if (TVConstants.ServiceType.TV == svcType) {
             final ServiceInfo foundChannel = getTvAdultChannelInfoBySvcIndex(svcType, svcIdx);
             if (foundChannel != null) {
                 return foundChannel;
@@ -754,7 +754,7 @@ public abstract class BaseLiveManager {
             }
         }
 
-        if (0 == svcType) {
+        if (TVConstants.ServiceType.TV == svcType) {
             final ServiceInfo foundChannel = getTvAdultChannelInfoBySvcId(svcType, svcId);
             if (foundChannel != null) {
                 return foundChannel;
@@ -803,7 +803,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getChannelInfoFromDvb(int svcType, String uniqueId) {
-        if (svcType == 1) {
+        if (svcType == TVConstants.ServiceType.RADIO) {
             if (mOttDvbRadioChannelMap.containsKey(uniqueId)) {
                 return mOttDvbRadioChannelMap.get(uniqueId);
             }
@@ -817,7 +817,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfo(int svcType, String uniqueId) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(uniqueId);
         } else {
             Clog.r(TAG, "getTvAdultServiceInfo empty service:" + uniqueId);
@@ -826,7 +826,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfoBySvcIndex(int svcType, int svcIdx) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(svcIdx);
         } else {
             Clog.r(TAG, "getTvAdultChannelInfoBySvcIndex empty service:" + svcIdx);
@@ -835,7 +835,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfoBySvcId(int svcType, long svcId) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(svcId);
         } else {
             Clog.r(TAG, "getTvAdultChannelInfoBySvcId empty service:" + svcId);
@@ -1416,7 +1416,7 @@ public abstract class BaseLiveManager {
             } else if (dvbGroup != null && !dvbChannelList.isEmpty()) {
                 foundChannel = dvbChannelList.get(0);
                 targetGroup = dvbGroup;
-            } else if (mServiceType == 0 && mChannelManager.getAdultData().hasChannels()) {
+            } else if (mServiceType == TVConstants.ServiceType.TV && mChannelManager.getAdultData().hasChannels()) {
                 Clog.r(TAG, "findLastGroupAndChannel - couldn't found last channel - set dummy channel");
                 // When only adult TV channels exist, a placeholder with service id -1 is created
                 // so the all group and the TV list aren't empty. Being a dummy, it never goes into
@@ -1471,12 +1471,12 @@ public abstract class BaseLiveManager {
 
     public boolean hasChannels(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 // Adult channels count for TV even though they are kept outside mTvChannelList.
                 return !mTvChannelList.isEmpty()
                         || mChannelManager.getAdultData().hasChannels()
                         || !mOttDvbTvChannelList.isEmpty();
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return !mRadioChannelList.isEmpty() || !mOttDvbRadioChannelList.isEmpty();
             default:
                 return false;
@@ -1488,7 +1488,7 @@ public abstract class BaseLiveManager {
     }
 
     public boolean isTv() {
-        return mServiceType == 0;
+        return mServiceType == TVConstants.ServiceType.TV;
     }
 
     void handleNotifyChannelLockSuccess(ServiceInfo serviceInfo, boolean isLock) {
@@ -1685,9 +1685,9 @@ public abstract class BaseLiveManager {
             List<ServiceInfo> allServiceInfoList = new ArrayList<>();
             List<ServiceInfo> ottServiceInfoList = new ArrayList<>();
 
-            if (svcType == 0) {
+            if (svcType == TVConstants.ServiceType.TV) {
                 allServiceInfoList = mTvChannelList;
-            } else if (svcType == 1) {
+            } else if (svcType == TVConstants.ServiceType.RADIO) {
                 allServiceInfoList = mRadioChannelList;
             }
 
@@ -2110,11 +2110,11 @@ public abstract class BaseLiveManager {
         // Read icon URLs from file
         try {
             String filePath = null;
-            if (svcType == 0) {
+            if (svcType == TVConstants.ServiceType.TV) {
                 filePath = String.format(Locale.US, BaseDataPath.get().getLiveTvIconFilePath(),
                         serverId);
                 tvIconMap = new LongSparseArray<>();
-            } else if (svcType == 1) {
+            } else if (svcType == TVConstants.ServiceType.RADIO) {
                 filePath = String.format(Locale.US, BaseDataPath.get().getLiveRadioIconFilePath(),
                         serverId);
                 radioIconMap = new LongSparseArray<>();
@@ -2183,9 +2183,9 @@ public abstract class BaseLiveManager {
                     continue;
                 }
 
-                if (svcType == 0) {
+                if (svcType == TVConstants.ServiceType.TV) {
                     tvIconMap.put(id, url);
-                } else if (svcType == 1) {
+                } else if (svcType == TVConstants.ServiceType.RADIO) {
                     radioIconMap.put(id, url);
                 }
             }
@@ -2225,9 +2225,9 @@ public abstract class BaseLiveManager {
         }
 
         LongSparseArray<String> iconArray = null;
-        if (serviceInfo.getServiceType() == 0) {
+        if (serviceInfo.getServiceType() == TVConstants.ServiceType.TV) {
             iconArray = tvIconMap;
-        } else if (serviceInfo.getServiceType() == 1) {
+        } else if (serviceInfo.getServiceType() == TVConstants.ServiceType.RADIO) {
             iconArray = radioIconMap;
         }
 

@@ -1,6 +1,7 @@
 package tv.solvinia.mytvonline.live.model;
 
 import java.util.Locale;
+import tv.solvinia.formulerlib.config.TVConstants;
 
 /**
  * Last tuned channel for TV and for radio, kept separately and stored as one pipe-separated
@@ -52,7 +53,7 @@ public class LastChannelInfo {
     public void set(int svcType, int groupId, String uniqueId, boolean isOtt) {
         serviceType = svcType;
 
-        if (svcType == 1) {
+        if (svcType == TVConstants.ServiceType.RADIO) {
             radioGroupId = groupId;
             radioUniqueId = uniqueId;
             ottRadio = isOtt ? 1 : 0;
@@ -85,6 +86,6 @@ public class LastChannelInfo {
     }
 
     private static boolean isRadio(int svcType) {
-        return (svcType == 1);
+        return (svcType == TVConstants.ServiceType.RADIO);
     }
 }

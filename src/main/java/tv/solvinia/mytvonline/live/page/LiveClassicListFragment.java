@@ -465,7 +465,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         mChannelGroupIconContainer = root.findViewById(R.id.live_channel_group_name_icon_container);
 
         // radio service
-        if (LiveManager.getInstance().getServiceType() == 1) {
+        if (LiveManager.getInstance().getServiceType() == TVConstants.ServiceType.RADIO) {
             root.findViewById(R.id.title_group_icon_left_container).setVisibility(View.GONE);
             root.findViewById(R.id.live_channel_guide_right_container).setVisibility(View.GONE);
         }
@@ -1112,7 +1112,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                     if (!mChannelListView.getAdapter().isSearchList()) {
                         if (mGroupListView.hasFocus()) {
                             // tv service
-                            if (LiveManager.getInstance().getServiceType() == 0) {
+                            if (LiveManager.getInstance().getServiceType() == TVConstants.ServiceType.TV) {
                                 ((LiveActivity) getActivity()).startFavoriteEditorActivity();
                             }
                         } else {
@@ -1129,7 +1129,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                         int position = mChannelListView.getSelectedPosition();
                         if (position != -1) {
                             ServiceInfo selectedService = mChannelListView.getAdapter().getItem(position);
-                            if (selectedService.getServiceType() == 0) {
+                            if (selectedService.getServiceType() == TVConstants.ServiceType.TV) {
                                 cancelNumberSearch(LiveManager.getInstance().getChannelInfo());
                                 ((LiveActivity) getActivity()).gotoSingle(selectedService);
                             }
@@ -1255,7 +1255,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                 case 297:
                 case KeyEvent.KEYCODE_12: {
                     // Only TV services close the list and open the grid guide.
-                    if (LiveManager.getInstance().getChannelInfo().getServiceType() == 0) {
+                    if (LiveManager.getInstance().getChannelInfo().getServiceType() == TVConstants.ServiceType.TV) {
                         getActivity().getSupportFragmentManager().popBackStack("LiveClassicListFragment",
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         ((LiveActivity) getActivity()).gotoGrid();
@@ -1555,7 +1555,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
             int position = mChannelListView.getSelectedPosition();
             if (position != -1) {
                 ServiceInfo channelInfo = mChannelListView.getAdapter().getItem(position);
-                if (channelInfo.getServiceType() == 0) {
+                if (channelInfo.getServiceType() == TVConstants.ServiceType.TV) {
                     cancelEpgDetailAsyncTask();
                     mEpgDetailAsyncTask = new EpgDetailAsyncTask(System.currentTimeMillis(), mOnRefreshEpgDetailListener);
                     mEpgDetailAsyncTask.execute(channelInfo);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.live.LiveActivity;
@@ -117,7 +118,7 @@ public class LiveFragmentRadio extends LiveFragment {
     @Override
     public int getServiceType() {
         // Radio pages report service type 1.
-        return 1;
+        return TVConstants.ServiceType.RADIO;
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TRecMode;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -1457,7 +1458,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
      */
     @Override
     public void onServiceTypeChanged(int serviceType) {
-        if (serviceType != 0) {
+        if (serviceType != TVConstants.ServiceType.TV) {
             mSportsModeHandler.stop();
         }
     }
@@ -1474,7 +1475,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
     @Override
     public int getServiceType() {
-        return 0;
+        return TVConstants.ServiceType.TV;
     }
 
     /**

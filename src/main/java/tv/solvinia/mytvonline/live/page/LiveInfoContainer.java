@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.epg.EpgManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
@@ -354,7 +355,7 @@ public class LiveInfoContainer extends FrameLayout {
         stopGetEpg();
 
         // EPG is only fetched for service type 0
-        if (serviceInfo.getServiceType() != 0) {
+        if (serviceInfo.getServiceType() != TVConstants.ServiceType.TV) {
             mEpgTimeCurrent.setText(R.string.noinfo);
             mEpgNameCurrent.setText("");
             mEpgTimeNext.setText("");

@@ -33,6 +33,7 @@ import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TPlayMode;
 import tv.solvinia.formulerlib.config.TRecMode;
 import tv.solvinia.formulerlib.config.TTrickMode;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -726,7 +727,7 @@ public class PlaybackPlayerFragment extends Fragment implements View.OnClickList
                 case KeyEvent.KEYCODE_MEDIA_RECORD: {
                     // Recording from this panel is offered only for service type 0, and only on a
                     // short press while nothing is recording.
-                    if (LiveManager.getInstance().getServiceType() != 0) {
+                    if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
                         break;
                     }
 

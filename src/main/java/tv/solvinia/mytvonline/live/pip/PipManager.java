@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -111,7 +112,7 @@ public class PipManager {
         // match but the index is not found, it logs and returns null.
         private ServiceInfo findService(int svcType, int svcIndex) {
             ServiceInfo serviceInfo = null;
-            if (svcType == 0
+            if (svcType == TVConstants.ServiceType.TV
                     && svcType == LiveManager.getInstance().getServiceType()) {
                 serviceInfo = LiveManager.getInstance().getChannelInfoBySvcIndexInAll(svcType, svcIndex);
                 if (serviceInfo == null)

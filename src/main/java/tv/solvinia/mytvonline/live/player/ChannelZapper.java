@@ -42,6 +42,7 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.function.BiPredicate;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManagerBase;
@@ -1058,7 +1059,7 @@ class ChannelZapper {
                 // Radio services have no data player or source manager. The live player plays the
                 // radio source directly, so the recording, timeshift and overflow paths see a null
                 // manager.
-                if (param.serviceType == 1) {
+                if (param.serviceType == TVConstants.ServiceType.RADIO) {
                     Clog.d("ChannelZapper", "ZapperHandler - Radio Channel");
 
                     mDataMediaSource = null;

@@ -1,5 +1,7 @@
 package tv.solvinia.mytvonline.live.player;
 
+import tv.solvinia.formulerlib.config.TVConstants;
+
 public enum PlayerType {
     UNKNOWN(0),
     TV_FTS(1),
@@ -22,7 +24,7 @@ public enum PlayerType {
     public static PlayerType getPlayerType(int serviceType, boolean isDvb) {
         // Service type 1 maps to RADIO_EXO and every other value to TV_EXO, so only the EXO types
         // come out of here.
-        return serviceType == 1 ? RADIO_EXO : TV_EXO;
+        return serviceType == TVConstants.ServiceType.RADIO ? RADIO_EXO : TV_EXO;
     }
 
     /**
