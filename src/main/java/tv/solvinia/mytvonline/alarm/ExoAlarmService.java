@@ -14,6 +14,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
@@ -297,7 +298,7 @@ public class ExoAlarmService extends Service {
             } else if (realChannel.equals(mAlarmChannelInfo) == false) {
                 alarmFireErrFlag = 9;
                 errMsg = "handleReceiveLiveRealUrl - mismatch channel info : alarm:" + mAlarmChannelInfo + ", change:" + realChannel;
-            } else if (reqScreen != 0) {
+            } else if (reqScreen != TVConstants.ScreenType.MAIN) {
                 // only the main screen is accepted
                 alarmFireErrFlag = 10;
                 errMsg = "handleReceiveLiveRealUrl - invalid screen type";
@@ -402,9 +403,9 @@ public class ExoAlarmService extends Service {
         }
 
         // 1 is the PIP screen and is ignored. Only 0, the main screen, continues.
-        if (screenType == 1) {
+        if (screenType == TVConstants.ScreenType.PIP) {
             Clog.r(TAG, "handleServiceStarted - do not handle pip");
-        } else if (screenType == 0) {
+        } else if (screenType == TVConstants.ScreenType.MAIN) {
 
             // 채널 변경됨
             ServiceInfo serviceInfo = LiveManager.getInstance().onChannelChanged(screenType,

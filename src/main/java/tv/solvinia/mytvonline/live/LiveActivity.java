@@ -730,7 +730,7 @@ private void handleServiceStarted(Bundle data) {
     }
 
     // Only the main screen (0) is handled. Starts on the PiP screen are logged and ignored.
-    if (screenType == 0) {
+    if (screenType == TVConstants.ScreenType.MAIN) {
         ServiceInfo serviceInfo = LiveManager.getInstance().onChannelChanged(screenType, svcType, svcIndex);
         Clog.r(TAG, "handleServiceStarted - serviceInfo : " + serviceInfo + ", name: " + serviceInfo.getName());
         if (null != mChannelChangeRunnable &&
@@ -812,7 +812,7 @@ private void handleReceiveLiveRealUrl(int screenType, int svcType, int svcIndex,
 
     // The URL is stored for the channel even when the channel is locked and its playback has just
     // been stopped.
-    if (screenType == 0) {
+    if (screenType == TVConstants.ScreenType.MAIN) {
         if (LiveManager.getInstance().isLockChannelPinAllowed(serviceInfo)) {
             getLivePlayer().requestStartPlayback(serviceInfo, url);
         } else {

@@ -1227,7 +1227,7 @@ public abstract class BaseLiveManager {
 
         if (serviceInfoRec != null) {
             //main screen
-            if (mainSub == 0 && isPipMode()) {
+            if (mainSub == TVConstants.ScreenType.MAIN && isPipMode()) {
                 return new BrowseChannelResult(10, null);
             } else if (isNotAvailableAtTheSameTime(serviceInfoRec, liveInfo)) {
                 return new BrowseChannelResult(5, null);
@@ -1295,11 +1295,11 @@ public abstract class BaseLiveManager {
 
     private int checkServiceChangeable(int mainSub, RecordingStatus recordingStatus, ServiceInfo liveServiceInfo, ServiceInfo nextAvailableServiceInfo) {
         //check PIP
-        if (mainSub == 0) {
+        if (mainSub == TVConstants.ScreenType.MAIN) {
             if (isPipMode() && equalServiceInfo(getPipServiceInfo(), nextAvailableServiceInfo)) {
                 return 8;
             }
-        } else if (mainSub == 1) {
+        } else if (mainSub == TVConstants.ScreenType.PIP) {
             if (isNotAvailableAtTheSameTime(liveServiceInfo, nextAvailableServiceInfo)) {
                 return 5;
             }

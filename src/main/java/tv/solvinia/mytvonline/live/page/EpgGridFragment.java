@@ -33,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -1451,7 +1452,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                 + startedInfo + ", id : " + startedInfo.getSvcId() + ", group item : " + startedGroup);
         // Only screen type 0 and channels whose PIN check has passed may resume a pending time
         // shift. Anything else keeps the pending state.
-        if (screenType != 0
+        if (screenType != TVConstants.ScreenType.MAIN
                 || !LiveManager.getInstance().isLockChannelPinAllowed(startedInfo)) {
             return;
         }

@@ -2097,7 +2097,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         Clog.r(TAG, "onServiceStarted - screenType : " + screenType
                 + ", serviceInfo : " + serviceInfo + ", id : " + serviceInfo.getSvcId() + ", group item : " + group);
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             // If the favorite filter would hide the channel that just started, the filter is
             // switched off so the live channel stays visible in the list.
             if (mChannelListView.getAdapter().isFavoriteFiltered()) {

@@ -1399,7 +1399,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 + ", group item : " + serviceGroupItem
         );
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             if (BaseLiveManager.equalServiceInfo(serviceInfo, LiveManager.getInstance().getPipServiceInfo())
                     && mChannelListLayout.isPipChannelListShown()) {
                 hideChannelList();
@@ -1446,7 +1446,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
     public void onServiceStopped(int screenType) {
         Clog.r("LiveFragmentTv", "onServiceStopped - screenType:" + screenType);
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             mButtonContainer.setSportsModeButtonEnable(false);
             mSportsModeHandler.clearCheck();
         }

@@ -46,7 +46,7 @@ public class PipManager {
                         @Override
                         public void run() {
                             // 1 = pip screen
-                            if (bundle.getInt("main_sub", -1) == 1) {
+                            if (bundle.getInt("main_sub", -1) == TVConstants.ScreenType.PIP) {
                                 int svcType = bundle.getInt("svc_type", -1);
                                 int svcIndex = bundle.getInt("svc_index", -1);
                                 String url = bundle.getString("svc_url", "");
@@ -83,7 +83,7 @@ public class PipManager {
         // builds, and for non-DVB services this notification does nothing.
         private void handleServiceStarted(Bundle bundle) {
             int svcHandle = bundle.getInt("svcHandle", -1);
-            if (svcHandle == 1) {
+            if (svcHandle == TVConstants.ScreenType.PIP) {
                 int svcType = bundle.getInt("svcType");
                 int svcIndex = bundle.getInt("svcIdx");
                 String url = bundle.getString("url");
