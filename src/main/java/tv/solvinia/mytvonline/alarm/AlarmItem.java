@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.TimeUtils;
 
@@ -382,7 +383,7 @@ public class AlarmItem implements Parcelable {
         }
 
         public boolean isRec() {
-            return this.type == 1;
+            return this.type == TAlarmType.Alarm_Recording;
         }
 
         public boolean isWeekly() {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.dialog.BaseDialog;
 import tv.solvinia.mytvonline.common.dialog.CheckListDialog;
@@ -507,9 +508,9 @@ public class AlarmSettingDialog extends BaseDialog
             case R.id.alarm_setting_alarm_type:
                 // Toggles the type between 1 and 0. Type 1 is shown as record and any other value
                 // as remind.
-                int alarmType = mAlarmItem.getAlarm().getType() == 1 ? 0 : 1;
+                int alarmType = mAlarmItem.getAlarm().getType() == TAlarmType.Alarm_Recording ? TAlarmType.Alarm_Play : TAlarmType.Alarm_Recording;
                 mAlarmItem.getAlarm().setType(alarmType);
-                mTypeTextView.setText(alarmType == 1 ?
+                mTypeTextView.setText(alarmType == TAlarmType.Alarm_Recording ?
                         R.string.epg_record : R.string.epg_remind);
                 setDurationText(mAlarmItem);
                 break;

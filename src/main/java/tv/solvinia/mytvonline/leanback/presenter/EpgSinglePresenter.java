@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.leanback.widget.Presenter;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
 import tv.solvinia.mytvonline.alarm.AlarmManager;
 import tv.solvinia.mytvonline.epg.model.Epg;
@@ -59,11 +60,11 @@ public class EpgSinglePresenter extends Presenter {
             }
             int visibility = View.GONE;
             switch (type) {
-                case 0: // remind
+                case TAlarmType.Alarm_Play: // remind
                     epgSingleView.setRemindImageResource(R.drawable.ic_remind);
                     visibility = View.VISIBLE;
                     break;
-                case 1: // record
+                case TAlarmType.Alarm_Recording: // record
                     epgSingleView.setRemindImageResource(R.drawable.ic_rec);
                     visibility = View.VISIBLE;
                     break;

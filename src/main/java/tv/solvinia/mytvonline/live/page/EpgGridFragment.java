@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.config.TVConstants;
@@ -766,7 +767,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     if (alarmData == null) {
                         alarmData = AlarmManager.getInstance().createAlarmItem(
                                 ConnectionsManager.getInstance().getDbId(),
-                                1,
+                                TAlarmType.Alarm_Recording,
                                 mSelectedEpg,
                                 serviceInfo,
                                 mSelectedGroupItem);
@@ -796,7 +797,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     if (startTimeMs != 0 && endTimeMs != 0) {
                         AlarmItem alarmData = AlarmManager.getInstance().createAlarmItem(
                                 ConnectionsManager.getInstance().getDbId(),
-                                1,
+                                TAlarmType.Alarm_Recording,
                                 startTimeMs,
                                 serviceInfo,
                                 mSelectedGroupItem);
@@ -1043,7 +1044,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                             } else {
                                 // Green sets an alarm of type 0 and record sets type 1. Dummy
                                 // channels get neither, and the key is always consumed.
-                                handleAlarmKeyEvent(serviceInfo, event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ? 0 : 1);
+                                handleAlarmKeyEvent(serviceInfo, event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ? TAlarmType.Alarm_Play : TAlarmType.Alarm_Recording);
                             }
                         }
                     }

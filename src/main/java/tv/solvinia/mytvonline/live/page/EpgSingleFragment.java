@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -711,7 +712,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
                         // channel and group.
                         if (selectedEpg.getStartTimeMs() > curTime)
                         {
-                            int epgType = 1;
+                            int alarmType = TAlarmType.Alarm_Recording;
 
                             AlarmItem alarmItem = AlarmManager.getInstance().getAlarm(selectedEpg);
 
@@ -722,7 +723,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
                             else
                             {
                                 int listID = ConnectionsManager.getInstance().getDbId();
-                                alarmItem = AlarmManager.getInstance().createAlarmItem(listID, epgType, selectedEpg,
+                                alarmItem = AlarmManager.getInstance().createAlarmItem(listID, alarmType, selectedEpg,
                                         mServiceInfo, LiveManager.getInstance().getGroup());
                                 AlarmSettingDialog.showAlarmSettingDialog(alarmItem, getActivity(), mAlarmEditHelper);
                             }
@@ -775,7 +776,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
                         if (mEpgListVerticalGrid.hasFocus() && (mEpgSingleAdapter.getItemCount() > 0))
                         {
                             handleAlarmKeyEvent(mEpgListVerticalGrid.getSelectedPosition(),
-                                    (event.getKeyCode() != KeyEvent.KEYCODE_PROG_GREEN) ? 1 : 0);
+                                    (event.getKeyCode() != KeyEvent.KEYCODE_PROG_GREEN) ? TAlarmType.Alarm_Recording : TAlarmType.Alarm_Play);
                         }
                     }
                     return true;
@@ -821,7 +822,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
         return false;
     }
 
-    private void handleAlarmKeyEvent(int selectedPosition, int epgType)
+    private void handleAlarmKeyEvent(int selectedPosition, int alarmType)
     {
         if (selectedPosition <= -1)
         {
@@ -830,7 +831,7 @@ public class EpgSingleFragment extends Fragment implements IDispatchKeyEvent
         }
 
         Epg selectedEpg = mEpgSingleAdapter.getItem(selectedPosition);
-        mAlarmEditHelper.setAlarm(getActivity(), mServiceInfo, selectedEpg, epgType);
+        mAlarmEditHelper.setAlarm(getActivity(), mServiceInfo, selectedEpg, alarmType);
     }
 
     /**
