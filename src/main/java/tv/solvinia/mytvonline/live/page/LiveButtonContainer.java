@@ -16,6 +16,7 @@ import java.util.Locale;
 import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
+import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.real.R;
 
 /**
@@ -267,10 +268,10 @@ public class LiveButtonContainer extends FrameLayout {
     public void setAllEpgState(int state) {
         // States 2 to 5 mean the EPG is still being loaded
         switch (state) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case EpgService.EPG_ALL_DOWNLOAD:
+            case EpgService.EPG_ALL_PARSING_STARTED:
+            case EpgService.EPG_ALL_SHORT_LOOP:
+            case EpgService.EPG_ALL_PARSING_UPDATED:
                 mActionButtonLayout.startEpgIconAnimation();
                 break;
             default:
