@@ -2045,7 +2045,7 @@ class ChannelZapper {
             // Type 0 stops everything and hands the URI to the VOD path. The other handled types
             // only change the predictor's default.
             switch (mediaType) {
-                case 0:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_VOD:
                     ThreadUtil.postOrRun(mPlayerHandler, () -> {
                         ChannelZapper.this.stop(true);
                         if (mOnZapperListener != null) {
@@ -2053,10 +2053,10 @@ class ChannelZapper {
                         }
                     });
                     break;
-                case 3:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_HLS_LIVE:
                     mUriPredictor.setDefaultPrediction(2);
                     break;
-                case 1:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_PROGRESSIVE_LIVE:
                     mUriPredictor.setDefaultPrediction(3);
                     break;
             }
