@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -13,6 +14,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -77,7 +79,7 @@ public class ChannelZapperPip {
 
         DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
         // Buffers are carved into 64 KiB (65536-byte) allocations.
-        loadControlBuilder.setAllocator(new DefaultAllocator(true, 65536, 0, 4096));
+        loadControlBuilder.setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE, 0, 4096));
         // Buffers between 6 s and 20.4 s of media. Playback starts once 1.5 s is buffered, or 4 s
         // after a rebuffer.
         loadControlBuilder.setBufferDurationsMs(6000, 20400, 1500,4000);
@@ -173,7 +175,7 @@ public class ChannelZapperPip {
                 break;
             default: {
                 DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
-                defaultExtractorsFactory.setTsExtractorFlags(1);
+                defaultExtractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
 
                 mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(mContext, new DefaultHttpDataSourceFactory(userAgent, null, 8000, 10000, true)), defaultExtractorsFactory)
                         .createMediaSource(uri);
