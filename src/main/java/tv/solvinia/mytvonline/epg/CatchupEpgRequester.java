@@ -117,18 +117,18 @@ class CatchupEpgRequester {
         }
     }
 
-    void requestCatchupVod(int svc_id, int session, Epg d) {
+    void requestCatchupVod(int svc_id, int session, Epg epg) {
         mWorkHandler.sendMessage(mWorkHandler.obtainMessage(WorkHandler.CMD_GET_CATCHUP_VOD,
-                svc_id, session, d));
+                svc_id, session, epg));
     }
 
     /**
      * The start time and duration in the bundle replace the Epg's own values. A missing key falls
      * back to them in the handler.
      */
-    void requestCatchupVod(int svc_id, int session, Epg d, String startTime, int duration) {
+    void requestCatchupVod(int svc_id, int session, Epg epg, String startTime, int duration) {
         Message msg = mWorkHandler.obtainMessage(WorkHandler.CMD_GET_CATCHUP_VOD,
-                svc_id, session, d);
+                svc_id, session, epg);
 
         Bundle b = msg.getData();
         b.putString(WorkHandler.KEY_START_TIME, startTime);

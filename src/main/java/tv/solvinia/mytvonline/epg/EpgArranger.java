@@ -49,8 +49,8 @@ public class EpgArranger {
         // 오름차순 정렬.
         Collections.sort(sortEpgList, new Comparator<Epg>() {
             @Override
-            public int compare(Epg arg0, Epg arg1) {
-                return Long.compare(arg0.getStartTimeMs(), arg1.getStartTimeMs());
+            public int compare(Epg epg1, Epg epg2) {
+                return Long.compare(epg1.getStartTimeMs(), epg2.getStartTimeMs());
             }
         });
 

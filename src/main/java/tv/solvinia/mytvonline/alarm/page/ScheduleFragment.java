@@ -112,8 +112,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
         iconBg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                mIconDeleteText.setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                mIconDeleteText.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
         });
 

@@ -205,8 +205,8 @@ public class ConflictGridPresenter extends Presenter {
      * With true, only the item at the focus index is activated and reported to the listener, and
      * only while the row view has focus. With false, every item is deactivated.
      */
-    public void activeFocus(boolean f) {
-        if (f) {
+    public void activeFocus(boolean activate) {
+        if (activate) {
             if (conflictGridView.hasFocus()) {
                 for (int i = 0; i < conflictItems.size(); i++) {
                     conflictItems.get(i).setActivated(focus == i);

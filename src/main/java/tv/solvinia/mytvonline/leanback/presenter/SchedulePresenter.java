@@ -25,9 +25,9 @@ public class SchedulePresenter extends Presenter {
         // highlight.
         scheduleItemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (view != null){
-                    if (b){
+                    if (hasFocus){
                         view.setSelected(true);
                     } else {
                         view.setSelected(false);
@@ -40,9 +40,9 @@ public class SchedulePresenter extends Presenter {
     }
 
 
-    public void setViewHolderFocus(boolean b){
-        scheduleItemView.setFocusable(b);
-        scheduleItemView.setFocusableInTouchMode(b);
+    public void setViewHolderFocus(boolean focusable){
+        scheduleItemView.setFocusable(focusable);
+        scheduleItemView.setFocusableInTouchMode(focusable);
     }
 
 

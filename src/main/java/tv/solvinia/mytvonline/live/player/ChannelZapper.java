@@ -890,13 +890,13 @@ class ChannelZapper {
     private class Mp3CodecDisabler implements BiPredicate<MediaCodecInfo, String> {
 
         @Override
-        public boolean test(MediaCodecInfo mediaCodecInfo, String s) {
+        public boolean test(MediaCodecInfo mediaCodecInfo, String mimeType) {
             final String disableCodec = "c2.android.mp3.decoder";
             final String disableMime = "audio/mpeg";
 
             // True only for that codec name paired with audio/mpeg, so other MP3 decoders stay
             // usable.
-            return disableCodec.equals(mediaCodecInfo.name) && disableMime.equals(s);
+            return disableCodec.equals(mediaCodecInfo.name) && disableMime.equals(mimeType);
         }
     }
 

@@ -1627,14 +1627,14 @@ public class LiveExoPlayer extends LivePlayer {
     public static String getStreamInfoStringDvb(int widthX, int heightY,
                                                 String videoFormat, String videoAspectRatio,
                                                 String audioFormat, String videoCodecType,
-                                                long bitrate, ServiceInfo i) {
+                                                long bitrate, ServiceInfo serviceInfo) {
 
         FrequencyData.FrequencyChannel channel = null;
         String channelNumber = "";
         String channelFreq = "";
 
-        if(i != null) {
-            ChannelInfo chInfo = LiveManager.getInstance().getChannelInfoDetail(i);
+        if(serviceInfo != null) {
+            ChannelInfo chInfo = LiveManager.getInstance().getChannelInfoDetail(serviceInfo);
             if(chInfo != null) {
                 channel = DvbManager.Companion.getFrequencyChannel(BaseDvbManager.getCountry(), chInfo.tpFreq);
                 if(channel != null) {
@@ -1649,9 +1649,9 @@ public class LiveExoPlayer extends LivePlayer {
 
         return getStreamInfoString(widthX, heightY, videoFormat, videoAspectRatio,
                 audioFormat, videoCodecType) + " " + bitrate + "kbps " +
-                "SID (0x" + String.format("%04X", (i != null) ? i.getSvcId() : 0L) + ") " +
-                "TSID (0x" + String.format("%04X", (i != null) ? i.getTsId() : 0) + ") " +
-                "ONID (0x" + String.format("%04X",(i != null) ? i.getOrgNetId() : 0) + ") " +
+                "SID (0x" + String.format("%04X", (serviceInfo != null) ? serviceInfo.getSvcId() : 0L) + ") " +
+                "TSID (0x" + String.format("%04X", (serviceInfo != null) ? serviceInfo.getTsId() : 0) + ") " +
+                "ONID (0x" + String.format("%04X",(serviceInfo != null) ? serviceInfo.getOrgNetId() : 0) + ") " +
                 "[Terrestial] " +
                 "Ch." + channelNumber +  " " + channelFreq + "Mhz";
     }
