@@ -295,16 +295,16 @@ public abstract class BaseLiveManager {
                 int[] idx = bundle.getIntArray("idx_list");
                 int[] lock = bundle.getIntArray("lock_list");
                 int[] hidden = bundle.getIntArray("hidden_list");
-                String[] str = bundle.getStringArray("str_list");
+                String[] names = bundle.getStringArray("str_list");
 
                 // lock_list and hidden_list are read at the same indices, so they must be at least
                 // as long as idx_list; only idx_list and str_list are checked for length.
-                if ((idx != null && str != null) && (idx.length == str.length)) {
+                if ((idx != null && names != null) && (idx.length == names.length)) {
                     for (int i = 0; i < idx.length; i++) {
                         int id = idx[i];
                         boolean isLock = (lock[i] == 1);
                         boolean isHidden = (hidden[i] == 1);
-                        String name = str[i];
+                        String name = names[i];
 
                         Clog.d(TAG, "lock[" + i + "] = " + isLock);
                         Clog.d(TAG, "hidden[" + i + "] = " + isHidden);
