@@ -189,7 +189,7 @@ public class VodDetailsDescriptionPresenter extends Presenter {
 	 */
 	public static void setRatingStarColor(Drawable drawable, int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			DrawableCompat.setTint(drawable, color);
 		} else {
 			drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
