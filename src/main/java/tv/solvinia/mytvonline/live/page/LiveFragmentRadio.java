@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import tv.solvinia.formulerlib.config.TAvOutput;
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -69,9 +71,9 @@ public class LiveFragmentRadio extends LiveFragment {
 
             // Cycles the value through 0 to 3. For example, a current value of 3 gives 0 and a
             // value of 1 gives 2.
-            int nextMode = (MOLTvManager.getInstance().getConfig(32) + 1) % 4;
+            int nextMode = (MOLTvManager.getInstance().getConfig(TConfig.CFG_Output_Screen) + 1) % 4;
 
-            MOLTvManager.getInstance().appSetAVOutput(2, nextMode);
+            MOLTvManager.getInstance().appSetAVOutput(TAvOutput.AV_DISPLAY_FORMAT, nextMode);
         }
 
         return super.onKeyDown(event);

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.common.dialog.BaseDialog;
@@ -129,9 +130,9 @@ public class LiveRecordDialogFragment extends BaseDialog implements OnPvrListene
                 String recordingDevice = getString(R.string.usb_device);
                 StorageInfo storageInfo = storageInfoList.get(i);
                 // device type 2: SD card, 4: network drive
-                if (storageInfo.getDeviceType() == 2) {
+                if (storageInfo.getDeviceType() == DeviceType.SDCARD) {
                     recordingDevice = getString(R.string.sdcard);
-                } else if (storageInfo.getDeviceType() == 4) {
+                } else if (storageInfo.getDeviceType() == DeviceType.NETWORK) {
                     recordingDevice = getString(R.string.net_drive);
                 }
                 recordingDevice = recordingDevice + " (" + storageInfo.getMountPath() + ")";
