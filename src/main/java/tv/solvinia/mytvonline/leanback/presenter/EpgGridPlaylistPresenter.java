@@ -1,6 +1,7 @@
 package tv.solvinia.mytvonline.leanback.presenter;
 
 import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
 
 public class EpgGridPlaylistPresenter extends EpgGridPresenter {
 
@@ -10,6 +11,6 @@ public class EpgGridPlaylistPresenter extends EpgGridPresenter {
     @Override
     boolean isGainedEpgAtLeastOnce(String requestTime) {
         int state = EpgManager.getInstance().getEpgAllState().getState();
-        return (state == 6 || state == 7);
+        return (state == EpgService.EPG_ALL_COMPLETE || state == EpgService.EPG_ALL_FAIL);
     }
 }
