@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.FileUtils;
@@ -245,7 +246,7 @@ public class AlarmManager {
              * transport stream, network and transponder ids as the alarm's channel.
              */
             if (item.isDvbChannel()) {
-                ServiceInfo service = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, epg.getServiceInfoUniqueId());
+                ServiceInfo service = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, epg.getServiceInfoUniqueId());
                 if (service == null) {
                     Clog.r("AlarmManager", "getAlarm - couldn't found service info");
                     // A failed service lookup ends the whole search with null, even if later items

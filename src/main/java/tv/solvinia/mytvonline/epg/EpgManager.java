@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.EpgOffsetCalculator;
@@ -362,7 +363,7 @@ public class EpgManager {
         int shortCnt = 0;
         List<ServiceInfo> serviceList = null;
         if (svrType == 1) {
-            serviceList = LiveManager.getInstance().getAllChannelList(0);
+            serviceList = LiveManager.getInstance().getAllChannelList(TVConstants.ServiceType.TV);
             if (serviceList != null && serviceList.size() > 0) {
                 Clog.r(LOG_TAG, "initTvChannelSvcIdMap live count = " + serviceList.size());
 
@@ -386,7 +387,7 @@ public class EpgManager {
                 mTvChannelSvcIdMapShortList = null;
             }
         } else if (svrType == 10) {
-            serviceList = LiveManager.getInstance().getAllChannelList(0);
+            serviceList = LiveManager.getInstance().getAllChannelList(TVConstants.ServiceType.TV);
             if (serviceList != null && serviceList.size() > 0) {
                 Clog.r(LOG_TAG, "initTvChannelSvcIdMap live count = " + serviceList.size());
 

@@ -352,7 +352,7 @@ public class LiveActivity extends LiveAfrActivity {
                     } else if (fragment instanceof EpgSingleFragment) {
                         getSupportFragmentManager().popBackStack("EpgSingleFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        gotoLiveFragment(0);
+                        gotoLiveFragment(TVConstants.ServiceType.TV);
                     }
                 } else {
                     ActivateManager.getInstance().setActivateMode(
@@ -377,8 +377,8 @@ public class LiveActivity extends LiveAfrActivity {
                 // Another service type needs the type switched and the live page rebuilt. TV
                 // already active only needs a channel change.
                 if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
-                    LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
-                    gotoLiveFragment(0);
+                    LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, alarmGroup, alarmChannel);
+                    gotoLiveFragment(TVConstants.ServiceType.TV);
                 } else {
                     changeChannel(alarmChannel, alarmGroup);
                 }
@@ -407,8 +407,8 @@ public class LiveActivity extends LiveAfrActivity {
                             break;
                         case 2001:
                             if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
-                                LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
-                                gotoLiveFragment(0);
+                                LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, alarmGroup, alarmChannel);
+                                gotoLiveFragment(TVConstants.ServiceType.TV);
 
                             } else {
                                 // Playback is stopped first unless the alarm channel is already
@@ -447,9 +447,9 @@ public class LiveActivity extends LiveAfrActivity {
 
                     Clog.d(TAG, "handleStartedByRecentChannel - groupItem: " + groupItem + " historyInfo: " + historyInfo);
 
-                    ServiceInfo serviceInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, historyInfo.getChannelUniqueId());
-                    LiveManager.getInstance().changeServiceType(0, groupItem, serviceInfo);
-                    gotoLiveFragment(0);
+                    ServiceInfo serviceInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, historyInfo.getChannelUniqueId());
+                    LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, groupItem, serviceInfo);
+                    gotoLiveFragment(TVConstants.ServiceType.TV);
                 } else {
                     ActivateManager.getInstance().setActivateMode(
                             ActivateManager.getActivateAppValue(molServerInfo));
@@ -1665,7 +1665,7 @@ public void gotoClassicList() {
 
 public void gotoSingle(ServiceInfo serviceInfo) {
     if (serviceInfo == null) {
-        Clog.e(TAG, "gotoSingle - all channel list : " + LiveManager.getInstance().getAllChannelList(0));
+        Clog.e(TAG, "gotoSingle - all channel list : " + LiveManager.getInstance().getAllChannelList(TVConstants.ServiceType.TV));
         throw new IllegalArgumentException("gotoSingle - service info was null");
     }
 
@@ -1792,12 +1792,12 @@ private int handleServiceType(int svcType) {
         }
 
         if (svcType == TVConstants.ServiceType.RADIO) {
-            if (!LiveManager.getInstance().hasChannels(1)) {
+            if (!LiveManager.getInstance().hasChannels(TVConstants.ServiceType.RADIO)) {
                 Clog.r(TAG, "handleServiceType - force change TV");
                 liveSvcType = 0;
             }
         } else {
-            if (!LiveManager.getInstance().hasChannels(0)) {
+            if (!LiveManager.getInstance().hasChannels(TVConstants.ServiceType.TV)) {
                 Clog.r(TAG, "handleServiceType - force change radio");
                 liveSvcType = 1;
             }
@@ -2566,7 +2566,7 @@ private class RecentChannelConnectCallback extends BaseConnectCallback {
 
         // A recent channel always opens the TV page (type 0).
         LiveManager.getInstance().changeGroupNChannelFromRecent(info);
-        gotoLiveFragment(0);
+        gotoLiveFragment(TVConstants.ServiceType.TV);
     }
 }
 

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -73,7 +74,7 @@ public class LiveSearchInterfaceImpl implements SearchInterface {
         Set<String> channelsFound = new HashSet<>();
 
         List<ServiceInfo> serviceList
-                = LiveManager.getInstance().getAllChannelList(0);
+                = LiveManager.getInstance().getAllChannelList(TVConstants.ServiceType.TV);
 
         // Matching is case-insensitive and ignores spaces. For example, the query "news24" matches
         // "News 24".

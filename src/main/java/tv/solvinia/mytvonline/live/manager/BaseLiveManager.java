@@ -874,7 +874,7 @@ public abstract class BaseLiveManager {
         GroupItem groupItem = getGroup(info.getGroupId());
         // Only TV lists (service type 0) are searched. If nothing is found and no channel is set,
         // the channel becomes null.
-        ServiceInfo serviceInfo = getChannelInfoByUniqueIdInAll(0,
+        ServiceInfo serviceInfo = getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV,
                 info.getChannelUniqueId());
 
         Clog.r(TAG, "changeGroupNChannelFromRecent info:" + info);
@@ -1466,7 +1466,7 @@ public abstract class BaseLiveManager {
     }
 
     public boolean hasChannels() {
-        return ConnectionsManager.getInstance().isServerConnected() && (hasChannels(0) || hasChannels(1));
+        return ConnectionsManager.getInstance().isServerConnected() && (hasChannels(TVConstants.ServiceType.TV) || hasChannels(TVConstants.ServiceType.RADIO));
     }
 
     public boolean hasChannels(int serviceType) {
@@ -2347,7 +2347,7 @@ public abstract class BaseLiveManager {
         // When connected to DVB, PIP needs a second TV channel; otherwise it needs two connections
         // or some DVB channels.
         return ConnectionsManager.getInstance().isConnectedDvb() ?
-                getAllChannelList(0).size() > 1
+                getAllChannelList(TVConstants.ServiceType.TV).size() > 1
                 : !ConnectionsManager.getInstance().isSingleConnection() || hasDvbChannels();
     }
 
@@ -2418,7 +2418,7 @@ public abstract class BaseLiveManager {
         if (isDummyChannel(liveChannel)) {
             retResult = new BrowsePipResult(3, null, null);
         } else {
-            final List<ServiceInfo> ottDvbList = getOttDvbChannelList(0);
+            final List<ServiceInfo> ottDvbList = getOttDvbChannelList(TVConstants.ServiceType.TV);
 
             if (isConnectedDvb) {
                 if (ottDvbList.size() > 1) {

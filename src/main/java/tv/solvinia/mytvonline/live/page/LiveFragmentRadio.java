@@ -89,7 +89,7 @@ public class LiveFragmentRadio extends LiveFragment {
                 if (!longPress) {
                     boolean isF10Key = (event.getKeyCode() == KeyEvent.KEYCODE_F10);
                     if (isF10Key || event.isFunctionPressed()) {
-                        ((LiveActivity) getActivity()).gotoLiveFragment(0);
+                        ((LiveActivity) getActivity()).gotoLiveFragment(TVConstants.ServiceType.TV);
                         return true;
                     }
                 }

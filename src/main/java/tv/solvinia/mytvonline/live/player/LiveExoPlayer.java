@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import tv.solvinia.formulerlib.config.TPlayMode;
 import tv.solvinia.formulerlib.config.TRecMode;
 import tv.solvinia.formulerlib.config.TTrickMode;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.afr.AmlogicDisplayManager;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
@@ -1494,7 +1495,7 @@ public class LiveExoPlayer extends LivePlayer {
                 if (type == TRecMode.RECMODE_Recording) {
                     Clog.r("LiveExoPlayer", "onRecordingStarted - channel unique id: " + mRecordingStatus.recChannelUniqueId);
                     mPlayMode = TPlayMode.PLAYMODE_RecPlaying;
-                    ServiceInfo info = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, mRecordingStatus.recChannelUniqueId);
+                    ServiceInfo info = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, mRecordingStatus.recChannelUniqueId);
                     if (info.isDvb()) {
                         DvbManager.get().handleRecordStarted(info);
                     }
@@ -1525,7 +1526,7 @@ public class LiveExoPlayer extends LivePlayer {
                     MOLTvManager.getInstance().appPvrStopCmd_ExtRecord(0, 2);
                     Clog.r("LiveExoPlayer", "onRecordStopped - uniqueId: " + channelUniqueId);
 
-                    ServiceInfo info = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, channelUniqueId);
+                    ServiceInfo info = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, channelUniqueId);
                     if(info.isDvb()){
                         DvbManager.get().handleRecordStopped(info);
                     }

@@ -8,6 +8,7 @@ import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
 import kotlinx.coroutines.runBlocking
+import tv.solvinia.formulerlib.config.TVConstants
 import tv.solvinia.mytvonline.MyTvOnlineApp
 import tv.solvinia.mytvonline.common.constant.SolviniaConfig
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager
@@ -161,7 +162,7 @@ class LiveHistoryChannel {
             Clog.r(TAG, "blackList >> ${blackList?.joinToString("|")}")
             for(history in histories) {
                 // History entries whose channel is no longer found are dropped from the row.
-                val sInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, history.channelUniqueId)
+                val sInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, history.channelUniqueId)
                 Clog.r(TAG, "convertHistoryData sInfo:$sInfo")
                 sInfo?.run {
                     val poster = LiveManager.getInstance().getIconUrl(sInfo)
