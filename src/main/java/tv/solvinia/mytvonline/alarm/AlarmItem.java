@@ -133,13 +133,13 @@ public class AlarmItem implements Parcelable {
      * gives index 6 and mask 64.
      */
     static int parseCalendarDayToAlarmDay(int day) {
-        if (day < 1 || day > 7) {
+        if (day < Calendar.SUNDAY || day > Calendar.SATURDAY) {
             throw new IllegalArgumentException("parseCalendarDayToAlarmDay invalid Calendar day: " + day);
         }
         int alarmDayIndex;
         // After the range check this branch is reached only for 1, Calendar's Sunday, which sits
         // last in the Monday-first table.
-        if (day <= 1) {
+        if (day <= Calendar.SUNDAY) {
             alarmDayIndex = 6;
         } else {
             alarmDayIndex = day - 2;
@@ -165,8 +165,8 @@ public class AlarmItem implements Parcelable {
         }
 
         int calendarDay = index + 2;
-        if (calendarDay > 7) {
-            calendarDay = 1;
+        if (calendarDay > Calendar.SATURDAY) {
+            calendarDay = Calendar.SUNDAY;
         }
         return calendarDay;
     }

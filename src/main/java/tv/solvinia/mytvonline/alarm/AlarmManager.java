@@ -453,7 +453,7 @@ public class AlarmManager {
     public static String getShortDayString(int calendarDay) {
         // The array from getShortWeekdays is indexed by Calendar day constants, which run from 1
         // (Sunday) to 7 (Saturday).
-        if (calendarDay < 1 || calendarDay > 7) throw new IllegalArgumentException("getShortDayString invalid Calendar day: " + calendarDay);
+        if (calendarDay < Calendar.SUNDAY || calendarDay > Calendar.SATURDAY) throw new IllegalArgumentException("getShortDayString invalid Calendar day: " + calendarDay);
         return new DateFormatSymbols().getShortWeekdays()[calendarDay];
     }
 
