@@ -117,9 +117,9 @@ public class LiveVerticalGridView extends VerticalGridView {
                     return super.dispatchKeyEvent(event);
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (!(selectedPosition == -1 || getAdapter() == null)) {
-                        int size2 = getAdapter().getItemCount();
+                        int itemCount = getAdapter().getItemCount();
                         if (selectedPosition == 0 && isLoop) {
-                            setSelectedPosition(size2 - 1);
+                            setSelectedPosition(itemCount - 1);
                             return true;
                         }
                     }
