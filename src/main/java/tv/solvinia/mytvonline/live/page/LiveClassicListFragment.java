@@ -2261,14 +2261,14 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                 Clog.r(TAG, "getStkCloudTimeShiftType extension = " + ext);
 
                 // Whole seconds since the epoch, cast to int.
-                int dateTimeMs = (int) (new Date().getTime() / 1000);
-                Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + dateTimeMs);
+                int nowTimesec = (int) (new Date().getTime() / 1000);
+                Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + nowTimesec);
 
                 String str = file.substring(0, file.lastIndexOf(".")).split("-")[1];
-                int severTimeMs = Integer.parseInt(str);
-                Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + severTimeMs);
+                int serverTimesec = Integer.parseInt(str);
+                Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + serverTimesec);
 
-                Clog.r(TAG, "getStkCloudTimeShiftType offset = " + (severTimeMs-dateTimeMs)/3600);
+                Clog.r(TAG, "getStkCloudTimeShiftType offset = " + (serverTimesec-nowTimesec)/3600);
                 type = 2;
             } else {
                 Clog.r(TAG, "getStkCloudTimeShiftType support date type");
