@@ -91,7 +91,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
                     // Only checked alarm rows count. Date headers are never deleted, even if
                     // checked.
-                    if (currentItem.isCheck() && currentItem.getItemType() == 1) {
+                    if (currentItem.isCheck() && currentItem.getItemType() == ScheduleItem.ITEM_TYPE_SCHEDULE) {
                         int alarmNumber = currentItem.getAlarmItem().getAlarm().getNumber();
 
                         if (!alarmNumberSet.contains(alarmNumber)) {
@@ -192,7 +192,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             if (prevPosition >= scheduleAdapter.getItemCount() - 1) { // last
                 prevPosition = scheduleAdapter.getItemCount() - 1;
             }
-            else if (scheduleAdapter.getItem(prevPosition).getItemType() == 0) {
+            else if (scheduleAdapter.getItem(prevPosition).getItemType() == ScheduleItem.ITEM_TYPE_NORMAL) {
                 // skip the date header
                 prevPosition += 1;
             }
@@ -311,7 +311,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     public boolean onLongClick(View view) {
                         // A long press only starts delete mode from normal mode. In delete mode it
                         // returns false and leaves the event unconsumed.
-                        if (scheduleAdapter.getItemMode() == 0) {
+                        if (scheduleAdapter.getItemMode() == ScheduleItem.ITEM_MODE_NORMAL) {
                             // start item delete mode
                             scheduleAdapter.setItemMode(1);
                             // The pressed row starts out checked, so a delete right away removes

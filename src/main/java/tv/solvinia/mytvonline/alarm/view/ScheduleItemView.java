@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.alarm.model.ScheduleItem;
 import tv.solvinia.mytvonline.common.util.TimeUtils;
@@ -85,7 +86,7 @@ public class ScheduleItemView extends RelativeLayout {
 
         // Item types other than 0 and 1 change nothing, so the view keeps what it showed before.
         switch (s.getItemType()) {
-            case 1:
+            case ScheduleItem.ITEM_TYPE_SCHEDULE:
                 mLayout.setVisibility(View.VISIBLE);
                 mDateLayout.setVisibility(View.GONE);
                 boolean first = s.isFirstDate();
@@ -114,12 +115,12 @@ public class ScheduleItemView extends RelativeLayout {
 
                 // 0: reminder, 1: recording
                 switch (type) {
-                    case 0:
+                    case TAlarmType.Alarm_Play:
                         mRemind.setVisibility(View.VISIBLE);
                         mRemind.setImageResource(R.drawable.ic_remind);
                         break;
 
-                    case 1:
+                    case TAlarmType.Alarm_Recording:
                         mRemind.setVisibility(View.VISIBLE);
                         mRemind.setImageResource(R.drawable.ic_rec);
                         break;
@@ -160,7 +161,7 @@ public class ScheduleItemView extends RelativeLayout {
                 mSeries.setVisibility(s.getAlarmItem().getAlarm().getFrequency() != 1 ? View.VISIBLE : View.GONE);
                 break;
 
-            case 0:
+            case ScheduleItem.ITEM_TYPE_NORMAL:
                 mLayout.setVisibility(View.GONE);
                 mDateLayout.setVisibility(View.VISIBLE);
                 mDate.setText(s.getDateText());

@@ -72,7 +72,7 @@ public class SchedulePresenter extends Presenter {
         switch (itemType){
             // Type 0 is a date row. The gap above it is hidden for the first date, so the list
             // starts without a leading space.
-            case 0:
+            case ScheduleItem.ITEM_TYPE_NORMAL:
                 holder.setScheduleItem(scheduleItem);
                 if (scheduleItem.isFirstDate()){
                     holder.getDateMargin().setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class SchedulePresenter extends Presenter {
 
             // Type 1 is an event row. The check box shows only in item mode 1, and it then
             // reflects the item's check state.
-            case 1:
+            case ScheduleItem.ITEM_TYPE_SCHEDULE:
                 holder.setScheduleItem(scheduleItem);
 
                 if (scheduleItem.getItemMode() == 1){
