@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
 import tv.solvinia.mytvonline.real.R;
 
@@ -57,12 +58,12 @@ public class AlarmItemView extends RelativeLayout {
 
         // 0: reminder, 1: recording, 16: recording deleted
         switch (type) {
-            case 0:
+            case TAlarmType.Alarm_Play:
                 remindIcon.setVisibility(View.VISIBLE);
                 remindIcon.setImageResource(R.drawable.ic_remind);
                 break;
 
-            case 1:
+            case TAlarmType.Alarm_Recording:
                 remindIcon.setVisibility(View.VISIBLE);
                 remindIcon.setImageResource(R.drawable.ic_rec);
                 break;

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
 import tv.solvinia.mytvonline.alarm.model.ConflictItem;
+import tv.solvinia.mytvonline.alarm.model.ScheduleItem;
 import tv.solvinia.mytvonline.alarm.view.AlarmItemView;
 import tv.solvinia.mytvonline.leanback.view.EpgGridRowView;
 import tv.solvinia.mytvonline.real.R;
@@ -101,7 +102,7 @@ public class ConflictGridPresenter extends Presenter {
 
             ((EpgGridRowView) viewHolder.view).updateChannelView(serviceInfo);
 
-            if (((ConflictItem) item).getMode() == 0) {
+            if (((ConflictItem) item).getMode() == ScheduleItem.ITEM_MODE_NORMAL) {
                 alarmItemBg = R.drawable.selector_alarm_conflict_item_bg;
             } else {
                 alarmItemBg = R.drawable.shape_alarm_item_bg;
@@ -132,7 +133,7 @@ public class ConflictGridPresenter extends Presenter {
                 AlarmItem alarmItem = alarms.get(i);
 
                 AlarmItemView itemView = createConflictItemView(context, alarmItem);
-                if (conflictItem.getMode() == 0) {
+                if (conflictItem.getMode() == ScheduleItem.ITEM_MODE_NORMAL) {
                     itemView.setAlarm(alarmItem);
                 } else {
                     itemView.setAlarm(alarmItem, 16);
