@@ -844,7 +844,7 @@ private void connectServer(MolServerInfo serverInfo, BaseConnectCallback connect
     clearIntent();
 
     LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_ServerPortal);
-    if (serverInfo.getType() == 2) {
+    if (serverInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
         int result = ConnectionsManager.getInstance().connectDvb(this, serverInfo);
 
         if (result != 20) {

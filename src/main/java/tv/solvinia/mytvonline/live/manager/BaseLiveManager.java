@@ -234,9 +234,9 @@ public abstract class BaseLiveManager {
      */
     public int getAllGroupId() {
         switch (ConnectionsManager.getInstance().getConnectedServerType()) {
-            case 0:
+            case MolServerInfo.TYPE_PORTAL:
                 return 268435456;
-            case 1:
+            case MolServerInfo.TYPE_PLAYLIST:
                 return 536870912;
             default:
                 return 1073741824;
