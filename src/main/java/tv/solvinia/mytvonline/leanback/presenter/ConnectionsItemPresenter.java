@@ -58,9 +58,9 @@ public class ConnectionsItemPresenter extends Presenter {
         v.getConnectStatusView().setVisibility((isConnected) ? View.VISIBLE : View.GONE);
         // Types 0 and 1 hide and clear the URL. Type 2 hides URL and expiry and returns early. Any
         // other type keeps its URL view unchanged and goes on to the expiry handling.
-        if (info.getType() != 0 && info.getType() != 1) {
+        if (info.getType() != MolServerInfo.TYPE_PORTAL && info.getType() != MolServerInfo.TYPE_PLAYLIST) {
             // type 2 shows no url and no expire info
-            if (info.getType() == 2) {
+            if (info.getType() == MolServerInfo.TYPE_DVB_T2) {
                 v.getUrlView().setVisibility(View.INVISIBLE);
                 v.getExpireIconView().setVisibility(View.INVISIBLE);
                 v.getExprieTextView().setVisibility(View.INVISIBLE);
@@ -123,9 +123,9 @@ public class ConnectionsItemPresenter extends Presenter {
 
         // Only type 0 shows the composed expiry line. Type 1 shows the view with empty text.
         v.getExprieTextView().setVisibility(View.VISIBLE);
-        if (info.getType() == 0) {
+        if (info.getType() == MolServerInfo.TYPE_PORTAL) {
             v.getExprieTextView().setText(expireDate);
-        } else if (info.getType() == 1) {
+        } else if (info.getType() == MolServerInfo.TYPE_PLAYLIST) {
             v.getExprieTextView().setText("");
         }
     }
