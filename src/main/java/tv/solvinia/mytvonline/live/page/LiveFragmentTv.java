@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.config.TRecMode;
+import tv.solvinia.formulerlib.config.TTrickMode;
 import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
@@ -477,7 +478,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
             case KeyEvent.KEYCODE_MEDIA_REWIND: {
                 if (checkTimeShiftReady()) {
-                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(2);
+                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(TTrickMode.TRICKMODE_Rewind);
                     ((LiveActivity) getActivity()).gotoPlayback(false);
                 }
             }
@@ -485,7 +486,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
                 if (checkTimeShiftReady() && ((LiveActivity) getActivity()).getPvrController().isPlaybackRunning()) {
-                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(1);
+                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(TTrickMode.TRICKMODE_Forward);
                     ((LiveActivity) getActivity()).gotoPlayback(false);
                 }
             }
