@@ -431,8 +431,8 @@ public class ExoAlarmService extends Service {
 
     private DvbManager.OnTuneListener mOnTuneListener = new DvbManager.OnTuneListener() {
         @Override
-        public void onLockStateChanged(final int lockState, final int tunerNo,
-                                       final int frequencyKHz, final long streamId, final int bandwidthKHz) {
+        public void onLockStateChanged(final int lockState, final int frequency,
+                                       final int bandwidth, final long realFrequency, final int realBandwidth) {
 
             mHandler.post(new Runnable() {
                 @Override

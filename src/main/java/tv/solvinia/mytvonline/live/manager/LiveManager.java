@@ -42,10 +42,10 @@ public class LiveManager extends BaseLiveManager {
      */
     private DvbManager.OnTuneListener mOnTuneListener = new DvbManager.OnTuneListener() {
         @Override
-        public void onLockStateChanged(int result, int band, int plpId, long frequency, int bandwidth) {
-            Clog.d(TAG, "onLockStateChanged - state: " + DvbManager.stateToString(result) + ", frequency: " + frequency+", bandwidth: "+bandwidth);
+        public void onLockStateChanged(int state, int frequency, int bandwidth, long realFrequency, int realBandwidth) {
+            Clog.d(TAG, "onLockStateChanged - state: " + DvbManager.stateToString(state) + ", frequency: " + realFrequency+", bandwidth: "+realBandwidth);
             // 101: tuner locked
-            if(result == 101){
+            if(state == 101){
                 ServiceInfo channelInfo= getChannelInfo();
                 ServiceInfo pipServiceInfo= getPipServiceInfo();
 
