@@ -412,7 +412,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
             @Override
             public void run() {
                 float interpolatedTime = (float) 0.1;
-                long timeInterval = (long) duration / 10;
+                long timeInterval = duration / 10;
                 int maxValue = getResources().getDimensionPixelOffset(
                         R.dimen.recordings_header_view_width);
 

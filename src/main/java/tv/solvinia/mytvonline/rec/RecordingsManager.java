@@ -223,9 +223,9 @@ public class RecordingsManager {
                                 M3UPlaylist playlist = mWorker.parseFile(m3uStream);
                                 // Header values are digit-only millisecond strings. Missing or
                                 // non-numeric values become 0.
-                                long position = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
-                                long recordedTime = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-TIME"));
-                                long lDate = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-X-START-DATE"));
+                                long position = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
+                                long recordedTime = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-TIME"));
+                                long lDate = parseStringPositionToMs(playlist.getHeaders().get("#EXT-X-START-DATE"));
                                 Date date = null;
                                 // A start date of 0 means none, and the folder's modification time
                                 // is used instead.
@@ -235,9 +235,9 @@ public class RecordingsManager {
                                 // Segment durations are in seconds and summed, then scaled to ms.
                                 // For example, segments of 6.0, 6.0 and 4.5 s give 16500 ms.
                                 long duration = (long)(1000f*playlist.getPlaylistItems().stream().mapToDouble(item -> item.getItemDuration()).sum());
-                                String keyHeader = (String)playlist.getHeaders().get("#EXT-X-KEY");
+                                String keyHeader = playlist.getHeaders().get("#EXT-X-KEY");
                                 boolean isLocked = (null!=keyHeader&&M3UParser.isLockKey(keyHeader));
-                                String channelName = (String)playlist.getHeaders().get("#EXTGRP");
+                                String channelName = playlist.getHeaders().get("#EXTGRP");
                                 Clog.r(TAG, "before channelName : " + channelName);
                                 // Unnamed channels become "*". They are never added to the channel
                                 // list, so the channel sort files them under ETC.
@@ -974,7 +974,7 @@ public class RecordingsManager {
             M3UPlaylist playlist;
             m3uStream = new FileInputStream(fileName);
             playlist = mWorker.parseFile(m3uStream);
-            lPosition = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
+            lPosition = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             lPosition = 0;

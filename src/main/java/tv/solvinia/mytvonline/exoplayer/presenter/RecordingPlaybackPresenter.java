@@ -110,8 +110,8 @@ public class RecordingPlaybackPresenter extends BasePlaybackPresenter {
         try {
             M3UParser m3UParser = new M3UParser();
             M3UPlaylist m3UPlaylist = m3UParser.parseFile(new FileInputStream(material.url));
-            long savedPosition = parseStringPositionToMs((String) m3UPlaylist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
-            long savedDate = parseStringPositionToMs((String) m3UPlaylist.getHeaders().get("#EXT-PLAYBACK-TIME"));
+            long savedPosition = parseStringPositionToMs(m3UPlaylist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
+            long savedDate = parseStringPositionToMs(m3UPlaylist.getHeaders().get("#EXT-PLAYBACK-TIME"));
             // This sums the raw second values before scaling, so fractions are kept: 6.5 s + 4 s
             // gives 10500 ms.
             long duration = (long) (m3UPlaylist.getPlaylistItems().stream().mapToDouble(M3UItem::getItemDuration).sum() * 1000);

@@ -1934,7 +1934,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                 public void onButtonClicked(int btn) {
                     StkDateTimeshiftExoFragment.this.hideOptionDialog();
                     // btn is the index in trackItems, which matches the row order.
-                    ExoOptionsItem exoOptionsItem = (ExoOptionsItem) trackItems.get(btn);
+                    ExoOptionsItem exoOptionsItem = trackItems.get(btn);
                     String string = rendererType == 3 ? StkDateTimeshiftExoFragment.this.getString(R.string.subtitle) + " " + exoOptionsItem.getText() : StkDateTimeshiftExoFragment.this.getString(R.string.audio_track) + " " + exoOptionsItem.getText();
                     Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), string, 0).show();
                     StkDateTimeshiftExoFragment.this.mExoTrackUtils.setTrackToPlayer(StkDateTimeshiftExoFragment.this.mPlaybackController, exoOptionsItem, rendererType);
@@ -1994,7 +1994,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
-                    ListDialogItem listDialogItem3 = (ListDialogItem) StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
+                    ListDialogItem listDialogItem3 = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
                     ((CloudTimeshiftActivity) StkDateTimeshiftExoFragment.this.getActivity()).setRatio((PlayerView) StkDateTimeshiftExoFragment.this.mPlaybackController.getPlayerView(), listDialogItem3.getId());
                 }
                 StkDateTimeshiftExoFragment.this.hideOptionDialog();
@@ -2047,7 +2047,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
-                    int id = ((ListDialogItem) StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn)).getId();
+                    int id = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn).getId();
                     // The chosen value is stored as-is, so 0 makes getJumpInterval use getAutoTime
                     // from now on.
                     PrefManager.getInstance().putInt("pref_server_timeshift_interval", id);

@@ -1210,7 +1210,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             mSeekBar.setProgress(0);
             mSeekBar.setSecondaryProgress(mDuration);
-            mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+            mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
             // The restart goes through the same one-second deferred MSG_CHANGE_SEEK as rewind and
             // forward.
@@ -1292,7 +1292,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
         // Deferred by one second so that repeated presses only move the displayed position;
         // handleChangeSeek then requests the stream once.
@@ -1409,7 +1409,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         Clog.r(TAG, "forward mPosition = " + mPosition);
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
         mHandler.sendMessageDelayed(
                 mHandler.obtainMessage(MSG_CHANGE_SEEK, 0, 0), 1000);
@@ -1505,7 +1505,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             // the requested span are its full length rounded down to the minute, and the position
             // starts at 0.
             mDuration = (int) epg.getDuration();
-            mDuration = (int) removeSecond(mDuration);
+            mDuration = removeSecond(mDuration);
             mUpdateVodLastDurationMs = mDuration;
             mUpdateVodTotalDurationMs = 0;
             mDuration = mUpdateVodLastDurationMs;
@@ -1545,7 +1545,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         setupEpgUI(mEpgInfo, mEpgTitleView);
 
         int duration = (int) mEpgInfo.getDuration();
-        duration = (int) removeSecond(duration);
+        duration = removeSecond(duration);
         // The seek bar spans the whole programme, while secondary progress (mDuration) marks how
         // much of it can be reached.
         mSeekBar.setMax(duration);
@@ -1733,7 +1733,7 @@ public class XtcTimeshiftExoFragment extends Fragment
     {
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
     }
 
     /**
@@ -1826,7 +1826,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                     mEpgDate = mEpgDateFormat.format(mEpgInfo.getStartTimeMs());
 
                     mDuration = (int) mEpgInfo.getDuration();
-                    mDuration = (int) removeSecond(mDuration);
+                    mDuration = removeSecond(mDuration);
                     mSeekBar.setMax(mDuration);
                     mTotalTimeView.setText(formatTimeSignatureMilliSec(mDuration));
 
@@ -1843,9 +1843,9 @@ public class XtcTimeshiftExoFragment extends Fragment
                         currentTime < mEpgInfo.getEndTimeMs())
                 {
                     mDuration = (int) (currentTime - mEpgInfo.getStartTimeMs());
-                    mDuration = (int) removeSecond(mDuration);
+                    mDuration = removeSecond(mDuration);
                     int epgDuration = (int) mEpgInfo.getDuration();
-                    epgDuration = (int) removeSecond(epgDuration);
+                    epgDuration = removeSecond(epgDuration);
                     if (mDuration > epgDuration)
                     {
                         mDuration = epgDuration;
@@ -1894,7 +1894,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         {
             try {
                 mDuration = (int) mEpgInfo.getDuration();
-                mDuration = (int) removeSecond(mDuration);
+                mDuration = removeSecond(mDuration);
                 Clog.r(TAG, "handleChangeSeek catcup vod duration = " + mDuration);
                 mUpdateVodLastStartDateMs = mEpgStartTimeFormat.parse(mEpgInfo.getStartDate()).getTime();
                 mUpdateVodLastStartDateMs = removeSecond(mUpdateVodLastStartDateMs);
@@ -1930,7 +1930,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                 mUpdateVodLastDurationMs -= LIVE_DURATION_LIMIT;
                 mUpdateVodTotalDurationMs = 0;
                 mDuration = (int) playTime;
-                mDuration = (int) removeSecond(mDuration);
+                mDuration = removeSecond(mDuration);
                 Clog.r(TAG, "handleChangeSeek live 1 mPosition:" + mPosition);
                 // In the live branch, a position past the first minute is moved back by one minute
                 // before the restart, e.g. 300000 becomes 240000.
@@ -2396,7 +2396,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         DialogFragment dlg = VodPlayerInfoDialog.newVodPlayerDialog(null, program,
                 duration, audio, Double.toString(getFrameRate()),
                 videoMime, resolution, aspectRatio,
-                Long.toString((long) mPlaybackController.getBitrate()),
+                Long.toString(mPlaybackController.getBitrate()),
                 getResources().getString(mPlaybackController.getAliasResId()),
                 mDialogDismissListener);
 
@@ -2565,7 +2565,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             mEpgInfo = mAllEpgList.get(mSelectedEpgIndex);
             mDuration = (int) mEpgInfo.getDuration();
-            mDuration = (int) removeSecond(mDuration);
+            mDuration = removeSecond(mDuration);
 
             Clog.r(TAG, "initTimeShiftInfo live change epg: " + mEpgInfo);
             Clog.r(TAG, "initTimeShiftInfo live change mSelectedEpgIndex:" + mSelectedEpgIndex);
@@ -3065,7 +3065,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             else {
                 // A later programme: request its full length, rounded down to the minute.
                 mUpdateVodLastDurationMs = (int) (nextEpg.getDuration());
-                mUpdateVodLastDurationMs = (int) removeSecond(mUpdateVodLastDurationMs);
+                mUpdateVodLastDurationMs = removeSecond(mUpdateVodLastDurationMs);
             }
 
             mUpdateVodLastStartDateMs = reqStartMs;

@@ -348,7 +348,7 @@ final class TtxParser
                         }
                         }
                     } else if (cs[i] < 0x80) {
-                        ttxStr.append(convertNationalSubset((char)cs[i], charInput));
+                        ttxStr.append(convertNationalSubset(cs[i], charInput));
                     }
                 }
 
