@@ -1432,8 +1432,7 @@ public class ContentsPlaybackFragment extends Fragment
             default:
                 throw new IllegalStateException("Unexpected value: " + action);
         }
-        Drawable drawable = new BitmapDrawable(getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     @SuppressLint("DefaultLocale")

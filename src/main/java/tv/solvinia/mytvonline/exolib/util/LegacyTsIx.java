@@ -47,8 +47,7 @@ public class LegacyTsIx {
         try {
             byte[] data = new byte[52];
             fis.read(data);
-            LegacyTsIx result = new LegacyTsIx(new ParsableByteArray(data));
-            return result;
+            return new LegacyTsIx(new ParsableByteArray(data));
         } finally {
             fis.close();
         }

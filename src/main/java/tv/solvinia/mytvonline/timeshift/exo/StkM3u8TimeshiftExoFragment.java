@@ -3588,8 +3588,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                     Clog.r("StkM3u8TimeshiftExoFragment", "getNextUrl playlist item:" + mLastUpdateDate4Play);
                     Clog.r("StkM3u8TimeshiftExoFragment", "getNextUrl m3u prefix url:" + mM3uUrlPrefix);
                     Clog.r("StkM3u8TimeshiftExoFragment", "getNextUrl m3u token:" + (TextUtils.isEmpty(mM3uToken) ? "empty" : "set"));
-                    String url = String.format(Locale.US, "%s%s?%s", mM3uUrlPrefix, mLastUpdateDate4Play, mM3uToken);
-                    return url;
+                    return String.format(Locale.US, "%s%s?%s", mM3uUrlPrefix, mLastUpdateDate4Play, mM3uToken);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
