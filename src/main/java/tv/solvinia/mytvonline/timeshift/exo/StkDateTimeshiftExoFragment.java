@@ -33,7 +33,9 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -59,6 +61,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
@@ -310,7 +313,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            StkDateTimeshiftExoFragment.this.mUIContainer.setVisibility(8);
+            StkDateTimeshiftExoFragment.this.mUIContainer.setVisibility(View.GONE);
             StkDateTimeshiftExoFragment.this.mRootContainer.requestFocus();
         }
     };
@@ -332,7 +335,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         public void onNotifyMessageReceived(int i, Bundle bundle) {
             // Only the timeshift URL reply (4632) and error (4117) are forwarded; everything else
             // from the service is ignored.
-            if (i != 4117 && i != 4632) {
+            if (i != TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl && i != TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl) {
                 return;
             }
             StkDateTimeshiftExoFragment.this.mHandler.sendMessage(StkDateTimeshiftExoFragment.this.mHandler.obtainMessage(i, bundle));
@@ -596,7 +599,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyFlag = " + flags);
         // Back is handled on key down; the matching up event is consumed so it is not handled a
         // second time.
-        if (at == 1 && keyCode == 4) {
+        if (at == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         // Once the view is gone, every key is consumed without action.
@@ -607,8 +610,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         // While loading blocks input, only back and escape act, either hiding the bar or offering
         // exit.
         if (isKeyBlock()) {
-            if (at == 0 && (keyCode == 4 || keyCode == 111)) {
-                if (this.mUIContainer.getVisibility() == 0) {
+            if (at == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
+                if (this.mUIContainer.getVisibility() == View.VISIBLE) {
                     hideControlBar();
                     return true;
                 }
@@ -618,36 +621,36 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent loading visible");
             return true;
         }
-        if (at == 0) {
+        if (at == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 66:
-                case 85:
-                case 87:
-                case 88:
-                case 89:
-                case 90:
-                case 126:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
                     // Any navigation or media key first shows the bar and restarts its hide timer,
                     // then runs its own action below.
                     showControlBar();
                     break;
             }
             switch (keyCode) {
-                case 4:
-                case 111:
-                    if (this.mUIContainer.getVisibility() == 0) {
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_ESCAPE:
+                    if (this.mUIContainer.getVisibility() == View.VISIBLE) {
                         hideControlBar();
                         return true;
                     }
                     showExitDialog();
                     return true;
-                case 23:
-                case 66:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
                     // Rewind and forward have no click listener, so center or enter on them is
                     // routed to onClick here. Returning false still lets the view see the key.
                     if (this.mForwordBtn.hasFocus()) {
@@ -659,33 +662,33 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         return false;
                     }
                     // With the bar hidden, center or enter both reveals it and toggles playback.
-                    if (this.mUIContainer.getVisibility() == 8) {
+                    if (this.mUIContainer.getVisibility() == View.GONE) {
                         showControlBar();
                         togglePlayPause();
                         return true;
                     }
                     return false;
-                case 85:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     onClick(this.mPlayPauseBtn);
                     return true;
-                case 89:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
                     rewind();
                     return true;
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     forward();
                     return true;
-                case 126:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
                     // This key only resumes from PAUSED and never pauses.
                     if (this.mPlaybackState == VodPlayerConstants.PlaybackState.PAUSED) {
                         play();
                     }
                     return true;
-                case 130:
+                case KeyEvent.KEYCODE_MEDIA_RECORD:
                     return true;
-                case 165:
+                case KeyEvent.KEYCODE_INFO:
                     showInfoDialog();
                     return true;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Left and right jump only while the seek bar has focus; elsewhere they move
                     // focus.
                     if (this.mSeekBar.hasFocus()) {
@@ -693,7 +696,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         return true;
                     }
                     return false;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (this.mSeekBar.hasFocus()) {
                         forward();
                         return true;
@@ -704,17 +707,17 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             }
         }
         // Up events of media keys are consumed because their action already ran on key down.
-        if (at == 1) {
+        if (at == KeyEvent.ACTION_UP) {
             switch (keyCode) {
                 case -4:
-                case 85:
-                case 86:
-                case 87:
-                case 88:
-                case 89:
-                case 90:
-                case 126:
-                case 130:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                case KeyEvent.KEYCODE_MEDIA_RECORD:
                     return true;
                 default:
                     return false;
@@ -851,14 +854,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mRootContainer = (FrameLayout) view.findViewById(R.id.root_container);
         FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.exo_video_view);
         this.mExoPlayerView = frameLayout;
-        frameLayout.setVisibility(0);
+        frameLayout.setVisibility(View.VISIBLE);
         this.mBrowseFrame = (BrowseFrameLayout) view.findViewById(R.id.browse_frame);
         this.mUIContainer = (RelativeLayout) view.findViewById(R.id.ui_container);
         this.mActionContainer = (LinearLayout) view.findViewById(R.id.action_container);
         this.mActionTopView = view.findViewById(R.id.action_top_view);
         CommonTitleView commonTitleView = (CommonTitleView) view.findViewById(R.id.top_title_container);
         this.mTitleView = commonTitleView;
-        commonTitleView.setVisibility(8);
+        commonTitleView.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.vod_player_control, this.mActionContainer, false);
         this.mControllerView = relativeLayout;
@@ -873,14 +876,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         FrameLayout frameLayout2 = (FrameLayout) this.mControllerView.findViewById(R.id.previous_container);
         this.mPrevBtn = frameLayout2;
         // INVISIBLE (4) hides previous and next while keeping their space in the control row.
-        frameLayout2.setVisibility(4);
+        frameLayout2.setVisibility(View.INVISIBLE);
         this.mRewindBtn = (FrameLayout) this.mControllerView.findViewById(R.id.rewind_container);
         this.mPlayPauseBtn = (FrameLayout) this.mControllerView.findViewById(R.id.play_pause_container);
         this.mPlayPauseImgView = (ImageView) this.mControllerView.findViewById(R.id.play_pause_icon);
         this.mForwordBtn = (FrameLayout) this.mControllerView.findViewById(R.id.forward_container);
         FrameLayout frameLayout3 = (FrameLayout) this.mControllerView.findViewById(R.id.next_container);
         this.mNextBtn = frameLayout3;
-        frameLayout3.setVisibility(4);
+        frameLayout3.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.mActionTopView.getLayoutParams();
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_empty_view_height);
         this.mActionTopView.setLayoutParams(layoutParams);
@@ -905,11 +908,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         TextView textView2 = (TextView) view.findViewById(R.id.debugText);
         this.mDebugTextView = textView2;
         if (this.DEBUG) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
         }
         initControlBar();
         // The bar starts hidden; showControlBar reveals it on the first ready state or key press.
-        this.mUIContainer.setVisibility(8);
+        this.mUIContainer.setVisibility(View.GONE);
     }
 
     private void initOptionButton() {
@@ -937,7 +940,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mJumpIntervalBtn.setNextFocusRightId(R.id.info_container);
         MenuIconButton menuIconButton5 = (MenuIconButton) this.mOptionView.findViewById(R.id.info_container);
         this.mInfoBtn = menuIconButton5;
-        menuIconButton5.setVisibility(0);
+        menuIconButton5.setVisibility(View.VISIBLE);
         this.mInfoBtn.setIcon(R.drawable.ic_info);
         this.mInfoBtn.setText(getString(R.string.info));
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.vod_player_option_height);
@@ -967,7 +970,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             public View onFocusSearch(View focused, int direction) {
                 int id = focused.getId();
                 View view = null;
-                if (direction == 130) {
+                if (direction == View.FOCUS_DOWN) {
                     switch (id) {
                         case R.id.forward_container:
                         case R.id.next_container:
@@ -981,7 +984,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                             view = StkDateTimeshiftExoFragment.this.getLastFocusedControlBtn();
                             break;
                     }
-                } else if (direction == 33) {
+                } else if (direction == View.FOCUS_UP) {
                     switch (id) {
                         case R.id.audiomode_container:
                         case R.id.audiotrack_container:
@@ -1170,19 +1173,19 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         @Override
         public void onPlayerStateChanged(int prevState, int newState) {
             switch (newState) {
-                case 1:
+                case Player.STATE_IDLE:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_IDLE");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_BUFFERING");
                     break;
                 // State 7 is treated as ready too, the same as in isReadyState.
-                case 3:
+                case Player.STATE_READY:
                 case 7:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_READY");
                     handleReady(prevState, newState);
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_ENDED");
                     handleEnded();
                     break;
@@ -1521,7 +1524,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     this.mHour = "00";
                     this.mDateHour = this.mDate + "-" + this.mHour;
                     this.mTodayPosition = 0;
-                    MolUtils.showToast(getActivity(), getString(R.string.server_timeshift_max_date), 0);
+                    MolUtils.showToast(getActivity(), getString(R.string.server_timeshift_max_date), Toast.LENGTH_SHORT);
                 } else {
                     this.mDate = this.mDateFormat.format(new Date(time));
                     this.mHour = "23";
@@ -1627,7 +1630,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private boolean isReadyState() {
         if (this.mPlaybackController != null) {
             Clog.r("StkDateTimeshiftExoFragment", "isReadyState state:" + this.mPlaybackController.getState());
-            if (this.mPlaybackController.getState() == 3 || this.mPlaybackController.getState() == 7) {
+            if (this.mPlaybackController.getState() == Player.STATE_READY || this.mPlaybackController.getState() == 7) {
                 return true;
             }
         }
@@ -1796,9 +1799,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             this.mHandler.sendEmptyMessageDelayed(1, i);
         }
         RelativeLayout relativeLayout = this.mUIContainer;
-        if (relativeLayout != null && relativeLayout.getVisibility() == 8) {
+        if (relativeLayout != null && relativeLayout.getVisibility() == View.GONE) {
             Clog.r("StkDateTimeshiftExoFragment", "showControlBar 2");
-            this.mUIContainer.setVisibility(0);
+            this.mUIContainer.setVisibility(View.VISIBLE);
             this.mUIContainer.startAnimation(this.mFadeInAni);
             RelativeLayout relativeLayout2 = this.mEpgTitleView;
             if (relativeLayout2 != null) {
@@ -1895,11 +1898,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             this.mOptionDialog = null;
         }
         if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK) {
-            showOptionListDialog(optionPosition, 1);
+            showOptionListDialog(optionPosition, C.TRACK_TYPE_AUDIO);
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO) {
             showAspectRatioListDialog();
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE) {
-            showOptionListDialog(optionPosition, 3);
+            showOptionListDialog(optionPosition, C.TRACK_TYPE_TEXT);
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL) {
             showJumpIntervalListDialog();
         }
@@ -1935,8 +1938,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     StkDateTimeshiftExoFragment.this.hideOptionDialog();
                     // btn is the index in trackItems, which matches the row order.
                     ExoOptionsItem exoOptionsItem = trackItems.get(btn);
-                    String string = rendererType == 3 ? StkDateTimeshiftExoFragment.this.getString(R.string.subtitle) + " " + exoOptionsItem.getText() : StkDateTimeshiftExoFragment.this.getString(R.string.audio_track) + " " + exoOptionsItem.getText();
-                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), string, 0).show();
+                    String string = rendererType == C.TRACK_TYPE_TEXT ? StkDateTimeshiftExoFragment.this.getString(R.string.subtitle) + " " + exoOptionsItem.getText() : StkDateTimeshiftExoFragment.this.getString(R.string.audio_track) + " " + exoOptionsItem.getText();
+                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), string, Toast.LENGTH_SHORT).show();
                     StkDateTimeshiftExoFragment.this.mExoTrackUtils.setTrackToPlayer(StkDateTimeshiftExoFragment.this.mPlaybackController, exoOptionsItem, rendererType);
                     StkDateTimeshiftExoFragment.this.mExoTrackUtils.setTrackToDb(exoOptionsItem, rendererType);
                 }
@@ -2060,7 +2063,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         intervalText = String.format("%d%s", Integer.valueOf(id / 60000), StkDateTimeshiftExoFragment.this.getString(R.string.min));
                     }
                     StkDateTimeshiftExoFragment.this.mJumpInterval = id;
-                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), StkDateTimeshiftExoFragment.this.getString(R.string.jump_interval) + " " + intervalText, 1).show();
+                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), StkDateTimeshiftExoFragment.this.getString(R.string.jump_interval) + " " + intervalText, Toast.LENGTH_LONG).show();
                 }
                 StkDateTimeshiftExoFragment.this.hideOptionDialog();
             }
@@ -2653,7 +2656,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     sendEmptyMessageDelayed(2, 1000L);
                     break;
                 case 3:
-                    MolUtils.showToast(this.weakFragment.get().getActivity(), this.weakFragment.get().getString(R.string.server_timeshift_end_of_file_msg), 0);
+                    MolUtils.showToast(this.weakFragment.get().getActivity(), this.weakFragment.get().getString(R.string.server_timeshift_end_of_file_msg), Toast.LENGTH_SHORT);
                     this.weakFragment.get().gotoLive();
                     break;
                 case 7:
@@ -2687,10 +2690,10 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                 case 23:
                     this.weakFragment.get().handleErrorEpgPage();
                     break;
-                case 4117:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                     this.weakFragment.get().handleStkTimeShiftError();
                     break;
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     this.weakFragment.get().handleStkTimeShift((Bundle) msg.obj);
                     break;
             }
@@ -3045,7 +3048,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     @Override
     public ImageView getAfrIconView() {
         Clog.r("StkDateTimeshiftExoFragment", "getAfrIconView");
-        this.mIconAfr.setVisibility(0);
+        this.mIconAfr.setVisibility(View.VISIBLE);
         return this.mIconAfr.getImageView();
     }
 
@@ -3264,7 +3267,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     }
 
     private void restoreTrack() {
-        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, 1);
-        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, 3);
+        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, C.TRACK_TYPE_AUDIO);
+        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, C.TRACK_TYPE_TEXT);
     }
 }
