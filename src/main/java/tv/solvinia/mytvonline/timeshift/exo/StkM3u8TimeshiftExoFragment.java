@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
@@ -391,8 +392,8 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         // The AFR runnable and queued messages are removed here so they do not run after the view
         // is gone.
         mHandler.removeCallbacks(mAfrRunnable);
-        mHandler.removeMessages(12);
-        mHandler.removeMessages(7);
+        mHandler.removeMessages(MSG_STOP_AUTO_EXIT);
+        mHandler.removeMessages(MSG_OVERFLOW_LOADING);
         if (mHLSCheckThread != null) {
             mHLSCheckThread.setCancel();
             mHLSCheckThread = null;
@@ -621,8 +622,8 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         @Override
         public void onNotifyMessageReceived(int msgId, Bundle bundle) {
             switch(msgId) {
-                case 4117:
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     // Only these two notify ids are forwarded, with their bundle as the message
                     // object; all others are ignored.
                     mHandler.sendMessage(mHandler.obtainMessage(msgId, bundle));
@@ -1867,12 +1868,12 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
     private void showVideoErrorDialog() {
         Clog.d(TAG, "showVideoErrorDialog");
         hideLoading();
-        mHandler.removeMessages(12);
+        mHandler.removeMessages(MSG_STOP_AUTO_EXIT);
         String title = getResources().getString(R.string.error);
         String subTitle = getResources().getString(R.string.video_error_can_not_play) +
                           getResources().getString(R.string.video_error_try_later);
         String positiveString = getResources().getString(R.string.ok);
-        mHandler.removeMessages(7);
+        mHandler.removeMessages(MSG_OVERFLOW_LOADING);
 
         CommonDialog.IButtonEventListener listener = new CommonDialog.IButtonEventListener() {
             @Override
@@ -1910,7 +1911,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
 
 
     private void showOptionListDialog(VodPlayerConstants.CloudTimeShiftOptions items, final int type) {
-        mHandler.removeMessages(12);
+        mHandler.removeMessages(MSG_STOP_AUTO_EXIT);
         if (mOptionDialog != null) {
             mOptionDialog.dismiss();
             mOptionDialog = null;
@@ -1982,7 +1983,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
 
 
     private void showAspectRatioListDialog() {
-        mHandler.removeMessages(12);
+        mHandler.removeMessages(MSG_STOP_AUTO_EXIT);
         int selected = 0; // 0: 16:9 item, 1: full item
         // stored video format: 2 = 16:9, 0 = full
         final int format = PrefManager.getInstance().getInt("pref_live_video_format", 2);
@@ -3274,8 +3275,8 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
 
 
     private void restoreTrack() {
-        mExoTrackUtils.restoreTrack(mPlaybackController, 1);
-        mExoTrackUtils.restoreTrack(mPlaybackController, 3);
+        mExoTrackUtils.restoreTrack(mPlaybackController, C.TRACK_TYPE_AUDIO);
+        mExoTrackUtils.restoreTrack(mPlaybackController, C.TRACK_TYPE_TEXT);
     }
 
 
@@ -3974,7 +3975,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_CONTROL_BAR_HIDE_TIMEOUT:
                     weakFragment.get().hideControlBar();
                     break;
                 case 2:
@@ -3983,10 +3984,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                     // until message 2 is removed from the queue.
                     sendEmptyMessageDelayed(2, 1000);
                     break;
-                case 7:
+                case MSG_OVERFLOW_LOADING:
                     weakFragment.get().handleLoadingTimeout();
                     break;
-                case 8:
+                case TIMEMSG_JUMP:
                     weakFragment.get().handleChangeSeek((long) msg.obj);
                     break;
                 case 9:
@@ -4010,7 +4011,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                 case 21:
                     weakFragment.get().handleErrorEpgWeek();
                     break;
-                case 12:
+                case MSG_STOP_AUTO_EXIT:
                     Clog.r("StkM3u8TimeshiftExoFragment", "HANDLE_REACHED_END_OF_VIDEO_TIMEOUT");
                     weakFragment.get().hideDialog();
                     break;
@@ -4025,10 +4026,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                     MolUtils.showToast(weakFragment.get().getActivity(), weakFragment.get().getString(R.string.server_timeshift_end_of_file_msg), Toast.LENGTH_SHORT);
                     weakFragment.get().gotoLive();
                     break;
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     weakFragment.get().handleStkTimeShift((Bundle) msg.obj);
                     break;
-                case 4117:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                     weakFragment.get().handleStkTimeShiftError();
                     break;
                 case 24:
