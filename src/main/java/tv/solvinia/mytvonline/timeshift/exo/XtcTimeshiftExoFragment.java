@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -1318,7 +1319,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             Clog.r(TAG, "isReadyState state:" + mPlaybackController.getState());
 
             // 3: ready, 7: seeking completed
-            if (mPlaybackController.getState() == 3
+            if (mPlaybackController.getState() == Player.STATE_READY
                     || mPlaybackController.getState() == 7)
             {
                 return true;
@@ -3840,24 +3841,24 @@ public class XtcTimeshiftExoFragment extends Fragment
         {
             switch (newState)
             {
-                case 1:
+                case Player.STATE_IDLE:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_IDLE");
                     break;
                 }
-                case 2:
+                case Player.STATE_BUFFERING:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_BUFFERING");
                     break;
                 }
-                case 3:
+                case Player.STATE_READY:
                 case 7:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_READY");
                     handleReady(prevState, newState);
                     break;
                 }
-                case 4:
+                case Player.STATE_ENDED:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_ENDED");
                     handleEnded();
