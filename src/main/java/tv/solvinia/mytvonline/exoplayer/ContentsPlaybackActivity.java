@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
@@ -100,7 +101,7 @@ public class ContentsPlaybackActivity extends BasePlayerActivity {
 
     @Override
     protected void onResume() {
-        LiveManager.getInstance().changeAppState(12);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_VodPlay);
         super.onResume();
     }
 

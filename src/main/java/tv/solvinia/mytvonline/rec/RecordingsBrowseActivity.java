@@ -28,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -1123,7 +1124,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
             Clog.r("RecordingsBrowseActivity", "onStart but recordings storage ejected");
             showWarningDialog();
         } else {
-            LiveManager.getInstance().changeAppState(8);
+            LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_RecPlayList);
             registerStorage();
         }
     }

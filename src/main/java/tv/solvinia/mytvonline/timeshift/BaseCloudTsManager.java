@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.afr.AfrActivity;
@@ -50,8 +51,8 @@ abstract class BaseCloudTsManager {
             gotoStkTimeShift(activity);
             requestStopPlayback(((MyTvOnlineApp) activity.getApplicationContext()).getLivePlayer());
         } else if (ConnectionsManager.getInstance().isXtreamCode()) {
-            if (MOLTvManager.getInstance().getAppState() != 3) {
-                LiveManager.getInstance().changeAppState(3);
+            if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_Normal) {
+                LiveManager.getInstance().changeAppState(TAppState.STATE_Normal);
             }
             requestStopPlayback(((MyTvOnlineApp) activity.getApplicationContext()).getLivePlayer());
 

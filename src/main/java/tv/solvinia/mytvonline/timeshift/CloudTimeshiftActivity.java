@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
@@ -115,7 +116,7 @@ public class CloudTimeshiftActivity extends AfrActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LiveManager.getInstance().changeAppState(3);
+		LiveManager.getInstance().changeAppState(TAppState.STATE_Normal);
 	}
 
 	@Override
