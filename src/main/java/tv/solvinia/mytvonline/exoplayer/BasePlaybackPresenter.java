@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -20,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
@@ -200,7 +202,7 @@ public abstract class BasePlaybackPresenter extends Handler {
             Clog.r(TAG, "** onPlayerStateChanged prev: " + PlaybackController.parsePlaybackStateToString(prevState)
                     + " new: " + PlaybackController.parsePlaybackStateToString(newState) + " **");
 
-            boolean isLoading = (2 == newState || 5 == newState);
+            boolean isLoading = (Player.STATE_BUFFERING == newState || 5 == newState);
 
             // The loading indicator is suppressed during fast playback, even in states 2 and 5.
             baseWeakReference.get().onLoading(isLoading && !playbackController.isFastActionRunning());
@@ -209,10 +211,10 @@ public abstract class BasePlaybackPresenter extends Handler {
                 case 7:
                     handlePrepared();
                     break;
-                case 3:
+                case Player.STATE_READY:
                     handleReady();
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     handleEnded();
                     break;
                 // States 5 and 6 reset the shown position to zero.
@@ -383,7 +385,7 @@ public abstract class BasePlaybackPresenter extends Handler {
             Clog.r(TAG, "onLoaded: " + url);
 
             // isReleased is true only when the controller is in state 4 as the URL arrives.
-            boolean isReleased = playbackController.getState() == 4;
+            boolean isReleased = playbackController.getState() == Player.STATE_ENDED;
 
             // The loaded URL is written into the requested material, which is still a copy, not
             // the current one.
@@ -464,10 +466,10 @@ public abstract class BasePlaybackPresenter extends Handler {
         // State 1 starts playback, possibly via the resume dialog. States 3 and 7 only resume if
         // paused; others are left alone.
         switch (playbackController.getState()) {
-            case 1:
+            case Player.STATE_IDLE:
                 handlePlayVideoWithHistory(playbackMaterial, true);
                 break;
-            case 3:
+            case Player.STATE_READY:
             case 7:
                 if (!playbackController.isPlayWhenReady()) {
                     playbackController.resume();
@@ -589,7 +591,7 @@ public abstract class BasePlaybackPresenter extends Handler {
 
     void onTogglePlayPause() {
         // Toggling works only in states 3 and 7 or during fast playback.
-        if (playbackController.getState() != 3
+        if (playbackController.getState() != Player.STATE_READY
                 && playbackController.getState() != 7
                 && !playbackController.isFastActionRunning()) {
             Clog.r(TAG, "onPlay is not ready");
@@ -1305,7 +1307,7 @@ public abstract class BasePlaybackPresenter extends Handler {
         boolean ended = false;
         if (position > duration && playbackController.getSpeed() > 1.0f) {
             Clog.r(TAG, "current position is over than duration on fast forward");
-            onPlaybackListener.onPlayerStateChanged(3, 4);
+            onPlaybackListener.onPlayerStateChanged(Player.STATE_READY, Player.STATE_ENDED);
             position = duration;
             ended = true;
         }
@@ -1334,8 +1336,8 @@ public abstract class BasePlaybackPresenter extends Handler {
 
     private int getTrackIndexFromStack(int trackType) {
         switch (trackType) {
-            case 451: return MOLTvManager.getInstance().getConfig(41);
-            case 452: return MOLTvManager.getInstance().getConfig(43);
+            case 451: return MOLTvManager.getInstance().getConfig(TConfig.CFG_Lang_Audio);
+            case 452: return MOLTvManager.getInstance().getConfig(TConfig.CFG_Lang_Subtitle);
         }
 
         // 255 means no menu selection; the language lookups below turn it into an empty string.
