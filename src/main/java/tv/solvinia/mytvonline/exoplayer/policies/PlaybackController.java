@@ -4,7 +4,9 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -134,13 +136,13 @@ public interface PlaybackController {
      */
     static String parsePlaybackStateToString(int state) {
         switch (state) {
-            case 1:
+            case Player.STATE_IDLE:
                 return "STATE_IDLE";
-            case 2:
+            case Player.STATE_BUFFERING:
                 return "STATE_BUFFERING";
-            case 3:
+            case Player.STATE_READY:
                 return "STATE_READY";
-            case 4:
+            case Player.STATE_ENDED:
                 return "STATE_ENDED";
             case 5:
                 return "STATE_PREPARING";
@@ -160,11 +162,11 @@ public interface PlaybackController {
      */
     static String parseRendererTypeToString(int trackType) {
         switch (trackType) {
-            case 1:
+            case C.TRACK_TYPE_AUDIO:
                 return "Audio";
-            case 2:
+            case C.TRACK_TYPE_VIDEO:
                 return "Video";
-            case 3:
+            case C.TRACK_TYPE_TEXT:
                 return "Text";
             default:
                 return "Unknown";
