@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.common.constant.SolviniaConfig;
@@ -532,7 +533,7 @@ public class RecordingsManager {
         // type 4 is the one labelled as a network drive and is refused while no network is
         // connected.
         if (storageInfoList.size() == 1) {
-            if (storageInfoList.get(0).getDeviceType() == 4) {
+            if (storageInfoList.get(0).getDeviceType() == DeviceType.NETWORK) {
                 NetworkInfo networkInfo = NetworkStatusManager.getActiveNetworkInfo(activity);
                 if (networkInfo == null || networkInfo.isConnected() == false) {
                     showWarningDialog(activity, -1);
@@ -602,7 +603,7 @@ public class RecordingsManager {
 
         for (int i = 0; i < storageInfoList.size(); i++) {
             StorageInfo info = storageInfoList.get(i);
-            if (info.getDeviceType() == 4) {
+            if (info.getDeviceType() == DeviceType.NETWORK) {
                 NetworkInfo networkInfo = NetworkStatusManager.getActiveNetworkInfo(activity);
                 if (networkInfo == null || networkInfo.isConnected() == false) {
                     continue;
@@ -610,9 +611,9 @@ public class RecordingsManager {
             }
 
             String deviceName = activity.getString(R.string.usb_device);
-            if (info.getDeviceType() == 2) {
+            if (info.getDeviceType() == DeviceType.SDCARD) {
                 deviceName = activity.getString(R.string.sdcard);
-            } else if (info.getDeviceType() == 4) {
+            } else if (info.getDeviceType() == DeviceType.NETWORK) {
                 deviceName = activity.getString(R.string.net_drive);
             }
 

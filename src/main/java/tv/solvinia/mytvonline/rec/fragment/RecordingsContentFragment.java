@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
 import tv.solvinia.mytvonline.common.dialog.OneButtonDialog;
@@ -228,7 +229,7 @@ public class RecordingsContentFragment extends BrowseSupportFragment {
                             List<StorageInfo> storageInfoList = MOLTvManager.getInstance().getStorageInfoList();
                             if (storageInfoList != null && storageInfoList.size() > 0) {
                                 for (StorageInfo info : storageInfoList) {
-                                    if (info.getDeviceType() == 4 && info.getDeviceName().equals(selectedStorage)) {
+                                    if (info.getDeviceType() == DeviceType.NETWORK && info.getDeviceName().equals(selectedStorage)) {
                                         showErrorDialog();
                                         return;
                                     }
