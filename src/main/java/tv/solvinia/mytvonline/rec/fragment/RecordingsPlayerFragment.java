@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import tv.solvinia.formulerlib.config.TTrickMode;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.afr.IAfrFragment;
@@ -325,7 +326,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 
 			if (oldState != newState) {
 				// the volume holding the played file is being ejected
-				if (newState == 5) {
+				if (newState == VolumeInfo.STATE_EJECTING) {
 					finish();
 				}
 			}
@@ -472,11 +473,11 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 				break;
 
 			case R.id.rewind_container:
-				mPvrController.setTrickMode(2);
+				mPvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
 				break;
 
 			case R.id.play_pause_container:
-				if (mPvrController.getTrickMode() == 0) {
+				if (mPvrController.getTrickMode() == TTrickMode.TRICKMODE_Normal) {
 					mPvrController.setPlaybackStatus(-1);
 				} else {
 					mPvrController.setPlaybackStatus(0);
@@ -484,7 +485,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 				break;
 
 			case R.id.forward_container:
-				mPvrController.setTrickMode(1);
+				mPvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
 				break;
 
 			case R.id.next_container:
@@ -841,7 +842,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 
 					case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 
-						mPvrController.setTrickMode(1);
+						mPvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
 						return true;
 
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -854,7 +855,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 						return true;
 
 					case KeyEvent.KEYCODE_MEDIA_REWIND:
-						mPvrController.setTrickMode(2);
+						mPvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
 						return true;
 
 					case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1366,9 +1367,9 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		Clog.r(TAG, "handlePvrUpdateStatus speed = " + speed);
 
 		/* Update trick ani */
-		if (mode == 2 ||
-				mode == 1 ||
-				mode == 3) {
+		if (mode == TTrickMode.TRICKMODE_Rewind ||
+				mode == TTrickMode.TRICKMODE_Forward ||
+				mode == TTrickMode.TRICKMODE_Slow) {
 			showSettingAni(mode, speed);
 		} else {
 			mSettingAniContainer.setVisibility(View.GONE);
@@ -1482,11 +1483,11 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		int id = -1;
 
 		switch (mode) {
-			case 2:
+			case TTrickMode.TRICKMODE_Rewind:
 				id = R.drawable.ic_fast_rewind;
 				break;
-			case 1:
-			case 3:
+			case TTrickMode.TRICKMODE_Forward:
+			case TTrickMode.TRICKMODE_Slow:
 				id = R.drawable.ic_fast_forward;
 				break;
 		}
