@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -90,7 +91,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
         @Override
         public void onNotifyMessageReceived(int message, Bundle data) {
             switch (message) {
-                case 8193:
+                case TTVNotifyMessage.NOTIFYMSG_APP_EXTRACT_REC_IMG_DONE:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
