@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioCapabilities;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -154,7 +155,7 @@ public abstract class BasePlaybackPresenter extends Handler {
             int aspectRatioValue = PrefManager.getInstance().getInt("pref_live_video_format", 2);
             // A stored value of 0 maps to aspect mode 3; any other value, including the default 2,
             // maps to mode 0.
-            int aspectRatioMode = (aspectRatioValue == 0) ? 3 : 0;
+            int aspectRatioMode = (aspectRatioValue == 0) ? AspectRatioFrameLayout.RESIZE_MODE_FILL : AspectRatioFrameLayout.RESIZE_MODE_FIT;
             playbackController.setAspectRatioMode(aspectRatioMode);
         }
 

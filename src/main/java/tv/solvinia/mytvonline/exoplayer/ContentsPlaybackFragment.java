@@ -42,6 +42,7 @@ import androidx.leanback.widget.HorizontalGridView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -780,7 +781,7 @@ public class ContentsPlaybackFragment extends Fragment
                 // The two rows map crosswise: row 0 stores preference value 2 and applies mode 0,
                 // while any other row stores 0 and applies mode 3.
                 PrefManager.getInstance().putInt("pref_live_video_format", position == 0 ? 2 : 0);
-                presenter.onApplyAspectRatio(position == 0 ? 0 : 3);
+                presenter.onApplyAspectRatio(position == 0 ? AspectRatioFrameLayout.RESIZE_MODE_FIT : AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
 
             @Override
@@ -794,7 +795,7 @@ public class ContentsPlaybackFragment extends Fragment
         List<String> aspectRatios = Arrays.asList(getResources().getStringArray(R.array.vod_option_aspect_ratio));
 
         // Only mode 0 highlights row 0; every other mode highlights row 1.
-        int activated = presenter.getAspectRatioMode() == 0 ? 0 : 1;
+        int activated = presenter.getAspectRatioMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT ? 0 : 1;
 
         DialogFragment dialog = dialogWrapper.build(aspectRatios, activated);
         showDialog(dialog, LIST_DIALOG_TAG);
