@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.exolib.source;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
@@ -170,7 +171,7 @@ public class UriMediaTypeDetector {
                 if (!response.isSuccessful()) {
                     logger.w("Body Req is Fail");
                     logger.w("Unknown Type, So default set ORTHER type");
-                    s.setResultType(3);
+                    s.setResultType(C.TYPE_OTHER);
                     return true;
                 }
 
@@ -183,7 +184,7 @@ public class UriMediaTypeDetector {
                 if (clone.contentLength() < 12) {
                     logger.w("Body read fail (%d)", clone.contentLength());
                     logger.w("Unknown Type, So default set ORTHER type");
-                    s.setResultType(3);
+                    s.setResultType(C.TYPE_OTHER);
                     return true;
                 }
 
@@ -193,7 +194,7 @@ public class UriMediaTypeDetector {
                 if (0 == bytes.length) {
                     logger.e("WTF, bytes fail");
                     logger.w("Unknown Type, So default set ORTHER type");
-                    s.setResultType(3);
+                    s.setResultType(C.TYPE_OTHER);
                     return true;
                 }
 
@@ -221,7 +222,7 @@ public class UriMediaTypeDetector {
 
                     }
 
-                    s.setResultType(2);
+                    s.setResultType(C.TYPE_HLS);
 
                     response.body().close();
                     return true;
@@ -230,8 +231,8 @@ public class UriMediaTypeDetector {
 
                 // Container signatures are matched at offset 0 and cached as type 3.
                 if(matchesPrefix(mkvHeader, bytes, mkvHeader.length)) {
-                    s.setResultType(3);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 3);
+                    s.setResultType(C.TYPE_OTHER);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_OTHER);
                     return true;
                 }
 
@@ -239,18 +240,18 @@ public class UriMediaTypeDetector {
                 // Check prefix for mp4
                 //
                 if(matchesPrefix(mp4MasterHeader, bytes, mp4MasterHeader.length)) {
-                    s.setResultType(3);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 3);
+                    s.setResultType(C.TYPE_OTHER);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_OTHER);
                     return true;
                 }
                 if(matchesPrefix(mp4MediaHeader, bytes, mp4MediaHeader.length)) {
-                    s.setResultType(3);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 3);
+                    s.setResultType(C.TYPE_OTHER);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_OTHER);
                     return true;
                 }
                 if(matchesPrefix(isomHeader, bytes, isomHeader.length)) {
-                    s.setResultType(3);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 3);
+                    s.setResultType(C.TYPE_OTHER);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_OTHER);
                     return true;
                 }
 
@@ -262,8 +263,8 @@ public class UriMediaTypeDetector {
                     // Check Content Length
                     //
                     if(response.body().contentLength() > 0) {
-                        s.setResultType(3);
-                        UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 3);
+                        s.setResultType(C.TYPE_OTHER);
+                        UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_OTHER);
                         return true;
                     }
 
@@ -280,31 +281,31 @@ public class UriMediaTypeDetector {
                 String contentForMPD = new String(bytes);
 
                 if (contentForMPD.contains("<MPD ")) {
-                    s.setResultType(0);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 0);
+                    s.setResultType(C.TYPE_DASH);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_DASH);
                     return true;
                 }
 
                 if (contentForMPD.contains("<SmoothStreamingMedia")) {
-                    s.setResultType(1);
-                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, 1);
+                    s.setResultType(C.TYPE_SS);
+                    UriStreamDetectCacheCenter.INSTANCE.put(targetUri, C.TYPE_SS);
                     return true;
                 }
 
                 // Unrecognised content is not cached.
                 logger.w("Unknown Type, So default set ORTHER type");
-                s.setResultType(3);
+                s.setResultType(C.TYPE_OTHER);
 
                 return true;
 
             } catch (SocketTimeoutException e) {
                 logger.e("Timeout Body Detecting");
-                s.setResultType(3);
+                s.setResultType(C.TYPE_OTHER);
 
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                s.setResultType(3);
+                s.setResultType(C.TYPE_OTHER);
 
                 return false;
             } finally {
