@@ -495,9 +495,9 @@ public final class MultiProgramTsExtractor implements Extractor {
     }
 
     public static class Factory implements ExtractorsFactory {
-        public static final int[] MPEG2VIDEO = {2};
-        public static final int[] MPEG2AUDIO = {3, 4};
-        public static final int[] MPEG24VIDEO = {2, 16, 27};
+        public static final int[] MPEG2VIDEO = {TS_STREAM_TYPE_H262};
+        public static final int[] MPEG2AUDIO = {TS_STREAM_TYPE_MPA, TS_STREAM_TYPE_MPA_LSF};
+        public static final int[] MPEG24VIDEO = {TS_STREAM_TYPE_H262, 16, TS_STREAM_TYPE_H264};
         public int mode;
         public int defaultTsPayloadReaderFlags;
         public Dtv.Uri tuneInformation;
