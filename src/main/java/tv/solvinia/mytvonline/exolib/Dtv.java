@@ -8,6 +8,8 @@ import com.google.android.exoplayer2.util.ParsableByteArray;
 import java.util.Calendar;
 import java.util.Locale;
 
+import tv.solvinia.mytvonline.exolib.extractor.MultiProgramTsExtractor;
+
 public class Dtv {
 	public static String iso3Language = Locale.getDefault().getISO3Language();
 
@@ -87,16 +89,16 @@ public class Dtv {
 	 * Stream types 0x02, 0x1b and 0x24 are MPEG-2, H.264 and HEVC video.
 	 */
 	public static boolean isVideoStreamType(int streamType) {
-		return (streamType == 0x02 || streamType == 0x1b || streamType == 0x24);
+		return (streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_H262 || streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_H264 || streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_H265);
 	}
 
 	public static boolean isAudioStreamType(int streamType) {
-		return (	streamType == 3         || // 0x03 MPEG-1 audio
-				streamType == 4         || // 0x04 MPEG-2 halved sample rate audio (e.g. MPEG-2 Part 3)
-				streamType == 15        || // 0x0F AAC ADTS
-				streamType == 17        || // 0x11 AAC LATM
-				streamType == 129       || // 0x81 AC3
-				streamType == 135       || // 0x87 E-AC3
+		return (	streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_MPA || // 0x03 MPEG-1 audio
+				streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_MPA_LSF || // 0x04 MPEG-2 halved sample rate audio (e.g. MPEG-2 Part 3)
+				streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_AAC_ADTS || // 0x0F AAC ADTS
+				streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_AAC_LATM || // 0x11 AAC LATM
+				streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_AC3 || // 0x81 AC3
+				streamType == MultiProgramTsExtractor.TS_STREAM_TYPE_E_AC3 || // 0x87 E-AC3
 				streamType == 131       || // 0x83
 				streamType == 132);        // 0x84
 	}
