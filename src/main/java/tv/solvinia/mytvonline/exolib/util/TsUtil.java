@@ -833,9 +833,9 @@ public class TsUtil {
 
                 for (int i = 0; i < programAreaBits; i += PATloopLength) {
                     // A 16-bit program_number, 3 reserved bits, then the 13-bit PMT PID.
-                    int program_number = (int) binToInt(packedBits, pos, pos += 16);
+                    int program_number = (int) binToInt(packedBits, pos, pos += programNumberLength);
                     pos += 3;
-                    int program_map_pid = (int) binToInt(packedBits, pos, pos += 13);
+                    int program_map_pid = (int) binToInt(packedBits, pos, pos += PIDfieldLength);
 
                     esMap.put(program_number, program_map_pid);
                 }
@@ -850,7 +850,7 @@ public class TsUtil {
             PSI psi = parsePsi(payload);
             int sectionLength = psi.sectionLength;
             // A section longer than one packet is cut to 184 bytes, the payload of one packet.
-            if ((sectionLength + 4) > tsPacketSize) {
+            if ((sectionLength + tsHeaderSize) > tsPacketSize) {
                 sectionLength = tsPayloadLength;
             }
             // 9 bytes cover the fixed fields up to and including program_info_length.
@@ -885,7 +885,7 @@ public class TsUtil {
 
             // pos is a bit offset, so skipping infoLength bytes of program descriptors adds
             // infoLength * 8.
-            int pos = 72 + infoLength * 8;
+            int pos = 72 + infoLength * byteBinaryLength;
 
             // section.version starts at -1, which a 5-bit version never equals, so the first PMT
             // is always parsed. Later ones are parsed only when the version changes.
@@ -894,23 +894,23 @@ public class TsUtil {
                 SparseIntArray esMap = new SparseIntArray();
 
                 // The last 32 bits are the CRC.
-                int endOfProgramArea = (sectionLength * byteBinaryLength) - 32;
+                int endOfProgramArea = (sectionLength * byteBinaryLength) - CRClength;
 
                 // Each ES entry needs 40 bits before its own descriptors.
                 while (pos >= 0 && pos + 40 <= endOfProgramArea) {
 
                     // stream_type
-                    int streamType = (int) binToInt(packedBits, pos, pos += 8);
+                    int streamType = (int) binToInt(packedBits, pos, pos += streamTypeLength);
 
                     pos += 3;
                     // elementary_PID
-                    int elementaryPid = (int) binToInt(packedBits, pos, pos += 13);
+                    int elementaryPid = (int) binToInt(packedBits, pos, pos += elementaryPIDlength);
 
                     pos += 4;
                     // ES_info_length
-                    int infoLen = (int) binToInt(packedBits, pos, pos += 12);
+                    int infoLen = (int) binToInt(packedBits, pos, pos += ESinfoLengthLength);
 
-                    pos += infoLen * 8;
+                    pos += infoLen * byteBinaryLength;
 
                     int esType;
                     // Video maps to 1, 2 or 4 and audio to 256, 512 or 1024. Anything else maps to
