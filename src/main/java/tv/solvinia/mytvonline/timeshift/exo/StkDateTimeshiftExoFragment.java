@@ -1711,8 +1711,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             // Crossing into a later hour changes the file. Example: with mHour "14", target
             // 54,300,000 (15:05) ≥ 54,000,000, so mHour becomes "15".
             if (todayPosition >= timeMs) {
-                int i2 = todayPosition / 3600000;
-                this.mHour = i2 < 10 ? "0" + i2 + "" : i2 + "";
+                int targetHour = todayPosition / 3600000;
+                this.mHour = targetHour < 10 ? "0" + targetHour + "" : targetHour + "";
                 Clog.r("StkDateTimeshiftExoFragment", "forward changeHour mHour:" + this.mHour);
                 this.mDateHour = this.mDate + "-" + this.mHour;
                 type = 2;
@@ -1969,21 +1969,21 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private void showAspectRatioListDialog() {
         this.mHandler.removeMessages(12);
         // Only 0 (full) and 2 (16:9) are offered; any other stored value shows 16:9 as selected.
-        int i = PrefManager.getInstance().getInt("pref_live_video_format", 2);
-        if (i != 0 && i != 2) {
-            i = 2;
+        int videoFormat = PrefManager.getInstance().getInt("pref_live_video_format", 2);
+        if (videoFormat != 0 && videoFormat != 2) {
+            videoFormat = 2;
         }
         ArrayList<ListDialogItem> arrayList = new ArrayList<>();
         ListDialogItem listDialogItem = new ListDialogItem(2, 1, getContext().getString(R.string.vformat_16_9));
         ListDialogItem listDialogItem2 = new ListDialogItem(0, 1, getContext().getString(R.string.vformat_full));
-        int i2 = 0;
-        if (i == 2) {
+        int selectedIndex = 0;
+        if (videoFormat == 2) {
             listDialogItem.setSelected(true);
         } else {
             listDialogItem2.setSelected(true);
-            i2 = 1;
+            selectedIndex = 1;
         }
-        Clog.r("StkDateTimeshiftExoFragment", "showAspectRatioListDialog selected:" + i2);
+        Clog.r("StkDateTimeshiftExoFragment", "showAspectRatioListDialog selected:" + selectedIndex);
         arrayList.add(listDialogItem);
         arrayList.add(listDialogItem2);
         DialogFragment dialogFragment = this.mOptionDialog;
@@ -1993,7 +1993,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
         this.mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO;
         this.mOptionItemList = arrayList;
-        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, i2, new CommonDialog.IButtonEventListener() {
+        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, selectedIndex, new CommonDialog.IButtonEventListener() {
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
@@ -2009,32 +2009,32 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mHandler.removeMessages(12);
         ArrayList<ListDialogItem> arrayList = new ArrayList<>();
         // The default here only decides which row starts selected.
-        int i = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 60000);
-        String string = null;
-        int i2 = 0;
-        int i3 = 0;
+        int savedInterval = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 60000);
+        String text = null;
+        int index = 0;
+        int selectedIndex = 0;
         while (true) {
-            int[] iArr = CloudTimeshiftActivity.JUMP_INTERVAL;
-            if (i2 >= iArr.length) {
+            int[] intervals = CloudTimeshiftActivity.JUMP_INTERVAL;
+            if (index >= intervals.length) {
                 break;
             }
-            int i4 = iArr[i2];
+            int interval = intervals[index];
             // 0 is auto, values under a minute show in seconds, and the rest in whole minutes.
             // Example: 30,000 gives "30" plus sec; 300,000 gives "5" plus min.
-            if (i4 == 0) {
-                string = getString(R.string.auto);
-            } else if (i4 < 60000) {
-                string = String.format("%d%s", Integer.valueOf(i4 / 1000), getString(R.string.sec));
+            if (interval == 0) {
+                text = getString(R.string.auto);
+            } else if (interval < 60000) {
+                text = String.format("%d%s", Integer.valueOf(interval / 1000), getString(R.string.sec));
             } else {
-                string = String.format("%d%s", Integer.valueOf(i4 / 60000), getString(R.string.min));
+                text = String.format("%d%s", Integer.valueOf(interval / 60000), getString(R.string.min));
             }
-            ListDialogItem listDialogItem = new ListDialogItem(i4, 1, string);
-            if (i4 == i) {
-                i3 = i2;
+            ListDialogItem listDialogItem = new ListDialogItem(interval, 1, text);
+            if (interval == savedInterval) {
+                selectedIndex = index;
                 listDialogItem.setSelected(true);
             }
             arrayList.add(listDialogItem);
-            i2++;
+            index++;
         }
         if (arrayList.size() == 0) {
             return;
@@ -2046,7 +2046,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
         this.mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL;
         this.mOptionItemList = arrayList;
-        showOptionDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, i3, new CommonDialog.IButtonEventListener() {
+        showOptionDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, selectedIndex, new CommonDialog.IButtonEventListener() {
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
@@ -2558,12 +2558,12 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
         this.mEpgList = EpgManager.getInstance().getChannelEpg(this.mServiceInfo);
         ArrayList<Long> arrayList = new ArrayList<>();
-        long j = 0;
+        long lastStartTimeMs = 0;
         for (int i = 0; i < this.mEpgList.size(); i++) {
             Epg epg = this.mEpgList.get(i);
-            if (j == 0 || TextUtils.equals(this.mEpgDateFormat.format(Long.valueOf(epg.getStartTimeMs())), this.mEpgDateFormat.format(Long.valueOf(j)))) {
-                j = epg.getStartTimeMs();
-                arrayList.add(Long.valueOf(j));
+            if (lastStartTimeMs == 0 || TextUtils.equals(this.mEpgDateFormat.format(Long.valueOf(epg.getStartTimeMs())), this.mEpgDateFormat.format(Long.valueOf(lastStartTimeMs)))) {
+                lastStartTimeMs = epg.getStartTimeMs();
+                arrayList.add(Long.valueOf(lastStartTimeMs));
             }
         }
     }
