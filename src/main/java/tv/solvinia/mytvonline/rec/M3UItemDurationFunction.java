@@ -16,7 +16,7 @@ public final class M3UItemDurationFunction
     }
 
     @Override
-    public final double applyAsDouble(Object obj) {
-        return ((M3UItem) obj).getItemDuration();
+    public final double applyAsDouble(Object item) {
+        return ((M3UItem) item).getItemDuration();
     }
 }

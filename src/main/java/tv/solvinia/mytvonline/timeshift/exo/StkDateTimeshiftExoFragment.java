@@ -332,13 +332,13 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private Handler mHandler = new UiHandler(this);
     private OnNotifyListener mNotifyListener = new OnNotifyListener() {
         @Override
-        public void onNotifyMessageReceived(int i, Bundle bundle) {
+        public void onNotifyMessageReceived(int msgId, Bundle bundle) {
             // Only the timeshift URL reply (4632) and error (4117) are forwarded; everything else
             // from the service is ignored.
-            if (i != TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl && i != TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl) {
+            if (msgId != TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl && msgId != TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl) {
                 return;
             }
-            StkDateTimeshiftExoFragment.this.mHandler.sendMessage(StkDateTimeshiftExoFragment.this.mHandler.obtainMessage(i, bundle));
+            StkDateTimeshiftExoFragment.this.mHandler.sendMessage(StkDateTimeshiftExoFragment.this.mHandler.obtainMessage(msgId, bundle));
         }
     };
     private EpgManager.OnEpgUpdateListener mEpgUpdateListener = new EpgManager.OnEpgUpdateListener() {
