@@ -1219,8 +1219,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             TrackNameProvider trackNameProvider = new FlexibleTrackNameProvider(StkDateTimeshiftExoFragment.this.getResources());
             for (int i = 0; i < trackSelections.length; i++) {
                 TrackSelection trackSelection = trackSelections.get(i);
-                for (int i2 = 0; trackSelection != null && i2 < trackSelection.length(); i2++) {
-                    Format selectedFormat = trackSelection.getFormat(i2);
+                for (int j = 0; trackSelection != null && j < trackSelection.length(); j++) {
+                    Format selectedFormat = trackSelection.getFormat(j);
                     String trackTypeString = CloudTimeshiftActivity.getTrackTypeString(StkDateTimeshiftExoFragment.this.getResources(), MimeTypes.getTrackType(selectedFormat.sampleMimeType));
                     Clog.r("StkDateTimeshiftExoFragment", "** selection track: " + trackTypeString + " / name: " + trackNameProvider.getTrackName(selectedFormat) + " / " + Format.toLogString(selectedFormat) + " **");
                 }
