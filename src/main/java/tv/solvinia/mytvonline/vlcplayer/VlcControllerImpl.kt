@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -54,7 +55,7 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
         MediaPlayer(libVlc)
     }
 
-    internal val currentState = AtomicInteger(1)
+    internal val currentState = AtomicInteger(Player.STATE_IDLE)
 
     var currentTimeMs: Long = 0L
 
@@ -178,11 +179,11 @@ class VlcControllerImpl(val context: Context) : PlaybackController {
 
                     MediaPlayer.Event.EndReached -> {
                         Clog.d(TAG, "EndReached")
-                        val previousState = currentState.getAndSet(4)
+                        val previousState = currentState.getAndSet(Player.STATE_ENDED)
                         notifyListener {
                             it.onPlayerStateChanged(
                                 previousState,
-                                4
+                                Player.STATE_ENDED
                             )
                         }
                     }
