@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -287,7 +288,7 @@ public class RecordingsContentFragment extends BrowseSupportFragment {
     }
 
     private ArrayObjectAdapter buildAdapter() {
-        ListRowPresenter listRowPresenter = new ListRowPresenter(3) {
+        ListRowPresenter listRowPresenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_LARGE) {
             @Override
             protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
                 super.onBindRowViewHolder(vh, item);

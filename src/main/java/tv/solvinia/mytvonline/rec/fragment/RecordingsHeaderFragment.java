@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -246,7 +247,7 @@ public class RecordingsHeaderFragment extends Fragment implements IDispatchKeyEv
     private void buildGridPresenter() {
         // The first argument is the focus zoom factor and false turns off the focus dimmer. One
         // column below makes the grid behave as a single vertical list.
-        mGridPresenter = new VerticalGridPresenter(4, false);
+        mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false);
         mGridPresenter.setShadowEnabled(false);
         mGridPresenter.setKeepChildForeground(false);
         mGridPresenter.setNumberOfColumns(1);
