@@ -887,7 +887,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.mActionTopView.getLayoutParams();
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_empty_view_height);
         this.mActionTopView.setLayoutParams(layoutParams);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = 0;
         layoutParams2.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
         layoutParams2.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
@@ -896,7 +896,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mIconAfr = (LiveStreamInfoIcon) relativeLayout2.findViewById(R.id.icon_afr);
         this.mEpgTitleView.setLayoutParams(layoutParams2);
         this.mActionContainer.addView(this.mEpgTitleView);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams3.topMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_margin_top);
         layoutParams3.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
         layoutParams3.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
@@ -944,7 +944,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mInfoBtn.setIcon(R.drawable.ic_info);
         this.mInfoBtn.setText(getString(R.string.info));
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.vod_player_option_height);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dimensionPixelOffset);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dimensionPixelOffset);
         this.mOptionView.setLayoutParams(layoutParams);
         this.mActionContainer.addView(this.mOptionView);
     }
@@ -1159,7 +1159,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     }
 
     private void powerControllerInit() {
-        this.mWakeLock = ((PowerManager) getActivity().getSystemService("power")).newWakeLock(1, getClass().getCanonicalName());
+        this.mWakeLock = ((PowerManager) getActivity().getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
