@@ -829,11 +829,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.r("StkDateTimeshiftExoFragment", "initData mFirstPostion = " + this.mFirstPostion);
             Clog.r("StkDateTimeshiftExoFragment", "initData mFirstUrl = " + this.mFirstUrl);
         }
-        int i = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 0);
-        this.mJumpInterval = i;
+        int savedInterval = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 0);
+        this.mJumpInterval = savedInterval;
         // Any stored interval under one minute, including 0 for auto, starts as 60,000 ms. Shorter
         // values and auto take effect only after being chosen in the jump interval dialog.
-        if (i < 60000) {
+        if (savedInterval < 60000) {
             this.mJumpInterval = 60000;
         }
         this.mReqEpgItemType = 1;
@@ -2138,12 +2138,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         } else if (time != null && time.equalsIgnoreCase("n/a")) {
             time = getString(R.string.no_information);
         }
-        // Track type 1 is audio and 2 is video.
-        TrackSelection trackSelection = this.mPlaybackController.getCurrentTrackSelection(1);
-        String audioTrackName = trackSelection != null ? this.mPlaybackController.getTrackName(trackSelection.getSelectedFormat()) : getString(R.string.unknown);
-        TrackSelection trackSelection2 = this.mPlaybackController.getCurrentTrackSelection(2);
-        String sampleMimeType = this.mExoTrackUtils.getSampleMimeType(getActivity(), trackSelection2);
-        showDialog(VodPlayerInfoDialog.newVodPlayerDialog(null, name, time, audioTrackName, Double.toString(getFrameRate()), sampleMimeType, this.mExoTrackUtils.getVideoResolution(getActivity(), trackSelection2), this.mExoTrackUtils.getAspectRatio(getActivity(), trackSelection2), Long.toString(this.mPlaybackController.getBitrate()), getResources().getString(this.mPlaybackController.getAliasResId()), this.mDialogDismissListener), "VodPlayerInfoDialog");
+        TrackSelection audioTrackSelection = this.mPlaybackController.getCurrentTrackSelection(C.TRACK_TYPE_AUDIO);
+        String audioTrackName = audioTrackSelection != null ? this.mPlaybackController.getTrackName(audioTrackSelection.getSelectedFormat()) : getString(R.string.unknown);
+        TrackSelection videoTrackSelection = this.mPlaybackController.getCurrentTrackSelection(C.TRACK_TYPE_VIDEO);
+        String sampleMimeType = this.mExoTrackUtils.getSampleMimeType(getActivity(), videoTrackSelection);
+        showDialog(VodPlayerInfoDialog.newVodPlayerDialog(null, name, time, audioTrackName, Double.toString(getFrameRate()), sampleMimeType, this.mExoTrackUtils.getVideoResolution(getActivity(), videoTrackSelection), this.mExoTrackUtils.getAspectRatio(getActivity(), videoTrackSelection), Long.toString(this.mPlaybackController.getBitrate()), getResources().getString(this.mPlaybackController.getAliasResId()), this.mDialogDismissListener), "VodPlayerInfoDialog");
     }
 
     /**
