@@ -191,11 +191,11 @@ public interface PlaybackController {
      */
     static String parseTimelineChangeReasonToString(int reason) {
         switch (reason) {
-            case 0:
+            case Player.TIMELINE_CHANGE_REASON_PREPARED:
                 return "TIMELINE_CHANGE_REASON_PREPARED";
-            case 1:
+            case Player.TIMELINE_CHANGE_REASON_RESET:
                 return "TIMELINE_CHANGE_REASON_RESET";
-            case 2:
+            case Player.TIMELINE_CHANGE_REASON_DYNAMIC:
                 return "TIMELINE_CHANGE_REASON_DYNAMIC";
             default:
                 return "TIMELINE_CHANGE_REASON_UNKNOWN";
