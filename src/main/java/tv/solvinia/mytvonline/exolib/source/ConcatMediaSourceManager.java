@@ -79,7 +79,7 @@ public class ConcatMediaSourceManager {
         @Override
         public void onPositionDiscontinuity(int reason) {
             // Reason 0: playback moved on to the next item on its own.
-            if (reason == 0) {
+            if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
                 logger.i( "next!!!");
                 // Only automatic transitions advance the index. Seeks leave it unchanged.
                 currentIndex++;
