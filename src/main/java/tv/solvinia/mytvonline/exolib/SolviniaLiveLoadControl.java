@@ -105,21 +105,21 @@ public class SolviniaLiveLoadControl implements LoadControl {
                 int bufferSize;
                 // default buffer size per track type
                 switch (renderers[i].getTrackType()) {
-                    case 0:
+                    case C.TRACK_TYPE_DEFAULT:
                         bufferSize = 36438016;
                         break;
-                    case 1:
+                    case C.TRACK_TYPE_AUDIO:
                         bufferSize = 3538944;
                         break;
-                    case 2:
+                    case C.TRACK_TYPE_VIDEO:
                         bufferSize = 32768000;
                         break;
-                    case 3:
-                    case 4:
-                    case 5:
+                    case C.TRACK_TYPE_TEXT:
+                    case C.TRACK_TYPE_METADATA:
+                    case C.TRACK_TYPE_CAMERA_MOTION:
                         bufferSize = 131072;
                         break;
-                    case 6:
+                    case C.TRACK_TYPE_NONE:
                         bufferSize = 0;
                         break;
                     default:
