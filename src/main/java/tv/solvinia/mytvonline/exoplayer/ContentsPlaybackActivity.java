@@ -159,22 +159,22 @@ public class ContentsPlaybackActivity extends BasePlayerActivity {
             bundle.putString("param_play_url", url);
             bundle.putInt("param_play_type", playType);
 
-            VodGroup tmp1 = intent.getParcelableExtra("param_vod_group");
-            if(tmp1 != null)
-                bundle.putParcelable("param_vod_group", tmp1);
+            VodGroup vodGroup = intent.getParcelableExtra("param_vod_group");
+            if(vodGroup != null)
+                bundle.putParcelable("param_vod_group", vodGroup);
 
             // The item, season and episode list come from VodManager, not the intent, and must be
             // read before clearVodData below.
-            VodItemBase tmp2 = VodManager.get().getVodData4Player();
-            if(tmp2 != null)
-                bundle.putParcelable("param_vod_data", tmp2);
+            VodItemBase vodItem = VodManager.get().getVodData4Player();
+            if(vodItem != null)
+                bundle.putParcelable("param_vod_data", vodItem);
 
             boolean isTvSeries = intent.getBooleanExtra("param_is_tvseries", false);
             bundle.putBoolean("param_is_tvseries", isTvSeries);
 
-            tmp2 = VodManager.get().getVodSeasonData4Player();
-            if(tmp2 != null)
-                bundle.putParcelable("param_season_data", tmp2);
+            vodItem = VodManager.get().getVodSeasonData4Player();
+            if(vodItem != null)
+                bundle.putParcelable("param_season_data", vodItem);
 
             ArrayList<VodItemBase> tmp3 = VodManager.get().getEpisodeList4Player();
             if(tmp3 != null) {
