@@ -852,9 +852,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
 
     private void initView(View view) {
         this.mRootContainer = (FrameLayout) view.findViewById(R.id.root_container);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.exo_video_view);
-        this.mExoPlayerView = frameLayout;
-        frameLayout.setVisibility(View.VISIBLE);
+        FrameLayout exoPlayerView = (FrameLayout) view.findViewById(R.id.exo_video_view);
+        this.mExoPlayerView = exoPlayerView;
+        exoPlayerView.setVisibility(View.VISIBLE);
         this.mBrowseFrame = (BrowseFrameLayout) view.findViewById(R.id.browse_frame);
         this.mUIContainer = (RelativeLayout) view.findViewById(R.id.ui_container);
         this.mActionContainer = (LinearLayout) view.findViewById(R.id.action_container);
@@ -863,52 +863,52 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mTitleView = commonTitleView;
         commonTitleView.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.vod_player_control, this.mActionContainer, false);
-        this.mControllerView = relativeLayout;
-        this.mSeekBar = (SeekBar) relativeLayout.findViewById(R.id.seek_bar);
+        RelativeLayout controllerView = (RelativeLayout) inflater.inflate(R.layout.vod_player_control, this.mActionContainer, false);
+        this.mControllerView = controllerView;
+        this.mSeekBar = (SeekBar) controllerView.findViewById(R.id.seek_bar);
         // The seek bar spans one local day in ms (86,400,000). Progress is the play position in
         // the day; secondary progress is how much of the day can be played.
         this.mSeekBar.setMax(86400000);
         this.mCurrentTimeView = (TextView) this.mControllerView.findViewById(R.id.current_time);
-        TextView textView = (TextView) this.mControllerView.findViewById(R.id.total_time);
-        this.mTotalTimeView = textView;
-        textView.setText(formatTimeSignatureMilliSec(86400000));
-        FrameLayout frameLayout2 = (FrameLayout) this.mControllerView.findViewById(R.id.previous_container);
-        this.mPrevBtn = frameLayout2;
+        TextView totalTimeView = (TextView) this.mControllerView.findViewById(R.id.total_time);
+        this.mTotalTimeView = totalTimeView;
+        totalTimeView.setText(formatTimeSignatureMilliSec(86400000));
+        FrameLayout prevBtn = (FrameLayout) this.mControllerView.findViewById(R.id.previous_container);
+        this.mPrevBtn = prevBtn;
         // INVISIBLE (4) hides previous and next while keeping their space in the control row.
-        frameLayout2.setVisibility(View.INVISIBLE);
+        prevBtn.setVisibility(View.INVISIBLE);
         this.mRewindBtn = (FrameLayout) this.mControllerView.findViewById(R.id.rewind_container);
         this.mPlayPauseBtn = (FrameLayout) this.mControllerView.findViewById(R.id.play_pause_container);
         this.mPlayPauseImgView = (ImageView) this.mControllerView.findViewById(R.id.play_pause_icon);
         this.mForwordBtn = (FrameLayout) this.mControllerView.findViewById(R.id.forward_container);
-        FrameLayout frameLayout3 = (FrameLayout) this.mControllerView.findViewById(R.id.next_container);
-        this.mNextBtn = frameLayout3;
-        frameLayout3.setVisibility(View.INVISIBLE);
+        FrameLayout nextBtn = (FrameLayout) this.mControllerView.findViewById(R.id.next_container);
+        this.mNextBtn = nextBtn;
+        nextBtn.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.mActionTopView.getLayoutParams();
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_empty_view_height);
         this.mActionTopView.setLayoutParams(layoutParams);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.topMargin = 0;
-        layoutParams2.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
-        layoutParams2.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
-        RelativeLayout relativeLayout2 = (RelativeLayout) inflater.inflate(R.layout.server_timeshift_epg_title, this.mActionContainer, false);
-        this.mEpgTitleView = relativeLayout2;
-        this.mIconAfr = (LiveStreamInfoIcon) relativeLayout2.findViewById(R.id.icon_afr);
-        this.mEpgTitleView.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams epgTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        epgTitleParams.topMargin = 0;
+        epgTitleParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
+        epgTitleParams.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
+        RelativeLayout epgTitleView = (RelativeLayout) inflater.inflate(R.layout.server_timeshift_epg_title, this.mActionContainer, false);
+        this.mEpgTitleView = epgTitleView;
+        this.mIconAfr = (LiveStreamInfoIcon) epgTitleView.findViewById(R.id.icon_afr);
+        this.mEpgTitleView.setLayoutParams(epgTitleParams);
         this.mActionContainer.addView(this.mEpgTitleView);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.topMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_margin_top);
-        layoutParams3.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
-        layoutParams3.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
-        layoutParams3.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_height);
-        this.mControllerView.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams controllerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        controllerParams.topMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_margin_top);
+        controllerParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
+        controllerParams.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
+        controllerParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_height);
+        this.mControllerView.setLayoutParams(controllerParams);
         this.mActionContainer.addView(this.mControllerView);
         initOptionButton();
         this.mTitleView.hideTitle();
-        TextView textView2 = (TextView) view.findViewById(R.id.debugText);
-        this.mDebugTextView = textView2;
+        TextView debugTextView = (TextView) view.findViewById(R.id.debugText);
+        this.mDebugTextView = debugTextView;
         if (this.DEBUG) {
-            textView2.setVisibility(View.VISIBLE);
+            debugTextView.setVisibility(View.VISIBLE);
         }
         initControlBar();
         // The bar starts hidden; showControlBar reveals it on the first ready state or key press.
@@ -916,31 +916,31 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     }
 
     private void initOptionButton() {
-        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.recordings_player_option, this.mActionContainer, false);
-        this.mOptionView = linearLayout;
-        MenuIconButton menuIconButton = (MenuIconButton) linearLayout.findViewById(R.id.audiotrack_container);
-        this.mAudioTrackBtn = menuIconButton;
-        menuIconButton.setIcon(R.drawable.ic_audiotrack);
+        LinearLayout optionView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.recordings_player_option, this.mActionContainer, false);
+        this.mOptionView = optionView;
+        MenuIconButton audioTrackBtn = (MenuIconButton) optionView.findViewById(R.id.audiotrack_container);
+        this.mAudioTrackBtn = audioTrackBtn;
+        audioTrackBtn.setIcon(R.drawable.ic_audiotrack);
         this.mAudioTrackBtn.setText(getString(R.string.audio_track));
         this.mAudioTrackBtn.setOnClickListener(this);
-        MenuIconButton menuIconButton2 = (MenuIconButton) this.mOptionView.findViewById(R.id.audiomode_container);
-        this.mAspectRatio = menuIconButton2;
-        menuIconButton2.setIcon(R.drawable.ic_aspectratio);
+        MenuIconButton aspectRatioBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.audiomode_container);
+        this.mAspectRatio = aspectRatioBtn;
+        aspectRatioBtn.setIcon(R.drawable.ic_aspectratio);
         this.mAspectRatio.setText(getString(R.string.aspect_ratio));
-        MenuIconButton menuIconButton3 = (MenuIconButton) this.mOptionView.findViewById(R.id.subtitles_container);
-        this.mSubtitlesBtn = menuIconButton3;
-        menuIconButton3.setIcon(R.drawable.ic_subtitles);
+        MenuIconButton subtitlesBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.subtitles_container);
+        this.mSubtitlesBtn = subtitlesBtn;
+        subtitlesBtn.setIcon(R.drawable.ic_subtitles);
         this.mSubtitlesBtn.setText(getString(R.string.subtitle));
         this.mSubtitlesBtn.setOnClickListener(this);
-        MenuIconButton menuIconButton4 = (MenuIconButton) this.mOptionView.findViewById(R.id.jump_interval_container);
-        this.mJumpIntervalBtn = menuIconButton4;
-        menuIconButton4.setIcon(R.drawable.ic_jump_interval);
+        MenuIconButton jumpIntervalBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.jump_interval_container);
+        this.mJumpIntervalBtn = jumpIntervalBtn;
+        jumpIntervalBtn.setIcon(R.drawable.ic_jump_interval);
         this.mJumpIntervalBtn.setText(getString(R.string.vod_jump_interval));
         this.mJumpIntervalBtn.setOnClickListener(this);
         this.mJumpIntervalBtn.setNextFocusRightId(R.id.info_container);
-        MenuIconButton menuIconButton5 = (MenuIconButton) this.mOptionView.findViewById(R.id.info_container);
-        this.mInfoBtn = menuIconButton5;
-        menuIconButton5.setVisibility(View.VISIBLE);
+        MenuIconButton infoBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.info_container);
+        this.mInfoBtn = infoBtn;
+        infoBtn.setVisibility(View.VISIBLE);
         this.mInfoBtn.setIcon(R.drawable.ic_info);
         this.mInfoBtn.setText(getString(R.string.info));
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.vod_player_option_height);
@@ -1079,14 +1079,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             if (epg == null && type == 0) {
                 String nextDate = getNextDate(this.mDate);
                 if (nextDate != null && this.mEpgWeekMap != null) {
-                    EpgWeek epgWeek2 = this.mEpgWeekMap.get(nextDate);
-                    if (epgWeek2 == null || epgWeek2.getDate() == null) {
+                    EpgWeek nextEpgWeek = this.mEpgWeekMap.get(nextDate);
+                    if (nextEpgWeek == null || nextEpgWeek.getDate() == null) {
                         return epg;
                     }
-                    Clog.r("StkDateTimeshiftExoFragment", "getEpgInfo other 2 egp date = " + epgWeek2.getDate());
-                    ArrayList<Epg> list2 = this.mEpgItemMap4EpgDate.get(epgWeek2.getDate());
-                    if (list2 != null && list2.size() > 0) {
-                        return getEpgInfo(time, list2);
+                    Clog.r("StkDateTimeshiftExoFragment", "getEpgInfo other 2 egp date = " + nextEpgWeek.getDate());
+                    ArrayList<Epg> nextList = this.mEpgItemMap4EpgDate.get(nextEpgWeek.getDate());
+                    if (nextList != null && nextList.size() > 0) {
+                        return getEpgInfo(time, nextList);
                     }
                     return epg;
                 }
@@ -1127,14 +1127,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
      * first.
      */
     private void setupEpgUI(Epg epg, RelativeLayout epgView) {
-        TextView textView = (TextView) epgView.findViewById(R.id.epg_date);
-        TextView textView2 = (TextView) epgView.findViewById(R.id.epg_vod_title);
-        String string = this.mNoInfoStr;
+        TextView dateView = (TextView) epgView.findViewById(R.id.epg_date);
+        TextView titleView = (TextView) epgView.findViewById(R.id.epg_vod_title);
+        String title = this.mNoInfoStr;
         if (epg != null) {
-            string = this.mEpgInfo.getName();
+            title = this.mEpgInfo.getName();
         }
-        textView2.setText(string);
-        textView.setText(this.mDate);
+        titleView.setText(title);
+        dateView.setText(this.mDate);
     }
 
     private void updateEpgUI() {
@@ -1794,18 +1794,18 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private void showControlBar() {
         Clog.r("StkDateTimeshiftExoFragment", "showControlBar 1");
         this.mHandler.removeMessages(1);
-        int i = this.mControlBarTimeout;
-        if (i > 0) {
-            this.mHandler.sendEmptyMessageDelayed(1, i);
+        int timeout = this.mControlBarTimeout;
+        if (timeout > 0) {
+            this.mHandler.sendEmptyMessageDelayed(1, timeout);
         }
-        RelativeLayout relativeLayout = this.mUIContainer;
-        if (relativeLayout != null && relativeLayout.getVisibility() == View.GONE) {
+        RelativeLayout uiContainer = this.mUIContainer;
+        if (uiContainer != null && uiContainer.getVisibility() == View.GONE) {
             Clog.r("StkDateTimeshiftExoFragment", "showControlBar 2");
             this.mUIContainer.setVisibility(View.VISIBLE);
             this.mUIContainer.startAnimation(this.mFadeInAni);
-            RelativeLayout relativeLayout2 = this.mEpgTitleView;
-            if (relativeLayout2 != null) {
-                relativeLayout2.startAnimation(this.mShowControlAni);
+            RelativeLayout epgTitleView = this.mEpgTitleView;
+            if (epgTitleView != null) {
+                epgTitleView.startAnimation(this.mShowControlAni);
             }
             this.mControllerView.startAnimation(this.mShowControlAni);
             this.mOptionView.startAnimation(this.mShowControlAni);
@@ -2327,9 +2327,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             if (epg == null) {
                 this.mEpgInfo = getEpgInfo(this.mTodayDurationTimeMs);
             }
-            Epg epg2 = this.mEpgInfo;
-            if (epg2 != null) {
-                long startTimeMs = epg2.getStartTimeMs();
+            Epg epgInfo = this.mEpgInfo;
+            if (epgInfo != null) {
+                long startTimeMs = epgInfo.getStartTimeMs();
                 String epgDateHour = this.mDateTimeFormat.format(Long.valueOf(startTimeMs));
                 String[] epgDateHourParts = epgDateHour.split("-");
                 String epgDate = epgDateHourParts[0];
