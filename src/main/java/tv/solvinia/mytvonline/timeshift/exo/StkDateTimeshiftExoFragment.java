@@ -1973,32 +1973,32 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         if (videoFormat != 0 && videoFormat != 2) {
             videoFormat = 2;
         }
-        ArrayList<ListDialogItem> arrayList = new ArrayList<>();
-        ListDialogItem listDialogItem = new ListDialogItem(2, 1, getContext().getString(R.string.vformat_16_9));
-        ListDialogItem listDialogItem2 = new ListDialogItem(0, 1, getContext().getString(R.string.vformat_full));
+        ArrayList<ListDialogItem> optionItems = new ArrayList<>();
+        ListDialogItem item16_9 = new ListDialogItem(2, 1, getContext().getString(R.string.vformat_16_9));
+        ListDialogItem itemFull = new ListDialogItem(0, 1, getContext().getString(R.string.vformat_full));
         int selectedIndex = 0;
         if (videoFormat == 2) {
-            listDialogItem.setSelected(true);
+            item16_9.setSelected(true);
         } else {
-            listDialogItem2.setSelected(true);
+            itemFull.setSelected(true);
             selectedIndex = 1;
         }
         Clog.r("StkDateTimeshiftExoFragment", "showAspectRatioListDialog selected:" + selectedIndex);
-        arrayList.add(listDialogItem);
-        arrayList.add(listDialogItem2);
+        optionItems.add(item16_9);
+        optionItems.add(itemFull);
         DialogFragment dialogFragment = this.mOptionDialog;
         if (dialogFragment != null) {
             dialogFragment.dismiss();
             this.mOptionDialog = null;
         }
         this.mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO;
-        this.mOptionItemList = arrayList;
-        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, selectedIndex, new CommonDialog.IButtonEventListener() {
+        this.mOptionItemList = optionItems;
+        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), optionItems, selectedIndex, new CommonDialog.IButtonEventListener() {
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
-                    ListDialogItem listDialogItem3 = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
-                    ((CloudTimeshiftActivity) StkDateTimeshiftExoFragment.this.getActivity()).setRatio((PlayerView) StkDateTimeshiftExoFragment.this.mPlaybackController.getPlayerView(), listDialogItem3.getId());
+                    ListDialogItem selectedItem = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
+                    ((CloudTimeshiftActivity) StkDateTimeshiftExoFragment.this.getActivity()).setRatio((PlayerView) StkDateTimeshiftExoFragment.this.mPlaybackController.getPlayerView(), selectedItem.getId());
                 }
                 StkDateTimeshiftExoFragment.this.hideOptionDialog();
             }
