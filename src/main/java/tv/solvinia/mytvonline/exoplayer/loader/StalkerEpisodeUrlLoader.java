@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.exoplayer.model.PlaybackMaterial;
@@ -17,7 +18,7 @@ public class StalkerEpisodeUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
     private OnNotifyListener notifyListener = new OnNotifyListener() {
         @Override
         public void onNotifyMessageReceived(int type, Bundle bundle) {
-            if (4618 == type) {
+            if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl == type) {
                 int session = bundle.getInt("session");
                 String vodPath = bundle.getString("vod_path");
                 // The session is this instance's hashCode, so replies meant for other loader
@@ -43,7 +44,7 @@ public class StalkerEpisodeUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
                 notifyLoadFinished(requestEpisode, sb.toString());
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
 
-			} else if (4104 == type) {
+			} else if (TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl == type) {
 				notifyLoadFailed();
 				MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             }

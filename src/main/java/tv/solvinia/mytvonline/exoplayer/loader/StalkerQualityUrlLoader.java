@@ -7,6 +7,7 @@ import android.util.Log;
 import java.util.List;
 import java.util.Optional;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.exoplayer.model.PlaybackMaterial;
@@ -94,12 +95,12 @@ public class StalkerQualityUrlLoader extends BaseUrlLoader<SVodEpisodeData> {
         @Override
         public void onNotifyMessageReceived(int type, Bundle bundle) {
             // 4616 carries the quality list and 4618 the resolved URL.
-            if (4616 == type) {
+            if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel == type) {
 				handleQualityData(bundle);
-			} else if (4618 == type) {
+			} else if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl == type) {
                 handleQualityUrl(bundle);
 
-            } else if(type == 4104 || type == 4102) {
+            } else if(type == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl || type == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList) {
 				// Failure types carry no session check.
 				MOLTvManager.getInstance().removeNotifyListener(notifyListener);
 				notifyLoadFailed();

@@ -3,6 +3,7 @@ package tv.solvinia.mytvonline.exoplayer.loader;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.exoplayer.model.PlaybackMaterial;
@@ -50,7 +51,7 @@ public class XtreamEpisodeUrlLoader extends BaseUrlLoader<XVodEpisodeData> {
         @Override
         public void onNotifyMessageReceived(int val, Bundle bundle) {
             // 4618: vod url response, 4104: playback error
-            if (4618 == val) {
+            if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl == val) {
                 int session = bundle.getInt("session");
                 String stringExtra = bundle.getString("vod_path");
                 // Every registered listener can receive this message, so replies tagged with
@@ -76,7 +77,7 @@ public class XtreamEpisodeUrlLoader extends BaseUrlLoader<XVodEpisodeData> {
                 // Removed only after a matching reply, so later replies for other sessions no
                 // longer reach this loader.
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
-            } else if (4104 == val) {
+            } else if (TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl == val) {
                 notifyLoadFailed();
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             }
