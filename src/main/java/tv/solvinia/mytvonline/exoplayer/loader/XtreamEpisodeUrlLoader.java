@@ -49,9 +49,9 @@ public class XtreamEpisodeUrlLoader extends BaseUrlLoader<XVodEpisodeData> {
 
     OnNotifyListener notifyListener = new OnNotifyListener() {
         @Override
-        public void onNotifyMessageReceived(int val, Bundle bundle) {
+        public void onNotifyMessageReceived(int msgId, Bundle bundle) {
             // 4618: vod url response, 4104: playback error
-            if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl == val) {
+            if (TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl == msgId) {
                 int session = bundle.getInt("session");
                 String stringExtra = bundle.getString("vod_path");
                 // Every registered listener can receive this message, so replies tagged with
@@ -77,7 +77,7 @@ public class XtreamEpisodeUrlLoader extends BaseUrlLoader<XVodEpisodeData> {
                 // Removed only after a matching reply, so later replies for other sessions no
                 // longer reach this loader.
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
-            } else if (TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl == val) {
+            } else if (TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl == msgId) {
                 notifyLoadFailed();
                 MOLTvManager.getInstance().removeNotifyListener(notifyListener);
             }
