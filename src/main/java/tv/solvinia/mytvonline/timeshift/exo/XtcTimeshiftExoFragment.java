@@ -71,6 +71,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
@@ -131,7 +132,7 @@ public class XtcTimeshiftExoFragment extends Fragment
     private static final int MSG_ERROR_DIALOG_CLOSE         = 11;
     private static final int MSG_EPG_CATCH_UP_UPDATE        = 32;
     private static final int MSG_EPG_CATCH_UP_ERROR         = 33;
-    private static final int MSG_ON_NOTIFY_MESSAGE_RECEIVED = 4623;
+    private static final int MSG_ON_NOTIFY_MESSAGE_RECEIVED = TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchup;
 
     // last catch-up url request
     private static final int REQ_PLAY_STATE_NONE     = 0;
