@@ -65,9 +65,9 @@ public class RecordingsManager {
         void onLoadContentData(ArrayList<RecordingsContentData> contentDatas);
         void onLoadHeaderData(ArrayList<RecordingsHeaderData> headerDatas);
         /**
-         * b is true when the file count was unchanged and the previous lists were reused.
+         * isSameData is true when the file count was unchanged and the previous lists were reused.
          */
-        void onLoadFileDataCompleted(boolean b);
+        void onLoadFileDataCompleted(boolean isSameData);
     }
 
     public interface IRecordingFileDeleteListener{
