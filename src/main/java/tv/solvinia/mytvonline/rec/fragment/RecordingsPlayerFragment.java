@@ -717,20 +717,20 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		int interval = PrefManager.getInstance().getInt("pref_pvr_timeshift_interval", 0);
 		for (int i = 0; i < PlaybackStatus.JUMP_INTERVAL.length; i++) {
 			int value = PlaybackStatus.JUMP_INTERVAL[i];
-			String str = null;
+			String text = null;
 
 			if (value == 0) {
-				str = getString(R.string.auto);
+				text = getString(R.string.auto);
 			} else {
 				if (value < 60) {
-					str = String.format("%d%s", value, getString(R.string.sec));
+					text = String.format("%d%s", value, getString(R.string.sec));
 				} else {
 					// Whole minutes only. Example: 90 is shown as 1 min.
-					str = String.format("%d%s", value / 60, getString(R.string.min));
+					text = String.format("%d%s", value / 60, getString(R.string.min));
 				}
 			}
 			// The item id holds the interval value itself, which the listener saves as it is.
-			itemList.add(new ListDialogItem(value, 1, str));
+			itemList.add(new ListDialogItem(value, 1, text));
 
 			if (value == interval) {
 				idx = i;
@@ -749,7 +749,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		CommonDialog dialog = new ListDialog(null, null, title, itemList, idx, new CommonDialog.IButtonEventListener() {
 			@Override
 			public void onButtonClicked(int position) {
-				String str = null;
+				String text = null;
 
 				if (position >= 0 && position < itemList.size()) {
 					ListDialogItem item = itemList.get(position);
@@ -758,18 +758,18 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 					PrefManager.getInstance().putInt("pref_pvr_timeshift_interval", value);
 
 					if (value == 0) {
-						str = getString(R.string.auto);
+						text = getString(R.string.auto);
 					} else {
 						if (value < 60) {
-							str = String.format("%d%s", value, getString(R.string.sec));
+							text = String.format("%d%s", value, getString(R.string.sec));
 						} else {
-							str = String.format("%d%s", value / 60, getString(R.string.min));
+							text = String.format("%d%s", value / 60, getString(R.string.min));
 						}
 					}
 					// Applied at once, so the next skip uses it without waiting for onResume.
 					jumpInterval = value;
 
-					Toast.makeText(getActivity(), getString(R.string.jump_interval) + " " + str, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.jump_interval) + " " + text, Toast.LENGTH_LONG).show();
 				}
 
 				hideOptionDialog();
