@@ -35,10 +35,10 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 		BufferedReader reader = new BufferedReader(new StringReader(m3uVariantText));
 
 		try {
-			String str;
-			while ((str = reader.readLine()) != null) {
-				if (str.startsWith("#EXT-X-STREAM-INF")) {
-					CloudTimeshiftStkVariantData data = parseVariantData(str.replaceAll("#EXT-X-STREAM-INF:", ""));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("#EXT-X-STREAM-INF")) {
+					CloudTimeshiftStkVariantData data = parseVariantData(line.replaceAll("#EXT-X-STREAM-INF:", ""));
 
 					String track = reader.readLine();
 					if (track != null) {
@@ -77,33 +77,33 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 	 * each be followed by a comma, and BANDWIDTH runs to the end of the line. Exceptions reach
 	 * initData's catch.
 	 */
-	private CloudTimeshiftStkVariantData parseVariantData(String str) {
-		Clog.d("CloudTimeshiftStkVariant", "parseVariantData \nstr:" + str);
+	private CloudTimeshiftStkVariantData parseVariantData(String attributes) {
+		Clog.d("CloudTimeshiftStkVariant", "parseVariantData \nstr:" + attributes);
 
 		CloudTimeshiftStkVariantData data = new CloudTimeshiftStkVariantData();
 		String value;
 
 		value = "RESOLUTION=";
-		value = str.substring(str.indexOf(value) + value.length());
+		value = attributes.substring(attributes.indexOf(value) + value.length());
 		value = value.substring(0, value.indexOf(","));
 		data.setResolution(value.replaceAll("[^0-9]", ""));
 		Clog.d("CloudTimeshiftStkVariant", "resolution:" + data.getResolution());
 
 		value = "FRAME-RATE=";
-		value = str.substring(str.indexOf(value) + value.length());
+		value = attributes.substring(attributes.indexOf(value) + value.length());
 		value = value.substring(0, value.indexOf(","));
 		data.setFrameRate(value);
 		Clog.d("CloudTimeshiftStkVariant", "frameRate:" + data.getFrameRate());
 
 		value = "AVERAGE-BANDWIDTH=";
-		value = str.substring(str.indexOf(value) + value.length());
+		value = attributes.substring(attributes.indexOf(value) + value.length());
 		value = value.substring(0, value.indexOf(","));
 		data.setAvgBandWidth(value);
 		Clog.d("CloudTimeshiftStkVariant", "avg bandwidth:" + data.getAvgBandWidth());
 
 		// The leading comma keeps this search from matching inside AVERAGE-BANDWIDTH.
 		value = ",BANDWIDTH=";
-		value = str.substring(str.indexOf(value) + value.length());
+		value = attributes.substring(attributes.indexOf(value) + value.length());
 		value = value.substring(0);
 		data.setBandWidth(value);
 		Clog.d("CloudTimeshiftStkVariant", "bandwidth:" + data.getBandWidth());
