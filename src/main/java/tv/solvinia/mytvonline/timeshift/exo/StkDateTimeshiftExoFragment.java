@@ -581,11 +581,6 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
     }
 
-    /**
-     * Key codes are Android KeyEvent values: 4 back, 111 escape, 19–23 D-pad, 66 enter, 85
-     * play/pause, 89 rewind, 90 fast forward, 126 play, 130 record, 165 info. Action 0 is down and
-     * 1 is up.
-     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         if (keyEvent == null) {
