@@ -586,15 +586,15 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         if (keyEvent == null) {
             return false;
         }
-        int at = keyEvent.getAction();
+        int keyAction = keyEvent.getAction();
         int keyCode = keyEvent.getKeyCode();
         int flags = keyEvent.getFlags();
-        Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyAction = " + at);
+        Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyAction = " + keyAction);
         Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyCode = " + keyCode);
         Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyFlag = " + flags);
         // Back is handled on key down; the matching up event is consumed so it is not handled a
         // second time.
-        if (at == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyAction == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         // Once the view is gone, every key is consumed without action.
@@ -605,7 +605,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         // While loading blocks input, only back and escape act, either hiding the bar or offering
         // exit.
         if (isKeyBlock()) {
-            if (at == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
+            if (keyAction == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
                 if (this.mUIContainer.getVisibility() == View.VISIBLE) {
                     hideControlBar();
                     return true;
@@ -616,7 +616,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent loading visible");
             return true;
         }
-        if (at == KeyEvent.ACTION_DOWN) {
+        if (keyAction == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -702,7 +702,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             }
         }
         // Up events of media keys are consumed because their action already ran on key down.
-        if (at == KeyEvent.ACTION_UP) {
+        if (keyAction == KeyEvent.ACTION_UP) {
             switch (keyCode) {
                 case -4:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
