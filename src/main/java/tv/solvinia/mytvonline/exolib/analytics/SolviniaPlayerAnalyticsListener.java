@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
@@ -120,7 +121,7 @@ public class SolviniaPlayerAnalyticsListener implements AnalyticsListener {
         public void forceExceedsCapabilitiesError() {
             player.createMessage((messageType, payload) -> {
                 logger.w("Force DecoderException(FORMAT_EXCEEDS_CAPABILITIES)!");
-                throw ExoPlaybackException.createForRenderer(new VideoDecoderExceptionForExceedsCapabilities("Multiple UHD Decoding Limit Exception"), 0, null, 3);
+                throw ExoPlaybackException.createForRenderer(new VideoDecoderExceptionForExceedsCapabilities("Multiple UHD Decoding Limit Exception"), 0, null, RendererCapabilities.FORMAT_EXCEEDS_CAPABILITIES);
             }).send();
         }
 
