@@ -96,7 +96,7 @@ public class MulticastRecordSyncWriterDataSource implements DataSource {
         // the end.
         if (r < 0) {
             logger.w("No more input from upstream!");
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
 
         // Example with 150 bytes pending and r = 1316: data is 1466, remaining is 150 and aligned

@@ -93,7 +93,7 @@ public class UdpRecordSyncWriterDataSource implements DataSource {
         // Every negative result becomes -1 and the sink is not closed here.
         if (r < 0) {
             logger.w("No more input from upstream!");
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
 
         // Example with nothing pending and r = 1000: remaining is 60 and aligned is 940. 940 bytes
