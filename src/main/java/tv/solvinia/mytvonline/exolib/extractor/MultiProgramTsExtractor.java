@@ -375,7 +375,7 @@ public final class MultiProgramTsExtractor implements Extractor {
 
         if (headerPosition > endOfPacket) {
             logger.w("packet is too large");
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         int tsHeader = buffer.readInt();
@@ -384,7 +384,7 @@ public final class MultiProgramTsExtractor implements Extractor {
         if ((tsHeader & 0x800000) != 0) { // transport error indicator
             buffer.setPosition(headerPosition);
             logger.w("packet is error");
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         int flags = 0;
@@ -406,7 +406,7 @@ public final class MultiProgramTsExtractor implements Extractor {
 
         if (payloadReader == null) {
             buffer.setPosition(headerPosition);
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         if(mode != MODE_HLS) {
@@ -421,7 +421,7 @@ public final class MultiProgramTsExtractor implements Extractor {
             if (prevContCounter == contIndicator) {
                 buffer.setPosition(headerPosition);
                 logger.w("duplicate packet");
-                return 0;
+                return RESULT_CONTINUE;
             }
 
             // The 4-bit counter wraps, so 15 followed by 0 is in sequence. Any other jump resets
@@ -456,7 +456,7 @@ public final class MultiProgramTsExtractor implements Extractor {
         }
 
         buffer.setPosition(headerPosition); // seek position;
-        return 0;
+        return RESULT_CONTINUE;
     }
 
     @Override

@@ -410,7 +410,7 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
             // Returning here makes the next call read more data. The position already sits on the
             // sync byte, so the scanned bytes are not scanned again.
             if (endOfPacket > origLimit) {
-                return 0;
+                return RESULT_CONTINUE;
             }
             // Every packet goes to the sink before its header is checked, so packets with the
             // error bit set, without payload, or on PIDs with no reader are still recorded
@@ -422,7 +422,7 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
             int tsPacketHeader = tsBuffer.readInt();
             if ((tsPacketHeader & 0x800000) != 0) { // transport_error_indicator
                 tsBuffer.setPosition(endOfPacket);
-                return 0;
+                return RESULT_CONTINUE;
             }
             boolean payloadUnitStartIndicator = (tsPacketHeader & 0x400000) != 0;
             int pid = (tsPacketHeader & 0x1FFF00) >> 8;
@@ -433,7 +433,7 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
             // Skip to the next packet if there's no payload or no reader for this PID.
             if (payloadReader == null) {
                 tsBuffer.setPosition(endOfPacket);
-                return 0;
+                return RESULT_CONTINUE;
             }
 
             if (adaptationFieldExists) {
@@ -460,7 +460,7 @@ public class SolviniaDataHlsExtractorFactory implements HlsExtractorFactory {
             tsBuffer.setLimit(limit);
             tsBuffer.setPosition(endOfPacket);
 
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         @Override

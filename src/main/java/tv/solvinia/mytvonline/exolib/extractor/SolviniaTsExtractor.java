@@ -500,7 +500,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
             // more happens here.
             if (tsSeeker != null) {
                 tsSeeker.setSeekTargetUs(0);
-                return 0;
+                return RESULT_CONTINUE;
             }
             // nextOpenPosition comes from the second element of an exceed-position notify.
             seekPosition.position = nextOpenPosition;
@@ -534,7 +534,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
                     return Extractor.RESULT_SEEK;
                 }
             }
-            return 0;
+            return RESULT_CONTINUE;
         }
 
 
@@ -560,7 +560,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
         int endOfBuffer = packetBuffer.limit();
         // An incomplete packet returns 0 so the next call reads more data.
         if (nextStartOfPacket > endOfBuffer) {
-            return 0;
+            return RESULT_CONTINUE;
         }
         // Header bit layout: sync byte in the top byte, then 0x800000 transport_error_indicator,
         // 0x400000 payload_unit_start, 0x1FFF00 PID, 0x20 adaptation field, 0x10 payload, 0x0F
@@ -569,7 +569,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
 
         if ((tsPacketHeader & 0x800000) != 0) { // transport_error_indicator
             packetBuffer.setPosition(nextStartOfPacket);
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         int payloadUnitStartIndicator = tsPacketHeader & 0x400000;
@@ -583,7 +583,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
         // Discard packets with no payload.
         if (payloadReader == null) {
             packetBuffer.setPosition(nextStartOfPacket);
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         if (mode != MODE_HLS) {
@@ -598,7 +598,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
             if (previousCounter == continuityCounter) {
                 // Discard the packet.
                 packetBuffer.setPosition(nextStartOfPacket);
-                return 0;
+                return RESULT_CONTINUE;
             } else if (continuityCounter != ((previousCounter + 1) & 0x0F)) {
                 payloadReader.seek();
             }
@@ -681,7 +681,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
                                 // lastPcr arrives.
                                 packetBuffer.setPosition(nextStartOfPacket);
                                 needsReset = true;
-                                return 0;
+                                return RESULT_CONTINUE;
                             } else if (lastPcr != C.TIME_UNSET && ptsToUs(lastPcr) + 6_000_000 < ptsToUs(pcrTimestamp)) {
                                 if (logger.isEnableI()) {
                                     logger.i("PCR so next...%d/%d", Constant.usToSec(ptsToUs(lastPcr)), Constant.usToSec(ptsToUs(pcrTimestamp)));
@@ -744,7 +744,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
             // keeps data from the wrong position out of the tracks.
             if (reopenRequested && needsReset) {
                 packetBuffer.setPosition(nextStartOfPacket);
-                return 0;
+                return RESULT_CONTINUE;
             }
         }
 
@@ -758,7 +758,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
             int adaptationFieldLength = packetBuffer.readUnsignedByte();
             if (packetBuffer.getPosition() + adaptationFieldLength > nextStartOfPacket) {
                 packetBuffer.setPosition(nextStartOfPacket);
-                return 0;
+                return RESULT_CONTINUE;
             }
             flags |= (packetBuffer.readUnsignedByte() & 0x40) != 0 ? 2 : 0; // random access flag
             packetBuffer.skipBytes(adaptationFieldLength - 1);
@@ -790,7 +790,7 @@ public final class SolviniaTsExtractor implements Extractor, NotifyConnector.Not
             pendingSeekToStart = true;
         }
         packetBuffer.setPosition(nextStartOfPacket);
-        return 0;
+        return RESULT_CONTINUE;
     }
 
     // Internals.
