@@ -204,7 +204,7 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
                 // strings. The label set above therefore decides whether clicking connects or
                 // disconnects.
                 if(mConnectView.getText() != null){
-                    String buttonMenu = (String)mConnectView.getText().toString();
+                    String buttonMenu = mConnectView.getText().toString();
                     if(buttonMenu.equals(getString(R.string.connect))){
                         connectServer();
                     } else if(buttonMenu.equals(getString(R.string.disconnect))){

@@ -82,7 +82,7 @@ public class SearchDialogEditLayout extends FrameLayout {
                 boolean isHandle = true;
                 switch (direction) {
                     case View.FOCUS_RIGHT:
-                        removeHistory(((HistoryGridView)mHistoryGridView).getSelectedItem());
+                        removeHistory(mHistoryGridView.getSelectedItem());
                         break;
                     case View.FOCUS_UP:
                         mEditText.requestFocus();

@@ -544,7 +544,7 @@ public class VodDetailsFragment extends DetailsSupportFragment {
                         VodManager.get().syncPreviewChannel(true, mIsTvSeries);
                         action.setIcon(getResources().getDrawable(R.drawable.ic_favorite));
                     } else {
-                        VodListFullData favItem = FavoriteFactory.getInstance().createFavorite((VodItemBase)mVodData);
+                        VodListFullData favItem = FavoriteFactory.getInstance().createFavorite(mVodData);
 
                         VodManager.get().insertFavVodListData(mVodListGroupType,
                                 mIsTvSeries, favItem);
@@ -579,7 +579,7 @@ public class VodDetailsFragment extends DetailsSupportFragment {
     private void buildDetailsOverviewRow(Object object) {
         // An empty VodItemBase stands in until the retriever callbacks or the fallback set the
         // real item.
-        mDetailOverviewRow = new DetailsOverviewRow((Object)(object != null ? object : new VodItemBase()));
+        mDetailOverviewRow = new DetailsOverviewRow(object != null ? object : new VodItemBase());
         Glide.with(requireActivity())
                 .load(mPosterUrl)
                 .centerCrop()
