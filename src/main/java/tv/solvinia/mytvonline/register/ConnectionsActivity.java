@@ -127,8 +127,7 @@ public class ConnectionsActivity extends BaseActivity  {
 
     private Fragment getCurrentFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.findFragmentById(R.id.fragment_container);
-        return fragment;
+        return fm.findFragmentById(R.id.fragment_container);
     }
 
     @Override

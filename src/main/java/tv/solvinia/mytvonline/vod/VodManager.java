@@ -1438,8 +1438,7 @@ public class VodManager implements IVodService {
 
             // With an empty or failed page, this still returns the cached page when an earlier
             // page of the series was stored. Otherwise it returns null, which reaches onLoadFail.
-            VodPageInfo vodPageInfo = (mStkSeriesData != null) ? mStkSeriesData.getVodPageInfo(pageNo, null) : null;
-            return vodPageInfo;
+            return (mStkSeriesData != null) ? mStkSeriesData.getVodPageInfo(pageNo, null) : null;
             }
         }
 

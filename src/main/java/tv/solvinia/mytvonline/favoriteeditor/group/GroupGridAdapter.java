@@ -10,7 +10,6 @@ import tv.solvinia.mytvonline.favoriteeditor.BaseAdapter;
 public class GroupGridAdapter extends BaseAdapter {
     @Override
     public Presenter newPresenter() {
-        GroupPresenter groupPresenter = new GroupPresenter();
-        return groupPresenter;
+        return new GroupPresenter();
     }
 }

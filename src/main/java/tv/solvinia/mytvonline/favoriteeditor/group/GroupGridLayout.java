@@ -95,13 +95,11 @@ public class GroupGridLayout extends FrameLayout {
     }
 
     public int getViewPosition(GroupItemView groupItemView) {
-        int position = mGridView.getChildAdapterPosition(groupItemView);
-        return position;
+        return mGridView.getChildAdapterPosition(groupItemView);
     }
 
     public int getSelectedPosition() {
-        int position = mGridView.getSelectedPosition();
-        return position;
+        return mGridView.getSelectedPosition();
     }
 
     public Object getItem(int index) {

@@ -12,7 +12,6 @@ public class GroupPresenter extends BasePresenter {
         // Each holder gets a new GroupItemView. Views are then reused across items, which is why
         // setItem resets their state.
         GroupItemView groupItemView = new GroupItemView(parent.getContext());
-        Presenter.ViewHolder viewHolder = new Presenter.ViewHolder(groupItemView);
-        return viewHolder;
+        return new Presenter.ViewHolder(groupItemView);
     }
 }

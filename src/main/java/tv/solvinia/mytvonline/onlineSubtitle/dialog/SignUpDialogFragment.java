@@ -92,8 +92,7 @@ public class SignUpDialogFragment extends OnlineSubtitleDialogFragment {
      * No arguments are needed; every field starts empty.
      */
     public static SignUpDialogFragment getInstance() {
-        SignUpDialogFragment signUpDialogFragment = new SignUpDialogFragment();
-        return signUpDialogFragment;
+        return new SignUpDialogFragment();
     }
 
     public void setListener(Listener listener) {

@@ -52,8 +52,7 @@ public class VodConnectionFragment extends Fragment {
     }
 
     public static VodConnectionFragment newInstance() {
-        VodConnectionFragment fragment = new VodConnectionFragment();
-        return fragment;
+        return new VodConnectionFragment();
     }
 
     /**
