@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -193,20 +194,20 @@ public class VodService extends Service implements VodParseListener {
         public void onNotifyMessageReceived(int msgType, Bundle data) {
             switch (msgType) {
                 // info messages
-                case 4615:
-                case 4616:
-                case 4617:
-                case 4618:
-                case 4633:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodGroup:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodFindData:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodFav:
                     Clog.r(TAG, "onNotifyMessageReceived msg = " + msgType);
                     mHandler.sendMessage(mHandler.obtainMessage(msgType, data));
                     break;
                 // error messages
-                case 4101:
-                case 4102:
-                case 4103:
-                case 4104:
-                case 4118:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodGroupList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodFindData:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodFav:
                     Clog.r(TAG, "onNotifyMessageReceived msg = " + msgType);
                     mHandler.sendMessage(mHandler.obtainMessage(msgType, data));
                     break;
@@ -233,34 +234,34 @@ public class VodService extends Service implements VodParseListener {
                         }
                     }
                     break;
-                case 4615:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodGroup:
                     handleInfoVodGroup((Bundle) msg.obj);
                     break;
-                case 4616:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel:
                     handleInfoVodChannel((Bundle) msg.obj);
                     break;
-                case 4617:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodFindData:
                     handleInfoVodFindData((Bundle) msg.obj);
                     break;
-                case 4618:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl:
                     handleInfoVodRealUrl((Bundle) msg.obj);
                     break;
-                case 4633:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodFav:
                     handleInfoVodFav((Bundle) msg.obj);
                     break;
-                case 4101:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodGroupList:
                     handleErrorVodGroup((Bundle) msg.obj);
                     break;
-                case 4102:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList:
                     handleErrorVodChannel((Bundle) msg.obj);
                     break;
-                case 4103:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodFindData:
                     handleErrorVodFindData((Bundle) msg.obj);
                     break;
-                case 4104:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl:
                     handleErrorVodRealUrl((Bundle) msg.obj);
                     break;
-                case 4118:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodFav:
                     handleErrorVodFav((Bundle) msg.obj);
                     break;
             }
