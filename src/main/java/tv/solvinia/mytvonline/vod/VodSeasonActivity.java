@@ -22,6 +22,8 @@ import androidx.leanback.widget.RowPresenter;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
@@ -102,7 +104,7 @@ public class VodSeasonActivity extends BaseActivity {
 		public void onNotifyMessageReceived(int type, Bundle param) {
 			// Only these two types are forwarded. They go through the handler so they are
 			// processed on the main thread, where it was created.
-			if (type == 4102 || type == 4616) {
+			if (type == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList || type == TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel) {
 				mHandler.sendMessage(mHandler.obtainMessage(type, param));
 			}
 		}
@@ -125,18 +127,17 @@ public class VodSeasonActivity extends BaseActivity {
 			String requestUid = null;
 
 			switch (msg.what) {
-			// The codes 0 and 1 share their values with TYPE_SEASON_REFRESH_DATA and
-			// TYPE_EPISODE_REFRESH_DATA_PAGING. Code 0 replaces the episode list, and code 1 loads
-			// an episode page with arg1 as the page number.
-			case 0:
+			// TYPE_SEASON_REFRESH_DATA replaces the episode list, and
+			// TYPE_EPISODE_REFRESH_DATA_PAGING loads an episode page with arg1 as the page number.
+			case TYPE_SEASON_REFRESH_DATA:
 				weakActivity.get().replaceEpisodeListFragment((VodItemBase) msg.obj);
 				break;
 
-			case 1:
+			case TYPE_EPISODE_REFRESH_DATA_PAGING:
 				weakActivity.get().loadEpisodePageData((String) msg.obj, msg.arg1);
 				break;
 
-			case 4102:
+			case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList:
 				requestUid = weakActivity.get().handleNotifyErrorVodChannelList();
 				if (requestUid != null) {
 					sendMessage(
@@ -144,7 +145,7 @@ public class VodSeasonActivity extends BaseActivity {
 				}
 				break;
 
-			case 4616:
+			case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel:
 				weakActivity.get().handleOttInfoVodChannel((Bundle) msg.obj);
 				break;
 
@@ -190,7 +191,7 @@ public class VodSeasonActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		LiveManager.getInstance().changeAppState(6);
+		LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_VOD);
 		super.onResume();
 
 		// The episode page request cancelled in onPause is sent again.
@@ -242,9 +243,9 @@ public class VodSeasonActivity extends BaseActivity {
 		// function modifier, while 140 and 249 always count.
 		if (action == KeyEvent.ACTION_UP) {
 			switch (keyCode) {
-			case 140:
-			case 183:
-				if (event.getKeyCode() == 140 || event.isFunctionPressed()) {
+			case KeyEvent.KEYCODE_F10:
+			case KeyEvent.KEYCODE_PROG_RED:
+				if (event.getKeyCode() == KeyEvent.KEYCODE_F10 || event.isFunctionPressed()) {
 					MolUtils.startLiveActivity(this, 0);
 					return true;
 				}
