@@ -1176,7 +1176,7 @@ public class VodSearchFragment extends Fragment implements IDispatchKeyEvent, Vo
                     // Only these two key codes toggle the favorite. Any other long press returns
                     // false and is left to default handling.
                     if (!(keyCode == -2
-                            || keyCode == 134)) {
+                            || keyCode == KeyEvent.KEYCODE_F4)) {
                         return false;
                     }
 
