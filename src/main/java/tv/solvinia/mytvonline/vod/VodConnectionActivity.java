@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
@@ -35,7 +36,7 @@ public abstract class VodConnectionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(getBaseLayoutId());
 
-        LiveManager.getInstance().changeAppState(6);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_VOD);
 
         Bundle bundle = getIntent().getExtras();
         // If the launching intent carries a server, it is connected first, and the load check

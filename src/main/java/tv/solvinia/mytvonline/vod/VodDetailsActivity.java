@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.MolUtils;
 import tv.solvinia.mytvonline.live.manager.LiveManager;
@@ -82,7 +83,7 @@ public class VodDetailsActivity extends RecentSupportActivity {
     @Override
     protected void onResume() {
         // The app state is set before super.onResume runs.
-        LiveManager.getInstance().changeAppState(6);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_VOD);
 
         super.onResume();
     }

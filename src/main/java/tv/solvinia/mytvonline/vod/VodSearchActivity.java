@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.MolUtils;
@@ -79,7 +80,7 @@ public class VodSearchActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        LiveManager.getInstance().changeAppState(6);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_VOD);
 
         super.onResume();
     }
