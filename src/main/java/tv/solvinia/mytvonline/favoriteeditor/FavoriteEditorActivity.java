@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -50,7 +51,7 @@ public class FavoriteEditorActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LiveManager.getInstance().changeAppState(15);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_ChannelEditor);
     }
 
     @Override

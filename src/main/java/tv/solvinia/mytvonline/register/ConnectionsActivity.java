@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.leanback.widget.BrowseFrameLayout;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -57,7 +58,7 @@ public class ConnectionsActivity extends BaseActivity  {
         super.onResume();
         // Runs on every resume, including the return from portal screens, not only on first
         // launch.
-        LiveManager.getInstance().changeAppState(9);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_ServerPortal);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 
 import androidx.annotation.CallSuper
 
+import tv.solvinia.formulerlib.config.TAppState
 import tv.solvinia.mytvonline.BaseActivity
 import tv.solvinia.mytvonline.IDispatchKeyEvent
 import tv.solvinia.mytvonline.common.util.Clog
@@ -46,7 +47,7 @@ abstract class BaseSettingsActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        LiveManager.getInstance().changeAppState(10)
+        LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_Setting)
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.lang.ref.WeakReference;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -48,7 +49,7 @@ public class ConnectionsDvbActivity extends BaseActivity implements ConnectProgr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LiveManager.getInstance().changeAppState(25);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_DVBTScanMenu);
 
         setContentView(R.layout.activity_dvb_connections);
 

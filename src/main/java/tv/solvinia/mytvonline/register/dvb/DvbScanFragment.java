@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
 import tv.solvinia.mytvonline.common.dialog.ListDialog;
@@ -122,7 +123,7 @@ public class DvbScanFragment extends Fragment implements View.OnClickListener, V
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Clog.r("DvbScanFragment", "onCreateView");
-		LiveManager.getInstance().changeAppState(25);
+		LiveManager.getInstance().changeAppState(TAppState.STATE_DVBTScanMenu);
 
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_dvb_scan, container, false);
 		view.setBackground(MolUtils.getWallpaper(getContext()));
