@@ -44,6 +44,7 @@ import java.util.Random;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.common.dialog.ListDialogWithCustomBackground;
 import tv.solvinia.mytvonline.common.dialog.wrapper.BaseListDialogWrapper;
@@ -768,19 +769,19 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 4616:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel:
                     weakFragment.get().handleOttInfoVodChannel((Bundle) msg.obj);
                     break;
 
-                case 4618:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl:
                     weakFragment.get().handleOttGetVod((Bundle) msg.obj);
                     break;
 
-                case 4104:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl:
                     weakFragment.get().handleVodRealUrlError((Bundle) msg.obj);
                     break;
 
-                case 4102:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList:
                     weakFragment.get().handleNotifyErrorVodChannelList((Bundle) msg.obj);
                     break;
 
@@ -1269,10 +1270,10 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
 
             switch(what)
             {
-                case 4102:
-                case 4104:
-                case 4616:
-                case 4618:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodChannelList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_VodRealUrl:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodChannel:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl:
                     // Only these four codes are forwarded. They are posted to mHandler, so the
                     // handlers run on the thread that created the fragment, not on the caller's
                     // thread.
