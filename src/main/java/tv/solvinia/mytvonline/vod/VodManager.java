@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.solvinia.androidtvutil.JsonUtils;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.previewChannel.channels.TVSeriesFavoriteChannel;
@@ -716,7 +717,7 @@ public class VodManager implements IVodService {
                 bundle.putString("vod_path", cmdStr);
                 // notifyListener must not be null here. A null listener throws, and the outer
                 // catch returns null.
-                notifyListener.onNotifyMessageReceived(4618, bundle);
+                notifyListener.onNotifyMessageReceived(TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl, bundle);
 
                 return cmdStr;
             }else if(serverType == 10){
@@ -734,7 +735,7 @@ public class VodManager implements IVodService {
                 bundle.putInt("session", sessionId);
                 // vod_path is null when the data is not a PlaylistVodData, and it is still sent.
                 bundle.putString("vod_path", cmdStr);
-                notifyListener.onNotifyMessageReceived(4618, bundle);
+                notifyListener.onNotifyMessageReceived(TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl, bundle);
 
                 return cmdStr;
             }
