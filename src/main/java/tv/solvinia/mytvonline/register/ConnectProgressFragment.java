@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -194,40 +195,40 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                     weakFragment.get().onFail(msg.arg1);
                     break;
                 // Notify messages forwarded from the TV service.
-                case 4611:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerProfile:
                     weakFragment.get().handleNotifyInfoServerProfile(bundle);
                     break;
-                case 1794:
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                     weakFragment.get().handleNotifyScanEnd(bundle);
                     break;
-                case 4097:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerSessionMissmatch:
                     weakFragment.get().onFail(6);
                     break;
-                case 4098:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerConnect:
                     weakFragment.get().handleNotifyErrorServerConnect(bundle);
                     break;
-                case 4112:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Subscription:
                     weakFragment.get().handleNotifyErrorSubscription();
                     break;
-                case 4099:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
                     weakFragment.get().handleNotifyErrorLiveGroupList(bundle);
                     break;
-                case 4610:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectProgress:
                     weakFragment.get().handleNotifyInfoConnectProgress(bundle);
                     break;
-                case 4609:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectStatus:
                     weakFragment.get().handleNotifyInfoConnectStatus(bundle);
                     break;
-                case 4614:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveChannel:
                     weakFragment.get().handleNotifyInfoLiveChannel(bundle);
                     break;
-                case 4627:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Subscription:
                     weakFragment.get().handleNotifyInfoSubscription(bundle);
                     break;
-                case 4100:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
                     weakFragment.get().handleNotifyInfoLiveChannelList(bundle);
                     break;
-                case 4353:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_REQ_Login:
                     weakFragment.get().handleNotifyReqLogin();
                     break;
                 default:
@@ -449,18 +450,18 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
         @Override
         public void onNotifyMessageReceived(int msgType, Bundle bundle) {
             switch (msgType) {
-                case 4611:
-                case 4614:
-                case 4609:
-                case 4627:
-                case 4353:
-                case 4610:
-                case 4100:
-                case 4099:
-                case 4112:
-                case 4097:
-                case 4098:
-                case 1794:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerProfile:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveChannel:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectStatus:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Subscription:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_REQ_Login:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectProgress:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Subscription:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerSessionMissmatch:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerConnect:
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                     // Any forwarded notify message cancels the pending progress tick. The tick is
                     // scheduled only by startDownloadPlaylist and by its own handler case.
                     mHandler.removeMessages(MSG_UPDATE_PROGRESS);
