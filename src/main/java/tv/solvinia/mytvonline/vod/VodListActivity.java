@@ -883,15 +883,15 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
                         initContentFragmentData();
 
-                        // Loading is debounced. Message 1 is MESSAGE_VOD_GROUP_SELECT, and any
-                        // pending one is removed before the new one is queued, so fast scrolling
+                        // Loading is debounced. Any pending MESSAGE_VOD_GROUP_SELECT is removed
+                        // before the new one is queued, so fast scrolling
                         // only loads the group where the selection rests. Adult titles wait 1000
                         // ms instead of 500 ms.
-                        if (mHandler.hasMessages(1)) {
-                            mHandler.removeMessages(1);
+                        if (mHandler.hasMessages(MESSAGE_VOD_GROUP_SELECT)) {
+                            mHandler.removeMessages(MESSAGE_VOD_GROUP_SELECT);
                         }
                         Message msg = mHandler.obtainMessage();
-                        msg.what = 1;
+                        msg.what = MESSAGE_VOD_GROUP_SELECT;
                         msg.obj = group;
 
                         int cancelTime = 500;
@@ -1002,11 +1002,11 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
                     // The same 500 ms debounce as the top list, without the longer delay for adult
                     // titles.
-                    if (mHandler.hasMessages(1)) {
-                        mHandler.removeMessages(1);
+                    if (mHandler.hasMessages(MESSAGE_VOD_GROUP_SELECT)) {
+                        mHandler.removeMessages(MESSAGE_VOD_GROUP_SELECT);
                     }
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = MESSAGE_VOD_GROUP_SELECT;
                     msg.obj = group;
 
                     int cancelTime = 500;
