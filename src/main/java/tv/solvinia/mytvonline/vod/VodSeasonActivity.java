@@ -475,7 +475,7 @@ public class VodSeasonActivity extends BaseActivity {
 				int position = mSeasonListFragment.getSelectedPosition();
 				Clog.r(TAG, "season position " + position);
 
-				mHandler.removeMessages(0);
+				mHandler.removeMessages(TYPE_SEASON_REFRESH_DATA);
 
 				// The previously selected season view loses its highlight. The new one stays
 				// unhighlighted while focus remains on the season list.
