@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -465,7 +466,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                     } else if (serverType == 1) {
                         refreshPlayList(getActivity(), dbId);
                     } else {
-                        mHandler.sendEmptyMessage(4116);
+                        mHandler.sendEmptyMessage(TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Reloaded);
                     }
                 }
             }, 1000L);
@@ -618,7 +619,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                     // Scan-end events are acted on only for playlist servers, and OTT-reloaded
                     // events (case 4631) only for other servers. This way each server type
                     // finishes on its own event.
-                    case 1794:
+                    case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                         Clog.r("EditLiveGroupFragment", "NOTIFYMSG_SCAN_End");
                         if (ConnectionsManager.getInstance().isDbServerTypePlaylist()) {
                             weakFragment.get().loadFinish();
@@ -626,7 +627,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                         }
                         break;
 
-                    case 4631:
+                    case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Reloaded:
                         Clog.r("EditLiveGroupFragment", "NOTIFYMSG_OTT_INFO_Reloaded");
                         if (!ConnectionsManager.getInstance().isDbServerTypePlaylist()) {
                             weakFragment.get().loadFinish();
@@ -636,9 +637,9 @@ public class EditLiveGroupActivity extends BaseActivity {
 
                     // These events, like the timeout in case 1, end loading and close the
                     // activity.
-                    case 4116:
-                    case 4099:
-                    case 4100:
+                    case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Reloaded:
+                    case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
+                    case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
                         weakFragment.get().loadFinish();
                         weakFragment.get().onFail();
                         break;
@@ -1081,11 +1082,11 @@ public class EditLiveGroupActivity extends BaseActivity {
         public final OnNotifyListener mNotifyListener = new OnNotifyListener() {
             @Override
             public void onNotifyMessageReceived(int event, Bundle bundle) {
-                if (event == 1794 ||
-                        event == 4116 ||
-                        event == 4631 ||
-                        event == 4099 ||
-                        event == 4100) {
+                if (event == TTVNotifyMessage.NOTIFYMSG_SCAN_End ||
+                        event == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Reloaded ||
+                        event == TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Reloaded ||
+                        event == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList ||
+                        event == TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList) {
                     mHandler.sendMessage(mHandler.obtainMessage(event, bundle));
                 }
             }
