@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import java.lang.ref.WeakReference
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage
 import tv.solvinia.mytvonline.common.util.Clog
 import tv.solvinia.mytvonline.common.util.MolUtils
 import tv.solvinia.mytvonline.real.R
@@ -44,7 +45,7 @@ class SettingsActivity : BaseSettingsActivity() {
                 MULTI_PROGRESS_HIDE -> weakActivity.get()?.handleProgressHide()
 
                 // CPU repair notification from the TV service
-                2321 -> {
+                TTVNotifyMessage.NOTIFYMSG_SYSTEM_CpuRepair -> {
                     val bundle = msg.obj as Bundle?
                     weakActivity.get()?.handleNotifySystemCpuRepair(bundle)
                 }
@@ -54,7 +55,7 @@ class SettingsActivity : BaseSettingsActivity() {
 
     private val mNotifyListener = object : OnNotifyListener {
         override fun onNotifyMessageReceived(type: Int, bundle: Bundle?) {
-            if (type == 2321) {
+            if (type == TTVNotifyMessage.NOTIFYMSG_SYSTEM_CpuRepair) {
                 // Reposts with the notify type as msg.what, so handleMessage picks it up under the
                 // same code. Other types are dropped.
                 mHandler.sendMessage(mHandler.obtainMessage(type, bundle))
