@@ -223,7 +223,7 @@ public class OnlineSubtitlePolicy {
                 }));
 
         AttributeFactory attributeFactory = new AttributeFactory(baseView.getViewContext().getAssets());
-        attributeFactory.load(102, (attributes) -> {
+        attributeFactory.load(AttributeFactory.TYPE_ASYNC, (attributes) -> {
 
             List<Attribute> preferredAttributes = attributeFactory.getPreferredAttributes();
 

@@ -297,7 +297,7 @@ public class SelectLanguageDialogFragment extends OnlineSubtitleDialogFragment {
     private void loadSupportedLanguages() {
         AttributeFactory languageFactory = new AttributeFactory(getContext().getAssets());
         // The loaded attributes are copied into a fresh list before makeLanguages uses them.
-        languageFactory.load(102, attributes -> makeLanguages(new ArrayList<>(attributes)));
+        languageFactory.load(AttributeFactory.TYPE_ASYNC, attributes -> makeLanguages(new ArrayList<>(attributes)));
     }
 
     static public SelectLanguageDialogFragment getInstance() {
