@@ -1601,7 +1601,7 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
         }
 
         @Override
-        public void onRssiChanged(int i) {
+        public void onRssiChanged(int rssi) {
 
         }
 

@@ -45,7 +45,7 @@ public class ConnectionsActivity extends BaseActivity  {
         // Returning null leaves focus search to BrowseFrameLayout's default handling.
         mBrowseFrame.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
             @Override
-            public View onFocusSearch(View view, int i) {
+            public View onFocusSearch(View view, int direction) {
                 return null;
             }
         });

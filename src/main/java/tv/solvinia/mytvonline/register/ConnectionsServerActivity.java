@@ -115,8 +115,8 @@ public class ConnectionsServerActivity extends BaseActivity implements ConnectPr
     }
 
     @Override
-    public void onConnectStatus(MolServerInfo molServerInfo, int i) {
-        Clog.r(TAG, "onConnectStatus status = " + i);
+    public void onConnectStatus(MolServerInfo molServerInfo, int status) {
+        Clog.r(TAG, "onConnectStatus status = " + status);
     }
 
     @Override
