@@ -97,7 +97,7 @@ public class AddGroupDialog extends FavEditorBaseDialogFragment {
     TextView.OnEditorActionListener onEditorActionListener
             = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // getActivity() must be non-null here, which holds only while the fragment is
             // attached.
             InputMethodManager inputMethodManager = (InputMethodManager)

@@ -47,7 +47,7 @@ public class GroupSelectDialogItemView extends BaseGridItemView {
     }
 
     @Override
-    public void onFocusChanged(View view, boolean b) {
+    public void onFocusChanged(View view, boolean hasFocus) {
 
     }
 

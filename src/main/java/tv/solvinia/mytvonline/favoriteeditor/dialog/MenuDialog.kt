@@ -124,10 +124,10 @@ class MenuDialog(
         mListView.adapter = menuAdapter
         mListView.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // The arrow is drawn highlighted only while the row it points at is the selected one.
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, i: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                 mImageViewArrow.setImageDrawable(
                     context!!.getDrawable(
-                        if (i == mArrowPosition) R.drawable.ic_fav_edit_left_arrow_selected
+                        if (position == mArrowPosition) R.drawable.ic_fav_edit_left_arrow_selected
                         else R.drawable.ic_fav_edit_left_arrow
                     )
                 )
@@ -136,9 +136,9 @@ class MenuDialog(
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         mListView.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(parent: AdapterView<*>?, view: View?, i: Int, l: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Clicks do nothing until a listener is set.
-                mOnItemClickListener?.onItemClick(parent, view, i, l)
+                mOnItemClickListener?.onItemClick(parent, view, position, id)
             }
         }
     }

@@ -46,7 +46,7 @@ public class GroupItemView extends BaseGridItemView {
     }
 
     @Override
-    public void onFocusChanged(View view, boolean b) {
+    public void onFocusChanged(View view, boolean hasFocus) {
     }
 
     @Override
