@@ -69,10 +69,10 @@ class AttributeFactory(private val assetManager: AssetManager) {
         }
     }
 
-    private fun deserialize(s: String): Attribute {
+    private fun deserialize(serialized: String): Attribute {
         // parseInt throws on a non-numeric id. parseBoolean gives false for anything other than
         // "true" in any case.
-        val split = s.split("_")
+        val split = serialized.split("_")
         return Attribute(
                 Integer.parseInt(split[0]), split[1], split[2],
                 split[3], split[4], split[5],

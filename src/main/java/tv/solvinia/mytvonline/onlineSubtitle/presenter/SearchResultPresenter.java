@@ -36,8 +36,8 @@ public class SearchResultPresenter extends Presenter {
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, Object o) {
-        ListDialogItem listDialogItem = (ListDialogItem) o;
+    public void onBindViewHolder(ViewHolder viewHolder, Object item) {
+        ListDialogItem listDialogItem = (ListDialogItem) item;
         // Bind to the views of the holder being bound, not the last created one
         rating = viewHolder.view.findViewById(R.id.rating);
         contents = viewHolder.view.findViewById(R.id.contents);
