@@ -1565,7 +1565,7 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Object result) {
                 // An empty top list after filtering closes the screen, because there is nothing to
                 // select.
                 if (mTopVodGroupList == null || mTopVodGroupList.size() == 0) {
