@@ -1555,9 +1555,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
             return;
         }
 
-        String r3 = molServerInfo.getReserve3();
+        String reserve3 = molServerInfo.getReserve3();
         // An existing reserve3 value is never overwritten.
-        if (TextUtils.isEmpty(r3) == false) {
+        if (TextUtils.isEmpty(reserve3) == false) {
             return;
         }
 
@@ -1568,12 +1568,12 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
 
         if (catchupInGrid == 0 || catchupInGrid == 1) {
             if (catchupInGrid == 0) {
-                r3 = "off";
+                reserve3 = "off";
             } else if (catchupInGrid == 1) {
-                r3 = "on";
+                reserve3 = "on";
             }
 
-            molServerInfo.setReserve3(r3);
+            molServerInfo.setReserve3(reserve3);
             Clog.r(TAG, "restoreCatchupInGrid r3:" + molServerInfo.getReserve3());
             ConnectionsManager.getInstance().updateReserved(molServerInfo, null);
         }
