@@ -154,9 +154,9 @@ public class SearchDialog extends FavEditorBaseDialogFragment {
         mSearchLayout.getChannelAdapter().setOnItemCheckedListener(
                 new CheckBoxChannelGridAdapter.OnItemCheckedListener() {
                     @Override
-                    public void onItemChecked(boolean isChecked, View view1) {
+                    public void onItemChecked(boolean isChecked, View itemView) {
                         CheckBoxChannelItemView checkBoxChannelItemView
-                                = (CheckBoxChannelItemView) view1;
+                                = (CheckBoxChannelItemView) itemView;
                         ChannelItem checkedChannelItem = (ChannelItem) checkBoxChannelItemView.getItem();
 
                         if (isChecked) {

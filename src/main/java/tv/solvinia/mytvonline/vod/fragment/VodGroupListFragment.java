@@ -230,7 +230,7 @@ public class VodGroupListFragment extends Fragment {
         mGridView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         mGridView.setHasFixedSize(true);
         // Consume move events so the list does not scroll by touch drag
-        mGridView.setOnTouchListener((view1, event) -> {
+        mGridView.setOnTouchListener((v, event) -> {
             Clog.r(TAG, "buildGridPresenter onTouch action = " + event.getAction());
             if (MotionEvent.ACTION_MOVE == event.getAction()) {
                 return true;
