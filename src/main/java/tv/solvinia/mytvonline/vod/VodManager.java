@@ -1867,18 +1867,18 @@ public class VodManager implements IVodService {
             Iterator<String> iterator = series.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                boolean flag = false;
+                boolean seasonFound = false;
                 Iterator<XVodSeasonData> seasonIterator = seasons.iterator();
                 while (seasonIterator.hasNext()) {
                     XVodSeasonData season = seasonIterator.next();
                     // Episode keys must be numeric. A key like "S1" makes parseInt throw, and the
                     // whole season parse ends in the caller's catch with a null list.
                     if (Integer.parseInt(key) == season.getSeasonNumber()) {
-                        flag = true;
+                        seasonFound = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!seasonFound) {
                     Clog.r(TAG, "generate new seasonData "+"season: " + key);
                     XVodSeasonData item = new XVodSeasonData();
                     // A generated season uses its episode key as its id, not a server id.
