@@ -2541,8 +2541,8 @@ public class VodProvider {
 
                     // vod_group_series stores 1 for series and 0 otherwise, the same mapping the
                     // lookups below use.
-                    int s = isSeries ? 1 : 0;
-                    sb.append(", " + s + ")");
+                    int vodGroupSeries = isSeries ? 1 : 0;
+                    sb.append(", " + vodGroupSeries + ")");
 
                     Clog.d(TAG, "setHiddenVodGroup sql:" + sb.toString());
                     mDb.execSQL(sb.toString());
@@ -2553,9 +2553,9 @@ public class VodProvider {
                         return;
                     }
 
-                    int s = isSeries ? 1 : 0;
+                    int vodGroupSeries = isSeries ? 1 : 0;
                     StringBuffer sb = new StringBuffer("DELETE FROM " + "vod_group_hidden_tb");
-                    sb.append(" WHERE " + "vod_group_id" + "='" + convertApostrophe(groupId) + "' AND " + "vod_group_series" + "=" + s);
+                    sb.append(" WHERE " + "vod_group_id" + "='" + convertApostrophe(groupId) + "' AND " + "vod_group_series" + "=" + vodGroupSeries);
                     Clog.d(TAG, "setHiddenVodGroup sql = " + sb.toString());
                     mDb.execSQL(sb.toString());
                 }
@@ -2570,12 +2570,12 @@ public class VodProvider {
          */
         public String getHiddenVodGroupId(boolean isSeries, String groupId) {
             String hiddenVodGroupId = null;
-            int s = isSeries ? 1 : 0;
+            int vodGroupSeries = isSeries ? 1 : 0;
             Cursor cursor = null;
 
             try {
                 StringBuffer sb = new StringBuffer("SELECT * FROM " + "vod_group_hidden_tb");
-                sb.append(" WHERE " + "vod_group_id" + "='" + convertApostrophe(groupId) + "' AND " + "vod_group_series" + "=" + s);
+                sb.append(" WHERE " + "vod_group_id" + "='" + convertApostrophe(groupId) + "' AND " + "vod_group_series" + "=" + vodGroupSeries);
                 Clog.d(TAG, "getHiddenVodGroupId sql = " + sb.toString());
 
                 cursor = mDb.rawQuery(sb.toString(), null);
@@ -2602,12 +2602,12 @@ public class VodProvider {
          */
         public List<String> getHiddenVodGroupIdList(boolean isSeries) {
             List<String> hiddenVodGroupIdList = new ArrayList<>();
-            int s = isSeries ? 1 : 0;
+            int vodGroupSeries = isSeries ? 1 : 0;
             Cursor cursor = null;
 
             try {
                 StringBuffer sb = new StringBuffer("SELECT * FROM " + "vod_group_hidden_tb");
-                sb.append(" WHERE " + "vod_group_series" + "=" + s);
+                sb.append(" WHERE " + "vod_group_series" + "=" + vodGroupSeries);
                 Clog.d(TAG, "getHiddenVodGroupIdList sql = " + sb.toString());
 
                 cursor = mDb.rawQuery(sb.toString(), null);
