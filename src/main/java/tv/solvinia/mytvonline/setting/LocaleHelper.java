@@ -68,23 +68,23 @@ public class LocaleHelper {
          * A repeated type adds its languages twice.
          */
         public static List<Languages> getValues(boolean needToSort, int... containType) {
-            List<Languages> ll = new ArrayList<>(Arrays.asList(values()));
-            if (containType == null) return ll;
-            if (containType.length == 0) return ll;
+            List<Languages> allLanguages = new ArrayList<>(Arrays.asList(values()));
+            if (containType == null) return allLanguages;
+            if (containType.length == 0) return allLanguages;
 
-            List<Languages> r = new ArrayList<>();
+            List<Languages> matchingLanguages = new ArrayList<>();
 
             for (int type : containType) {
-                for (Languages l : ll) {
-                    if (l.type == type) r.add(l);
+                for (Languages l : allLanguages) {
+                    if (l.type == type) matchingLanguages.add(l);
                 }
             }
 
             if(needToSort) {
-                Collections.sort(r, (l1, l2) -> l1.displayName.compareToIgnoreCase(l2.displayName));
+                Collections.sort(matchingLanguages, (l1, l2) -> l1.displayName.compareToIgnoreCase(l2.displayName));
             }
 
-            return r;
+            return matchingLanguages;
         }
 
         /**
