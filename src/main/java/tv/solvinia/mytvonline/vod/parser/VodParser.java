@@ -774,14 +774,14 @@ public class VodParser extends StorageEventListener {
             }
 
             JSONObject jsonObject = new JSONObject(jsonResult);
-            JSONObject jj = jsonObject.getJSONObject("js");
+            JSONObject jsObject = jsonObject.getJSONObject("js");
             // Counts may arrive as strings or numbers; absent or unparsable values become 0.
-            int totalCnt = getStringOrIntegerItem(JsonUtils.getObject(jj, "total_items"));
-            int maxItemCnt = getStringOrIntegerItem(JsonUtils.getObject(jj, "max_page_items"));
+            int totalCnt = getStringOrIntegerItem(JsonUtils.getObject(jsObject, "total_items"));
+            int maxItemCnt = getStringOrIntegerItem(JsonUtils.getObject(jsObject, "max_page_items"));
             Clog.r(TAG, "stkVodListParsing totalItemCnt = " + totalCnt);
             Clog.r(TAG, "stkVodListParsing maxPageItemCnt = " + maxItemCnt);
 
-            JSONArray jsonArray = jj.getJSONArray("data");
+            JSONArray jsonArray = jsObject.getJSONArray("data");
             ArrayList<VodItemBase> uiList = null;
             int adultCount = 0;
             // An empty "data" array leaves the list null while the page is still committed and
