@@ -146,11 +146,11 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
         // The reserved category is worked out before init so the top list can open on Favorite or
         // History. A recent item with a VOD id then opens its detail screen on top.
         int targetCategory = 0;
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         RecentVodPendingItem pendingItem = null;
 
-        if (b != null) {
-            pendingItem = b.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
+        if (extras != null) {
+            pendingItem = extras.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
             targetCategory = getReservedCategory(pendingItem);
         }
 
@@ -195,15 +195,15 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
         mInstance = this;
 
-        Bundle b;
+        Bundle extras;
         if (getIntent() != null) {
-            b = getIntent().getExtras();
+            extras = getIntent().getExtras();
         } else {
-            b = null;
+            extras = null;
         }
 
-        if (b != null) {
-            RecentVodPendingItem pendingItem = b.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
+        if (extras != null) {
+            RecentVodPendingItem pendingItem = extras.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
             // When the pending item carries a content type, the series or movie mode comes from
             // that type. Otherwise it comes from param_is_tvseries.
             if (pendingItem != null
@@ -211,7 +211,7 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
                 PreviewChannelManager.ChannelType type = PreviewChannelManager.Companion.fromInt(pendingItem.getContentsType());
                 mIsTvSeriesMode = type.equals(PreviewChannelManager.ChannelType.TV_SERIES_FAV) || type.equals(PreviewChannelManager.ChannelType.TV_SERIES_HISTORY);
             } else {
-                mIsTvSeriesMode = b.getBoolean("param_is_tvseries", false);
+                mIsTvSeriesMode = extras.getBoolean("param_is_tvseries", false);
             }
         }
 
