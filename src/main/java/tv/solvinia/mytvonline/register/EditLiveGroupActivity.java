@@ -459,8 +459,8 @@ public class EditLiveGroupActivity extends BaseActivity {
                     int serverType = ConnectionsManager.getInstance().getConnectedServerType();
 
                     // Type 0 reloads OTT data, tagged with this fragment's session. Type 1
-                    // re-reads the playlist. Any other type fails at once through the 4116 path in
-                    // UiHandler.
+                    // re-reads the playlist. Any other type fails at once through the
+                    // NOTIFYMSG_OTT_ERROR_Reloaded path in UiHandler.
                     if (serverType == 0) {
                         MOLTvManager.getInstance().appOttReload(dbId, mSession);
                     } else if (serverType == 1) {
@@ -617,7 +617,7 @@ public class EditLiveGroupActivity extends BaseActivity {
                         weakFragment.get().onFail();
                         break;
                     // Scan-end events are acted on only for playlist servers, and OTT-reloaded
-                    // events (case 4631) only for other servers. This way each server type
+                    // events only for other servers. This way each server type
                     // finishes on its own event.
                     case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                         Clog.r("EditLiveGroupFragment", "NOTIFYMSG_SCAN_End");
