@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnChildLaidOutListener;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
@@ -955,9 +956,8 @@ public class VodContentListFragment extends Fragment
         }
 
         mGridContainer.setVisibility(View.VISIBLE);
-        // 3 is the focus zoom factor passed to the leanback presenter, and false turns off its
-        // focus dimmer.
-        mGridPresenter = new VerticalGridPresenter(3, false);
+        // false turns off the leanback presenter's focus dimmer.
+        mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, false);
         // The column count 8 is repeated in dispatchKeyEvent (the %8 and +8 checks). Both must
         // change together or key navigation will jump to the wrong cells.
         mGridPresenter.setNumberOfColumns(8);

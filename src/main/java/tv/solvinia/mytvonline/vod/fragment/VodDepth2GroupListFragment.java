@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -170,7 +171,7 @@ public class VodDepth2GroupListFragment extends Fragment {
     }
 
     private void buildGridPresenter() {
-        mGridPresenter = new VerticalGridPresenter(4, false);
+        mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false);
         mGridPresenter.setShadowEnabled(false);
         mGridPresenter.setKeepChildForeground(false);
         // Forces a single column regardless of the presenter's constructor settings.

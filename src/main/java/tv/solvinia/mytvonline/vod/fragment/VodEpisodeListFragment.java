@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -582,7 +583,7 @@ public class VodEpisodeListFragment extends Fragment implements IDispatchKeyEven
         }
 
         this.mGridContainer.setVisibility(View.VISIBLE);
-        this.mGridPresenter = new VerticalGridPresenter(0, false);
+        this.mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false);
         this.mGridPresenter.setShadowEnabled(false);
         mGridPresenter.setNumberOfColumns(1);
 

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -187,7 +188,7 @@ public class VodGroupListFragment extends Fragment {
      */
     private void buildGridPresenter() {
 
-        mGridPresenter = new VerticalGridPresenter(4, false);
+        mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false);
         mGridPresenter.setShadowEnabled(false);
         mGridPresenter.setKeepChildForeground(false);
         // One column, so the grid behaves as a vertical list.

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
@@ -178,7 +179,7 @@ public class VodSeasonListFragment extends Fragment {
      * set earlier is re-added here, replacing the adapter built in setSeasonList.
      */
     private void buildGridPresenter() {
-        mGridPresenter = new VerticalGridPresenter(4, false);
+        mGridPresenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_XSMALL, false);
         mGridPresenter.setShadowEnabled(false);
         mGridPresenter.setKeepChildForeground(false);
         // One column overrides whatever column count the constructor set.
