@@ -2170,7 +2170,7 @@ public class VodParser extends StorageEventListener {
                 // playlistParse checks mIsCancel on each line, rolls back and returns null.
                 // parse() clears the flag when a request starts, so a cancel raised while no
                 // playlist is being parsed is dropped.
-                if(newState == 5){
+                if(newState == VolumeInfo.STATE_EJECTING){
                     mIsCancel = true;
                 }
             }
