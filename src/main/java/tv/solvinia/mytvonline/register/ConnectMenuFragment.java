@@ -287,10 +287,10 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
             String tag = null;
             int type = mMolServerInfo.getType();
             // Type 0 opens the portal editor and type 1 the playlist editor.
-            if(type == 0){
+            if(type == MolServerInfo.TYPE_PORTAL){
                 editFragment = new NewEditPortalFragment();
                 tag = "NewEditPortalFragment";
-            } else if(type == 1){
+            } else if(type == MolServerInfo.TYPE_PLAYLIST){
                 editFragment = new NewEditPlaylistFragment();
                 tag = "NewEditPlaylistFragment";
             }

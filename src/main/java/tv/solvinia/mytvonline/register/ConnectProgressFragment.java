@@ -626,11 +626,11 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                         epgDataBlockPeriodHour,
                         timezone, timezoneDiff, restartPlaybackTime, mMaxConnection);
 
-                if (mMolServerInfo.getType() == 0) {
+                if (mMolServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
                     updateDBPortalServiceInfo(expTime, parentalPW);
                     String prefixMac = mMolServerInfo.getPrefixMac();
                     updateDBPortalPrefixMac(dbId, prefixMac);
-                } else if (mMolServerInfo.getType() == 1) {
+                } else if (mMolServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
                     updateDBPlaylistServiceInfo(expTime, parentalPW);
                 }
                 // Reload from the DB so the instance passed to onComplete carries what was just
@@ -718,9 +718,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                         + targetServer.getId() + "/" + targetServer.getName() + "/type: " + type);
                 // Only types 0 and 1 are disconnected. Other types go straight to the completion
                 // message.
-                if (type == 0 || type == 1) {
+                if (type == MolServerInfo.TYPE_PORTAL || type == MolServerInfo.TYPE_PLAYLIST) {
                     // A type-1 download is only stopped while still in the network-check state.
-                    if (type == 1 && prevState == STATE_NETWORK_CHECK) {
+                    if (type == MolServerInfo.TYPE_PLAYLIST && prevState == STATE_NETWORK_CHECK) {
                         if (mOkDownloadManager != null) {
                             mOkDownloadManager.stopDownload();
                         }
@@ -1105,9 +1105,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
     }
 
     private void prepareConnect() {
-        if (mMolServerInfo.getType() == 0) {
+        if (mMolServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
             connectPortal();
-        } else if (mMolServerInfo.getType() == 1) {
+        } else if (mMolServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
             if (mMolServerInfo.getId() == -1) {
                 String savePath = mMolServerInfo.getUrl();
                 // Only a new playlist entry (id -1) whose URL has a get.php path and username and

@@ -501,15 +501,15 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
         // Server type maps to a row: 0 goes to the installer row when reserve2 is "1" and to the
         // portal row otherwise, 1 goes to playlists and 2 goes to DVB. Any other type matches no
         // row and nothing changes.
-        if (molServerInfo.getType() == 0) {
+        if (molServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
             if (!TextUtils.isEmpty(molServerInfo.getReserve2()) && "1".equals(molServerInfo.getReserve2())) {
                 headerId = 0;
             } else {
                 headerId = 1;
             }
-        } else if (molServerInfo.getType() == 1) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
             headerId = 2;
-        } else if (molServerInfo.getType() == 2) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
             headerId = 3;
         }
 
@@ -524,7 +524,7 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
                     if (((MolServerInfo)adapter.get(i)).getId() == id) {
                         adapter.replace(i, molServerInfo);
                     }
-                } else if (type == 2 && adapter.get(i) instanceof String) {
+                } else if (type == MolServerInfo.TYPE_DVB_T2 && adapter.get(i) instanceof String) {
                     adapter.replace(i, molServerInfo);
                 }
             }
@@ -542,7 +542,7 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
         int id = molServerInfo.getId();
         ArrayObjectAdapter adapter = null;
         List<MolServerInfo> serverInfos = null;
-        if (molServerInfo.getType() == 0) {
+        if (molServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
             if (!TextUtils.isEmpty(molServerInfo.getReserve2()) && "1".equals(molServerInfo.getReserve2())) {
                 adapter = getItemAdapter(0);
                 serverInfos = mPortalServers;
@@ -550,10 +550,10 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
                 adapter = getItemAdapter(1);
                 serverInfos = mPortalServers;
             }
-        } else if (molServerInfo.getType() == 1) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
             adapter = getItemAdapter(2);
             serverInfos = mPlaylistServers;
-        } else if (molServerInfo.getType() == 2) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
             adapter = getItemAdapter(3);
             serverInfos = mDvbServers;
         }
@@ -575,7 +575,7 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
 
             // An emptied DVB row gets its placeholder back, so the row stays visible and clicking
             // it can create a server again.
-            if (adapter.size() == 0 && type == 2) {
+            if (adapter.size() == 0 && type == MolServerInfo.TYPE_DVB_T2) {
                 adapter.add(DvbManager.get().isAtsc() ? "ATSC" : "DVB");
             }
         }
@@ -593,7 +593,7 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
         int id = molServerInfo.getId();
         ArrayObjectAdapter adapter = null;
         List<MolServerInfo> serverInfos = null;
-        if (molServerInfo.getType() == 0) {
+        if (molServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
             if (!TextUtils.isEmpty(molServerInfo.getReserve2()) && "1".equals(molServerInfo.getReserve2())) {
                 adapter = getItemAdapter(0);
                 serverInfos = mPortalServers;
@@ -601,10 +601,10 @@ abstract public class ConnectionsFragment extends BrowseSupportFragment implemen
                 adapter = getItemAdapter(1);
                 serverInfos = mPortalServers;
             }
-        } else if (molServerInfo.getType() == 1) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
             adapter = getItemAdapter(2);
             serverInfos = mPlaylistServers;
-        } else if (molServerInfo.getType() == 2) {
+        } else if (molServerInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
             adapter = getItemAdapter(3);
             serverInfos = mDvbServers;
         }

@@ -402,7 +402,7 @@ public class DvbMenuFragment extends Fragment
 
     private void deleteServer() {
         if (mMolServerInfo == null
-                || mMolServerInfo.getType() != 2) {
+                || mMolServerInfo.getType() != MolServerInfo.TYPE_DVB_T2) {
             Clog.r("DvbMenuFragment",
                     "deleteDvbT2Server mol server type error : " + mMolServerInfo.getType());
             Toast.makeText(getActivity(),

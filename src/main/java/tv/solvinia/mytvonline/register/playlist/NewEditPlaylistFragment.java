@@ -61,7 +61,7 @@ public class NewEditPlaylistFragment extends NewEditServerFragment {
         // both build the same kind of record.
         MolServerInfo inputServerInfo = createMolServerInfo(
             mMolServerInfo,
-            1,
+            MolServerInfo.TYPE_PLAYLIST,
             inputNickname,
             inputUrl,
             null,
@@ -120,7 +120,7 @@ public class NewEditPlaylistFragment extends NewEditServerFragment {
 
         return createMolServerInfo(
             mMolServerInfo,
-            1,
+            MolServerInfo.TYPE_PLAYLIST,
             inputNickname,
             clickedUrl,
             null,
