@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -667,7 +668,7 @@ public class EditLiveGroupActivity extends BaseActivity {
         private int getCurrentGroupIndex() {
             int currentGroupIdx = -2;
             try {
-                if (LiveManager.getInstance().getServiceType() == 0) {
+                if (LiveManager.getInstance().getServiceType() == TVConstants.ServiceType.TV) {
                     GroupItem groupItem = LiveManager.getInstance().getGroup();
                     int groupId = groupItem != null ? groupItem.getId() : -2;
                     // When the "All" group is selected, the group of the playing channel is used

@@ -24,6 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
 import tv.solvinia.mytvonline.common.dialog.OneButtonDialog;
@@ -282,7 +283,7 @@ public class DvbSearchFragment extends Fragment {
                 ", svcFound:" + bundle.getInt("svc_found") +
                 ", svcIdx:" + bundle.getInt("svc_idx"));
         // Type 0 counts as TV. Every other value counts as radio.
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             mTvLastChannelView.setText(chName);
             mTvFoundCntView.setText(String.valueOf(++mTvTotalFoundCnt));
         } else {
