@@ -104,13 +104,14 @@ public class VodCatalogueTest {
         VodListActivity activity = VodStandIns.start(VodListActivity.class,
                 new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
         // the portal's pages, newest first, with its own filters
-        VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).contains("Office Plants"), "movies shown");
+        VodStandIns.idleUntil(() -> texts(activity, R.id.content_container).containsAll(
+                List.of("Office Plants", "Desert Run", "The Wrong Wedding", "Harbour Chase", "Sky Fortress")),
+                "movies shown");
         assertEquals(List.of("All", "Favorite", "History", "Action", "Comedy"),
                 texts(activity, R.id.top_category_container));
         List<String> all = texts(activity, R.id.content_container);
         assertEquals(List.of("Title: All", "Genre: All", "Year: All", "Sort: Added time"), all.subList(0, 4));
         assertTrue(all.indexOf("Office Plants") < all.indexOf("Desert Run"));
-        assertTrue(all.containsAll(List.of("The Wrong Wedding", "Harbour Chase", "Sky Fortress")));
 
         VodGroupListFragment groups = (VodGroupListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.top_category_container);
