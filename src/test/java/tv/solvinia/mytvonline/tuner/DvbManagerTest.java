@@ -126,7 +126,10 @@ public class DvbManagerTest {
         List<FrequencyData.FrequencyChannel> channels = new ArrayList<>(DvbManager.getChannels(DvbCountry.DEFAULT.getValue()).subList(8, 10));
         DvbManager.get().registerOnAutoScanListener(mScanListener);
         DvbManager.get().startAutoScan(channels, 0);
-        idle(500);
+        // Waits for the scan's end, up to 10 s: on a busy machine it can take longer than 500 ms.
+        for (int i = 0; i < 20 && mEvents.stream().noneMatch(e -> e.startsWith("ended")); i++) {
+            idle(500);
+        }
 
         assertEquals(List.of("start 21 2/2", "end 21", "start 22 1/2", "end 22", "ended false"), mEvents);
     }
