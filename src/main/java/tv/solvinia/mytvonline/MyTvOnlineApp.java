@@ -25,6 +25,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import tv.solvinia.androidtvutil.log.LogUtils;
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.NtpManager;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
 import tv.solvinia.mytvonline.common.util.AppLifeObserver;
@@ -63,8 +66,7 @@ public class MyTvOnlineApp extends Application
         {
             switch (msgID)
             {
-                // NOTIFYMSG_OTT_INFO_ServerDisconnected
-                case 4641:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerDisconnected:
                     // data must be non-null for this message.
                     Clog.r("MyTvOnlineApp", "NOTIFYMSG_OTT_INFO_ServerDisconnected - dbId: " + data.getInt("db_id"));
                     mHandler.post(new Runnable()
@@ -231,7 +233,7 @@ public class MyTvOnlineApp extends Application
         boolean isDebug = debuggable == 1;
         Log.i("MyTvOnlineApp", "onCreate roDebug = " + debuggable);
         Log.i("MyTvOnlineApp", "onCreate isDebug = " + isDebug);
-        Clog.initWithCrashlytics(1, "[MyTvOnlineApp]", isDebug);
+        Clog.initWithCrashlytics(LogUtils.MODE_CONSOLE, "[MyTvOnlineApp]", isDebug);
     }
 
     public void registerOnLivePlayerInitListener(OnLivePlayerInitListener listener)
@@ -332,7 +334,7 @@ public class MyTvOnlineApp extends Application
 
         EpgManager.getInstance().stopEpgService();
         VodManager.get().stop();
-        LiveManager.getInstance().changeAppState(30);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_AndroidApp);
         LiveFavoriteProvider.getInstance().release();
 
         MyTvOnlineApp application = (MyTvOnlineApp) activity.getApplicationContext();
@@ -400,7 +402,7 @@ public class MyTvOnlineApp extends Application
 
         EpgManager.getInstance().stopEpgService();
         VodManager.get().stop();
-        LiveManager.getInstance().changeAppState(30);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_AndroidApp);
         LiveFavoriteProvider.getInstance().release();
 
         MyTvOnlineApp application = (MyTvOnlineApp) context.getApplicationContext();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.TimeUtils;
 
@@ -132,13 +133,13 @@ public class AlarmItem implements Parcelable {
      * gives index 6 and mask 64.
      */
     static int parseCalendarDayToAlarmDay(int day) {
-        if (day < 1 || day > 7) {
+        if (day < Calendar.SUNDAY || day > Calendar.SATURDAY) {
             throw new IllegalArgumentException("parseCalendarDayToAlarmDay invalid Calendar day: " + day);
         }
         int alarmDayIndex;
         // After the range check this branch is reached only for 1, Calendar's Sunday, which sits
         // last in the Monday-first table.
-        if (day <= 1) {
+        if (day <= Calendar.SUNDAY) {
             alarmDayIndex = 6;
         } else {
             alarmDayIndex = day - 2;
@@ -164,8 +165,8 @@ public class AlarmItem implements Parcelable {
         }
 
         int calendarDay = index + 2;
-        if (calendarDay > 7) {
-            calendarDay = 1;
+        if (calendarDay > Calendar.SATURDAY) {
+            calendarDay = Calendar.SUNDAY;
         }
         return calendarDay;
     }
@@ -181,8 +182,7 @@ public class AlarmItem implements Parcelable {
     private static int getCalendarDay(long msTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(msTime);
-        int calendarDay = calendar.get(Calendar.DAY_OF_WEEK);
-        return calendarDay;
+        return calendar.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -383,7 +383,7 @@ public class AlarmItem implements Parcelable {
         }
 
         public boolean isRec() {
-            return this.type == 1;
+            return this.type == TAlarmType.Alarm_Recording;
         }
 
         public boolean isWeekly() {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.common.util.FileUtils;
@@ -245,7 +246,7 @@ public class AlarmManager {
              * transport stream, network and transponder ids as the alarm's channel.
              */
             if (item.isDvbChannel()) {
-                ServiceInfo service = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, epg.getServiceInfoUniqueId());
+                ServiceInfo service = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, epg.getServiceInfoUniqueId());
                 if (service == null) {
                     Clog.r("AlarmManager", "getAlarm - couldn't found service info");
                     // A failed service lookup ends the whole search with null, even if later items
@@ -452,7 +453,7 @@ public class AlarmManager {
     public static String getShortDayString(int calendarDay) {
         // The array from getShortWeekdays is indexed by Calendar day constants, which run from 1
         // (Sunday) to 7 (Saturday).
-        if (calendarDay < 1 || calendarDay > 7) throw new IllegalArgumentException("getShortDayString invalid Calendar day: " + calendarDay);
+        if (calendarDay < Calendar.SUNDAY || calendarDay > Calendar.SATURDAY) throw new IllegalArgumentException("getShortDayString invalid Calendar day: " + calendarDay);
         return new DateFormatSymbols().getShortWeekdays()[calendarDay];
     }
 

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
@@ -296,7 +298,7 @@ public class ExoAlarmService extends Service {
             } else if (realChannel.equals(mAlarmChannelInfo) == false) {
                 alarmFireErrFlag = 9;
                 errMsg = "handleReceiveLiveRealUrl - mismatch channel info : alarm:" + mAlarmChannelInfo + ", change:" + realChannel;
-            } else if (reqScreen != 0) {
+            } else if (reqScreen != TVConstants.ScreenType.MAIN) {
                 // only the main screen is accepted
                 alarmFireErrFlag = 10;
                 errMsg = "handleReceiveLiveRealUrl - invalid screen type";
@@ -323,16 +325,16 @@ public class ExoAlarmService extends Service {
                 @Override
                 public void run() {
                     switch (msg) {
-                        case 4619: {
+                        case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl: {
                             handleReceiveLiveRealUrl(bundle);
                             break;
                         }
 
-                        case 4642:
+                        case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_NotifyRealUrl:
                             handleNotifyRealUrl(bundle);
                             break;
 
-                        case 2050: {
+                        case TTVNotifyMessage.NOTIFYMSG_SVC_Start: {
                             handleServiceStarted(bundle);
                             break;
                         }
@@ -401,9 +403,9 @@ public class ExoAlarmService extends Service {
         }
 
         // 1 is the PIP screen and is ignored. Only 0, the main screen, continues.
-        if (screenType == 1) {
+        if (screenType == TVConstants.ScreenType.PIP) {
             Clog.r(TAG, "handleServiceStarted - do not handle pip");
-        } else if (screenType == 0) {
+        } else if (screenType == TVConstants.ScreenType.MAIN) {
 
             // 채널 변경됨
             ServiceInfo serviceInfo = LiveManager.getInstance().onChannelChanged(screenType,
@@ -429,8 +431,8 @@ public class ExoAlarmService extends Service {
 
     private DvbManager.OnTuneListener mOnTuneListener = new DvbManager.OnTuneListener() {
         @Override
-        public void onLockStateChanged(final int lockState, final int tunerNo,
-                                       final int frequencyKHz, final long streamId, final int bandwidthKHz) {
+        public void onLockStateChanged(final int lockState, final int frequency,
+                                       final int bandwidth, final long realFrequency, final int realBandwidth) {
 
             mHandler.post(new Runnable() {
                 @Override

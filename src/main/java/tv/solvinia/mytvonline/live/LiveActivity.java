@@ -35,6 +35,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseMolService;
@@ -173,17 +176,17 @@ public class LiveActivity extends LiveAfrActivity {
 
             // These three states mark that the app came back, and 30 and 31 also stop playback
             // below.
-            if (curState == 15 || curState == 30 || curState == 31) {
+            if (curState == TAppState.STATE_OTT_ChannelEditor || curState == TAppState.STATE_AndroidApp || curState == TAppState.STATE_Launcher) {
 
                 LiveActivity.this.mIsCameBack = true;
             }
 
             switch (curState) {
-                case 6:
-                case 7:
-                case 12:
-                case 30:
-                case 31:
+                case TAppState.STATE_OTT_VOD:
+                case TAppState.STATE_OTT_Series:
+                case TAppState.STATE_OTT_VodPlay:
+                case TAppState.STATE_AndroidApp:
+                case TAppState.STATE_Launcher:
 
                     // The listener can be called off the UI thread, so playback is stopped through
                     // runOnUiThread. Nothing happens when the player is not playing.
@@ -200,7 +203,7 @@ public class LiveActivity extends LiveAfrActivity {
                     break;
 
                 // This state stops playback with false, where the states above pass true.
-                case 8:
+                case TAppState.STATE_OTT_RecPlayList:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -220,7 +223,7 @@ public class LiveActivity extends LiveAfrActivity {
         public void onNotifyMessageReceived(int msg, final Bundle bundle) {
             switch (msg) {
 
-                case 2050:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Start:
                     Clog.d(TAG, "NOTIFYMSG_SVC_Start");
                     mHandler.post(new Runnable() {
                         @Override
@@ -230,7 +233,7 @@ public class LiveActivity extends LiveAfrActivity {
                     });
                     break;
 
-                case 2051:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Stop:
                     Clog.d(TAG, "NOTIFYMSG_SVC_Stop");
                     mHandler.post(new Runnable() {
                         @Override
@@ -240,7 +243,7 @@ public class LiveActivity extends LiveAfrActivity {
                     });
                     break;
 
-                case 4619:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -349,7 +352,7 @@ public class LiveActivity extends LiveAfrActivity {
                     } else if (fragment instanceof EpgSingleFragment) {
                         getSupportFragmentManager().popBackStack("EpgSingleFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     } else {
-                        gotoLiveFragment(0);
+                        gotoLiveFragment(TVConstants.ServiceType.TV);
                     }
                 } else {
                     ActivateManager.getInstance().setActivateMode(
@@ -373,9 +376,9 @@ public class LiveActivity extends LiveAfrActivity {
 
                 // Another service type needs the type switched and the live page rebuilt. TV
                 // already active only needs a channel change.
-                if (LiveManager.getInstance().getServiceType() != 0) {
-                    LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
-                    gotoLiveFragment(0);
+                if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
+                    LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, alarmGroup, alarmChannel);
+                    gotoLiveFragment(TVConstants.ServiceType.TV);
                 } else {
                     changeChannel(alarmChannel, alarmGroup);
                 }
@@ -403,9 +406,9 @@ public class LiveActivity extends LiveAfrActivity {
                             stopPip();
                             break;
                         case 2001:
-                            if (LiveManager.getInstance().getServiceType() != 0) {
-                                LiveManager.getInstance().changeServiceType(0, alarmGroup, alarmChannel);
-                                gotoLiveFragment(0);
+                            if (LiveManager.getInstance().getServiceType() != TVConstants.ServiceType.TV) {
+                                LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, alarmGroup, alarmChannel);
+                                gotoLiveFragment(TVConstants.ServiceType.TV);
 
                             } else {
                                 // Playback is stopped first unless the alarm channel is already
@@ -444,9 +447,9 @@ public class LiveActivity extends LiveAfrActivity {
 
                     Clog.d(TAG, "handleStartedByRecentChannel - groupItem: " + groupItem + " historyInfo: " + historyInfo);
 
-                    ServiceInfo serviceInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(0, historyInfo.getChannelUniqueId());
-                    LiveManager.getInstance().changeServiceType(0, groupItem, serviceInfo);
-                    gotoLiveFragment(0);
+                    ServiceInfo serviceInfo = LiveManager.getInstance().getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV, historyInfo.getChannelUniqueId());
+                    LiveManager.getInstance().changeServiceType(TVConstants.ServiceType.TV, groupItem, serviceInfo);
+                    gotoLiveFragment(TVConstants.ServiceType.TV);
                 } else {
                     ActivateManager.getInstance().setActivateMode(
                             ActivateManager.getActivateAppValue(molServerInfo));
@@ -727,7 +730,7 @@ private void handleServiceStarted(Bundle data) {
     }
 
     // Only the main screen (0) is handled. Starts on the PiP screen are logged and ignored.
-    if (screenType == 0) {
+    if (screenType == TVConstants.ScreenType.MAIN) {
         ServiceInfo serviceInfo = LiveManager.getInstance().onChannelChanged(screenType, svcType, svcIndex);
         Clog.r(TAG, "handleServiceStarted - serviceInfo : " + serviceInfo + ", name: " + serviceInfo.getName());
         if (null != mChannelChangeRunnable &&
@@ -809,7 +812,7 @@ private void handleReceiveLiveRealUrl(int screenType, int svcType, int svcIndex,
 
     // The URL is stored for the channel even when the channel is locked and its playback has just
     // been stopped.
-    if (screenType == 0) {
+    if (screenType == TVConstants.ScreenType.MAIN) {
         if (LiveManager.getInstance().isLockChannelPinAllowed(serviceInfo)) {
             getLivePlayer().requestStartPlayback(serviceInfo, url);
         } else {
@@ -840,8 +843,8 @@ private void connectServer(MolServerInfo serverInfo, BaseConnectCallback connect
 
     clearIntent();
 
-    LiveManager.getInstance().changeAppState(9);
-    if (serverInfo.getType() == 2) {
+    LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_ServerPortal);
+    if (serverInfo.getType() == MolServerInfo.TYPE_DVB_T2) {
         int result = ConnectionsManager.getInstance().connectDvb(this, serverInfo);
 
         if (result != 20) {
@@ -1662,7 +1665,7 @@ public void gotoClassicList() {
 
 public void gotoSingle(ServiceInfo serviceInfo) {
     if (serviceInfo == null) {
-        Clog.e(TAG, "gotoSingle - all channel list : " + LiveManager.getInstance().getAllChannelList(0));
+        Clog.e(TAG, "gotoSingle - all channel list : " + LiveManager.getInstance().getAllChannelList(TVConstants.ServiceType.TV));
         throw new IllegalArgumentException("gotoSingle - service info was null");
     }
 
@@ -1740,7 +1743,7 @@ public void gotoLiveFragment(final int svcType) {
             Fragment fragment;
             String tag;
             // Service type 1 gets the radio page, and every other type gets the TV page.
-            if (liveSvcType != 1) {
+            if (liveSvcType != TVConstants.ServiceType.RADIO) {
                 fragment = new LiveFragmentTv();
                 tag = "LiveFragmentTv";
             } else {
@@ -1788,13 +1791,13 @@ private int handleServiceType(int svcType) {
             liveSvcType = svcType;
         }
 
-        if (svcType == 1) {
-            if (!LiveManager.getInstance().hasChannels(1)) {
+        if (svcType == TVConstants.ServiceType.RADIO) {
+            if (!LiveManager.getInstance().hasChannels(TVConstants.ServiceType.RADIO)) {
                 Clog.r(TAG, "handleServiceType - force change TV");
                 liveSvcType = 0;
             }
         } else {
-            if (!LiveManager.getInstance().hasChannels(0)) {
+            if (!LiveManager.getInstance().hasChannels(TVConstants.ServiceType.TV)) {
                 Clog.r(TAG, "handleServiceType - force change radio");
                 liveSvcType = 1;
             }
@@ -1854,7 +1857,7 @@ private void registerPowerReceiver() {
 
     // mIsStandby is static, so its value survives recreate(). It starts from the app state at
     // registration time. ACTION_SCREEN_ON does its wakeup work only while this flag is set.
-    mIsStandby = MOLTvManager.getInstance().getAppState() == 1;
+    mIsStandby = MOLTvManager.getInstance().getAppState() == TAppState.STATE_Standby;
     mPowerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2226,17 +2229,17 @@ private void changeChannelOption(ServiceInfo serviceInfo, int flagType, OnOption
     boolean isChanged = false;
 
     switch (flagType) {
-        case 8:
+        case TVConstants.ServiceFlag.LOCK:
             if (serviceInfo.isAdult()) {
                 break;
             }
 
             // The new lock state is the opposite of the channel's current flag 8.
-            boolean isLocked = LiveManager.getInstance().setLockChannel(serviceInfo, !serviceInfo.isFlag(8));
+            boolean isLocked = LiveManager.getInstance().setLockChannel(serviceInfo, !serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK));
             isChanged = isLocked;
             break;
 
-        case 16:
+        case TVConstants.ServiceFlag.FAV:
             if (serviceInfo.isAdult()) {
                 Clog.d(TAG, "changeChannelOption - skip favorite - adult channel");
                 break;
@@ -2307,7 +2310,7 @@ public void changeChannelOptionLock(final ServiceInfo serviceInfo, final OnOptio
             @Override
             public void onDismiss(boolean matched) {
                 if (matched) {
-                    changeChannelOption(serviceInfo, 8, onOptionChangedListener);
+                    changeChannelOption(serviceInfo, TVConstants.ServiceFlag.LOCK, onOptionChangedListener);
 
                     if (serviceInfo.equals(LiveManager.getInstance().getChannelInfo()) &&
                             !(isAlreadyPlaying(serviceInfo))) {
@@ -2321,7 +2324,7 @@ public void changeChannelOptionLock(final ServiceInfo serviceInfo, final OnOptio
                 null, PinDialogFragment.PinType.PARENTAL);
 
     } else {
-        changeChannelOption(serviceInfo, 8, onOptionChangedListener);
+        changeChannelOption(serviceInfo, TVConstants.ServiceFlag.LOCK, onOptionChangedListener);
     }
 }
 
@@ -2329,7 +2332,7 @@ public void changeChannelOptionFavorite(final ServiceInfo serviceInfo, final OnO
     if (BaseLiveManager.isDummyChannel(serviceInfo)) {
         Clog.r(TAG, "changeChannelOptionFavorite - dummy channel");
     } else {
-        changeChannelOption(serviceInfo, 16, onOptionChangedListener);
+        changeChannelOption(serviceInfo, TVConstants.ServiceFlag.FAV, onOptionChangedListener);
     }
 
     // The preview channel list is synced even when nothing changed, as for a dummy channel.
@@ -2563,7 +2566,7 @@ private class RecentChannelConnectCallback extends BaseConnectCallback {
 
         // A recent channel always opens the TV page (type 0).
         LiveManager.getInstance().changeGroupNChannelFromRecent(info);
-        gotoLiveFragment(0);
+        gotoLiveFragment(TVConstants.ServiceType.TV);
     }
 }
 

@@ -28,6 +28,8 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -89,7 +91,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
         @Override
         public void onNotifyMessageReceived(int message, Bundle data) {
             switch (message) {
-                case 8193:
+                case TTVNotifyMessage.NOTIFYMSG_APP_EXTRACT_REC_IMG_DONE:
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -412,7 +414,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
             @Override
             public void run() {
                 float interpolatedTime = (float) 0.1;
-                long timeInterval = (long) duration / 10;
+                long timeInterval = duration / 10;
                 int maxValue = getResources().getDimensionPixelOffset(
                         R.dimen.recordings_header_view_width);
 
@@ -1123,7 +1125,7 @@ public class RecordingsBrowseActivity extends BaseActivity {
             Clog.r("RecordingsBrowseActivity", "onStart but recordings storage ejected");
             showWarningDialog();
         } else {
-            LiveManager.getInstance().changeAppState(8);
+            LiveManager.getInstance().changeAppState(TAppState.STATE_OTT_RecPlayList);
             registerStorage();
         }
     }

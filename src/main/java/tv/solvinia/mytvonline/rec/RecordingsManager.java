@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.common.constant.SolviniaConfig;
@@ -64,9 +65,9 @@ public class RecordingsManager {
         void onLoadContentData(ArrayList<RecordingsContentData> contentDatas);
         void onLoadHeaderData(ArrayList<RecordingsHeaderData> headerDatas);
         /**
-         * b is true when the file count was unchanged and the previous lists were reused.
+         * isSameData is true when the file count was unchanged and the previous lists were reused.
          */
-        void onLoadFileDataCompleted(boolean b);
+        void onLoadFileDataCompleted(boolean isSameData);
     }
 
     public interface IRecordingFileDeleteListener{
@@ -223,9 +224,9 @@ public class RecordingsManager {
                                 M3UPlaylist playlist = mWorker.parseFile(m3uStream);
                                 // Header values are digit-only millisecond strings. Missing or
                                 // non-numeric values become 0.
-                                long position = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
-                                long recordedTime = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-TIME"));
-                                long lDate = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-X-START-DATE"));
+                                long position = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
+                                long recordedTime = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-TIME"));
+                                long lDate = parseStringPositionToMs(playlist.getHeaders().get("#EXT-X-START-DATE"));
                                 Date date = null;
                                 // A start date of 0 means none, and the folder's modification time
                                 // is used instead.
@@ -235,9 +236,9 @@ public class RecordingsManager {
                                 // Segment durations are in seconds and summed, then scaled to ms.
                                 // For example, segments of 6.0, 6.0 and 4.5 s give 16500 ms.
                                 long duration = (long)(1000f*playlist.getPlaylistItems().stream().mapToDouble(item -> item.getItemDuration()).sum());
-                                String keyHeader = (String)playlist.getHeaders().get("#EXT-X-KEY");
+                                String keyHeader = playlist.getHeaders().get("#EXT-X-KEY");
                                 boolean isLocked = (null!=keyHeader&&M3UParser.isLockKey(keyHeader));
-                                String channelName = (String)playlist.getHeaders().get("#EXTGRP");
+                                String channelName = playlist.getHeaders().get("#EXTGRP");
                                 Clog.r(TAG, "before channelName : " + channelName);
                                 // Unnamed channels become "*". They are never added to the channel
                                 // list, so the channel sort files them under ETC.
@@ -532,7 +533,7 @@ public class RecordingsManager {
         // type 4 is the one labelled as a network drive and is refused while no network is
         // connected.
         if (storageInfoList.size() == 1) {
-            if (storageInfoList.get(0).getDeviceType() == 4) {
+            if (storageInfoList.get(0).getDeviceType() == DeviceType.NETWORK) {
                 NetworkInfo networkInfo = NetworkStatusManager.getActiveNetworkInfo(activity);
                 if (networkInfo == null || networkInfo.isConnected() == false) {
                     showWarningDialog(activity, -1);
@@ -602,7 +603,7 @@ public class RecordingsManager {
 
         for (int i = 0; i < storageInfoList.size(); i++) {
             StorageInfo info = storageInfoList.get(i);
-            if (info.getDeviceType() == 4) {
+            if (info.getDeviceType() == DeviceType.NETWORK) {
                 NetworkInfo networkInfo = NetworkStatusManager.getActiveNetworkInfo(activity);
                 if (networkInfo == null || networkInfo.isConnected() == false) {
                     continue;
@@ -610,9 +611,9 @@ public class RecordingsManager {
             }
 
             String deviceName = activity.getString(R.string.usb_device);
-            if (info.getDeviceType() == 2) {
+            if (info.getDeviceType() == DeviceType.SDCARD) {
                 deviceName = activity.getString(R.string.sdcard);
-            } else if (info.getDeviceType() == 4) {
+            } else if (info.getDeviceType() == DeviceType.NETWORK) {
                 deviceName = activity.getString(R.string.net_drive);
             }
 
@@ -974,7 +975,7 @@ public class RecordingsManager {
             M3UPlaylist playlist;
             m3uStream = new FileInputStream(fileName);
             playlist = mWorker.parseFile(m3uStream);
-            lPosition = parseStringPositionToMs((String)playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
+            lPosition = parseStringPositionToMs(playlist.getHeaders().get("#EXT-PLAYBACK-POSITION"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             lPosition = 0;

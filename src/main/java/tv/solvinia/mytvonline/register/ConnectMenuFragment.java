@@ -204,7 +204,7 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
                 // strings. The label set above therefore decides whether clicking connects or
                 // disconnects.
                 if(mConnectView.getText() != null){
-                    String buttonMenu = (String)mConnectView.getText().toString();
+                    String buttonMenu = mConnectView.getText().toString();
                     if(buttonMenu.equals(getString(R.string.connect))){
                         connectServer();
                     } else if(buttonMenu.equals(getString(R.string.disconnect))){
@@ -287,10 +287,10 @@ public class ConnectMenuFragment extends Fragment implements IDispatchKeyEvent {
             String tag = null;
             int type = mMolServerInfo.getType();
             // Type 0 opens the portal editor and type 1 the playlist editor.
-            if(type == 0){
+            if(type == MolServerInfo.TYPE_PORTAL){
                 editFragment = new NewEditPortalFragment();
                 tag = "NewEditPortalFragment";
-            } else if(type == 1){
+            } else if(type == MolServerInfo.TYPE_PLAYLIST){
                 editFragment = new NewEditPlaylistFragment();
                 tag = "NewEditPlaylistFragment";
             }

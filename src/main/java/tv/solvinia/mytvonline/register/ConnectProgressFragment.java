@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -194,40 +195,40 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                     weakFragment.get().onFail(msg.arg1);
                     break;
                 // Notify messages forwarded from the TV service.
-                case 4611:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerProfile:
                     weakFragment.get().handleNotifyInfoServerProfile(bundle);
                     break;
-                case 1794:
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                     weakFragment.get().handleNotifyScanEnd(bundle);
                     break;
-                case 4097:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerSessionMissmatch:
                     weakFragment.get().onFail(6);
                     break;
-                case 4098:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerConnect:
                     weakFragment.get().handleNotifyErrorServerConnect(bundle);
                     break;
-                case 4112:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Subscription:
                     weakFragment.get().handleNotifyErrorSubscription();
                     break;
-                case 4099:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
                     weakFragment.get().handleNotifyErrorLiveGroupList(bundle);
                     break;
-                case 4610:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectProgress:
                     weakFragment.get().handleNotifyInfoConnectProgress(bundle);
                     break;
-                case 4609:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectStatus:
                     weakFragment.get().handleNotifyInfoConnectStatus(bundle);
                     break;
-                case 4614:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveChannel:
                     weakFragment.get().handleNotifyInfoLiveChannel(bundle);
                     break;
-                case 4627:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Subscription:
                     weakFragment.get().handleNotifyInfoSubscription(bundle);
                     break;
-                case 4100:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
                     weakFragment.get().handleNotifyInfoLiveChannelList(bundle);
                     break;
-                case 4353:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_REQ_Login:
                     weakFragment.get().handleNotifyReqLogin();
                     break;
                 default:
@@ -449,18 +450,18 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
         @Override
         public void onNotifyMessageReceived(int msgType, Bundle bundle) {
             switch (msgType) {
-                case 4611:
-                case 4614:
-                case 4609:
-                case 4627:
-                case 4353:
-                case 4610:
-                case 4100:
-                case 4099:
-                case 4112:
-                case 4097:
-                case 4098:
-                case 1794:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ServerProfile:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveChannel:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectStatus:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_Subscription:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_REQ_Login:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_ConnectProgress:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveChannelList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_LiveGroupList:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_Subscription:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerSessionMissmatch:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_ServerConnect:
+                case TTVNotifyMessage.NOTIFYMSG_SCAN_End:
                     // Any forwarded notify message cancels the pending progress tick. The tick is
                     // scheduled only by startDownloadPlaylist and by its own handler case.
                     mHandler.removeMessages(MSG_UPDATE_PROGRESS);
@@ -625,11 +626,11 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                         epgDataBlockPeriodHour,
                         timezone, timezoneDiff, restartPlaybackTime, mMaxConnection);
 
-                if (mMolServerInfo.getType() == 0) {
+                if (mMolServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
                     updateDBPortalServiceInfo(expTime, parentalPW);
                     String prefixMac = mMolServerInfo.getPrefixMac();
                     updateDBPortalPrefixMac(dbId, prefixMac);
-                } else if (mMolServerInfo.getType() == 1) {
+                } else if (mMolServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
                     updateDBPlaylistServiceInfo(expTime, parentalPW);
                 }
                 // Reload from the DB so the instance passed to onComplete carries what was just
@@ -717,9 +718,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
                         + targetServer.getId() + "/" + targetServer.getName() + "/type: " + type);
                 // Only types 0 and 1 are disconnected. Other types go straight to the completion
                 // message.
-                if (type == 0 || type == 1) {
+                if (type == MolServerInfo.TYPE_PORTAL || type == MolServerInfo.TYPE_PLAYLIST) {
                     // A type-1 download is only stopped while still in the network-check state.
-                    if (type == 1 && prevState == STATE_NETWORK_CHECK) {
+                    if (type == MolServerInfo.TYPE_PLAYLIST && prevState == STATE_NETWORK_CHECK) {
                         if (mOkDownloadManager != null) {
                             mOkDownloadManager.stopDownload();
                         }
@@ -1104,9 +1105,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
     }
 
     private void prepareConnect() {
-        if (mMolServerInfo.getType() == 0) {
+        if (mMolServerInfo.getType() == MolServerInfo.TYPE_PORTAL) {
             connectPortal();
-        } else if (mMolServerInfo.getType() == 1) {
+        } else if (mMolServerInfo.getType() == MolServerInfo.TYPE_PLAYLIST) {
             if (mMolServerInfo.getId() == -1) {
                 String savePath = mMolServerInfo.getUrl();
                 // Only a new playlist entry (id -1) whose URL has a get.php path and username and
@@ -1554,9 +1555,9 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
             return;
         }
 
-        String r3 = molServerInfo.getReserve3();
+        String reserve3 = molServerInfo.getReserve3();
         // An existing reserve3 value is never overwritten.
-        if (TextUtils.isEmpty(r3) == false) {
+        if (TextUtils.isEmpty(reserve3) == false) {
             return;
         }
 
@@ -1567,12 +1568,12 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
 
         if (catchupInGrid == 0 || catchupInGrid == 1) {
             if (catchupInGrid == 0) {
-                r3 = "off";
+                reserve3 = "off";
             } else if (catchupInGrid == 1) {
-                r3 = "on";
+                reserve3 = "on";
             }
 
-            molServerInfo.setReserve3(r3);
+            molServerInfo.setReserve3(reserve3);
             Clog.r(TAG, "restoreCatchupInGrid r3:" + molServerInfo.getReserve3());
             ConnectionsManager.getInstance().updateReserved(molServerInfo, null);
         }
@@ -1600,7 +1601,7 @@ public class ConnectProgressFragment extends Fragment implements IDispatchKeyEve
         }
 
         @Override
-        public void onRssiChanged(int i) {
+        public void onRssiChanged(int rssi) {
 
         }
 

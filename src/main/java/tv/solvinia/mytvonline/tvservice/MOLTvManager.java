@@ -10,6 +10,7 @@ import tv.solvinia.formulerlib.ISystemAppService;
 import tv.solvinia.formulerlib.ITVServiceNotifyMessageListener;
 import tv.solvinia.formulerlib.ITVServiceStateChangeListener;
 import tv.solvinia.formulerlib.ITVStorageListener;
+import tv.solvinia.formulerlib.config.TConfig;
 import tv.solvinia.formulerlib.manager.FSystemClientManager;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
@@ -374,7 +375,7 @@ public class MOLTvManager {
     public static boolean isTimeShiftConfigEnabled() {
         // Only a stored 0 counts as enabled. The setter writes 2 for disabled, and any other
         // nonzero value also reads as disabled.
-        boolean timeShiftLiveTvConfigEnabled =  (MOLTvManager.getInstance().getConfig(57) == 0);
+        boolean timeShiftLiveTvConfigEnabled =  (MOLTvManager.getInstance().getConfig(TConfig.CFG_Pvr_TimeshiftStart) == 0);
         Clog.d(TAG, "isTimeShiftConfigEnabled : " + timeShiftLiveTvConfigEnabled);
         return timeShiftLiveTvConfigEnabled;
     }
@@ -382,18 +383,18 @@ public class MOLTvManager {
     public static void setTimeShiftConfigEnabled(boolean enabled) {
         // This writes 0 for enabled and 2 for disabled, matching the reader above, which treats
         // anything but 0 as disabled.
-        MOLTvManager.getInstance().setConfig(57, (enabled) ? 0 : 2);
+        MOLTvManager.getInstance().setConfig(TConfig.CFG_Pvr_TimeshiftStart, (enabled) ? 0 : 2);
     }
 
     public boolean isCcConfigEnabled(){
         // Only exactly 1 counts as enabled, so any other stored value reads as disabled.
-        return (getConfig(94) == 1);
+        return (getConfig(TConfig.CFG_Etc_CloseCaption) == 1);
     }
 
     public void setCcConfigEnable(boolean enable){
         // This writes 1 or 0 through the client manager directly. It has the same effect as
         // setConfig on this class and matches the reader, which accepts only 1.
-        FSystemClientManager.get().setConfig(94, (enable) ? 1 : 0);
+        FSystemClientManager.get().setConfig(TConfig.CFG_Etc_CloseCaption, (enable) ? 1 : 0);
     }
 
     public int appTimeConfigure(int useGmt, int manualGmt, int summerTime){
@@ -536,8 +537,8 @@ public class MOLTvManager {
         return FSystemClientManager.get().setOttLiveLock(svcType, mainSub, ottTunerId, startNumber, lockFlag);
     }
 
-    public void changeState(int serviceState, int appState){
-        FSystemClientManager.get().changeState(serviceState, appState);
+    public void changeState(int appState, int option){
+        FSystemClientManager.get().changeState(appState, option);
     }
 
     public Bundle appGetSignalLevel(int tunerId, int period){
@@ -753,14 +754,14 @@ public class MOLTvManager {
                 frequency, bandwidth);
     }
 
-    public int appStartUdpTs(int tuner, int pid, int port, int sid, int freq, String tunerType,
-            String ip) {
+    public int appStartUdpTs(int serviceType, int svcId, int tsId, int orgNetId, int tpId, String ip,
+            String port) {
         // A result of 0 is the only success. The event code returned then is the handle that
         // appStopUdpTs and appUpdateUdpTs expect. Any other result gives -1. Bundle.getInt returns
         // 0 for a missing key, so a bundle without "result" counts as success, and a missing
         // "evt_code" yields 0.
         Bundle bundle = FSystemClientManager.get()
-                .appStartUdpTs(tuner, pid, port, sid, freq, tunerType, ip);
+                .appStartUdpTs(serviceType, svcId, tsId, orgNetId, tpId, ip, port);
         int result = bundle.getInt("result");
         int evtCode = -1;
         if (result == 0) {
@@ -774,8 +775,8 @@ public class MOLTvManager {
         return FSystemClientManager.get().appStopUdpTs(evtCode) == 0;
     }
 
-    public int appUpdateUdpTs(int evtCode, int tunerId, int timeOutMs, int pid, int sid, int port) {
-        return FSystemClientManager.get().appUpdateUdpTs(evtCode, tunerId, timeOutMs, pid, sid, port);
+    public int appUpdateUdpTs(int evtCode, int serviceType, int svcId, int tsId, int orgNetId, int tpId) {
+        return FSystemClientManager.get().appUpdateUdpTs(evtCode, serviceType, svcId, tsId, orgNetId, tpId);
     }
 
     /**
@@ -786,7 +787,7 @@ public class MOLTvManager {
     public static int getExtraRecordingTimeMinute() {
         // Only the low 8 bits are kept, so the result is always in 0..255 and higher bits of the
         // config are ignored. For example, a stored 0x0105 (261) returns 5.
-        int value = MOLTvManager.getInstance().getConfig(58);
+        int value = MOLTvManager.getInstance().getConfig(TConfig.CFG_Pvr_ExtraRecording);
         return value & 0xFF;
     }
 }

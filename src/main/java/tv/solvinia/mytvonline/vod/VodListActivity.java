@@ -146,11 +146,11 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
         // The reserved category is worked out before init so the top list can open on Favorite or
         // History. A recent item with a VOD id then opens its detail screen on top.
         int targetCategory = 0;
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         RecentVodPendingItem pendingItem = null;
 
-        if (b != null) {
-            pendingItem = b.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
+        if (extras != null) {
+            pendingItem = extras.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
             targetCategory = getReservedCategory(pendingItem);
         }
 
@@ -195,15 +195,15 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
         mInstance = this;
 
-        Bundle b;
+        Bundle extras;
         if (getIntent() != null) {
-            b = getIntent().getExtras();
+            extras = getIntent().getExtras();
         } else {
-            b = null;
+            extras = null;
         }
 
-        if (b != null) {
-            RecentVodPendingItem pendingItem = b.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
+        if (extras != null) {
+            RecentVodPendingItem pendingItem = extras.getParcelable("solvinia.intent.extra.EXTRA_RECENT_VOD_PENDING_ITEM");
             // When the pending item carries a content type, the series or movie mode comes from
             // that type. Otherwise it comes from param_is_tvseries.
             if (pendingItem != null
@@ -211,7 +211,7 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
                 PreviewChannelManager.ChannelType type = PreviewChannelManager.Companion.fromInt(pendingItem.getContentsType());
                 mIsTvSeriesMode = type.equals(PreviewChannelManager.ChannelType.TV_SERIES_FAV) || type.equals(PreviewChannelManager.ChannelType.TV_SERIES_HISTORY);
             } else {
-                mIsTvSeriesMode = b.getBoolean("param_is_tvseries", false);
+                mIsTvSeriesMode = extras.getBoolean("param_is_tvseries", false);
             }
         }
 
@@ -883,15 +883,15 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
                         initContentFragmentData();
 
-                        // Loading is debounced. Message 1 is MESSAGE_VOD_GROUP_SELECT, and any
-                        // pending one is removed before the new one is queued, so fast scrolling
+                        // Loading is debounced. Any pending MESSAGE_VOD_GROUP_SELECT is removed
+                        // before the new one is queued, so fast scrolling
                         // only loads the group where the selection rests. Adult titles wait 1000
                         // ms instead of 500 ms.
-                        if (mHandler.hasMessages(1)) {
-                            mHandler.removeMessages(1);
+                        if (mHandler.hasMessages(MESSAGE_VOD_GROUP_SELECT)) {
+                            mHandler.removeMessages(MESSAGE_VOD_GROUP_SELECT);
                         }
                         Message msg = mHandler.obtainMessage();
-                        msg.what = 1;
+                        msg.what = MESSAGE_VOD_GROUP_SELECT;
                         msg.obj = group;
 
                         int cancelTime = 500;
@@ -1002,11 +1002,11 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
 
                     // The same 500 ms debounce as the top list, without the longer delay for adult
                     // titles.
-                    if (mHandler.hasMessages(1)) {
-                        mHandler.removeMessages(1);
+                    if (mHandler.hasMessages(MESSAGE_VOD_GROUP_SELECT)) {
+                        mHandler.removeMessages(MESSAGE_VOD_GROUP_SELECT);
                     }
                     Message msg = mHandler.obtainMessage();
-                    msg.what = 1;
+                    msg.what = MESSAGE_VOD_GROUP_SELECT;
                     msg.obj = group;
 
                     int cancelTime = 500;
@@ -1565,7 +1565,7 @@ public class VodListActivity extends VodConnectionActivity implements VodDataLis
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Object result) {
                 // An empty top list after filtering closes the screen, because there is nothing to
                 // select.
                 if (mTopVodGroupList == null || mTopVodGroupList.size() == 0) {

@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.solvinia.androidtvutil.JsonUtils;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
 import tv.solvinia.mytvonline.previewChannel.channels.TVSeriesFavoriteChannel;
@@ -716,7 +717,7 @@ public class VodManager implements IVodService {
                 bundle.putString("vod_path", cmdStr);
                 // notifyListener must not be null here. A null listener throws, and the outer
                 // catch returns null.
-                notifyListener.onNotifyMessageReceived(4618, bundle);
+                notifyListener.onNotifyMessageReceived(TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl, bundle);
 
                 return cmdStr;
             }else if(serverType == 10){
@@ -734,7 +735,7 @@ public class VodManager implements IVodService {
                 bundle.putInt("session", sessionId);
                 // vod_path is null when the data is not a PlaylistVodData, and it is still sent.
                 bundle.putString("vod_path", cmdStr);
-                notifyListener.onNotifyMessageReceived(4618, bundle);
+                notifyListener.onNotifyMessageReceived(TTVNotifyMessage.NOTIFYMSG_OTT_INFO_VodRealUrl, bundle);
 
                 return cmdStr;
             }
@@ -1438,8 +1439,7 @@ public class VodManager implements IVodService {
 
             // With an empty or failed page, this still returns the cached page when an earlier
             // page of the series was stored. Otherwise it returns null, which reaches onLoadFail.
-            VodPageInfo vodPageInfo = (mStkSeriesData != null) ? mStkSeriesData.getVodPageInfo(pageNo, null) : null;
-            return vodPageInfo;
+            return (mStkSeriesData != null) ? mStkSeriesData.getVodPageInfo(pageNo, null) : null;
             }
         }
 
@@ -1867,18 +1867,18 @@ public class VodManager implements IVodService {
             Iterator<String> iterator = series.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                boolean flag = false;
+                boolean seasonFound = false;
                 Iterator<XVodSeasonData> seasonIterator = seasons.iterator();
                 while (seasonIterator.hasNext()) {
                     XVodSeasonData season = seasonIterator.next();
                     // Episode keys must be numeric. A key like "S1" makes parseInt throw, and the
                     // whole season parse ends in the caller's catch with a null list.
                     if (Integer.parseInt(key) == season.getSeasonNumber()) {
-                        flag = true;
+                        seasonFound = true;
                         break;
                     }
                 }
-                if (!flag) {
+                if (!seasonFound) {
                     Clog.r(TAG, "generate new seasonData "+"season: " + key);
                     XVodSeasonData item = new XVodSeasonData();
                     // A generated season uses its episode key as its id, not a server id.

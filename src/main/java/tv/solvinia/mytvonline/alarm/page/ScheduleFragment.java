@@ -17,6 +17,8 @@ import androidx.leanback.widget.VerticalGridView;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.alarm.AlarmItem;
 import tv.solvinia.mytvonline.alarm.AlarmManager;
@@ -46,9 +48,9 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     private Handler mHandler = new Handler();
     private OnNotifyListener mNotifyListener = new OnNotifyListener() {
         @Override
-        public void onNotifyMessageReceived(int i, Bundle bundle) {
+        public void onNotifyMessageReceived(int msg, Bundle bundle) {
             // alarm list changed on the tv service side
-            if (i == 2323) {
+            if (msg == TTVNotifyMessage.NOTIFYMSG_SYSTEM_AlarmResponse) {
                 // The notify callback only posts the refresh to mHandler, which runs it on the
                 // looper of the thread that built the fragment. onStop drops any posts still
                 // pending.
@@ -89,7 +91,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
                     // Only checked alarm rows count. Date headers are never deleted, even if
                     // checked.
-                    if (currentItem.isCheck() && currentItem.getItemType() == 1) {
+                    if (currentItem.isCheck() && currentItem.getItemType() == ScheduleItem.ITEM_TYPE_SCHEDULE) {
                         int alarmNumber = currentItem.getAlarmItem().getAlarm().getNumber();
 
                         if (!alarmNumberSet.contains(alarmNumber)) {
@@ -110,8 +112,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
 
         iconBg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                mIconDeleteText.setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onFocusChange(View view, boolean hasFocus) {
+                mIconDeleteText.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -141,7 +143,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     public void onResume() {
         super.onResume();
 
-        LiveManager.getInstance().changeAppState(42);
+        LiveManager.getInstance().changeAppState(TAppState.STATE_TimerMgr);
         // A fresh adapter and item list are built on every resume, so checks from before are not
         // carried over.
         scheduleAdapter = new ScheduleAdapter();
@@ -190,7 +192,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             if (prevPosition >= scheduleAdapter.getItemCount() - 1) { // last
                 prevPosition = scheduleAdapter.getItemCount() - 1;
             }
-            else if (scheduleAdapter.getItem(prevPosition).getItemType() == 0) {
+            else if (scheduleAdapter.getItem(prevPosition).getItemType() == ScheduleItem.ITEM_TYPE_NORMAL) {
                 // skip the date header
                 prevPosition += 1;
             }
@@ -309,7 +311,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     public boolean onLongClick(View view) {
                         // A long press only starts delete mode from normal mode. In delete mode it
                         // returns false and leaves the event unconsumed.
-                        if (scheduleAdapter.getItemMode() == 0) {
+                        if (scheduleAdapter.getItemMode() == ScheduleItem.ITEM_MODE_NORMAL) {
                             // start item delete mode
                             scheduleAdapter.setItemMode(1);
                             // The pressed row starts out checked, so a delete right away removes

@@ -375,7 +375,7 @@ public final class MultiProgramTsExtractor implements Extractor {
 
         if (headerPosition > endOfPacket) {
             logger.w("packet is too large");
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         int tsHeader = buffer.readInt();
@@ -384,7 +384,7 @@ public final class MultiProgramTsExtractor implements Extractor {
         if ((tsHeader & 0x800000) != 0) { // transport error indicator
             buffer.setPosition(headerPosition);
             logger.w("packet is error");
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         int flags = 0;
@@ -406,7 +406,7 @@ public final class MultiProgramTsExtractor implements Extractor {
 
         if (payloadReader == null) {
             buffer.setPosition(headerPosition);
-            return 0;
+            return RESULT_CONTINUE;
         }
 
         if(mode != MODE_HLS) {
@@ -421,7 +421,7 @@ public final class MultiProgramTsExtractor implements Extractor {
             if (prevContCounter == contIndicator) {
                 buffer.setPosition(headerPosition);
                 logger.w("duplicate packet");
-                return 0;
+                return RESULT_CONTINUE;
             }
 
             // The 4-bit counter wraps, so 15 followed by 0 is in sequence. Any other jump resets
@@ -456,7 +456,7 @@ public final class MultiProgramTsExtractor implements Extractor {
         }
 
         buffer.setPosition(headerPosition); // seek position;
-        return 0;
+        return RESULT_CONTINUE;
     }
 
     @Override
@@ -495,9 +495,9 @@ public final class MultiProgramTsExtractor implements Extractor {
     }
 
     public static class Factory implements ExtractorsFactory {
-        public static final int[] MPEG2VIDEO = {2};
-        public static final int[] MPEG2AUDIO = {3, 4};
-        public static final int[] MPEG24VIDEO = {2, 16, 27};
+        public static final int[] MPEG2VIDEO = {TS_STREAM_TYPE_H262};
+        public static final int[] MPEG2AUDIO = {TS_STREAM_TYPE_MPA, TS_STREAM_TYPE_MPA_LSF};
+        public static final int[] MPEG24VIDEO = {TS_STREAM_TYPE_H262, 16, TS_STREAM_TYPE_H264};
         public int mode;
         public int defaultTsPayloadReaderFlags;
         public Dtv.Uri tuneInformation;

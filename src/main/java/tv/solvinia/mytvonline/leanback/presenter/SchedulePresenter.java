@@ -25,9 +25,9 @@ public class SchedulePresenter extends Presenter {
         // highlight.
         scheduleItemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (view != null){
-                    if (b){
+                    if (hasFocus){
                         view.setSelected(true);
                     } else {
                         view.setSelected(false);
@@ -40,9 +40,9 @@ public class SchedulePresenter extends Presenter {
     }
 
 
-    public void setViewHolderFocus(boolean b){
-        scheduleItemView.setFocusable(b);
-        scheduleItemView.setFocusableInTouchMode(b);
+    public void setViewHolderFocus(boolean focusable){
+        scheduleItemView.setFocusable(focusable);
+        scheduleItemView.setFocusableInTouchMode(focusable);
     }
 
 
@@ -72,7 +72,7 @@ public class SchedulePresenter extends Presenter {
         switch (itemType){
             // Type 0 is a date row. The gap above it is hidden for the first date, so the list
             // starts without a leading space.
-            case 0:
+            case ScheduleItem.ITEM_TYPE_NORMAL:
                 holder.setScheduleItem(scheduleItem);
                 if (scheduleItem.isFirstDate()){
                     holder.getDateMargin().setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class SchedulePresenter extends Presenter {
 
             // Type 1 is an event row. The check box shows only in item mode 1, and it then
             // reflects the item's check state.
-            case 1:
+            case ScheduleItem.ITEM_TYPE_SCHEDULE:
                 holder.setScheduleItem(scheduleItem);
 
                 if (scheduleItem.getItemMode() == 1){

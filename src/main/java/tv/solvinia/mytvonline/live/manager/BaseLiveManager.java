@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.constant.BaseDataPath;
@@ -233,9 +234,9 @@ public abstract class BaseLiveManager {
      */
     public int getAllGroupId() {
         switch (ConnectionsManager.getInstance().getConnectedServerType()) {
-            case 0:
+            case MolServerInfo.TYPE_PORTAL:
                 return 268435456;
-            case 1:
+            case MolServerInfo.TYPE_PLAYLIST:
                 return 536870912;
             default:
                 return 1073741824;
@@ -294,16 +295,16 @@ public abstract class BaseLiveManager {
                 int[] idx = bundle.getIntArray("idx_list");
                 int[] lock = bundle.getIntArray("lock_list");
                 int[] hidden = bundle.getIntArray("hidden_list");
-                String[] str = bundle.getStringArray("str_list");
+                String[] names = bundle.getStringArray("str_list");
 
                 // lock_list and hidden_list are read at the same indices, so they must be at least
                 // as long as idx_list; only idx_list and str_list are checked for length.
-                if ((idx != null && str != null) && (idx.length == str.length)) {
+                if ((idx != null && names != null) && (idx.length == names.length)) {
                     for (int i = 0; i < idx.length; i++) {
                         int id = idx[i];
                         boolean isLock = (lock[i] == 1);
                         boolean isHidden = (hidden[i] == 1);
-                        String name = str[i];
+                        String name = names[i];
 
                         Clog.d(TAG, "lock[" + i + "] = " + isLock);
                         Clog.d(TAG, "hidden[" + i + "] = " + isHidden);
@@ -419,7 +420,7 @@ public abstract class BaseLiveManager {
     }
 
     public boolean isAdultGroup(int svcType, int groupId) {
-        return svcType == 0 &&
+        return svcType == TVConstants.ServiceType.TV &&
                 mChannelManager.getAdultData().isAdultGroup(groupId);
     }
 
@@ -573,9 +574,9 @@ public abstract class BaseLiveManager {
 
     public List<ServiceInfo> getAllChannelList(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mTvChannelList;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mRadioChannelList;
             default:
                 return new ArrayList<>();
@@ -584,9 +585,9 @@ public abstract class BaseLiveManager {
 
     public Map<String, ServiceInfo> getAllChannelMap(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mTvChannelMap;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mRadioChannelMap;
             default:
                 return new HashMap<>();
@@ -595,9 +596,9 @@ public abstract class BaseLiveManager {
 
     public List<ServiceInfo> getOttDvbChannelList(int svcType) {
         switch (svcType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mOttDvbTvChannelList;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mOttDvbRadioChannelList;
             default:
                 return new ArrayList<>();
@@ -606,9 +607,9 @@ public abstract class BaseLiveManager {
 
     public Map<String, ServiceInfo> getOttDvbChannelMap(int svcType) {
         switch (svcType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 return mOttDvbTvChannelMap;
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return mOttDvbRadioChannelMap;
             default:
                 return new HashMap<>();
@@ -686,7 +687,7 @@ public abstract class BaseLiveManager {
             serviceInfo = getOttDvbChannelMap(svcType).get(uniqueId);
         } else {
             serviceInfo = getAllChannelMap(svcType).get(uniqueId);
-            if (serviceInfo == null && 0 == svcType) {
+            if (serviceInfo == null && TVConstants.ServiceType.TV == svcType) {
                 serviceInfo = getTvAdultChannelInfo(svcType, uniqueId);
             }
         }
@@ -718,7 +719,7 @@ public abstract class BaseLiveManager {
             }
         }
 
-        if (0 == svcType) {
+        if (TVConstants.ServiceType.TV == svcType) {
             final ServiceInfo foundChannel = getTvAdultChannelInfoBySvcIndex(svcType, svcIdx);
             if (foundChannel != null) {
                 return foundChannel;
@@ -753,7 +754,7 @@ public abstract class BaseLiveManager {
             }
         }
 
-        if (0 == svcType) {
+        if (TVConstants.ServiceType.TV == svcType) {
             final ServiceInfo foundChannel = getTvAdultChannelInfoBySvcId(svcType, svcId);
             if (foundChannel != null) {
                 return foundChannel;
@@ -802,7 +803,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getChannelInfoFromDvb(int svcType, String uniqueId) {
-        if (svcType == 1) {
+        if (svcType == TVConstants.ServiceType.RADIO) {
             if (mOttDvbRadioChannelMap.containsKey(uniqueId)) {
                 return mOttDvbRadioChannelMap.get(uniqueId);
             }
@@ -816,7 +817,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfo(int svcType, String uniqueId) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(uniqueId);
         } else {
             Clog.r(TAG, "getTvAdultServiceInfo empty service:" + uniqueId);
@@ -825,7 +826,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfoBySvcIndex(int svcType, int svcIdx) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(svcIdx);
         } else {
             Clog.r(TAG, "getTvAdultChannelInfoBySvcIndex empty service:" + svcIdx);
@@ -834,7 +835,7 @@ public abstract class BaseLiveManager {
     }
 
     public ServiceInfo getTvAdultChannelInfoBySvcId(int svcType, long svcId) {
-        if (svcType == 0) {
+        if (svcType == TVConstants.ServiceType.TV) {
             return mChannelManager.getAdultData().getChannel(svcId);
         } else {
             Clog.r(TAG, "getTvAdultChannelInfoBySvcId empty service:" + svcId);
@@ -873,7 +874,7 @@ public abstract class BaseLiveManager {
         GroupItem groupItem = getGroup(info.getGroupId());
         // Only TV lists (service type 0) are searched. If nothing is found and no channel is set,
         // the channel becomes null.
-        ServiceInfo serviceInfo = getChannelInfoByUniqueIdInAll(0,
+        ServiceInfo serviceInfo = getChannelInfoByUniqueIdInAll(TVConstants.ServiceType.TV,
                 info.getChannelUniqueId());
 
         Clog.r(TAG, "changeGroupNChannelFromRecent info:" + info);
@@ -1226,7 +1227,7 @@ public abstract class BaseLiveManager {
 
         if (serviceInfoRec != null) {
             //main screen
-            if (mainSub == 0 && isPipMode()) {
+            if (mainSub == TVConstants.ScreenType.MAIN && isPipMode()) {
                 return new BrowseChannelResult(10, null);
             } else if (isNotAvailableAtTheSameTime(serviceInfoRec, liveInfo)) {
                 return new BrowseChannelResult(5, null);
@@ -1294,11 +1295,11 @@ public abstract class BaseLiveManager {
 
     private int checkServiceChangeable(int mainSub, RecordingStatus recordingStatus, ServiceInfo liveServiceInfo, ServiceInfo nextAvailableServiceInfo) {
         //check PIP
-        if (mainSub == 0) {
+        if (mainSub == TVConstants.ScreenType.MAIN) {
             if (isPipMode() && equalServiceInfo(getPipServiceInfo(), nextAvailableServiceInfo)) {
                 return 8;
             }
-        } else if (mainSub == 1) {
+        } else if (mainSub == TVConstants.ScreenType.PIP) {
             if (isNotAvailableAtTheSameTime(liveServiceInfo, nextAvailableServiceInfo)) {
                 return 5;
             }
@@ -1415,7 +1416,7 @@ public abstract class BaseLiveManager {
             } else if (dvbGroup != null && !dvbChannelList.isEmpty()) {
                 foundChannel = dvbChannelList.get(0);
                 targetGroup = dvbGroup;
-            } else if (mServiceType == 0 && mChannelManager.getAdultData().hasChannels()) {
+            } else if (mServiceType == TVConstants.ServiceType.TV && mChannelManager.getAdultData().hasChannels()) {
                 Clog.r(TAG, "findLastGroupAndChannel - couldn't found last channel - set dummy channel");
                 // When only adult TV channels exist, a placeholder with service id -1 is created
                 // so the all group and the TV list aren't empty. Being a dummy, it never goes into
@@ -1465,17 +1466,17 @@ public abstract class BaseLiveManager {
     }
 
     public boolean hasChannels() {
-        return ConnectionsManager.getInstance().isServerConnected() && (hasChannels(0) || hasChannels(1));
+        return ConnectionsManager.getInstance().isServerConnected() && (hasChannels(TVConstants.ServiceType.TV) || hasChannels(TVConstants.ServiceType.RADIO));
     }
 
     public boolean hasChannels(int serviceType) {
         switch (serviceType) {
-            case 0:
+            case TVConstants.ServiceType.TV:
                 // Adult channels count for TV even though they are kept outside mTvChannelList.
                 return !mTvChannelList.isEmpty()
                         || mChannelManager.getAdultData().hasChannels()
                         || !mOttDvbTvChannelList.isEmpty();
-            case 1:
+            case TVConstants.ServiceType.RADIO:
                 return !mRadioChannelList.isEmpty() || !mOttDvbRadioChannelList.isEmpty();
             default:
                 return false;
@@ -1487,22 +1488,22 @@ public abstract class BaseLiveManager {
     }
 
     public boolean isTv() {
-        return mServiceType == 0;
+        return mServiceType == TVConstants.ServiceType.TV;
     }
 
     void handleNotifyChannelLockSuccess(ServiceInfo serviceInfo, boolean isLock) {
         //toggle the lock flag
-        serviceInfo.setFlags(serviceInfo.getFlags() ^ 8);
-        refreshServiceInfosInMemory(getGroup().getId(), serviceInfo, 8, isLock);
+        serviceInfo.setFlags(serviceInfo.getFlags() ^ TVConstants.ServiceFlag.LOCK);
+        refreshServiceInfosInMemory(getGroup().getId(), serviceInfo, TVConstants.ServiceFlag.LOCK, isLock);
     }
 
     public boolean setLockChannel(ServiceInfo serviceInfo, boolean isLock) {
         Clog.d(TAG, "setLockChannel - mServiceInfo : " + serviceInfo
-                + ", mServiceInfo.isLock : " + serviceInfo.isFlag(8)
+                + ", mServiceInfo.isLock : " + serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK)
                 + ", isLock : " + isLock);
 
         boolean ret = false;
-        if (serviceInfo.isFlag(8) != isLock) {
+        if (serviceInfo.isFlag(TVConstants.ServiceFlag.LOCK) != isLock) {
             if (setLockToStack(serviceInfo, isLock) == 0) {
                 handleNotifyChannelLockSuccess(serviceInfo, isLock);
                 ret = true;
@@ -1547,7 +1548,7 @@ public abstract class BaseLiveManager {
             // The channel's favorite flag reflects membership in any favorite group, while the
             // in-memory list uses membership in this group only.
             LiveFavoriteManager.getInstance().setFavoriteFlag(serviceInfo, isInAnyFavoriteGroup);
-            refreshServiceInfosInMemory(groupId, serviceInfo, 16, isInGroup);
+            refreshServiceInfosInMemory(groupId, serviceInfo, TVConstants.ServiceFlag.FAV, isInGroup);
             checkGroupWhenFavoriteRemoved(groupId);
         }
         return ret;
@@ -1627,7 +1628,7 @@ public abstract class BaseLiveManager {
         }
 
         //favorite flag
-        if (getGroup().isFav() == true && checkFlag == 16) {
+        if (getGroup().isFav() == true && checkFlag == TVConstants.ServiceFlag.FAV) {
             if (isFav == true) {
                 int channelIndex = getChannelIndex(serviceInfo, getChannelList());
                 if (channelIndex >= 0) {
@@ -1684,9 +1685,9 @@ public abstract class BaseLiveManager {
             List<ServiceInfo> allServiceInfoList = new ArrayList<>();
             List<ServiceInfo> ottServiceInfoList = new ArrayList<>();
 
-            if (svcType == 0) {
+            if (svcType == TVConstants.ServiceType.TV) {
                 allServiceInfoList = mTvChannelList;
-            } else if (svcType == 1) {
+            } else if (svcType == TVConstants.ServiceType.RADIO) {
                 allServiceInfoList = mRadioChannelList;
             }
 
@@ -2109,11 +2110,11 @@ public abstract class BaseLiveManager {
         // Read icon URLs from file
         try {
             String filePath = null;
-            if (svcType == 0) {
+            if (svcType == TVConstants.ServiceType.TV) {
                 filePath = String.format(Locale.US, BaseDataPath.get().getLiveTvIconFilePath(),
                         serverId);
                 tvIconMap = new LongSparseArray<>();
-            } else if (svcType == 1) {
+            } else if (svcType == TVConstants.ServiceType.RADIO) {
                 filePath = String.format(Locale.US, BaseDataPath.get().getLiveRadioIconFilePath(),
                         serverId);
                 radioIconMap = new LongSparseArray<>();
@@ -2182,9 +2183,9 @@ public abstract class BaseLiveManager {
                     continue;
                 }
 
-                if (svcType == 0) {
+                if (svcType == TVConstants.ServiceType.TV) {
                     tvIconMap.put(id, url);
-                } else if (svcType == 1) {
+                } else if (svcType == TVConstants.ServiceType.RADIO) {
                     radioIconMap.put(id, url);
                 }
             }
@@ -2224,9 +2225,9 @@ public abstract class BaseLiveManager {
         }
 
         LongSparseArray<String> iconArray = null;
-        if (serviceInfo.getServiceType() == 0) {
+        if (serviceInfo.getServiceType() == TVConstants.ServiceType.TV) {
             iconArray = tvIconMap;
-        } else if (serviceInfo.getServiceType() == 1) {
+        } else if (serviceInfo.getServiceType() == TVConstants.ServiceType.RADIO) {
             iconArray = radioIconMap;
         }
 
@@ -2346,7 +2347,7 @@ public abstract class BaseLiveManager {
         // When connected to DVB, PIP needs a second TV channel; otherwise it needs two connections
         // or some DVB channels.
         return ConnectionsManager.getInstance().isConnectedDvb() ?
-                getAllChannelList(0).size() > 1
+                getAllChannelList(TVConstants.ServiceType.TV).size() > 1
                 : !ConnectionsManager.getInstance().isSingleConnection() || hasDvbChannels();
     }
 
@@ -2417,7 +2418,7 @@ public abstract class BaseLiveManager {
         if (isDummyChannel(liveChannel)) {
             retResult = new BrowsePipResult(3, null, null);
         } else {
-            final List<ServiceInfo> ottDvbList = getOttDvbChannelList(0);
+            final List<ServiceInfo> ottDvbList = getOttDvbChannelList(TVConstants.ServiceType.TV);
 
             if (isConnectedDvb) {
                 if (ottDvbList.size() > 1) {

@@ -31,6 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TAlarmType;
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -50,6 +54,7 @@ import tv.solvinia.mytvonline.common.util.TimeUtils;
 import tv.solvinia.mytvonline.epg.CatchupRequestData;
 import tv.solvinia.mytvonline.epg.CatchupVodData;
 import tv.solvinia.mytvonline.epg.EpgManager;
+import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.EpgTimeManager;
 import tv.solvinia.mytvonline.epg.OnEpgDescriptionListener;
 import tv.solvinia.mytvonline.epg.adapter.EpgGridAdapter;
@@ -228,7 +233,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
             switch (msg.what) {
                 // Forced context change, as logged by the notify listener. It pops this fragment's
                 // back stack entry and everything above it.
-                case 2307:
+                case TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange:
                     weakFragment.get().getActivity().getSupportFragmentManager().popBackStack("EpgGridFragment",
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     break;
@@ -405,7 +410,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
 
             // Only state 6 refreshes the grid. A timeout also refreshes it, so whatever arrived is
             // shown.
-            if (state == 6) {
+            if (state == EpgService.EPG_ALL_COMPLETE) {
                 uiHandler.sendEmptyMessage(5);
             }
         }
@@ -679,8 +684,8 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         ((LiveActivity) getActivity()).cancelChangeChannel();
         mNumberInputLayout.setVisibility(View.GONE);
         // Forces app state 5 whenever the guide resumes.
-        if (MOLTvManager.getInstance().getAppState() != 5) {
-            LiveManager.getInstance().changeAppState(5);
+        if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_Epg) {
+            LiveManager.getInstance().changeAppState(TAppState.STATE_Epg);
         }
 
         // Re-tunes the last channel so playback behind the guide resumes.
@@ -762,7 +767,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     if (alarmData == null) {
                         alarmData = AlarmManager.getInstance().createAlarmItem(
                                 ConnectionsManager.getInstance().getDbId(),
-                                1,
+                                TAlarmType.Alarm_Recording,
                                 mSelectedEpg,
                                 serviceInfo,
                                 mSelectedGroupItem);
@@ -792,7 +797,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     if (startTimeMs != 0 && endTimeMs != 0) {
                         AlarmItem alarmData = AlarmManager.getInstance().createAlarmItem(
                                 ConnectionsManager.getInstance().getDbId(),
-                                1,
+                                TAlarmType.Alarm_Recording,
                                 startTimeMs,
                                 serviceInfo,
                                 mSelectedGroupItem);
@@ -925,7 +930,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     changeChannelDelayed(firstItem);
                     break;
 
-                case 227:
+                case KeyEvent.KEYCODE_11:
                     cancelNumberSearch(LiveManager.getInstance().getChannelInfo());
                     // Any pending number search is ended first so the group list opens over the
                     // full list.
@@ -1039,7 +1044,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                             } else {
                                 // Green sets an alarm of type 0 and record sets type 1. Dummy
                                 // channels get neither, and the key is always consumed.
-                                handleAlarmKeyEvent(serviceInfo, event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ? 0 : 1);
+                                handleAlarmKeyEvent(serviceInfo, event.getKeyCode() == KeyEvent.KEYCODE_PROG_GREEN ? TAlarmType.Alarm_Play : TAlarmType.Alarm_Recording);
                             }
                         }
                     }
@@ -1413,7 +1418,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
         public void onNotifyMessageReceived(final int type, final Bundle data) {
             // Notify messages may arrive off the UI thread, so view work is posted to uiHandler.
             switch (type) {
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1422,7 +1427,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     });
                     break;
 
-                case 4117:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1431,9 +1436,9 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                     });
                     break;
 
-                case 2307:
+                case TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange:
                     Clog.r(TAG, "NOTIFYMSG_SYSTEM_ForcedContextChange");
-                    eventHandler.sendEmptyMessage(2307);
+                    eventHandler.sendEmptyMessage(TTVNotifyMessage.NOTIFYMSG_SYSTEM_ForcedContextChange);
                     break;
 
                 default:
@@ -1448,7 +1453,7 @@ public class EpgGridFragment extends Fragment implements IDispatchKeyEvent, OnPv
                 + startedInfo + ", id : " + startedInfo.getSvcId() + ", group item : " + startedGroup);
         // Only screen type 0 and channels whose PIN check has passed may resume a pending time
         // shift. Anything else keeps the pending state.
-        if (screenType != 0
+        if (screenType != TVConstants.ScreenType.MAIN
                 || !LiveManager.getInstance().isLockChannelPinAllowed(startedInfo)) {
             return;
         }

@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.BaseActivity;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
@@ -463,7 +465,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         mChannelGroupIconContainer = root.findViewById(R.id.live_channel_group_name_icon_container);
 
         // radio service
-        if (LiveManager.getInstance().getServiceType() == 1) {
+        if (LiveManager.getInstance().getServiceType() == TVConstants.ServiceType.RADIO) {
             root.findViewById(R.id.title_group_icon_left_container).setVisibility(View.GONE);
             root.findViewById(R.id.live_channel_guide_right_container).setVisibility(View.GONE);
         }
@@ -586,8 +588,8 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         Clog.r(TAG, "onResume");
         MOLTvManager.getInstance().addNotifyListener(mNotifyListener);
         // app state: live
-        if (MOLTvManager.getInstance().getAppState() != 4) {
-            LiveManager.getInstance().changeAppState(4);
+        if (MOLTvManager.getInstance().getAppState() != TAppState.STATE_SvcList) {
+            LiveManager.getInstance().changeAppState(TAppState.STATE_SvcList);
         }
         ServiceInfo channelInfo = LiveManager.getInstance().getChannelInfo();
         if (channelInfo != null) {
@@ -1110,7 +1112,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                     if (!mChannelListView.getAdapter().isSearchList()) {
                         if (mGroupListView.hasFocus()) {
                             // tv service
-                            if (LiveManager.getInstance().getServiceType() == 0) {
+                            if (LiveManager.getInstance().getServiceType() == TVConstants.ServiceType.TV) {
                                 ((LiveActivity) getActivity()).startFavoriteEditorActivity();
                             }
                         } else {
@@ -1127,7 +1129,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                         int position = mChannelListView.getSelectedPosition();
                         if (position != -1) {
                             ServiceInfo selectedService = mChannelListView.getAdapter().getItem(position);
-                            if (selectedService.getServiceType() == 0) {
+                            if (selectedService.getServiceType() == TVConstants.ServiceType.TV) {
                                 cancelNumberSearch(LiveManager.getInstance().getChannelInfo());
                                 ((LiveActivity) getActivity()).gotoSingle(selectedService);
                             }
@@ -1253,7 +1255,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                 case 297:
                 case KeyEvent.KEYCODE_12: {
                     // Only TV services close the list and open the grid guide.
-                    if (LiveManager.getInstance().getChannelInfo().getServiceType() == 0) {
+                    if (LiveManager.getInstance().getChannelInfo().getServiceType() == TVConstants.ServiceType.TV) {
                         getActivity().getSupportFragmentManager().popBackStack("LiveClassicListFragment",
                                 FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         ((LiveActivity) getActivity()).gotoGrid();
@@ -1389,9 +1391,9 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
             }
             mChannelListView.getAdapter().onChannelOptionChanged(flagType, changedServiceInfo, mChannelListView.getChannelAdapterGroup());
             // 16: favorite flag, 8: lock flag
-            if (flagType == 16) {
+            if (flagType == TVConstants.ServiceFlag.FAV) {
                 refreshShortcutFavorite(changedServiceInfo.isFavorite());
-            } else if (flagType == 8) {
+            } else if (flagType == TVConstants.ServiceFlag.LOCK) {
                 refreshShortcutLock(changedServiceInfo.isLock());
             }
 
@@ -1553,7 +1555,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
             int position = mChannelListView.getSelectedPosition();
             if (position != -1) {
                 ServiceInfo channelInfo = mChannelListView.getAdapter().getItem(position);
-                if (channelInfo.getServiceType() == 0) {
+                if (channelInfo.getServiceType() == TVConstants.ServiceType.TV) {
                     cancelEpgDetailAsyncTask();
                     mEpgDetailAsyncTask = new EpgDetailAsyncTask(System.currentTimeMillis(), mOnRefreshEpgDetailListener);
                     mEpgDetailAsyncTask.execute(channelInfo);
@@ -2095,7 +2097,7 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
         Clog.r(TAG, "onServiceStarted - screenType : " + screenType
                 + ", serviceInfo : " + serviceInfo + ", id : " + serviceInfo.getSvcId() + ", group item : " + group);
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             // If the favorite filter would hide the channel that just started, the filter is
             // switched off so the live channel stays visible in the list.
             if (mChannelListView.getAdapter().isFavoriteFiltered()) {
@@ -2259,14 +2261,14 @@ public class LiveClassicListFragment extends Fragment implements IDispatchKeyEve
                 Clog.r(TAG, "getStkCloudTimeShiftType extension = " + ext);
 
                 // Whole seconds since the epoch, cast to int.
-                int dateTimeMs = (int) (new Date().getTime() / 1000);
-                Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + dateTimeMs);
+                int nowTimesec = (int) (new Date().getTime() / 1000);
+                Clog.r(TAG, "getStkCloudTimeShiftType dateTimeMs = " + nowTimesec);
 
                 String str = file.substring(0, file.lastIndexOf(".")).split("-")[1];
-                int severTimeMs = Integer.parseInt(str);
-                Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + severTimeMs);
+                int serverTimesec = Integer.parseInt(str);
+                Clog.r(TAG, "getStkCloudTimeShiftType sever timeMs = " + serverTimesec);
 
-                Clog.r(TAG, "getStkCloudTimeShiftType offset = " + (severTimeMs-dateTimeMs)/3600);
+                Clog.r(TAG, "getStkCloudTimeShiftType offset = " + (serverTimesec-nowTimesec)/3600);
                 type = 2;
             } else {
                 Clog.r(TAG, "getStkCloudTimeShiftType support date type");

@@ -25,6 +25,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.formulerlib.config.TAppState;
+import tv.solvinia.formulerlib.config.TRecMode;
+import tv.solvinia.formulerlib.config.TTrickMode;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.BaseActivity;
@@ -90,9 +94,9 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
         @Override
         public void onTvStateChanged(int state, int prevState) {
             // Sports mode is stopped for every TV state other than 3, 4 and 5.
-            if (state != 3
-                    && state != 4
-                    && state != 5) {
+            if (state != TAppState.STATE_Normal
+                    && state != TAppState.STATE_SvcList
+                    && state != TAppState.STATE_Epg) {
                 mSportsModeHandler.stop();
             }
         }
@@ -111,7 +115,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                     public void run() {
                         // Shown when the info layout is hidden or message 1 is pending on
                         // mUiHandler. Otherwise an info layout that is already up is left alone.
-                        if (!mInfoLayout.isShown() || mUiHandler.hasMessages(1)) {
+                        if (!mInfoLayout.isShown() || mUiHandler.hasMessages(HIDE_LIVE_INFO)) {
                             int osdAutoHideSec = PrefManager.getOsdTimeoutSec();
                             // An OSD timeout of 1 to 4 seconds is raised to 5, so 3 becomes 5 and
                             // 10 stays 10. A value of 0 or less passes through unchanged.
@@ -474,7 +478,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
             case KeyEvent.KEYCODE_MEDIA_REWIND: {
                 if (checkTimeShiftReady()) {
-                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(2);
+                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(TTrickMode.TRICKMODE_Rewind);
                     ((LiveActivity) getActivity()).gotoPlayback(false);
                 }
             }
@@ -482,7 +486,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: {
                 if (checkTimeShiftReady() && ((LiveActivity) getActivity()).getPvrController().isPlaybackRunning()) {
-                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(1);
+                    ((LiveActivity) getActivity()).getPvrController().setTrickMode(TTrickMode.TRICKMODE_Forward);
                     ((LiveActivity) getActivity()).gotoPlayback(false);
                 }
             }
@@ -575,7 +579,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 return true;
 
             case KeyEvent.KEYCODE_GUIDE:
-            case 228:
+            case KeyEvent.KEYCODE_12:
             case 297:
                 gotoGrid();
                 return true;
@@ -1396,7 +1400,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
                 + ", group item : " + serviceGroupItem
         );
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             if (BaseLiveManager.equalServiceInfo(serviceInfo, LiveManager.getInstance().getPipServiceInfo())
                     && mChannelListLayout.isPipChannelListShown()) {
                 hideChannelList();
@@ -1443,7 +1447,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
     public void onServiceStopped(int screenType) {
         Clog.r("LiveFragmentTv", "onServiceStopped - screenType:" + screenType);
 
-        if (screenType == 0) {
+        if (screenType == TVConstants.ScreenType.MAIN) {
             mButtonContainer.setSportsModeButtonEnable(false);
             mSportsModeHandler.clearCheck();
         }
@@ -1455,7 +1459,7 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
      */
     @Override
     public void onServiceTypeChanged(int serviceType) {
-        if (serviceType != 0) {
+        if (serviceType != TVConstants.ServiceType.TV) {
             mSportsModeHandler.stop();
         }
     }
@@ -1472,22 +1476,22 @@ public class LiveFragmentTv extends LiveFragment implements OnPvrListener, IAfrF
 
     @Override
     public int getServiceType() {
-        return 0;
+        return TVConstants.ServiceType.TV;
     }
 
     /**
-     * Only service type 1 toggles the record icon and button.
+     * Only recording mode 1, a user or alarm recording, toggles the record icon and button.
      */
     @Override
-    public void onRecordStarted(int serviceType, int engineId, int engineResult, int statusCode, final String uniqueId) {
-        if (1 == serviceType) {
+    public void onRecordStarted(int mode, int engineId, int serviceType, int serviceIndex, final String channelUniqueId) {
+        if (TRecMode.RECMODE_Recording == mode) {
             enableRecord(true);
         }
     }
 
     @Override
-    public void onRecordStopped(int serviceType, int engineId, int engineResult, int statusCode, final String uniqueId) {
-        if (1 == serviceType) {
+    public void onRecordStopped(int mode, int engineId, int serviceType, int serviceIndex, final String channelUniqueId) {
+        if (TRecMode.RECMODE_Recording == mode) {
             enableRecord(false);
         }
     }

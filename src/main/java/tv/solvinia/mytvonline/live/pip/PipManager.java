@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.util.Clog;
@@ -39,13 +41,12 @@ public class PipManager {
         @Override
         public void onNotifyMessageReceived(int msg, final Bundle bundle) {
             switch (msg) {
-                // live real url
-                case 4619:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_LiveRealUrl:
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // 1 = pip screen
-                            if (bundle.getInt("main_sub", -1) == 1) {
+                            if (bundle.getInt("main_sub", -1) == TVConstants.ScreenType.PIP) {
                                 int svcType = bundle.getInt("svc_type", -1);
                                 int svcIndex = bundle.getInt("svc_index", -1);
                                 String url = bundle.getString("svc_url", "");
@@ -66,8 +67,7 @@ public class PipManager {
                         }
                     });
                     break;
-                // service started
-                case 2050:
+                case TTVNotifyMessage.NOTIFYMSG_SVC_Start:
                     Clog.r("PipManager", "NOTIFYMSG_SVC_Start");
                     mHandler.post(new Runnable() {
                         @Override
@@ -83,7 +83,7 @@ public class PipManager {
         // builds, and for non-DVB services this notification does nothing.
         private void handleServiceStarted(Bundle bundle) {
             int svcHandle = bundle.getInt("svcHandle", -1);
-            if (svcHandle == 1) {
+            if (svcHandle == TVConstants.ScreenType.PIP) {
                 int svcType = bundle.getInt("svcType");
                 int svcIndex = bundle.getInt("svcIdx");
                 String url = bundle.getString("url");
@@ -112,7 +112,7 @@ public class PipManager {
         // match but the index is not found, it logs and returns null.
         private ServiceInfo findService(int svcType, int svcIndex) {
             ServiceInfo serviceInfo = null;
-            if (svcType == 0
+            if (svcType == TVConstants.ServiceType.TV
                     && svcType == LiveManager.getInstance().getServiceType()) {
                 serviceInfo = LiveManager.getInstance().getChannelInfoBySvcIndexInAll(svcType, svcIndex);
                 if (serviceInfo == null)

@@ -42,6 +42,7 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.function.BiPredicate;
 
+import tv.solvinia.formulerlib.config.TVConstants;
 import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager;
 import tv.solvinia.mytvonline.common.manager.ConnectionsManagerBase;
@@ -889,13 +890,13 @@ class ChannelZapper {
     private class Mp3CodecDisabler implements BiPredicate<MediaCodecInfo, String> {
 
         @Override
-        public boolean test(MediaCodecInfo mediaCodecInfo, String s) {
+        public boolean test(MediaCodecInfo mediaCodecInfo, String mimeType) {
             final String disableCodec = "c2.android.mp3.decoder";
             final String disableMime = "audio/mpeg";
 
             // True only for that codec name paired with audio/mpeg, so other MP3 decoders stay
             // usable.
-            return disableCodec.equals(mediaCodecInfo.name) && disableMime.equals(s);
+            return disableCodec.equals(mediaCodecInfo.name) && disableMime.equals(mimeType);
         }
     }
 
@@ -1058,7 +1059,7 @@ class ChannelZapper {
                 // Radio services have no data player or source manager. The live player plays the
                 // radio source directly, so the recording, timeshift and overflow paths see a null
                 // manager.
-                if (param.serviceType == 1) {
+                if (param.serviceType == TVConstants.ServiceType.RADIO) {
                     Clog.d("ChannelZapper", "ZapperHandler - Radio Channel");
 
                     mDataMediaSource = null;
@@ -2044,7 +2045,7 @@ class ChannelZapper {
             // Type 0 stops everything and hands the URI to the VOD path. The other handled types
             // only change the predictor's default.
             switch (mediaType) {
-                case 0:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_VOD:
                     ThreadUtil.postOrRun(mPlayerHandler, () -> {
                         ChannelZapper.this.stop(true);
                         if (mOnZapperListener != null) {
@@ -2052,10 +2053,10 @@ class ChannelZapper {
                         }
                     });
                     break;
-                case 3:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_HLS_LIVE:
                     mUriPredictor.setDefaultPrediction(2);
                     break;
-                case 1:
+                case AutoDetectMediaSourceFactory.MEDIA_TYPE_PROGRESSIVE_LIVE:
                     mUriPredictor.setDefaultPrediction(3);
                     break;
             }
@@ -2201,8 +2202,7 @@ class ChannelZapper {
         private String makeMassage(String fmt, Object[] args) {
             // With no arguments the text is used unformatted, so a '%' in a concatenated message
             // is not parsed as a format.
-            String msg = args.length != 0 ? String.format(fmt, args) : fmt;
-            return msg;
+            return args.length != 0 ? String.format(fmt, args) : fmt;
         }
 
         public void i(String fmt, Object... args) {

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 
 import androidx.leanback.app.BrowseSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -36,6 +37,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.solvinia.formulerlib.config.DeviceType;
 import tv.solvinia.formulerlib.model.StorageInfo;
 import tv.solvinia.mytvonline.common.dialog.CommonDialog;
 import tv.solvinia.mytvonline.common.dialog.OneButtonDialog;
@@ -228,7 +230,7 @@ public class RecordingsContentFragment extends BrowseSupportFragment {
                             List<StorageInfo> storageInfoList = MOLTvManager.getInstance().getStorageInfoList();
                             if (storageInfoList != null && storageInfoList.size() > 0) {
                                 for (StorageInfo info : storageInfoList) {
-                                    if (info.getDeviceType() == 4 && info.getDeviceName().equals(selectedStorage)) {
+                                    if (info.getDeviceType() == DeviceType.NETWORK && info.getDeviceName().equals(selectedStorage)) {
                                         showErrorDialog();
                                         return;
                                     }
@@ -286,7 +288,7 @@ public class RecordingsContentFragment extends BrowseSupportFragment {
     }
 
     private ArrayObjectAdapter buildAdapter() {
-        ListRowPresenter listRowPresenter = new ListRowPresenter(3) {
+        ListRowPresenter listRowPresenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_LARGE) {
             @Override
             protected void onBindRowViewHolder(RowPresenter.ViewHolder vh, Object item) {
                 super.onBindRowViewHolder(vh, item);

@@ -35,6 +35,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
+import tv.solvinia.formulerlib.config.TTrickMode;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
 import tv.solvinia.mytvonline.afr.IAfrFragment;
@@ -325,7 +326,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 
 			if (oldState != newState) {
 				// the volume holding the played file is being ejected
-				if (newState == 5) {
+				if (newState == VolumeInfo.STATE_EJECTING) {
 					finish();
 				}
 			}
@@ -472,11 +473,11 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 				break;
 
 			case R.id.rewind_container:
-				mPvrController.setTrickMode(2);
+				mPvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
 				break;
 
 			case R.id.play_pause_container:
-				if (mPvrController.getTrickMode() == 0) {
+				if (mPvrController.getTrickMode() == TTrickMode.TRICKMODE_Normal) {
 					mPvrController.setPlaybackStatus(-1);
 				} else {
 					mPvrController.setPlaybackStatus(0);
@@ -484,7 +485,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 				break;
 
 			case R.id.forward_container:
-				mPvrController.setTrickMode(1);
+				mPvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
 				break;
 
 			case R.id.next_container:
@@ -716,20 +717,20 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		int interval = PrefManager.getInstance().getInt("pref_pvr_timeshift_interval", 0);
 		for (int i = 0; i < PlaybackStatus.JUMP_INTERVAL.length; i++) {
 			int value = PlaybackStatus.JUMP_INTERVAL[i];
-			String str = null;
+			String text = null;
 
 			if (value == 0) {
-				str = getString(R.string.auto);
+				text = getString(R.string.auto);
 			} else {
 				if (value < 60) {
-					str = String.format("%d%s", value, getString(R.string.sec));
+					text = String.format("%d%s", value, getString(R.string.sec));
 				} else {
 					// Whole minutes only. Example: 90 is shown as 1 min.
-					str = String.format("%d%s", value / 60, getString(R.string.min));
+					text = String.format("%d%s", value / 60, getString(R.string.min));
 				}
 			}
 			// The item id holds the interval value itself, which the listener saves as it is.
-			itemList.add(new ListDialogItem(value, 1, str));
+			itemList.add(new ListDialogItem(value, 1, text));
 
 			if (value == interval) {
 				idx = i;
@@ -748,7 +749,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		CommonDialog dialog = new ListDialog(null, null, title, itemList, idx, new CommonDialog.IButtonEventListener() {
 			@Override
 			public void onButtonClicked(int position) {
-				String str = null;
+				String text = null;
 
 				if (position >= 0 && position < itemList.size()) {
 					ListDialogItem item = itemList.get(position);
@@ -757,18 +758,18 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 					PrefManager.getInstance().putInt("pref_pvr_timeshift_interval", value);
 
 					if (value == 0) {
-						str = getString(R.string.auto);
+						text = getString(R.string.auto);
 					} else {
 						if (value < 60) {
-							str = String.format("%d%s", value, getString(R.string.sec));
+							text = String.format("%d%s", value, getString(R.string.sec));
 						} else {
-							str = String.format("%d%s", value / 60, getString(R.string.min));
+							text = String.format("%d%s", value / 60, getString(R.string.min));
 						}
 					}
 					// Applied at once, so the next skip uses it without waiting for onResume.
 					jumpInterval = value;
 
-					Toast.makeText(getActivity(), getString(R.string.jump_interval) + " " + str, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.jump_interval) + " " + text, Toast.LENGTH_LONG).show();
 				}
 
 				hideOptionDialog();
@@ -841,7 +842,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 
 					case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
 
-						mPvrController.setTrickMode(1);
+						mPvrController.setTrickMode(TTrickMode.TRICKMODE_Forward);
 						return true;
 
 					case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -854,7 +855,7 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 						return true;
 
 					case KeyEvent.KEYCODE_MEDIA_REWIND:
-						mPvrController.setTrickMode(2);
+						mPvrController.setTrickMode(TTrickMode.TRICKMODE_Rewind);
 						return true;
 
 					case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -1366,9 +1367,9 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		Clog.r(TAG, "handlePvrUpdateStatus speed = " + speed);
 
 		/* Update trick ani */
-		if (mode == 2 ||
-				mode == 1 ||
-				mode == 3) {
+		if (mode == TTrickMode.TRICKMODE_Rewind ||
+				mode == TTrickMode.TRICKMODE_Forward ||
+				mode == TTrickMode.TRICKMODE_Slow) {
 			showSettingAni(mode, speed);
 		} else {
 			mSettingAniContainer.setVisibility(View.GONE);
@@ -1482,11 +1483,11 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 		int id = -1;
 
 		switch (mode) {
-			case 2:
+			case TTrickMode.TRICKMODE_Rewind:
 				id = R.drawable.ic_fast_rewind;
 				break;
-			case 1:
-			case 3:
+			case TTrickMode.TRICKMODE_Forward:
+			case TTrickMode.TRICKMODE_Slow:
 				id = R.drawable.ic_fast_forward;
 				break;
 		}

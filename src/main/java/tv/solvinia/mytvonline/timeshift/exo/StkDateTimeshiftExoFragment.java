@@ -33,7 +33,9 @@ import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.BrowseFrameLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
@@ -59,6 +61,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
@@ -310,7 +313,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            StkDateTimeshiftExoFragment.this.mUIContainer.setVisibility(8);
+            StkDateTimeshiftExoFragment.this.mUIContainer.setVisibility(View.GONE);
             StkDateTimeshiftExoFragment.this.mRootContainer.requestFocus();
         }
     };
@@ -329,13 +332,13 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private Handler mHandler = new UiHandler(this);
     private OnNotifyListener mNotifyListener = new OnNotifyListener() {
         @Override
-        public void onNotifyMessageReceived(int i, Bundle bundle) {
+        public void onNotifyMessageReceived(int msgId, Bundle bundle) {
             // Only the timeshift URL reply (4632) and error (4117) are forwarded; everything else
             // from the service is ignored.
-            if (i != 4117 && i != 4632) {
+            if (msgId != TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl && msgId != TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl) {
                 return;
             }
-            StkDateTimeshiftExoFragment.this.mHandler.sendMessage(StkDateTimeshiftExoFragment.this.mHandler.obtainMessage(i, bundle));
+            StkDateTimeshiftExoFragment.this.mHandler.sendMessage(StkDateTimeshiftExoFragment.this.mHandler.obtainMessage(msgId, bundle));
         }
     };
     private EpgManager.OnEpgUpdateListener mEpgUpdateListener = new EpgManager.OnEpgUpdateListener() {
@@ -578,25 +581,20 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
     }
 
-    /**
-     * Key codes are Android KeyEvent values: 4 back, 111 escape, 19–23 D-pad, 66 enter, 85
-     * play/pause, 89 rewind, 90 fast forward, 126 play, 130 record, 165 info. Action 0 is down and
-     * 1 is up.
-     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         if (keyEvent == null) {
             return false;
         }
-        int at = keyEvent.getAction();
+        int keyAction = keyEvent.getAction();
         int keyCode = keyEvent.getKeyCode();
         int flags = keyEvent.getFlags();
-        Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyAction = " + at);
+        Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyAction = " + keyAction);
         Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyCode = " + keyCode);
         Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent keyFlag = " + flags);
         // Back is handled on key down; the matching up event is consumed so it is not handled a
         // second time.
-        if (at == 1 && keyCode == 4) {
+        if (keyAction == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         // Once the view is gone, every key is consumed without action.
@@ -607,8 +605,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         // While loading blocks input, only back and escape act, either hiding the bar or offering
         // exit.
         if (isKeyBlock()) {
-            if (at == 0 && (keyCode == 4 || keyCode == 111)) {
-                if (this.mUIContainer.getVisibility() == 0) {
+            if (keyAction == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE)) {
+                if (this.mUIContainer.getVisibility() == View.VISIBLE) {
                     hideControlBar();
                     return true;
                 }
@@ -618,36 +616,36 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.d("StkDateTimeshiftExoFragment", "dispatchKeyEvent loading visible");
             return true;
         }
-        if (at == 0) {
+        if (keyAction == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
-                case 19:
-                case 20:
-                case 21:
-                case 22:
-                case 23:
-                case 66:
-                case 85:
-                case 87:
-                case 88:
-                case 89:
-                case 90:
-                case 126:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
                     // Any navigation or media key first shows the bar and restarts its hide timer,
                     // then runs its own action below.
                     showControlBar();
                     break;
             }
             switch (keyCode) {
-                case 4:
-                case 111:
-                    if (this.mUIContainer.getVisibility() == 0) {
+                case KeyEvent.KEYCODE_BACK:
+                case KeyEvent.KEYCODE_ESCAPE:
+                    if (this.mUIContainer.getVisibility() == View.VISIBLE) {
                         hideControlBar();
                         return true;
                     }
                     showExitDialog();
                     return true;
-                case 23:
-                case 66:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
                     // Rewind and forward have no click listener, so center or enter on them is
                     // routed to onClick here. Returning false still lets the view see the key.
                     if (this.mForwordBtn.hasFocus()) {
@@ -659,33 +657,33 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         return false;
                     }
                     // With the bar hidden, center or enter both reveals it and toggles playback.
-                    if (this.mUIContainer.getVisibility() == 8) {
+                    if (this.mUIContainer.getVisibility() == View.GONE) {
                         showControlBar();
                         togglePlayPause();
                         return true;
                     }
                     return false;
-                case 85:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     onClick(this.mPlayPauseBtn);
                     return true;
-                case 89:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
                     rewind();
                     return true;
-                case 90:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                     forward();
                     return true;
-                case 126:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
                     // This key only resumes from PAUSED and never pauses.
                     if (this.mPlaybackState == VodPlayerConstants.PlaybackState.PAUSED) {
                         play();
                     }
                     return true;
-                case 130:
+                case KeyEvent.KEYCODE_MEDIA_RECORD:
                     return true;
-                case 165:
+                case KeyEvent.KEYCODE_INFO:
                     showInfoDialog();
                     return true;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Left and right jump only while the seek bar has focus; elsewhere they move
                     // focus.
                     if (this.mSeekBar.hasFocus()) {
@@ -693,7 +691,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         return true;
                     }
                     return false;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (this.mSeekBar.hasFocus()) {
                         forward();
                         return true;
@@ -704,17 +702,17 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             }
         }
         // Up events of media keys are consumed because their action already ran on key down.
-        if (at == 1) {
+        if (keyAction == KeyEvent.ACTION_UP) {
             switch (keyCode) {
                 case -4:
-                case 85:
-                case 86:
-                case 87:
-                case 88:
-                case 89:
-                case 90:
-                case 126:
-                case 130:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                case KeyEvent.KEYCODE_MEDIA_RECORD:
                     return true;
                 default:
                     return false;
@@ -826,11 +824,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.r("StkDateTimeshiftExoFragment", "initData mFirstPostion = " + this.mFirstPostion);
             Clog.r("StkDateTimeshiftExoFragment", "initData mFirstUrl = " + this.mFirstUrl);
         }
-        int i = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 0);
-        this.mJumpInterval = i;
+        int savedInterval = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 0);
+        this.mJumpInterval = savedInterval;
         // Any stored interval under one minute, including 0 for auto, starts as 60,000 ms. Shorter
         // values and auto take effect only after being chosen in the jump interval dialog.
-        if (i < 60000) {
+        if (savedInterval < 60000) {
             this.mJumpInterval = 60000;
         }
         this.mReqEpgItemType = 1;
@@ -849,99 +847,99 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
 
     private void initView(View view) {
         this.mRootContainer = (FrameLayout) view.findViewById(R.id.root_container);
-        FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.exo_video_view);
-        this.mExoPlayerView = frameLayout;
-        frameLayout.setVisibility(0);
+        FrameLayout exoPlayerView = (FrameLayout) view.findViewById(R.id.exo_video_view);
+        this.mExoPlayerView = exoPlayerView;
+        exoPlayerView.setVisibility(View.VISIBLE);
         this.mBrowseFrame = (BrowseFrameLayout) view.findViewById(R.id.browse_frame);
         this.mUIContainer = (RelativeLayout) view.findViewById(R.id.ui_container);
         this.mActionContainer = (LinearLayout) view.findViewById(R.id.action_container);
         this.mActionTopView = view.findViewById(R.id.action_top_view);
         CommonTitleView commonTitleView = (CommonTitleView) view.findViewById(R.id.top_title_container);
         this.mTitleView = commonTitleView;
-        commonTitleView.setVisibility(8);
+        commonTitleView.setVisibility(View.GONE);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.vod_player_control, this.mActionContainer, false);
-        this.mControllerView = relativeLayout;
-        this.mSeekBar = (SeekBar) relativeLayout.findViewById(R.id.seek_bar);
+        RelativeLayout controllerView = (RelativeLayout) inflater.inflate(R.layout.vod_player_control, this.mActionContainer, false);
+        this.mControllerView = controllerView;
+        this.mSeekBar = (SeekBar) controllerView.findViewById(R.id.seek_bar);
         // The seek bar spans one local day in ms (86,400,000). Progress is the play position in
         // the day; secondary progress is how much of the day can be played.
         this.mSeekBar.setMax(86400000);
         this.mCurrentTimeView = (TextView) this.mControllerView.findViewById(R.id.current_time);
-        TextView textView = (TextView) this.mControllerView.findViewById(R.id.total_time);
-        this.mTotalTimeView = textView;
-        textView.setText(formatTimeSignatureMilliSec(86400000));
-        FrameLayout frameLayout2 = (FrameLayout) this.mControllerView.findViewById(R.id.previous_container);
-        this.mPrevBtn = frameLayout2;
+        TextView totalTimeView = (TextView) this.mControllerView.findViewById(R.id.total_time);
+        this.mTotalTimeView = totalTimeView;
+        totalTimeView.setText(formatTimeSignatureMilliSec(86400000));
+        FrameLayout prevBtn = (FrameLayout) this.mControllerView.findViewById(R.id.previous_container);
+        this.mPrevBtn = prevBtn;
         // INVISIBLE (4) hides previous and next while keeping their space in the control row.
-        frameLayout2.setVisibility(4);
+        prevBtn.setVisibility(View.INVISIBLE);
         this.mRewindBtn = (FrameLayout) this.mControllerView.findViewById(R.id.rewind_container);
         this.mPlayPauseBtn = (FrameLayout) this.mControllerView.findViewById(R.id.play_pause_container);
         this.mPlayPauseImgView = (ImageView) this.mControllerView.findViewById(R.id.play_pause_icon);
         this.mForwordBtn = (FrameLayout) this.mControllerView.findViewById(R.id.forward_container);
-        FrameLayout frameLayout3 = (FrameLayout) this.mControllerView.findViewById(R.id.next_container);
-        this.mNextBtn = frameLayout3;
-        frameLayout3.setVisibility(4);
+        FrameLayout nextBtn = (FrameLayout) this.mControllerView.findViewById(R.id.next_container);
+        this.mNextBtn = nextBtn;
+        nextBtn.setVisibility(View.INVISIBLE);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.mActionTopView.getLayoutParams();
         layoutParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_empty_view_height);
         this.mActionTopView.setLayoutParams(layoutParams);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        layoutParams2.topMargin = 0;
-        layoutParams2.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
-        layoutParams2.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
-        RelativeLayout relativeLayout2 = (RelativeLayout) inflater.inflate(R.layout.server_timeshift_epg_title, this.mActionContainer, false);
-        this.mEpgTitleView = relativeLayout2;
-        this.mIconAfr = (LiveStreamInfoIcon) relativeLayout2.findViewById(R.id.icon_afr);
-        this.mEpgTitleView.setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams epgTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        epgTitleParams.topMargin = 0;
+        epgTitleParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
+        epgTitleParams.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
+        RelativeLayout epgTitleView = (RelativeLayout) inflater.inflate(R.layout.server_timeshift_epg_title, this.mActionContainer, false);
+        this.mEpgTitleView = epgTitleView;
+        this.mIconAfr = (LiveStreamInfoIcon) epgTitleView.findViewById(R.id.icon_afr);
+        this.mEpgTitleView.setLayoutParams(epgTitleParams);
         this.mActionContainer.addView(this.mEpgTitleView);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams3.topMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_margin_top);
-        layoutParams3.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
-        layoutParams3.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
-        layoutParams3.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_height);
-        this.mControllerView.setLayoutParams(layoutParams3);
+        LinearLayout.LayoutParams controllerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        controllerParams.topMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_control_epg_margin_top);
+        controllerParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.vod_player_margin_left);
+        controllerParams.width = getResources().getDimensionPixelSize(R.dimen.vod_player_control_width);
+        controllerParams.height = getResources().getDimensionPixelSize(R.dimen.vod_player_control_height);
+        this.mControllerView.setLayoutParams(controllerParams);
         this.mActionContainer.addView(this.mControllerView);
         initOptionButton();
         this.mTitleView.hideTitle();
-        TextView textView2 = (TextView) view.findViewById(R.id.debugText);
-        this.mDebugTextView = textView2;
+        TextView debugTextView = (TextView) view.findViewById(R.id.debugText);
+        this.mDebugTextView = debugTextView;
         if (this.DEBUG) {
-            textView2.setVisibility(0);
+            debugTextView.setVisibility(View.VISIBLE);
         }
         initControlBar();
         // The bar starts hidden; showControlBar reveals it on the first ready state or key press.
-        this.mUIContainer.setVisibility(8);
+        this.mUIContainer.setVisibility(View.GONE);
     }
 
     private void initOptionButton() {
-        LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.recordings_player_option, this.mActionContainer, false);
-        this.mOptionView = linearLayout;
-        MenuIconButton menuIconButton = (MenuIconButton) linearLayout.findViewById(R.id.audiotrack_container);
-        this.mAudioTrackBtn = menuIconButton;
-        menuIconButton.setIcon(R.drawable.ic_audiotrack);
+        LinearLayout optionView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.recordings_player_option, this.mActionContainer, false);
+        this.mOptionView = optionView;
+        MenuIconButton audioTrackBtn = (MenuIconButton) optionView.findViewById(R.id.audiotrack_container);
+        this.mAudioTrackBtn = audioTrackBtn;
+        audioTrackBtn.setIcon(R.drawable.ic_audiotrack);
         this.mAudioTrackBtn.setText(getString(R.string.audio_track));
         this.mAudioTrackBtn.setOnClickListener(this);
-        MenuIconButton menuIconButton2 = (MenuIconButton) this.mOptionView.findViewById(R.id.audiomode_container);
-        this.mAspectRatio = menuIconButton2;
-        menuIconButton2.setIcon(R.drawable.ic_aspectratio);
+        MenuIconButton aspectRatioBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.audiomode_container);
+        this.mAspectRatio = aspectRatioBtn;
+        aspectRatioBtn.setIcon(R.drawable.ic_aspectratio);
         this.mAspectRatio.setText(getString(R.string.aspect_ratio));
-        MenuIconButton menuIconButton3 = (MenuIconButton) this.mOptionView.findViewById(R.id.subtitles_container);
-        this.mSubtitlesBtn = menuIconButton3;
-        menuIconButton3.setIcon(R.drawable.ic_subtitles);
+        MenuIconButton subtitlesBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.subtitles_container);
+        this.mSubtitlesBtn = subtitlesBtn;
+        subtitlesBtn.setIcon(R.drawable.ic_subtitles);
         this.mSubtitlesBtn.setText(getString(R.string.subtitle));
         this.mSubtitlesBtn.setOnClickListener(this);
-        MenuIconButton menuIconButton4 = (MenuIconButton) this.mOptionView.findViewById(R.id.jump_interval_container);
-        this.mJumpIntervalBtn = menuIconButton4;
-        menuIconButton4.setIcon(R.drawable.ic_jump_interval);
+        MenuIconButton jumpIntervalBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.jump_interval_container);
+        this.mJumpIntervalBtn = jumpIntervalBtn;
+        jumpIntervalBtn.setIcon(R.drawable.ic_jump_interval);
         this.mJumpIntervalBtn.setText(getString(R.string.vod_jump_interval));
         this.mJumpIntervalBtn.setOnClickListener(this);
         this.mJumpIntervalBtn.setNextFocusRightId(R.id.info_container);
-        MenuIconButton menuIconButton5 = (MenuIconButton) this.mOptionView.findViewById(R.id.info_container);
-        this.mInfoBtn = menuIconButton5;
-        menuIconButton5.setVisibility(0);
+        MenuIconButton infoBtn = (MenuIconButton) this.mOptionView.findViewById(R.id.info_container);
+        this.mInfoBtn = infoBtn;
+        infoBtn.setVisibility(View.VISIBLE);
         this.mInfoBtn.setIcon(R.drawable.ic_info);
         this.mInfoBtn.setText(getString(R.string.info));
         int dimensionPixelOffset = getResources().getDimensionPixelOffset(R.dimen.vod_player_option_height);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dimensionPixelOffset);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dimensionPixelOffset);
         this.mOptionView.setLayoutParams(layoutParams);
         this.mActionContainer.addView(this.mOptionView);
     }
@@ -967,7 +965,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             public View onFocusSearch(View focused, int direction) {
                 int id = focused.getId();
                 View view = null;
-                if (direction == 130) {
+                if (direction == View.FOCUS_DOWN) {
                     switch (id) {
                         case R.id.forward_container:
                         case R.id.next_container:
@@ -981,7 +979,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                             view = StkDateTimeshiftExoFragment.this.getLastFocusedControlBtn();
                             break;
                     }
-                } else if (direction == 33) {
+                } else if (direction == View.FOCUS_UP) {
                     switch (id) {
                         case R.id.audiomode_container:
                         case R.id.audiotrack_container:
@@ -1076,14 +1074,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             if (epg == null && type == 0) {
                 String nextDate = getNextDate(this.mDate);
                 if (nextDate != null && this.mEpgWeekMap != null) {
-                    EpgWeek epgWeek2 = this.mEpgWeekMap.get(nextDate);
-                    if (epgWeek2 == null || epgWeek2.getDate() == null) {
+                    EpgWeek nextEpgWeek = this.mEpgWeekMap.get(nextDate);
+                    if (nextEpgWeek == null || nextEpgWeek.getDate() == null) {
                         return epg;
                     }
-                    Clog.r("StkDateTimeshiftExoFragment", "getEpgInfo other 2 egp date = " + epgWeek2.getDate());
-                    ArrayList<Epg> list2 = this.mEpgItemMap4EpgDate.get(epgWeek2.getDate());
-                    if (list2 != null && list2.size() > 0) {
-                        return getEpgInfo(time, list2);
+                    Clog.r("StkDateTimeshiftExoFragment", "getEpgInfo other 2 egp date = " + nextEpgWeek.getDate());
+                    ArrayList<Epg> nextList = this.mEpgItemMap4EpgDate.get(nextEpgWeek.getDate());
+                    if (nextList != null && nextList.size() > 0) {
+                        return getEpgInfo(time, nextList);
                     }
                     return epg;
                 }
@@ -1124,14 +1122,14 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
      * first.
      */
     private void setupEpgUI(Epg epg, RelativeLayout epgView) {
-        TextView textView = (TextView) epgView.findViewById(R.id.epg_date);
-        TextView textView2 = (TextView) epgView.findViewById(R.id.epg_vod_title);
-        String string = this.mNoInfoStr;
+        TextView dateView = (TextView) epgView.findViewById(R.id.epg_date);
+        TextView titleView = (TextView) epgView.findViewById(R.id.epg_vod_title);
+        String title = this.mNoInfoStr;
         if (epg != null) {
-            string = this.mEpgInfo.getName();
+            title = this.mEpgInfo.getName();
         }
-        textView2.setText(string);
-        textView.setText(this.mDate);
+        titleView.setText(title);
+        dateView.setText(this.mDate);
     }
 
     private void updateEpgUI() {
@@ -1156,7 +1154,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     }
 
     private void powerControllerInit() {
-        this.mWakeLock = ((PowerManager) getActivity().getSystemService("power")).newWakeLock(1, getClass().getCanonicalName());
+        this.mWakeLock = ((PowerManager) getActivity().getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
@@ -1170,19 +1168,19 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         @Override
         public void onPlayerStateChanged(int prevState, int newState) {
             switch (newState) {
-                case 1:
+                case Player.STATE_IDLE:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_IDLE");
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_BUFFERING");
                     break;
                 // State 7 is treated as ready too, the same as in isReadyState.
-                case 3:
+                case Player.STATE_READY:
                 case 7:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_READY");
                     handleReady(prevState, newState);
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     Clog.r("StkDateTimeshiftExoFragment", "onPlayerStateChanged playbackState STATE_ENDED");
                     handleEnded();
                     break;
@@ -1216,8 +1214,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             TrackNameProvider trackNameProvider = new FlexibleTrackNameProvider(StkDateTimeshiftExoFragment.this.getResources());
             for (int i = 0; i < trackSelections.length; i++) {
                 TrackSelection trackSelection = trackSelections.get(i);
-                for (int i2 = 0; trackSelection != null && i2 < trackSelection.length(); i2++) {
-                    Format selectedFormat = trackSelection.getFormat(i2);
+                for (int j = 0; trackSelection != null && j < trackSelection.length(); j++) {
+                    Format selectedFormat = trackSelection.getFormat(j);
                     String trackTypeString = CloudTimeshiftActivity.getTrackTypeString(StkDateTimeshiftExoFragment.this.getResources(), MimeTypes.getTrackType(selectedFormat.sampleMimeType));
                     Clog.r("StkDateTimeshiftExoFragment", "** selection track: " + trackTypeString + " / name: " + trackNameProvider.getTrackName(selectedFormat) + " / " + Format.toLogString(selectedFormat) + " **");
                 }
@@ -1521,7 +1519,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     this.mHour = "00";
                     this.mDateHour = this.mDate + "-" + this.mHour;
                     this.mTodayPosition = 0;
-                    MolUtils.showToast(getActivity(), getString(R.string.server_timeshift_max_date), 0);
+                    MolUtils.showToast(getActivity(), getString(R.string.server_timeshift_max_date), Toast.LENGTH_SHORT);
                 } else {
                     this.mDate = this.mDateFormat.format(new Date(time));
                     this.mHour = "23";
@@ -1627,7 +1625,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private boolean isReadyState() {
         if (this.mPlaybackController != null) {
             Clog.r("StkDateTimeshiftExoFragment", "isReadyState state:" + this.mPlaybackController.getState());
-            if (this.mPlaybackController.getState() == 3 || this.mPlaybackController.getState() == 7) {
+            if (this.mPlaybackController.getState() == Player.STATE_READY || this.mPlaybackController.getState() == 7) {
                 return true;
             }
         }
@@ -1708,8 +1706,8 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             // Crossing into a later hour changes the file. Example: with mHour "14", target
             // 54,300,000 (15:05) ≥ 54,000,000, so mHour becomes "15".
             if (todayPosition >= timeMs) {
-                int i2 = todayPosition / 3600000;
-                this.mHour = i2 < 10 ? "0" + i2 + "" : i2 + "";
+                int targetHour = todayPosition / 3600000;
+                this.mHour = targetHour < 10 ? "0" + targetHour + "" : targetHour + "";
                 Clog.r("StkDateTimeshiftExoFragment", "forward changeHour mHour:" + this.mHour);
                 this.mDateHour = this.mDate + "-" + this.mHour;
                 type = 2;
@@ -1791,18 +1789,18 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private void showControlBar() {
         Clog.r("StkDateTimeshiftExoFragment", "showControlBar 1");
         this.mHandler.removeMessages(1);
-        int i = this.mControlBarTimeout;
-        if (i > 0) {
-            this.mHandler.sendEmptyMessageDelayed(1, i);
+        int timeout = this.mControlBarTimeout;
+        if (timeout > 0) {
+            this.mHandler.sendEmptyMessageDelayed(1, timeout);
         }
-        RelativeLayout relativeLayout = this.mUIContainer;
-        if (relativeLayout != null && relativeLayout.getVisibility() == 8) {
+        RelativeLayout uiContainer = this.mUIContainer;
+        if (uiContainer != null && uiContainer.getVisibility() == View.GONE) {
             Clog.r("StkDateTimeshiftExoFragment", "showControlBar 2");
-            this.mUIContainer.setVisibility(0);
+            this.mUIContainer.setVisibility(View.VISIBLE);
             this.mUIContainer.startAnimation(this.mFadeInAni);
-            RelativeLayout relativeLayout2 = this.mEpgTitleView;
-            if (relativeLayout2 != null) {
-                relativeLayout2.startAnimation(this.mShowControlAni);
+            RelativeLayout epgTitleView = this.mEpgTitleView;
+            if (epgTitleView != null) {
+                epgTitleView.startAnimation(this.mShowControlAni);
             }
             this.mControllerView.startAnimation(this.mShowControlAni);
             this.mOptionView.startAnimation(this.mShowControlAni);
@@ -1895,11 +1893,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             this.mOptionDialog = null;
         }
         if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.AUDIO_TRACK) {
-            showOptionListDialog(optionPosition, 1);
+            showOptionListDialog(optionPosition, C.TRACK_TYPE_AUDIO);
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO) {
             showAspectRatioListDialog();
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.SUBTITLE) {
-            showOptionListDialog(optionPosition, 3);
+            showOptionListDialog(optionPosition, C.TRACK_TYPE_TEXT);
         } else if (optionPosition == VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL) {
             showJumpIntervalListDialog();
         }
@@ -1934,9 +1932,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                 public void onButtonClicked(int btn) {
                     StkDateTimeshiftExoFragment.this.hideOptionDialog();
                     // btn is the index in trackItems, which matches the row order.
-                    ExoOptionsItem exoOptionsItem = (ExoOptionsItem) trackItems.get(btn);
-                    String string = rendererType == 3 ? StkDateTimeshiftExoFragment.this.getString(R.string.subtitle) + " " + exoOptionsItem.getText() : StkDateTimeshiftExoFragment.this.getString(R.string.audio_track) + " " + exoOptionsItem.getText();
-                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), string, 0).show();
+                    ExoOptionsItem exoOptionsItem = trackItems.get(btn);
+                    String string = rendererType == C.TRACK_TYPE_TEXT ? StkDateTimeshiftExoFragment.this.getString(R.string.subtitle) + " " + exoOptionsItem.getText() : StkDateTimeshiftExoFragment.this.getString(R.string.audio_track) + " " + exoOptionsItem.getText();
+                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), string, Toast.LENGTH_SHORT).show();
                     StkDateTimeshiftExoFragment.this.mExoTrackUtils.setTrackToPlayer(StkDateTimeshiftExoFragment.this.mPlaybackController, exoOptionsItem, rendererType);
                     StkDateTimeshiftExoFragment.this.mExoTrackUtils.setTrackToDb(exoOptionsItem, rendererType);
                 }
@@ -1966,36 +1964,36 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     private void showAspectRatioListDialog() {
         this.mHandler.removeMessages(12);
         // Only 0 (full) and 2 (16:9) are offered; any other stored value shows 16:9 as selected.
-        int i = PrefManager.getInstance().getInt("pref_live_video_format", 2);
-        if (i != 0 && i != 2) {
-            i = 2;
+        int videoFormat = PrefManager.getInstance().getInt("pref_live_video_format", 2);
+        if (videoFormat != 0 && videoFormat != 2) {
+            videoFormat = 2;
         }
-        ArrayList<ListDialogItem> arrayList = new ArrayList<>();
-        ListDialogItem listDialogItem = new ListDialogItem(2, 1, getContext().getString(R.string.vformat_16_9));
-        ListDialogItem listDialogItem2 = new ListDialogItem(0, 1, getContext().getString(R.string.vformat_full));
-        int i2 = 0;
-        if (i == 2) {
-            listDialogItem.setSelected(true);
+        ArrayList<ListDialogItem> optionItems = new ArrayList<>();
+        ListDialogItem item16_9 = new ListDialogItem(2, 1, getContext().getString(R.string.vformat_16_9));
+        ListDialogItem itemFull = new ListDialogItem(0, 1, getContext().getString(R.string.vformat_full));
+        int selectedIndex = 0;
+        if (videoFormat == 2) {
+            item16_9.setSelected(true);
         } else {
-            listDialogItem2.setSelected(true);
-            i2 = 1;
+            itemFull.setSelected(true);
+            selectedIndex = 1;
         }
-        Clog.r("StkDateTimeshiftExoFragment", "showAspectRatioListDialog selected:" + i2);
-        arrayList.add(listDialogItem);
-        arrayList.add(listDialogItem2);
+        Clog.r("StkDateTimeshiftExoFragment", "showAspectRatioListDialog selected:" + selectedIndex);
+        optionItems.add(item16_9);
+        optionItems.add(itemFull);
         DialogFragment dialogFragment = this.mOptionDialog;
         if (dialogFragment != null) {
             dialogFragment.dismiss();
             this.mOptionDialog = null;
         }
         this.mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.ASPECT_RATIO;
-        this.mOptionItemList = arrayList;
-        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, i2, new CommonDialog.IButtonEventListener() {
+        this.mOptionItemList = optionItems;
+        showDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), optionItems, selectedIndex, new CommonDialog.IButtonEventListener() {
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
-                    ListDialogItem listDialogItem3 = (ListDialogItem) StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
-                    ((CloudTimeshiftActivity) StkDateTimeshiftExoFragment.this.getActivity()).setRatio((PlayerView) StkDateTimeshiftExoFragment.this.mPlaybackController.getPlayerView(), listDialogItem3.getId());
+                    ListDialogItem selectedItem = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn);
+                    ((CloudTimeshiftActivity) StkDateTimeshiftExoFragment.this.getActivity()).setRatio((PlayerView) StkDateTimeshiftExoFragment.this.mPlaybackController.getPlayerView(), selectedItem.getId());
                 }
                 StkDateTimeshiftExoFragment.this.hideOptionDialog();
             }
@@ -2006,32 +2004,32 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         this.mHandler.removeMessages(12);
         ArrayList<ListDialogItem> arrayList = new ArrayList<>();
         // The default here only decides which row starts selected.
-        int i = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 60000);
-        String string = null;
-        int i2 = 0;
-        int i3 = 0;
+        int savedInterval = PrefManager.getInstance().getInt("pref_server_timeshift_interval", 60000);
+        String text = null;
+        int index = 0;
+        int selectedIndex = 0;
         while (true) {
-            int[] iArr = CloudTimeshiftActivity.JUMP_INTERVAL;
-            if (i2 >= iArr.length) {
+            int[] intervals = CloudTimeshiftActivity.JUMP_INTERVAL;
+            if (index >= intervals.length) {
                 break;
             }
-            int i4 = iArr[i2];
+            int interval = intervals[index];
             // 0 is auto, values under a minute show in seconds, and the rest in whole minutes.
             // Example: 30,000 gives "30" plus sec; 300,000 gives "5" plus min.
-            if (i4 == 0) {
-                string = getString(R.string.auto);
-            } else if (i4 < 60000) {
-                string = String.format("%d%s", Integer.valueOf(i4 / 1000), getString(R.string.sec));
+            if (interval == 0) {
+                text = getString(R.string.auto);
+            } else if (interval < 60000) {
+                text = String.format("%d%s", Integer.valueOf(interval / 1000), getString(R.string.sec));
             } else {
-                string = String.format("%d%s", Integer.valueOf(i4 / 60000), getString(R.string.min));
+                text = String.format("%d%s", Integer.valueOf(interval / 60000), getString(R.string.min));
             }
-            ListDialogItem listDialogItem = new ListDialogItem(i4, 1, string);
-            if (i4 == i) {
-                i3 = i2;
+            ListDialogItem listDialogItem = new ListDialogItem(interval, 1, text);
+            if (interval == savedInterval) {
+                selectedIndex = index;
                 listDialogItem.setSelected(true);
             }
             arrayList.add(listDialogItem);
-            i2++;
+            index++;
         }
         if (arrayList.size() == 0) {
             return;
@@ -2043,11 +2041,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
         this.mVideoOption = VodPlayerConstants.CloudTimeShiftOptions.JUMP_INTERVAL;
         this.mOptionItemList = arrayList;
-        showOptionDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, i3, new CommonDialog.IButtonEventListener() {
+        showOptionDialog(new ListDialog(null, null, getString(R.string.vod_player_option_title), arrayList, selectedIndex, new CommonDialog.IButtonEventListener() {
             @Override
             public void onButtonClicked(int btn) {
                 if (btn >= 0 && btn < StkDateTimeshiftExoFragment.this.mOptionItemList.size()) {
-                    int id = ((ListDialogItem) StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn)).getId();
+                    int id = StkDateTimeshiftExoFragment.this.mOptionItemList.get(btn).getId();
                     // The chosen value is stored as-is, so 0 makes getJumpInterval use getAutoTime
                     // from now on.
                     PrefManager.getInstance().putInt("pref_server_timeshift_interval", id);
@@ -2060,7 +2058,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                         intervalText = String.format("%d%s", Integer.valueOf(id / 60000), StkDateTimeshiftExoFragment.this.getString(R.string.min));
                     }
                     StkDateTimeshiftExoFragment.this.mJumpInterval = id;
-                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), StkDateTimeshiftExoFragment.this.getString(R.string.jump_interval) + " " + intervalText, 1).show();
+                    Toast.makeText(StkDateTimeshiftExoFragment.this.getActivity(), StkDateTimeshiftExoFragment.this.getString(R.string.jump_interval) + " " + intervalText, Toast.LENGTH_LONG).show();
                 }
                 StkDateTimeshiftExoFragment.this.hideOptionDialog();
             }
@@ -2135,12 +2133,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         } else if (time != null && time.equalsIgnoreCase("n/a")) {
             time = getString(R.string.no_information);
         }
-        // Track type 1 is audio and 2 is video.
-        TrackSelection trackSelection = this.mPlaybackController.getCurrentTrackSelection(1);
-        String audioTrackName = trackSelection != null ? this.mPlaybackController.getTrackName(trackSelection.getSelectedFormat()) : getString(R.string.unknown);
-        TrackSelection trackSelection2 = this.mPlaybackController.getCurrentTrackSelection(2);
-        String sampleMimeType = this.mExoTrackUtils.getSampleMimeType(getActivity(), trackSelection2);
-        showDialog(VodPlayerInfoDialog.newVodPlayerDialog(null, name, time, audioTrackName, Double.toString(getFrameRate()), sampleMimeType, this.mExoTrackUtils.getVideoResolution(getActivity(), trackSelection2), this.mExoTrackUtils.getAspectRatio(getActivity(), trackSelection2), Long.toString(this.mPlaybackController.getBitrate()), getResources().getString(this.mPlaybackController.getAliasResId()), this.mDialogDismissListener), "VodPlayerInfoDialog");
+        TrackSelection audioTrackSelection = this.mPlaybackController.getCurrentTrackSelection(C.TRACK_TYPE_AUDIO);
+        String audioTrackName = audioTrackSelection != null ? this.mPlaybackController.getTrackName(audioTrackSelection.getSelectedFormat()) : getString(R.string.unknown);
+        TrackSelection videoTrackSelection = this.mPlaybackController.getCurrentTrackSelection(C.TRACK_TYPE_VIDEO);
+        String sampleMimeType = this.mExoTrackUtils.getSampleMimeType(getActivity(), videoTrackSelection);
+        showDialog(VodPlayerInfoDialog.newVodPlayerDialog(null, name, time, audioTrackName, Double.toString(getFrameRate()), sampleMimeType, this.mExoTrackUtils.getVideoResolution(getActivity(), videoTrackSelection), this.mExoTrackUtils.getAspectRatio(getActivity(), videoTrackSelection), Long.toString(this.mPlaybackController.getBitrate()), getResources().getString(this.mPlaybackController.getAliasResId()), this.mDialogDismissListener), "VodPlayerInfoDialog");
     }
 
     /**
@@ -2325,9 +2322,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             if (epg == null) {
                 this.mEpgInfo = getEpgInfo(this.mTodayDurationTimeMs);
             }
-            Epg epg2 = this.mEpgInfo;
-            if (epg2 != null) {
-                long startTimeMs = epg2.getStartTimeMs();
+            Epg epgInfo = this.mEpgInfo;
+            if (epgInfo != null) {
+                long startTimeMs = epgInfo.getStartTimeMs();
                 String epgDateHour = this.mDateTimeFormat.format(Long.valueOf(startTimeMs));
                 String[] epgDateHourParts = epgDateHour.split("-");
                 String epgDate = epgDateHourParts[0];
@@ -2555,12 +2552,12 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
         }
         this.mEpgList = EpgManager.getInstance().getChannelEpg(this.mServiceInfo);
         ArrayList<Long> arrayList = new ArrayList<>();
-        long j = 0;
+        long lastStartTimeMs = 0;
         for (int i = 0; i < this.mEpgList.size(); i++) {
             Epg epg = this.mEpgList.get(i);
-            if (j == 0 || TextUtils.equals(this.mEpgDateFormat.format(Long.valueOf(epg.getStartTimeMs())), this.mEpgDateFormat.format(Long.valueOf(j)))) {
-                j = epg.getStartTimeMs();
-                arrayList.add(Long.valueOf(j));
+            if (lastStartTimeMs == 0 || TextUtils.equals(this.mEpgDateFormat.format(Long.valueOf(epg.getStartTimeMs())), this.mEpgDateFormat.format(Long.valueOf(lastStartTimeMs)))) {
+                lastStartTimeMs = epg.getStartTimeMs();
+                arrayList.add(Long.valueOf(lastStartTimeMs));
             }
         }
     }
@@ -2653,7 +2650,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     sendEmptyMessageDelayed(2, 1000L);
                     break;
                 case 3:
-                    MolUtils.showToast(this.weakFragment.get().getActivity(), this.weakFragment.get().getString(R.string.server_timeshift_end_of_file_msg), 0);
+                    MolUtils.showToast(this.weakFragment.get().getActivity(), this.weakFragment.get().getString(R.string.server_timeshift_end_of_file_msg), Toast.LENGTH_SHORT);
                     this.weakFragment.get().gotoLive();
                     break;
                 case 7:
@@ -2687,10 +2684,10 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                 case 23:
                     this.weakFragment.get().handleErrorEpgPage();
                     break;
-                case 4117:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_ERROR_GetTimeshiftUrl:
                     this.weakFragment.get().handleStkTimeShiftError();
                     break;
-                case 4632:
+                case TTVNotifyMessage.NOTIFYMSG_OTT_INFO_GetTimeshiftUrl:
                     this.weakFragment.get().handleStkTimeShift((Bundle) msg.obj);
                     break;
             }
@@ -3045,7 +3042,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     @Override
     public ImageView getAfrIconView() {
         Clog.r("StkDateTimeshiftExoFragment", "getAfrIconView");
-        this.mIconAfr.setVisibility(0);
+        this.mIconAfr.setVisibility(View.VISIBLE);
         return this.mIconAfr.getImageView();
     }
 
@@ -3264,7 +3261,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
     }
 
     private void restoreTrack() {
-        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, 1);
-        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, 3);
+        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, C.TRACK_TYPE_AUDIO);
+        this.mExoTrackUtils.restoreTrack(this.mPlaybackController, C.TRACK_TYPE_TEXT);
     }
 }

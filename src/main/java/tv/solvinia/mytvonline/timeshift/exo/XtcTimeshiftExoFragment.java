@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -70,6 +71,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import tv.solvinia.formulerlib.config.TTVNotifyMessage;
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.IDispatchKeyEvent;
 import tv.solvinia.mytvonline.afr.FrameRateGetter;
@@ -130,7 +132,7 @@ public class XtcTimeshiftExoFragment extends Fragment
     private static final int MSG_ERROR_DIALOG_CLOSE         = 11;
     private static final int MSG_EPG_CATCH_UP_UPDATE        = 32;
     private static final int MSG_EPG_CATCH_UP_ERROR         = 33;
-    private static final int MSG_ON_NOTIFY_MESSAGE_RECEIVED = 4623;
+    private static final int MSG_ON_NOTIFY_MESSAGE_RECEIVED = TTVNotifyMessage.NOTIFYMSG_OTT_INFO_EpgCatchup;
 
     // last catch-up url request
     private static final int REQ_PLAY_STATE_NONE     = 0;
@@ -1210,7 +1212,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             mSeekBar.setProgress(0);
             mSeekBar.setSecondaryProgress(mDuration);
-            mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+            mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
             // The restart goes through the same one-second deferred MSG_CHANGE_SEEK as rewind and
             // forward.
@@ -1292,7 +1294,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
         // Deferred by one second so that repeated presses only move the displayed position;
         // handleChangeSeek then requests the stream once.
@@ -1318,7 +1320,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             Clog.r(TAG, "isReadyState state:" + mPlaybackController.getState());
 
             // 3: ready, 7: seeking completed
-            if (mPlaybackController.getState() == 3
+            if (mPlaybackController.getState() == Player.STATE_READY
                     || mPlaybackController.getState() == 7)
             {
                 return true;
@@ -1409,7 +1411,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         Clog.r(TAG, "forward mPosition = " + mPosition);
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
 
         mHandler.sendMessageDelayed(
                 mHandler.obtainMessage(MSG_CHANGE_SEEK, 0, 0), 1000);
@@ -1505,7 +1507,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             // the requested span are its full length rounded down to the minute, and the position
             // starts at 0.
             mDuration = (int) epg.getDuration();
-            mDuration = (int) removeSecond(mDuration);
+            mDuration = removeSecond(mDuration);
             mUpdateVodLastDurationMs = mDuration;
             mUpdateVodTotalDurationMs = 0;
             mDuration = mUpdateVodLastDurationMs;
@@ -1545,7 +1547,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         setupEpgUI(mEpgInfo, mEpgTitleView);
 
         int duration = (int) mEpgInfo.getDuration();
-        duration = (int) removeSecond(duration);
+        duration = removeSecond(duration);
         // The seek bar spans the whole programme, while secondary progress (mDuration) marks how
         // much of it can be reached.
         mSeekBar.setMax(duration);
@@ -1733,7 +1735,7 @@ public class XtcTimeshiftExoFragment extends Fragment
     {
         mSeekBar.setProgress(mPosition);
         mSeekBar.setSecondaryProgress(mDuration);
-        mCurrentTimeView.setText(formatTimeSignatureMilliSec((int) mPosition));
+        mCurrentTimeView.setText(formatTimeSignatureMilliSec(mPosition));
     }
 
     /**
@@ -1826,7 +1828,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                     mEpgDate = mEpgDateFormat.format(mEpgInfo.getStartTimeMs());
 
                     mDuration = (int) mEpgInfo.getDuration();
-                    mDuration = (int) removeSecond(mDuration);
+                    mDuration = removeSecond(mDuration);
                     mSeekBar.setMax(mDuration);
                     mTotalTimeView.setText(formatTimeSignatureMilliSec(mDuration));
 
@@ -1843,9 +1845,9 @@ public class XtcTimeshiftExoFragment extends Fragment
                         currentTime < mEpgInfo.getEndTimeMs())
                 {
                     mDuration = (int) (currentTime - mEpgInfo.getStartTimeMs());
-                    mDuration = (int) removeSecond(mDuration);
+                    mDuration = removeSecond(mDuration);
                     int epgDuration = (int) mEpgInfo.getDuration();
-                    epgDuration = (int) removeSecond(epgDuration);
+                    epgDuration = removeSecond(epgDuration);
                     if (mDuration > epgDuration)
                     {
                         mDuration = epgDuration;
@@ -1894,7 +1896,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         {
             try {
                 mDuration = (int) mEpgInfo.getDuration();
-                mDuration = (int) removeSecond(mDuration);
+                mDuration = removeSecond(mDuration);
                 Clog.r(TAG, "handleChangeSeek catcup vod duration = " + mDuration);
                 mUpdateVodLastStartDateMs = mEpgStartTimeFormat.parse(mEpgInfo.getStartDate()).getTime();
                 mUpdateVodLastStartDateMs = removeSecond(mUpdateVodLastStartDateMs);
@@ -1930,7 +1932,7 @@ public class XtcTimeshiftExoFragment extends Fragment
                 mUpdateVodLastDurationMs -= LIVE_DURATION_LIMIT;
                 mUpdateVodTotalDurationMs = 0;
                 mDuration = (int) playTime;
-                mDuration = (int) removeSecond(mDuration);
+                mDuration = removeSecond(mDuration);
                 Clog.r(TAG, "handleChangeSeek live 1 mPosition:" + mPosition);
                 // In the live branch, a position past the first minute is moved back by one minute
                 // before the restart, e.g. 300000 becomes 240000.
@@ -2396,7 +2398,7 @@ public class XtcTimeshiftExoFragment extends Fragment
         DialogFragment dlg = VodPlayerInfoDialog.newVodPlayerDialog(null, program,
                 duration, audio, Double.toString(getFrameRate()),
                 videoMime, resolution, aspectRatio,
-                Long.toString((long) mPlaybackController.getBitrate()),
+                Long.toString(mPlaybackController.getBitrate()),
                 getResources().getString(mPlaybackController.getAliasResId()),
                 mDialogDismissListener);
 
@@ -2565,7 +2567,7 @@ public class XtcTimeshiftExoFragment extends Fragment
 
             mEpgInfo = mAllEpgList.get(mSelectedEpgIndex);
             mDuration = (int) mEpgInfo.getDuration();
-            mDuration = (int) removeSecond(mDuration);
+            mDuration = removeSecond(mDuration);
 
             Clog.r(TAG, "initTimeShiftInfo live change epg: " + mEpgInfo);
             Clog.r(TAG, "initTimeShiftInfo live change mSelectedEpgIndex:" + mSelectedEpgIndex);
@@ -3065,7 +3067,7 @@ public class XtcTimeshiftExoFragment extends Fragment
             else {
                 // A later programme: request its full length, rounded down to the minute.
                 mUpdateVodLastDurationMs = (int) (nextEpg.getDuration());
-                mUpdateVodLastDurationMs = (int) removeSecond(mUpdateVodLastDurationMs);
+                mUpdateVodLastDurationMs = removeSecond(mUpdateVodLastDurationMs);
             }
 
             mUpdateVodLastStartDateMs = reqStartMs;
@@ -3840,24 +3842,24 @@ public class XtcTimeshiftExoFragment extends Fragment
         {
             switch (newState)
             {
-                case 1:
+                case Player.STATE_IDLE:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_IDLE");
                     break;
                 }
-                case 2:
+                case Player.STATE_BUFFERING:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_BUFFERING");
                     break;
                 }
-                case 3:
+                case Player.STATE_READY:
                 case 7:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_READY");
                     handleReady(prevState, newState);
                     break;
                 }
-                case 4:
+                case Player.STATE_ENDED:
                 {
                     Clog.r(TAG, "onPlayerStateChanged playbackState STATE_ENDED");
                     handleEnded();
