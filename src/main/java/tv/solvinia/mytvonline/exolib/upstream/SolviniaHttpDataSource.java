@@ -206,14 +206,16 @@ public class SolviniaHttpDataSource extends DefaultHttpDataSource {
 
         // changedSpec, not dataSpec, is the spec that gets opened and logged.
         changedSpec = redirectCache.get(dataSpec);
-        // Request properties persist on this instance. Nothing here clears an Authorization header
-        // set by an earlier open.
+        // Request properties persist on this instance, so an Authorization header set by an
+        // earlier open is cleared when this URI carries no user info.
         setRequestProperty("Icy-MetaData", "1");
         if(null != userInfo) {
             // Encodes the raw user info, colon included, with the URL-safe Base64 alphabet and no
             // line breaks.
             setRequestProperty("Authorization",
                     "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+        } else {
+            clearRequestProperty("Authorization");
         }
 
         if (logHeaders) {

@@ -16,6 +16,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +32,10 @@ import org.robolectric.annotation.Config;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import tv.solvinia.mytvonline.exolib.TsPackets;
@@ -104,6 +109,29 @@ public class SolviniaTsOverHttpTest {
         assertNotEquals(C.TIME_UNSET, player.getDuration());
         assertTrue(player.getDuration() >= lastVideoMs);
         player.release();
+    }
+
+    /** A URI without user info, opened after one with it, goes out without the earlier Authorization. */
+    @Test
+    public void laterUriWithoutUserInfoSendsNoAuthorization() throws Exception {
+        List<String> sent = recordAuthorization();
+        DataSource source = new SolviniaHttpDataSource.Factory("TestAgent").createDataSource();
+        for (String userInfo : new String[] {"user:secret@", ""}) {
+            source.open(new DataSpec(Uri.parse("http://" + userInfo + "127.0.0.1:" + server.getAddress().getPort() + "/auth")));
+            source.close();
+        }
+        assertEquals(Arrays.asList("Basic dXNlcjpzZWNyZXQ=", null), sent);
+    }
+
+    /** Each request to /auth adds the Authorization header it carried (null if none). */
+    private List<String> recordAuthorization() {
+        List<String> sent = new Vector<>();
+        server.createContext("/auth", exchange -> {
+            sent.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        return sent;
     }
 
     private static Format find(TrackGroupArray groups, String mimeType) {
