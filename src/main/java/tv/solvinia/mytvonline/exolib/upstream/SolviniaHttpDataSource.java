@@ -210,10 +210,10 @@ public class SolviniaHttpDataSource extends DefaultHttpDataSource {
         // earlier open is cleared when this URI carries no user info.
         setRequestProperty("Icy-MetaData", "1");
         if(null != userInfo) {
-            // Encodes the raw user info, colon included, with the URL-safe Base64 alphabet and no
+            // Encodes the raw user info, colon included, with the standard Base64 alphabet and no
             // line breaks.
             setRequestProperty("Authorization",
-                    "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+                    "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP));
         } else {
             clearRequestProperty("Authorization");
         }

@@ -60,7 +60,7 @@ public class SolviniaTsOverHttpTest {
     @Before
     public void setUp() throws Exception {
         byte[] stream = buildStream();
-        String expectedAuth = "Basic " + Base64.getUrlEncoder().encodeToString("user:secret".getBytes());
+        String expectedAuth = "Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/vod/movie.ts", exchange -> {
             // SolviniaHttpDataSource sends the URI's user info as Basic auth, and asks for Icy metadata.
@@ -121,6 +121,16 @@ public class SolviniaTsOverHttpTest {
             source.close();
         }
         assertEquals(Arrays.asList("Basic dXNlcjpzZWNyZXQ=", null), sent);
+    }
+
+    /** Basic credentials use the standard Base64 alphabet: "user:~~~" goes out with '+', not '-'. */
+    @Test
+    public void basicCredentialsUseTheStandardAlphabet() throws Exception {
+        List<String> sent = recordAuthorization();
+        DataSource source = new SolviniaHttpDataSource.Factory("TestAgent").createDataSource();
+        source.open(new DataSpec(Uri.parse("http://user:~~~@127.0.0.1:" + server.getAddress().getPort() + "/auth")));
+        source.close();
+        assertEquals("Basic dXNlcjp+fn4=", sent.get(0));
     }
 
     /** Each request to /auth adds the Authorization header it carried (null if none). */
