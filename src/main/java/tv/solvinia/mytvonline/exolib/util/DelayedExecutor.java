@@ -18,6 +18,7 @@ public abstract class DelayedExecutor<E> {
 
     public final long delayMs;
     public Handler handler;
+    public HandlerThread handlerThread;
     public boolean busy;
     public E pending;
 
@@ -35,7 +36,7 @@ public abstract class DelayedExecutor<E> {
         System.currentTimeMillis();
         this.delayMs = delayMs;
         if (looper == null) {
-            HandlerThread handlerThread = new HandlerThread("DelayedExcutor", 5);
+            handlerThread = new HandlerThread("DelayedExcutor", 5);
             handlerThread.start();
             looper = handlerThread.getLooper();
         }
@@ -116,5 +117,15 @@ public abstract class DelayedExecutor<E> {
         handler.removeMessages(1);
         handler.removeMessages(WHAT_POST_EXECUTE);
         handler.sendEmptyMessage(WHAT_CANCEL_EXECUTE);
+    }
+
+    /**
+     * Quits the handler thread this executor started once its queued messages are handled. A
+     * looper passed in is left running.
+     */
+    public void release() {
+        if (handlerThread != null) {
+            handlerThread.quitSafely();
+        }
     }
 }

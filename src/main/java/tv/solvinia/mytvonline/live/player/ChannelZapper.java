@@ -482,6 +482,7 @@ class ChannelZapper {
     public void release() {
         logger.i("release()");
         stop(true);
+        mZapperHandler.release();
         mDataPlayer.release();
         mLivePlayer.release();
         if (mDataPlayerResource != null) {
