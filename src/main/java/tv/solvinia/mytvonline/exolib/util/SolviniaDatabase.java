@@ -126,7 +126,8 @@ public class SolviniaDatabase {
 
         /**
          * Returns false when src has no path row. Otherwise the path row is renamed and re-keyed
-         * to the hash of dst, then the value row is re-keyed the same way so the two stay joined.
+         * to the hash of dst, then the value row is re-keyed the same way so the two stay joined,
+         * all in one transaction.
          */
         public boolean mv(String src, String dst) {
             long srcID = hashPath(src);
@@ -145,26 +146,42 @@ public class SolviniaDatabase {
             short ftype = cursor.getShort(0);
             cursor.close();
 
-            ContentValues cv = new ContentValues();
-            cv.put(PRIMARY_KEY, dstID);
-            cv.put(COL_PATH, dst);
-            database.update(TABLE_PATH, cv, PRIMARY_KEY_STATE,
-                    new String[]{String.valueOf(srcID)});
+            database.beginTransaction();
+            try {
+                // An existing dst is overwritten, as write() does: its path row and value rows are
+                // deleted first, unless dst is src itself.
+                if (dstID != srcID) {
+                    String[] dstArgs = new String[]{String.valueOf(dstID)};
+                    database.delete(TABLE_PATH, PRIMARY_KEY_STATE, dstArgs);
+                    database.delete(TABLE_LONG, PRIMARY_KEY_STATE, dstArgs);
+                    database.delete(TABLE_DOUBLE, PRIMARY_KEY_STATE, dstArgs);
+                    database.delete(TABLE_STRING, PRIMARY_KEY_STATE, dstArgs);
+                }
 
-            String tableName = null;
+                ContentValues cv = new ContentValues();
+                cv.put(PRIMARY_KEY, dstID);
+                cv.put(COL_PATH, dst);
+                database.update(TABLE_PATH, cv, PRIMARY_KEY_STATE,
+                        new String[]{String.valueOf(srcID)});
 
-            // Same ftype-to-table mapping that the write() overloads store.
-            if (ftype == 2) {
-                tableName = TABLE_LONG;
-            } else if (ftype == 3) {
-                tableName = TABLE_DOUBLE;
-            } else if (ftype == 1) {
-                tableName = TABLE_STRING;
+                String tableName = null;
+
+                // Same ftype-to-table mapping that the write() overloads store.
+                if (ftype == 2) {
+                    tableName = TABLE_LONG;
+                } else if (ftype == 3) {
+                    tableName = TABLE_DOUBLE;
+                } else if (ftype == 1) {
+                    tableName = TABLE_STRING;
+                }
+
+                cv.clear();
+                cv.put(PRIMARY_KEY, dstID);
+                database.update(tableName, cv, PRIMARY_KEY_STATE, new String[]{String.valueOf(srcID)});
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-
-            cv.clear();
-            cv.put(PRIMARY_KEY, dstID);
-            database.update(tableName, cv, PRIMARY_KEY_STATE, new String[]{String.valueOf(srcID)});
             return true;
         }
 
