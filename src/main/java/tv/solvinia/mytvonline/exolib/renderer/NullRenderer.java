@@ -92,13 +92,10 @@ public class NullRenderer extends BaseRenderer implements MediaClock {
     public void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
         // Logs whole seconds, e.g. 12_500_000 us logs 12.
         logger.i("onPositionReset(%d)", positionUs / 1000000);
-        // Only a nonzero position moves the standalone clock; a reset to 0 leaves it where it is,
-        // and onReset is what puts it back to 0.
+        // The standalone clock is moved to the new position, 0 included.
         this.positionUs = positionUs;
         lastBufferTimeUs = Long.MIN_VALUE;
-        if (positionUs != 0) {
-            standaloneClock.resetPosition(positionUs);
-        }
+        standaloneClock.resetPosition(positionUs);
         resetCount++;
         // Clears the end-of-stream flag so render() reads again after a seek.
         streamEnded = false;
