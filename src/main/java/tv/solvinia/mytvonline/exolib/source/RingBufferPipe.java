@@ -98,7 +98,11 @@ public class RingBufferPipe extends BufferPipe {
     }
 
     public void eofSink(long reqPos) {
-        sinkEof = true;
+        synchronized (this) {
+            sinkEof = true;
+            // Wakes a reader waiting in readSource.
+            notify();
+        }
     }
 
     public Source openSource() throws IOException {

@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.exolib.source;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -72,4 +73,22 @@ public class LivePipeTest {
             assertArrayEquals(Arrays.copyOf(stream, inPipe), out);
         }
     }
+
+    /** A reader waiting on the empty ring is let go when the stream ends. */
+    @Test(timeout = 10000)
+    public void endOfStreamReleasesAWaitingReader() throws Exception {
+        RingBufferPipe pipe = new RingBufferPipe(1000);
+        Thread reader = new Thread(() -> {
+            try {
+                while (pipe.readSource(null, new byte[10], 0, 10) >= 0) { }
+            } catch (Exception ignored) { }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (reader.getState() != Thread.State.WAITING) Thread.sleep(1);
+        pipe.eofSink(0);
+        reader.join(2000);
+        assertFalse(reader.isAlive());
+    }
+
 }
