@@ -115,8 +115,8 @@ public class RingBufferPipe extends BufferPipe {
             return -1;
         }
 
-        if (bytesAvailable == 0) {
-            synchronized (this) {
+        synchronized (this) {
+            if (bytesAvailable == 0 && !sinkEof) {
                 wait();
             }
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import tv.solvinia.mytvonline.exolib.LocalHttp;
@@ -91,4 +92,23 @@ public class LivePipeTest {
         assertFalse(reader.isAlive());
     }
 
+    /** Data written while a reader is about to wait on the empty ring is read, not slept over. */
+    @Test(timeout = 10000)
+    public void dataWrittenAsTheReaderGoesToWaitIsRead() throws Exception {
+        RingBufferPipe pipe = new RingBufferPipe(1000);
+        int[] read = new int[1];
+        Thread reader = new Thread(() -> {
+            try {
+                read[0] = pipe.readSource(null, new byte[10], 0, 10);
+            } catch (Exception ignored) { }
+        });
+        reader.setDaemon(true);
+        synchronized (pipe) {
+            reader.start();
+            while (reader.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            pipe.writeSink(ByteBuffer.wrap(new byte[4]), 0);
+        }
+        reader.join(2000);
+        assertEquals(4, read[0]);
+    }
 }
