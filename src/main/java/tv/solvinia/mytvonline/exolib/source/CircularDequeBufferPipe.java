@@ -64,7 +64,10 @@ public class CircularDequeBufferPipe extends BufferPipe {
 
     @Override
     public void eofSink(long totalWroteBytes) {
-        eof = true;
+        synchronized (queue) {
+            eof = true;
+            queue.notify();
+        }
     }
 
     @Override
@@ -126,6 +129,7 @@ public class CircularDequeBufferPipe extends BufferPipe {
         }
 
         synchronized (queue) {
+            if (eof) return -1;
             currentBuffer = queue.poll().data;
             if (currentBuffer != null) {
                 // Recurses once to copy from the chunk just taken.

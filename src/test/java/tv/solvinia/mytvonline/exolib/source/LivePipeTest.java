@@ -75,21 +75,22 @@ public class LivePipeTest {
         }
     }
 
-    /** A reader waiting on the empty ring is let go when the stream ends. */
+    /** A reader waiting on an empty pipe is let go when the stream ends. */
     @Test(timeout = 10000)
     public void endOfStreamReleasesAWaitingReader() throws Exception {
-        RingBufferPipe pipe = new RingBufferPipe(1000);
-        Thread reader = new Thread(() -> {
-            try {
-                while (pipe.readSource(null, new byte[10], 0, 10) >= 0) { }
-            } catch (Exception ignored) { }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        while (reader.getState() != Thread.State.WAITING) Thread.sleep(1);
-        pipe.eofSink(0);
-        reader.join(2000);
-        assertFalse(reader.isAlive());
+        for (BufferPipe pipe : new BufferPipe[] {new RingBufferPipe(1000), new CircularDequeBufferPipe()}) {
+            Thread reader = new Thread(() -> {
+                try {
+                    while (pipe.readSource(null, new byte[10], 0, 10) >= 0) { }
+                } catch (Exception ignored) { }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            while (reader.getState() != Thread.State.WAITING) Thread.sleep(1);
+            pipe.eofSink(0);
+            reader.join(2000);
+            assertFalse(reader.isAlive());
+        }
     }
 
     /** Data written while a reader is about to wait on the empty ring is read, not slept over. */
