@@ -120,8 +120,8 @@ public class CircularDequeBufferPipe extends BufferPipe {
             }
         }
 
-        if (queue.isEmpty()) {
-            synchronized (queue) {
+        synchronized (queue) {
+            if (queue.isEmpty() && !eof) {
                 // Blocks until another thread calls notify on the queue. Interruption surfaces as
                 // InterruptedException.
                 queue.wait();
