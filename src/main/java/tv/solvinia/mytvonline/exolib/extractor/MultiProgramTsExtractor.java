@@ -206,6 +206,7 @@ public final class MultiProgramTsExtractor implements Extractor {
         }
         @Override
         public void onUpdateEs(final Psi.Pmt pmt) {
+            pcrPid = pmt.pcrPid;
             // Readers are rebuilt only when the PMT version changes, so repeated PMTs are ignored.
             // Removal takes the lock because PsiMonitor and DvbSiMonitor share payloadReaders.
             if(pmtVersion != pmt.version) {

@@ -238,4 +238,24 @@ public class DvbSiTest {
         assertEquals(1, epgUpdates[0]);
         extractor.release();
     }
+
+    /** A recorded file of known length gets its duration from the PMT's PCR PID and is seekable. */
+    @Test
+    public void fileOfKnownLengthIsSeekable() throws Exception {
+        MultiProgramTsExtractor extractor = (MultiProgramTsExtractor) new MultiProgramTsExtractor.Factory()
+                .setTuneInformation(new Dtv.Uri.Factory(2, 474000000L).build())
+                .setProgram(1)
+                .createExtractors()[0];
+        FakeExtractorOutput output = new FakeExtractorOutput();
+        extractor.init(output);
+        TsPackets ts = psi();
+        for (int i = 0; i <= 100; i++) {
+            ts.pes(0x101, i * 9000L, 0xE0, i * 9000L, new byte[40]);
+        }
+        FakeExtractorOutput.extract(extractor, ts.toByteArray(), false);
+
+        assertTrue(output.seekMap.isSeekable());
+        assertEquals(10_000_000, output.seekMap.getDurationUs(), 100_000);
+        extractor.release();
+    }
 }
