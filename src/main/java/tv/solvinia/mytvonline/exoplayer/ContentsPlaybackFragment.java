@@ -1342,7 +1342,7 @@ public class ContentsPlaybackFragment extends Fragment
      * the remaining minutes are only shown, or "Off" if the timer has passed. A press within 5 s
      * steps the timer: whole remaining minutes are rounded down to a multiple of ten, then 10 is
      * added and the result wraps at 130. For example, 37 min gives 40 and 125 min gives 130 % 130
-     * = 0. Under 10 min, or no time left, gives 10.
+     * = 0, which turns the timer off. Under 10 min, or no time left, gives 10.
      */
     private void sleep() {
         AlarmManager alarmManager = AlarmManager.getInstance();
@@ -1368,7 +1368,7 @@ public class ContentsPlaybackFragment extends Fragment
             // One extra minute is added so that a press within the window, which floors the
             // remaining time, reads back the same step and advances from it. For example, setting
             // 40 stores 41 min; 2 s later that floors to 40 and steps to 50, not back to 40.
-            alarmManager.setSleepTime(sleepMinute * 60_000 + 60_000);
+            alarmManager.setSleepTime(sleepMinute > 0 ? sleepMinute * 60_000 + 60_000 : -1);
         } else {
             alarmManager.updateSleepTime(currentTime);
             long sleepRemainTime = endTime - currentTime;

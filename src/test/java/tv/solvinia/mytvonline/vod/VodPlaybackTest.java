@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Locale;
 
+import tv.solvinia.mytvonline.alarm.AlarmManager;
 import tv.solvinia.mytvonline.exoplayer.ContentsPlaybackActivity;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.vod.model.VodHistoryItemData;
@@ -102,5 +103,19 @@ public class VodPlaybackTest {
         VodStandIns.idleUntil(() -> shadowOf(((ImageView) again.findViewById(R.id.play_pause_icon)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_pause, "playing again");
         assertTrue(exit(again) == null);
+    }
+
+    @Test
+    public void sleepStepPastTwoHoursTurnsTheTimerOff() {
+        VodListActivity list = VodStandIns.start(VodListActivity.class,
+                new Intent(app, VodListActivity.class).putExtra("param_is_tvseries", false));
+        VodDetailsActivity details = VodStandIns.start(VodDetailsActivity.class,
+                VodStandIns.open(list, list.findViewById(R.id.content_container), "Desert Run"));
+        ContentsPlaybackActivity player = VodStandIns.start(ContentsPlaybackActivity.class,
+                VodStandIns.open(details, details.getWindow().getDecorView(), "Watch"));
+        // 125 minutes left and a sleep press within 5 s: the step wraps from 130 to off
+        AlarmManager.getInstance().setSleepTime(125 * 60_000L);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F6));
+        assertEquals(0, AlarmManager.getInstance().getSleepTime());
     }
 }

@@ -335,8 +335,8 @@ public abstract class BaseLiveFragment extends Fragment implements IDispatchKeyE
                     }
 
                     // The value passed is in milliseconds: one minute plus the chosen minutes. A
-                    // step of 40 passes 60000 + 2400000 = 2460000.
-                    AlarmManager.getInstance().setSleepTime(60*1000+(minute * 60 * 1000));
+                    // step of 40 passes 60000 + 2400000 = 2460000. A step of 0 passes -1 (off).
+                    AlarmManager.getInstance().setSleepTime(minute > 0 ? 60*1000+(minute * 60 * 1000) : -1);
                     // The toast shows the step, not the one extra minute added above. A step of 0
                     // shows "Sleep : Off".
                     minuteRemained = minute;

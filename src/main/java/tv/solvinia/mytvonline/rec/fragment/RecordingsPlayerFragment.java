@@ -950,8 +950,8 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 								}
 							}
 							// The value passed is one minute more than remainTime, in
-							// milliseconds. For example off (0) passes 60000.
-							AlarmManager.getInstance().setSleepTime(60000 + remainTime * 60000);
+							// milliseconds. Off (0) passes -1, which disables the timer.
+							AlarmManager.getInstance().setSleepTime(remainTime > 0 ? 60000 + remainTime * 60000 : -1);
 						}
 
 						if (remainTime > 0) {
