@@ -222,8 +222,11 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
      * @param mimeType mimeType to check if its closed caption mimetype.
      */
     public static boolean isClosedCaption(String mimeType) {
-        // mimeType must not be null, because a switch on a null String throws
+        // A null mimeType is no caption type, and a switch on a null String would throw
         // NullPointerException.
+        if (mimeType == null) {
+            return false;
+        }
         switch (mimeType) {
             case MimeTypes.APPLICATION_MP4CEA608:
             case MimeTypes.APPLICATION_CEA608:

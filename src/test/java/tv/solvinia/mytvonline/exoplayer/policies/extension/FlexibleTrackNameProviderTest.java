@@ -1,0 +1,19 @@
+package tv.solvinia.mytvonline.exoplayer.policies.extension;
+
+import static org.junit.Assert.assertFalse;
+
+import com.google.android.exoplayer2.Format;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Track labels and caption detection for formats without a sample MIME type. */
+@RunWith(RobolectricTestRunner.class)
+public class FlexibleTrackNameProviderTest {
+
+    @Test
+    public void aFormatWithoutSampleMimeTypeIsNoCaption() {
+        assertFalse(FlexibleTrackNameProvider.isClosedCaption(Format.createSampleFormat("1", null, "en")));
+    }
+}
