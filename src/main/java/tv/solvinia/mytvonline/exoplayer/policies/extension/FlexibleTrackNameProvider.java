@@ -180,7 +180,7 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
 
     /**
      * Dispatches on the top-level type. A MIME type outside audio, video, text and application is
-     * returned unchanged.
+     * returned unchanged, and a null one gives "UNKNOWN".
      */
     private String parseMimeTypeToCodecName(String mimeType) {
         if (MimeTypes.isAudio(mimeType)) {
@@ -195,7 +195,7 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
         if (MimeTypes.isApplication(mimeType)) {
             return parseApplicationMimeTypeToCodecName(mimeType);
         }
-        return mimeType;
+        return mimeType == null ? "UNKNOWN" : mimeType;
     }
 
     /**
