@@ -1683,9 +1683,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     this.mTodayDuration = 86400000;
                 }
                 this.mTodayPosition = 0;
-                EpgWeek epgWeek = this.mEpgWeekMap.get(this.mDate);
-                Clog.r("StkDateTimeshiftExoFragment", "forward week = " + epgWeek.getDate());
-                ArrayList<Epg> list = this.mEpgItemMap4EpgDate.get(epgWeek.getDate());
+                EpgWeek epgWeek = this.mEpgWeekMap != null ? this.mEpgWeekMap.get(this.mDate) : null;
+                Clog.r("StkDateTimeshiftExoFragment", "forward week = " + epgWeek);
+                ArrayList<Epg> list = epgWeek != null ? this.mEpgItemMap4EpgDate.get(epgWeek.getDate()) : null;
                 if (list != null && list.size() > 0) {
                     Clog.r("StkDateTimeshiftExoFragment", "forward epgList size = " + list.size());
                     this.mEpgList = list;
