@@ -1716,9 +1716,9 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
             mTodayPositionMs = 0;
             requestTimeMills = (mDateTimeMs + mTodayPositionMs);
 
-            EpgWeek week = mEpgWeekMap.get(mDate);
-            Clog.d(TAG, "forward week = " + week.getDate());
-            ArrayList<Epg> epgList = mEpgItemMap4EpgDate.get(week.getDate());
+            EpgWeek week = mEpgWeekMap != null ? mEpgWeekMap.get(mDate) : null;
+            Clog.d(TAG, "forward week = " + week);
+            ArrayList<Epg> epgList = week != null ? mEpgItemMap4EpgDate.get(week.getDate()) : null;
             if (epgList != null && epgList.size() > 0) {
                 Clog.d(TAG, "forward epgList size = " + epgList.size());
                 mEpgList = epgList;
