@@ -107,6 +107,14 @@ public abstract class VodConnectionActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The VodManager singleton outlives this screen, so a wait for the VOD service is dropped
+        // here.
+        VodManager.get().setServiceStateListener(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Any back stack entry means a progress fragment is up; back then closes the activity
         // instead of popping to the layout beneath.

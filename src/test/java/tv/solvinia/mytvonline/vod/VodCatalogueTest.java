@@ -1,9 +1,12 @@
 package tv.solvinia.mytvonline.vod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,14 +17,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import tv.solvinia.formulerlib.model.MolServerInfo;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.vod.db.VodProvider;
 import tv.solvinia.mytvonline.vod.fragment.VodGroupListFragment;
@@ -31,6 +38,7 @@ import tv.solvinia.mytvonline.vod.parser.VodParseReqData;
 import tv.solvinia.mytvonline.vod.parser.VodParseType;
 import tv.solvinia.mytvonline.vod.parser.VodParser;
 import tv.solvinia.mytvonline.vod.service.VodResData;
+import tv.solvinia.mytvonline.vod.service.VodService;
 
 /** The VOD catalogue screen of an Xtream Codes server. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +145,21 @@ public class VodCatalogueTest {
                 .setSelectedPosition(2);
         Intent toDetails = VodStandIns.open(activity, activity.findViewById(R.id.content_container), "Night Ferry");
         assertEquals(VodDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingWhileTheVodServiceIsUnpreparedDropsTheWait() {
+        MolServerInfo info = VodStandIns.connectXtream(app);
+        // the VOD service is not prepared again after the reconnect
+        VodManager.get().stop();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VodService.class));
+        ActivityController<VodListActivity> screen = Robolectric.buildActivity(VodListActivity.class,
+                new Intent(app, VodListActivity.class)
+                        .putExtra("solvinia.intent.extra.EXTRA_NEED_TO_CONNECT_SERVER", info)).setup();
+        VodStandIns.idleUntil(() -> VodStandIns.texts(screen.get().getWindow().getDecorView())
+                .contains("100 %"), "server connected");
+        screen.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(VodManager.get(), "listener"));
     }
 
     @Test
