@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import tv.solvinia.mytvonline.common.manager.ConnectionsManager
 import tv.solvinia.mytvonline.live.manager.LiveManager
@@ -20,6 +21,8 @@ import tv.solvinia.mytvonline.real.R
 class ChannelSortDialog : BaseDialog() {
 
     companion object {}
+
+    private var refreshJob: Job? = null
 
     init {
         setOnKeyListener { _, _, _ -> true }
@@ -41,14 +44,21 @@ class ChannelSortDialog : BaseDialog() {
 
     override fun onStart() {
         super.onStart()
-        // The channel refresh runs on the IO dispatcher so it stays off the main thread;
-        // `dismiss()` is then switched back to Main because it touches the view hierarchy.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The channel refresh runs once, on the IO dispatcher so it stays off the main thread;
+        // the dismiss is then switched back to Main because it touches the view hierarchy, and it
+        // allows state loss because the app may have been left while the refresh ran.
+        if (refreshJob != null) return
+        refreshJob = CoroutineScope(Dispatchers.IO).launch {
             LiveManager.getInstance().refreshAllChannelList(ConnectionsManager.getInstance().dbId)
             launch(Dispatchers.Main) {
-                dismiss()
+                dismissAllowingStateLoss()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        refreshJob?.cancel()
     }
 
     override fun onDestroyView() {
