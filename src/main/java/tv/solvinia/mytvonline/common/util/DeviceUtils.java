@@ -10,7 +10,7 @@ public class DeviceUtils {
 
     private final static String TAG = "DeviceUtils";
     public static boolean isMacProxy() {
-        return SysPropertyUtils.getSysStalkerMacProxy("").equals("");
+        return !SysPropertyUtils.getSysStalkerMacProxy("").equals("");
     }
 
     public static String getMacAddress() {
