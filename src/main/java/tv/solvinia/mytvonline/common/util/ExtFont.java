@@ -130,7 +130,7 @@ public enum ExtFont {
                     break;
                 case 0x12:
                     startIdx = 1;
-                    enc = "";
+                    enc = "euc-kr";
                     break;
                 case 0x15:
                     startIdx = 1;
