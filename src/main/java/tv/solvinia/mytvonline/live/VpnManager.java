@@ -87,4 +87,8 @@ public class VpnManager {
     }
 
     private OnVpnListener mOnVpnListener;
+
+    public void setOnVpnListener(OnVpnListener listener) {
+        mOnVpnListener = listener;
+    }
 }
