@@ -64,7 +64,10 @@ public class CircularDequeBufferPipe extends BufferPipe {
 
     @Override
     public void eofSink(long totalWroteBytes) {
-        eof = true;
+        synchronized (queue) {
+            eof = true;
+            queue.notify();
+        }
     }
 
     @Override
@@ -117,8 +120,8 @@ public class CircularDequeBufferPipe extends BufferPipe {
             }
         }
 
-        if (queue.isEmpty()) {
-            synchronized (queue) {
+        synchronized (queue) {
+            if (queue.isEmpty() && !eof) {
                 // Blocks until another thread calls notify on the queue. Interruption surfaces as
                 // InterruptedException.
                 queue.wait();
@@ -126,6 +129,7 @@ public class CircularDequeBufferPipe extends BufferPipe {
         }
 
         synchronized (queue) {
+            if (eof) return -1;
             currentBuffer = queue.poll().data;
             if (currentBuffer != null) {
                 // Recurses once to copy from the chunk just taken.

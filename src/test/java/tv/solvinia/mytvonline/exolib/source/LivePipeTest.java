@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.exolib.source;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import tv.solvinia.mytvonline.exolib.LocalHttp;
@@ -71,5 +73,43 @@ public class LivePipeTest {
             live.close();
             assertArrayEquals(Arrays.copyOf(stream, inPipe), out);
         }
+    }
+
+    /** A reader waiting on an empty pipe is let go when the stream ends. */
+    @Test(timeout = 10000)
+    public void endOfStreamReleasesAWaitingReader() throws Exception {
+        for (BufferPipe pipe : new BufferPipe[] {new RingBufferPipe(1000), new CircularDequeBufferPipe()}) {
+            Thread reader = new Thread(() -> {
+                try {
+                    while (pipe.readSource(null, new byte[10], 0, 10) >= 0) { }
+                } catch (Exception ignored) { }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            while (reader.getState() != Thread.State.WAITING) Thread.sleep(1);
+            pipe.eofSink(0);
+            reader.join(2000);
+            assertFalse(reader.isAlive());
+        }
+    }
+
+    /** Data written while a reader is about to wait on the empty ring is read, not slept over. */
+    @Test(timeout = 10000)
+    public void dataWrittenAsTheReaderGoesToWaitIsRead() throws Exception {
+        RingBufferPipe pipe = new RingBufferPipe(1000);
+        int[] read = new int[1];
+        Thread reader = new Thread(() -> {
+            try {
+                read[0] = pipe.readSource(null, new byte[10], 0, 10);
+            } catch (Exception ignored) { }
+        });
+        reader.setDaemon(true);
+        synchronized (pipe) {
+            reader.start();
+            while (reader.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            pipe.writeSink(ByteBuffer.wrap(new byte[4]), 0);
+        }
+        reader.join(2000);
+        assertEquals(4, read[0]);
     }
 }

@@ -180,7 +180,7 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
 
     /**
      * Dispatches on the top-level type. A MIME type outside audio, video, text and application is
-     * returned unchanged.
+     * returned unchanged, and a null one gives "UNKNOWN".
      */
     private String parseMimeTypeToCodecName(String mimeType) {
         if (MimeTypes.isAudio(mimeType)) {
@@ -195,7 +195,7 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
         if (MimeTypes.isApplication(mimeType)) {
             return parseApplicationMimeTypeToCodecName(mimeType);
         }
-        return mimeType;
+        return mimeType == null ? "UNKNOWN" : mimeType;
     }
 
     /**
@@ -222,8 +222,11 @@ public class FlexibleTrackNameProvider implements TrackNameProvider {
      * @param mimeType mimeType to check if its closed caption mimetype.
      */
     public static boolean isClosedCaption(String mimeType) {
-        // mimeType must not be null, because a switch on a null String throws
+        // A null mimeType is no caption type, and a switch on a null String would throw
         // NullPointerException.
+        if (mimeType == null) {
+            return false;
+        }
         switch (mimeType) {
             case MimeTypes.APPLICATION_MP4CEA608:
             case MimeTypes.APPLICATION_CEA608:
