@@ -73,9 +73,8 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 	}
 
 	/**
-	 * Attributes are found by text position. RESOLUTION, FRAME-RATE and AVERAGE-BANDWIDTH must
-	 * each be followed by a comma, and BANDWIDTH runs to the end of the line. Exceptions reach
-	 * initData's catch.
+	 * Attributes are found by text position, in any order. Each value runs to the next comma or
+	 * the end of the line, and a missing attribute gives an empty value.
 	 */
 	private CloudTimeshiftStkVariantData parseVariantData(String attributes) {
 		Clog.d("CloudTimeshiftStkVariant", "parseVariantData \nstr:" + attributes);
@@ -84,27 +83,29 @@ public class CloudTimeshiftStkVariant implements Parcelable {
 		String value;
 
 		value = "RESOLUTION=";
-		value = attributes.substring(attributes.indexOf(value) + value.length());
-		value = value.substring(0, value.indexOf(","));
+		value = attributes.indexOf(value) < 0 ? "" : attributes.substring(attributes.indexOf(value) + value.length());
+		value = value.indexOf(",") < 0 ? value : value.substring(0, value.indexOf(","));
 		data.setResolution(value.replaceAll("[^0-9]", ""));
 		Clog.d("CloudTimeshiftStkVariant", "resolution:" + data.getResolution());
 
 		value = "FRAME-RATE=";
-		value = attributes.substring(attributes.indexOf(value) + value.length());
-		value = value.substring(0, value.indexOf(","));
+		value = attributes.indexOf(value) < 0 ? "" : attributes.substring(attributes.indexOf(value) + value.length());
+		value = value.indexOf(",") < 0 ? value : value.substring(0, value.indexOf(","));
 		data.setFrameRate(value);
 		Clog.d("CloudTimeshiftStkVariant", "frameRate:" + data.getFrameRate());
 
 		value = "AVERAGE-BANDWIDTH=";
-		value = attributes.substring(attributes.indexOf(value) + value.length());
-		value = value.substring(0, value.indexOf(","));
+		value = attributes.indexOf(value) < 0 ? "" : attributes.substring(attributes.indexOf(value) + value.length());
+		value = value.indexOf(",") < 0 ? value : value.substring(0, value.indexOf(","));
 		data.setAvgBandWidth(value);
 		Clog.d("CloudTimeshiftStkVariant", "avg bandwidth:" + data.getAvgBandWidth());
 
-		// The leading comma keeps this search from matching inside AVERAGE-BANDWIDTH.
+		// The leading comma keeps this search from matching inside AVERAGE-BANDWIDTH; one is put
+		// before the list too, for a BANDWIDTH listed first.
 		value = ",BANDWIDTH=";
-		value = attributes.substring(attributes.indexOf(value) + value.length());
-		value = value.substring(0);
+		attributes = "," + attributes;
+		value = attributes.indexOf(value) < 0 ? "" : attributes.substring(attributes.indexOf(value) + value.length());
+		value = value.indexOf(",") < 0 ? value : value.substring(0, value.indexOf(","));
 		data.setBandWidth(value);
 		Clog.d("CloudTimeshiftStkVariant", "bandwidth:" + data.getBandWidth());
 

@@ -46,7 +46,9 @@ public class StalkerTimeshiftTest {
 
     @After
     public void tearDown() {
-        mHost.release();
+        if (mHost != null) {
+            mHost.release();
+        }
     }
 
     private static void serveArchive(HttpHandler handler) {
@@ -188,5 +190,15 @@ public class StalkerTimeshiftTest {
         });
         startTimeshiftOnCityNews();
         mHost.runUntil(() -> mFiles.stream().anyMatch(path -> path.startsWith("/session/hd/video-")));
+    }
+
+    /** A master playlist's stream tags with BANDWIDTH first, RESOLUTION last or FRAME-RATE left out: each variant is read. */
+    @Test
+    public void aMasterPlaylistsStreamTagsAreReadInAnyOrder() {
+        CloudTimeshiftStkVariant variant = new CloudTimeshiftStkVariant("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=6000000,RESOLUTION=1920x1080\nfhd.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,AVERAGE-BANDWIDTH=2000000,RESOLUTION=1280x720\nhd.m3u8\n");
+        assertEquals("fhd.m3u8", variant.getHighResolutionTrack());
+        assertEquals("2500000", variant.getVariant("1280x720").getBandWidth());
     }
 }
