@@ -25,9 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.LocalServer;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
+import tv.solvinia.mytvonline.common.util.MolUtils;
 import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.XmltvGuideTest;
+import tv.solvinia.mytvonline.live.LiveActivity;
+import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.timeshift.exo.StkM3u8TimeshiftExoFragment;
 
@@ -190,6 +193,16 @@ public class StalkerTimeshiftTest {
         });
         startTimeshiftOnCityNews();
         mHost.runUntil(() -> mFiles.stream().anyMatch(path -> path.startsWith("/session/hd/video-")));
+    }
+
+    /** The screen asked for a variant stream without its url goes back to the live page. */
+    @Test
+    public void aVariantStreamWithoutAUrlGoesBackToLive() throws Exception {
+        mHost = AppHost.stalker();
+        LiveActivity live = mHost.start();
+        MolUtils.gotoStkTimeShiftActivity(live, LiveManager.getInstance().getChannelInfo(), null, 1000, 0, null, 3, "");
+        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity);
+        mHost.runUntil(() -> mHost.current() instanceof LiveActivity);
     }
 
     /** A master playlist's stream tags with BANDWIDTH first, RESOLUTION last or FRAME-RATE left out: each variant is read. */

@@ -978,8 +978,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.r("StkM3u8TimeshiftExoFragment", "initData start url:" + mStartUrl);
 
             // Parsing runs after the reset block above, so the URL parts it fills are not cleared
-            // again by that reset.
-            parseServerUrl(mStartUrl);
+            // again by that reset. Without a URL onActivityCreated returns to live.
+            if (!TextUtils.isEmpty(mStartUrl)) {
+                parseServerUrl(mStartUrl);
+            }
         }
 
         // The jump step is kept at no less than one minute. A missing preference (0) or 30000 both
