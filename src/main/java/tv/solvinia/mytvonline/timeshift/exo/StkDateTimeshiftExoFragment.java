@@ -3058,7 +3058,7 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
      * through messages 10 and 11.
      */
     private class EpgLoadThread extends Thread {
-        private Handler mEpgHandler;
+        private volatile Handler mEpgHandler;
         private Stack<EpgWeek> mStack;
         private ArrayList<Epg> mEpgThreadList = null;
         private int mEpgThreadSession;
@@ -3103,10 +3103,9 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
             if (this.mWeek == null) {
                 return;
             }
-            EpgManager.getInstance().addOnEpgUpdateListener(this.mEpgListener);
-            this.mEpgThreadSession = loadEpgDateItemPage(this.mWeek.getDate());
             // Looper.prepare lets this thread own mEpgHandler; loop blocks until quit() stops the
-            // looper.
+            // looper. The handler exists before the listener is registered, so a response or
+            // quit() always finds it; a quit() that came before it can only have interrupted.
             Looper.prepare();
             this.mEpgHandler = new Handler() {
                 @Override
@@ -3121,6 +3120,11 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
                     }
                 }
             };
+            if (isInterrupted()) {
+                return;
+            }
+            EpgManager.getInstance().addOnEpgUpdateListener(this.mEpgListener);
+            this.mEpgThreadSession = loadEpgDateItemPage(this.mWeek.getDate());
             Looper.loop();
             EpgManager.getInstance().removeOnEpgUpdateListener(this.mEpgListener);
             Clog.r("StkDateTimeshiftExoFragment", "EpgLoadThread exit run");
@@ -3166,8 +3170,10 @@ public class StkDateTimeshiftExoFragment extends Fragment implements View.OnClic
          */
         public void quit() {
             EpgManager.getInstance().removeOnEpgUpdateListener(this.mEpgListener);
-            this.mEpgHandler.getLooper().quit();
             interrupt();
+            if (this.mEpgHandler != null) {
+                this.mEpgHandler.getLooper().quit();
+            }
         }
     }
 

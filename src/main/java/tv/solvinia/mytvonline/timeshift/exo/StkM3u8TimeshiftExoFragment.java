@@ -3666,7 +3666,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
      * completion with message 11.
      */
     private class EpgLoadThread extends Thread {
-        private Handler mEpgHandler;
+        private volatile Handler mEpgHandler;
         private int mEpgThreadSession;
         private Stack<EpgWeek> mStack;
         private EpgWeek mWeek;
@@ -3691,14 +3691,8 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                 return;
             }
 
-            // The listener is registered before the first request so that its response is not
-            // missed; it stays registered until quit() or until the loop ends.
-            EpgManager.getInstance().addOnEpgUpdateListener(mEpgListener);
-
-            // Each request replaces the session id, so callbacks for any earlier session are
-            // dropped by the listener's session check.
-            mEpgThreadSession = loadEpgDateItemPage(mWeek.getDate());
-
+            // The handler exists before the listener is registered, so a response or quit()
+            // always finds it. A quit() that came before it can only have interrupted.
             Looper.prepare();
             mEpgHandler =
                     new Handler() {
@@ -3714,6 +3708,17 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                             }
                         }
                     };
+            if (isInterrupted()) {
+                return;
+            }
+
+            // The listener is registered before the first request so that its response is not
+            // missed; it stays registered until quit() or until the loop ends.
+            EpgManager.getInstance().addOnEpgUpdateListener(mEpgListener);
+
+            // Each request replaces the session id, so callbacks for any earlier session are
+            // dropped by the listener's session check.
+            mEpgThreadSession = loadEpgDateItemPage(mWeek.getDate());
 
             // Blocks until quit() stops this Looper; message 2 or a catch-up error is what ends
             // it.
@@ -3787,8 +3792,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         public void quit() {
             EpgManager.getInstance().removeOnEpgUpdateListener(mEpgListener);
 
-            mEpgHandler.getLooper().quit();
             interrupt();
+            if (mEpgHandler != null) {
+                mEpgHandler.getLooper().quit();
+            }
         }
 
         private EpgManager.OnEpgUpdateListener
