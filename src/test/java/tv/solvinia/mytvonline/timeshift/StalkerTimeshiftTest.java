@@ -205,6 +205,34 @@ public class StalkerTimeshiftTest {
         mHost.runUntil(() -> mHost.current() instanceof LiveActivity);
     }
 
+    /** A master playlist whose variants carry no query: when playing fails, the archive is asked again and its variant played. */
+    @Test
+    public void aVariantWithoutAQueryIsPlayedAgainAfterAFailure() throws Exception {
+        mHost = AppHost.stalker();
+        serveArchive(exchange -> {
+            mFiles.add("archive");
+            exchange.getResponseHeaders().set("Location", mHost.base + "/plain/master.m3u8");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        LocalServer.get().addHandler("/plain/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            mFiles.add(path);
+            byte[] body = (path.endsWith("master.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,RESOLUTION=1280x720,"
+                    + "FRAME-RATE=25.000,AVERAGE-BANDWIDTH=2000000,BANDWIDTH=2500000\nhd/video-" + (System.currentTimeMillis() / 1000)
+                    + "-3600.m3u8\n" : "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\nseg-1.ts?token=t1\n").getBytes(StandardCharsets.UTF_8);
+            // the segments are missing: playing fails
+            exchange.sendResponseHeaders(path.endsWith(".ts") ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        startTimeshiftOnCityNews();
+        // the archive asked for again, its variant is played anew
+        mHost.runUntil(() -> mFiles.indexOf("archive") < mFiles.lastIndexOf("archive")
+                && mFiles.stream().skip(mFiles.lastIndexOf("archive")).anyMatch(path -> path.startsWith("/plain/hd/video-")));
+    }
+
     /** A master playlist's stream tags with BANDWIDTH first, RESOLUTION last or FRAME-RATE left out: each variant is read. */
     @Test
     public void aMasterPlaylistsStreamTagsAreReadInAnyOrder() {

@@ -3068,10 +3068,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         String query = url.substring(prefixEnd);
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse 1 fileName = " + query);
 
-        // "<header>-<time>-<tail>?<token>"
+        // "<header>-<time>-<tail>?<token>"; with no query the token is empty
         String[] fileAndToken = query.split("\\?");
         String fileName = fileAndToken[0];
-        String token = fileAndToken[1];
+        String token = fileAndToken.length > 1 ? fileAndToken[1] : "";
         String extension = fileName.substring(fileName.lastIndexOf("."));
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse 2 fileName = " + fileName);
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse extension = " + extension);
