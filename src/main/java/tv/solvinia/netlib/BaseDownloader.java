@@ -151,6 +151,14 @@ public abstract class BaseDownloader {
             }
         }
 
+        // A stop that closed the body makes the read throw; it is still a cancel, not a failure
+        if (mState == 2) {
+            if (mListener != null) {
+                mListener.onDownloadCancel(mUrlPath);
+            }
+            return;
+        }
+
         mState = 21;
         if (listener != null) {
             listener.onDownloadFail(mUrlPath, path, mDownloadErrorCode);

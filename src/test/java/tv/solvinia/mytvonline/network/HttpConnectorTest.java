@@ -2,6 +2,7 @@ package tv.solvinia.mytvonline.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -112,5 +113,37 @@ public class HttpConnectorTest {
 
         assertFalse("the stopped download went on", succeeded.await(2, TimeUnit.SECONDS));
         assertFalse(saved.exists());
+    }
+
+    @Test
+    public void downloadStoppedWhileReadingIsReportedAsCancelled() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        // the server sends a first part and holds the rest back, so the download is still reading
+        server.createContext("/big.ts", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.getResponseBody().flush();
+            try {
+                rest.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.close();
+        });
+        File saved = File.createTempFile("big", ".ts");
+        CountDownLatch ended = new CountDownLatch(1);
+        String[] end = new String[1];
+        OkDownloadManager manager = new OkDownloadManager(url("/big.ts"), saved.getPath());
+        manager.startDownload(new OkDownloadListener() {
+            @Override public void onDownloadStart(String url, long size) {}
+            @Override public void onDownloadProgress(String url, long size, long downloaded) { manager.stopDownload(); }
+            @Override public void onDownloadSuccess(String url, String path) { end[0] = "success"; ended.countDown(); }
+            @Override public void onDownloadFail(String url, String path, int error) { end[0] = "fail"; ended.countDown(); }
+            @Override public void onDownloadCancel(String url) { end[0] = "cancel"; ended.countDown(); }
+        });
+
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        rest.countDown();
+        assertEquals("cancel", end[0]);
     }
 }
