@@ -148,6 +148,7 @@ class ChannelZapper {
 
     private AutoDetectMediaSourceFactory mDataMediaSourceFactory;
     private final ServerConnectionListenerImpl mServerConnectionListener;
+    private final UserAgentManager.Listener mUserAgentListener;
     private BlockingDeque<ChannelDetectWorker> mThreadPoolForWorkers;
     private Track                              audioTrack;
 
@@ -246,12 +247,13 @@ class ChannelZapper {
         USER_AGENT = config.getAgent();
         // A user agent change stops everything, including recording, and zaps the last channel
         // again. ZapperHandler then reads the new agent into the HTTP factory.
-        UserAgentManager.getInstance().registerListener((agent) -> {
+        mUserAgentListener = (agent) -> {
             stop(true);
             if (mLastZapSeedInfo != null) {
                 zap(mLastZapSeedInfo);
             }
-        });
+        };
+        UserAgentManager.getInstance().registerListener(mUserAgentListener);
 
         // create HttpDataSource Factory
         mHttpDataSourceFactory = buildHttpDataSourceFactory(USER_AGENT);
@@ -489,6 +491,7 @@ class ChannelZapper {
             mDataPlayerResource.release();
         }
         ConnectionsManager.getInstance().removeServerConnectionListener(mServerConnectionListener);
+        UserAgentManager.getInstance().unregisterListener(mUserAgentListener);
     }
 
     /**

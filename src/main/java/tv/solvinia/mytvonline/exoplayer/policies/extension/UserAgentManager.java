@@ -86,6 +86,10 @@ public class UserAgentManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     private void notifyListeners(Consumer<Listener> action) {
         // Iterates over a copy, so a listener may register others during the callback without a
         // ConcurrentModificationException.
