@@ -294,6 +294,11 @@ public class RecordingsPlayerFragment extends Fragment implements View.OnClickLi
 
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_PVR_UPDATE_SEEK, pt));
 		}
+
+		@Override
+		public void onPlaybackStopped(int trickMode, int playMode, int speed, int engineId, int prePlayMode) {
+			mHandler.sendEmptyMessage(MSG_STOP_FILE_PLAY);
+		}
 	};
 
 	private final BroadcastReceiver mPowerReceiver = new BroadcastReceiver() {

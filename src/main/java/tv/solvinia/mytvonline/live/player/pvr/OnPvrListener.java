@@ -2,8 +2,8 @@ package tv.solvinia.mytvonline.live.player.pvr;
 
 /**
  * Every callback has an empty default, so an implementer overrides only the events it needs.
- * PvrController relays only the speed change, the five-argument record start and stop, and the two
- * time updates to its registered listeners.
+ * PvrController relays only the playback stop, the speed change, the five-argument record start
+ * and stop, and the two time updates to its registered listeners.
  */
 public interface OnPvrListener {
     /**

@@ -106,6 +106,15 @@ public abstract class PvrController {
         }
 
         @Override
+        public void onPlaybackStopped(int trickMode, int playMode, int speed, int engineId, int prePlayMode) {
+            synchronized (mOnPvrCallbacks) {
+                for (OnPvrListener l : mOnPvrCallbacks) {
+                    l.onPlaybackStopped(trickMode, playMode, speed, engineId, prePlayMode);
+                }
+            }
+        }
+
+        @Override
         public void onRecordStarted(int mode, int engineId, int serviceType, int serviceIndex, String channelUniqueId) {
             synchronized (mOnPvrCallbacks) {
                 for (OnPvrListener l : mOnPvrCallbacks) {
