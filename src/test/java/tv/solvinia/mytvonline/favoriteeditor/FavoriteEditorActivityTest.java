@@ -30,9 +30,11 @@ import java.util.List;
 
 import tv.solvinia.formulerlib.model.ServiceInfo;
 import tv.solvinia.mytvonline.MyTvOnlineApp;
+import tv.solvinia.mytvonline.common.dialog.MainMenuFragmentTest;
 import tv.solvinia.mytvonline.common.dialog.TwoButtonDialog;
 import tv.solvinia.mytvonline.favoriteeditor.channels.ChannelItemView;
 import tv.solvinia.mytvonline.favoriteeditor.dialog.AddGroupDialog;
+import tv.solvinia.mytvonline.favoriteeditor.dialog.HistoryGridView;
 import tv.solvinia.mytvonline.favoriteeditor.dialog.MenuDialog;
 import tv.solvinia.mytvonline.favoriteeditor.group.GroupItemView;
 import tv.solvinia.mytvonline.live.favorite.LiveFavoriteManager;
@@ -176,5 +178,20 @@ public class FavoriteEditorActivityTest {
         dialog(activity, TwoButtonDialog.class).getDialog().findViewById(R.id.first_btn).performClick();
         idle();
         assertFalse(favoriteGroups().toString(), favoriteGroups().contains("Night"));
+    }
+
+    @Test
+    public void historyGridFitsARowInsertedWithAnimation() {
+        FragmentActivity activity = Robolectric.setupActivity(MainMenuFragmentTest.HostActivity.class);
+        HistoryGridView grid = new HistoryGridView(activity);
+        activity.setContentView(grid);
+        grid.getHistoryAdapter().addItem("news");
+        grid.getHistoryAdapter().notifyDataSetChanged();
+        idle();
+        grid.getHistoryAdapter().addItem(0, "sport");
+        grid.getHistoryAdapter().notifyItemInserted(0);
+        idle();
+        assertEquals(2 * activity.getResources().getDimensionPixelSize(R.dimen.fav_edit_ch_item_height),
+                grid.getLayoutParams().height);
     }
 }

@@ -25,10 +25,11 @@ class HistoryGridView @JvmOverloads constructor(
         adapter = historyAdapter
         historyAdapter.registerAdapterDataObserver(observer)
         itemAnimator = object : DefaultItemAnimator() {
-            override fun endAnimation(item: RecyclerView.ViewHolder) {
+            override fun onAnimationFinished(viewHolder: RecyclerView.ViewHolder) {
                 updateHeight()
             }
             override fun endAnimations() {
+                super.endAnimations()
                 updateHeight()
             }
         }
