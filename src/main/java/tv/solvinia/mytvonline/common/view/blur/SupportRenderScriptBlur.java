@@ -14,13 +14,15 @@ public class SupportRenderScriptBlur implements BlurAlgorithm {
     /** The largest radius the intrinsic blur takes. */
     private static final float MAX_RADIUS = 25f;
 
-    private final RenderScript mRenderScript;
-    private final ScriptIntrinsicBlur mBlurScript;
+    private final Context mContext;
+    private RenderScript mRenderScript;
+    private ScriptIntrinsicBlur mBlurScript;
     private Allocation mOutAllocation;
     private int mLastWidth = -1;
     private int mLastHeight = -1;
 
     public SupportRenderScriptBlur(Context context) {
+        mContext = context;
         mRenderScript = RenderScript.create(context);
         mBlurScript = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
     }
@@ -32,6 +34,11 @@ public class SupportRenderScriptBlur implements BlurAlgorithm {
 
     @Override
     public Bitmap blur(Bitmap bitmap, float radius) {
+        // destroy() runs when the view is detached; a view attached again blurs with new objects.
+        if (mRenderScript == null) {
+            mRenderScript = RenderScript.create(mContext);
+            mBlurScript = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
+        }
         Allocation inAllocation = Allocation.createFromBitmap(mRenderScript, bitmap);
         if (mOutAllocation == null || bitmap.getWidth() != mLastWidth || bitmap.getHeight() != mLastHeight) {
             if (mOutAllocation != null) {
@@ -56,10 +63,15 @@ public class SupportRenderScriptBlur implements BlurAlgorithm {
 
     @Override
     public void destroy() {
+        if (mRenderScript == null) {
+            return;
+        }
         mBlurScript.destroy();
         if (mOutAllocation != null) {
             mOutAllocation.destroy();
         }
         mRenderScript.destroy();
+        mRenderScript = null;
+        mOutAllocation = null;
     }
 }
