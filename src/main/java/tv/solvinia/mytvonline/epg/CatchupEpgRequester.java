@@ -193,9 +193,9 @@ class CatchupEpgRequester {
     }
 
     /**
-     * Pages accumulate per session until total_items is reached. The method returns null while
-     * more pages are pending and the full list on the last page. Metadata for all items comes from
-     * the channel of the first item.
+     * Pages accumulate per session until total_items is reached or a page has no data. The method
+     * returns null while more pages are pending and the collected list on the last page. Metadata
+     * for all items comes from the channel of the first item.
      */
     ArrayList<Epg> onCatchupPageUpdated(String file_path, int dbId, int requested_session) throws Exception {
         JsonParser jsonParser = new JsonParser();
@@ -270,9 +270,9 @@ class CatchupEpgRequester {
         ArrayList<Epg> ret = null;
         // Next page number = collected / max_page_items + 1. With 10 per page and 25 total, page 2
         // is requested after 10 items and page 3 after 20, and all 25 are returned after the third
-        // page.
+        // page. A page without data ends the paging, and what was collected is returned.
         int cur_epg_page = (mEpgSingleArray.size() / max_page_items);
-        if (total_items > mEpgSingleArray.size()) {
+        if (total_items > mEpgSingleArray.size() && !epgList.isEmpty()) {
             requestCatchupPage(dbId, requested_session, epgList.get(0).getChannelId(), getReuqestedDate(file_path), cur_epg_page + 1);
             Clog.r("CatchupEpgRequester", "onCatchupPageUpdated - request next page");
         } else {

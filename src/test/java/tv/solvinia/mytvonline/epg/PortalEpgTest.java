@@ -8,6 +8,7 @@ import static tv.solvinia.mytvonline.epg.EpgHost.channel;
 import static tv.solvinia.mytvonline.epg.XmltvGuideTest.cityNewsShowAt;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -96,6 +99,16 @@ public class PortalEpgTest {
             sawPast |= epg.isCatchup();
         }
         assertTrue(sawPast || now % 86400000L < 1800000L);
+    }
+
+    @Test
+    public void stalkerCatchupPageWithoutDataEndsThePaging() throws Exception {
+        // the portal counts 25 programmes, but its third page comes back empty
+        File page = new File(RuntimeEnvironment.getApplication().getCacheDir(), "epg-simple-1-3-2024-05-01.json");
+        Files.writeString(page.toPath(), "{\"js\":{\"total_items\":25,\"max_page_items\":10,\"cur_page\":3,"
+                + "\"selected_item\":0,\"data\":[]}}");
+        CatchupEpgRequester requester = new CatchupEpgRequester(Looper.getMainLooper(), () -> {});
+        assertEquals(0, requester.onCatchupPageUpdated(page.getPath(), 1, 5).size());
     }
 
     @Test
