@@ -163,6 +163,20 @@ public class VodCatalogueTest {
     }
 
     @Test
+    public void aGroupHiddenForMoviesCanAlsoBeHiddenForSeries() {
+        assertTrue(VodProvider.getInstance().start(app, 78, 1));
+        try {
+            VodProvider.getInstance().checkBasicTable();
+            VodProvider.getInstance().setHiddenVodGroup(false, "3", 1);
+            VodProvider.getInstance().setHiddenVodGroup(true, "3", 1);
+            assertEquals(List.of("3"), VodProvider.getInstance().getHiddenVodGroupIdList(true));
+            assertEquals(List.of("3"), VodProvider.getInstance().getHiddenVodGroupIdList(false));
+        } finally {
+            VodProvider.getInstance().stop();
+        }
+    }
+
+    @Test
     public void playlistAdultGroupLocksEveryEntry() throws Exception {
         // a playlist's VOD file with two movies in an adult group
         File m3u = new File(app.getCacheDir(), "vod.m3u");

@@ -665,14 +665,14 @@ public class VodProvider {
         }
 
         /**
-         * vod_group_id alone is the primary key, so each group id can be stored only once in
-         * total, whichever kind vod_group_series marks.
+         * vod_group_id and vod_group_series together are the primary key, so a group id can be
+         * hidden once for movies and once for series.
          */
         private void createHiddenVodGroupTable() {
             StringBuffer sb = new StringBuffer("CREATE TABLE IF NOT EXISTS ");
             sb.append("vod_group_hidden_tb");
-            sb.append(" (vod_group_id TEXT PRIMARY KEY, ");
-            sb.append("vod_group_series INTEGER)");
+            sb.append(" (vod_group_id TEXT, ");
+            sb.append("vod_group_series INTEGER, PRIMARY KEY (vod_group_id, vod_group_series))");
 
             mDb.execSQL(sb.toString());
         }
