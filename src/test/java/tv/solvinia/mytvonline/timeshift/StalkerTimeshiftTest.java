@@ -25,9 +25,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.server.LocalServer;
 import tv.solvinia.mytvonline.common.manager.PrefManager;
+import tv.solvinia.mytvonline.common.util.MolUtils;
 import tv.solvinia.mytvonline.epg.AppHost;
 import tv.solvinia.mytvonline.epg.EpgService;
 import tv.solvinia.mytvonline.epg.XmltvGuideTest;
+import tv.solvinia.mytvonline.live.LiveActivity;
+import tv.solvinia.mytvonline.live.manager.LiveManager;
 import tv.solvinia.mytvonline.real.R;
 import tv.solvinia.mytvonline.timeshift.exo.StkM3u8TimeshiftExoFragment;
 
@@ -46,7 +49,9 @@ public class StalkerTimeshiftTest {
 
     @After
     public void tearDown() {
-        mHost.release();
+        if (mHost != null) {
+            mHost.release();
+        }
     }
 
     private static void serveArchive(HttpHandler handler) {
@@ -188,5 +193,53 @@ public class StalkerTimeshiftTest {
         });
         startTimeshiftOnCityNews();
         mHost.runUntil(() -> mFiles.stream().anyMatch(path -> path.startsWith("/session/hd/video-")));
+    }
+
+    /** The screen asked for a variant stream without its url goes back to the live page. */
+    @Test
+    public void aVariantStreamWithoutAUrlGoesBackToLive() throws Exception {
+        mHost = AppHost.stalker();
+        LiveActivity live = mHost.start();
+        MolUtils.gotoStkTimeShiftActivity(live, LiveManager.getInstance().getChannelInfo(), null, 1000, 0, null, 3, "");
+        mHost.runUntil(() -> mHost.current() instanceof CloudTimeshiftActivity);
+        mHost.runUntil(() -> mHost.current() instanceof LiveActivity);
+    }
+
+    /** A master playlist whose variants carry no query: when playing fails, the archive is asked again and its variant played. */
+    @Test
+    public void aVariantWithoutAQueryIsPlayedAgainAfterAFailure() throws Exception {
+        mHost = AppHost.stalker();
+        serveArchive(exchange -> {
+            mFiles.add("archive");
+            exchange.getResponseHeaders().set("Location", mHost.base + "/plain/master.m3u8");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        LocalServer.get().addHandler("/plain/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            mFiles.add(path);
+            byte[] body = (path.endsWith("master.m3u8") ? "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,RESOLUTION=1280x720,"
+                    + "FRAME-RATE=25.000,AVERAGE-BANDWIDTH=2000000,BANDWIDTH=2500000\nhd/video-" + (System.currentTimeMillis() / 1000)
+                    + "-3600.m3u8\n" : "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6,\nseg-1.ts?token=t1\n").getBytes(StandardCharsets.UTF_8);
+            // the segments are missing: playing fails
+            exchange.sendResponseHeaders(path.endsWith(".ts") ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        startTimeshiftOnCityNews();
+        // the archive asked for again, its variant is played anew
+        mHost.runUntil(() -> mFiles.indexOf("archive") < mFiles.lastIndexOf("archive")
+                && mFiles.stream().skip(mFiles.lastIndexOf("archive")).anyMatch(path -> path.startsWith("/plain/hd/video-")));
+    }
+
+    /** A master playlist's stream tags with BANDWIDTH first, RESOLUTION last or FRAME-RATE left out: each variant is read. */
+    @Test
+    public void aMasterPlaylistsStreamTagsAreReadInAnyOrder() {
+        CloudTimeshiftStkVariant variant = new CloudTimeshiftStkVariant("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=6000000,RESOLUTION=1920x1080\nfhd.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2500000,AVERAGE-BANDWIDTH=2000000,RESOLUTION=1280x720\nhd.m3u8\n");
+        assertEquals("fhd.m3u8", variant.getHighResolutionTrack());
+        assertEquals("2500000", variant.getVariant("1280x720").getBandWidth());
     }
 }

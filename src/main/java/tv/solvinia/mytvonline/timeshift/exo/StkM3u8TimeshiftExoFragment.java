@@ -978,8 +978,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
             Clog.r("StkM3u8TimeshiftExoFragment", "initData start url:" + mStartUrl);
 
             // Parsing runs after the reset block above, so the URL parts it fills are not cleared
-            // again by that reset.
-            parseServerUrl(mStartUrl);
+            // again by that reset. Without a URL onActivityCreated returns to live.
+            if (!TextUtils.isEmpty(mStartUrl)) {
+                parseServerUrl(mStartUrl);
+            }
         }
 
         // The jump step is kept at no less than one minute. A missing preference (0) or 30000 both
@@ -3066,10 +3068,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         String query = url.substring(prefixEnd);
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse 1 fileName = " + query);
 
-        // "<header>-<time>-<tail>?<token>"
+        // "<header>-<time>-<tail>?<token>"; with no query the token is empty
         String[] fileAndToken = query.split("\\?");
         String fileName = fileAndToken[0];
-        String token = fileAndToken[1];
+        String token = fileAndToken.length > 1 ? fileAndToken[1] : "";
         String extension = fileName.substring(fileName.lastIndexOf("."));
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse 2 fileName = " + fileName);
         Clog.r("StkM3u8TimeshiftExoFragment", "handleStkTimeshift4Parse extension = " + extension);
@@ -3664,7 +3666,7 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
      * completion with message 11.
      */
     private class EpgLoadThread extends Thread {
-        private Handler mEpgHandler;
+        private volatile Handler mEpgHandler;
         private int mEpgThreadSession;
         private Stack<EpgWeek> mStack;
         private EpgWeek mWeek;
@@ -3689,14 +3691,8 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                 return;
             }
 
-            // The listener is registered before the first request so that its response is not
-            // missed; it stays registered until quit() or until the loop ends.
-            EpgManager.getInstance().addOnEpgUpdateListener(mEpgListener);
-
-            // Each request replaces the session id, so callbacks for any earlier session are
-            // dropped by the listener's session check.
-            mEpgThreadSession = loadEpgDateItemPage(mWeek.getDate());
-
+            // The handler exists before the listener is registered, so a response or quit()
+            // always finds it. A quit() that came before it can only have interrupted.
             Looper.prepare();
             mEpgHandler =
                     new Handler() {
@@ -3712,6 +3708,17 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
                             }
                         }
                     };
+            if (isInterrupted()) {
+                return;
+            }
+
+            // The listener is registered before the first request so that its response is not
+            // missed; it stays registered until quit() or until the loop ends.
+            EpgManager.getInstance().addOnEpgUpdateListener(mEpgListener);
+
+            // Each request replaces the session id, so callbacks for any earlier session are
+            // dropped by the listener's session check.
+            mEpgThreadSession = loadEpgDateItemPage(mWeek.getDate());
 
             // Blocks until quit() stops this Looper; message 2 or a catch-up error is what ends
             // it.
@@ -3785,8 +3792,10 @@ public class StkM3u8TimeshiftExoFragment extends Fragment implements View.OnClic
         public void quit() {
             EpgManager.getInstance().removeOnEpgUpdateListener(mEpgListener);
 
-            mEpgHandler.getLooper().quit();
             interrupt();
+            if (mEpgHandler != null) {
+                mEpgHandler.getLooper().quit();
+            }
         }
 
         private EpgManager.OnEpgUpdateListener
