@@ -23,8 +23,6 @@ public class SupportRenderScriptBlur implements BlurAlgorithm {
 
     public SupportRenderScriptBlur(Context context) {
         mContext = context;
-        mRenderScript = RenderScript.create(context);
-        mBlurScript = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
     }
 
     @Override
@@ -34,7 +32,7 @@ public class SupportRenderScriptBlur implements BlurAlgorithm {
 
     @Override
     public Bitmap blur(Bitmap bitmap, float radius) {
-        // destroy() runs when the view is detached; a view attached again blurs with new objects.
+        // Made on the first blur, and again after destroy(), which runs when the view is detached.
         if (mRenderScript == null) {
             mRenderScript = RenderScript.create(mContext);
             mBlurScript = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
